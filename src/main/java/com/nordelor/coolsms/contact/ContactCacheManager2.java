@@ -1,0 +1,41 @@
+package com.nordelor.coolsms.contact;
+
+import android.content.Context;
+
+import com.nordelor.coolsms.MmsApp;
+
+/**
+ * Entry point that creates the contact caches. getInstance initialises lazily with the
+ * application.
+ */
+public class ContactCacheManager2 {
+
+	private ContactDataCache contactCache;
+	private static ContactCacheManager2 instance;
+
+	public static synchronized ContactCacheManager2 getInstance() {
+		if (instance == null)
+			init(MmsApp.getApplication());
+		return instance;
+	}
+
+	public static synchronized void init(Context context) {
+		instance = new ContactCacheManager2(context);
+	}
+
+	/**
+	 * Creates the profile, contact and group caches, in that order.
+	 */
+	private ContactCacheManager2(Context context) {
+		UserProfileCache.getInstance();
+		ContactDataCache.init(context);
+		GroupsDataCache.init(context);
+	}
+
+	public ContactDataCache getContactCache() {
+		if (contactCache == null)
+			contactCache = ContactDataCache.getInstance();
+		return contactCache;
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.nordelor.coolsms.download;
+
+import android.os.Environment;
+
+import com.nordelor.coolsms.MmsApp;
+import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.util.RegionUtil;
+
+import java.io.File;
+
+public class EmojiPluginDownloader {
+
+	public static void download() {
+		final String dir = Environment.getExternalStorageDirectory().getPath() + "/COOLSMS/plugin/";
+		File file = new File(dir);
+		if (!file.exists()) {
+			file.mkdirs();
+		}
+		String url;
+		if (RegionUtil.isChina()) {
+			url = "http://cn.downloads.example/soft/sms/plugin/emoji/emoji.plugin";
+		} else {
+			url = "http://downloads.example/soft/sms/plugin/emoji/emoji.plugin";
+		}
+		DownloadHelper.enqueue(MmsApp.getApplication(), 2, url,
+				"emoji.plugin", dir, true, null,
+				MmsApp.getApplication().getString(R.string.download_emoji_notification_title), 0,
+				true);
+	}
+
+	public static void registerCallback(DownloadCallback callback) {
+		DownloadHelper.register(callback, 2);
+	}
+
+}

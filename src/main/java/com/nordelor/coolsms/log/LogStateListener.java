@@ -1,0 +1,7 @@
+package com.nordelor.coolsms.log;
+
+public interface LogStateListener {
+
+    public void onEnabled(String logName);
+    public void onDisabled(String logName);
+}

@@ -1,0 +1,47 @@
+package com.nordelor.coolsms.net;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.nordelor.coolsms.ui.preference.notification.NotifyPrefs;
+
+public class AccountSettings {
+	public static boolean isStateBarEnabled(Context paramContext)
+	{
+		if (paramContext == null){
+			return true;
+		}
+		NotifyPrefs notifyPrefs = NotifyPrefs.getInstance();
+		return notifyPrefs != null ? notifyPrefs.getBoolean("pref_key_state_bar", true) : true;
+	}
+	
+	public static String resolveSetting(Context context, String notifyPropName,
+			String defaultConfig, String defaultPrefKey,
+			boolean isGroupNotify) {
+		String notifyConfig = defaultConfig;
+		if (notifyPropName != null) {
+			NotifyPrefs prefs = NotifyPrefs.getInstance();
+			String value = prefs.getValue(notifyPropName, defaultConfig);
+			if (value != null) {
+				notifyConfig = value;
+			} else {
+				notifyConfig = PreferenceManager.getDefaultSharedPreferences(
+						context).getString(defaultPrefKey, defaultConfig);
+			}
+		}
+		return notifyConfig;
+	}
+	
+	public static String getGroupKey(Context paramContext)
+	  {
+	    return "group";
+	  }
+	
+	public static boolean isPopupMessageEnabled(Context paramContext, boolean paramBoolean)
+	  {
+	    boolean isPopup = true;
+	    if (paramContext != null)
+	      isPopup = PreferenceManager.getDefaultSharedPreferences(paramContext).getBoolean("pref_key_popup_msg", true);
+	    return isPopup;
+	  }
+}

@@ -1,0 +1,9 @@
+package com.nordelor.coolsms.wecloudpush;
+
+/**
+ * Listeners get messages already parsed into PushMessage, not the raw string.
+ */
+public interface MessageListener {
+    void onReady();
+    void onMessage(PushMessage message);
+}

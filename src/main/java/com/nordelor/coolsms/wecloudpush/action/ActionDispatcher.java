@@ -1,0 +1,71 @@
+package com.nordelor.coolsms.wecloudpush.action;
+
+import android.content.Context;
+
+import com.nordelor.coolsms.wecloudpush.PushMessage;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * weCloud push message strategy dispatcher class. Picks the strategy by action type.
+ * 
+ */
+public class ActionDispatcher {
+
+	/**
+	 * Filled lazily by init. Keys are action type strings and values are strategies.
+	 */
+	private static ConcurrentHashMap handlers = null;
+
+	private static String defaultKey = "-1";
+
+	/**
+	 * Synchronized and rechecked inside, so concurrent first calls fill the map only once.
+	 */
+	private static synchronized void init() {
+		if (handlers == null) {
+			handlers = new ConcurrentHashMap(10);
+
+			handlers.put("1", new BrowseAction());
+			handlers.put("2", new WebViewAction());
+			handlers.put("3", new ActivityAction());
+			handlers.put("4", new DismissAction());
+			handlers.put("5", new DispatchAction());
+			handlers.put("6", new ServiceAction());
+			handlers.put("7", new ButtonAction());
+
+			// Fallback for any key that is not mapped.
+			handlers.put(defaultKey, new UnknownAction());
+		}
+	}
+
+	/**
+	 * @return the strategy for the key, or the unknown strategy
+	 */
+	private static ActionBase getHandler(String key) {
+		if (handlers == null) {
+			init();
+		}
+
+		// ConcurrentHashMap throws NullPointerException on a null key, so a null action type fails
+		// here.
+		ActionBase action = (ActionBase) handlers.get(key);
+		if (action == null) {
+			action = (ActionBase) handlers.get(defaultKey);
+		}
+		return action;
+	}
+
+	public static void dispatch(Context context, PushMessage messageBO) {
+		ActionBase action = getHandler(messageBO.getActionType());
+		action.execute(context, messageBO);
+	}
+
+	/**
+	 * Uses the given key instead of the message's own action type.
+	 */
+	public static void dispatch(Context context, PushMessage messageBO, String key) {
+		ActionBase action = getHandler(key);
+		action.execute(context, messageBO);
+	}
+}

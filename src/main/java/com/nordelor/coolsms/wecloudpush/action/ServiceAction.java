@@ -1,0 +1,18 @@
+package com.nordelor.coolsms.wecloudpush.action;
+
+import android.content.Context;
+
+import com.nordelor.coolsms.wecloudpush.PushMessage;
+import com.nordelor.coolsms.wecloudpush.PushMessageParser;
+
+/**
+ * weCloud push message service strategy class.
+ * 
+ */
+class ServiceAction extends ActionBase {
+	@Override
+	public void execute(Context context, PushMessage messageBO) {
+		// Registered for action type "6".
+		PushMessageParser.startService(context, messageBO);
+	}
+}
