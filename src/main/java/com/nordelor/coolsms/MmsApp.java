@@ -33,7 +33,7 @@ import com.nordelor.coolsms.contact.RecentsDataCache;
 import com.nordelor.coolsms.data.AvatarCache;
 import com.nordelor.coolsms.data.Conversation;
 import com.nordelor.coolsms.data.Recipient;
-import com.nordelor.coolsms.helper.ContactMerger;
+import com.nordelor.coolsms.contact.ContactMerger;
 import com.nordelor.coolsms.privatebox.PrivateBoxManager;
 import com.nordelor.coolsms.smspopup.DraftStore;
 import com.nordelor.coolsms.smspopup.SmsReceiver;
@@ -43,7 +43,7 @@ import com.nordelor.coolsms.transaction.PushReceiver;
 import com.nordelor.coolsms.ui.SharedPrefsHelper;
 import com.nordelor.coolsms.ui.chargelocker.ChargeLockerController;
 import com.nordelor.coolsms.ui.common.UiInitializer;
-import com.nordelor.coolsms.ui.store.material.manager.ThemeManager;
+import com.nordelor.coolsms.ui.store.material.theme.ThemeManager;
 import com.nordelor.coolsms.util.AttributionTracker;
 import com.nordelor.coolsms.util.ChannelConfig;
 import com.nordelor.coolsms.util.ContactRefresher;
@@ -58,7 +58,7 @@ import com.nordelor.coolsms.util.Loger;
 import com.nordelor.coolsms.preference.CustomPreference;
 import com.nordelor.coolsms.settings.AppConfig;
 import com.nordelor.coolsms.sim.DualSimUtil;
-import com.nordelor.coolsms.modules.lang.core.LangManager;
+import com.nordelor.coolsms.modules.lang.manager.LangManager;
 import com.nordelor.coolsms.modules.lang.core.LangResourceHelper;
 import com.nordelor.coolsms.purchase.SvipUtils;
 import com.nordelor.tracking.core.PurchaseTracker;
@@ -163,7 +163,7 @@ public class MmsApp extends AppBaseApplication {
         super.onCreate();
 
         crashReport = new com.nordelor.report.CrashReportInitializer();
-        crashReport.init(this);
+        crashReport.initialize(this);
 
         if (Loger.isD()) {
             Loger.i(TIME_TAG, "2 takes time: " + (System.currentTimeMillis() - recordSize));
@@ -211,7 +211,7 @@ public class MmsApp extends AppBaseApplication {
         if (ChannelConfig.MAIN_PROCESS.equals(processName) || "unknow".equals(processName)) {
             registerBackgroundTasks();
             AttributionTracker.init();
-            TokenCoinApi.getInstance(MmsApp.getMmsApp()).init(ProductInfo.ProductType.CoolSms, PackageUtil.getVersionCode());
+            TokenCoinApi.getInstance(MmsApp.getMmsApp()).init(ProductInfo.ProductType.CoolSms, PackageUtil.getGoogleAdId(this));
         }
 
         // Sub-processes and the light process only get device, language and (for sub-processes)
@@ -242,7 +242,7 @@ public class MmsApp extends AppBaseApplication {
             Loger.i(TIME_TAG, "5 takes time: " + (System.currentTimeMillis() - recordSize));
             recordSize = System.currentTimeMillis();
         }
-        ThemeManager.setup(this, 2, 0, null);
+        ThemeManager.initTheme(this, 2, 0, null);
         DeviceUtils.init();
         if (Loger.isD()) {
             Loger.i(TIME_TAG, "6 takes time: " + (System.currentTimeMillis() - recordSize));
@@ -275,7 +275,7 @@ public class MmsApp extends AppBaseApplication {
             Loger.i(TIME_TAG, "11 takes time: " + (System.currentTimeMillis() - recordSize));
             recordSize = System.currentTimeMillis();
         }
-        AvatarCache.init(false);
+        AvatarCache.setTrimEnabled(false);
         if (Loger.isD()) {
             Loger.i(TIME_TAG, "12 takes time: " + (System.currentTimeMillis() - recordSize));
             recordSize = System.currentTimeMillis();
@@ -366,7 +366,7 @@ public class MmsApp extends AppBaseApplication {
         }
 
         // 初始化购买跟踪上报
-        if (!SvipUtils.isSvipPurchased(this, "com.nordelor.sms.svip.yearly")) {
+        if (!SvipUtils.querySvip(this, "com.nordelor.sms.svip.yearly")) {
             PurchaseTracker.init(this);
         } else {
             PurchaseTracker.trackSvip(this);
@@ -380,7 +380,7 @@ public class MmsApp extends AppBaseApplication {
         // The charge locker starts only in the main process or an unidentified process, after all
         // other main-process setup.
         if (ChannelConfig.MAIN_PROCESS.equals(processName) || "unknow".equals(processName)) {
-            ChargeLockerController.getInstance(getApplicationContext()).start();
+            ChargeLockerController.getInstance(getApplicationContext()).initSDK();
         }
 
         Bootstrap.init(this);
@@ -478,7 +478,7 @@ public class MmsApp extends AppBaseApplication {
             if (stringFirstRunTime.equals("NotSetYet")) {
                 firstRunTime = System.currentTimeMillis();
                 cPreference.putString("pref_key_first_run_mili_sec", new Long(firstRunTime).toString());
-                cPreference.apply(this);
+                cPreference.commit(this);
             } else {
                 StartupRecorder.record();
                 firstRunTime = Long.parseLong(stringFirstRunTime);

@@ -23,7 +23,7 @@ public class CrashReportDialog extends BasicActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ft);
-		init();
+		initialize();
 		// Either extra may be absent, and the null then passes unchanged to the sender.
 		this.reportFileName = getIntent().getStringExtra("REPORT_FILE_NAME");
 		this.reportStack = getIntent().getStringExtra("REPORT_STACK");
@@ -49,8 +49,8 @@ public class CrashReportDialog extends BasicActivity {
 	}
 
 	@Override
-	protected void init() {
-		super.init();
+	protected void initialize() {
+		super.initialize();
 	}
 
 	protected void cancelNotification() {

@@ -214,6 +214,7 @@ public class FtpUpdateManager implements FtpDownloader.IFtpDownloadListener {
 
 	public static final int sCHECKALARMID = 152;
 	private static final int sDefaultNotificationId = 153;
+	private static final String UPDATE_CHANNEL_ID = "app_update";
 
 	private static FtpUpdateManager mFtpUpdateManager;
 	private final Context mContext;
@@ -309,7 +310,11 @@ public class FtpUpdateManager implements FtpDownloader.IFtpDownloadListener {
 	public void showNotification() {
 		final Notification[] notification = new Notification[1];
 		final NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+		if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(UPDATE_CHANNEL_ID) == null) {
+			notificationManager.createNotificationChannel(new android.app.NotificationChannel(UPDATE_CHANNEL_ID,
+					mContext.getString(R.string.ftp_update), android.app.NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, UPDATE_CHANNEL_ID);
 		Intent install = getInstallIntentAndUploadStatistic(mContext, mLocalDataModel.getVersonBean().getDownloadFilePath(mContext));
 		Intent dismiss = getDismissIntentAndUploadStatistic(mContext);
 		PendingIntent installIntent = PendingIntent.getActivity(mContext, 0, install, PendingIntent.FLAG_UPDATE_CURRENT);

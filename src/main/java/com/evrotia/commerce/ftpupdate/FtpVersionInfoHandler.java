@@ -38,7 +38,7 @@ import org.apache.http.HttpResponse;
 public class FtpVersionInfoHandler implements IConnectListener{
 
 
-	private static String UPFATEHOST = "http://version.api.example";
+	public static String UPFATEHOST = "http://version.api.example";
 
 	private static String UPFATEREQUERYURI = "/api/v4/product/versions";
 
@@ -75,7 +75,7 @@ public class FtpVersionInfoHandler implements IConnectListener{
 			LogUtils.d(TAG, "FtpVersionInfoHandler parseJsonStr得到bean信息为: " + bean.toString());
 		}
 
-		if(!bean.isEmptyJson()){
+		if(bean != null && !bean.isEmptyJson()){
 			mIFtpUpdateVersionInfoGetListener.onFinish(bean);
 		} else {
 			result = 2;

@@ -12,7 +12,7 @@ import android.provider.BaseColumns;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import com.nordelor.android.pattern.AddressPatterns;
+import android.util.Patterns;
 import com.nordelor.coolsms.data.SmsMmsDbManager;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.smspopup.SmsPopupHelper;
@@ -39,6 +39,15 @@ public final class Telephony {
 
     public final static class Sms implements BaseColumns, SmsFlags {
         public final static Uri CONTENT_URI = Uri.parse("content://sms");
+        public static final int TYPE_OUTBOX = 4;
+        /** Status values at or above these mean pending (32) and failed (64). */
+        public static final int pendingThreshold = 32;
+        public static final int failedThreshold = 64;
+
+        /** Whether the flags carry one of the SMS flag bits. */
+        public static boolean hasFlag(int flags) {
+            return (flags & (FLAG_MODERN | FLAG_LEGACY)) != 0;
+        }
 
         public final static class Inbox implements BaseColumns, SmsFlags {
             public final static Uri CONTENT_URI = Uri.parse("content://sms/inbox");
@@ -325,7 +334,7 @@ public final class Telephony {
                                                HashSet recipients, int subId) {
             long threadId = 0L;
             try {
-                threadId = getOrCreateThreadId(context, (Set<String>) recipients, subId);
+                threadId = queryThreadId(context, (Set<String>) recipients, subId);
             } catch (Exception e) {
                 if (subId == 0)
                     threadId = getOrCreateThreadIdLegacy(context, recipients, subId);
@@ -340,7 +349,7 @@ public final class Telephony {
          * when no row comes back, so callers must catch or use the HashSet overload that returns
          * 0. With a single recipient the passed set may be changed in place.
          */
-        private static long getOrCreateThreadId(Context mContext,
+        private static long queryThreadId(Context mContext,
                                                 Set<String> recipients, int subId) {
             if (recipients.size() == 1) {
                 Iterator<String> it = recipients.iterator();
@@ -489,7 +498,7 @@ public final class Telephony {
             }
 
             String s = extractAddress(address);
-            Matcher match = AddressPatterns.EMAIL_ADDRESS.matcher(s);
+            Matcher match = Patterns.EMAIL_ADDRESS.matcher(s);
             return match.matches();
         }
 
@@ -499,7 +508,7 @@ public final class Telephony {
             }
 
             // matches() requires the entire string to be a phone number, not just contain one.
-            Matcher match = AddressPatterns.PHONE.matcher(number);
+            Matcher match = Patterns.PHONE.matcher(number);
             return match.matches();
         }
     }
@@ -533,6 +542,7 @@ public final class Telephony {
     public static final class Carriers implements BaseColumns {
         public static final Uri CONTENT_URI =
                 Uri.parse("content://telephony/carriers");
+        public static final Uri DEFAULT_URI = CONTENT_URI;
     }
 
 }

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 public class ContactCacheManager {
     private static ContactCacheManager instance;
     private int mode = 0;
-    private SelectionManager primaryCache = SelectionManager.create("cache2");
-    private SelectionManager secondaryCache = SelectionManager.create("cache4");
+    private SelectionManager primaryCache = SelectionManager.getInstance("cache2");
+    private SelectionManager secondaryCache = SelectionManager.getInstance("cache4");
     private ArrayList selectedKeys = new ArrayList();
     private String[] titles;
     private String[] names;

@@ -29,7 +29,7 @@ public class ContactCacheManager2 {
 	private ContactCacheManager2(Context context) {
 		UserProfileCache.getInstance();
 		ContactDataCache.init(context);
-		GroupsDataCache.init(context);
+		GroupsDataCache.initialize(context);
 	}
 
 	public ContactDataCache getContactCache() {

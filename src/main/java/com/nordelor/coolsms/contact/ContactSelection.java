@@ -12,7 +12,8 @@ public class ContactSelection {
 
 	private long contactId;
 	private String name;
-	private int groupId = -1;
+	private long groupId = -1;
+	private int index;
 	private int type;
 	private int mode = 0;
 
@@ -48,8 +49,21 @@ public class ContactSelection {
 		contactId = id;
 	}
 
-	public void setGroupId(int groupId) {
+	public void setGroupId(long groupId) {
 		this.groupId = groupId;
+	}
+
+	public long getGroupId() {
+		return groupId;
+	}
+
+	/** Position of the group in the provider's order. */
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	public int getIndex() {
+		return index;
 	}
 
 	public String getName() {

@@ -230,7 +230,7 @@ public class GroupsDataCache {
      */
     private void loadMembers(final ContactSelection group) {
         final String[] projection = {"contact_id"};
-        final String[] selectionArgs = {String.valueOf(group.getContactId()), "vnd.android.cursor.item/group_membership"};
+        final String[] selectionArgs = {String.valueOf(group.getGroupId()), "vnd.android.cursor.item/group_membership"};
         Cursor c = null;
         try {
             c = this.resolver.query(ContactLoader.dataUri, projection, "data1 = ? AND mimetype = ?", selectionArgs, (String) null);

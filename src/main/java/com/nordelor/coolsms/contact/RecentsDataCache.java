@@ -263,7 +263,7 @@ public class RecentsDataCache {
         observer = new RecentsObserver(handler);
         // true also reports changes to URIs below these roots.
         resolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, observer);//monitor call log
-        resolver.registerContentObserver(com.nordelor.android.provider.MessagingProvider.Threads.CONTENT_URI, true, observer);//monitor message thread
+        resolver.registerContentObserver(com.nordelor.android.telephony.Telephony.Threads.CONTENT_URI, true, observer);//monitor message thread
     }
 
     class RecentsObserver extends ContentObserver {

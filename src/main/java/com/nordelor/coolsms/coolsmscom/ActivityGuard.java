@@ -109,10 +109,10 @@ public class ActivityGuard {
 				if (DevSettingsTip.enabled
 						&& pref.getBoolean("is_need_deblocking", false)
 						&& MmsConfig.getPrivateBoxLockType(activity) == 3
-						&& PrivateBoxActivity.mTagInfo.lockInfo != null) {
-					LockScreenHelper.showLockScreen(activity,
-							PrivateBoxActivity.mTagInfo.lockInfo,
-							PrivateBoxActivity.mTagInfo.getLockKey());
+						&& PrivateBoxActivity.mTagInfo.password != null) {
+					LockScreenHelper.launch(activity,
+							PrivateBoxActivity.mTagInfo.password,
+							PrivateBoxActivity.mTagInfo.getLabel());
 				}
 			}
 		}

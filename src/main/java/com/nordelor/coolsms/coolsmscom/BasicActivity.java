@@ -32,7 +32,7 @@ public class BasicActivity extends LangActivity {
     
     @Override
     protected void onPause() {
-        guard.resume();
+        guard.pause();
         super.onPause();
     }
     

@@ -138,7 +138,7 @@ public class ConversationHelper {
         contactListener = new ContactDataListener() {
 
             @Override
-            public void onContactsChange(boolean all) {
+            public void onDataChanged(boolean all) {
                 if (Loger.isD()) {
                     Loger.d(TAG, "--onContactsChange finish=" + all);
                 }
@@ -407,8 +407,8 @@ public class ConversationHelper {
                 String address = null;
                 if (!TextUtils.isEmpty((address = conv.getAddress()))) {
                     // Parsed again for every group. The unlock argument is always false.
-                    numberlist = NumberList.parse(address, unlock, 0);
-                    if (NumberList.matches(topThread.getRecipients(), numberlist)) {
+                    numberlist = NumberList.parse(address, unlock, false);
+                    if (NumberList.sameNumbers(topThread.getRecipients(), numberlist)) {
                         filterIndex = i;
                         break;
                     }
@@ -507,6 +507,13 @@ public class ConversationHelper {
                 listeners.add(listener);
             }
         }
+    }
+
+    /** The normal-store thread of the address. */
+    public Conversation getConversation(String address) {
+        Context context = com.nordelor.coolsms.app.AppBaseApplication.getInstance();
+        long threadId = Conversation.getThreadId(context, address, 0);
+        return Conversation.get(context, threadId, 0, true);
     }
 
     public void setConvsOverdue() {

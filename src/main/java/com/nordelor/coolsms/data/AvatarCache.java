@@ -169,6 +169,14 @@ public class AvatarCache {
         return result;
     }
 
+    /** Drops every cached avatar, e.g. after the theme changed. */
+    public static void clearCache() {
+        synchronized (cacheOrder) {
+            cacheOrder.clear();
+            cachedDrawables.clear();
+        }
+    }
+
     /**
      * Drops oldest keys until the count is at most maxCacheSize; useful after maxCacheSize has
      * been lowered.

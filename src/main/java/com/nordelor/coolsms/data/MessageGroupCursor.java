@@ -61,7 +61,7 @@ public class MessageGroupCursor {
         String lastBody = "";
         String body = "";
         while (hasMoreData) {
-            String msgType = cursor.getString(columns.transportColumn);
+            String msgType = cursor.getString(columns.transportTypeColumn);
             long date;
             if ("sms".equals(msgType)) {
                 date = cursor.getLong(columns.dateColumn);
@@ -82,13 +82,13 @@ public class MessageGroupCursor {
                     // the next one.
                     group.updatePeakCount();
                 }
-                group = Conversation2.getOrCreate(date, body);
-                // getOrCreate can return a group that is already listed when a date/body pair
+                group = Conversation2.obtain(date, body);
+                // obtain can return a group that is already listed when a date/body pair
                 // comes back after other rows. That group is not added twice, and its start
                 // position stays at its first run.
                 if (!groups.contains(group)) {
                     groups.add(group);
-                    group.setStartPosition(cursor.getPosition());
+                    group.setBoxType(cursor.getPosition());
                 }
                 lastBody = body;
                 lastDate = date;
@@ -113,7 +113,7 @@ public class MessageGroupCursor {
      * report. Some columns are read only on newer API levels.
      */
     private MessageItem buildMessageItem(Cursor cursor, String msgType, long date) {
-        MessageListItem.Status status = MessageListItem.Status.NONE;
+        com.nordelor.coolsms.ui.MessageItem.Status status = com.nordelor.coolsms.ui.MessageItem.Status.NONE;
         int typeId = 0;
         boolean locked = false;
 
@@ -129,13 +129,13 @@ public class MessageGroupCursor {
             // The failed threshold is tested first, so a value at or above both thresholds counts
             // as FAILED.
             if (status2 == -1L || DeviceUtils.isSmsDisabled())
-                status = MessageListItem.Status.NONE;
+                status = com.nordelor.coolsms.ui.MessageItem.Status.NONE;
             else if (status2 >= Telephony.Sms.failedThreshold)
-                status = MessageListItem.Status.FAILED;
+                status = com.nordelor.coolsms.ui.MessageItem.Status.FAILED;
             else if (status2 >= Telephony.Sms.pendingThreshold)
-                status = MessageListItem.Status.PENDING;
+                status = com.nordelor.coolsms.ui.MessageItem.Status.PENDING;
             else
-                status = MessageListItem.Status.RECEIVED;
+                status = com.nordelor.coolsms.ui.MessageItem.Status.RECEIVED;
             boxType = cursor.getInt(columns.typeColumn);
             // Below API 8 the error code column is not read and the code is 0.
             errorCode = Build.VERSION.SDK_INT >= 8 ? cursor.getInt(columns.errorCodeColumn) : 0;
@@ -151,11 +151,11 @@ public class MessageGroupCursor {
                 // A null or non-numeric report makes parseInt throw, and that leaves the status
                 // NONE.
                 if (Integer.parseInt(deliveryReport) == 128)
-                    status = MessageListItem.Status.RECEIVED;
+                    status = com.nordelor.coolsms.ui.MessageItem.Status.RECEIVED;
                 else
-                    status = MessageListItem.Status.NONE;
+                    status = com.nordelor.coolsms.ui.MessageItem.Status.NONE;
             } catch (NumberFormatException e) {
-                status = MessageListItem.Status.NONE;
+                status = com.nordelor.coolsms.ui.MessageItem.Status.NONE;
             }
             boxType = cursor.getInt(columns.msgBoxColumn);
             typeId = cursor.getInt(columns.errorTypeColumn);
@@ -256,7 +256,7 @@ public class MessageGroupCursor {
                 item = (MessageItem) it.next();
                 // && binds tighter than ||, so a FAILED message is listed whether or not it can be
                 // resent.
-                if (item.isPending() && item.canResend() || item.status == MessageListItem.Status.FAILED) {
+                if (item.isPending() && item.canResend() || item.status == com.nordelor.coolsms.ui.MessageItem.Status.FAILED) {
                     items.add(new ListItem(item.body, null, null));
                     resendItems.add(item);
                 }
@@ -283,7 +283,7 @@ public class MessageGroupCursor {
                                 // resendItems are filled in the same order.
                                 for (int i = 0; i < resendItems.size(); i++) {
                                     if (isChecked.get(i)) {
-                                        activity.msgGroupResend((MessageItem) resendItems.get(i), msgItem);
+                                        activity.msgGroupResend((MessageItem) resendItems.get(i), msgItem.getMessageItem());
                                     }
                                 }
                             }

@@ -66,4 +66,13 @@ public class MessageItem {
     public boolean isSent() {
         return msgType == 2;
     }
+
+    /** The message may be sent again (see isRetryable). */
+    public boolean canResend() {
+        return isRetryable();
+    }
+
+    public boolean hasId() {
+        return id > 0;
+    }
 }

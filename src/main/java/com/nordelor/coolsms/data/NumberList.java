@@ -30,6 +30,14 @@ public class NumberList extends ArrayList<Recipient> {
         return ret;
     }
 
+    public static NumberList fromList(Iterable<String> numbers, boolean hasName) {
+        return fromIterable(numbers, hasName);
+    }
+
+    public static NumberList fromString(String filteredNumList, boolean filterRecipients, boolean showName) {
+        return parse(filteredNumList, filterRecipients, showName);
+    }
+
     /**
      * Splits on ";". Empty segments, as in "a;;b" or a trailing ";", are skipped. With showName,
      * the name is set to the raw address.
@@ -88,6 +96,10 @@ public class NumberList extends ArrayList<Recipient> {
         return TextUtils.join(separator, ((Object[]) (names)));
     }
 
+    public String joinDisplayNames(String separator) {
+        return joinNames(separator);
+    }
+
     public String joinAddresses(String separator) {
         String addresses[] = new String[size()];
         int i = 0;
@@ -105,6 +117,19 @@ public class NumberList extends ArrayList<Recipient> {
      */
     public String toJoinedString() {
         return TextUtils.join(";", ((Object[]) (toStringArray())));
+    }
+
+    /** The addresses joined by ";" (the one address of a single recipient). */
+    public String getAddress() {
+        return toJoinedString();
+    }
+
+    public String serialize() {
+        return toJoinedString();
+    }
+
+    public String toAddressString() {
+        return toJoinedString();
     }
 
     /**

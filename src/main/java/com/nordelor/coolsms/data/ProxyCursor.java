@@ -35,7 +35,7 @@ public class ProxyCursor extends AbstractCursor {
     public String[] getColumnNames() {
         // mPos is AbstractCursor's current position; a null group leads to the fallback values
         // below.
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getColumnNames();
         else
@@ -46,7 +46,7 @@ public class ProxyCursor extends AbstractCursor {
      * With no group, getters return null or -1 instead of throwing, and isNull reports true.
      */
     public String getString(int column) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getString(column);
         else
@@ -54,7 +54,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public short getShort(int column) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getShort(column);
         else
@@ -62,7 +62,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public int getInt(int column) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getInt(column);
         else
@@ -70,7 +70,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public long getLong(int column) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getLong(column);
         else
@@ -78,7 +78,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public float getFloat(int column) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getFloat(column);
         else
@@ -86,7 +86,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public double getDouble(int column) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getDouble(column);
         else
@@ -94,7 +94,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public int getColumnCount() {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getColumnCount();
         else
@@ -102,7 +102,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public int getColumnIndex(String s) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getColumnIndex(s);
         else
@@ -110,7 +110,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public int getColumnIndexOrThrow(String s) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getColumnIndexOrThrow(s);
         else
@@ -118,7 +118,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public String getColumnName(int column) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.getColumnName(column);
         else
@@ -126,7 +126,7 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     public boolean isNull(int column) {
-        Cursor c = messageGroups.getGroup(mPos);
+        Cursor c = messageGroups.getCursorForGroup(mPos);
         if (c != null)
             return c.isNull(column);
         else
@@ -141,7 +141,7 @@ public class ProxyCursor extends AbstractCursor {
         if (cursor != null) {
             rez = cursor.requery();
             if (rez) {
-                messageGroups.updateCursor(cursor);
+                messageGroups.loadGroups(cursor);
             }
         }
         return rez;

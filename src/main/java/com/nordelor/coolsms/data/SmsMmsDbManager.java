@@ -636,6 +636,19 @@ public final class SmsMmsDbManager {
     /**
      * Any unrecognised dataSrc shares defaultLock.
      */
+    /** Number of rows matching the selection in the data source; 0 when the query fails. */
+    public static int queryCount(Context context, Uri uri, String selection, String[] selectionArgs, int dataSrc) {
+        Cursor c = query(context, uri, new String[] {"_id"}, selection, selectionArgs, null, dataSrc);
+        if (c == null) {
+            return 0;
+        }
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
     public static Object getLock(int dataSrc) {
         if (dataSrc == DATA_SRC_PRIVATE) {
             return privateLock;

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import com.nordelor.android.content.query.SafeQuery;
+import com.nordelor.android.database.util.Query;
 import com.nordelor.android.telephony.Telephony;
 import com.nordelor.android.telephony.Telephony.Mms;
 import com.nordelor.android.telephony.Telephony.MmsSms;
@@ -21,10 +21,10 @@ import com.nordelor.android.telephony.Telephony.Threads;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.background.pro.StatisticsUploader;
-import com.nordelor.coolsms.contacts.ContactImportTask;
+import com.nordelor.coolsms.task.ContactImportTask;
 import com.nordelor.coolsms.coolsmsconv.ConversationHelper;
 import com.nordelor.coolsms.topthread.TopThreadHelper;
-import com.nordelor.coolsms.log.SmsLogWriter;
+import com.nordelor.coolsms.smsaux.SmsLogWriter;
 import com.nordelor.coolsms.media.SlideshowModel;
 import com.nordelor.coolsms.privatebox.PrivateBoxChecker;
 import com.nordelor.coolsms.sim.DualSimUtil;
@@ -43,7 +43,7 @@ import com.nordelor.coolsms.util.DeviceUtils;
 import com.nordelor.coolsms.util.Loger;
 import com.nordelor.coolsms.util.PendingTracker;
 import com.nordelor.google.android.mms.MmsException;
-import com.nordelor.google.android.mms.cache.b_2;
+import com.nordelor.google.android.mms.cache.PduLoaderHolder;
 import com.nordelor.google.android.mms.pdu.EncodedStringValue;
 import com.nordelor.google.android.mms.pdu.GenericPdu;
 import com.nordelor.google.android.mms.pdu.PduPersister;
@@ -202,18 +202,13 @@ public class SmsMmsDbUtils {
         Long threadId = values.getAsLong("thread_id");
         String address = values.getAsString("address");
 
-        if (!TextUtils.isEmpty(address)) {
-            Recipient recipient = Recipient.forAddress(address, true);
-            if (recipient != null) {
-                address = recipient.getDisplayName();
-            }
-        } else {
+        if (TextUtils.isEmpty(address)) {
             // An empty originating address is stored as the localized unknown-sender text.
             address = context.getString(R.string.unknown_sender);
             values.put("address", address);
         }
-        // buildValues never sets thread_id, so this branch always runs. By now address holds the
-        // recipient's display name when one was found, not the raw number stored in the row.
+        // buildValues never sets thread_id, so this branch always runs, with the number stored in
+        // the row.
         if (((threadId == null) || (threadId == 0)) && (address != null)) {
             threadId = Conversation.getOrCreateThreadId(context, address, simId);
             values.put("thread_id", threadId);
@@ -235,7 +230,7 @@ public class SmsMmsDbUtils {
             try {
                 // parseId throws NumberFormatException when the last path segment is not a number;
                 // only the log entry is skipped then.
-                SmsLogWriter.logReceived(simId, 0, ContentUris.parseId(insertedUri),
+                SmsLogWriter.insertSmsAux(simId, 0, ContentUris.parseId(insertedUri),
                         sms.getTimestampMillis(), receivedTime);
             } catch (NumberFormatException e) {
             }
@@ -372,7 +367,7 @@ public class SmsMmsDbUtils {
     public static boolean queueForSending(Context context, long msgId, int simId) {
         Uri uri = ContentUris.withAppendedId(Sms.CONTENT_URI, msgId);
         // 6 is the queued message type.
-        boolean success = Telephony.Sms.updateRow(context, uri, 6, 0, simId);
+        boolean success = Telephony.Sms.moveMessageToFolder(context, uri, 6, 0, simId);
 
         if (success) {
             context.sendBroadcast(new Intent(SmsReceiverService.ACTION_SEND_MESSAGE, null,
@@ -403,7 +398,7 @@ public class SmsMmsDbUtils {
     public static boolean sendMms(Context context, Conversation conv, SlideshowModel slideshow,
             String subject, long messageId, int simId, int subId) {
         Uri messageUri = null;
-        String[] dest = conv.getRecipients().getAddresses(true);
+        String[] dest = conv.getRecipients().toStringArray(true);
 
         SendReq req = new SendReq();
         EncodedStringValue[] encodedNumbers = EncodedStringValue.encodeStrings(dest);
@@ -850,8 +845,8 @@ public class SmsMmsDbUtils {
                             error = true;
                             break;
                         } else {
-                            b_2.Code(publicCode).Code();
-                            b_2.Code(privateCode).Code();
+                            PduLoaderHolder.getInstance(publicCode).clear();
+                            PduLoaderHolder.getInstance(privateCode).clear();
                             progressCallback.incrementProgress();
                         }
                     } catch (Throwable t) {}
@@ -1048,8 +1043,8 @@ public class SmsMmsDbUtils {
         // failure on one is logged and the loop goes on.
         for (TransactionInfo msg : (List<TransactionInfo>) msgs) {
             try {
-                if (msg.messageId > 0) {
-                    SmsPopupHelper.dismissNotification(context, msg.messageId, msg.messageBox,
+                if (msg.id > 0) {
+                    SmsPopupHelper.markAsRead(context, msg.id, msg.messageBox,
                             subId);
                 }
             } catch (Throwable t) {
@@ -1149,7 +1144,7 @@ public class SmsMmsDbUtils {
             }
         }
 
-        return SafeQuery.query(context, context.getContentResolver(), uri, projection,
+        return Query.query(context, context.getContentResolver(), uri, projection,
                 selection, selectionArgs, sortOrder);
     }
 
@@ -1199,7 +1194,7 @@ public class SmsMmsDbUtils {
                 selection = includeClause;
             }
 
-            cursor = SafeQuery.query(context, context.getContentResolver(), uri, projection,
+            cursor = Query.query(context, context.getContentResolver(), uri, projection,
                     selection, selectionArgs, sortOrder);
 
             final Cursor mapped = mapRecipientRows(context, projection, cursor);

@@ -2,11 +2,13 @@ package com.nordelor.coolsms.download;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
@@ -29,6 +31,7 @@ import java.util.Date;
 public class DownloadTaskGroup {
 	private int groupId = -1;
 	private ArrayList tasks = null;
+	private static final String DOWNLOAD_CHANNEL = "download";
 	private NotificationManager notificationManager = null;
 	private DownloadCallback callback = null;
 
@@ -340,7 +343,14 @@ public class DownloadTaskGroup {
 			}
 			content.setTextViewText(R.id.state, application.getString(R.string.download_cancel));
 			content.setProgressBar(R.id.progressbar, thread.totalSize, thread.downloadedSize, true);
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(application);
+			// From Android 8 a notification shows only in a channel.
+			if (Build.VERSION.SDK_INT >= 26) {
+				((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE))
+						.createNotificationChannel(new NotificationChannel(DOWNLOAD_CHANNEL,
+								application.getString(R.string.download_channel_name),
+								NotificationManager.IMPORTANCE_LOW));
+			}
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(application, DOWNLOAD_CHANNEL);
 			builder.setSmallIcon(icon).setTicker(tickerText).setWhen(System.currentTimeMillis())
 					.setContent(content);
 			notification = builder.build();
@@ -349,7 +359,7 @@ public class DownloadTaskGroup {
 			intent.putExtra("downstatue_key", thread.state);
 			intent.putExtra("downbundle_key", thread.bundle);
 			notification.contentIntent = PendingIntent.getBroadcast(application, 0, intent,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			if (thread.state != DownloadThread.STATE_SUCCESS) {
 				notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			}

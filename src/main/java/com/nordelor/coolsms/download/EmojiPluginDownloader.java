@@ -32,4 +32,15 @@ public class EmojiPluginDownloader {
 		DownloadHelper.register(callback, 2);
 	}
 
+	public static void start() {
+		download();
+	}
+
+	/**
+	 * Registers the callback; start() then starts the download.
+	 */
+	public static void start(DownloadCallback callback) {
+		registerCallback(callback);
+	}
+
 }

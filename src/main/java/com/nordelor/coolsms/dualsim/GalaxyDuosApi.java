@@ -61,11 +61,11 @@ public class GalaxyDuosApi extends DualSimApi {
     
     private void loadSimState() {
         try {
-            slotZeroEnabled = invokeTelephonyBoolean(SamsungSimCardId.getSimEnum("ID_ZERO"));
+            slotZeroEnabled = invokeTelephonyBoolean(SamsungSimCardId.getSimCardId("ID_ZERO"));
             if (!slotZeroEnabled) {
                 slotZeroEnabled = isPhone1On();
             }
-            slotOneEnabled = invokeTelephonyBoolean(SamsungSimCardId.getSimEnum("ID_ONE"));
+            slotOneEnabled = invokeTelephonyBoolean(SamsungSimCardId.getSimCardId("ID_ONE"));
             if (!slotOneEnabled) {
                 slotOneEnabled = isPhone2On();
             }
@@ -83,7 +83,7 @@ public class GalaxyDuosApi extends DualSimApi {
         simIdentifierMethod = smsMessageClass.getMethod("getSimIdentifier", noParamTypes);
         smsManagerClass = Class.forName("android.telephony.SmsManager");
         
-        getDefaultParamTypes = new Class<?>[] {SamsungSimCardId.getSimEnumClass()};
+        getDefaultParamTypes = new Class<?>[] {SamsungSimCardId.getSimCardIdClass()};
         smsManagerGetDefault = smsManagerClass.getMethod("getDefault", getDefaultParamTypes);
         
         smsIntentsClass = Class.forName("android.provider.Telephony$Sms$Intents");
@@ -91,7 +91,7 @@ public class GalaxyDuosApi extends DualSimApi {
         getMessagesFromIntentMethod = smsIntentsClass.getMethod("getMessagesFromIntent", intentParamTypes);
         
         telephonyManagerClass = Class.forName("android.telephony.TelephonyManager");
-        telephonyParamTypes = new Class<?>[] {SamsungSimCardId.getSimEnumClass()};
+        telephonyParamTypes = new Class<?>[] {SamsungSimCardId.getSimCardIdClass()};
         telephonyGetDefault = telephonyManagerClass.getMethod("getDefault", telephonyParamTypes);
         
         slotZeroId = SamsungSimCardId.getSimCardIdValue("ID_ZERO");
@@ -140,7 +140,7 @@ public class GalaxyDuosApi extends DualSimApi {
     
     //从sim id得到对应的sim key，并直接放入intent中
     @Override
-    public void putSimId(Intent intent, int id) {
+    public void putSimIdExtra(Intent intent, int id) {
         try {
             String simKey = null;
             if (SamsungSimCardId.getSimCardIdValue("ID_ZERO") == id) {
@@ -153,7 +153,7 @@ public class GalaxyDuosApi extends DualSimApi {
                 return;
             }
             // The enum constant is stored under the same key that getSimExtraKey returns.
-            intent.putExtra("simId", (Enum) SamsungSimCardId.getSimEnum(simKey));
+            intent.putExtra("simId", (Enum) SamsungSimCardId.getSimCardId(simKey));
         } catch (Throwable e) {
             Loger.e(GalaxyDuosApi.class.getSimpleName(), "", e);
         }
@@ -170,7 +170,7 @@ public class GalaxyDuosApi extends DualSimApi {
             // through slot zero.
             String simKey = SamsungSimCardId.getSimCardIdValue("ID_ONE") == simId ? "ID_ONE" : "ID_ZERO";
             Object smsManagerEx = smsManagerGetDefault.invoke(null, 
-                    new Object[]{SamsungSimCardId.getSimEnum(simKey)});
+                    new Object[]{SamsungSimCardId.getSimCardId(simKey)});
             ((SmsManager)smsManagerEx).sendMultipartTextMessage(
                     destinationAddress, scAddress,
                     parts, sentintents, delvintents);
@@ -226,7 +226,7 @@ public class GalaxyDuosApi extends DualSimApi {
     
     //从MMS消息得到sim id
     @Override
-    public int getSimIdFromPdu(com.nordelor.google.android.mms.a.f pdu, Intent intent) {
+    public int getSimIdFromPdu(com.nordelor.google.android.mms.pdu.GenericPdu pdu, Intent intent) {
         int simId = -1;
         if (intent == null) {
             return -1;
@@ -276,7 +276,7 @@ public class GalaxyDuosApi extends DualSimApi {
 
     //取得数据连接使用的sim id
     @Override
-    public int getDataSimId(Context context, NetworkInfo networkInfo) {
+    public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
         // Network type 11 maps to slot one and type 2 to slot zero. Other types fall back to the
         // system property, and then to the first slot's id.
         int simId = getSimIdForNetwork(networkInfo);
@@ -289,13 +289,13 @@ public class GalaxyDuosApi extends DualSimApi {
 
     //网络类型11也视为支持
     @Override
-    public boolean isNetworkTypeSupported(NetworkInfo networkInfo) {
+    public boolean isMobileNetwork(NetworkInfo networkInfo) {
         // Type 11 is the one that getSimIdForNetwork attributes to the second slot.
         if (networkInfo.getType() == 11) {
             return true;
         }
         
-        return super.isNetworkTypeSupported(networkInfo);
+        return super.isMobileNetwork(networkInfo);
     }
 
     //取得存储卡id的字段名
@@ -471,7 +471,7 @@ public class GalaxyDuosApi extends DualSimApi {
                 simKey = "ID_ZERO";
             }
             Object tm = telephonyGetDefault.invoke(null, 
-                    SamsungSimCardId.getSimEnum(simKey));
+                    SamsungSimCardId.getSimCardId(simKey));
             String number = (String) TelephonyManager.class.getMethod("getLine1Number")
                     .invoke(tm);
             return number;
@@ -492,7 +492,7 @@ public class GalaxyDuosApi extends DualSimApi {
                 simKey = "ID_ZERO";
             }
             Object tm = telephonyGetDefault.invoke(null, 
-                    SamsungSimCardId.getSimEnum(simKey));
+                    SamsungSimCardId.getSimCardId(simKey));
             String name = (String) TelephonyManager.class.getMethod("getNetworkOperator")
                     .invoke(tm);
             return name;
@@ -513,7 +513,7 @@ public class GalaxyDuosApi extends DualSimApi {
                 simKey = "ID_ZERO";
             }
             Object tm = telephonyGetDefault.invoke(null, 
-                    SamsungSimCardId.getSimEnum(simKey));
+                    SamsungSimCardId.getSimCardId(simKey));
             String name = (String) TelephonyManager.class.getMethod("getNetworkOperatorName")
                     .invoke(tm);
             return name;

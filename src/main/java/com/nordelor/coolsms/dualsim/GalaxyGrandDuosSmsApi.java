@@ -67,7 +67,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
      * then treats the device as not dual SIM. Lookups inside try blocks are optional and stay null
      * or -1 when absent, and callers check for that before using them.
      */
-    private static void initialize(Context context) throws Exception {
+    private static void setUp(Context context) throws Exception {
         smsMessageClass = Class.forName("android.telephony.SmsMessage");
         noParamTypes = new Class[0];
         getSimIdentifierMethod = smsMessageClass.getMethod("getSimIdentifier", noParamTypes);
@@ -188,12 +188,12 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
     }
 
     @Override
-    public void prepare(Context context) {
+    public void initialize(Context context) {
 
     }
 
     @Override
-    public String getSimSlotKey() {
+    public String getSimExtraKey() {
         return "sim_slot";
     }
 
@@ -207,7 +207,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
     }
 
     @Override
-    public void putSimId(Intent intent, int simId) {
+    public void putSimIdExtra(Intent intent, int simId) {
         // The extra key is the one read first in getSimIdFromIntent.
         intent.putExtra("simSlot", simId);
     }
@@ -261,7 +261,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
     }
 
     @Override
-    public int getSimIdFromIntent(com.nordelor.google.android.mms.a.f mms, Intent intent) {
+    public int getSimIdFromPdu(com.nordelor.google.android.mms.pdu.GenericPdu mms, Intent intent) {
         int simId = -1;
         if (intent == null) {
             simId = -1;
@@ -274,7 +274,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
             if (simId == -1) {
                 simId = intent.getIntExtra("subscription", -1);
                 if (simId == -1) {
-                    simId = super.getSimIdFromIntent(mms, intent);
+                    simId = super.getSimIdFromPdu(mms, intent);
                     if (simId == -1) {
                         simId = getSim1Id();
                     }
@@ -304,7 +304,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
     }
 
     @Override
-    public int getDataSimId(Context context, NetworkInfo currentNetwork) {
+    public int getSimIdForNetwork(Context context, NetworkInfo currentNetwork) {
         // The MMS network type of SIM 2 comes from the per-slot mapping when available, else from
         // the constant found in initialize. A matching current network means SIM 2 carries data.
         // Otherwise the system property decides, defaulting to SIM 1.
@@ -330,7 +330,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
     }
 
     @Override
-    public boolean isCurrentDataNetwork(NetworkInfo currentNetwork) {
+    public boolean isMobileNetwork(NetworkInfo currentNetwork) {
         // A null currentNetwork throws inside this try and is swallowed, and the null check below
         // then applies.
         if (typeMobileFromSimSlotMethod != null) {
@@ -346,12 +346,12 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
         if (mobileMmsType >= 0 && currentNetwork != null && currentNetwork.getType() == mobileMmsType) {
             return true;
         }
-        return super.isCurrentDataNetwork(currentNetwork);
+        return super.isMobileNetwork(currentNetwork);
     }
 
     @Override
     public ArrayList divideMessage(Context context, SmsManager smsManager, String text, int simId) {
-        return SmsDivider.divide(smsManager, text);
+        return SmsDivider.divideMessage(smsManager, text);
     }
 
     /**
@@ -359,7 +359,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
      * effect beyond the chosen smsManager.
      */
     @Override
-    public void sendMultipart(Context context, SmsManager smsManager, String recipient, String serviceCenter,
+    public void sendMultipartText(Context context, SmsManager smsManager, String recipient, String serviceCenter,
                               ArrayList parts, ArrayList sentIntents, ArrayList deliveryIntents, int simId) {
         smsManager.sendMultipartTextMessage(recipient, serviceCenter, parts, sentIntents, deliveryIntents);
     }
@@ -540,7 +540,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
         }
 
         try {
-            initialize(context);
+            setUp(context);
             dualSimSupported = true;
             dualSimReady = true;
         } catch (Throwable e) {
@@ -560,7 +560,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
                 Build.MODEL.equals("GT-I9300I") || Build.MODEL.equals("SM-G900FD") ||
                 Build.MODEL.equals("SM-G530H") || Build.MODEL.equals("SM-G800H") ||
                 Build.MODEL.equals("SM-G350E") ||Build.MODEL.equals("SM-G360H")||Build.MODEL.equals
-                        ("SM-G360HU") || isSpecialDualSimModel() || KiesDeviceInfo.parseKiesDevice().isDualSimSupported())) {
+                        ("SM-G360HU") || isSpecialDualSimModel() || KiesDeviceInfo.getInstance().isDualSimSupported())) {
             dualSimSupported = false;
         }
 

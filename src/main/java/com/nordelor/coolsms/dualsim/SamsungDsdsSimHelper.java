@@ -14,7 +14,7 @@ import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.KiesDeviceInfo;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.transaction.SmsDivider;
-import com.nordelor.coolsms.transaction.mms.MmsConfig;
+import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.util.Loger;
 
 import java.lang.reflect.Field;
@@ -68,12 +68,12 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
     }
 
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
 
     }
 
     @Override
-    public String getSimIdKey() {
+    public String getSimExtraKey() {
         return "sim_id";
     }
 
@@ -157,7 +157,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
     }
 
     @Override
-    public int getSimIdFromIntent(com.nordelor.google.android.mms.a.f pdu, Intent intent) {
+    public int getSimIdFromPdu(com.nordelor.google.android.mms.pdu.GenericPdu pdu, Intent intent) {
         // With a non-null intent the result is never -1: it falls back to getSim1Id() when nothing
         // else matches.
         if (intent == null) {
@@ -186,7 +186,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
             return simid;
         }
 
-        simid = super.getSimIdFromIntent(pdu,intent);
+        simid = super.getSimIdFromPdu(pdu, intent);
 
         if (simid == -1) {
             simid = getSim1Id();
@@ -212,7 +212,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
     }
 
     @Override
-    public int getCurrentDataSimId(Context context, NetworkInfo networkInfo) {
+    public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
         // This local shadows the static mobile2Type. When the slot mapping is unavailable, it
         // takes the SIM2 MMS type instead.
         int mobile2Type;
@@ -252,7 +252,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
 
 
     @Override
-    public String getSmsSimIdColumnAlt() {
+    public String getSubIdColumn() {
         return "sim_id2";
     }
 
@@ -564,7 +564,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
         }
 
 
-        if (!hasField(context, "SIM_ID", "sim_id")) {
+        if (!isTextColumnAvailable(context, "SIM_ID", "sim_id")) {
             throw new RuntimeException("has not sim id field");
         }
     }
@@ -670,7 +670,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
     }
 
     @Override
-    public boolean isMmsNetwork(NetworkInfo networkInfo) {
+    public boolean isMobileNetwork(NetworkInfo networkInfo) {
         // If the slot mapping throws, or its type doesn't match, the check continues with
         // mobile2MmsType and then the base class.
         if (getTypeMobileFromSimSlotMethod != null) {
@@ -687,7 +687,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
         if (mobile2MmsType >= 0 && networkInfo != null && networkInfo.getType() == mobile2MmsType) {
             return true;
         }
-        return super.isMmsNetwork(networkInfo);
+        return super.isMobileNetwork(networkInfo);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.KiesDeviceInfo;
 import com.nordelor.coolsms.sim.SmsSender;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
-import com.nordelor.coolsms.transaction.config.MmsConfig;
+import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.util.Loger;
 
 import java.lang.reflect.Method;
@@ -108,8 +108,8 @@ public class SamsungNote2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public void init(final Context context) {
-		initialize(context);
+	public void initialize(final Context context) {
+		setUp(context);
 
 	}
 
@@ -117,7 +117,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 	 * A registration error is logged and swallowed, and the instance then gets no SIM-state
 	 * notifications.
 	 */
-	private void initialize(final Context context) {
+	private void setUp(final Context context) {
 		try {
 			simStateFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
 			simStateReceiver = new BroadcastReceiver() {
@@ -140,12 +140,12 @@ public class SamsungNote2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getSimNumColumn() {
+	public String getSimExtraKey() {
 		return "simnum";
 	}
 
 	@Override
-	public void sendMultipart(Context context, SmsManager smsManager, String adress,
+	public void sendMultipartText(Context context, SmsManager smsManager, String adress,
 			String scAddress, ArrayList parts, ArrayList sentIntents,
 			ArrayList deliveryIntents, int simId) {
 
@@ -164,17 +164,17 @@ public class SamsungNote2SimApi extends DualSimApi {
 
 			}
 			catch (Throwable t) {
-				SmsSender.sendMultipartFallback(simId, adress, scAddress, parts, sentIntents, deliveryIntents);
+				SmsSender.sendSms(simId, adress, scAddress, parts, sentIntents, deliveryIntents);
 			}
 		} else if (sendMultipartShortMethod != null) {
 			try {
 				smsManager = SmsManager.getDefault();
 				sendMultipartShortMethod.invoke(smsManager, adress, scAddress, parts, sentIntents, deliveryIntents, simId);
 			} catch(Throwable t) {
-				SmsSender.sendMultipartFallback(simId, adress, scAddress, parts, sentIntents, deliveryIntents);
+				SmsSender.sendSms(simId, adress, scAddress, parts, sentIntents, deliveryIntents);
 			}
 		} else {
-			SmsSender.sendMultipartFallback(simId, adress, scAddress, parts, sentIntents, deliveryIntents);
+			SmsSender.sendSms(simId, adress, scAddress, parts, sentIntents, deliveryIntents);
 		}
 	}
 
@@ -208,8 +208,8 @@ public class SamsungNote2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromSms(SmsMessage msg, Intent intent) {
-		return SmsSender.getSimFromIntent(intent);
+	public int getSimIdFromMessage(SmsMessage msg, Intent intent) {
+		return SmsSender.getMessageType(intent);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 	 * the last default.
 	 */
 	@Override
-	public int getSimIdFromPdu(com.nordelor.google.android.mms.a.f pdu, Intent intent) {
+	public int getSimIdFromPdu(com.nordelor.google.android.mms.pdu.GenericPdu pdu, Intent intent) {
 		if (intent == null) {
 			return -1;
 		}
@@ -273,18 +273,18 @@ public class SamsungNote2SimApi extends DualSimApi {
 	 * to 0 when unset.
 	 */
 	@Override
-	public int getNetworkSimId(Context context, NetworkInfo netInfo) {
+	public int getSimIdForNetwork(Context context, NetworkInfo netInfo) {
 		int result = getSimIdForNetwork(netInfo);
 		return result == -1 ? SystemProperties.getInt("net.gprs.current.data", 0) : result;
 	}
 
 	@Override
-	public boolean isMmsNetwork(NetworkInfo netInfo) {
+	public boolean isMobileNetwork(NetworkInfo netInfo) {
 		// netInfo must be non-null here, unlike in getSimIdForNetwork.
 		if (netInfo.getType() == 18)
 			return true;
 
-		return super.isMmsNetwork(netInfo);
+		return super.isMobileNetwork(netInfo);
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 
 	@Override
 	public boolean isSim1Active() {
-		TelephonyManager tm = SmsSender.getPrimaryTelephonyManager(MmsApp.getApplication());
+		TelephonyManager tm = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
 		return tm != null ? tm.hasIccCard() : true; // default is active
 	}
 
@@ -385,7 +385,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 				initReflection();
 				// Reflection, a telephony object for slot 1 and multi-SIM support must all pass.
 				// Any throw is logged and cached as unsupported.
-				if (SmsSender.getTelephonyForSlot(1) != null) {
+				if (SmsSender.getSecondTelephonyManager(MmsApp.getApplication()) != null) {
 					if (SmsSender.isMultiSimSupported(context)) {
 						// This is a substring match, so suffixed model names also qualify; other
 						// models depend on KiesDeviceInfo.
@@ -448,7 +448,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 		try {
 			TelephonyManager tmgr = null;
 			if (simId  == getSim1Id()) {
-				tmgr = SmsSender.getPrimaryTelephonyManager(MmsApp.getApplication());
+				tmgr = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
 			} else if (simId == getSim2Id()) {
 				tmgr = SmsSender.getSecondTelephonyManager(MmsApp.getApplication());
 			}
@@ -465,7 +465,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 		try {
 			TelephonyManager tmgr = null;
 			if (simId == getSim1Id()) {
-				tmgr = SmsSender.getPrimaryTelephonyManager(MmsApp.getApplication());
+				tmgr = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
 			} else if (simId == getSim2Id()) {
 				tmgr = SmsSender.getSecondTelephonyManager(MmsApp.getApplication());
 			}
@@ -482,7 +482,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 		try {
 			TelephonyManager tmgr = null;
 			if (simId == getSim1Id()) {
-				tmgr = SmsSender.getPrimaryTelephonyManager(MmsApp.getApplication());
+				tmgr = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
 			} else if (simId == getSim2Id()) {
 				tmgr = SmsSender.getSecondTelephonyManager(MmsApp.getApplication());
 			}

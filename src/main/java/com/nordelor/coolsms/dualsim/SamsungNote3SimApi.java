@@ -20,7 +20,7 @@ import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.KiesDeviceInfo;
 import com.nordelor.coolsms.sim.SmsSender;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
-import com.nordelor.coolsms.transaction.config.MmsConfig;
+import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.util.Loger;
 
 import java.lang.reflect.Method;
@@ -79,14 +79,14 @@ public class SamsungNote3SimApi extends DualSimApi {
 	 * Nothing is registered, so SIM-state listeners are never notified by this class.
 	 */
 	@Override
-	public void init(final Context context) {
+	public void initialize(final Context context) {
 	}
 
 	/**
 	 * The SIM number column is "phonetype" here, the same column used for the sim ids.
 	 */
 	@Override
-	public String getSimNumColumn() {
+	public String getSimExtraKey() {
 		return "phonetype";
 	}
 
@@ -95,7 +95,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 	 * the stack trace is reported with newlines turned into "<br>" and is also logged.
 	 */
 	@Override
-	public void sendMultipart(Context context, SmsManager smsManager, String adress,
+	public void sendMultipartText(Context context, SmsManager smsManager, String adress,
 			String scAddress, ArrayList parts, ArrayList sentIntents,
 			ArrayList deliveryIntents, int simId) {
 
@@ -140,7 +140,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromSms(SmsMessage msg, Intent intent) {
+	public int getSimIdFromMessage(SmsMessage msg, Intent intent) {
 		return SmsSender.getIntentFormat(intent);
 	}
 
@@ -149,7 +149,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 	 * gives id 1. Then come "simSlot", "subscription" and the superclass, and id 0 is last.
 	 */
 	@Override
-	public int getSimIdFromPdu(com.nordelor.google.android.mms.a.f pdu, Intent intent) {
+	public int getSimIdFromPdu(com.nordelor.google.android.mms.pdu.GenericPdu pdu, Intent intent) {
 		if (intent == null) {
 			return -1;
 		}
@@ -199,20 +199,20 @@ public class SamsungNote3SimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getNetworkSimId(Context context, NetworkInfo netInfo) {
+	public int getSimIdForNetwork(Context context, NetworkInfo netInfo) {
 		int result = getSimIdForNetwork(netInfo);
 		return result == -1 ? SystemProperties.getInt("net.gprs.current.data", 0) : result;
 	}
 
 	@Override
-	public boolean isMmsNetwork(NetworkInfo netInfo) {
+	public boolean isMobileNetwork(NetworkInfo netInfo) {
 		// Types 18 and 38 both count as MMS networks, but only 18 maps to slot 1 in
 		// getSimIdForNetwork.
 		if (netInfo.getType() == 18
 			|| netInfo.getType() == 38)
 			return true;
 
-		return super.isMmsNetwork(netInfo);
+		return super.isMobileNetwork(netInfo);
 	}
 
 	@Override
@@ -222,14 +222,14 @@ public class SamsungNote3SimApi extends DualSimApi {
 
 	/**
 	 * Only id 1 gets the secondary carriers URI; every other id, including invalid ones, gets
-	 * b_2.Code.
+	 * the carriers URI.
 	 */
 	@Override
 	public Uri getCarriersUri(int simId) {
 		if (simId == getSim2Id()) {
 			return Uri.parse("content://telephony_secondary/carriers_secondary");
 		} else {
-			return com.nordelor.android.c.a_2.b_2.Code;
+			return com.nordelor.android.telephony.Telephony.Carriers.CONTENT_URI;
 		}
 	}
 
@@ -269,7 +269,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 
 	@Override
 	public boolean isSim1Active() {
-		TelephonyManager tm = SmsSender.getPrimaryTelephonyManager(MmsApp.getApplication());
+		TelephonyManager tm = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
 		return tm != null ? tm.hasIccCard() : true; // default is active
 	}
 
@@ -359,7 +359,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 		try {
 			TelephonyManager tmgr = null;
 			if (simId  == getSim1Id()) {
-				tmgr = SmsSender.getPrimaryTelephonyManager(MmsApp.getApplication());
+				tmgr = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
 			} else if (simId == getSim2Id()) {
 				tmgr = SmsSender.getSecondTelephonyManager(MmsApp.getApplication());
 			}
@@ -407,7 +407,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 		try {
 			TelephonyManager tmgr = null;
 			if (simId == getSim1Id()) {
-				tmgr = SmsSender.getPrimaryTelephonyManager(MmsApp.getApplication());
+				tmgr = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
 			} else if (simId == getSim2Id()) {
 				tmgr = SmsSender.getSecondTelephonyManager(MmsApp.getApplication());
 			}

@@ -19,7 +19,7 @@ import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.SmsSender;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -68,12 +68,12 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public void init(Context paramContext)
+    public void initialize(Context paramContext)
     {
-        initialize(paramContext);
+        setUp(paramContext);
     }
 
-    private void initialize(Context paramContext)
+    private void setUp(Context paramContext)
     {
         try
         {
@@ -106,9 +106,9 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public void sendMultipartTextMessage(Context paramContext, SmsManager paramSmsManager, String paramString1, String paramString2, ArrayList paramArrayList1, ArrayList paramArrayList2, ArrayList paramArrayList3, int paramInt)
+    public void sendMultipartText(Context paramContext, SmsManager paramSmsManager, String paramString1, String paramString2, ArrayList paramArrayList1, ArrayList paramArrayList2, ArrayList paramArrayList3, int paramInt)
     {
-        SmsSender.sendMultipartTextMessage(paramInt, paramString1, paramString2, paramArrayList1, paramArrayList2, paramArrayList3);
+        SmsSender.sendSms(paramInt, paramString1, paramString2, paramArrayList1, paramArrayList2, paramArrayList3);
     }
 
     @Override
@@ -142,9 +142,9 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public int getSimIdFromSms(SmsMessage paramSmsMessage, Intent paramIntent)
+    public int getSimIdFromMessage(SmsMessage paramSmsMessage, Intent paramIntent)
     {
-        return SmsSender.getSimIdFromIntent(paramIntent);
+        return SmsSender.getMessageType(paramIntent);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public int getSimIdFromNetwork(Context paramContext, NetworkInfo paramNetworkInfo)
+    public int getSimIdForNetwork(Context paramContext, NetworkInfo paramNetworkInfo)
     {
         return networkTypeToSimId(paramNetworkInfo);
     }
@@ -248,7 +248,7 @@ public class SamsungSimApi extends DualSimApi
     @Override
     public boolean isSim1Active()
     {
-        TelephonyManager localTelephonyManager = SmsSender.getFirstTelephonyManager(MmsApp.getApplication());
+        TelephonyManager localTelephonyManager = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
         // With no TelephonyManager for the slot, the SIM is reported active.
         return localTelephonyManager != null ? localTelephonyManager.hasIccCard() : true;
     }
@@ -297,7 +297,7 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public int getSimIdFromPdu(f paramPdu, Intent paramIntent)
+    public int getSimIdFromPdu(GenericPdu paramPdu, Intent paramIntent)
     {
         // Resolution order: a null intent gives -1, and a GSM WAP push or a "3gpp2" format extra
         // gives SIM 2. After that come the "simSlot" extra, the "subscription" extra, the base
@@ -341,7 +341,7 @@ public class SamsungSimApi extends DualSimApi
             try
             {
                 initReflection();
-                if ((SmsSender.getSimManager(1) != null) && (SmsSender.hasBandColumn(paramContext)))
+                if ((SmsSender.getSecondTelephonyManager(MmsApp.getApplication()) != null) && (SmsSender.hasBandColumn(paramContext)))
                     supported = true;
                 else
                     supported = false;
@@ -396,7 +396,7 @@ public class SamsungSimApi extends DualSimApi
             // same.
             if (subId == getSim1Id())
             {
-                telephonyManager = SmsSender.getFirstTelephonyManager(MmsApp.getApplication());
+                telephonyManager = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
             }
             else if (subId == getSim2Id())
             {
@@ -420,7 +420,7 @@ public class SamsungSimApi extends DualSimApi
             TelephonyManager telephonyManager = null;
             if (subId == getSim1Id())
             {
-                telephonyManager = SmsSender.getFirstTelephonyManager(MmsApp.getApplication());
+                telephonyManager = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
             }
             else if (subId == getSim2Id())
             {
@@ -444,7 +444,7 @@ public class SamsungSimApi extends DualSimApi
             TelephonyManager telephonyManager = null;
             if (subId == getSim1Id())
             {
-                telephonyManager = SmsSender.getFirstTelephonyManager(MmsApp.getApplication());
+                telephonyManager = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
             }
             else if (subId == getSim2Id())
             {

@@ -9,7 +9,7 @@ import android.os.Environment;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.download.DownloadCallback;
 import com.nordelor.coolsms.download.EmojiPluginDownloader;
-import com.nordelor.coolsms.modules.plugin.ApkResourceLoader;
+import com.nordelor.coolsms.modules.resource.ApkResourceLoader;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public final class EmojiManager {
     					+ "/COOLSMS/" + "plugin" + "/" + "emoji.plugin";
         		pluginResources = ApkResourceLoader.loadResources(MmsApp.getApplication(), path);
         	}
-        	resId = pluginResources.getIdentifier(resName, "drawable", "com.jb.zerosms.emoji");
+        	resId = pluginResources != null ? pluginResources.getIdentifier(resName, "drawable", "com.jb.zerosms.emoji") : 0;
         }
         return resId;
 	}
@@ -312,7 +312,7 @@ public final class EmojiManager {
 		downloading = true;
 		EmojiPluginDownloader.start(new DownloadCallback() {
 			@Override
-			public void onResult(int state, String downloadFilePath) {
+			public void onTaskUpdate(int state, String downloadFilePath) {
 				if (state == 1) {
 					EmojiManager.getInstance().reload();
 				}

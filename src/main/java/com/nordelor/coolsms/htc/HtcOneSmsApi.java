@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
 import com.nordelor.coolsms.util.SmsCompat;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -171,7 +171,7 @@ public class HtcOneSmsApi extends DualSimApi{
         return toSimSlot(phoneType);
     }
     @Override
-    public int getSimSlotFromPdu(f pdu, Intent intent) {
+    public int getSimSlotFromPdu(GenericPdu pdu, Intent intent) {
         int phoneType = intent.getIntExtra(phoneTypeKey,-1);
         Loger.i(TAG, "phoneType:"+phoneType);
         return toSimSlot(phoneType);
@@ -250,7 +250,7 @@ public class HtcOneSmsApi extends DualSimApi{
 	@Override
 	public SmsMessage[] getMessagesFromIntent(Intent intent) {
 		// No fallback to the parent parser.
-		return com.nordelor.android.c.a_2.e.c_2.Code(intent);
+		return com.nordelor.android.telephony.Telephony.Sms.PduParser.getMessagesFromIntent(intent);
     }
     
     /**

@@ -11,7 +11,7 @@ import android.telephony.SmsMessage;
 
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -323,7 +323,7 @@ public class HtcSmsApi extends DualSimApi {
         return toSimSlot(phoneType);
     }
     @Override
-    public int getSimSlotFromPdu(f pdu,Intent intent) {
+    public int getSimSlotFromPdu(GenericPdu pdu,Intent intent) {
         int phoneType = intent.getIntExtra(phoneTypeKey,-1);
         Loger.i(TAG, "phoneType:"+phoneType);
         return toSimSlot(phoneType);

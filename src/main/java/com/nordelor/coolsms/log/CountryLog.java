@@ -23,8 +23,8 @@ public class CountryLog extends LogWriter {
     public void enable() {
         super.enable();
         try {
-            Field cField = RegionUtil.class.getDeclaredField("Code");
-            Field fField = RegionUtil.class.getDeclaredField("V");
+            Field cField = RegionUtil.class.getDeclaredField("cachedCountry");
+            Field fField = RegionUtil.class.getDeclaredField("cachedChina");
             cField.setAccessible(true);
             fField.setAccessible(true);
             savedCountry = cField.get(null);
@@ -40,8 +40,8 @@ public class CountryLog extends LogWriter {
 	public void disable() {
 		super.disable();
 		try {
-			Field cField = RegionUtil.class.getDeclaredField("Code");
-			Field fField = RegionUtil.class.getDeclaredField("V");
+			Field cField = RegionUtil.class.getDeclaredField("cachedCountry");
+			Field fField = RegionUtil.class.getDeclaredField("cachedChina");
 			cField.setAccessible(true);
 			fField.setAccessible(true);
 			cField.set(null, savedCountry);

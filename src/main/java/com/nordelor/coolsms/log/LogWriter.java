@@ -73,7 +73,7 @@ public abstract class LogWriter {
                 e1.printStackTrace();
             }
             File file = new File(getLogFilePath());
-            DirectoryUtil.deleteFile(file);
+            DirectoryUtil.deleteRecursive(file);
 
             Iterator i = listeners.iterator();
 

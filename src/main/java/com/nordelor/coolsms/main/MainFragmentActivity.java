@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.databinding.DataBindingUtil;
+import com.nordelor.coolsms.databinding.DataBindingUtil;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -36,7 +36,7 @@ import com.nordelor.coolsms.ui.theme.ThemeManager;
 import com.nordelor.coolsms.ui.mainscreen.ConversationListFragment;
 import com.nordelor.coolsms.ui.preference.CachedPrefStore;
 import com.nordelor.coolsms.ui.preference.notification.ReminderReceiver;
-import com.nordelor.coolsms.ui.widget.drawer.DrawerLayout;
+import android.support.v4.widget.DrawerLayout;
 import com.nordelor.coolsms.util.Loger;
 import com.nordelor.coolsms.util.DeviceUtils;
 import com.nordelor.coolsms.util.PackageUtil;
@@ -47,8 +47,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Abstract host for ConversationListFragment. It forwards lifecycle, key, dialog, activity-result
- * and context-menu callbacks to that fragment by hand. Subclasses must be MainActivity, because
+ * Abstract host for ConversationListFragment. The FragmentManager drives the fragment's lifecycle;
+ * key, dialog, activity-result and context-menu callbacks are forwarded to it by hand. Subclasses must be MainActivity, because
  * onCreate casts this when attaching the fragment.
  */
 abstract class MainFragmentActivity extends ComponentActivity implements ThemeListener {
@@ -91,6 +91,8 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        themeManager = theme;
+        themeManager.addListener(this);
         binding = DataBindingUtil.setContentView(this, R.layout.activity_main);
         binding.setThemeManager(themeManager);
         // A launcher relaunch into an existing task finishes at once. mIsLauncher then makes
@@ -115,8 +117,7 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
         fragmentManager.beginTransaction().replace(R.id.content_main, frag, "Main").commitNow();
         mainFragment = (ConversationListFragment) frag;
         // The cast throws ClassCastException unless the concrete activity is a MainActivity.
-        mainFragment.attach((MainActivity) this);
-        mainFragment.onCreate(savedInstanceState);
+        mainFragment.setMainActivity((MainActivity) this);
         try {
             // Any failure to enable hardware acceleration is swallowed so creation still
             // completes.
@@ -239,9 +240,6 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
         // returning from a back-to-background exit.
         resumeFromBackground();
         super.onStart();
-        if (mainFragment != null) {
-            mainFragment.onStart();
-        }
 
         // Close popup notification.
         SmsPopupActivity.closePopupActivity();
@@ -278,9 +276,6 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
             begin = System.currentTimeMillis();
         }
         super.onResume();
-        if (mainFragment != null) {
-            mainFragment.onResume();
-        }
         if (!mIsLauncher && !mIsFinish) {
             mIsBack = false;
         }
@@ -349,7 +344,7 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
         if (!mIsLauncher && !mIsFinish) {
             applyThemeFromIntent(intent);
             if (mainFragment != null) {
-                mainFragment.handleIntent(intent);
+                mainFragment.handleNewIntent(intent);
             }
 
         }
@@ -358,9 +353,6 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
     @Override
     protected void onPause() {
         super.onPause();
-        if (mainFragment != null) {
-            mainFragment.onPause();
-        }
         if (!mIsLauncher && mIsFinish) {
         }
     }
@@ -368,9 +360,6 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
     @Override
     protected void onStop() {
         super.onStop();
-        if (mainFragment != null) {
-            mainFragment.onStop();
-        }
         if (!mIsLauncher && !mIsFinish) {
             // mIsBack is set only by exit(). This branch therefore runs only after back moved the
             // task to the background.
@@ -396,9 +385,7 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
         }
 
         super.onDestroy();
-        if (mainFragment != null) {
-            mainFragment.onDestroy();
-        }
+        themeManager.removeListener(this);
         // Unregistered only after a successful registration in onCreate.
         if (hideAdReceiver != null) {
             unregisterReceiver(hideAdReceiver);
@@ -606,7 +593,7 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
             @Override
             public void run() {
                 if (mainFragment != null) {
-                    mainFragment.onThemeChanged(themeName);
+                    mainFragment.changeSkin(themeName);
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.nordelor.coolsms.net;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.nordelor.coolsms.data.Conversation;
 import com.nordelor.coolsms.ui.preference.notification.NotifyPrefs;
 
 public class AccountSettings {
@@ -15,13 +16,24 @@ public class AccountSettings {
 		return notifyPrefs != null ? notifyPrefs.getBoolean("pref_key_state_bar", true) : true;
 	}
 	
+	/**
+	 * Notifications for a one-person conversation follow that contact's own status-bar setting,
+	 * else the global one.
+	 */
+	public static boolean isAllowedNotify(Context context, Conversation conversation) {
+		NotifyPrefs notifyPrefs = NotifyPrefs.getInstance();
+		String[] addresses = conversation != null ? conversation.getAddresses() : null;
+		notifyPrefs.setCurrentPhone(addresses != null && addresses.length == 1 ? addresses[0] : null);
+		return notifyPrefs.getBoolean("pref_key_state_bar", true);
+	}
+
 	public static String resolveSetting(Context context, String notifyPropName,
 			String defaultConfig, String defaultPrefKey,
 			boolean isGroupNotify) {
 		String notifyConfig = defaultConfig;
 		if (notifyPropName != null) {
 			NotifyPrefs prefs = NotifyPrefs.getInstance();
-			String value = prefs.getValue(notifyPropName, defaultConfig);
+			String value = prefs.getString(notifyPropName, defaultConfig);
 			if (value != null) {
 				notifyConfig = value;
 			} else {

@@ -53,6 +53,20 @@ public class NetworkUtil {
 	    return wifiNetworkAvailable;
 	}
 
+	public static boolean isMobileNetwork(Context paramContext){
+		boolean mobileNetworkAvailable = false;
+		if (paramContext != null)
+		{
+			ConnectivityManager cm
+				= (ConnectivityManager)paramContext.getSystemService("connectivity");
+			NetworkInfo localNetworkInfo = cm.getActiveNetworkInfo();
+			if ((localNetworkInfo != null) && (localNetworkInfo.isAvailable())){
+				mobileNetworkAvailable = (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
+			}
+		}
+		return mobileNetworkAvailable;
+	}
+
 	public static boolean isWapProxy(Context paramContext){
 		boolean wapProxy = false;
 		if (paramContext == null) return wapProxy;

@@ -43,7 +43,7 @@ public class SecurityAndPrivacyHashSet extends ISecurityAndPrivacy {
 					if (cursor != null && cursor.moveToFirst()) {
 						do {
 							String number = cursor.getString(0);
-							if(number ==null||number == ""){
+							if(number ==null||number.length() == 0){
 								continue;
 							}
 							numbers.add(number);

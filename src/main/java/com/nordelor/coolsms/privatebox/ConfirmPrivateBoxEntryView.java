@@ -132,7 +132,7 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
             @Override
             public void onClick(View widget) {
                 forgetPasswordDialog = new PasswordRetrieveDialog(ConfirmPrivateBoxEntryView.this, 111);
-                forgetPasswordDialog.showDialog();
+                forgetPasswordDialog.retrieve();
                 forgetTip.setVisibility(View.GONE);
                 forgetTip.setVisibility(View.VISIBLE);
             }
@@ -220,9 +220,9 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
                         failedAttempts++;
                         // The fifth wrong try disables the keyboard until the lockout deadline.
                         if (failedAttempts >= 5) {
-                            long deadline = PasswordHasher.computeLockoutDeadline();
+                            long deadline = PasswordHasher.getLockoutDeadline();
                             startLockoutCountdown(deadline);
-                            keyboardController.clear();
+                            keyboardController.clearInput();
                             updatePinImages(-1);
                             forgetTip.setVisibility(View.GONE);
                         } else {
@@ -233,7 +233,7 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
                                 forgetTip.setVisibility(View.VISIBLE);
                             }
                             setGuideTextById(R.string.lockpassword_need_to_unlock_wrong);
-                            keyboardController.clear();
+                            keyboardController.clearInput();
                             updatePinImages(-1);
                         }
                     }
@@ -256,12 +256,12 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
         failedAttempts = 0;
         setGuideTextById(R.string.lockpassword_confirm_your_pin_header);
         keyboard.setEnabled(true);
-        keyboardController.setInputEnabled(true);
+        keyboardController.setEnabled(true);
     }
 
     private void startLockoutCountdown(final long deadline) {
         keyboard.setEnabled(false);
-        keyboardController.setInputEnabled(false);
+        keyboardController.setEnabled(false);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // The deadline is treated as an elapsedRealtime value, so changes to the wall clock do not
         // shorten or extend the wait.
@@ -311,7 +311,7 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
         super.onStop();
         // Passes the stop on to the dialog, but only if one was opened.
         if (forgetPasswordDialog != null) {
-            forgetPasswordDialog.onActivityStop();
+            forgetPasswordDialog.dismissDialogs();
         }
     }
     @Override
@@ -323,7 +323,7 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
             DevSettingsTip.show(this);
         }
         if (forgetPasswordDialog != null) {
-            forgetPasswordDialog.onActivityStart();
+            forgetPasswordDialog.resetCountdown();
         }
     }
 }

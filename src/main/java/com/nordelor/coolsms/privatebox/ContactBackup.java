@@ -109,6 +109,7 @@ public class ContactBackup {
 			}
 			catch(FileNotFoundException e)
 			{
+				ret = false;
 				Loger.i("zyp", "backupContacts " + e.getMessage());
 			}
 			catch(IOException e)
@@ -186,7 +187,7 @@ public class ContactBackup {
 		{
 			storagePath = PrivateBoxStorage.getStoragePath(context);
 		}
-		if(!AppUtil.isPathValid(storagePath))
+		if(!AppUtil.isDirectoryNotEmpty(storagePath))
 			ret = 51;
 		else
 		{

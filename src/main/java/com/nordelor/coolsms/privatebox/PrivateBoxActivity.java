@@ -37,8 +37,8 @@ import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.background.pro.StatisticsUploader;
 import com.nordelor.coolsms.coolsmscom.BasicSkinListActivity;
-import com.nordelor.coolsms.tasks.ContactImportTask;
-import com.nordelor.coolsms.tasks.ThreadDeleteTask;
+import com.nordelor.coolsms.task.ContactImportTask;
+import com.nordelor.coolsms.task.ThreadDeleteTask;
 import com.nordelor.coolsms.data.Conversation;
 import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.data.SmsMmsDbUtils;
@@ -152,8 +152,8 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
                     if (!isBackground() && prefs.getBoolean("is_need_deblocking", false))
                         if (MmsConfig.getPrivateBoxLockType(PrivateBoxActivity.this) == 3)
                             if (mTagInfo.password != null) {
-                                LockScreenHelper.launchLock(PrivateBoxActivity.this,
-                                        mTagInfo.password, mTagInfo.getName());
+                                LockScreenHelper.launch(PrivateBoxActivity.this,
+                                        mTagInfo.password, mTagInfo.getLabel());
                             }
                 }
             }
@@ -163,7 +163,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
     private final ConversationListAdapter.ConvChangeListener selectionListener = new ConversationListAdapter.ConvChangeListener() {
 
         @Override
-        public void onAdapterChanged(final ConversationListAdapter adapter) {
+        public void onConversationChanged(final ConversationListAdapter adapter) {
             // Refreshes triggered by the adapter are skipped while MmsApp.isSmsUpdating is set.
             if (!MmsApp.isSmsUpdating) {
                 refreshList();
@@ -252,7 +252,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
 
     private void updateTitle(TagInfo mTagInfo) {
         TextView titleTextView = (TextView) findViewById(R.id.conversationheadview_inbox);
-        titleTextView.setText(mTagInfo != null ? mTagInfo.getName() : getString(R.string.private_box));
+        titleTextView.setText(mTagInfo != null ? mTagInfo.getLabel() : getString(R.string.private_box));
     }
 
     @Override
@@ -292,8 +292,8 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
                 // finishes.
                 if (MmsConfig.getPrivateBoxLockType(this) == 3) {
                     if (mTagInfo.password != null) {
-                        LockScreenHelper.launchLock(this, mTagInfo.password,
-                                REQUEST_CODE_ENTRY_PWD, mTagInfo.getName());
+                        LockScreenHelper.launchForResult(this, mTagInfo.password,
+                                REQUEST_CODE_ENTRY_PWD, mTagInfo.getLabel());
                     }
                 }
                 prefs.edit().putBoolean("is_need_deblocking", false).commit();
@@ -490,55 +490,55 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
     }
 
     private void applyTheme() {
-        listView.setBackgroundDrawable(ThemeHelper
+        listView.setBackgroundDrawable(theme
                 .getDrawable(R.drawable.cooltheme_inbox_bg_default));
         listView.setPadding(0, 0, 0, 0);
         listView.setDivider(null);
         findViewById(R.id.conversation_mainscreen).setBackgroundDrawable(
-                ThemeHelper.getDrawable(R.drawable.cooltheme_main_screen_bg));
+                theme.getDrawable(R.drawable.cooltheme_main_screen_bg));
 
-        headView.setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_top_panel));
+        headView.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_top_panel));
 
-        headTitleView.setTextColor(ThemeHelper.getColor(R.color.cooltheme_title_text_color));
+        headTitleView.setTextColor(theme.getColorStateList(R.color.cooltheme_title_text_color));
 
         ((ImageButton) findViewById(R.id.conversationheadview_setting))
-                .setBackgroundDrawable(ThemeHelper
+                .setBackgroundDrawable(theme
                         .getDrawable(R.drawable.cooltheme_icon_background_selector));
         ((ImageButton) findViewById(R.id.conversationheadview_setting))
-                .setImageDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_tags_settings));
+                .setImageDrawable(theme.getDrawable(R.drawable.cooltheme_tags_settings));
 
         ((ImageButton) findViewById(R.id.conversationheadview_contact))
-                .setBackgroundDrawable(ThemeHelper
+                .setBackgroundDrawable(theme
                         .getDrawable(R.drawable.cooltheme_icon_background_selector));
         ((ImageButton) findViewById(R.id.conversationheadview_contact))
-                .setImageDrawable(ThemeHelper
+                .setImageDrawable(theme
                         .getDrawable(R.drawable.cooltheme_add_private_contact));
 
-        backView.setBackgroundDrawable(ThemeHelper
+        backView.setBackgroundDrawable(theme
                 .getDrawable(R.drawable.cooltheme_icon_background_selector));
-        backView.setImageDrawable(ThemeHelper
+        backView.setImageDrawable(theme
                 .getDrawable(R.drawable.cooltheme_top_back_icon));
 
-        selectBackView.setImageDrawable(ThemeHelper
+        selectBackView.setImageDrawable(theme
                 .getDrawable(R.drawable.cooltheme_top_back_icon));
-        selectBackView.setBackgroundDrawable(ThemeHelper
+        selectBackView.setBackgroundDrawable(theme
                 .getDrawable(R.drawable.cooltheme_icon_background_selector));
-        selectAllView.setImageDrawable(ThemeHelper
+        selectAllView.setImageDrawable(theme
                 .getDrawable(R.drawable.cooltheme_top_select_all_icon));
-        selectAllView.setBackgroundDrawable(ThemeHelper
+        selectAllView.setBackgroundDrawable(theme
                 .getDrawable(R.drawable.cooltheme_icon_background_selector));
-        bottomBar.setBackgroundDrawable(ThemeHelper
+        bottomBar.setBackgroundDrawable(theme
                 .getDrawable(R.drawable.cooltheme_bottom_bar_background));
         RelativeLayout btn3 = (RelativeLayout) bottomBar.findViewById(R.id.btn3);
         RelativeLayout btn4 = (RelativeLayout) bottomBar.findViewById(R.id.btn4);
-        btn3.setBackgroundDrawable(ThemeHelper
+        btn3.setBackgroundDrawable(theme
                 .getDrawable(R.drawable.cooltheme_icon_background_selector));
-        btn4.setBackgroundDrawable(ThemeHelper
+        btn4.setBackgroundDrawable(theme
                 .getDrawable(R.drawable.cooltheme_icon_background_selector));
-        ((ImageView) bottomBar.findViewById(R.id.batch_image_botton1)).setImageDrawable(ThemeHelper
+        ((ImageView) bottomBar.findViewById(R.id.batch_image_botton1)).setImageDrawable(theme
                 .getDrawable(R.drawable.cooltheme_botton_batch_delete));
 
-        ((ImageView) bottomBar.findViewById(R.id.batch_image_botton2)).setImageDrawable(ThemeHelper
+        ((ImageView) bottomBar.findViewById(R.id.batch_image_botton2)).setImageDrawable(theme
                 .getDrawable(R.drawable.cooltheme_botton_batch_moveout));
     }
 
@@ -546,8 +546,8 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
         // The empty view stays hidden until the first query result decides whether it should show.
         emptyView = findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
-        ((CustomizedRobotoLightTextView) findViewById(R.id.blocker_tips)).setTextColor(ThemeHelper
-                .getColor(R.color.cooltheme_conv_list_date_color));
+        ((CustomizedRobotoLightTextView) findViewById(R.id.blocker_tips)).setTextColor(theme
+                .getColorStateList(R.color.cooltheme_conv_list_date_color));
     }
 
     private void setHeadMode(boolean batch) {
@@ -624,7 +624,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
 
     private void openConversation(long threadId, String number) {
 
-        Intent intent = MessageIntents.createIntent(this, threadId, number, cacheMode);
+        Intent intent = MessageIntents.newComposeIntent(this, threadId, number, cacheMode);
         intent.putExtra("from_inside", true);
         intent.putExtra("from_privacy", true);
         startActivity(intent);
@@ -701,7 +701,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
                         && data.getBooleanExtra("refreshInboxName", false)) {
                     TextView titleTextView = (TextView) findViewById(R.id.conversationheadview_inbox);
                     mTagInfo = MessageBoxEng.getInstance().getBoxByType(8);
-                    titleTextView.setText(mTagInfo != null ? mTagInfo.getName() : getString(R.string.private_box));
+                    titleTextView.setText(mTagInfo != null ? mTagInfo.getLabel() : getString(R.string.private_box));
                 }
                 break;
             case REQUEST_CODE_ADD_CONTACT:
@@ -813,7 +813,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
             dialog.setTitle(R.string.delete);
             dialog.setPositiveButton(context.getString(R.string.delete), listener);
             dialog.setNegativeButton(context.getString(R.string.cancel), null);
-            dialog.setView(contents);
+            dialog.setCustomView(contents);
             dialog.show();
         } catch (Exception e) {
         }
@@ -979,7 +979,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
 
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
-            String confirmString = threadIds == null ? null : SmsMmsDbUtils.buildInClause(
+            String confirmString = threadIds == null ? null : SmsMmsDbUtils.buildEqualsOr(
                     "thread_id", threadIds);
 
             AddressHelper.runWithProgress(activity, confirmString,
@@ -1255,7 +1255,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
         ArrayAdapter<String> addAdapter = new ArrayAdapter<String>(this,
                 R.layout.slide_audiosellist_textitem, this.getResources().getStringArray(
                         R.array.add_to_privatebox_contact_actions));
-        addListDialog.setItems(addAdapter, new DialogInterface.OnClickListener() {
+        addListDialog.setAdapter(addAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Indexes 0, 1 and 2 follow the order of the add_to_privatebox_contact_actions
@@ -1273,7 +1273,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
 
                     List contactsNumbers = getContactsNumbers();
                     // The contact picker is seeded with the numbers already in the box.
-                    SelectionManager.getInstance("cache1").setEntries(
+                    SelectionManager.getInstance("cache1").setNumbers(
                             contactsNumbers);
 
                     PrivateBoxActivity.this.startActivityForResult(importContactsIntent,
@@ -1292,7 +1292,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
         final CustomAlertDialog editDialog = new CustomAlertDialog(
                 PrivateBoxActivity.this);
         editDialog.setTitle(getString(R.string.privatebox_handadd_private_contact_title));
-        editDialog.setView(R.layout.add_private_contact);
+        editDialog.setCustomView(R.layout.add_private_contact);
         editDialog.setPositiveButton(getString(R.string.confirm),
                 new DialogInterface.OnClickListener() {
                     @Override

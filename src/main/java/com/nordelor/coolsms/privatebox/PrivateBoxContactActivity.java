@@ -128,7 +128,7 @@ public class PrivateBoxContactActivity extends BasicListActivity implements Cont
             List<String> items = adapter.getNumbers();
             // Seeds the picker's shared selection with the numbers already in the box. It is
             // cleared after every result and in onDestroy.
-            SelectionManager.getInstance("cache1").setEntries(items);
+            SelectionManager.getInstance("cache1").setNumbers(items);
             startActivityForResult(contacts, INTENT_TYPE_ADD_CONTACT);
         }
     }
@@ -219,7 +219,7 @@ public class PrivateBoxContactActivity extends BasicListActivity implements Cont
 
         final CustomAlertDialog dialog = new CustomAlertDialog(this);
         dialog.setTitle(getString(R.string.privatebox_handadd_private_contact_title));
-        dialog.setCustomLayout(R.layout.add_private_contact);
+        dialog.setCustomView(R.layout.add_private_contact);
         dialog.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog2, int which) {
@@ -283,7 +283,7 @@ public class PrivateBoxContactActivity extends BasicListActivity implements Cont
                     contacts.putExtra("remove_go_chat", true);
                     contacts.putExtra("return_numbers", true);
                     List<String> items = adapter.getNumbers();
-                    SelectionManager.getInstance("cache1").setEntries(items);
+                    SelectionManager.getInstance("cache1").setNumbers(items);
                     startActivityForResult(contacts, INTENT_TYPE_ADD_CONTACT);
                     StatisticsUploader.logEventWithTag("pb_add_contact_contact", null);
                 } else if (which == 2) {

@@ -242,8 +242,8 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 		// The current address is prefilled only when the SD card is present, the file exists and
 		// the stored value is non-empty.
 		if (FileUtils2.isSdCardAvailable()) {
-			if (FileUtils2.fileExists(PrivateBoxPaths.MAILBOX_ACCOUNT_FILE)) {
-				String email = PrivateBoxSecurity.readEmail(PrivateBoxPaths.MAILBOX_ACCOUNT_FILE);
+			if (FileUtils2.fileExists(PrivateBoxPaths.mailboxAccountFile)) {
+				String email = PrivateBoxSecurity.readEmail(PrivateBoxPaths.mailboxAccountFile);
 				if (!TextUtils.isEmpty(email)) {
 					input.setText(email);
 					input.setSelection(email.length());
@@ -265,7 +265,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 					String inputEmail = input.getText().toString().trim();
 					boolean matches = PackageUtil.isValidEmail(inputEmail);
 					if (matches) {
-						PrivateBoxSecurity.saveEmail(inputEmail, PrivateBoxPaths.MAILBOX_ACCOUNT_FILE);
+						PrivateBoxSecurity.saveEmail(inputEmail, PrivateBoxPaths.mailboxAccountFile);
 						dialog.dismiss();
 						updateEmailSummary();
 					} else {
@@ -286,7 +286,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 	}
 
 	private void updateEmailSummary() {
-		String email = PrivateBoxSecurity.readEmail(PrivateBoxPaths.MAILBOX_ACCOUNT_FILE);
+		String email = PrivateBoxSecurity.readEmail(PrivateBoxPaths.mailboxAccountFile);
 		Preference modifyEmailAccount = (Preference) findPreference("pref_key_modify_email_account");
 		if (modifyEmailAccount != null) {
 			if (TextUtils.isEmpty(email)) {
@@ -412,7 +412,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 					handler.sendMessage(msg);
 				}
 				
-				int ret = ContactBackup.performBackup();
+				int ret = ContactBackup.getBackupStatus();
 				
 				if (handler != null) {
 					Message msg = handler.obtainMessage();

@@ -40,7 +40,7 @@ public class PurchaseLockView extends RelativeLayout  {
     } 
 	
     public void checkPurchase() {
-        if (SvipUtils.isSubscribed(getContext(), "com.nordelor.sms.svip.yearly")) {
+        if (SvipUtils.querySvip(getContext(), "com.nordelor.sms.svip.yearly")) {
             hideLock();
         } else {
         	showLock();

@@ -163,7 +163,7 @@ public class SetPrivateBoxEntryView extends BasicActivity implements View.OnTouc
                     setResult(RESULT_CANCELED);
                     finish();
                 } else {
-                    keyboardController.clear();
+                    keyboardController.clearInput();
                     goToStep(0);
                 }
             }
@@ -317,7 +317,7 @@ public class SetPrivateBoxEntryView extends BasicActivity implements View.OnTouc
                     case CONFIRM_PASSWORD:
                         if (currentStep == firstIndex) {
 
-                            keyboardController.clear();
+                            keyboardController.clearInput();
                             goToStep(secondIndex);
 
                         } else {// 跳转完成
@@ -336,7 +336,7 @@ public class SetPrivateBoxEntryView extends BasicActivity implements View.OnTouc
                                 finish();
                             } else {
 
-                                keyboardController.clear();
+                                keyboardController.clearInput();
                                 // A mismatch restarts from the first page and clears both entries.
                                 goToStep(firstIndex);
 
@@ -387,9 +387,9 @@ public class SetPrivateBoxEntryView extends BasicActivity implements View.OnTouc
         try {
             TagInfo tag = MessageBoxEng.getInstance().getBoxByType(8);
             if (tag != null) {
-                tag.password = PasswordHasher.hashPassword(password);
+                tag.password = PasswordHasher.hash(password);
                 tag.locked = !(tag.password == null || tag.password.length == 0);
-                MessageBoxEng.getInstance().saveBox(tag);
+                MessageBoxEng.getInstance().updateBox(tag);
                 // Runs enable and initialize together if either state is missing.
                 if (!PrivateBoxManager.getInstance().isEnabled() || !PrivateBoxManager.getInstance().isInitialized()) {
                     PrivateBoxManager.getInstance().enable();
@@ -410,7 +410,7 @@ public class SetPrivateBoxEntryView extends BasicActivity implements View.OnTouc
                 finish();
             } else {
 
-                keyboardController.clear();
+                keyboardController.clearInput();
                 // Going back from the confirm page also discards the first entry.
                 goToStep(0);
 

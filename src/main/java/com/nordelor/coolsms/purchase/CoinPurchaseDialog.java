@@ -524,8 +524,10 @@ public class CoinPurchaseDialog {
 	
 	public void startSvip(Activity activity, ResultListener listener) {
 		resultListener = listener;
-		// 启动svip界面
-		SvipUtils.startSubsActivity(activity);
+		// 启动svip界面, answered in onActivityResult with request code 2001
+		Intent intent = new Intent(activity, SubsPurchaseMainActivity.class);
+		intent.putExtra(SubsPurchaseMainActivity.EXTRA_REQUEST_RESULT, true);
+		activity.startActivityForResult(intent, 2001);
 	}
 	
 	/**

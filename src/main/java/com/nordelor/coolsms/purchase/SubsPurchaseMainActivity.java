@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nordelor.analytics.tracker.PurchaseTracker;
+import com.nordelor.tracking.core.PurchaseTracker;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.background.pro.StatisticsUploader;
@@ -52,7 +52,7 @@ public class SubsPurchaseMainActivity extends BasicSkinActivity implements Purch
         readIntentExtras(getIntent());
         svipStore = SubscriptionDatabaseManager.getInstance(getApplicationContext());
         billingManager = new PurchaseController(getApplicationContext(), this);
-        billingManager.connect();
+        billingManager.setUp();
     }
 
     private void initViews() {
@@ -134,7 +134,7 @@ public class SubsPurchaseMainActivity extends BasicSkinActivity implements Purch
         if(success && billingManager.isSetupComplete()) {
             List<String> additionalSkuList = new ArrayList<String>();
             additionalSkuList.add("com.nordelor.sms.svip.yearly");
-            billingManager.queryInventoryAsync(true, null, additionalSkuList);
+            billingManager.queryInventory(true, null, additionalSkuList);
         }
     }
 

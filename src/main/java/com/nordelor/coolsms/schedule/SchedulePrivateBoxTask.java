@@ -71,7 +71,7 @@ public class SchedulePrivateBoxTask implements Parcelable {
     };
 
     public int backup() {
-        return ContactBackup.runBackup();
+        return ContactBackup.getBackupStatus();
     }
 
     public void deleteAlarm() {

@@ -8,6 +8,7 @@ import com.nordelor.coolsms.R;
 import java.io.InputStream;
 
 public class AppConfig {
+    public static final String PACKAGE_NAME = com.nordelor.coolsms.AppConstants.basePackage;
     public static String checkUpdateUrl = "http://api.example:8888/versions/check?";
 
     public static String themeInterfaceUrl = "http://cdn.example:8080/CountryInterface/Interface3.aspx?";

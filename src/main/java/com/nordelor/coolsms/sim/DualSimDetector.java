@@ -32,7 +32,7 @@ import com.nordelor.coolsms.sim.dual.qcom.QcomSimHelper;
 import com.nordelor.coolsms.sim.dual.qcom.QcomV2SimApi;
 import com.nordelor.coolsms.sim.dual.qcom.QcomV3SimApi;
 import com.nordelor.coolsms.dualsim.GalaxyDuosApi;
-import com.nordelor.coolsms.sim.dual.samsung.GalaxyGrandDuosApi;
+import com.nordelor.coolsms.dualsim.GalaxyGrandDuosSmsApi;
 import com.nordelor.coolsms.dualsim.SamsungDsdsSimHelper;
 import com.nordelor.coolsms.dualsim.SamsungNote2SimApi;
 import com.nordelor.coolsms.dualsim.SamsungNote3SimApi;
@@ -134,7 +134,7 @@ public class DualSimDetector {
       if ((simType == 0) && (MotorolaSimAdapter.isMotorolaDevice())) {
         simType = 2;
       }
-      if ((simType == 0) && (GalaxyGrandDuosApi.isAvailable(context))) {
+      if ((simType == 0) && (GalaxyGrandDuosSmsApi.isKnownDualSimDevice(context))) {
         simType = 8;
       }
       if ((simType == 0) && (GalaxyDuosApi.checkSupported())) {
@@ -152,7 +152,7 @@ public class DualSimDetector {
       if ((simType == 0) && (SamsungDsdsSimHelper.isSamsungDualSim(context))) {
         simType = 11;
       }
-      if ((simType == 0) && (DualSimHelper.initialize(context))) {
+      if ((simType == 0) && (DualSimHelper.isAvailable(context))) {
         simType = 444;
       }
       if ((simType == 0) && (QcomSimApi.isAvailable(context))) {
@@ -161,7 +161,7 @@ public class DualSimDetector {
       if ((simType == 0) && (SamsungNote3SimApi.isKnownDualSimDevice(context))) {
         simType = 15;
       }
-      if ((simType == 0) && (MtkV3Api.initialize(context))) {
+      if ((simType == 0) && (MtkV3Api.isAvailable(context))) {
         simType = 16;
       }
       if ((simType == 0) && (LenovoSimAdapter.isDualSimAvailable(context))) {
@@ -203,7 +203,7 @@ public class DualSimDetector {
     	  simType = 441;
       }
       
-      if ((simType == 0) && (MiuiSimApi.initialize(context))) {
+      if ((simType == 0) && (MiuiSimApi.isAvailable(context))) {
     	  simType = 442;
       }
       
@@ -267,7 +267,7 @@ public class DualSimDetector {
                 api = new SamsungNote3SimApi(context);
                 break;
             case 8:
-                api = new GalaxyGrandDuosApi();
+                api = new GalaxyGrandDuosSmsApi();
                 break;
             case 9:
                 api = new HtcSimHelper();

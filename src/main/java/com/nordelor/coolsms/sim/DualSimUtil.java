@@ -30,7 +30,7 @@ import com.nordelor.coolsms.sim.dual.qcom.QcomSimApi;
 import com.nordelor.coolsms.sim.dual.qcom.QcomV2SimApi;
 import com.nordelor.coolsms.sim.dual.qcom.QcomV3SimApi;
 import com.nordelor.coolsms.dualsim.GalaxyDuosApi;
-import com.nordelor.coolsms.sim.dual.samsung.GalaxyGrandDuosApi;
+import com.nordelor.coolsms.dualsim.GalaxyGrandDuosSmsApi;
 import com.nordelor.coolsms.dualsim.SamsungDsdsSimHelper;
 import com.nordelor.coolsms.dualsim.SamsungNote2SimApi;
 import com.nordelor.coolsms.dualsim.SamsungNote3SimApi;
@@ -143,7 +143,7 @@ public class DualSimUtil {
           StatsReporter.report("Dualsim_model", msg);
         } else {
           // With no match, these probes only feed the statistics and never change the type.
-          if (GalaxyGrandDuosApi.isGalaxyGrandDuos()) {
+          if (GalaxyGrandDuosSmsApi.isDualSimInited()) {
             StatsReporter.report("Galaxy_grand_duos_compatible", "model:" + Build.MODEL + ",sdk:" + Build.VERSION.SDK_INT);
           }
                 
@@ -265,6 +265,77 @@ public class DualSimUtil {
     return (intent != null) && "android.provider.Telephony.WAP_PUSH_GSM_RECEIVED".equals(intent.getAction());
   }
   
+  /** The detected adapter; same as getAdapter(). */
+  public static DualSimApi getInstance() {
+    return getAdapter();
+  }
+
+  public static DualSimApi getApi() {
+    return getAdapter();
+  }
+
+  public static DualSimApi getDualSimApi() {
+    return getAdapter();
+  }
+
+  public static DualSimApi getSimInfo() {
+    return getAdapter();
+  }
+
+  public static DualSimApi getSimColumn() {
+    return getAdapter();
+  }
+
+  public static DualSimApi getSimIdKey() {
+    return getAdapter();
+  }
+
+  /** Whether a dual-SIM adapter was detected; same as getSubIdColumn(). */
+  public static boolean isDualSim() {
+    return getSubIdColumn();
+  }
+
+  public static boolean isDualSimSupported() {
+    return getSubIdColumn();
+  }
+
+  public static boolean isDualSimAvailable() {
+    return getSubIdColumn();
+  }
+
+  public static boolean isDualSimDevice() {
+    return getSubIdColumn();
+  }
+
+  public static boolean isDualSimEnabled() {
+    return getSubIdColumn();
+  }
+
+  /** The detected adapter's type code; same as getSimIdColumn(). */
+  public static int getDualSimType() {
+    return getSimIdColumn();
+  }
+
+  public static boolean isGeminiSupported() {
+    return getSim1Id();
+  }
+
+  public static boolean isSubIdSupported() {
+    return getSim2Id();
+  }
+
+  public static boolean shouldHandle(Intent intent) {
+    return isGsmSmsReceived(intent);
+  }
+
+  public static boolean isDualSimWapPushReceived(Intent intent) {
+    return isWapPushReceived(intent);
+  }
+
+  public static boolean isKnownDualSimDevice() {
+    return isKnownDualSimDevice(MmsApp.getApplication());
+  }
+
   public static interface SimStateListener {
 	  public void onSimStateChanged(boolean sim1, boolean sim2);
   }
@@ -297,13 +368,13 @@ public class DualSimUtil {
   public static boolean isKnownDualSimDevice(Context context) {
     return (GalaxyDuosApi.checkSupported()) || (SamsungSimApi.isKnownDualSimDevice(context)) || (SamsungNote2SimApi.isKnownDualSimDevice(context))
         || (SamsungNote3SimApi.isKnownDualSimDevice(context)) || (MotorolaSimAdapter.isMotorolaDevice()) || (getSim1Id()) 
-        || GalaxyGrandDuosApi.isAvailable(context) || HtcOneSmsApi.initHtcOne() || SamsungDsdsSimHelper.isSamsungDualSim(context)|| QcomSimApi.isAvailable(context)
-        || MtkV2Api.tryInit(context) || LenovoV2SimApi.initOnce(context) || MtkV3Api.initialize(context) || LenovoSimAdapter.isDualSimAvailable(context)
+        || GalaxyGrandDuosSmsApi.isKnownDualSimDevice(context) || HtcOneSmsApi.initHtcOne() || SamsungDsdsSimHelper.isSamsungDualSim(context)|| QcomSimApi.isAvailable(context)
+        || MtkV2Api.tryInit(context) || LenovoV2SimApi.initOnce(context) || MtkV3Api.isAvailable(context) || LenovoSimAdapter.isDualSimAvailable(context)
         || VendorSimHelper.isAvailable(context) || BcmSimApi.checkAvailable(context) || AsusApi.isAsusSupported(context) ||QcomV3SimApi.isAvailable(context)
         || QcomV2SimApi.isAvailable(context) || HtcOneV2SimApi.isAvailable(context) 
         || HtcSmsApi.initHtc(context) || HtcSimHelper.isAvailable(context)
         || GoogleLegacySimApi.isAvailable(context) || GoogleFiveOneApi.isDualSimSupported(context)
-        || OppoSimApi.checkAvailable(context) || MiuiSimApi.initialize(context) 
+        || OppoSimApi.checkAvailable(context) || MiuiSimApi.isAvailable(context) 
         || CherryKitKatApi.isDualSimSupported(context) || AllViewSimApi.checkAvailable(context);
   }
 

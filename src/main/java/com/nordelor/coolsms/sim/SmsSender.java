@@ -41,7 +41,7 @@ public class SmsSender {
     // uses only the first entry of each intent list, or null when that list is null or empty.
     if (text.size() > 1) {
       try {
-        iSms.sendMultipartText(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+        android.telephony.SmsManager.getDefault().sendMultipartTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
       } catch (Exception ex) {
       }
     } else {
@@ -57,7 +57,7 @@ public class SmsSender {
       }
 
       try {
-        iSms.sendText(destinationAddress, scAddress, (String) text.get(0), sentIntent2, deliveryIntent2);
+        android.telephony.SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, (String) text.get(0), sentIntent2, deliveryIntent2);
       } catch (Exception ex) {
       }
     }

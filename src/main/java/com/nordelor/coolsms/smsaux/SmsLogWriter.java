@@ -19,9 +19,9 @@ public class SmsLogWriter {
 	 * */
 	public static final long insertSmsAux(int source, int sub_source,
 			long sms_id, long sent_timestamp, long received_timestamp) {
-		// Every access to sms_mms_aux holds SyncDbHelper.LOCK, and each call closes the database
+		// Every access to sms_mms_aux holds SyncDbHelper.lock, and each call closes the database
 		// it opened, so calls must not interleave.
-		synchronized (SyncDbHelper.LOCK) {
+		synchronized (SyncDbHelper.lock) {
 			// Stays -1 if no database is available or the insert throws.
 			long rowid = -1;
 			try {
@@ -52,7 +52,7 @@ public class SmsLogWriter {
 	 */
 	public static long findSentTimestamp(int source, int sub_source,
 			long msg_id, long received_timestamp) {
-		synchronized (SyncDbHelper.LOCK) {
+		synchronized (SyncDbHelper.lock) {
 			// source 11 is looked up as source 0, sub source 0
 			if (source == 11) {
 				source = sub_source = 0;
@@ -104,7 +104,7 @@ public class SmsLogWriter {
 	 */
 	public static long findReceivedTimestamp(int source, int sub_source,
 			long msg_id, long sent_timestamp) {
-		synchronized (SyncDbHelper.LOCK) {
+		synchronized (SyncDbHelper.lock) {
 			// source 11 is looked up as source 0, sub source 0
 			if (source == 11) {
 				source = sub_source = 0;

@@ -56,7 +56,7 @@ public class KeyguardHelper {
 		if (context != null)
 			context.sendBroadcast(intent);
 		else {
-			MmsApp app = MmsApp.getApplication();
+			MmsApp app = MmsApp.getMmsApp();
 			app.sendBroadcast(intent);
 		}
 	}

@@ -8,6 +8,7 @@ import android.view.View;
 public class PopupItemOptions {
     private boolean enabled;
     private boolean highlighted;
+    private boolean autoMarkRead;
     private View.OnClickListener clickListener = null;
     private View.OnTouchListener touchListener = null;
 
@@ -40,5 +41,18 @@ public class PopupItemOptions {
 
     public void setTouchListener(View.OnTouchListener touchListener) {
         this.touchListener = touchListener;
+    }
+
+    public View.OnTouchListener getTouchListener() {
+        return touchListener;
+    }
+
+    /** Messages shown in the popup are marked read when it closes. */
+    public void setAutoMarkRead(boolean autoMarkRead) {
+        this.autoMarkRead = autoMarkRead;
+    }
+
+    public boolean isAutoMarkRead() {
+        return autoMarkRead;
     }
 }

@@ -461,16 +461,16 @@ public class SmsPopupActivity extends BasicSkinActivity {
 					}
 					sendQuickReply(subId);
 				} else if (view.equals(openLayout)) {
-					if(!SetupWizardHelper.needsSetup(getApplicationContext())) {
-						AppUtil.hideSoftInput(hostActivity, editText);
+					if(SetupWizardHelper.isSetupComplete(getApplicationContext())) {
+						AppUtil.hideKeyboard(hostActivity, editText);
 						openConversation();
 					}
 				} else if (view.equals(deleteLayout)) {
-					if(!SetupWizardHelper.needsSetup(getApplicationContext())) {
+					if(SetupWizardHelper.isSetupComplete(getApplicationContext())) {
 						showConfirmDialog(ActionType.DELET_MESSAGE);
 					}
 				} else if (view.equals(todoLayout)) {
-					if(!SetupWizardHelper.needsSetup(getApplicationContext())) {
+					if(SetupWizardHelper.isSetupComplete(getApplicationContext())) {
 						if (todoMode) {
 							if(currentIndex >= 0 && currentIndex < threadKeys.size()){
 								setThreadRead(currentIndex, false);
@@ -488,7 +488,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 				} else if (view.equals(closeButton)) {
 					// When asked to become the default SMS app, both accepting and cancelling
 					// close the popup.
-					if(SetupWizardHelper.shouldAskSetDefault(getApplicationContext())) {
+					if(SetupWizardHelper.consumeDefaultDialogFlag(getApplicationContext())) {
 						CustomAlertDialog dialog = new CustomAlertDialog(SmsPopupActivity.this);
 						dialog.setTitle(R.string.set_as_default_dialog_title);
 						dialog.setMessage(getString(R.string.set_as_default_dialog_message));
@@ -522,7 +522,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 		replyClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-	            if(!SetupWizardHelper.needsSetup(getApplicationContext())) {
+	            if(SetupWizardHelper.isSetupComplete(getApplicationContext())) {
 	                openConversation();
 	            }
 			}
@@ -775,8 +775,8 @@ public class SmsPopupActivity extends BasicSkinActivity {
 			listConfig = new PopupItemOptions();
 			listConfig.setHighlighted(shouldPreview);
 			listConfig.setAutoMarkRead(autoMarkRead);
-			listConfig.setOnReplyClickListener(replyClickListener);
-			listConfig.setOnTouchListener(touchListener);
+			listConfig.setClickListener(replyClickListener);
+			listConfig.setTouchListener(touchListener);
 		}
 
 		String threadKey = item.getAddress();
@@ -869,7 +869,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 				resetInputHint();
 				String fromAddress = messageItem.getAddress();
 				String fromContactName = messageItem.getDisplayName(fromWidget);
-				CharSequence nameText = SmileyHelper.getInstance().addSmileySpans(fromContactName, 0);
+				CharSequence nameText = SmileyHelper.getInstance().convert(fromContactName, 0);
 				contactName.setText(nameText);
 				contactPhone.setText(fromAddress);
 				editText.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 	}
 
 	private void sendQuickReply(int subId) {
-	        if(!SetupWizardHelper.needsSetup(getApplicationContext())) {
+	        if(SetupWizardHelper.isSetupComplete(getApplicationContext())) {
 	            // The reply includes any grey signature that applyQuoteSpan put in the field.
 	            String reply = editText.getText().toString();
 	            if (reply != null && reply.length() > 0) {
@@ -1935,7 +1935,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 	 * : false.
 	 */
 	private boolean shouldShowAd() {
-		return !SvipUtils.isPurchased(MmsApp.getApplication(), "com.nordelor.sms.svip.yearly") && NetworkUtil.isNetworkAvailable(MmsApp.getApplication()) ? BuyChannelUtil.isAdsChannel() : false;
+		return !SvipUtils.querySvip(MmsApp.getApplication(), "com.nordelor.sms.svip.yearly") && NetworkUtil.isNetworkAvailable(MmsApp.getApplication()) ? BuyChannelUtil.isAdsChannel() : false;
 	}
 
 	/**
@@ -2257,7 +2257,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 						}
 					}
 				})).buyuserchannel(BuyChannelUtil.getInstallChannel(MmsApp.getMmsApp()))
-				.cdays(BuyChannelUtil.getInstalledDays()).isNeedPreResolve(true)
+				.cdays(BuyChannelUtil.getDaysSinceFirstRun()).isNeedPreResolve(true)
 				.isPreResolveBeforeShow(true).build());
 	}
 

@@ -31,7 +31,7 @@ import com.nordelor.coolsms.smsinterception.SmsInterceptionManager;
 import com.nordelor.coolsms.transaction.MessageStatusReceiver;
 import com.nordelor.coolsms.transaction.MessagingNotification;
 import com.nordelor.coolsms.transaction.PushReceiver;
-import com.nordelor.coolsms.transaction.SendRetryManager;
+import com.nordelor.coolsms.transaction.retry.SendRetryManager;
 import com.nordelor.coolsms.transaction.duplicate.DuplicateMessageChecker;
 import com.nordelor.coolsms.ui.AddressHelper;
 import com.nordelor.coolsms.ui.preference.notification.NotifyPrefs;
@@ -303,7 +303,7 @@ public class SmsReceiverService extends BasicService {
                             // item. Any failure in that path is swallowed.
                             try {
                                 Thread.sleep(1000);
-                                NotifyPrefs.getInstance().setCurrentAddress(null);
+                                NotifyPrefs.getInstance().setCurrentPhone(null);
                                 MessagingNotification.notifyNewMessage(getApplication().getApplicationContext(),
                                         true, false, isPrivate ? 1 : 0,
                                         null);
@@ -418,7 +418,7 @@ public class SmsReceiverService extends BasicService {
 
                             // After retries run out, the service stores the message itself only on
                             // supported devices with SDK version 10.
-                            if (!isSaveState && DeviceUtil.isSupportedDevice()
+                            if (!isSaveState && DeviceUtils.isSupportedDevice()
                                     && DeviceUtil.getSdkVersion() == 10) {
                                 ++mTotalInsert;
                                 smsUri = SmsMmsDbUtils.storeSms(this, messages,
@@ -482,7 +482,7 @@ public class SmsReceiverService extends BasicService {
      */
     private void notifyReceived(MessageItem messageItem, boolean isPrivate) {
         NotifyPrefs.getInstance()
-                .setCurrentAddress(messageItem.getAddress());
+                .setCurrentPhone(messageItem.getAddress());
         MessagingNotification.notifyNewMessage(getApplication()
                 .getApplicationContext(), true, false,
                 messageItem.getSubId(), messageItem);

@@ -67,7 +67,7 @@ public class MessageBoxDbHelper extends SQLiteOpenHelper {
 			int fixedType = TagConstants.fixedBoxTypes[i];
 			if (!rowExists(db, "MessageBoxTable", "MessageBoxType"
 					, fixedType)) {
-				TagDatabaseHelper.createTagTableForType(db, fixedType);
+				TagDatabaseHelper.ensureMessageBox(db, fixedType);
 			}
 		}
 		
@@ -216,7 +216,7 @@ public class MessageBoxDbHelper extends SQLiteOpenHelper {
     }
     
     private void createTables(SQLiteDatabase db) {
-		TagDatabaseHelper.createBoxTable(db, "MessageBoxTable");
+		TagDatabaseHelper.createMessageBoxTable(db, "MessageBoxTable");
 		TagDatabaseHelper.createTagTable(db, "MessageBoxSubTable");
 	}   
 }

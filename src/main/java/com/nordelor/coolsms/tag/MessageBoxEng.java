@@ -128,16 +128,16 @@ public class MessageBoxEng {
 				if (cursor != null && cursor.moveToFirst() ) {
 					tagInfo = new TagInfo();
 					tagInfo.boxId = cursor.getInt(0);
-					tagInfo.name = cursor.getString(1);
+					tagInfo.label = cursor.getString(1);
 					tagInfo.type = type;
 					tagInfo.count = cursor.getInt(3);
 					tagInfo.unsettledCount = cursor.getInt(4);
-					// Columns 5, 7 and 8 must be non-null. An exception is printed, and any partly
+					// Columns 5, 8 and 7 must be non-null. An exception is printed, and any partly
 					// filled TagInfo is still returned.
 					tagInfo.locked = cursor.getString(5).equals("true") ? true : false;
 					tagInfo.password = cursor.getBlob(6);
-					tagInfo.visible = cursor.getString(7).equals("true") ? true : false;
-					tagInfo.editable = cursor.getString(8).equals("true") ? true : false;
+					tagInfo.visible = cursor.getString(8).equals("true") ? true : false;
+					tagInfo.editable = cursor.getString(7).equals("true") ? true : false;
 					String temp = cursor.getString(9);
 					// Only column 9 may be null, which counts as not encrypted.
 					tagInfo.encrypted = (temp != null && temp.equals("true")) ? true : false;

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import com.nordelor.android.widget.QuickContactBadge;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.R;
-import com.nordelor.coolsms.data.Contact;
+import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.data.Conversation;
 import com.nordelor.coolsms.ui.AddressHelper;
-import com.nordelor.coolsms.ui.intercept.SmsInterceptCursorAdapter.MessageItem;
+import com.nordelor.coolsms.ui.intercept.SmsInterceptCursorAdapter.MessageInfo;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
 import com.nordelor.coolsms.util.SpanUtil;
 
@@ -25,7 +25,7 @@ import com.nordelor.coolsms.util.SpanUtil;
  * Message row. The check state comes from CheckedLayout, which delegates to the R.id.check child,
  * the same view as mCheck.
  */
-public class MessageListItem extends CheckedLayout implements Contact.UpdateListener{
+public class MessageListItem extends CheckedLayout implements Recipient.ContactListener{
 	private Handler handler = new Handler();
 	public QuickContactBadge mAvator;
 	public TextView mName;
@@ -36,8 +36,8 @@ public class MessageListItem extends CheckedLayout implements Contact.UpdateList
     public ImageView mDraftTag;
 	public ImageView mAttachmentTag;
 	public CheckBox mCheck;
-	private MessageItem messageItem;
-    private Contact contact;
+	private MessageInfo messageItem;
+    private Recipient contact;
     private ThemeManager theme = ThemeManager.getInstance();
     /**
      * Taken from the theme when the view is built, so it is not refreshed by loadSkin.
@@ -76,14 +76,14 @@ public class MessageListItem extends CheckedLayout implements Contact.UpdateList
     /**
      * A null item is stored but leaves all views as they were.
      */
-    public void setMessageItem(MessageItem msgItem) {
+    public void setMessageItem(MessageInfo msgItem) {
         messageItem = msgItem;
         if(messageItem != null) {
             if (messageItem.address == null) {
 
             }
         	if (messageItem.address != null) {
-        		contact = Contact.get(messageItem.address, false);
+        		contact = Recipient.get(messageItem.address, false);
         	}
         	else {
         		contact = null;
@@ -103,9 +103,9 @@ public class MessageListItem extends CheckedLayout implements Contact.UpdateList
 	        	if(msgItem.errorType == 3) {
 					Conversation conv = Conversation.getConversation(
 							getContext(), messageItem.threadId, messageItem.flags, false);
-					mName.setText(((Contact) conv.getContacts().get(0)).getName());
+					mName.setText(((Recipient) conv.getContacts().get(0)).getName());
 
-					Contact c = (Contact) conv.getContacts().get(0);
+					Recipient c = (Recipient) conv.getContacts().get(0);
 					avatarDrawable = c.getAvatar(getContext(), defaultAvatar);
 					mAvator.setImageDrawable(avatarDrawable);
 				} else if (contact != null ) {
@@ -130,7 +130,7 @@ public class MessageListItem extends CheckedLayout implements Contact.UpdateList
         		mNewTag.setVisibility(View.GONE);
         	}
         	
-        	if (msgItem.state == MessageItem.MessageState.FAILED 
+        	if (msgItem.state == MessageInfo.MessageState.FAILED 
         			|| msgItem.isErrorState()) {
         		mErrTag.setVisibility(View.VISIBLE);
         	} else {
@@ -157,7 +157,7 @@ public class MessageListItem extends CheckedLayout implements Contact.UpdateList
         return AddressHelper.formatTime(getContext(), date, Conversation.DATE_FORMAT);
     }
     
-    public MessageItem getMessageItem() {
+    public MessageInfo getMessageItem() {
     	return messageItem;
     }
     
@@ -170,7 +170,7 @@ public class MessageListItem extends CheckedLayout implements Contact.UpdateList
 	 * which runs on the thread that constructed it.
 	 */
 	@Override
-	public void onUpdate(Contact contact) {
+	public void onUpdate(Recipient contact) {
 		if (null != messageItem && messageItem.address != null && messageItem.address.equals(contact.getNumber())) {
 			this.contact = contact;
 			handler.post(new Runnable() {

@@ -41,11 +41,11 @@ public class TopThreadCursor extends MergedCursor {
     public int getInt(int columnIndex) {
         if(columnIndex == 0xfffe) {
             // Returns -1 when no sub-cursor is active.
-            if (activeCursor == -1) {
+            if (activeIndex == -1) {
                 return -1;
             }
             // threadIds must run parallel to the cursors array passed in.
-            return threadIds[activeCursor];
+            return threadIds[activeIndex];
         } else {
             return super.getInt(columnIndex);
         }

@@ -115,7 +115,7 @@ public class TopThreadHelper {
 	}
 	
 	public synchronized void addThread(Context context, NumberList recipients) {
-	    String sThreadAddress = recipients.getAddressString();
+	    String sThreadAddress = recipients.toJoinedString();
         
         TopThread newThread = new TopThread(recipients);
         

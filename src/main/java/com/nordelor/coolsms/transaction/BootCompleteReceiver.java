@@ -16,6 +16,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         // Sends the event again under the app's own prefixed action, so internal receivers listen
         // for that action.
         Intent bootIntent = new Intent(BOOT_COMPLETED);
+        bootIntent.setPackage(context.getPackageName());
         context.sendBroadcast(bootIntent);
     }
 }

@@ -201,7 +201,7 @@ public class MmsSender implements MessageSender {
 					new EncodedStringValue("insert-address-token".getBytes()),
 			        text.getBytes(),
 			        18,
-			        simId,
+			        128,
 			        to);
             pdu.setDate(System.currentTimeMillis() / 1000L);
             PduPersister.Code(dbSrc).persist(pdu, Mms.Outbox.CONTENT_URI);
@@ -209,7 +209,7 @@ public class MmsSender implements MessageSender {
 			Intent intent = new Intent(context, TransactionService.class);
 			intent.putExtra("dbSrc", dbSrc);
             if(DualSimUtil.getSubIdColumn() && DualSimUtil.getAdapter().getSimIdExtra() != null) {
-            	intent.putExtra(DualSimUtil.getAdapter().getSimIdExtra(), pdu.C());
+            	intent.putExtra(DualSimUtil.getAdapter().getSimIdExtra(), simId);
             }
 			context.startService(intent);
 		} catch (InvalidHeaderValueException e) {

@@ -10,9 +10,9 @@ import android.preference.PreferenceManager;
 import com.nordelor.coolsms.background.pro.StatisticsUploader;
 import com.nordelor.coolsms.preference.CustomPreference;
 import com.nordelor.coolsms.sim.DualSimUtil;
-import com.nordelor.coolsms.transaction.support.ApnEntry;
+import com.nordelor.coolsms.transaction.apn.ApnSetting;
 import com.nordelor.coolsms.transaction.support.ApnStore;
-import com.nordelor.coolsms.transaction.support.HttpParams;
+import com.nordelor.coolsms.transaction.apn.HttpParams;
 import com.nordelor.coolsms.util.AddressUtil;
 import com.nordelor.coolsms.util.Loger;
 
@@ -110,7 +110,7 @@ public abstract class MmsTransaction extends Transaction {
                 } else {
                     preference.putString("pref_key_mms_rcv_succ", "seventh");
                 }
-                preference.save(context);
+                preference.commit(context);
             }
             int paramsType = httpParameters.getParamsType();
             if (paramsType == 0) {
@@ -339,8 +339,8 @@ public abstract class MmsTransaction extends Transaction {
      * must return a non-null current APN.
      */
     public void saveApnSettings() {
-    	ApnEntry apnEntry = httpParameters.getCurrentApn();
-    	ApnEntry savedApnEntry = ApnStore.loadApn(context, httpParameters.getSimId());
+    	ApnSetting apnEntry = httpParameters.getCurrentApn();
+    	ApnSetting savedApnEntry = ApnStore.loadApn(context, httpParameters.getSimId());
     	if(!apnEntry.equals(savedApnEntry)) {
     		ApnStore.saveApn(context, apnEntry, httpParameters.getSimId());
     	}

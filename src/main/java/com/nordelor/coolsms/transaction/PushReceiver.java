@@ -47,7 +47,7 @@ public class PushReceiver extends BroadcastReceiver {
         	if (Loger.isD()) Loger.v("PushReceiver", "Received PUSH Intent: " + intent);
         	// When this app is the default SMS app on KitKat or later, only the DELIVER action is
         	// handled, so the same message is not processed twice.
-        	if (SmsCompat.isKitKat() && SmsCompat.isDefaultSmsApp(context)
+        	if (SmsCompat.isKitKat() && SmsCompat.isDefaultSms(context)
                     && !intent.getAction().equals("android.provider.Telephony.WAP_PUSH_DELIVER")) {
         	    // if kitkat and set default sms, just receiver WAP_PUSH_DELIVER_ACTION
                 if (Loger.isD()) Loger.v("PushReceiver", "Kitkat just receiver receive WAP_PUSH_DELIVER_ACTION");
@@ -55,8 +55,8 @@ public class PushReceiver extends BroadcastReceiver {
             }
 
             byte[] pushData = intent.getByteArrayExtra("data");
-            com.nordelor.google.android.mms.a.n parser = new com.nordelor.google.android.mms.a.n(pushData);
-            com.nordelor.google.android.mms.a.f msg = parser.Code();
+            com.nordelor.google.android.mms.pdu.PduParser parser = new com.nordelor.google.android.mms.pdu.PduParser(pushData);
+            com.nordelor.google.android.mms.pdu.GenericPdu msg = parser.parse();
 
             // A null result means the push data could not be parsed, and nothing is done.
             if (null == msg) {
@@ -64,16 +64,16 @@ public class PushReceiver extends BroadcastReceiver {
                 return;
             }
 
-            com.nordelor.google.android.mms.a.e from = msg.V().I(137);
+            com.nordelor.google.android.mms.pdu.EncodedStringValue from = msg.getPduHeaders().getEncodedStringValue(137);
             boolean groupEnabled = MmsConfig.isGroupMessageEnabled(context);
             boolean privacyLockEnabled = MmsConfig.isPrivacyLockAllowed(context);
             boolean isPrivateBoxAddress = false;
             // With no sender header, the message is not treated as a private-box message.
             if (from != null) {
-                isPrivateBoxAddress = PrivateBoxChecker.isPrivateBoxAddress(from.I());
+                isPrivateBoxAddress = PrivateBoxChecker.isPrivateBoxAddress(from.getString());
             }
             ReceivePushTask task = new ReceivePushTask(context, msg, isPrivateBoxAddress);
-            task.prepare(context);
+            task.beginStartingTask(context);
             task.execute(intent);
             // The broadcast is aborted only after the task has started. Before KitKat,
             // lower-priority receivers are stopped when the message is private-box or group or
@@ -100,7 +100,7 @@ public class PushReceiver extends BroadcastReceiver {
                     CustomPreference.getInstance(context).getString("pref_key_detect_r_enable", "on")
                     .contentEquals("on")) {
                 SpamDetector.detect(context, item.getAddress(), item.getBody(),
-                        item.getTime(), item.getThreadId());
+                        item.getThreadId(), item.getBoxType());
             }
 
             TelephonyManager telephony = (TelephonyManager)
@@ -126,7 +126,7 @@ public class PushReceiver extends BroadcastReceiver {
                 }
                 // A popup needs all three: default SMS app, notify allowed for the conversation,
                 // and no stored draft.
-                if (SmsCompat.isDefaultSmsApp(context) && isNotify && !draftExists) {
+                if (SmsCompat.isDefaultSms(context) && isNotify && !draftExists) {
                     try {
                         Intent intent = item.createIntent(false);
                         context.startActivity(intent);

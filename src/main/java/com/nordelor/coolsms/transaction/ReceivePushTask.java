@@ -28,7 +28,7 @@ import com.nordelor.coolsms.util.MessageCleaner;
 import com.nordelor.coolsms.util.SmsCompat;
 import com.nordelor.google.android.mms.MmsException;
 import com.nordelor.google.android.mms.pdu.DeliveryInd;
-import com.nordelor.google.android.mms.pdu.MmsPdu;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 import com.nordelor.google.android.mms.pdu.NotificationInd;
 import com.nordelor.google.android.mms.pdu.PduPersister;
 import com.nordelor.google.android.mms.pdu.ReadOrigInd;
@@ -44,7 +44,7 @@ public class ReceivePushTask extends AsyncTask<Intent, Void, Void> {
     private static PowerManager.WakeLock wakeLock = null;
 
     private Context context;
-    private MmsPdu pdu;
+    private GenericPdu pdu;
     private boolean fromDb;
 
     @Override
@@ -52,7 +52,7 @@ public class ReceivePushTask extends AsyncTask<Intent, Void, Void> {
         return runInBackground(params);
     }
 
-    public ReceivePushTask(Context context, MmsPdu pdu, boolean fromDb) {
+    public ReceivePushTask(Context context, GenericPdu pdu, boolean fromDb) {
         this.context = context;
         this.pdu = pdu;
         this.fromDb = fromDb;
@@ -287,7 +287,7 @@ public class ReceivePushTask extends AsyncTask<Intent, Void, Void> {
         return false;
     }
 
-    private long findThreadId(Context context, MmsPdu pdu, int type, int dbSrc) {
+    private long findThreadId(Context context, GenericPdu pdu, int type, int dbSrc) {
         String messageId;
 
         if (type == 134) {
@@ -320,7 +320,7 @@ public class ReceivePushTask extends AsyncTask<Intent, Void, Void> {
         return -1;
     }
 
-    public static void handleReceivedMms(Context context, Uri uri, MmsPdu pdu, int dbSrc, int simId) {
+    public static void handleReceivedMms(Context context, Uri uri, GenericPdu pdu, int dbSrc, int simId) {
         Loger.v(TAG, "MMS received!");
         int count = 0;
         Uri file;

@@ -155,7 +155,7 @@ public class SmsReceiverService extends LangService {
                         refreshNotifications();
                     } else if ("android.intent.action.SERVICE_STATE".equals(action)) {
                         handleServiceState(intent);
-                    }else if (ACTION_SEND_MESSAGE.endsWith(action)) {
+                    }else if (ACTION_SEND_MESSAGE.equals(action)) {
                     	sendQueuedIfIdle(intent);
                     }
                 }
@@ -255,7 +255,7 @@ public class SmsReceiverService extends LangService {
                             address, msgText, threadId,
                             status == Sms.TYPE_OUTBOX, uri,
                             simId, dbSrc, retry);
-                    sender.setBody(tag);
+                    sender.setServiceCenter(tag);
                     long date = c.getLong(c
                             .getColumnIndex("date"));
                     sender.sendDelayed(-1);
@@ -279,7 +279,7 @@ public class SmsReceiverService extends LangService {
         boolean success = true;
         // get the oldest queued message from the database (FIFO)
         Uri uri = Uri.parse("content://sms/queued");
-        Cursor c = SmsMmsDbManager.query(this, uri, messageProjection,
+        Cursor c = SmsMmsDbManager.queryCombined(this, uri, messageProjection,
                 null, null, "date ASC", 0, 1);
         if (c != null) {
             try {
@@ -309,7 +309,7 @@ public class SmsReceiverService extends LangService {
                 			SendRetryManager.startRetry(id, msgDbSrc, simId);
                         	RetryInfo retryInfo = SendRetryManager.getRetryInfo(id, msgDbSrc, simId);
                         	if (retryInfo.hasRetry()) {
-                        		sender.setBody(retryInfo.getRetryTag());
+                        		sender.setServiceCenter(retryInfo.getRetryTag());
                         	}
                         }
                         
@@ -526,7 +526,7 @@ public class SmsReceiverService extends LangService {
             registerServiceStateReceiver();
             
             boolean isForegroundMsg = intent.getBooleanExtra("isforeground", false);
-            Sms.moveMessageToFolder(this, uri,
+            Sms.setMessageType(this, uri,
             		6, 4,
                     isForegroundMsg, retry, msgDbSrc);
             

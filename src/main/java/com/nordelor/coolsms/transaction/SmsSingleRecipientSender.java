@@ -14,8 +14,8 @@ import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.contact.PhoneNumberHelper;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.smspopup.DraftStore;
-import com.nordelor.coolsms.transaction.support.SifSettings;
-import com.nordelor.coolsms.transaction.support.SmsSendConfig;
+import com.nordelor.coolsms.transaction.settings.SifSettings;
+import com.nordelor.coolsms.transaction.retry.SmsSendConfig;
 import com.nordelor.coolsms.ui.AddressHelper;
 import com.nordelor.coolsms.util.Loger;
 import com.nordelor.coolsms.util.SmsCompat;
@@ -312,7 +312,7 @@ public class SmsSingleRecipientSender extends com.nordelor.coolsms.transaction.S
                 statusReceiver.putExtra("address", mDest);
                 // Intents that differ only in extras map to one PendingIntent, so with request
                 // code 0 every part receives the same delivery intent.
-                PendingIntent deliveryIntent = PendingIntent.getBroadcast(context, 0, statusReceiver, 0);
+                PendingIntent deliveryIntent = PendingIntent.getBroadcast(context, 0, statusReceiver, PendingIntent.FLAG_IMMUTABLE);
                 deliveryIntents.add(deliveryIntent);
             }
             Intent sentReceiver = new Intent(SmsReceiverService.MESSAGE_SENT_ACTION, mUri, context,
@@ -356,7 +356,7 @@ public class SmsSingleRecipientSender extends com.nordelor.coolsms.transaction.S
             }
 
             PendingIntent sentIntent = PendingIntent.getBroadcast(context, requestCode,
-            		sentReceiver, 0);
+            		sentReceiver, PendingIntent.FLAG_IMMUTABLE);
             sentIntents.add(sentIntent);
         }
     }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.nordelor.android.database.sqlite.SqliteWrapper;
+import android.database.sqlite.SqliteWrapper;
 import com.nordelor.android.telephony.Telephony;
 import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.background.pro.StatisticsUploader;

@@ -25,7 +25,7 @@ public class TransactionState {
     }
 
     synchronized void setState(int state) {
-        if (state < 0 && state > 2) {
+        if (state < 0 || state > 2) {
             throw new IllegalArgumentException("Bad state: " + state);
         }
         this.state = state;

@@ -171,7 +171,7 @@ public class AboutActivity extends BasicActivity {
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtil.openAgreement(AboutActivity.this);
+                AppUtil.openServicePage(AboutActivity.this);
             }
         });
     }
@@ -214,7 +214,7 @@ public class AboutActivity extends BasicActivity {
                 // The message comes from updateHandler, so it is delivered on the thread that
                 // created the handler, where dialogs can be shown.
                 Message message = updateHandler.obtainMessage();
-                int size = VersionUpdater.checkVersion(AboutActivity.this, com.nordelor.coolsms.settings.AppConfig.modeTwo);
+                int size = VersionUpdater.checkUpdate(AboutActivity.this, com.nordelor.coolsms.settings.AppConfig.modeTwo);
                 if (size == VersionUpdater.RESULT_OK) {
                     message.what = 1;
                     updateHandler.sendMessage(message);
@@ -258,7 +258,7 @@ public class AboutActivity extends BasicActivity {
                             // 有可用更新
                             showUpdateAvailable();
                         } else if (VersionUpdater.UpdateInfo.versionCode == VersionUpdater.UpdateInfo.TYPE_2) {
-                            VersionUpdater.startUpdate(AboutActivity.this);
+                            VersionUpdater.showUpdateDialog(AboutActivity.this);
                         }
                         break;
                     case 2:
@@ -297,8 +297,8 @@ public class AboutActivity extends BasicActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //启动下载任务
-                VersionUpdater.downloadApk(VersionUpdater.UpdateInfo.downloadUrl, AboutActivity.this);
-                VersionUpdater.saveSilentFlag(true,AboutActivity.this);
+                VersionUpdater.openDownloadUrl(VersionUpdater.UpdateInfo.downloadUrl, AboutActivity.this);
+                VersionUpdater.saveRemindState(true,AboutActivity.this);
                 AboutActivity.this.finish();
                 VersionUpdater.UpdateInfo.silentUpdate=true;
 

@@ -226,7 +226,7 @@ public class AttachmentEditor extends LinearLayout{
             	final View file = (View) view;
             	ImageView coverImage = (ImageView) ((View) file).findViewById(R.id.file_view);
             	if(coverImage != null){
-            		coverImage.setOnClickListener(new MessageClickListener(MSG_VIEW_VCARD));
+            		coverImage.setOnClickListener(new MessageClickListener(MSG_VIEW_FILE));
             	}
             }
         }

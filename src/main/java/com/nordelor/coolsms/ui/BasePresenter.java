@@ -2,7 +2,7 @@ package com.nordelor.coolsms.ui;
 
 import android.content.Context;
 
-import com.nordelor.android.ui.presentation.PresentationParams;
+import com.nordelor.android.util.loader.PresentationParams;
 import com.nordelor.coolsms.media.Model;
 import com.nordelor.coolsms.media.ModelObserver;
 

@@ -114,7 +114,7 @@ public class ClickableSpanEditText extends CustomizedEditText {
 			try {
 				ClipboardManager cb = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 				text = cb.getText();
-				text = SmileyHelper.getInstance().convertFallback(text, 0);
+				text = SmileyHelper.getInstance().convert(text, 0);
 				getText().replace(getSelectionStart(), getSelectionEnd(), text);
 				consumed = true;
 			} catch (final Exception e) {

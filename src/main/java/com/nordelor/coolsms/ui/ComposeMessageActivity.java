@@ -59,12 +59,10 @@ import com.nordelor.coolsms.bigmms.media.utils.MediaCache;
 import com.nordelor.coolsms.compose.face.FacePanelManager;
 import com.nordelor.coolsms.contact.ContactCacheManager2;
 import com.nordelor.coolsms.contact.ContactDataItem;
-import com.nordelor.coolsms.contact.ContactDataManager;
 import com.nordelor.coolsms.contact.PhoneNumberHelper;
 import com.nordelor.coolsms.coolsmscom.BasicSkinActivity;
 import com.nordelor.coolsms.data.Conversation;
 import com.nordelor.coolsms.data.Conversation2;
-import com.nordelor.coolsms.data.GroupMessageEntry;
 import com.nordelor.coolsms.data.MessageGroupCursor;
 import com.nordelor.coolsms.data.MessageResender;
 import com.nordelor.coolsms.data.NumberList;
@@ -91,10 +89,10 @@ import com.nordelor.coolsms.ui.composemessage.MoreMenuDialog;
 import com.nordelor.coolsms.ui.composemessage.attach.AttachDispatcher;
 import com.nordelor.coolsms.ui.composemessage.batch.BatchDispatcher;
 import com.nordelor.coolsms.ui.composemessage.delete.DeleteMessageListener;
-import com.nordelor.coolsms.ui.composemessage.event.ComposeEventListener;
-import com.nordelor.coolsms.ui.composemessage.helper.ComposeNotifier;
-import com.nordelor.coolsms.ui.composemessage.helper.EditorStateHelper;
-import com.nordelor.coolsms.ui.composemessage.helper.IntentStats;
+import com.nordelor.coolsms.ui.composemessage.media.MediaEventListener;
+import com.nordelor.coolsms.ui.composemessage.send.ComposeNotifier;
+import com.nordelor.coolsms.ui.composemessage.send.ComposeValidator;
+import com.nordelor.coolsms.ui.composemessage.send.IntentStats;
 import com.nordelor.coolsms.ui.composemessage.item.MessageItemLongClickListener;
 import com.nordelor.coolsms.ui.composemessage.item.MessageListItemHandler;
 import com.nordelor.coolsms.ui.composemessage.intent.MessageIntents;
@@ -110,7 +108,7 @@ import com.nordelor.coolsms.ui.contacts.SelectionManager;
 import com.nordelor.coolsms.ui.customcontrols.SlidingFinishDetector;
 import com.nordelor.coolsms.ui.dialog.ContactPopupMenu;
 import com.nordelor.coolsms.ui.preference.MainPreference;
-import com.nordelor.coolsms.ui.preference.MessageListStyle;
+import com.nordelor.coolsms.ui.preference.AbstractPrefStore;
 import com.nordelor.coolsms.ui.preference.SmsSignature;
 import com.nordelor.coolsms.ui.preference.notification.PhoneNumberValidator;
 import com.nordelor.coolsms.ui.preference.notification.ReminderReceiver;
@@ -131,7 +129,7 @@ import com.nordelor.coolsms.util.MessageAddressUtil;
 import com.nordelor.coolsms.util.PackageUtil;
 import com.nordelor.coolsms.util.RecipientEntry;
 import com.nordelor.coolsms.util.RegionUtil;
-import com.nordelor.coolsms.util.SizeObserver;
+import com.nordelor.coolsms.util.LayoutUtils;
 import com.nordelor.coolsms.util.SmileyHelper;
 import com.nordelor.coolsms.util.SmsCompat;
 import com.nordelor.coolsms.vcard.VCardContactLoader;
@@ -418,7 +416,7 @@ WorkingMessage.WorkingMessageListener {
 	
 	@Override
 	public void afterTextChanged(Editable s) {
-	    msgBottomPanel.updateSendButton();
+	    msgBottomPanel.refreshSendState();
 
 	}
 	
@@ -473,7 +471,7 @@ WorkingMessage.WorkingMessageListener {
 	@Override
 	public void onSimStateChanged(boolean simSupported,
 		boolean simReady) {
-	    msgBottomPanel.updateSendButton();
+	    msgBottomPanel.refreshSendState();
 	}
     };
 
@@ -573,7 +571,7 @@ WorkingMessage.WorkingMessageListener {
     public String getRecipientsFromOutSide() {
 			return recipientsFromOutside;
 		}
-    private SizeObserver.SizeChangeListener sizeChangeListener = new SizeObserver.SizeChangeListener() {
+    private LayoutUtils.SizeChangeListener sizeChangeListener = new LayoutUtils.SizeChangeListener() {
 
 	@Override
 	public void onSizeChanged(View v, int oldLeft, int oldTop, int w, int h) {
@@ -594,7 +592,7 @@ WorkingMessage.WorkingMessageListener {
     private final MessageListAdapter.DataChangeListener msgListListener = new MessageListAdapter.DataChangeListener() {
 
 	@Override
-	public void onContentChanged(MessageListAdapter l) {
+	public void onDataSetChanged(MessageListAdapter l) {
 	    pendingDraftCheck = true;
 	}
 
@@ -614,7 +612,7 @@ WorkingMessage.WorkingMessageListener {
 	}
     };
 
-    private ComposeEventListener composeEventListener = new ComposeEventListener() {
+    private MediaEventListener composeEventListener = new MediaEventListener() {
 	@Override
 	public void event(int type, int arg1, int arg2, Object data) {
 	    switch (type) {
@@ -626,8 +624,8 @@ WorkingMessage.WorkingMessageListener {
 		break;
 	    }
 	    case 24577: {
-		MessageListStyle style = (MessageListStyle) data;
-		mMsgListAdapter.applyStyle(style);
+		AbstractPrefStore style = (AbstractPrefStore) data;
+		mMsgListAdapter.setComposeMessageModel(style);
 		break;
 	    }
 	    case 24578:
@@ -742,7 +740,7 @@ WorkingMessage.WorkingMessageListener {
 
     public MessageItem getMessageItem(String type, long msgId,
 	    boolean createFromCursorIfNotInCache) {
-	return (mMsgListAdapter.findItem(type, msgId,
+	return (mMsgListAdapter.getMessageItem(type, msgId,
 		(createFromCursorIfNotInCache) ? mMsgListAdapter.getCursor()
 			: null));
     }
@@ -826,28 +824,28 @@ WorkingMessage.WorkingMessageListener {
 		int count = numberList.size();
 		if (count <= 0) {
 
-		    mNormalState.setContactMode(RecipientPresenter.ContactMode.EMPTY);
+		    mNormalState.setMode(RecipientPresenter.ContactMode.EMPTY);
 		    setState(mNormalState);
 		    return;
 		} else if (count > 1) {
-		    mNormalState.setContactMode(RecipientPresenter.ContactMode.MULTRI);
+		    mNormalState.setMode(RecipientPresenter.ContactMode.MULTRI);
 		    setState(mNormalState);
 		    return;
 		} else {
 		    Recipient number = (Recipient) numberList.get(0);
 		    if (number == null) {
 			mNormalState
-			.setContactMode(RecipientPresenter.ContactMode.EMPTY);
+			.setMode(RecipientPresenter.ContactMode.EMPTY);
 			setState(mNormalState);
 			return;
 		    }
-		    mNormalState.setContactMode(RecipientPresenter.ContactMode.SINGLE);
+		    mNormalState.setMode(RecipientPresenter.ContactMode.SINGLE);
 		    setState(mNormalState);
 		    return;
 		}
 	    }
 	}
-	mNormalState.setContactMode(RecipientPresenter.ContactMode.EMPTY);
+	mNormalState.setMode(RecipientPresenter.ContactMode.EMPTY);
 	setState(mNormalState);
     }
 
@@ -869,7 +867,7 @@ WorkingMessage.WorkingMessageListener {
     }
 
     public void moveCursorToRealPosition(Cursor cursor) {
-	cursor.moveToPosition(mMsgListAdapter.getRealPosition(cursor));
+	cursor.moveToPosition(mMsgListAdapter.reversedPosition(cursor));
     }
 
     public NumberList getRecipients() {
@@ -930,7 +928,7 @@ WorkingMessage.WorkingMessageListener {
 		recipientsSubjectView = topPanelStub.inflate();
 	    }
 	    recipientsSubjectView.setFocusable(false);
-	    mConversationSkin.applyTopPanel(recipientsSubjectView);
+	    mConversationSkin.applyEditTopTheme(recipientsSubjectView);
 	}
 
 	NumberList numberList = getRecipients();
@@ -1045,7 +1043,7 @@ WorkingMessage.WorkingMessageListener {
 	super.onCreate(savedInstanceState);
 	interstitialAd = MessageInterstitialAd.getInstance(MmsApp
 		.getApplication());
-	interstitialAd.preload();
+	interstitialAd.tryLoad();
 	StatisticsUploader.logWithVersion("compose_message_onCreate", "6");
 
 	limitType = -1;
@@ -1067,7 +1065,7 @@ WorkingMessage.WorkingMessageListener {
 	    TagInfo boxByType = MessageBoxEng.getInstance().getBoxByType(8);
 	    if (boxByType != null && boxByType.locked && MmsConfig.getPrivateBoxLockType(this) == 3
 			&& boxByType.password != null) {
-		    LockScreenHelper.startLock(this,
+		    LockScreenHelper.launchForResult(this,
 		    boxByType.password,
 		    100,
 		    boxByType.getLabel());
@@ -1111,7 +1109,7 @@ WorkingMessage.WorkingMessageListener {
 	// panel, applies the skin to it and hides mTitleView.
 	initContentView();
 	mConversationSkin = new ComposeMessageTheme(this, composeEventListener);
-	themeManager.addListener(themeChangeListener);
+	theme.addListener(themeChangeListener);
 	initMessageViews();
 	registerStickerReceiver();
 
@@ -1119,13 +1117,13 @@ WorkingMessage.WorkingMessageListener {
 
 	refreshConversationSkin();
 
-	msgBottomPanel.refreshSimViews();
+	msgBottomPanel.initDoubleSim();
 
 	registerContactListener();
 
-	EmojiManager.init(getApplicationContext());
+	EmojiManager.getInstance(getApplicationContext());
 
-	msgBottomPanel.refreshLayout();
+	msgBottomPanel.checkMaxLine();
 
 	MmsConfig.hasPrivacyLock = false;
 	finishAfterGroupSend = false;
@@ -1139,7 +1137,7 @@ WorkingMessage.WorkingMessageListener {
 	slidingFinishDetector = new SlidingFinishDetector(this,
 		new SlidingFinishDetector.SlidingFinishCallback() {
 	    @Override
-	    public boolean onSlidingFinish() {
+	    public boolean onSlideFinish() {
 		backupAction();
 
 		return true;
@@ -1173,9 +1171,9 @@ WorkingMessage.WorkingMessageListener {
     }
 
     private void setupSimApi() {
-	doubleSim = DualSimUtil.isDualSim();
+	doubleSim = DualSimUtil.isDualSimEnabled(this);
 	if (doubleSim) {
-	    simApi = DualSimUtil.createApi();
+	    simApi = DualSimUtil.getAdapter();
 	    simApi.addCallback(simStateListener);
 	}
 
@@ -1231,7 +1229,7 @@ WorkingMessage.WorkingMessageListener {
 	    }
 	}
 
-	mConversationSkin.applyConversation(
+	mConversationSkin.applyTheme(
 		collectRecipientNumbers(recipientList, recipientAddrList),
 		recipientAddrList, recipientAddr);
     }
@@ -1322,7 +1320,7 @@ WorkingMessage.WorkingMessageListener {
 	    showTitleView();
 
 	}
-	msgBottomPanel.updateSendButton();
+	msgBottomPanel.refreshSendState();
 	drawTopPanel();
 	drawBottomPanel(shouldRecomputeInputMode);
 
@@ -1359,7 +1357,7 @@ WorkingMessage.WorkingMessageListener {
 		@Override
 		public void onClick(View v) {
 
-		    MessageGroupCursor.openGroup(ComposeMessageActivity.this,
+		    MessageGroupCursor.showRecipients(ComposeMessageActivity.this,
 			    conversation.getNumbers());
 		}
 	    };
@@ -1455,7 +1453,7 @@ WorkingMessage.WorkingMessageListener {
 	    TagInfo boxByType = MessageBoxEng.getInstance().getBoxByType(8);
 	    if (boxByType != null && boxByType.locked && MmsConfig.getPrivateBoxLockType(this) == 3
 			&& boxByType.password != null) {
-		    LockScreenHelper.startLock(this,
+		    LockScreenHelper.launchForResult(this,
 		    boxByType.password,
 		    100,
 		    boxByType.getLabel());
@@ -1565,19 +1563,19 @@ WorkingMessage.WorkingMessageListener {
 	}
 
 	loadMessageContent();
-	msgBottomPanel.resetPanel();
+	msgBottomPanel.resetAttachPanel();
 	initTabAd();
 	setupSimApi();
-	msgBottomPanel.refreshSimViews();
-	msgBottomPanel.showSingleMode();
+	msgBottomPanel.initDoubleSim();
+	msgBottomPanel.refreshEditorHint();
 	setCheckBoxShow(4);
     }
 
     @Override
     protected void onRestart() {
 	super.onRestart();
-	if(themeManager==null){
-	    themeManager = ThemeManager.getInstance();
+	if(theme==null){
+	    theme = ThemeManager.getInstance();
 	}
 	// themeChangeListener is not final, so it is recreated if null before being registered again.
 	if(themeChangeListener==null){
@@ -1589,7 +1587,7 @@ WorkingMessage.WorkingMessageListener {
 		}
 	    };
            }
-	themeManager.addListener(themeChangeListener);
+	theme.addListener(themeChangeListener);
 
 	if (mWorkingMessage.isLoaded()) {
 	    mWorkingMessage.reload();
@@ -1607,13 +1605,13 @@ WorkingMessage.WorkingMessageListener {
 	getState().pause();
 	loadMessageContent();
 	if (getRecipientCount() > 1) {
-	    msgBottomPanel.showMultiMode();
+	    msgBottomPanel.refreshEditorHint();
 	} else {
 
-	    msgBottomPanel.showSingleMode();
+	    msgBottomPanel.refreshEditorHint();
 	}
 
-	msgBottomPanel.refreshState();
+	msgBottomPanel.refreshSendState();
 	mWorkingMessage.reset();
 	if (isRecipientsEditorVisible()) {
 	    sendShowRecentTipMsg();
@@ -1713,7 +1711,7 @@ WorkingMessage.WorkingMessageListener {
 	    } , null, getString(R.string.tip), getString(R.string.set_default_tips), getString(R.string.ok), getString(R.string.cancel));
 	    
 	} else if (msgBottomPanel != null) {
-	    msgBottomPanel.refreshState();
+	    msgBottomPanel.refreshSendState();
 	}
 
 	// The signature is recomputed after 100 ms, and the panel receives the previous value through
@@ -1723,7 +1721,7 @@ WorkingMessage.WorkingMessageListener {
 	    public void run() {
 		final String oldSignatrue = signature;
 		setSignature();
-		msgBottomPanel.setSignature(oldSignatrue);
+		msgBottomPanel.insertSignature(oldSignatrue);
 		if (!isRecipientsEditorVisible()) {
 		    showTitleView();
 		}
@@ -1734,7 +1732,7 @@ WorkingMessage.WorkingMessageListener {
 	// A conversation without a URI raises contact loading to one below the current thread's
 	// priority. onPause drops it back to the minimum.
 	if (conversation.getUri() == null) {
-	    ContactDataManager.getInstance().getContactCache()
+	    ContactCacheManager2.getInstance().getContactCache()
 		    .setLoadPriority(Thread.currentThread().getPriority() - 1);
 	}
 	mIsOnPause = false;
@@ -1760,7 +1758,7 @@ WorkingMessage.WorkingMessageListener {
 	if(recentTipPopup!=null&&recentTipPopup.isShowing()){
 	    recentTipPopup.dismiss();
 	}
-	ContactDataManager.getInstance().getContactCache()
+	ContactCacheManager2.getInstance().getContactCache()
 		.setLoadPriority(Thread.MIN_PRIORITY);
 	mIsOnPause = true;
 	if(mHandler!=null){
@@ -1808,7 +1806,7 @@ WorkingMessage.WorkingMessageListener {
 	// onCreate or onRestart is removed.
 	unregisterReceiver(progressReceiver);
 	resetConversationFlag();
-	themeManager.removeListener(themeChangeListener);
+	theme.removeListener(themeChangeListener);
 
 	setCheckBoxShow(4);
     }
@@ -1853,7 +1851,7 @@ WorkingMessage.WorkingMessageListener {
 	MessagingNotification.cancelNotification(this, 373737);
 
 	unregisterContactListener();
-	if (!ComposeNotifier.shouldRemind(this)) {
+	if (!ComposeNotifier.isSmsPopupForeground(this)) {
 	    ReminderReceiver.scheduleReminder(getApplicationContext(), 0, true);
 	}
 	if (simApi != null) {
@@ -1864,10 +1862,10 @@ WorkingMessage.WorkingMessageListener {
 
 	msgBottomPanel.release();
 
-	SelectionManager.getCache("cache1").clear();
+	SelectionManager.getInstance("cache1").clear();
 
 	if (groupMessageManager != null) {
-	    groupMessageManager.releaseGroups();
+	    groupMessageManager.destroyGroups();
 	}
 	if (recentTipPopup != null) {
 	    dismissRecentTipPopup();
@@ -1876,7 +1874,7 @@ WorkingMessage.WorkingMessageListener {
 	}
 	MessageListItem.clearSelfAvatar();
 	
-	FacePanelManager.getInstance().release();
+	FacePanelManager.getInstance().clearCache();
 	unregisterReceiver(stickerRefreshReceiver);
 
     }
@@ -1901,11 +1899,11 @@ WorkingMessage.WorkingMessageListener {
 	    openOrCloseMenu();
 	    openOrCloseMenu();
 	}
-	msgBottomPanel.refreshLayout();
-	msgBottomPanel.onConfigChanged(newConfig);
+	msgBottomPanel.checkMaxLine();
+	msgBottomPanel.onConfigurationChanged(newConfig);
 
 	if (recentTipPopup != null) {
-	    recentTipPopup.updateOrientation(newConfig.orientation);
+	    recentTipPopup.refresh(newConfig.orientation);
 	}
     }
     public boolean isShowedMMsEdittext() {
@@ -2032,7 +2030,7 @@ WorkingMessage.WorkingMessageListener {
 		    long msgId = cursor.getLong(1);
 		    DeleteMessageListener l = new DeleteMessageListener(
 			    msgId, type, lock);
-		    l.start(mDbSrc, mMsgListAdapter, mBackgroundQueryHandler);
+		    l.init(mDbSrc, mMsgListAdapter, mBackgroundQueryHandler);
 		    confirmDeleteDialog(l, lock);
 		    return true;
 
@@ -2102,7 +2100,7 @@ WorkingMessage.WorkingMessageListener {
 
     private void restartWithType(int type) {
 	finish();
-	Intent intent = MessageIntents.createIntent(this, 0L, null, type);
+	Intent intent = MessageIntents.newComposeIntent(this, 0L, null, type);
 	intent.putExtra("from_inside", true);
 	startActivity(intent);
     }
@@ -2126,7 +2124,7 @@ WorkingMessage.WorkingMessageListener {
     }
 
     public boolean isRecipientsEditorVisible() {
-	return EditorStateHelper.isEditorShown(recipientsEditor);
+	return ComposeValidator.isEditorVisible(recipientsEditor);
     }
     
     public RecipientsEditor getRecipientsEditor(){
@@ -2142,7 +2140,7 @@ WorkingMessage.WorkingMessageListener {
 	    @Override
 	    public void run() {
 		drawBottomPanel(false);
-		msgBottomPanel.updateSendButton();
+		msgBottomPanel.refreshSendState();
 		msgBottomPanel.getAttachmentEditor().update(mWorkingMessage);
 
 	    }
@@ -2163,7 +2161,7 @@ WorkingMessage.WorkingMessageListener {
 		showConversionToast(mms);
 		if (!mms) {
 		    hideSubject();
-		    msgBottomPanel.setTextRange(mWorkingMessage.getText(), 0,
+		    msgBottomPanel.onTextChanged(mWorkingMessage.getText(), 0,
 			    0, mWorkingMessage.getText().length());
 		}
 	    }
@@ -2243,11 +2241,11 @@ WorkingMessage.WorkingMessageListener {
     }
 
     private void applySubjectStyle() {
-	subjectView.setBackgroundDrawable(themeManager.getDrawable(
+	subjectView.setBackgroundDrawable(theme.getDrawable(
 		R.drawable.cooltheme_edit_text_go_flat));
-	subjectEditor.setTextColor(themeManager.getColorStateList2(
+	subjectEditor.setTextColor(theme.getColorStateList2(
 		R.color.cooltheme_embedded_text_editor_color));
-	subjectEditor.setHintTextColor(themeManager
+	subjectEditor.setHintTextColor(theme
 		.getColorStateList2(
 			R.color.cooltheme_embedded_text_editor_hint_color));
 
@@ -2336,7 +2334,7 @@ WorkingMessage.WorkingMessageListener {
 			return;
 		    }
 
-		    Intent intent = MessageIntents.createIntent(this,
+		    Intent intent = MessageIntents.newComposeIntent(this,
 			    threadId, to,
 			    1);
 		    intent.putExtra("from_new_message", true);
@@ -2367,7 +2365,7 @@ WorkingMessage.WorkingMessageListener {
 			.insert(0,
 				SmileyHelper.getInstance().convert(
 					pendingInsertText, 0));
-			msgBottomPanel.setSignature(signature);
+			msgBottomPanel.insertSignature(signature);
 		    }
 		    pendingInsertText = null;
 		}
@@ -2425,18 +2423,18 @@ WorkingMessage.WorkingMessageListener {
 
 		    if (menuMessageItem != null) {
 			if (v.getId() == R.id.composemessage_menu_detail) {
-			    MenuActionFactory.execute(2, ComposeMessageActivity.this);
+			    MenuActionFactory.perform(2, ComposeMessageActivity.this);
 			    StatisticsUploader.logSimpleEvent("conver_ldetail");
 
 			} else if (v.getId() == R.id.composemessage_menu_lock) {
-			    MenuActionFactory.execute(3, ComposeMessageActivity.this);
+			    MenuActionFactory.perform(3, ComposeMessageActivity.this);
 			    StatisticsUploader.logSimpleEvent("conver_llock");
 
 			} else if (v.getId() == R.id.composemessage_menu_copy) {
-			    MenuActionFactory.execute(5, ComposeMessageActivity.this);
+			    MenuActionFactory.perform(5, ComposeMessageActivity.this);
 			} else if (v.getId() == R.id.composemessage_menu_resend) {
 
-			    MenuActionFactory.execute(4, ComposeMessageActivity.this);
+			    MenuActionFactory.perform(4, ComposeMessageActivity.this);
 			}
 		    }
 		}
@@ -2460,16 +2458,16 @@ WorkingMessage.WorkingMessageListener {
 	}
 	if (!messageMenuDialog.isShowing()) {
 	    // With several items checked, the single-item menu is replaced by the multi-select form.
-	    // Its lock label depends on whether every selected item's checked flag is set;
-	    // setLockLabel reads the same flag in the single case.
+	    // Its lock label depends on whether every selected item is locked; setLockLabel reads the
+	    // same flag in the single case.
 	    if (mCheckedItemCount > 1) {// multi select, hide some items
 
 		boolean allLocked = true;
 		for (int k = 0; k < selectedItems.size(); k++) {
 		    allLocked = allLocked
-			    && ((MessageItem) selectedItems.get(k)).checked;
+			    && ((MessageItem) selectedItems.get(k)).locked;
 		}
-		messageMenuDialog.setMultiSelect(allLocked);
+		messageMenuDialog.showLockMenu(allLocked);
 
 	    } else {
 		updateMessageMenu(this.menuMessageItem);
@@ -2490,27 +2488,27 @@ WorkingMessage.WorkingMessageListener {
 	    if (item.hasAttachment()) {
 
 		// For items with attachments, types 1, 2, 4 and 11 enable the middle menu item when
-		// SmsPopupHelper allows popups for this thread.
+		// the message has media parts to copy.
 		switch (item.msgType) {
 		case 1:
 		case 2:
 		case 4:
 		case 11:
-		    boolean enable = SmsPopupHelper.shouldShowPopup(
-			    this.getApplicationContext(), item.threadId,
+		    boolean enable = SmsPopupHelper.hasMediaParts(
+			    this.getApplicationContext(), item.msgId,
 			    mDbSrc);
-		    messageMenuDialog.setItemsVisible(true, enable, resendFlag);
+		    messageMenuDialog.updateVisibility(true, enable, resendFlag);
 		    break;
 		default:
-		    messageMenuDialog.setItemsVisible(true, false, resendFlag);
+		    messageMenuDialog.updateVisibility(true, false, resendFlag);
 		    break;
 		}
 	    } else {
 
-		messageMenuDialog.setItemsVisible(false, false, resendFlag);
+		messageMenuDialog.updateVisibility(false, false, resendFlag);
 	    }
 	    if (messageMenuDialog != null) {
-		messageMenuDialog.setLockLabel(item.checked);
+		messageMenuDialog.setLockLabel(item.locked);
 	    }
 	}
     }
@@ -2582,7 +2580,7 @@ WorkingMessage.WorkingMessageListener {
 			String msgType = cursor.getString(0);
 			long msgId = cursor.getLong(1);
 			MessageItem msgItem = mMsgListAdapter
-				.findItem(msgType, msgId, cursor);
+				.getMessageItem(msgType, msgId, cursor);
 			if (msgItem != null && msgItem.isSelected()) {
 			    this.menuMessageItem = msgItem;
 			    forward.setVisibility(View.VISIBLE);
@@ -2824,7 +2822,7 @@ WorkingMessage.WorkingMessageListener {
 	    messageListView.setCheckBoxShow(checkShow);
 	}
 	if (mMsgListAdapter != null) {
-	    mMsgListAdapter.setCheckMode(checkShow);
+	    mMsgListAdapter.setCheckBoxMode(checkShow);
 	}
 	if (checkShow == 0) {
 	    this.mCurState = 2002;
@@ -2871,13 +2869,13 @@ WorkingMessage.WorkingMessageListener {
 	}
 	switch (type) {
 	case 8:
-	    AttachDispatcher.dispatch(12, ComposeMessageActivity.this);
+	    AttachDispatcher.dispatchToAttach(12, ComposeMessageActivity.this);
 	    StatisticsUploader.logSimpleEvent("conver_avideo");
 	    break;
 	case 18:
 	    // The contact picker uses request 27 on SDK 8 and above, unless the device is dual-SIM
 	    // with sim id column 3; that case uses request 19.
-	    if (Build.VERSION.SDK_INT >= 8 && (!DualSimUtil.isDualSim() || DualSimUtil.getSimIdColumn() != 3)) {
+	    if (Build.VERSION.SDK_INT >= 8 && (!DualSimUtil.isDualSimEnabled(this) || DualSimUtil.getSimIdColumn() != 3)) {
 		launchComposeIntent(27, null, null);
 	    } else {
 		launchComposeIntent(19, null, null);
@@ -2889,15 +2887,15 @@ WorkingMessage.WorkingMessageListener {
 	    StatisticsUploader.logSimpleEvent("conver_atext");
 	    break;
 	case 25:
-	    AttachDispatcher.dispatch(10, ComposeMessageActivity.this);
+	    AttachDispatcher.dispatchToAttach(10, ComposeMessageActivity.this);
 	    StatisticsUploader.logSimpleEvent("conver_aphoto");
 	    break;
 	case 28:
-	    AttachDispatcher.dispatch(161, this, mWorkingMessage, null);
+	    AttachDispatcher.dispatchAttached(161, this, mWorkingMessage, null);
 	    StatisticsUploader.logSimpleEvent("conver_add_subject");
 	    break;
 	case 99:
-	    AttachDispatcher.dispatch(160, ComposeMessageActivity.this);
+	    AttachDispatcher.dispatchToAttach(160, ComposeMessageActivity.this);
 	    StatisticsUploader.logSimpleEvent("conver_avoice");
 	    break;
 	default:
@@ -2945,7 +2943,7 @@ WorkingMessage.WorkingMessageListener {
 	    case 12:
 	    case 13:
 	    case 160:
-		AttachDispatcher.dispatch(requestCode, ComposeMessageActivity.this, mWorkingMessage, data);
+		AttachDispatcher.dispatchAttached(requestCode, ComposeMessageActivity.this, mWorkingMessage, data);
 	    	break;
 	    case 17:
 		if (data.getBooleanExtra("exit_ecm_result", false)) {
@@ -2960,7 +2958,7 @@ WorkingMessage.WorkingMessageListener {
 		    if (data.getIntExtra("vcard_type", 19) == 27) {
 			long[] ids = data.getLongArrayExtra("ids");
 			if (ids.length == 1) {
-			    ContactDataItem cardItem = ContactDataManager
+			    ContactDataItem cardItem = ContactCacheManager2
 				    .getInstance().getContactCache()
 				    .getContactById(ids[0]);
 			    if (cardItem == null) {
@@ -2978,7 +2976,7 @@ WorkingMessage.WorkingMessageListener {
 			    // five ids named A to E give "A,B,C".
 			    int jCounter = Math.min(ids.length, 3);
 			    for (; index < jCounter; index++) {
-				ContactDataItem cardItem = ContactDataManager
+				ContactDataItem cardItem = ContactCacheManager2
 					.getInstance().getContactCache()
 					.getContactById(ids[index]);
 				if (cardItem == null) {
@@ -2997,7 +2995,7 @@ WorkingMessage.WorkingMessageListener {
 		    } else {
 			long[] ids = data.getLongArrayExtra("ids");
 			for (; index < ids.length; index++) {
-			    ContactDataItem cardItem = ContactDataManager
+			    ContactDataItem cardItem = ContactCacheManager2
 				    .getInstance().getContactCache()
 				    .getContactById(ids[index]);
 			    if (cardItem != null) {
@@ -3005,7 +3003,7 @@ WorkingMessage.WorkingMessageListener {
 			    }
 			}
 		    }
-		    SelectionManager.getCache("cache1").clear();
+		    SelectionManager.getInstance("cache1").clear();
 
 		}
 		break;
@@ -3049,7 +3047,7 @@ WorkingMessage.WorkingMessageListener {
 		    if (recipientsEditor.getRecipientCount() >= 2) {
 			checkMultiTypeTips();
 		    }
-		    SelectionManager.getCache("cache1").clear();
+		    SelectionManager.getInstance("cache1").clear();
 		}
 		break;
 	    case 21:
@@ -3404,7 +3402,7 @@ WorkingMessage.WorkingMessageListener {
 	    mWorkingMessage.attachVCard(uri);
 	    return;
 	} else {
-	    MessageIntents.openMedia(ComposeMessageActivity.this, uri, type,
+	    MessageIntents.startMediaEditor(ComposeMessageActivity.this, uri, type,
 		    intent);
 	}
     }
@@ -3461,7 +3459,7 @@ WorkingMessage.WorkingMessageListener {
 
 	    // Set the text in the composer if any.
 	    msgBottomPanel.getEditText().setTextKeepState(charSequence);
-	    msgBottomPanel.setSignature(signature);
+	    msgBottomPanel.insertSignature(signature);
 	} else {
 
 	    msgBottomPanel.getEditText().setText("");
@@ -3575,13 +3573,15 @@ WorkingMessage.WorkingMessageListener {
 	TagInfo boxByType = MessageBoxEng.getInstance().getBoxByType(8);
 
 	// The lock screen starts only when the box returned for type 8 is locked, uses lock type 3 and
-	// has a password. Otherwise this returns without starting it, and nothing is sent.
+	// has a password. Otherwise no lock stands in the way and the message is sent at once.
 	if (boxByType != null && boxByType.locked && MmsConfig.getPrivateBoxLockType(this) == 3
 			&& boxByType.password != null) {
-		    LockScreenHelper.startLock(this,
+		    LockScreenHelper.launchForResult(this,
 		    boxByType.password,
 		    101,
 		    boxByType.getLabel());
+	} else {
+	    sendAndCleanup();
 	}
 
     }
@@ -3643,7 +3643,7 @@ WorkingMessage.WorkingMessageListener {
 	    msgBottomPanel = new ComposeMessageEditor(this, composeMainView,
 		    composeEventListener);
 	}
-	msgBottomPanel.initViews();
+	msgBottomPanel.init();
 
 	mHandler.postDelayed(hideBottomPanelTask, 1000L);
 
@@ -3731,7 +3731,7 @@ WorkingMessage.WorkingMessageListener {
 			.getBooleanExtra("search", false))) {
 	    searchNum = Integer.MAX_VALUE;
 	}
-	String[] projection = MessageListAdapter.PROJECTION;
+	String[] projection = MessageListAdapter.columnNames;
 
 	// The row limit rides on the sort clause. Example: searchNum 20 gives "normalized_date desc,
 	// _id desc limit 20". Group notification or search mode sets it to Integer.MAX_VALUE, which
@@ -3767,7 +3767,7 @@ WorkingMessage.WorkingMessageListener {
 		Pattern.quote(highlightString), Pattern.CASE_INSENSITIVE);
 
 	mMsgListAdapter = new MessageListAdapter(this, null, true, highlight);
-	mMsgListAdapter.setDataChangeListener(msgListListener);
+	mMsgListAdapter.setListener(msgListListener);
 	mMsgListAdapter.setHandler(messageItemHandler);
 	messageListView.setAdapter(mMsgListAdapter);
 	messageListView.setItemsCanFocus(false);
@@ -3949,11 +3949,11 @@ WorkingMessage.WorkingMessageListener {
     }
 
     public boolean isPreparedForSending() {
-	return EditorStateHelper.isReadyToSend(this, recipientsEditor, mWorkingMessage);
+	return ComposeValidator.canSend(this, recipientsEditor, mWorkingMessage);
     }
 
     private int getRecipientCount() {
-	return EditorStateHelper.countRecipients(this, recipientsEditor);
+	return ComposeValidator.countRecipients(this, recipientsEditor);
     }
 
     private void handleSendAction(final boolean checkedECM) {
@@ -4034,7 +4034,7 @@ WorkingMessage.WorkingMessageListener {
 		    .getWindowToken(), 0);
 	}
 
-	msgBottomPanel.clearAfterSend();
+	msgBottomPanel.resetEditor();
 	// sendOnce is cleared last, so sending opens again only after the editor is reset.
 	sentOnce = false;
 
@@ -4046,7 +4046,7 @@ WorkingMessage.WorkingMessageListener {
     }
 
     public void setAttachPanelButtonDrawable(int buttonId) {
-	mConversationSkin.applyAttachIcon(buttonId);
+	mConversationSkin.applyAttachButtonState(buttonId);
     }
 
     private long getMessageDate(Uri uri) {
@@ -4167,10 +4167,10 @@ WorkingMessage.WorkingMessageListener {
 				int nameSize = names.size();
 				StringBuilder recipients = new StringBuilder();
 				for (int k = 0; k < nameSize; k++) {
-				    // Each "sendto" entry keeps its text from the first ';' onward, that ';'
-				    // included. Entries are then joined with ';'.
+				    // Each "sendto" entry keeps its text after the first ';' (the whole entry
+				    // when it has none). Entries are then joined with ';'.
 				    int index = names.get(k).indexOf(";");
-				    recipients.append(names.get(k).substring(index));
+				    recipients.append(names.get(k).substring(index + 1));
 				    if (k != nameSize - 1) {
 					recipients.append(";");
 				    }
@@ -4264,9 +4264,9 @@ WorkingMessage.WorkingMessageListener {
 	}
 
 	if (cursor.moveToFirst()) {
-	    MessageListAdapter.ColumnIndexes columns = mMsgListAdapter.getColumnIndexes();
-	    if ("sms".equals(cursor.getString(columns.transportColumn))
-		    && !Telephony.Sms.isSmsFlag(cursor.getInt(columns.typeColumn))) {
+	    MessageListAdapter.ColumnIndexes columns = mMsgListAdapter.getColumns();
+	    if ("sms".equals(cursor.getString(columns.transportTypeColumn))
+		    && !Telephony.Sms.isOutgoingType(cursor.getInt(columns.typeColumn))) {
 		checkComposeMessageState();
 	    }
 	}
@@ -4309,7 +4309,7 @@ WorkingMessage.WorkingMessageListener {
 	// The next saveDraftIfNeeded only consumes this flag and does not save.
 	launchingAttachment = true;
 
-	MessageIntents.launchAttachment(this, requestCode, uris, numbers);
+	MessageIntents.openContactPicker(this, requestCode, uris, numbers);
     }
 
     @Override
@@ -4357,7 +4357,7 @@ WorkingMessage.WorkingMessageListener {
 
     }
 
-    public void msgGroupResend(GroupMessageEntry msgItem, MessageItem slideItem) {
+    public void msgGroupResend(com.nordelor.coolsms.data.MessageItem msgItem, MessageItem slideItem) {
 	if (msgItem == null || slideItem == null) {
 	    return;
 	}
@@ -4399,7 +4399,7 @@ WorkingMessage.WorkingMessageListener {
 	}
 
 	public void startPictureViewer(MediaModel picture) {
-	    MessageIntents.openPicture(this, picture);
+	    MessageIntents.startPictureViewer(this, picture);
 	    }
 	private void attachFromIntentData(Intent intent) {
 	    if(intent!=null) {
@@ -4426,7 +4426,7 @@ WorkingMessage.WorkingMessageListener {
 				    View view, int position, long id) {
 				recentTipClicked = true;
 				final String address = recentTipPopup
-					.getNumber(position);
+					.getPhoneNumber(position);
 				if (address != null) {
 
 				    final String normalized = PhoneNumberHelper
@@ -4474,7 +4474,7 @@ WorkingMessage.WorkingMessageListener {
 			@Override
 			public void run() {
 			    if (recentTipPopup != null) {
-				recentTipPopup.showAt(topPanel,getResources().getConfiguration().orientation);
+				recentTipPopup.show(topPanel,getResources().getConfiguration().orientation);
 			    }
 			    
 			}
@@ -4562,7 +4562,7 @@ WorkingMessage.WorkingMessageListener {
 	}
 	
 	private void applyIntentPreferences(Intent intent) {
-	    IntentStats.recordIntent(intent);
+	    IntentStats.recordEntrance(intent);
 		}
 	public void gotoCurLastMsg(int position, int i) {
 	    messageListView.scrollTo(position, i);
@@ -4613,7 +4613,7 @@ WorkingMessage.WorkingMessageListener {
 	            mState = newState;
 	            mState.start();
 	            if (getWorkingMessage() != null && getWorkingMessage().getText() != null) {
-			msgBottomPanel.setTextRange(getWorkingMessage().getText(), 0,0, getWorkingMessage().getText().length());
+			msgBottomPanel.onTextChanged(getWorkingMessage().getText(), 0,0, getWorkingMessage().getText().length());
 	
 	            }
 	        }
@@ -4624,7 +4624,7 @@ WorkingMessage.WorkingMessageListener {
 	public boolean isShowGroupMsgTipsDialog() {
 	    // Offered at most once per activity through groupTipsShown, and across launches through
 	    // the flag stored by MmsConfig.
-	    if (!groupTipsShown && !RegionUtil.isChinaRegion()
+	    if (!groupTipsShown && !RegionUtil.isChina()
 		    && !MmsConfig.isGroupMessageEnabled(getApplicationContext())
 		    && !MmsConfig.hasShownGroupTips(getApplicationContext())) {
 		groupTipsShown = true;
@@ -4682,7 +4682,7 @@ WorkingMessage.WorkingMessageListener {
 
 	public void refreshFacePanel() {
 	    try {
-		getComposeMessageBottomPanel().getAttachPanel().getFacePanel().refresh();
+		getComposeMessageBottomPanel().getAttachPanel().getFacePanel().reloadFacePage();
 	    } catch (Exception e) {
 	    }
 	    
@@ -4726,9 +4726,9 @@ WorkingMessage.WorkingMessageListener {
 					    PackageUtil.reloadStickers();
 					    if (msgBottomPanel != null
 						    && msgBottomPanel
-							    .isEmojiReady() && intent != null) {
+							    .hasAttachPanel() && intent != null) {
 						EmojiManager.legacyMode = false;
-						msgBottomPanel.refreshEmoji();
+						msgBottomPanel.resetAttachAdapter();
 					    }
 					}
 				    });
@@ -4747,7 +4747,7 @@ WorkingMessage.WorkingMessageListener {
 	}
 	private void insertCommonPhrase(int mode) {
 	    initCommonPhraseListener();
-    	CommonPhraseManager.getInstance().showPhrases(R.string.insertophrase, this, commonPhraseListener,mode);
+    	CommonPhraseManager.getInstance().show(R.string.insertophrase, this, commonPhraseListener,mode);
     	hideAttachPanel();
 		}
 	private CommonPhraseManager.PhraseSelectListener commonPhraseListener;

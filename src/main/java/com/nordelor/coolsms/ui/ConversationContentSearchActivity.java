@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.coolsmscom.BasicSkinListActivity;
+import com.nordelor.coolsms.ui.theme.ThemeManager;
 import com.nordelor.coolsms.data.Conversation;
 import com.nordelor.coolsms.data.NumberList;
 import com.nordelor.coolsms.data.Recipient;
@@ -144,7 +145,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
             }
             allConversations = null;
             queryHandler = null;
-            ConversationHeader.releaseAll();
+            ConversationHeader.clearCache();
         } catch (Exception ex) {
             // No exception leaves onDestroy; any steps after a failing one are skipped.
             ;
@@ -177,10 +178,10 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
     }
 
     private void applyBackgrounds() {
-        findViewById(R.id.conversation_content_search_layout).setBackgroundDrawable(ThemeResources.getDrawable(R.drawable.cooltheme_main_screen_bg));
+        findViewById(R.id.conversation_content_search_layout).setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_main_screen_bg));
         ListView listView = getListView();
         if (listView != null) {
-            listView.setBackgroundDrawable(ThemeResources.getDrawable(R.drawable.cooltheme_inbox_bg_default));
+            listView.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_inbox_bg_default));
         }
         applyButtonBarBackgrounds();
     }
@@ -190,10 +191,10 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
      */
     private void applyButtonBarBackgrounds() {
         if (buttonBar != null) {
-            buttonBar.setBackgroundDrawable(ThemeResources.getDrawable(R.drawable.common_bottom_bar_background));
-            submitButton.setBackgroundDrawable(ThemeResources.getDrawable(R.drawable.common_button_selector));
-            cancelButton.setBackgroundDrawable(ThemeResources.getDrawable(R.drawable.common_button_selector));
-            findViewById(R.id.divider).setBackgroundDrawable(ThemeResources.getDrawable(R.drawable.common_bottom_divider_bg));
+            buttonBar.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.common_bottom_bar_background));
+            submitButton.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.common_button_selector));
+            cancelButton.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.common_button_selector));
+            findViewById(R.id.divider).setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.common_bottom_divider_bg));
         }
     }
 
@@ -638,7 +639,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
                                     if(!shouldSkip(conv, header)){
                                         // populate runs here only for rows that are kept, so
                                         // skipped rows cost no extra work.
-                                        header.populate(getApplicationContext());
+                                        header.updateSearchKeys(getApplicationContext());
                                         list.add(header);
                                     }
                                 } while (cursor.moveToNext());

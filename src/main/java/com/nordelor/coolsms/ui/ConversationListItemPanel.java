@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nordelor.android.widget.QuickContactBadge;
+import android.widget.QuickContactBadge;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.data.NumberList;
 import com.nordelor.coolsms.data.Recipient;
@@ -245,7 +245,7 @@ public class ConversationListItemPanel extends LinearLayout implements Checkable
         if (conversation == null || fromView == null)
             return;
         ConversationHeader conversation = this.conversation;
-        conversation.reload();
+        conversation.updateRecipients();
         NumberList recipients = conversation.getRecipients();
         if (recipients != null) {
             int size = recipients.size();

@@ -121,4 +121,9 @@ public class ConversationMenuDialog extends Dialog {
         blacklistItem.setOnClickListener(clickListener);
         shortcutItem.setOnClickListener(clickListener);
     }
+
+    /** Shows every row again; updateVisibility then hides what the chosen threads do not allow. */
+    public void refreshMenu() {
+        updateVisibility(false, false, false, false);
+    }
 }

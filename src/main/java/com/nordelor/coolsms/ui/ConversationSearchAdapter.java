@@ -16,14 +16,14 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nordelor.android.widget.QuickContactBadge;
+import android.widget.QuickContactBadge;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.data.Conversation;
 import com.nordelor.coolsms.data.NumberList;
 import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.message.ConversationCursor;
 import com.nordelor.coolsms.ui.customcontrols.ConversationSearchTextViewSnippet;
-import com.nordelor.coolsms.ui.ThemeManager;
+import com.nordelor.coolsms.ui.theme.ThemeManager;
 
 import java.util.HashMap;
 import java.util.List;

@@ -510,7 +510,7 @@ public class ConversationSearchListView extends ListView {
             // the shared currentKeyword.
             searchKeyword = searchKeyword.replace(" ", "");
             ConversationCursor.currentKeyword = searchKeyword;
-            searchUri = Telephony.Conversations.SEARCH_URI.buildUpon().appendQueryParameter("pattern", 
+            searchUri = Telephony.MmsSms.SEARCH_URI.buildUpon().appendQueryParameter("pattern", 
                     searchKeyword).build();
         } else {
             searchUri = Telephony.Sms.CONTENT_URI;

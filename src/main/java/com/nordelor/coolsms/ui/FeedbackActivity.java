@@ -435,7 +435,7 @@ public class FeedbackActivity extends BasicActivity {
 			
 			@Override
 			public void onClick(View v) {
-				LogManager.getInstance().start(FeedbackActivity.this, handler);
+				LogManager.getInstance().handleTap(FeedbackActivity.this, handler);
 			}
 		});
 	}
@@ -537,7 +537,7 @@ public class FeedbackActivity extends BasicActivity {
 					}
 					// When diagnosis is not supported, the early return skips the notification and
 					// diagnosing stays false. The draft has already been stored by then.
-					if (!LogcatHelper.startDiagnosis()) {
+					if (!LogcatHelper.start()) {
 						Toast.makeText(FeedbackActivity.this,
 								R.string.diagnosis_model_nosupport,
 								Toast.LENGTH_LONG).show();

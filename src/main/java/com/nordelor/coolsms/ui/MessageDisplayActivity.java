@@ -176,8 +176,8 @@ public class MessageDisplayActivity extends BasicActivity implements
 	 * finishes before any view is bound.
 	 */
 	private boolean loadMessage() {
-		message = TagHolder.currentMessage;
-		TagHolder.currentMessage = null;
+		message = TagHolder.item;
+		TagHolder.item = null;
 
 		boolean isloadsuccess = message != null && !TextUtils.isEmpty(message.address);
 		if (isloadsuccess) {
@@ -295,7 +295,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 		checkBox.setText(R.string.sms_intercept_white_list);
 		// Senders already on the black list or marked as privacy contacts cannot be whitelisted,
 		// so the option is hidden for them.
-		if (SmsInterceptionManager.getInstance().isInBlackList(message.address) || ISecurityAndPrivacy.getInstance().isPrivacyContact(message.address)) { // 已经被拦截或者信任了，则不记录白名单
+		if (SmsInterceptionManager.getInstance().isInBlackList(message.address) || ISecurityAndPrivacy.getInstance().isBlocked(message.address)) { // 已经被拦截或者信任了，则不记录白名单
 			checkBox.setVisibility(View.GONE);
 		}
 		TextView content = (TextView) customView.findViewById(R.id.content);
@@ -586,7 +586,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 					spanText.append(" - ");
 				}
 				CharSequence smile = SmileyHelper.getInstance()
-						.addSmileySpans(body, 0);
+						.convert(body, 0);
 				spanText.append(smile);
 			}
 		}
@@ -757,7 +757,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 			try {
 				msgUri = PduPersister.Code(
 						message.dbSrc).persist(sendReq,
-						Telephony.Mms.Draft.CONTENT_URI);
+						Telephony.Mms.Drafts.CONTENT_URI);
 			} catch (MmsException e) {
 				Toast.makeText(getApplicationContext(),
 						R.string.cannot_save_message, Toast.LENGTH_SHORT).show();
@@ -835,7 +835,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 				+ "\n"
 				+ msgItem.expiryText;
 
-		String formattedMessage = messageSizeText + "\n" + msgItem.timestamp;
+		String formattedMessage = messageSizeText + "\n" + formatDate(msgItem.timestamp);
 		// For a notification, the size and expiry text is passed as the body, and size plus
 		// timestamp is passed as the timestamp.
 		CharSequence text = buildMessageText(msgItem, msgItem.contact,
@@ -898,7 +898,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 		CharSequence spanned = message.getCachedFormattedMessage();
 		if (spanned == null) { // 普通短信
 			spanned = buildMessageText(message, message.contact, message.body,
-					message.subject, message.timestamp, message.highlight,
+					message.subject, formatDate(message.timestamp), message.highlight,
 					message.textContentType);
 		}
 		setTextContent(spanned);
@@ -918,7 +918,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 	private void showAttachment(BasePresenter refreshPresenter) {
 		// The presenter is registered as an observer on every call, including each refresh posted
 		// through the handler.
-		message.slideshow.registerModelChangedObserver(refreshPresenter);
+		message.slideshow.addObserver(refreshPresenter);
 		if (message.attachmentType != 0) {
 			ensureMmsViews();
 			if (mmsView != null) {

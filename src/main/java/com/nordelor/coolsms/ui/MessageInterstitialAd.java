@@ -192,7 +192,7 @@ public class MessageInterstitialAd {
 	}
 	
 	private void loadCounters() {
-		prefs = PreferenceUtils.getCommonPreferences(context);
+		prefs = SharedPrefsHelper.getCommonPreferences(context);
 		
 		// 获取今日日期字符串
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -301,7 +301,7 @@ public class MessageInterstitialAd {
                             entryId,
                             new AdListenerProxy(loadListener))
                             .buyuserchannel(BuyChannelUtil.getInstallChannel(context.getApplicationContext()))
-                            .cdays(BuyChannelUtil.getCdays())
+                            .cdays(BuyChannelUtil.getDaysSinceFirstRun())
                             .isPreResolveBeforeShow(true)
                             .adControlInterceptor(controlInterceptor)
                             .build());

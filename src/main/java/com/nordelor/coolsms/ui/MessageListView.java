@@ -103,7 +103,7 @@ public final class MessageListView extends ListView {
 		// When the compose screen's sliding detector claims the gesture, the list is sent a cancel
 		// so any press or scroll in progress is dropped. The event is then reported as consumed.
 		if(getContext() instanceof ComposeMessageActivity && ((ComposeMessageActivity)getContext())
-				.getSlidingFinishDetector().handleTouchEvent(ev)){
+				.getSlidingFinishDetector().onTouchEvent(ev)){
 			ev.setAction( MotionEvent. ACTION_CANCEL) ;
 			super.dispatchTouchEvent(ev);
 			return true;

@@ -106,7 +106,7 @@ public class MmsThumbnailPresenter extends BasePresenter {
 	private void bindImage(MediaView2 view, ImagePart imageModel) {
 		view.setMmsLoadingImage(144, 176);
 		pendingLoad = imageModel.loadThumbnail(thumbnailCallback);
-		view.setImageSize(imageModel.getSize());
+		view.setImageSize(imageModel.getExtras());
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class MmsThumbnailPresenter extends BasePresenter {
 		view.setMmsLoadingImage(part.getWidth() / sampleSize + pading, part.getHeight()
 				/ sampleSize + pading);
 		pendingLoad = part.loadThumbnail(thumbnailCallback);
-		view.setImageSize(part.getSize());
+		view.setImageSize(part.getExtras());
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class MmsThumbnailPresenter extends BasePresenter {
 			bindDrmPlaceholder(view, vcardModel.getName());
 		} else {
 			Bitmap vcardImage=VCardMedia
-					.getDefaultBitmap(context);
+					.getVCardIcon(context);
 			view.setImage(vcardModel.getName(), vcardImage);
 		}
 	}

@@ -348,7 +348,7 @@ public class QuickTextEditActivity extends LangActivity implements
 		// manager list is refreshed and its listener cleared either way.
 		if (manager.isLoaded()) {
 			if (phrases != null && dirty) {
-				manager.savePhrases(phrases);
+				manager.setPhrases(phrases);
 			}
 		}
 		manager.refreshList();

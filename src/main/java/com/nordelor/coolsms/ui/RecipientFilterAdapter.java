@@ -100,7 +100,7 @@ public class RecipientFilterAdapter extends BaseAdapter implements Filterable {
 				viewHolder.nameView.setText(name);
 			}
 			
-			PhoneNumber pNumber = pair.phoneNumber;
+			PhoneNumber pNumber = pair.phone;
 			if (pNumber != null && !TextUtils.isEmpty(pNumber.number)) {
 					// 在带名片联系人中显示号码
 				if (ContactCacheManager2.getInstance().getContactCache()
@@ -145,6 +145,10 @@ public class RecipientFilterAdapter extends BaseAdapter implements Filterable {
     	Matcher m = pattern.matcher(text);
     	int start = 0;
     	while (m.find(start)) {
+    	    // An empty search matches nothing worth marking, and would never advance.
+    	    if (m.end() == m.start()) {
+    	        break;
+    	    }
     	    sp.setSpan(new StyleSpan(Typeface.BOLD), m.start(), m.end(), 0);//粗体
     	    sp.setSpan(new BackgroundColorSpan(context.getResources().getColor(R.color.search_content_key_bg)), m.start(), m.end(), 0);//背景色
     	    // Searching resumes after the previous match, so matches never overlap.
@@ -169,7 +173,7 @@ public class RecipientFilterAdapter extends BaseAdapter implements Filterable {
 			for (int j =0;j < phones.size();j++){
 				PhoneContactPair pair = new PhoneContactPair();
 				pair.contact = item;
-				pair.phoneNumber = (PhoneNumber) phones.get(j);
+				pair.phone = (PhoneNumber) phones.get(j);
 				listPair.add(pair);
 				
 			}			

@@ -8,8 +8,6 @@ import android.widget.ArrayAdapter;
 import com.nordelor.coolsms.media.MessagePart;
 import com.nordelor.coolsms.media.MessageSlide;
 import com.nordelor.coolsms.media.SlideshowModel;
-import com.nordelor.coolsms.media.SlideshowPart;
-import com.nordelor.coolsms.media.SlideshowSlide;
 import com.nordelor.coolsms.util.ImageUtil;
 
 import java.util.List;
@@ -62,15 +60,15 @@ public class SlideshowAdapter extends ArrayAdapter {
 				int imageHeight = 0;
 				// Region sizes come from the model's current slide, not the slide at this
 				// position. A missing image or text part leaves its sizes at 0.
-				SlideshowSlide slide = slideshow.getCurrentSlide();
+				MessageSlide slide = slideshow.getCurrentSlide();
 				if (slide != null) {
-					SlideshowPart image = slide.getImage();
+					MessagePart image = slide.getImage();
 					if (image != null) {
 						imageWidth = image.getWidth();
 						imageHeight = image.getHeight();
 					}
 
-					SlideshowPart text = slide.getText();
+					MessagePart text = slide.getText();
 					if (text != null) {
 						textWidth = text.getWidth();
 						textHeight = text.getHeight();

@@ -158,17 +158,8 @@ public class VideoAttachmentView extends LinearLayout implements MediaView2{
 	    Bitmap bitmap = null;
 	    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	    try {
-	        int systemVersion = Build.VERSION.SDK_INT;
-	        // Below API level 10 the frame comes from setMode and captureFrame. A
-	        // NoSuchMethodError there is caught and also leaves the result null.
-	        if (systemVersion < 10) {
-	            retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
-	            retriever.setDataSource(context,uri);
-	            bitmap = retriever.captureFrame();
-	        } else {
-	            retriever.setDataSource(context,uri);
-	            bitmap = getFrameAtTime(retriever);
-	        }
+	        retriever.setDataSource(context,uri);
+	        bitmap = getFrameAtTime(retriever);
 	    } catch (RuntimeException ex) {
 	        // Assume this is a corrupt video file.
 	    	

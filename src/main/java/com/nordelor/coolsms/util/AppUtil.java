@@ -70,6 +70,14 @@ public class AppUtil {
 				"pref_key_isfirstrun", true);
 	}
 
+	/**
+	 * A user who upgraded from an old version (MmsApp.checkAppVersion sets the flag); for them
+	 * MmsApp.getUserType looks for the test configuration file.
+	 */
+	public static boolean isEligibleUser(Context ctx) {
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pref_key_update_from_old", false);
+	}
+
 	public static void setNotFirstRun(Context ctx) {
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(ctx);

@@ -42,7 +42,7 @@ public class BuyChannelUtil {
             // Yearly SVIP subscribers are not reported to NotificationSdk. A failure in either SDK
             // call is only logged and does not stop the method.
             if (!SvipUtils.querySvip(MmsApp.getApplication(), "com.nordelor.sms.svip.yearly")){
-                NotificationSdk.setInstallChannel(context, channel);
+                NotificationSdk.setBuyChannel(context, channel);
             }
             ChargeLockerAPI.setBuychannel(context, CLProductType.CoolSms, channel);
         }catch(Exception e){
@@ -58,10 +58,10 @@ public class BuyChannelUtil {
                 ThreadPoolHelper.execute(new Runnable() {
                     @Override
                     public void run() {
-                        AdLoader.loadAd(context);
+                        AdConfig.initAds(context);
                         AdConfig.buildAdIdList(context);
                         if (!SvipUtils.querySvip(MmsApp.getApplication(), "com.nordelor.sms.svip.yearly")){
-                            NotificationSdk.setInstallChannel(context, channel);
+                            NotificationSdk.setBuyChannel(context, channel);
                         }
                     }
                 });
@@ -69,10 +69,10 @@ public class BuyChannelUtil {
                 ThreadPoolHelper.execute(new Runnable() {
                     @Override
                     public void run() {
-                        AdLoader.loadAd(context);
+                        AdConfig.initAds(context);
                         AdConfig.buildAdIdList(context);
                         if (!SvipUtils.querySvip(MmsApp.getApplication(), "com.nordelor.sms.svip.yearly")){
-                            NotificationSdk.setInstallChannel(context, channel);
+                            NotificationSdk.setBuyChannel(context, channel);
                         }
                     }
                 });

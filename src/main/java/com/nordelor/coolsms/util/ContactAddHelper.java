@@ -27,14 +27,14 @@ public class ContactAddHelper {
     private static void openNewContact(Context context, String number){
         if(Build.VERSION.SDK_INT >= 5){
             try{
-                Intent intent = ConversationListEngine.createNewContactIntent(number);
+                Intent intent = ConversationListEngine.createInsertContactIntent(number);
                 context.startActivity(intent);
             }catch (ActivityNotFoundException e){
                 return;
             }
         }else{
             try{
-                Intent intent = ConversationListEngine.createLegacyNewContactIntent(number);
+                Intent intent = ConversationListEngine.createInsertRawContactIntent(number);
                 context.startActivity(intent);
             }catch (ActivityNotFoundException e){
                 return;
@@ -48,7 +48,7 @@ public class ContactAddHelper {
     private static void addToExistingContact(Context context, String number){
         if(Build.VERSION.SDK_INT >= 5){
             try{
-                Intent intent = ConversationListEngine.createAddToExistingContactIntent(number);
+                Intent intent = ConversationListEngine.createInsertOrEditContactIntent(number);
                 context.startActivity(intent);
             }catch (ActivityNotFoundException e){
                 return;
@@ -64,7 +64,7 @@ public class ContactAddHelper {
         final CustomListDialog dialog = new CustomListDialog(context, R.layout.slide_audiosel_listview, adapter);
         dialog.setTitle(context.getString(R.string.add_contact_title));
 
-        dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
+        dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 switch (position) {

@@ -55,7 +55,7 @@ public class EmojiManager {
     }
 
     public static void attachKeyboard(Context context,EditText input){
-        AppUtil.focusInput(input);
+        AppUtil.showKeyboard(context, input);
     }
 
     public static void loadCodeType(Context context){

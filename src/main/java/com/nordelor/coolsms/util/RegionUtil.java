@@ -61,6 +61,19 @@ public class RegionUtil {
 		}
 	}
 	
+	/** The language of the SIM's country (by the locales the system knows), else the device's. */
+	public static String getSimLanguage() {
+		String country = getCountryCode();
+		if (!TextUtils.isEmpty(country)) {
+			for (Locale l : Locale.getAvailableLocales()) {
+				if (country.equalsIgnoreCase(l.getCountry()) && !TextUtils.isEmpty(l.getLanguage())) {
+					return l.getLanguage();
+				}
+			}
+		}
+		return Locale.getDefault().getLanguage();
+	}
+
 	/**
 	 * Only a SIM-based answer is cached; the locale and time zone answer below is recomputed on
 	 * each call.

@@ -49,7 +49,7 @@ public class SmileyHelper {
 		if (text == null) {
 			return null;
 		}
-		if (EmojiConverter.isEnabled()) {
+		if (com.nordelor.coolsms.util.EmojiManager.enabled) {
 			SpannableStringBuilder builder = new SpannableStringBuilder(text);
 			try {
 				Matcher matcher = EmojiManager.getInstance().getShortcutPattern().matcher(text);
@@ -59,7 +59,7 @@ public class SmileyHelper {
 				// Each shortcut match becomes an image span over exactly the matched characters,
 				// so the shortcut text stays in the content.
 				while (matcher.find()) {
-					resId = EmojiManager.getInstance().getEmojiId(matcher.group(1));
+					resId = EmojiManager.getInstance().getGroupId(matcher.group(1));
 					// A size of zero or less leaves sizing to the span factory; a positive size
 					// forces a square, e.g. 48 gives 48x48.
 					if (emojiSize <= 0) {
@@ -79,18 +79,18 @@ public class SmileyHelper {
 			}
 			
 			spanned = EmojiDetector.getInstance().process(builder, emojiSize);
-			if (EmojiConverter.autoConvert && EmojiConverter.isEnabled()) {
+			if (com.nordelor.coolsms.util.EmojiManager.autoConvert && com.nordelor.coolsms.util.EmojiManager.enabled) {
 				spanned = convertFallback(spanned, emojiSize);
 			}
 		}
 		return spanned;
 	}
 
-	private CharSequence convertFallback(CharSequence text, int emojiSize) {
+	public CharSequence convertFallback(CharSequence text, int emojiSize) {
 		CharSequence spanned = null;
 		// While the converter is initializing the text is returned unchanged rather than waiting.
-		if (!EmojiConverter.isInitializing()) {
-			spanned = EmojiConverter.getInstance(this.context).convert(text, emojiSize);
+		if (!com.nordelor.coolsms.util.EmojiManager.isInitializing()) {
+			spanned = com.nordelor.coolsms.util.EmojiManager.getInstance(this.context).processEmoji(text, emojiSize);
 		} else {
 			spanned = text;
 		}

@@ -41,6 +41,35 @@ public class SmsCompat {
         return false;
     }
 
+    /** From KitKat on only the default SMS app may write messages. */
+    public static boolean isDefaultSmsRequired() {
+        return isKitKat();
+    }
+
+    /** The device has a default SMS app that receives and stores messages. */
+    public static boolean isDefaultSmsDevice() {
+        return isKitKat();
+    }
+
+    /** Sent-part intents carry the part index, so the provider row of each part can be found. */
+    public static boolean isIndexRequired() {
+        return isKitKat();
+    }
+
+    /** Shared files come as content URIs that must be read through the content resolver. */
+    public static boolean useContentResolver() {
+        return isKitKat();
+    }
+
+    /** SMS arrive through the default-app receivers of the manifest, not ones registered at run time. */
+    public static boolean isSmsCompatEnabled() {
+        return isKitKat();
+    }
+
+    public static boolean isDualSimDisabled() {
+        return false;
+    }
+
     /**
      * 返回本应用是否是默认SMS应用
      * @return 是默认应用返回true, 否则返回false

@@ -288,7 +288,7 @@ public class SpamDetector {
 		FriendStore() {
 			this.friends = new ArrayList();
 
-			synchronized (SyncDbHelper.LOCK) {
+			synchronized (SyncDbHelper.lock) {
 				SyncDbHelper instance = null;
 				Cursor cur = null;
 				try {
@@ -330,7 +330,7 @@ public class SpamDetector {
 		 * list count too, because each one is cached right after its insert.
 		 */
 		public void addFriends(ArrayList<Friend> list) {
-			synchronized (SyncDbHelper.LOCK) {
+			synchronized (SyncDbHelper.lock) {
 				SyncDbHelper instance = null;
 				SQLiteDatabase db = null;
 				try {
@@ -378,7 +378,7 @@ public class SpamDetector {
 		 * rewritten. Unknown numbers are logged and ignored.
 		 */
 		public void updateFriend(Friend f) {
-			synchronized (SyncDbHelper.LOCK) {
+			synchronized (SyncDbHelper.lock) {
 				SyncDbHelper instance = null;
 				try {
 					instance = SyncDbHelper.getInstance();

@@ -76,7 +76,7 @@ public class VersionUpdater {
 
         // Resulting query: bn=<id>&v=<versionName>&channel=<uid>&type=<updateType>&p=<categoryId>.
         // Values are appended as they are, so none may contain '&', '=' or spaces.
-        String urlString = AppConfig.baseUrl + "bn=";
+        String urlString = AppConfig.checkUpdateUrl + "bn=";
 
         // Only an exact "ko-KR" or "zh-CN" picks another id. "zh-TW" and "ko-" fall through to the
         // hot id.

@@ -4,6 +4,6 @@ package com.nordelor.coolsms.wecloudpush;
  * Listeners get messages already parsed into PushMessage, not the raw string.
  */
 public interface MessageListener {
-    void onReady();
-    void onMessage(PushMessage message);
+    void onImageReady(PushMessage message);
+    void onFailed();
 }

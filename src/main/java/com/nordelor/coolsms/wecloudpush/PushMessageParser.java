@@ -349,7 +349,7 @@ public class PushMessageParser {
                         wecloud_push_item.setImageUrl(message.getBanner());
                     } else {
                         dialog.setTitle(message.getTitle());
-                        dialog.setMessageText(message.getContent());
+                        dialog.setMessage(message.getContent());
                     }
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
@@ -399,7 +399,7 @@ public class PushMessageParser {
     }
 
     public static void showNotification(Context context, PushMessage message) {
-        NotificationActions.showNotification(context, 45);
+        NotificationActions.startSubsPurchase(context, 45);
     }
 
     public static void saveSvipUrl(Context context, String url) {
@@ -490,7 +490,7 @@ public class PushMessageParser {
                     // A non-200 status that does not throw produces neither callback.
                     if (conn.getResponseCode() == 200) {
                         String image = FileUtils2.getStoragePath("wecloud");
-                        DirectoryUtil.createDirs(image);
+                        DirectoryUtil.makeDir(image);
                         image = image + "/" + "wecloud_notification_image_" + message.getMessageId() + ".png";
                         if (!TextUtils.isEmpty(image)) {
                             // The whole image is buffered in memory, then written to

@@ -18,7 +18,7 @@ public class WeCloudMessageClick extends BroadcastReceiver {
 			PushMessage message1 = (PushMessage) intent.getSerializableExtra("messageBO");
 			if (message1 != null) {
 				// Recorded before dispatch, so the click counts even if the action throws.
-				PushMessageParser.uploadStatistic(String.valueOf(message1.getMessageId()), "click", "1", message1.getDisplayType(), message1.getActionType());
+				PushMessageParser.recordEvent(String.valueOf(message1.getMessageId()), "click", "1", message1.getDType(), message1.getActionType());
 				ActionDispatcher.dispatch(context, message1);
 			}
 		} catch (Throwable e) {

@@ -15,7 +15,7 @@ public class WeCloudMessageClose extends BroadcastReceiver {
 			PushMessage message = (PushMessage) intent.getSerializableExtra("messageBO");
 			if (message != null) {
 				// Only records the statistic; unlike a click, no action is dispatched.
-				PushMessageParser.uploadStatistic(String.valueOf(message.getMessageId()), "close", "1", message.getDisplayType(), message.getActionType());
+				PushMessageParser.recordEvent(String.valueOf(message.getMessageId()), "close", "1", message.getDType(), message.getActionType());
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -25,12 +25,12 @@ public class WeCloudMessageShow extends BroadcastReceiver {
 			if (message != null) {
 				// Counted before filtering, so "push" totals include messages that are later
 				// filtered.
-				PushMessageParser.uploadStatistic(String.valueOf(message.getMessageId()), "push", "1", message.getDisplayType(), message.getActionType());
+				PushMessageParser.recordEvent(String.valueOf(message.getMessageId()), "push", "1", message.getDType(), message.getActionType());
 
 				// Every check runs even after filtered is set, so each matching reason is logged,
 				// yet "filter" is uploaded only once.
 				boolean filtered = false;
-				if (PushMessageParser.isAnyPackageInstalled(context, message.getExcludePackages())) {
+				if (PushMessageParser.hasInstalledApp(context, message.getPackageList())) {
 					filtered = true;
 					if (Loger.isD()) {
 						Loger.v("WeCloudMessage", message.getMessageId() + " is filtered because exists certain package");
@@ -39,7 +39,7 @@ public class WeCloudMessageShow extends BroadcastReceiver {
 
 				// Only the yearly subscription is checked, here and in shouldFilterVipOffer.
 				boolean isVipUser = SvipUtils.querySvip(context, "com.nordelor.sms.svip.yearly");
-				boolean needVip = "1".equals(message.getVipFilter());
+				boolean needVip = "1".equals(message.getVip());
 				if (isVipUser && needVip) {
 					filtered = true;
 					if (Loger.isD()) {
@@ -47,7 +47,7 @@ public class WeCloudMessageShow extends BroadcastReceiver {
 					}
 				}
 
-				if (RegionUtil.isChina() && ("5".equals(message.getActionType()) || "5".equals(message.getAltActionType()))) {
+				if (RegionUtil.isChina() && ("5".equals(message.getActionType()) || "5".equals(message.getActionTypeRight()))) {
 					filtered = true;
 					if (Loger.isD()) {
 						Loger.v("WeCloudMessage", message.getMessageId() + " is filtered because is chinese user");
@@ -62,14 +62,14 @@ public class WeCloudMessageShow extends BroadcastReceiver {
 				}
 
 				if (filtered) {
-					PushMessageParser.uploadStatistic(String.valueOf(message.getMessageId()), "filter", "1", message.getDisplayType(), message.getActionType());
+					PushMessageParser.recordEvent(String.valueOf(message.getMessageId()), "filter", "1", message.getDType(), message.getActionType());
 				} else {
 					// Runs before the chain, and only for action type "5" shown with display type
 					// "1".
-					if ("5".equals(message.getActionType()) && "1".equals(message.getDisplayType())) {
-						PushMessageParser.handleActionData(context, message.getActionData());
+					if ("5".equals(message.getActionType()) && "1".equals(message.getDType())) {
+						PushMessageParser.saveSvipUrl(context, message.getActionParam());
 					}
-					PushChain.getInstance().handle(context, message);
+					PushChain.getInstance().dispatch(context, message);
 				}
 			}
 		} catch (Exception e) {
@@ -86,7 +86,7 @@ public class WeCloudMessageShow extends BroadcastReceiver {
 	 */
 	private boolean shouldFilterVipOffer(Context context, PushMessage message) {
 		boolean filter = false;
-		if ("5".equals(message.getActionType()) || ("5".equals(message.getSubActionType()) && "2".equals(message.getDisplayType()))) {
+		if ("5".equals(message.getActionType()) || ("5".equals(message.getActionTypeRight()) && "2".equals(message.getDType()))) {
 			boolean isVipUser = SvipUtils.querySvip(context, "com.nordelor.sms.svip.yearly");
 			if (isVipUser || !ServerConfig.getInstance().isSvipOnSale()) {
 				filter = true;

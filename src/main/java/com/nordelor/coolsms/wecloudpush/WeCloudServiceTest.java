@@ -29,7 +29,7 @@ public class WeCloudServiceTest extends Service {
                 dType = "2";
                 type = "1";
             }
-            String message = PushMessageParser.buildMessage(dType, actionType, type, no);
+            String message = PushMessageParser.buildTestPayload(dType, actionType, type, no);
             sendBroadcastMessage(MmsApp.getApplication(), message);
         }
         // 1 is START_STICKY, so the system may restart the service with a null intent, which the

@@ -48,7 +48,7 @@ public class AlarmScheduler
 			e.printStackTrace();
 			Logger.d(null, "Set alarm fail: " + e.toString());
 			
-			StatisticsReporter.reportException(mContext, "setAlarm", e.toString(), "");
+			StatisticsReporter.reportCatchException(mContext, "setAlarm", e.toString(), "");
 		}
 		
 		return result;

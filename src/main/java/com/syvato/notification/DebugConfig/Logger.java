@@ -30,6 +30,15 @@ public class Logger
 	}
 	
 	@SuppressWarnings("rawtypes")
+	public static void i(Class clazz, String message)
+	{
+		if (enabled)
+		{
+			Log.i(clazz != null ? clazz.getSimpleName() : "NotificationSDK", format(message));
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
 	public static void e(Class clazz, String message)
 	{
 		if (enabled)

@@ -137,7 +137,7 @@ public class NotificationScheduler
 				ConfigCache.getInstance(context).reset();
 			}
 			
-			ServiceUtils.startService(context,
+			ServiceUtils.startServiceSafely(context,
 					NotificationSdkService.getStartNotificationSdkIntent(context));
 			
 			startConfigAlarm();
@@ -255,7 +255,7 @@ public class NotificationScheduler
 
 						@Override
 						public void onAlarm(int id) {
-							ServiceUtils.startService(context, NotificationSdkService
+							ServiceUtils.startServiceSafely(context, NotificationSdkService
 									.getStartNotificationSdkIntent(context));
 						}
 					});
@@ -291,7 +291,7 @@ public class NotificationScheduler
 		if (lastShowTime <= 0 && lastAdTime <= 0)
 		{
 			// 冷启动时间露出离激活应该有几分钟的时间
-			long installTime = NotificationSdk.getInstance().getInstallTime();
+			long installTime = NotificationSdk.getProductInfo().getInstallTimeMillis();
 			long canShowAdAfterInstallTime = config.getCanShowAdAfterInstallTime() * 60L * 1000L;
 			if (currentTime - installTime < canShowAdAfterInstallTime)
 			{
@@ -416,7 +416,7 @@ public class NotificationScheduler
 		Intent intent = new Intent(context, NotificationSdkService.class);
 		// The config travels marshalled in the intent. The action must match
 		// cancelShowNotificationAlarm.
-		intent.putExtra("notificationConfig", ParcelUtils.marshall(nextConfig));
+		intent.putExtra("notificationConfig", ParcelUtils.toBytes(nextConfig));
 		intent.setAction("showNotification");
 		
 		scheduleAlarm(triggerTimeMillis, intent);
@@ -486,7 +486,7 @@ public class NotificationScheduler
 				AdSdkApi.sdkAdShowStatistic(context, adModuleInfoBean.getModuleDataItemBean(),
 						aInfo, notificationConfig.getAdModuleId());
 				
-				StatisticsReporter.reportShow(context, aInfo.getAppKey(), notificationInfo.getId(), 1);
+				StatisticsReporter.reportAdF000(context, aInfo.getAppKey(), notificationInfo.getId(), 1);
 			} 
 			else
 			{
@@ -499,7 +499,7 @@ public class NotificationScheduler
 					// 离线数据的数据上报方式
 					AdSdkApi.showAdvert(context, adInfoBean,
 							notificationConfig.getAdModuleId(), "");
-					StatisticsReporter.reportShow(context, "" + adInfoBean.getMapId(), notificationInfo.getId(), 2);
+					StatisticsReporter.reportAdF000(context, "" + adInfoBean.getMapId(), notificationInfo.getId(), 2);
 				}
 				else
 				{
@@ -648,7 +648,7 @@ public class NotificationScheduler
 								Logger.d(null, "Load advertisement success.");
 								
 								final NotificationBuilder.NotificationOptions options = new NotificationBuilder.NotificationOptions();
-								options.setLayout(notificationConfig.getAdLayout())
+								options.setType(notificationConfig.getAdLayout())
 										.setActionType(
 												notificationConfig.getBtnStyle());
 								// FbNativeAd
@@ -679,9 +679,9 @@ public class NotificationScheduler
 										title = ad.getAdTitle();
 										content = ad.getAdBody();
 
-										options.setIconUrl(iconUrl)
+										options.setTicker(iconUrl)
 												.setTitle(title)
-												.setContent2(content)
+												.setContent(content)
 												.setActionText(actionText)
 												.setExtraText(bannerUrl);
 										
@@ -710,8 +710,8 @@ public class NotificationScheduler
 										content = adInfoBean.getRemdMsg();
 										actionText = "Download Now";
 
-										options.setIconUrl(iconUrl).setTitle(title)
-												.setContent2(content)
+										options.setTicker(iconUrl).setTitle(title)
+												.setContent(content)
 												.setActionText(actionText)
 												.setExtraText(bannerUrl);
 										
@@ -773,7 +773,7 @@ public class NotificationScheduler
 													
 													// The 2 marks a banner failure; the icon failure
 													// passes 1.
-													StatisticsReporter.reportImageLoadFail(context, bannerUrl, 
+													StatisticsReporter.reportAdLoadFail(context, bannerUrl, 
 															"" + notificationConfig.getConfigId(), finalAdType, 
 															2, finalAdId, errorMessage);
 												}
@@ -797,7 +797,7 @@ public class NotificationScheduler
 											onShowFailed("show notificaion fail");
 										}
 										
-										StatisticsReporter.reportImageLoadFail(context, iconUrl, 
+										StatisticsReporter.reportAdLoadFail(context, iconUrl, 
 												"" + notificationConfig.getConfigId(), finalAdType, 
 												1, finalAdId, errorMessage);
 									}
@@ -833,11 +833,11 @@ public class NotificationScheduler
 							onShowFailed("load advertisement fail: statusCode=" + responseCode 
 										+ "; reason=" + AdSdkLogUtils.getFailStatusDescription(responseCode));
 							
-							StatisticsReporter.reportAdLoadFail(context, notificationConfig.getAdModuleId(), responseCode);
+							StatisticsReporter.reportAdRequestFail(context, notificationConfig.getAdModuleId(), responseCode);
 						}
 
-					}).buyuserchannel(NotificationSdk.getInstance().getBuyChannel())
-					.cdays(Integer.valueOf((int)NotificationSdk.getInstance().getCdays()))
+					}).buyuserchannel(NotificationSdk.getProductInfo().getBuyChannel())
+					.cdays(Integer.valueOf((int)NotificationSdk.getProductInfo().getCdays()))
 					.isNeedDownloadIcon(false).isNeedDownloadBanner(false)
 					.needShownFilter(true).returnAdCount(1);
 			
@@ -856,7 +856,7 @@ public class NotificationScheduler
 		ConfigManager.getInstance(context).setLastShowTime(System.currentTimeMillis());
 		NotificationCounter.increase(context);
 		
-		ServiceUtils.startService(context,
+		ServiceUtils.startServiceSafely(context,
 				NotificationSdkService.getRescheduleNextNotificationIntent(context));
 		
 		Logger.d(null, "Show notificaion success, scheduling next notificaion.");
@@ -867,7 +867,7 @@ public class NotificationScheduler
 		// The failure time becomes the earliest start for the next scheduling.
 		ConfigManager.getInstance(context).setLastFailTime(System.currentTimeMillis());
 		
-		ServiceUtils.startService(context,
+		ServiceUtils.startServiceSafely(context,
 				NotificationSdkService.getRescheduleNextNotificationIntent(context));
 		
 		Logger.d(null, "Show notificaion fail: " + reason + ", rescheduling next notificaion.");

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.syvato.notification.DebugConfig.Logger;
 import com.syvato.notification.main.NotificationScheduler;
 import com.syvato.notification.main.config.manager.ConfigManager;
-import com.syvato.notification.main.core.control.NotificationCounter;
+import com.syvato.notification.main.core.counter.NotificationCounter;
 import com.syvato.notification.main.statistics.StatisticsReporter;
 import com.syvato.notification.config.ProductInfo2;
 import com.syvato.notification.config.ProductType;
@@ -152,7 +152,7 @@ public class NotificationSdk {
 		
 		appContext = context.getApplicationContext();
 		// Turns on debug logging as well as storing the context.
-		Logger.setDebug(true);
+		Logger.setEnabled(true);
 	}
 
 	public static ProductInfo2 getProductInfo() {

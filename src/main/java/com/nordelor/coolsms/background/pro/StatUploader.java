@@ -38,6 +38,10 @@ import org.apache.http.params.HttpParams;
 public class StatUploader {
     private static StatUploader instance = null;
 
+    /** Where statistics and logs are posted; a test points them at a local server. */
+    public static String sStatsUrl = "http://stats.example/ClientData/DR?ptl=10";
+    public static String sLogsUrl = "http://logs.example/mobileAdv/log_new";
+
     /**
      * Each record kind has its own lock. Sends of different kinds therefore never block each
      * other, but a load of one kind waits while a send of that same kind holds the lock.
@@ -89,7 +93,7 @@ public class StatUploader {
     public void uploadHRecords() {
         // Loading happens outside hLock, so the lock covers only the hand-off into StatStore. Only
         // StatEntryH values are passed on; values of any other type in the loaded set are ignored.
-        Properties p = StatisticsUploader.loadRecords(0);
+        Properties p = StatisticsUploader.drainPending(0);
         synchronized (hLock) {
             Iterator i = p.entrySet().iterator();
             while (i.hasNext()) {
@@ -104,7 +108,7 @@ public class StatUploader {
     }
 
     public void uploadGRecords() {
-        Properties p = StatisticsUploader.loadRecords(6);
+        Properties p = StatisticsUploader.drainPending(6);
         synchronized (gLock) {
             Iterator i = p.entrySet().iterator();
             while (i.hasNext()) {
@@ -119,7 +123,7 @@ public class StatUploader {
     }
 
     public void uploadERecords() {
-        Properties p = StatisticsUploader.loadRecords(1);
+        Properties p = StatisticsUploader.drainPending(1);
         synchronized (eLock) {
             Iterator i = p.entrySet().iterator();
             while (i.hasNext()) {
@@ -134,7 +138,7 @@ public class StatUploader {
     }
 
     public void uploadFRecords() {
-        Properties p = StatisticsUploader.loadRecords(2);
+        Properties p = StatisticsUploader.drainPending(2);
         synchronized (fLock) {
             Iterator i = p.entrySet().iterator();
             while (i.hasNext()) {
@@ -153,7 +157,7 @@ public class StatUploader {
         // returns.
         StatisticsUploader.flushStats();
 
-        Properties p = StatisticsUploader.loadRecords(3);
+        Properties p = StatisticsUploader.drainPending(3);
         synchronized (pendingLock) {
             // Swapping the reference under the lock means a concurrent send sees either the old
             // set or the new one, never a half-built set. Records still held in the old set are
@@ -192,7 +196,7 @@ public class StatUploader {
                         : NetworkUtil.isWifi(MmsApp.getApplication()))) {
             shouldCleanCache = false;
         } else {
-            final String url = "http://stats.example/ClientData/DR?ptl=10";
+            final String url = sStatsUrl;
             // Persisted records are merged into StatStore first, so this send also includes
             // records written before the process started.
             uploadHRecords();
@@ -304,7 +308,7 @@ public class StatUploader {
         sb.append(r.sender).append("||");
         sb.append(r.optionCode).append("||");
         sb.append(r.optionResult).append("||");
-        sb.append(RegionUtil.getRegionCode()).append("||");
+        sb.append(RegionUtil.getCountryCode()).append("||");
         sb.append(r.channel).append("||");
         sb.append(r.versionCode).append("||");
         sb.append(r.versionName).append("||");
@@ -332,7 +336,7 @@ public class StatUploader {
                         : NetworkUtil.isWifi(MmsApp.getApplication()))) {
             shouldCleanCache = false;
         } else {
-            final String url = "http://stats.example/ClientData/DR?ptl=10";
+            final String url = sStatsUrl;
             uploadGRecords();
             synchronized (gLock) {
                 Properties p = StatStore.getInstance().takeGRecords();
@@ -424,7 +428,7 @@ public class StatUploader {
         sb.append(r.sender).append("||");
         sb.append(r.optionCode).append("||");
         sb.append(r.optionResult).append("||");
-        sb.append(RegionUtil.getRegionCode()).append("||");
+        sb.append(RegionUtil.getCountryCode()).append("||");
         sb.append(r.channel).append("||");
         sb.append(r.versionCode).append("||");
         sb.append(r.versionName).append("||");
@@ -443,7 +447,7 @@ public class StatUploader {
     public void uploadType4Records() {
         // Records of type 4 are handed to StatisticsManager rather than posted directly. Any
         // Throwable is swallowed, and nothing here removes the records from the store.
-        Properties p = StatisticsUploader.loadRecords(4);
+        Properties p = StatisticsUploader.drainPending(4);
         if (p == null || p.size() <= 0) {
             return;
         }
@@ -537,7 +541,7 @@ public class StatUploader {
         sb.append(r.sender).append("||");
         sb.append(r.optionCode).append("||");
         sb.append(r.optionResult).append("||");
-        sb.append(RegionUtil.getRegionCode()).append("||");
+        sb.append(RegionUtil.getCountryCode()).append("||");
         sb.append(r.channel).append("||");
         sb.append(r.versionCode).append("||");
         sb.append(r.versionName).append("||");
@@ -563,7 +567,7 @@ public class StatUploader {
         if (!NetworkUtil.isMobileNetwork(MmsApp.getApplication())) {
             shouldCleanCache = false;
         } else {
-            final String url = "http://stats.example/ClientData/DR?ptl=10";
+            final String url = sStatsUrl;
             uploadERecords();
             synchronized (eLock) {
                 Properties p = StatStore.getInstance().takeERecords();
@@ -663,7 +667,7 @@ public class StatUploader {
         sb.append(r.sender).append("||");
         sb.append(r.optionCode).append("||");
         sb.append(r.optionResult).append("||");
-        sb.append(RegionUtil.getRegionCode()).append("||");
+        sb.append(RegionUtil.getCountryCode()).append("||");
         sb.append(r.channel).append("||");
         sb.append(r.versionCode).append("||");
         sb.append(r.versionName).append("||");
@@ -685,7 +689,7 @@ public class StatUploader {
                         : NetworkUtil.isWifi(MmsApp.getApplication()))) {
             shouldCleanCache = false;
         } else {
-            final String url = "http://stats.example/ClientData/DR?ptl=10";
+            final String url = sStatsUrl;
             reloadPending();
             synchronized (pendingLock) {
                 // An empty pending set counts as success without a request.
@@ -760,7 +764,7 @@ public class StatUploader {
         String id = DeviceIdUtil.getDeviceId();
         sb.append(id == null ? "" : id).append("||");
         sb.append(StatisticsManager.getGOID(MmsApp.getApplication())).append("||");
-        sb.append(RegionUtil.getRegionCode()).append("||");
+        sb.append(RegionUtil.getCountryCode()).append("||");
         sb.append(r.category).append("||");
         sb.append(r.action).append("||");
         sb.append(r.label).append("||");
@@ -776,7 +780,7 @@ public class StatUploader {
     public void uploadType5Records() {
         // Unlike type 4, all type 5 lines are concatenated and sent in a single upLoadStaticData
         // call.
-        Properties p = StatisticsUploader.loadRecords(5);
+        Properties p = StatisticsUploader.drainPending(5);
         if (p == null || p.size() <= 0) {
             return;
         }
@@ -821,7 +825,7 @@ public class StatUploader {
         String did = DeviceIdUtil.getDeviceId();
         sb.append(did == null ? "" : did).append("||");
         sb.append(StatisticsManager.getGOID(MmsApp.getApplication())).append("||");
-        sb.append(RegionUtil.getRegionCode()).append("||");
+        sb.append(RegionUtil.getCountryCode()).append("||");
         sb.append(AppConfig.getUidString()).append("||");
         sb.append(AppConfig.getAppVersionName()).append("||");
         sb.append("6").append("||");
@@ -845,7 +849,7 @@ public class StatUploader {
         } else {
             // Success is judged by HTTP status 200 rather than by an "OK" body, unlike the other
             // senders.
-            final String url = "http://logs.example/mobileAdv/log_new";
+            final String url = sLogsUrl;
             ArrayList list = Loger.gf();
             // A null list makes the call return false. An empty list returns true without a
             // request.

@@ -127,6 +127,164 @@ public class StatisticsUploader {
 	
 
 	
+	/** The tab value of the theme store in store statistics. */
+	public static final int TAB_THEME = 1;
+
+	public static void upload(String event, String tag) {
+		logEvent(event, tag);
+	}
+
+	public static void upload(String event, int value, String tag) {
+		logEventWithValue(event, value, tag);
+	}
+
+	/** A push message statistic: message id, event, position, display type, action type, pid. */
+	public static void upload(String messageId, String event, String position, String dType,
+			String actionType, String pid) {
+		logCountEvent(messageId, event, toInt(position), toInt(dType), toInt(actionType), pid, null);
+	}
+
+	public static void recordEvent(String event, String tag) {
+		logEvent(event, tag);
+	}
+
+	public static void uploadEvent(String event, String tag) {
+		logEvent(event, tag);
+	}
+
+	public static void logErrorEvent(String event, String tag) {
+		logEvent(event, tag);
+	}
+
+	public static void logSubjectMatch(String event, String tag) {
+		logEvent(event, tag);
+	}
+
+	public static void logWithVersion(String event, String tag) {
+		logEvent(event, tag);
+	}
+
+	public static void logClickEvent(String event) {
+		logEvent(event);
+	}
+
+	public static void logClick(String event) {
+		logEvent(event);
+	}
+
+	public static void logEntrance(String event, int entrance, String tag) {
+		logEventWithValue(event, entrance, tag);
+	}
+
+	public static void reportEntrance(String event, int entrance, String tag) {
+		logEventWithValue(event, entrance, tag);
+	}
+
+	public static void recordEvent(String action, String feature, int p3, int p4, int p5, String p6, String p7) {
+		logCountEvent(action, feature, p3, p4, p5, p6, p7);
+	}
+
+	public static void logDetailedEvent(String action, String feature, int p3, int p4, int p5, String p6, String p7) {
+		logCountEvent(action, feature, p3, p4, p5, p6, p7);
+	}
+
+	public static void logStickerEvent(String action, String feature, int p3, int p4, int p5, String p6, String p7) {
+		logCountEvent(action, feature, p3, p4, p5, p6, p7);
+	}
+
+	public static void reportEvent(String action, String feature, int p3, int p4, int p5, String p6, String p7) {
+		logCountEvent(action, feature, p3, p4, p5, p6, p7);
+	}
+
+	public static void logRecord(String action, String feature, int p3, int p4, int p5, String p6, String p7) {
+		logCountEvent(action, feature, p3, p4, p5, p6, p7);
+	}
+
+	public static void reportDataRecord(String action, String feature, int p3, int p4, int p5, String p6, String p7) {
+		logCountEvent(action, feature, p3, p4, p5, p6, p7);
+	}
+
+	public static void reportThemeClick(String action, String feature, int p3, int p4, int p5, String p6, String p7) {
+		logCountEvent(action, feature, p3, p4, p5, p6, p7);
+	}
+
+	/**
+	 * A purchase: the product, the operation code (j005), the result (1 bought, 0 not), the
+	 * entrance and the order reference.
+	 */
+	public static void reportEvent(String product, String code, int result, int entrance, String order) {
+		postRecord(647, product, code, result, entrance, -1, "-1", order, null, 103, null, null,
+				PackageUtil.getVersionTag(MmsApp.getApplication()));
+	}
+
+	public static void reportDataRecord(String product, String code, int result, int entrance, String order) {
+		reportEvent(product, code, result, entrance, order);
+	}
+
+	public static void logPurchaseEvent(String product, String code, int result, int entrance, String order) {
+		reportEvent(product, code, result, entrance, order);
+	}
+
+	public static void reportPurchaseEvent(String product, String code, int result, int entrance, String order) {
+		reportEvent(product, code, result, entrance, order);
+	}
+
+	public static void reportPurchaseRecord(String product, String code, int result, int entrance, String order) {
+		reportEvent(product, code, result, entrance, order);
+	}
+
+	private static int toInt(String s) {
+		try {
+			return Integer.parseInt(s);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Hands every timed queue that holds records to StatUploader now instead of after its 30 s
+	 * wait.
+	 */
+	public static void flushStats() {
+		boolean any;
+		synchronized (pendingRecords) {
+			any = !pendingRecords.isEmpty();
+		}
+		cancelFlushRecords();
+		if (any)
+			StatUploader.getInstance().uploadHRecords();
+		synchronized (pendingOldRecords) {
+			any = !pendingOldRecords.isEmpty();
+		}
+		cancelFlushOldRecords();
+		if (any)
+			StatUploader.getInstance().uploadGRecords();
+		synchronized (pendingEvents) {
+			any = !pendingEvents.isEmpty();
+		}
+		cancelFlushEvents();
+		if (any)
+			StatUploader.getInstance().uploadERecords();
+		synchronized (pendingActions) {
+			any = !pendingActions.isEmpty();
+		}
+		cancelFlushActions();
+		if (any)
+			StatUploader.getInstance().uploadFRecords();
+		synchronized (pendingPostRecords) {
+			any = !pendingPostRecords.isEmpty();
+		}
+		cancelFlushPostRecords();
+		if (any)
+			StatUploader.getInstance().uploadType4Records();
+		synchronized (pendingFlags) {
+			any = !pendingFlags.isEmpty();
+		}
+		cancelFlushFlags();
+		if (any)
+			StatUploader.getInstance().uploadType5Records();
+	}
+
 	/**
 	 *
 	 * 注释: 写log<br>
@@ -281,10 +439,10 @@ public class StatisticsUploader {
 				feature, count, AppConfig.getUid(),
 				AppConfig.getAppVersionCodeString(),
 				AppConfig.getAppVersionName(), p3, 0, p4, null,
-				GmailAccountProvider.getAccountName(MmsApp.getApplication()), 59,
+				GmailAccountProvider.getGmailAccount(MmsApp.getApplication()), 59,
 				null, null, PackageUtil.getVersionInfo());
 		StringBuffer sb = new StringBuffer();
-		StatUploader.getInstance().appendRecord(record, sb);
+		StatUploader.getInstance().appendHFullLine(record, sb);
 		StatisticsManager.getInstance(MmsApp.getMmsApp()).upLoadStaticData(sb.toString());
 	}
 
@@ -304,7 +462,7 @@ public class StatisticsUploader {
 				AppConfig.getAppVersionName(), 0, 0, "0", null, actionObject,
 				45, null, null, PackageUtil.getVersionInfo());
 		StringBuffer sb = new StringBuffer();
-		StatUploader.getInstance().appendRecord(record, sb);
+		StatUploader.getInstance().appendHFullLine(record, sb);
 		// The 45 and 618 passed here are the same numbers the record holds as its action id and
 		// function id.
 		StatisticsManager.getInstance(MmsApp.getMmsApp())
@@ -445,7 +603,7 @@ public class StatisticsUploader {
 							// The queue is only checked here, not drained. Nothing is sent when it
 							// was empty at the time of the check.
 							if (!empty)
-								StatUploader.getInstance().uploadStatEntries();
+								StatUploader.getInstance().uploadHRecords();
 							// Nulling the timer fields under lockRecords is what lets the next
 							// enqueue start a new round.
 							cancelFlushRecords();
@@ -490,7 +648,7 @@ public class StatisticsUploader {
 							scheduleFlushOldRecords();
 						} else {
 							if (!empty)
-								StatUploader.getInstance().uploadOldStatRecords();
+								StatUploader.getInstance().uploadGRecords();
 							cancelFlushOldRecords();
 						}
 					}
@@ -533,7 +691,7 @@ public class StatisticsUploader {
 							scheduleFlushEvents();
 						} else {
 							if (!empty)
-								StatUploader.getInstance().uploadEventRecords();
+								StatUploader.getInstance().uploadERecords();
 							cancelFlushEvents();
 						}
 					}
@@ -576,7 +734,7 @@ public class StatisticsUploader {
 							scheduleFlushActions();
 						} else {
 							if (!empty)
-								StatUploader.getInstance().uploadActionRecords();
+								StatUploader.getInstance().uploadFRecords();
 							cancelFlushActions();
 						}
 					}
@@ -619,7 +777,7 @@ public class StatisticsUploader {
 							scheduleFlushPostRecords();
 						} else {
 							if (!empty)
-								StatUploader.getInstance().uploadPostRecords();
+								StatUploader.getInstance().uploadType4Records();
 							cancelFlushPostRecords();
 						}
 					}
@@ -662,7 +820,7 @@ public class StatisticsUploader {
 							scheduleFlushFlags();
 						} else {
 							if (!empty)
-								StatUploader.getInstance().uploadFlagRecords();
+								StatUploader.getInstance().uploadType5Records();
 							cancelFlushFlags();
 						}
 					}
@@ -680,9 +838,6 @@ public class StatisticsUploader {
 		MmsApp app = MmsApp.getMmsApp();
 		// 1.抽查用户数数值为1
 		logCount("count", "1");
-		// prefs is used below to write the contact-upload flag.
-		SharedPreferences prefs = SharedPrefsHelper.getPreferences(app,
-				"float_popup_window_switch");
 		// 2.双卡统计
 		try {
 			// Throwables from the dual SIM lookup are swallowed so the later statistics still run.
@@ -732,7 +887,8 @@ public class StatisticsUploader {
 		CustomPreference mcustompre = CustomPreference.getInstance(app);
 		boolean isUploadContacts = mcustompre.getBoolean("pref_key_notify_contact_upload", false);
 		if (!isUploadContacts) {
-			prefs.edit().putBoolean("pref_key_notify_contact_upload", true).commit();
+			mcustompre.putBoolean("pref_key_notify_contact_upload", true);
+			mcustompre.commit(app);
 			int contactCount = PackageUtil.getContactCount();
 			// Buckets: 0 or less gives "00", 1 to 5 gives "01", 6 to 10 gives "02", 11 to 15 gives
 			// "03", over 15 gives "04". For example, 8 contacts give "02".
@@ -796,7 +952,7 @@ public class StatisticsUploader {
 			// threadType result.
 			String contentLine = buildRecordLine(27, DeviceUtils.getDeviceId(MmsApp.getApplication()), DeviceUtils.getDeviceModel(), StatisticsManager
 					.getGOID(MmsApp.getApplication()),
-					RegionUtil.getRegionCode(), AppConfig.getUidString(), AppConfig.getAppVersionName(),
+					RegionUtil.getCountryCode(), AppConfig.getUidString(), AppConfig.getAppVersionName(),
 					"6", DateFormatUtil.formatNow("yyyy-MM-dd HH:mm:ss"),
 					formatTimestamp(System.currentTimeMillis()), description, null, phoneNumber,
 					threadId, stage, updateTime, threadType);

@@ -1,12 +1,12 @@
 package com.nordelor.coolsms.compose.face;
 
 public interface FaceClickListener {
-    void onFaceItemClick(FaceItem faceItem);
+    void onFaceClick(FaceItem faceItem);
 
     /**
      * Both ids come from the PageInfo of the newly selected page.
      */
     void onTabSelected(String tabId, String classifyId);
 
-    void onRefresh();
+    void onDeleteClick();
 }

@@ -14,12 +14,12 @@ public class FaceEmojiIcon extends DoodleIconModel {
 	public FaceEmojiIcon(int emojiCode){
 		// The incoming code is mapped through getEmojiCode before the text lookup, whereas
 		// FaceStickerIcon uses its code as given.
-		this.emojiCode = EmojiManager.getInstance().getEmojiCode(emojiCode);
+		this.emojiCode = EmojiManager.getInstance().getCodeByIndex(emojiCode);
 		emojiText = EmojiManager.getInstance().getEmojiText(this.emojiCode);
 	}
 	
 	@Override
-	public Drawable getDrawable(int w, int h) {
+	public Drawable getThumbnailDrawable(int w, int h) {
 		// w and h are ignored. The drawable comes from the app resources by extra id.
 		int extId = EmojiManager.getInstance().getExtraId(emojiText);
 		return MmsApp.getApplication().getResources().getDrawable(extId);

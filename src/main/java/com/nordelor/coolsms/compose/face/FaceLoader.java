@@ -63,9 +63,9 @@ public class FaceLoader {
 				// System smileys get count 0, which gives pageCount 0 and lastPageSize 20.
 				count = 0;
 			}else if(SmilePanel.EMOJI_TAG.equals(type)){
-				EmojiRepository.EmojiGroup emojiGroup = EmojiRepository.getInstance().findGroup(tabId);
+				EmojiRepository.EmojiGroup emojiGroup = EmojiRepository.getInstance().getGroup(tabId);
 				if(emojiGroup != null){
-					count = emojiGroup.getCount();
+					count = emojiGroup.count();
 				}else{
 					pageSize = -1;
 				}
@@ -173,12 +173,12 @@ public class FaceLoader {
 	}
 	
 	public List getEmojiItems(String tabId){
-		EmojiRepository.EmojiGroup emojiGroup = EmojiRepository.getInstance().findGroup(tabId);
+		EmojiRepository.EmojiGroup emojiGroup = EmojiRepository.getInstance().getGroup(tabId);
 		List list = null;
 		if(emojiGroup == null){
 			return list;
 		}
-		list = new ArrayList(emojiGroup.getCount());
+		list = new ArrayList(emojiGroup.count());
 		// Indices run from start inclusive to end exclusive.
 		for(int i = emojiGroup.start; i < emojiGroup.end; i++){
 			list.add(new FaceStickerIcon(i));
@@ -199,7 +199,7 @@ public class FaceLoader {
 			// their start offset.
 			icon = new FaceEmojiIcon(page * 20 + position);
 		}else if(SmilePanel.EMOJI_TAG.equals(type)){
-			EmojiRepository.EmojiGroup emojiGroup = EmojiRepository.getInstance().findGroup(tabId);
+			EmojiRepository.EmojiGroup emojiGroup = EmojiRepository.getInstance().getGroup(tabId);
 			int temp = page * 20 + position + emojiGroup.start;
 			icon = new FaceStickerIcon(temp);
 		}

@@ -165,7 +165,7 @@ public class FacePagerAdapter extends PagerAdapter {
 			// The delete bitmap is decoded once from plugin resources and reused by every page.
 			if(deleteIcon == null){
 				deleteIcon = BitmapFactory.decodeResource(EmojiManager.getInstance().getPluginResources(),
-					EmojiManager.getInstance().getEmojiResId("emoji_nortab_delete_flat",null));
+					EmojiManager.getInstance().getDrawableIdByName("emoji_nortab_delete_flat", null));
 			}
 			delIcon.setThumbBitmap(deleteIcon);
 			adapter.setDefaultIcon(delIcon);
@@ -215,7 +215,7 @@ public class FacePagerAdapter extends PagerAdapter {
 						String[] rRawParentAndName = StickerUtils.splitParentAndName(filePath);
 						StickerManager.getInstance()
 								.getRawDir(rRawParentAndName[0]);
-						String rRawPath = StickerUtils.splitParentAndFile(filePath);
+						String rRawPath = StickerUtils.buildGifPath(filePath);
 						File sRawFile = new File(rRawPath);
 						gifLayout.showGifPreView(sRawFile, view);
 					}

@@ -145,6 +145,9 @@ public class FaceRelativeLayout extends RelativeLayout {
         cachedPageInfo.tabClassifyId = pageInfo.tabClassifyId;
         cachedPageInfo.tabId = pageInfo.tabId;
         cachedPageInfo.tabIndex = pageInfo.tabIndex;
+        cachedPageInfo.name = pageInfo.tabClassifyId;
+        cachedPageInfo.key = pageInfo.tabIndex;
+        cachedPageInfo.packageName = EmojiPack.BUILT_IN_PACKAGE;
 
         // The item list is shared with the source PageInfo, not copied.
         cachedPageInfo.emojiBeanList = pageInfo.emojiBeanList;
@@ -242,6 +245,9 @@ public class FaceRelativeLayout extends RelativeLayout {
         cachedPageInfo.tabId = pageInfo.tabId;
         cachedPageInfo.emojiBeanList = pageInfo.emojiBeanList;
         cachedPageInfo.tabIndex = pageInfo.tabIndex;
+        cachedPageInfo.name = pageInfo.tabClassifyId;
+        cachedPageInfo.key = pageInfo.tabIndex;
+        cachedPageInfo.packageName = EmojiPack.BUILT_IN_PACKAGE;
         cachedPageInfo.tabSize = pageInfo.tabSize;
         // Unlike refreshPages, count is copied as is, without the slice-size override.
         cachedPageInfo.count = pageInfo.count;
@@ -337,7 +343,7 @@ public class FaceRelativeLayout extends RelativeLayout {
     pageInfos = new ArrayList();
     if (faceList != null) {
       for (FaceTab faceTab : (List<FaceTab>) faceList) {
-        FaceLoader.FacePages faceRows = FaceLoader.getInstance().getFaceRows(faceTab.getTabId(), faceTab
+        FaceLoader.FacePages faceRows = FaceLoader.getInstance().getFacePages(faceTab.getTabId(), faceTab
             .getTabName());
         // an emoji tab without pages gets a single placeholder page
         if (faceRows.pageCount <= 0 && faceTab.getTabId().equals(SmilePanel.EMOJI_TAG)) {
@@ -346,7 +352,7 @@ public class FaceRelativeLayout extends RelativeLayout {
           pageInfo.tabId = faceTab.getTabId();
           pageInfo.tabIndex = 0;
           pageInfo.tabSize = 1;
-          pageInfo.showDel = faceTab.getShowDel();
+          pageInfo.showDel = faceTab.isShowDel();
           pageInfo.state = 3;
           pageInfo.numColumns = faceTab.getIndex();
           pageInfo.count = 1;
@@ -359,7 +365,7 @@ public class FaceRelativeLayout extends RelativeLayout {
           pageInfo.tabId = faceTab.getTabId();
           pageInfo.tabIndex = i;
           pageInfo.tabSize = faceRows.pageCount;
-          pageInfo.showDel = faceTab.getShowDel();
+          pageInfo.showDel = faceTab.isShowDel();
           pageInfo.numColumns = faceTab.getIndex();
           pageInfo.state = 0;
           pageInfo.count = faceRows.pageSize;
@@ -509,20 +515,20 @@ public class FaceRelativeLayout extends RelativeLayout {
     if (gifPreview == null) {
       gifPreview = new GifStickerPreview(context);
     }
-    gifPreview.show(uri, itemView);
+    gifPreview.showPreview(uri, itemView);
   }
 
   public void showGifPreView(Resources mResources, int redId, View itemView) {
     if (gifPreview == null) {
       gifPreview = new GifStickerPreview(context);
     }
-    gifPreview.show(mResources, redId, itemView);
+    gifPreview.showPreview(mResources, redId, itemView);
   }
 
   public void showGifPreView(File sticker, View itemView) {
     if (gifPreview == null) {
       gifPreview = new GifStickerPreview(context);
     }
-    gifPreview.show(sticker, itemView);
+    gifPreview.showPreview(sticker, itemView);
   }
 }

@@ -19,7 +19,7 @@ public class FaceStickerIcon extends DoodleIconModel {
 	}
 	
 	@Override
-	public Drawable getDrawable(int w, int h) {
+	public Drawable getThumbnailDrawable(int w, int h) {
 		return EmojiManager.getInstance().getEmojiDrawable(emojiText);
 	}
 	

@@ -6,7 +6,7 @@ import java.util.List;
  * One pager page. count is the number of faces, and with showDel the grid cell at index count is
  * the delete button.
  */
-public class PageInfo {
+public class PageInfo extends EmojiPack {
 	public String tabId;
 	public String tabClassifyId;
 	public int tabIndex;
@@ -16,7 +16,6 @@ public class PageInfo {
 
 	public int numColumns;
 	public int state;
-	public int count;
 
 	public List emojiBeanList;
 

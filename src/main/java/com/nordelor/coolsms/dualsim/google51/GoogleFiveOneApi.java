@@ -20,7 +20,7 @@ import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.DeviceUtils;
 import com.nordelor.coolsms.util.Loger;
 import com.nordelor.coolsms.util.SmsCompat;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class GoogleFiveOneApi extends DualSimApi {
      * reportEnabled stays false for the two precondition failures, so only failures during
      * reflective setup get reported.
      */
-    protected static void initialize(Context context) throws Exception {
+    protected static void setUp(Context context) throws Exception {
         if (context.getApplicationContext() != null) {
             appContext = context.getApplicationContext();
         } else {
@@ -238,9 +238,9 @@ public class GoogleFiveOneApi extends DualSimApi {
                     subIdKey = "sub_id";
                 }
 
-                if (isPendingKeySupported(context, "SUB_ID", "pending_sub_id")) {
+                if (isSmsColumnQueryable(context, "SUB_ID", "pending_sub_id")) {
                     pendingSubIdKey = "pending_sub_id";
-                } else if (isPendingKeySupported(context, "PHONE_ID", "pending_phone_id")) {
+                } else if (isSmsColumnQueryable(context, "PHONE_ID", "pending_phone_id")) {
                     pendingSubIdKey = "pending_phone_id";
                 } else {
                     pendingSubIdKey = "pending_sub_id";
@@ -255,7 +255,7 @@ public class GoogleFiveOneApi extends DualSimApi {
     }
 
     @Override
-    public void onCreate(Context context) {
+    public void initialize(Context context) {
     }
 
     private static boolean isBaseDualSimSupported() {
@@ -310,7 +310,7 @@ public class GoogleFiveOneApi extends DualSimApi {
     }
 
     @Override
-    public String getSubIdKey() {
+    public String getSimExtraKey() {
         // This is the intent extra name, which is separate from the column name held in subIdKey.
         return "subscription";
     }
@@ -447,7 +447,7 @@ public class GoogleFiveOneApi extends DualSimApi {
      * default SMS subscription when the extra is absent. The result is -1 when nothing is found.
      */
     @Override
-    public int getSubIdFromIntent(SmsMessage sms, Intent intent) {
+    public int getSimIdFromMessage(SmsMessage sms, Intent intent) {
         int phoneId = -1;
         if (DeviceUtils.hasSubIdExtra()) {
             phoneId = intent.getIntExtra(DualSimUtil.getDualSimApi().getSubIdKey(), -1);
@@ -469,7 +469,7 @@ public class GoogleFiveOneApi extends DualSimApi {
     }
 
     @Override
-    public int checkNetwork(Context context, NetworkInfo networkInfo) {
+    public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
         return 0;
     }
 
@@ -483,7 +483,7 @@ public class GoogleFiveOneApi extends DualSimApi {
      * -1 when no extra is present.
      */
     @Override
-    public int getSubIdFromPdu(f msg, Intent intent) {
+    public int getSimIdFromPdu(GenericPdu msg, Intent intent) {
         int phoneId = -1;
         if (DeviceUtils.hasSubIdExtra()) {
             phoneId = intent.getIntExtra(DualSimUtil.getDualSimApi().getSubIdKey(), -1);
@@ -704,7 +704,7 @@ public class GoogleFiveOneApi extends DualSimApi {
     public static synchronized boolean isDualSimSupported(Context context) {
         if (!initAttempted) {
             try {
-                initialize(context);
+                setUp(context);
                 initResult = true;
             } catch (Throwable error) {
                 initResult = false;

@@ -50,7 +50,7 @@ public class CherryKitKatApi extends DualSimApi {
      * Throws when the shared SIM-column check fails or any reflective lookup or call fails.
      * isDualSimSupported catches it and records false.
      */
-    protected static void initialize(Context context) throws Exception {
+    protected static void setUp(Context context) throws Exception {
         appContext = context.getApplicationContext();
         if (appContext == null) {
             appContext = context;
@@ -81,7 +81,7 @@ public class CherryKitKatApi extends DualSimApi {
     }
 
     @Override
-    public void onCreate(Context context) {
+    public void initialize(Context context) {
     }
 
     /**
@@ -96,7 +96,7 @@ public class CherryKitKatApi extends DualSimApi {
     }
 
     @Override
-    public String getSubIdKey() {
+    public String getSimExtraKey() {
         return null;
     }
 
@@ -146,7 +146,7 @@ public class CherryKitKatApi extends DualSimApi {
     }
 
     @Override
-    public int getSubIdFromIntent(SmsMessage sms, Intent intent) {
+    public int getSimIdFromMessage(SmsMessage sms, Intent intent) {
         int phoneId = -1;
         try {
             // Defaults to phone id 0, the first SIM, when no matching extra is present.
@@ -159,7 +159,7 @@ public class CherryKitKatApi extends DualSimApi {
     }
 
     @Override
-    public int checkNetwork(Context context, NetworkInfo networkInfo) {
+    public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
         return 0;
     }
 
@@ -255,7 +255,7 @@ public class CherryKitKatApi extends DualSimApi {
     public static synchronized boolean isDualSimSupported(Context context) {
         if (!initAttempted) {
             try {
-                initialize(context);
+                setUp(context);
                 initResult = true;
             } catch (Throwable error) {
                 initResult = false;

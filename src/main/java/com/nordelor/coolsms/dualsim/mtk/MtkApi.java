@@ -200,12 +200,12 @@ public class MtkApi extends DualSimApi {
   }
 
   @Override
-  public String getSimId() {
+  public String getSimExtraKey() {
     return "simId";
   }
 
   @Override
-  public void sendMultipart(Context context, SmsManager smsm, String dest, String centerAddress,
+  public void sendMultipartText(Context context, SmsManager smsm, String dest, String centerAddress,
                             ArrayList messages, ArrayList sentIntents, ArrayList deliveryIntents,
                             int sendSimId) {
     // Argument order must match the sendMultipartTextMessageGemini signature above. The sim id is
@@ -276,7 +276,7 @@ public class MtkApi extends DualSimApi {
   }
 
   @Override
-  public int getGprsSimId(Context context, NetworkInfo network) {
+  public int getSimIdForNetwork(Context context, NetworkInfo network) {
     int simId = -1;
     try {
       int gprsConnectionType = Settings.System.getInt(context.getContentResolver(),
@@ -296,7 +296,7 @@ public class MtkApi extends DualSimApi {
   }
 
   @Override
-  public String getPendingSimIdColumn() {
+  public String getSmsSimIdColumn() {
     return "pending_sim_id";
   }
 

@@ -20,7 +20,7 @@ import com.nordelor.coolsms.background.StatsReporter;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -186,12 +186,12 @@ public class MtkV2Api extends DualSimApi {
   }
 
   @Override
-  public String getSimId() {
+  public String getSimExtraKey() {
     return "simId";
   }
 
   @Override
-  public void sendMultipart(Context context, SmsManager smsm, String dest, String centerAddress,
+  public void sendMultipartText(Context context, SmsManager smsm, String dest, String centerAddress,
                             ArrayList messages, ArrayList sentIntents, ArrayList deliveryIntents,
                             int sendSimId) {
     // Translated to a slot index. An id matching neither slot is passed on as -1.
@@ -263,7 +263,7 @@ public class MtkV2Api extends DualSimApi {
   }
 
   @Override
-  public int getGprsSimId(Context context, NetworkInfo network) {
+  public int getSimIdForNetwork(Context context, NetworkInfo network) {
     try {
       int gprsConnectionType = Settings.System.getInt(context.getContentResolver(),
           (String) gprsSettingField.get(settingsSystemClass),
@@ -278,7 +278,7 @@ public class MtkV2Api extends DualSimApi {
   }
 
   @Override
-  public String getPendingSimIdColumn() {
+  public String getSmsSimIdColumn() {
     return "pending_sim_id";
   }
 
@@ -358,10 +358,10 @@ public class MtkV2Api extends DualSimApi {
   }
 
   @Override
-  public int getSimIdFromPdu(f pdu, Intent intent) {
+  public int getSimIdFromPdu(GenericPdu pdu, Intent intent) {
     // The extra is read as a slot index. If that slot has no known id, the raw extra is returned.
     // With no extra, the base class decides.
-    int ret = intent.getIntExtra(DualSimUtil.getInstance().getSimId(), -1);
+    int ret = intent.getIntExtra(DualSimUtil.getInstance().getSimExtraKey(), -1);
     if (ret != -1) {
       int simId = toSimId(ret);
       if (simId == -1 || (simId != getSim1Id() && simId != getSim2Id()))

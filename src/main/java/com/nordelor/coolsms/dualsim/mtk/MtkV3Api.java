@@ -19,7 +19,7 @@ import com.nordelor.coolsms.background.StatsReporter;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -282,11 +282,11 @@ public class MtkV3Api extends DualSimApi {
 	}
 
 	@Override
-	public void prepare(Context context) {
+	public void initialize(Context context) {
 	}
 
 	@Override
-	public String getSimExtra() {
+	public String getSimExtraKey() {
 		return "simId";
 	}
 
@@ -371,7 +371,7 @@ public class MtkV3Api extends DualSimApi {
 	}
 
 	@Override
-	public int getGprsSimSetting(Context context, NetworkInfo info) {
+	public int getSimIdForNetwork(Context context, NetworkInfo info) {
 		int sim = -1;
 		try {
 			// The setting name and its default are static fields read by reflection. The method
@@ -459,10 +459,10 @@ public class MtkV3Api extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromIntent(f pdu, Intent intent) {
+	public int getSimIdFromPdu(GenericPdu pdu, Intent intent) {
 		int extraSimId = intent.getIntExtra(DualSimUtil.getInstance().getSimExtra(), -1);
 		if (extraSimId == -1) {
-			return super.getSimIdFromIntent(pdu, intent);
+			return super.getSimIdFromPdu(pdu, intent);
 		}
 		// The extra is treated as a slot. If it does not map to a current SIM id, the raw extra
 		// value is returned instead.
@@ -527,7 +527,7 @@ public class MtkV3Api extends DualSimApi {
 	 * Detection runs only once. Later calls return the cached result even if the first attempt
 	 * threw.
 	 */
-	public static synchronized boolean initialize(Context context) {
+	public static synchronized boolean isAvailable(Context context) {
 		if (initAttempted){
 			return initSucceeded;
 		}

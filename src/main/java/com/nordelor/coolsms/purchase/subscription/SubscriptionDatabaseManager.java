@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.nordelor.analytics.core.PurchaseTracker;
+import com.nordelor.tracking.core.PurchaseTracker;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.purchase.SvipUtils;
 import com.nordelor.coolsms.purchase.util.Purchase;
@@ -64,6 +64,20 @@ public class SubscriptionDatabaseManager {
 			}
 		} while (!sku.equals(((Purchase) iterator.next()).getOrderId()));
 		return true;
+	}
+
+	/** Whether a purchase of the given product is stored. */
+	public boolean isPurchased(String productId) {
+		List list = queryAllPurchases();
+		if (list == null || productId == null) {
+			return false;
+		}
+		for (Object p : list) {
+			if (productId.equals(((Purchase) p).getProductId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -149,7 +163,7 @@ public class SubscriptionDatabaseManager {
 	 * An empty or null list returns early and skips refreshSvipState. Duplicate productIds in the
 	 * list collapse to the last one.
 	 */
-	private void replaceAll(java.util.List purchaseList) {
+	public void replaceAll(java.util.List purchaseList) {
 		SQLiteDatabase db = null;
 		Loger.d(TAG, "updateAllPurchaseList");
 		if (purchaseList == null || purchaseList.isEmpty()) {
@@ -179,7 +193,7 @@ public class SubscriptionDatabaseManager {
 			}
 		}
 		// Runs even when the transaction rolled back.
-		SvipUtils.refreshSvipState();
+		SvipUtils.clearSvipCache();
 	}
 
 	/**
@@ -239,7 +253,7 @@ public class SubscriptionDatabaseManager {
 		}
 		Loger.d(TAG, (new StringBuilder()).append("insertPurchaseItem result: ").append(result).toString());
 		if (result != -1) {
-			SvipUtils.refreshSvipState();
+			SvipUtils.clearSvipCache();
 		}
 		return result;
 	}

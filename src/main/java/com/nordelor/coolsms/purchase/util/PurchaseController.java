@@ -179,10 +179,6 @@ public class PurchaseController {
             }
 
             if (handler != null) {
-                handler.sendEmptyMessage(4);
-            }
-
-            if (handler != null) {
                 Message msg = handler.obtainMessage(3);
                 msg.obj = inventory;
                 handler.sendMessage(msg);

@@ -17,7 +17,7 @@ import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.smspopup.DraftStore;
 import com.nordelor.coolsms.transaction.SmsDivider;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public abstract class DualSimApi {
     }
   }
 
-  public int getSimIdFromPdu(f msg, Intent intent) {
+  public int getSimIdFromPdu(GenericPdu msg, Intent intent) {
     // The SIM id is looked up under the active api's key, then "subscription", then "sub_id". The
     // result is -1 when none of them is present.
     int simId = intent.getIntExtra(DualSimUtil.getApi().getSimExtraKey(), -1);
@@ -272,6 +272,113 @@ public abstract class DualSimApi {
     }
     return false;
 
+  }
+
+  // The names below are the ones callers use for the members above.
+
+  public String getSimIdExtra() {
+    return getSimExtraKey();
+  }
+
+  public String getExtraName() {
+    return getSimExtraKey();
+  }
+
+  public String getSubscriptionExtra() {
+    return getSimExtraKey();
+  }
+
+  public String getSimExtra() {
+    return getSimExtraKey();
+  }
+
+  public String getKey() {
+    return getSimExtraKey();
+  }
+
+  public String getExtraKey() {
+    return getSimExtraKey();
+  }
+
+  public String getSubIdKey() {
+    return getSimExtraKey();
+  }
+
+  public String getColumnName() {
+    return getSubIdColumn();
+  }
+
+  public String getSubscriptionColumn() {
+    return getSubIdColumn();
+  }
+
+  public SmsMessage[] parseMessages(Intent intent) {
+    return getMessagesFromIntent(intent);
+  }
+
+  public int getSimId(SmsMessage message, Intent intent) {
+    return getSimIdFromMessage(message, intent);
+  }
+
+  public int getSimId(Cursor cursor, int idx) {
+    return getSimIdFromCursor(cursor, idx);
+  }
+
+  public int getSimId(GenericPdu pdu, Intent intent) {
+    return getSimIdFromPdu(pdu, intent);
+  }
+
+  public ArrayList divideDualSim(Context context, SmsManager manager, String text, int simId) {
+    return divideMessage(context, manager, text, simId);
+  }
+
+  public void sendDualSim(Context context, SmsManager manager, String destinationAddress, String scAddress, ArrayList parts,
+                          ArrayList sentIntents, ArrayList deliveryIntents, int simId) {
+    sendMultipartText(context, manager, destinationAddress, scAddress, parts, sentIntents, deliveryIntents, simId);
+  }
+
+  public void attachSimId(Intent intent, int simId) {
+    putSimIdExtra(intent, simId);
+  }
+
+  public boolean requestRoute(ConnectivityManager connectivitymanager, int hostAddress, int simId) {
+    return requestRouteToHost(connectivitymanager, hostAddress, simId);
+  }
+
+  public Uri getApnUri(int simId) {
+    return getCarriersUri(simId);
+  }
+
+  public int getSimIconRes(int simStyle, int simId) {
+    return getSimIconResId(simStyle, simId);
+  }
+
+  public int getSimIconResource(int simStyle, int simId) {
+    return getSimIconResId(simStyle, simId);
+  }
+
+  public int getSimResource(int simStyle, int simId) {
+    return getSimIconResId(simStyle, simId);
+  }
+
+  public int getStatusIcon(int simStyle, int simId) {
+    return getSimIconResId(simStyle, simId);
+  }
+
+  public int getFirstSubId() {
+    return getSim1Id();
+  }
+
+  public int getSecondSubId() {
+    return getSim2Id();
+  }
+
+  public boolean isFirstSimAvailable() {
+    return isSim1Active();
+  }
+
+  public boolean isSecondSimAvailable() {
+    return isSim2Active();
   }
 
   public abstract String getNetworkOperator3(int simId);

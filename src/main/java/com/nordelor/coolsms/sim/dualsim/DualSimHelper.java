@@ -13,7 +13,7 @@ import com.nordelor.coolsms.background.StatsReporter;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class DualSimHelper extends DualSimApi {
 	}
 
 	@Override
-	public void onInitialize(Context context) {
+	public void initialize(Context context) {
 
 	}
 
@@ -238,7 +238,7 @@ public class DualSimHelper extends DualSimApi {
 	}
 
 	@Override
-	public String getSlotIdColumn() {
+	public String getSimExtraKey() {
 		return "slot_id";
 	}
 
@@ -247,7 +247,7 @@ public class DualSimHelper extends DualSimApi {
 	 * falls back to temporarily switching the default SMS subscription.
 	 */
 	@Override
-	public void sendMultipart(
+	public void sendMultipartText(
 			Context context,
 			SmsManager smsManager,
 			String desAddress,
@@ -332,7 +332,7 @@ public class DualSimHelper extends DualSimApi {
 	}
 
 	@Override
-	public SmsMessage[] getMessages(Intent intent) {
+	public SmsMessage[] getMessagesFromIntent(Intent intent) {
 		try {
 			// Returns null when the reflective call fails.
 			Object[] messages = (Object[]) getMessagesMethod.invoke(null, intent);
@@ -378,14 +378,14 @@ public class DualSimHelper extends DualSimApi {
 	}
 
 	@Override
-	public int getPhoneIdFromMessage(SmsMessage sms, Intent intent) {
+	public int getSimIdFromMessage(SmsMessage sms, Intent intent) {
 		// Without a slot_id extra, the default SMS subscription id is used as the slot value. Any
 		// value matching neither known slot resolves to the first SIM.
 		return slotToPhoneId(intent.getIntExtra("slot_id", getDefaultSmsSubId()));
 	}
 
 	@Override
-	public int getNetworkSimId(Context context, NetworkInfo networkInfo) {
+	public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
 		// Always 0, whatever network is passed.
 		return 0;
 	}
@@ -419,7 +419,7 @@ public class DualSimHelper extends DualSimApi {
 	}
 
 	@Override
-	public int getPhoneIdFromIntent(f mmsPdu, Intent intent) {
+	public int getSimIdFromPdu(GenericPdu mmsPdu, Intent intent) {
 		return slotToPhoneId(intent.getIntExtra("slot_id", getDefaultSmsSubId()));
 	}
 
@@ -548,7 +548,7 @@ public class DualSimHelper extends DualSimApi {
 	 * Runs initApi at most once per process. The outcome, failure included, is cached and never
 	 * retried.
 	 */
-	public static synchronized boolean initialize(Context context) {
+	public static synchronized boolean isAvailable(Context context) {
 		if (initialized) {
 			return initSucceeded;
 		} else {

@@ -157,7 +157,7 @@ public class MiuiSimApi extends DualSimApi
      * Setup happens in the static initialize, not here.
      */
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
     }
 
     @Override
@@ -167,7 +167,7 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public void sendMultipartTextMessage(Context paramContext, SmsManager paramSmsManager, String paramString1, String paramString2, ArrayList paramArrayList1, ArrayList paramArrayList2, ArrayList paramArrayList3, int paramInt)
+    public void sendMultipartText(Context paramContext, SmsManager paramSmsManager, String paramString1, String paramString2, ArrayList paramArrayList1, ArrayList paramArrayList2, ArrayList paramArrayList3, int paramInt)
     {
         // The passed SmsManager is ignored, and paramInt is treated as a SIM id.
         getSmsManager(paramInt).sendMultipartTextMessage(paramString1, paramString2, paramArrayList1, paramArrayList2, paramArrayList3);
@@ -200,7 +200,7 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public int getSimIdFromSms(SmsMessage paramSmsMessage, Intent paramIntent) {
+    public int getSimIdFromMessage(SmsMessage paramSmsMessage, Intent paramIntent) {
         int i = -1;
         try {
             // A missing slot extra reads as slot 0. An exception, such as from a null intent,
@@ -213,7 +213,7 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public int getSimIdFromNetwork(Context context, NetworkInfo networkInfo)
+    public int getSimIdForNetwork(Context context, NetworkInfo networkInfo)
     {
         return 0;
     }
@@ -299,7 +299,7 @@ public class MiuiSimApi extends DualSimApi
      * Runs initMiui at most once per process. initDone is set in finally, so a failure is cached
      * and never retried.
      */
-    public static synchronized boolean initialize(Context context) {
+    public static synchronized boolean isAvailable(Context context) {
         if (initDone)
             return initSuccess;
         try

@@ -148,12 +148,12 @@ public class OppoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public void prepare(Context context) {
+	public void initialize(Context context) {
 
 	}
 
 	@Override
-	public String getSimIdExtraKey() {
+	public String getSimExtraKey() {
 		return "simId";
 	}
 
@@ -195,12 +195,12 @@ public class OppoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromIntent(SmsMessage sms, Intent intent){
+	public int getSimIdFromMessage(SmsMessage sms, Intent intent){
 		int insertId = -1;
 		try {
 			// This extra holds a slot number, not an id. The default 0 matches no slot, so it
 			// resolves through the fallback to the first SIM's id.
-			int simSlot = intent.getIntExtra(getSimIdExtraKey(), 0);
+			int simSlot = intent.getIntExtra(getSimExtraKey(), 0);
 			insertId = getSimIdForSlot(simSlot);
 
 		}catch (Exception e){
@@ -211,7 +211,7 @@ public class OppoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getActiveSim(Context context, NetworkInfo ni) {
+	public int getSimIdForNetwork(Context context, NetworkInfo ni) {
 		return 0;
 	}
 

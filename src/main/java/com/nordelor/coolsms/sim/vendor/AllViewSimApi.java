@@ -142,11 +142,11 @@ public class AllViewSimApi extends DualSimApi {
 		return simIdZero;
 	}
 	@Override
-	public void prepare(Context context) {
+	public void initialize(Context context) {
 
 	}
 	@Override
-	public String getSimIdExtraKey() {
+	public String getSimExtraKey() {
 		return "subscription";
 	}
 	@Override
@@ -185,12 +185,12 @@ public class AllViewSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromIntent(SmsMessage sms, Intent intent){
+	public int getSimIdFromMessage(SmsMessage sms, Intent intent){
 		int insertId = -1;
 		try {
 			// A missing extra defaults to slot 0, so it resolves to the first SIM when slot zero
 			// was found.
-			int simSlot = intent.getIntExtra(getSimIdExtraKey(),0);
+			int simSlot = intent.getIntExtra(getSimExtraKey(),0);
 			insertId = getSimIdForSlot(simSlot);
 		}catch (Exception e){
 			e.printStackTrace();
@@ -200,7 +200,7 @@ public class AllViewSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getActiveSim(Context context, NetworkInfo ni) {
+	public int getSimIdForNetwork(Context context, NetworkInfo ni) {
 		return 0;
 	}
 

@@ -16,7 +16,7 @@ import com.nordelor.coolsms.background.StatsReporter;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -159,12 +159,12 @@ public class BcmSimApi extends DualSimApi {
 	}
 
 	@Override
-	public void prepare(Context context) {
+	public void initialize(Context context) {
 
 	}
 
 	@Override
-	public String getSimIdExtraKey() {
+	public String getSimExtraKey() {
 		return "simId";
 	}
 
@@ -218,7 +218,7 @@ public class BcmSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromIntent(SmsMessage sms, Intent intent) {
+	public int getSimIdFromMessage(SmsMessage sms, Intent intent) {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			// The extra holds a SimCardID enum, not an int. Any other type makes toInt throw, and
@@ -236,7 +236,7 @@ public class BcmSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromIntent(f pdu, Intent intent) {
+	public int getSimIdFromPdu(GenericPdu pdu, Intent intent) {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			Object simId = bundle.get("simId");
@@ -265,7 +265,7 @@ public class BcmSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getActiveSim(Context context, NetworkInfo ni) {
+	public int getSimIdForNetwork(Context context, NetworkInfo ni) {
 		int activeSimId = -1;
 		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.purchase.SvipUtils;
+import com.nordelor.coolsms.ui.SharedPrefsHelper;
 import com.nordelor.coolsms.ui.store.activity.LocalThemeDetailActivity;
 import com.nordelor.coolsms.ui.store.activity.ResourceStoreActivity;
 import com.nordelor.coolsms.ui.store.activity.ThemeDetailsActivity;
@@ -42,7 +43,9 @@ public class AdLoader {
         this.adPosition = adPosition;
     }
 
-    private boolean adsEnabled = true;
+    // Off once the no-ads purchase (NoAdsPurchaseActivity) has been made.
+    private boolean adsEnabled = !SharedPrefsHelper.getCommonPreferences(MmsApp.getApplication())
+            .getBoolean("key_google_query_result", false);
 
     public void load(LoadCallback callback, Integer[] moduleIds, boolean silent) {
         this.silent = silent;
@@ -56,7 +59,7 @@ public class AdLoader {
 
     private void notifyCallback(LoadCallback callback) {
         if (callback != null) {
-            callback.onFinish();
+            callback.onLoaded();
             silent = false;
         }
     }
@@ -65,7 +68,7 @@ public class AdLoader {
         this.callback = new OnceCallback(callback);
         boolean svip = SvipUtils.querySvip(MmsApp.getApplication(), "com.nordelor.sms.svip.yearly");
         if (svip) {
-            this.callback.onFinish();
+            this.callback.onLoaded();
             silent = false;
             loading = false;
             this.callback = null;
@@ -73,7 +76,7 @@ public class AdLoader {
         }
         if (!adsEnabled) {
             if (this.callback != null) {
-                this.callback.onFinish();
+                this.callback.onLoaded();
                 silent = false;
                 loading = false;
             }
@@ -120,7 +123,7 @@ public class AdLoader {
                                     if (sdkAdSourceAdInfoBean == null) {
                                         loading = false;
                                         if (AdLoader.this.callback != null) {
-                                            AdLoader.this.callback.onFinish();
+                                            AdLoader.this.callback.onLoaded();
                                         }
                                         return;
                                     }
@@ -128,7 +131,7 @@ public class AdLoader {
                                     if (adWrappers == null || adWrappers.isEmpty()) {
                                         loading = false;
                                         if (AdLoader.this.callback != null) {
-                                            AdLoader.this.callback.onFinish();
+                                            AdLoader.this.callback.onLoaded();
                                         }
                                         return;
                                     }
@@ -163,7 +166,7 @@ public class AdLoader {
                                     } else {
                                         loading = false;
                                         if (AdLoader.this.callback != null) {
-                                            AdLoader.this.callback.onFinish();
+                                            AdLoader.this.callback.onLoaded();
                                         }
                                     }
                                 }
@@ -173,7 +176,7 @@ public class AdLoader {
                             }
                             dismissProgress2();
                             if (AdLoader.this.callback != null) {
-                                AdLoader.this.callback.onFinish();
+                                AdLoader.this.callback.onLoaded();
                             }
                             Log.d("DWM", "adModuleInfoBean == null");
                         }
@@ -214,7 +217,7 @@ public class AdLoader {
                                     ((com.facebook.ads.InterstitialAd) ad).destroy();
                                 }
                                 if (AdLoader.this.callback != null) {
-                                    AdLoader.this.callback.onFinish();
+                                    AdLoader.this.callback.onLoaded();
                                 }
                                 loading = false;
                             }
@@ -274,7 +277,7 @@ public class AdLoader {
     }
 
     public interface LoadCallback {
-        void onFinish();
+        void onLoaded();
     }
 
     public class OnceCallback implements LoadCallback {
@@ -286,10 +289,10 @@ public class AdLoader {
         }
 
         @Override
-        public void onFinish() {
+        public void onLoaded() {
             if (!called && delegate != null) {
                 called = true;
-                delegate.onFinish();
+                delegate.onLoaded();
             }
         }
     }

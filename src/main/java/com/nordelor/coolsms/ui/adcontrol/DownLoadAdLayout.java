@@ -317,7 +317,7 @@ public class DownLoadAdLayout extends LinearLayout{
             public void onAdClosed(Object adObject) {
 
             }
-        }).buyuserchannel(BuyChannelUtil.getInstallChannel(context)).needShownFilter(false).cdays(BuyChannelUtil.getChannelDays())
+        }).buyuserchannel(BuyChannelUtil.getInstallChannel(context)).needShownFilter(false).cdays(BuyChannelUtil.getDaysSinceFirstRun())
                 .build());
     }
 

@@ -51,7 +51,7 @@ public class NoAdsPurchaseActivity extends Activity {
                 public void run() {
                     if (purchaser != null) {
                         StatisticsUploader.logSimpleEvent("click_noadsbuy");
-                        purchaser.checkBillingSupport(new InappPurchaser.BillingSupportCallback() {
+                        purchaser.requestBillingSupport(new InappPurchaser.BillingSupportCallback() {
                             @Override
                             public void onResult(final boolean support) {
                                 if (support) {
@@ -74,9 +74,9 @@ public class NoAdsPurchaseActivity extends Activity {
         if (purchaser == null) {
             purchaser = new InappPurchaser(this);
         }
-        Product product = new Product(InappPurchaser.productId);
-        purchaser.purchase(product);
-        purchaser.setPurchaseCallback(new InappPurchaser.PurchaseCallback() {
+        Product product = new Product(InappPurchaser.noAdsProductId);
+        purchaser.setProduct(product);
+        purchaser.purchase(new InappPurchaser.PurchaseCallback() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
@@ -102,7 +102,7 @@ public class NoAdsPurchaseActivity extends Activity {
     }
 
     private void checkHackThen(final Runnable onVerified) {
-        IAPHackUtil.startHackCheck(new Handler() {
+        IAPHackUtil.checkAsync(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 resultHandler.sendEmptyMessage(MSG_VALID_RESULT);
@@ -146,7 +146,7 @@ public class NoAdsPurchaseActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (purchaser != null) {
-            purchaser.handleActivityResult(requestCode, resultCode, data);
+            purchaser.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -154,7 +154,7 @@ public class NoAdsPurchaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (purchaser != null) {
-            purchaser.dispose();
+            purchaser.destroy();
         }
         super.onDestroy();
     }

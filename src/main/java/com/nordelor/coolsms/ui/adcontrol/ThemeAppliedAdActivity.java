@@ -62,7 +62,7 @@ public class ThemeAppliedAdActivity extends Activity {
             @Override
             public void onClick(View v) {
                 String url = "market://details?id=com.jb.zcamera&referrer=utm_source%3Dzsms%26utm_medium%3DHyperlink%26utm_campaign%3Dtraffic";
-                MarketLinks.openUrl(url, ThemeAppliedAdActivity.this);
+                MarketLinks.openMarket(url, ThemeAppliedAdActivity.this);
             }
         });
 
@@ -71,7 +71,7 @@ public class ThemeAppliedAdActivity extends Activity {
             @Override
             public void onClick(View v) {
                 String url = "https://play.google.com/store/apps/details?id=com.gto.zero.zboost&referrer=utm_source%3DZeroSMS%26utm_medium%3DHyperlink%26utm_campaign%3DThemepage";
-                MarketLinks.openUrl(url, ThemeAppliedAdActivity.this);
+                MarketLinks.openMarket(url, ThemeAppliedAdActivity.this);
             }
         });
 

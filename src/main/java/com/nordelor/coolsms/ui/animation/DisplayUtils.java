@@ -84,4 +84,28 @@ public class DisplayUtils {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
 		return dm.heightPixels;
 	}
+
+	public static int dpToPx(float dp) {
+		return toPixels(dp);
+	}
+
+	public static int dipToPx(float dp) {
+		return toPixels(dp);
+	}
+
+	public static int dip2px(float dp) {
+		return toPixels(dp);
+	}
+
+	public static void adapt(Context ctx) {
+		init(ctx);
+	}
+
+	public static void initDensity(Context ctx) {
+		init(ctx);
+	}
+
+	public static void initDisplay(Context ctx) {
+		init(ctx);
+	}
 }

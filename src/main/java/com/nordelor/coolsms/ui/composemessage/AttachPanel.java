@@ -32,6 +32,7 @@ public class AttachPanel extends ComposePanel {
     protected SmilePanel attachAdapter;
     protected SharePanel tabAdapter;
     private ComposeMessageEditor editor = null;
+    protected LinearLayout panelView;
 
     public AttachPanel(ComposeMessageActivity activity, Handler handler, EditText editText, MediaEventListener callback) {
         super(activity, handler, editText, callback);
@@ -153,7 +154,7 @@ public class AttachPanel extends ComposePanel {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Maps the clicked row through the share adapter before passing it to the
                     // activity.
-                    int itemPosition = tabAdapter.getItemTarget(position);
+                    int itemPosition = tabAdapter.getItemType(position);
                     activity.onClickGOShareItem(itemPosition);
                 }
             };
@@ -192,6 +193,22 @@ public class AttachPanel extends ComposePanel {
 
     public SmilePanel getAttachAdapter() {
         return attachAdapter;
+    }
+
+    /** Sizes the pager and the panel for the current orientation. */
+    public void updateLayout() {
+        int orientation = activity.getResources().getConfiguration().orientation;
+        resizePager(orientation);
+        resizePanel(orientation);
+    }
+
+    /** Records the page that selectTab switched to. */
+    public void onTabSelected(int tab) {
+        currentIndex = tab;
+    }
+
+    public com.nordelor.coolsms.compose.face.FaceRelativeLayout getFacePanel() {
+        return attachAdapter == null ? null : attachAdapter.getFacePanel();
     }
 
     private void setPagerAdapter(final View[] views) {

@@ -33,7 +33,7 @@ import com.nordelor.coolsms.data.WorkingMessage;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.transaction.SmsDivider;
-import com.nordelor.coolsms.transaction.mms.MmsConfig;
+import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.ui.AttachmentEditor;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
@@ -383,7 +383,7 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
 
     void applyEnabledState(ComposeMessageTheme theme, boolean enabled1, boolean enabled2) {
         // enabled2 reaches only the theme; sendButton follows enabled1.
-        theme.applySendEnabled(enabled1, enabled2);
+        theme.applySendButton(enabled1, enabled2);
         sendButton.setEnabled(enabled1);
     }
 
@@ -423,7 +423,7 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
 
             // Index 0 is the segment count and index 2 the per-segment figure. A value of 3 at
             // index 3 lowers the shown limit from 160 to 70.
-            int[] calculateResult = SmsDivider.calculateSegments(activity, convertText);
+            int[] calculateResult = SmsDivider.calculateLength(activity, convertText);
             int segmentCount = calculateResult[0];
             int msgMaxSegmentChars = calculateResult[2];
             // For cn/tw with empty text, the figure is forced to 70, which is at least 20, so the
@@ -605,6 +605,23 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
                 editor.setText(messageContent);
             }
         } catch (Throwable e) {
+        }
+    }
+
+    /** While the draft is being edited elsewhere the counter stays hidden. */
+    void setEditingState(boolean editing) {
+        if (editing) {
+            counterView.setVisibility(View.GONE);
+        } else if (editor != null) {
+            updateCounter(editor.getText(), 0, 0, 0);
+        }
+    }
+
+    /** Re-fits the editor to the orientation after the panel below it closed. */
+    void refreshLayout() {
+        checkTextEditorMaxLine();
+        if (editTextPanel != null) {
+            editTextPanel.requestLayout();
         }
     }
 

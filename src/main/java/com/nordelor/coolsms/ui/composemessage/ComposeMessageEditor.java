@@ -266,9 +266,9 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
             }
             valid = false;
         }
-        bottomPanel.updateSendButtons(skin, valid, editing);
+        bottomPanel.applyEnabledState(skin, valid, editing);
         bottomPanel.sendButton.setEnabled(valid);
-        skin.applySendState(valid, editing);
+        skin.applySendButton(valid, editing);
         DualSimApi api = activity.getSimApi();
         // Each SIM button is enabled only when sending is valid and that SIM is active; without
         // the switch both are disabled. When getSubIdColumn is true, the skin then shows both
@@ -277,7 +277,7 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
             if (useSimSwitch) {
                 setDualSimEnabled(valid ? api.isSim1Active() : false, valid ? api.isSim2Active() : false);
                 if (DualSimUtil.getSubIdColumn()) {
-                    skin.applyDualSimState(bottomPanel.sendButtonSim1, bottomPanel.sendButtonSim2, false, false);
+                    skin.applySimIcons(bottomPanel.sendButtonSim1, bottomPanel.sendButtonSim2, false, false);
                 }
             } else {
                 bottomPanel.updateDualSimButtons(skin, false, false);
@@ -447,7 +447,7 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
 
     public void onConfigurationChanged(Configuration configuration) {
         if (bottomPanel != null) {
-            bottomPanel.onConfigurationChanged(configuration);
+            bottomPanel.onActivityConfigurationChanged(configuration);
         }
         if (attachPanel != null) {
             attachPanel.onConfigurationChanged(configuration);
@@ -591,7 +591,7 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
                         List<ContactDataItem> list = vcard.getContacts();
                         if (list != null && list.size() > 0) {
                             Uri uri = vcard.getUri();
-                            String name = vcard.getDisplayName();
+                            String name = vcard.getContactNames();
                             // A single contact opens directly; several go to the list view.
                             if (list.size() == 1) {
                                 PackageUtil.openContact(activity, list.get(0), uri, name);
@@ -614,6 +614,29 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
         ;
     };
 
+    /** An inactive editor puts away the keyboard panel; init() may not have run yet. */
+    public void setActive(boolean active) {
+        if (!active && bottomPanel != null) {
+            bottomPanel.hideKeyboardPanel();
+        }
+    }
+
+    /** Shows the text input and the emoji button again after a slideshow had hidden them. */
+    public void resetInputViews() {
+        editText.setVisibility(View.VISIBLE);
+        if (emojiButton != null) {
+            emojiButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Drops the attach panel and pending handler messages when the screen goes away. */
+    public void release() {
+        messageHandler.removeCallbacksAndMessages(null);
+        if (attachPanel != null && attachPanel.getAttachAdapter() != null) {
+            attachPanel.destroyPanel();
+        }
+    }
+
     public void insertSignature(String signature) {
         bottomPanel.insertSignature(signature);
     }
@@ -633,7 +656,7 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
         findButtons();
         // bottomPanel and editText are set only here.
         bottomPanel = new ComposeMessageBottomOperationPanel(activity);
-        bottomPanel.setComposeEditor(this);
+        bottomPanel.setHost(this);
         editText = bottomPanel.editor;
     }
 

@@ -102,9 +102,9 @@ public class ComposeMessageTheme {
         CachedPrefStore prefs = CachedPrefStore.getInstance();
         // Colours are reapplied only when the shared store reports it is not set. Otherwise the
         // cached values are passed on unchanged.
-        if (!prefs.isSet()) {
+        if (!prefs.hasEntries()) {
             // Reinitialize prefs
-            ThemeColorApplier.applyColors(prefs, mActivity);
+            ThemeColorApplier.apply(prefs, mActivity);
         }
 
         // Update history/list view divider
@@ -196,6 +196,11 @@ public class ComposeMessageTheme {
                 mThemeManager.getColorStateList(R.color.cooltheme_embedded_text_editor_hint_color));
     }
 
+    /** Stops theme events once the screen is destroyed. */
+    public void release() {
+        mListener = null;
+    }
+
     /**
      * Notify listener of theme events.
      */
@@ -284,6 +289,11 @@ public class ComposeMessageTheme {
             addAttachButton.setSelected(state);
             addAttachButton.setImageDrawable(attachButtonIcon);
         }
+    }
+
+    /** Shows the attach button selected while the attach panel is open. */
+    public void applyAttachState(boolean shown) {
+        applyAttachButtonState(shown ? 8194 : 8193);
     }
 
     /**

@@ -26,10 +26,10 @@ public abstract class ComposePanel {
 	protected Handler uiHandler = null;
 	protected EditText inputText;
 	protected ComposeMessageActivity activity;
-	protected com.nordelor.coolsms.ui.composemessage.panel.PanelListener callback;
+	protected com.nordelor.coolsms.ui.composemessage.media.MediaEventListener callback;
 
 	protected ComposePanel(ComposeMessageActivity activity, Handler uiHandler, EditText text,
-                           com.nordelor.coolsms.ui.composemessage.panel.PanelListener callback) {
+                           com.nordelor.coolsms.ui.composemessage.media.MediaEventListener callback) {
 		this.activity = activity;
 		this.uiHandler = uiHandler;
 		this.inputText = text;

@@ -51,7 +51,7 @@ public class SharePanel {
 	 * pos must be a valid adapter position, and the adapter exists once initView has run.
 	 */
 	public int getItemType(int pos) {
-		return ((ShareGridAdapter.ShareGridItem) adapter.getItem(pos)).getType();
+		return ((ShareGridAdapter.ShareGridItem) adapter.getItem(pos)).getSortOrder();
 	}
 
 	protected void addItem(List<ShareGridAdapter.ShareGridItem> list, String title, Integer icon,

@@ -56,6 +56,8 @@ public class SmilePanel {
 
     public static final String SYSSMILEY_TAG = AppConstants.basePackage + ".syssmiley";
     public static final String EMOJI_TAG = AppConstants.basePackage + ".emoji";
+    /** Tab id of every emoji group tab in the second row. */
+    public static final String FACE_TAB_TYPE = EMOJI_TAG;
     public static final String STICKER_RADISHES_TAG = AppConstants.basePackage + ".sticker.radishes";
 
     private ComposeMessageActivity activity;
@@ -78,10 +80,14 @@ public class SmilePanel {
     protected AddSmileTabItem addTab;
     protected ImageView rightIcon;
 
+    FaceRelativeLayout getFacePanel() {
+        return facePanel;
+    }
+
     public SmilePanel(ComposeMessageActivity activity, AttachPanel state) {
         this.activity = activity;
         this.state = state;
-        this.editText = state.editor;
+        this.editText = state.inputText;
         initPanel();
         onPanelCreated();
         refreshTabs();
@@ -193,7 +199,7 @@ public class SmilePanel {
         state.pageIndex = tabId;
         if (tabKeyById.get(tabId) != null && EMOJI_TAG.equals(tabKeyById.get(tabId))) {
             // Opens the second row on the first entry of faceList.
-            showFaceSecondTab(((FaceTab) faceList.get(0)).getIconName());
+            showFaceSecondTab(((FaceTab) faceList.get(0)).getTabName());
         }
         final String tabKey = (String)tabKeyById.get(tabId);
         if (null != tabKey) {
@@ -244,7 +250,7 @@ public class SmilePanel {
                             hideFaceTabs();
                         }
                         // 记录最后一次表情插入选择的tab，为下次直接切换到该表情tab
-                        String smileTabKey = (String)tabKeyById.get(tabId);
+                        String smileTabKey = (String)tabKeyById.get(tabIdByKey.get(tabId));
                         if (null != smileTabKey) {
                             SharedPrefsHelper.getCommonPreferences(activity).edit()
                                     .putString("pref_key_last_smile_tab_new", smileTabKey).commit();
@@ -256,15 +262,15 @@ public class SmilePanel {
                 public void onFaceClick(FaceItem item) {
                     // Emoji and sticker icons are inserted into the editor as text. Any other icon
                     // is sent as an attachment through AttachDispatcher with type 10.
-                    DoodleIconModel icon = item.getIcon();
+                    DoodleIconModel icon = item.getDoodleIconModel();
                     if (icon instanceof FaceEmojiIcon) {
-                        String emoji = ((FaceEmojiIcon)icon).getEmojiName();
+                        String emoji = ((FaceEmojiIcon)icon).getEmojiText();
                         SmileyHelper.getInstance().insertEmoji(activity, editText, emoji);
                         // 统计
                         StatisticsUploader.logSimpleEvent("conver_emoji_default");
 
                     } else if (icon instanceof FaceStickerIcon) {
-                        String sticker = ((FaceStickerIcon)icon).getStickerName();
+                        String sticker = ((FaceStickerIcon)icon).getEmojiText();
                         SmileyHelper.getInstance().insertSmiley(activity, editText, sticker);
                         // 统计
                         StatisticsUploader.logSimpleEvent("conver_emoji");
@@ -289,13 +295,13 @@ public class SmilePanel {
                         if (path.contains("gif_")) {
                             String[] parentAndFile = StickerUtils.splitParentAndFile(path);
                             // Element 1 of the split is passed first and element 0 second.
-                            Intent intent = StickerUtils.createIntent(parentAndFile[1], parentAndFile[0]);
+                            Intent intent = StickerUtils.buildResultIntent(parentAndFile[1], parentAndFile[0]);
 
                             AttachDispatcher.dispatch(10, activity, activity.mWorkingMessage,
                                     intent);
                         } else {
                             String[] parentAndFile = StickerUtils.splitParentAndFile(path);
-                            Intent intent = StickerUtils.createIntent(parentAndFile[1], parentAndFile[0]);
+                            Intent intent = StickerUtils.buildResultIntent(parentAndFile[1], parentAndFile[0]);
 
                             AttachDispatcher.dispatch(10, activity, activity.mWorkingMessage,
                                     intent);
@@ -309,9 +315,9 @@ public class SmilePanel {
                     // Emoji-aware deletion is used only while EmojiManager.autoConvert is set.
                     // Otherwise a plain backward delete is done.
                     if (EmojiManager.autoConvert) {
-                        EmojiManager.deleteEmojiBackward(activity.getApplicationContext(), editText);
+                        AppUtil.deleteEmojiSpan(editText);
                     } else {
-                        AppUtil.deleteBackward(editText);
+                        AppUtil.deleteEmojiSpan(editText);
                     }
                 }
 
@@ -419,14 +425,14 @@ public class SmilePanel {
         FrameLayout.LayoutParams attachPanelLayoutparams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 
-        state.panelContainer.addView(rootView, attachPanelLayoutparams);
+        state.contentContainer.addView(rootView, attachPanelLayoutparams);
 
         facePanel = (FaceRelativeLayout) rootView.findViewById(R.id.face_choose_panel);
         // The face panel posts its UI work on the same handler as this class.
         facePanel.setUiHandler(uiHandler);
         initTabBar(rootView);
         
-        state.panelContainer.setVisibility(View.VISIBLE);
+        state.contentContainer.setVisibility(View.VISIBLE);
         rootView.setVisibility(View.VISIBLE);
     }
 
@@ -512,7 +518,7 @@ public class SmilePanel {
                 public void onClick(View v) {
                     // Opening the store removes the new-sticker badge and turns the tip off, but
                     // only while NewStickerTips reports a new sticker.
-                    StickerUtils.openStore(activity);
+                    StickerUtils.openStickerStore(activity);
                     if (NewStickerTips.getInstance().getHasNewSticker()) {
                         if (addTab != null) {
                             addTab.removeView(newTipImage);
@@ -583,7 +589,7 @@ public class SmilePanel {
             faceList = new ArrayList();
         }
 
-        if (com.nordelor.coolsms.emoji.EmojiPluginManager.getInstance().isPluginInstalled()) {
+        if (com.nordelor.coolsms.emoji.EmojiManager.getInstance().isPluginInstalled()) {
             tabKeyById.put(R.id.chatroom_emoji_bottomtab, EMOJI_TAG);
             tabIdByKey.put(EMOJI_TAG, R.id.chatroom_emoji_bottomtab);
             FaceTab sysTab = new FaceTab(EMOJI_TAG, 7);
@@ -617,7 +623,7 @@ public class SmilePanel {
         FaceTab faceTab;
         for (Iterator iterator = tabItems.iterator(); iterator.hasNext(); sticker2List.add(faceTab)) {
             FaceTab type = (FaceTab)iterator.next();
-            faceTab = new FaceTab(type.getTabKey(), type.getType());
+            faceTab = new FaceTab(type.getTabId(), type.getIndex());
         }
         // Giphy goes into both maps but not into tabItems, so fillTabBar creates no bottom tab for
         // it.
@@ -641,7 +647,7 @@ public class SmilePanel {
 
         for (Iterator<FaceTab> iterator = tabItems.iterator(); iterator.hasNext();) {
             FaceTab faceTabItem = iterator.next();
-            String tabKey = faceTabItem.getTabKey();
+            String tabKey = faceTabItem.getTabId();
             AddSmileTabItem addSmileTabItem = new AddSmileTabItem(appContext, false, 1);
             addSmileTabItem.setLayoutParams(tabItemLayoutParams);
             // Unboxing here needs every tabItems key to be present in tabIdByKey, which
@@ -654,7 +660,7 @@ public class SmilePanel {
             if (EMOJI_TAG.equals(tabKey)) {
                 addSmileTabItem.setImageResource(R.drawable.emoji_nortab_smile_flat_sel);
             } else {
-                String iconName = faceTabItem.getIconName();
+                String iconName = faceTabItem.getTabName();
                 if (null != iconName) {
                     // A missing icon resource leaves that tab without an image instead of failing
                     // the whole bar.
@@ -682,7 +688,7 @@ public class SmilePanel {
             }
         }
         // 是否显示商店icon
-        if (editText == state.editor) {
+        if (editText == state.inputText) {
             addTab.setVisibility(View.VISIBLE);
         } else {
             addTab.setVisibility(View.GONE);
@@ -728,7 +734,7 @@ public class SmilePanel {
     private void showFaceSecondTab(String firstTabId) {
 
         // Does nothing without the emoji plugin, because the groups only exist then.
-        if (com.nordelor.coolsms.emoji.EmojiPluginManager.getInstance().isPluginInstalled()) {
+        if (com.nordelor.coolsms.emoji.EmojiManager.getInstance().isPluginInstalled()) {
             // The group data is reloaded only when the strip is uninitialized or a different first
             // tab is requested.
             if (faceTabScroller.needInited() || faceTabScroller.getCurTabId() == null

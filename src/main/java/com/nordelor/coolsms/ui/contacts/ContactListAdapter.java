@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.nordelor.android.widget.QuickContactBadge;
+import android.widget.QuickContactBadge;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.contact.ContactCacheManager;
 import com.nordelor.coolsms.contact.ContactCacheManager2;
@@ -45,7 +45,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
     private ArrayList<ContactViewHolder> viewHolders;
     private List groupItems;
 	private boolean indexed = true;
-    private SectionIndex indexer;
+    private SectionIndexHelper indexer;
     // Modes 0 and 2 show the group rows; mode 2 also shows the selection checkbox.
     private int mode = 0;
 
@@ -392,7 +392,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
         contactViewHolder.contactItem = item;
         ContactDataItem contact = item.contact;
         contactViewHolder.nameView.setText(contact.getName());
-        ContactDataItem.PhoneNumber phoneNumber = item.phoneNumber;
+        ContactDataItem.PhoneNumber phoneNumber = item.phone;
         // The number line appears only when the name is in the contact cache. It reads as the type
         // label, two spaces, then the number, e.g. "Mobile:  5551234".
         if (ContactCacheManager2.getInstance().getContactCache().containsName(contact.getName())) {
@@ -471,7 +471,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
 		 * another number ignores the update.
 		 */
 		public void refreshAvatar(Recipient recip) {
-			Recipient recipient = Recipient.getRecipient(contactItem.phoneNumber.number, false);
+			Recipient recipient = Recipient.getRecipient(contactItem.phone.number, false);
 			if (recipient != null && recipient.equals(recip)) {
 				Drawable temp = ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_default_head);
 		    	if (recipient != null) {
@@ -589,7 +589,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
     	try {
         	String[] sections = buildSectionLabels(contacts);
             int[] counts = buildSectionCounts(contacts);
-            this.indexer = new SectionIndex(sections, counts);
+            this.indexer = new SectionIndexHelper(sections, counts);
 		} catch (Exception e) {
 			e.printStackTrace();
 			indexer = null;
@@ -648,7 +648,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
 	 */
 	public int getSectionForLabel(String label) {
 		if (indexer == null) return -1;
-        return indexer.getSectionForLabel(label);
+        return indexer.positionOf(label);
 	}
 	
 }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nordelor.android.widget.QuickContactBadge;
+import android.widget.QuickContactBadge;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.contact.ContactCacheManager2;
 import com.nordelor.coolsms.contact.ContactDataItem;

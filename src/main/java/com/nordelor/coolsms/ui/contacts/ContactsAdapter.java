@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.nordelor.android.widget.QuickContactBadge;
+import android.widget.QuickContactBadge;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.contact.ContactCacheManager;
 import com.nordelor.coolsms.contact.ContactDataItem;

@@ -511,7 +511,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
     private ContactDataListener friendsLoadListener = new ContactDataListener() {
 
         @Override
-        public void onDataLoaded(boolean result) {
+        public void onDataChanged(boolean result) {
             friendsLoaded = result;
             updateContactsData();
         }
@@ -526,7 +526,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
     private ContactDataListener contactsLoadListener = new ContactDataListener() {
 
         @Override
-        public void onDataLoaded(boolean result) {
+        public void onDataChanged(boolean result) {
             contactsLoaded = result;
             ArrayList groups = GroupsDataCache2.getInstance().getGroups();
             Collections.sort(groups, new Comparator() {
@@ -589,7 +589,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
             // Once both loads have succeeded, the other listener is rerun so the view refreshes
             // with both results.
             if (contactsLoaded && friendsLoaded) {
-                friendsLoadListener.onDataLoaded(true);
+                friendsLoadListener.onDataChanged(true);
             }
 
             selectionListener.onContactsSelectedChanged();

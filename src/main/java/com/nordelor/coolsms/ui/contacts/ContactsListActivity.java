@@ -111,7 +111,7 @@ public class ContactsListActivity extends BasicSkinActivity {
             // The view is shown again on every start, not only the first.
             contactsView.onShow();
         }
-        PushMessageParser.parse(this, "2");
+        PushMessageParser.showPushDialog(this, "2");
     }
 
     @Override

@@ -112,16 +112,16 @@ public class GroupMembers extends BasicSkinActivity implements View.OnClickListe
     }
 
     public void loadSkin() {
-        findViewById(R.id.main).setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_main_screen_bg));
-        findViewById(R.id.title_bar).setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_top_panel));
-        listView.setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_inbox_bg_default));
-        subjectView.setTextColor(ThemeHelper.getColorStateList(R.color.cooltheme_title_text_color));
+        findViewById(R.id.main).setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_main_screen_bg));
+        findViewById(R.id.title_bar).setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_top_panel));
+        listView.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_inbox_bg_default));
+        subjectView.setTextColor(ThemeManager.getInstance().getColorStateList(R.color.cooltheme_title_text_color));
         // The title bar icons are themed only while the back icon is shown.
         if (backView.getVisibility() == View.VISIBLE) {
-            backView.setImageDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_top_back_icon));
-            backView.setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_icon_background_selector));
-            batchAllView.setImageDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_batch));
-            batchAllView.setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_icon_background_selector));
+            backView.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_top_back_icon));
+            backView.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_icon_background_selector));
+            batchAllView.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_batch));
+            batchAllView.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_icon_background_selector));
         }
         loadSkinChild();
         loadBottomBarSkin();
@@ -129,10 +129,10 @@ public class GroupMembers extends BasicSkinActivity implements View.OnClickListe
 
     private void loadBottomBarSkin() {
         if (buttonBar != null) {
-            buttonBar.setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.common_bottom_bar_background));
-            submitButton.setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.common_button_selector));
-            cancelButton.setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.common_button_selector));
-            findViewById(R.id.divider).setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.common_bottom_divider_bg));
+            buttonBar.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.common_bottom_bar_background));
+            submitButton.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.common_button_selector));
+            cancelButton.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.common_button_selector));
+            findViewById(R.id.divider).setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.common_bottom_divider_bg));
         }
     }
 

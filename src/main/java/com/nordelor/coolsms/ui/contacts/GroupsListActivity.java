@@ -365,21 +365,21 @@ public class GroupsListActivity extends BasicSkinActivity
 
     public void loadSkin() {
         findViewById(R.id.main).setBackgroundDrawable(
-                ThemeHelper.getDrawable(R.drawable.cooltheme_main_screen_bg));
+                ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_main_screen_bg));
         findViewById(R.id.title_bar)
-                .setBackgroundDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_top_panel));
+                .setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_top_panel));
         listView.setBackgroundDrawable(
-                ThemeHelper.getDrawable(R.drawable.cooltheme_inbox_bg_default));
+                ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_inbox_bg_default));
 
         titleView.setTextColor(
-                ThemeHelper.getColorStateList(R.color.cooltheme_title_text_color));
+                ThemeManager.getInstance().getColorStateList(R.color.cooltheme_title_text_color));
         if (backView.getVisibility() == View.VISIBLE) {
-            backView.setImageDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_top_back_icon));
+            backView.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_top_back_icon));
             backView.setBackgroundDrawable(
-                    ThemeHelper.getDrawable(R.drawable.cooltheme_icon_background_selector));
-            batchButton.setImageDrawable(ThemeHelper.getDrawable(R.drawable.cooltheme_batch));
+                    ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_icon_background_selector));
+            batchButton.setImageDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_batch));
             batchButton.setBackgroundDrawable(
-                    ThemeHelper.getDrawable(R.drawable.cooltheme_icon_background_selector));
+                    ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_icon_background_selector));
         }
         loadSkinChild();
         loadBottomBarSkin();
@@ -402,13 +402,13 @@ public class GroupsListActivity extends BasicSkinActivity
     private void loadBottomBarSkin() {
         if (buttonBar != null) {
             buttonBar.setBackgroundDrawable(
-                    ThemeHelper.getDrawable(R.drawable.common_bottom_bar_background));
+                    ThemeManager.getInstance().getDrawable(R.drawable.common_bottom_bar_background));
             submitButton.setBackgroundDrawable(
-                    ThemeHelper.getDrawable(R.drawable.common_button_selector));
+                    ThemeManager.getInstance().getDrawable(R.drawable.common_button_selector));
             cancelButton.setBackgroundDrawable(
-                    ThemeHelper.getDrawable(R.drawable.common_button_selector));
+                    ThemeManager.getInstance().getDrawable(R.drawable.common_button_selector));
             findViewById(R.id.divider).setBackgroundDrawable(
-                    ThemeHelper.getDrawable(R.drawable.common_bottom_divider_bg));
+                    ThemeManager.getInstance().getDrawable(R.drawable.common_bottom_divider_bg));
         }
     }
 }

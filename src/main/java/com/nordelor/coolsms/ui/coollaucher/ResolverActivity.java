@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nordelor.android.common.crash.ErrorReporter;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.util.DensityUtil;
 import com.nordelor.coolsms.util.DeviceUtils;
@@ -293,14 +294,14 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 								if (alwaysView != null && firstItemView != null) {
 									mHighlight = new ResolverHighlight(MmsApp.getApplication(),
 											DensityUtil.getStatusBarHeight(ResolverActivity.this));
-									mHighlight.setUseCheckBox(useCheckBox);
+									mHighlight.updateTexts(useCheckBox);
 									int[] location3 = new int[2];
 									alwaysView.getLocationOnScreen(location3);
 									int[] location2 = new int[2];
 									firstItemView.getLocationOnScreen(location2);
 									if (listView != null) {
 									}
-									mHighlight.show(location2[0], location2[1], firstItemView.getHeight(),
+									mHighlight.showAtAnchor(location2[0], location2[1], firstItemView.getHeight(),
 											location3[0], location3[1], alwaysView.getHeight());
 								}
 							}

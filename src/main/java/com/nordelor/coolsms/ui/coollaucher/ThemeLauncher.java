@@ -23,4 +23,8 @@ public class ThemeLauncher
 			}
 		}
 	}
+
+	public static void launch(Context context) {
+		openMyThemes(context);
+	}
 }

@@ -122,7 +122,7 @@ public class ConversationSearchTextViewSnippet extends CustomizedTextView {
                     spannableStringMateher.start(), spannableStringMateher.end(), 0);
             start = spannableStringMateher.end();
         }
-        setText(SmileyHelper.getInstance().addSmileySpans(spannableString, 0));
+        setText(SmileyHelper.getInstance().convert(spannableString, 0));
 
         super.onLayout(changed, left, top, right, bottom);
     }

@@ -18,7 +18,7 @@ public class CustomizedAutoCompleteTextView extends AutoCompleteTextView {
         String number = null;
         // Any failure reading the pair, such as a null numberInfo, counts as no number.
         try {
-            number = contactPair.numberInfo.number;
+            number = contactPair.phone.number;
         } catch (Throwable e) {
         }
 

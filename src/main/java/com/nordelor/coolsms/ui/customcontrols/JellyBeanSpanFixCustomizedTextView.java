@@ -193,7 +193,7 @@ public class JellyBeanSpanFixCustomizedTextView extends JellyBeanSpanFixTextView
         public void onItemClick(AdapterView parent, View view, int position, long id) {
           // The number is read from the title, not the parameter, because this listener keeps the
           // first number and is reused for later ones.
-          String number = dialog.getTitleText().toString();
+          String number = dialog.getTitle().toString();
           Activity context = (Activity) view.getContext();
           // Positions follow the order of R.array.number_quick_operations.
           switch (position) {

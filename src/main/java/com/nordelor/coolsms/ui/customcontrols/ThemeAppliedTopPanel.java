@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordelor.coolsms.R;
-import com.nordelor.coolsms.ui.ThemeManager;
+import com.nordelor.coolsms.ui.theme.ThemeManager;
 
 /**
  * Top bar that inflates its layout into itself with a themed background. Tapping the title

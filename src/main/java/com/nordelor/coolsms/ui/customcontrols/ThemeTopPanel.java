@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordelor.coolsms.R;
-import com.nordelor.coolsms.ui.ThemeManager;
+import com.nordelor.coolsms.ui.theme.ThemeManager;
 
 /**
  * Themed top bar with a title and a back icon. Tapping the back icon, not the title, finishes the

@@ -178,7 +178,7 @@ public class ContactPopupMenu extends Dialog implements View.OnClickListener {
 	private boolean lookupContact() {
 		// Phone numbers are looked up by number and anything else, including null, by name.
 		// Address lookup is the fallback for both.
-		if (phoneNumber != null && Telephony.MmsColumns.isPhoneNumber(phoneNumber))
+		if (phoneNumber != null && Telephony.Mms.isPhoneNumber(phoneNumber))
 			contact = ContactCacheManager2.getInstance().getContactCache().findContactByNumber(phoneNumber);
 		else
 			contact = ContactCacheManager2.getInstance().getContactCache().findContactByName(phoneNumber);
@@ -190,7 +190,7 @@ public class ContactPopupMenu extends Dialog implements View.OnClickListener {
 	}
 	
 	private void openSmsDetail() {
-		ContactAddHelper.addNewContact(activity, phoneNumber);
+		ContactAddHelper.showAddContactDialog(activity, phoneNumber);
 	}
 
 	/**
@@ -256,13 +256,13 @@ public class ContactPopupMenu extends Dialog implements View.OnClickListener {
 					confirmBlock(activity,privacy,phoneNumber);
 				}else {
 					privacy.addNumber(phoneNumber, "Num");
-					AppUtil.recordBlockAction(activity, "add");
+					AppUtil.sendTypedBroadcast(activity, "add");
 					Toast.makeText(activity, R.string.block_tips, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else {
 				privacy.removeNumber(phoneNumber);
-				AppUtil.recordBlockAction(activity, "remove");
+				AppUtil.sendTypedBroadcast(activity, "remove");
 				Toast.makeText(activity, R.string.unblock_tips, Toast.LENGTH_SHORT).show();
 			}
 		} break;
@@ -281,7 +281,7 @@ public class ContactPopupMenu extends Dialog implements View.OnClickListener {
 				// The number is taken off the whitelist before it is added to the block list.
 				SmsInterceptionManager.getInstance().removeWhitelistNumber(number);
 				privacy.addNumber(number, "Num");
-				AppUtil.recordBlockAction(activity, "add");
+				AppUtil.sendTypedBroadcast(activity, "add");
 				Toast.makeText(ContactPopupMenu.this.activity, R.string.block_tips, Toast.LENGTH_SHORT).show();
 			}
 		});

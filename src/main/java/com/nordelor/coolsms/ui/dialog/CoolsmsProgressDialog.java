@@ -119,8 +119,8 @@ public class CoolsmsProgressDialog extends Dialog {
     }
 
     /**
-     * The listener runs before the dismiss. dismissOnOk is always true in this class, so a tap
-     * always closes the dialog.
+     * The listener runs before the dismiss. A tap closes the dialog unless setDismissOnOk(false)
+     * was called.
      */
     public void setOkButton(String text, final DialogInterface.OnClickListener listener) {
         okButton = (Button) buttonPanel.findViewById(R.id.btn_coolsms_progress_ok);
@@ -173,5 +173,19 @@ public class CoolsmsProgressDialog extends Dialog {
             TextView message = (TextView) messagePanel.findViewById(R.id.coolsms_progress_message);
             message.setVisibility(visibility);
         }
+    }
+
+    public void setMessage(String text) {
+        TextView message = (TextView) messagePanel.findViewById(R.id.coolsms_progress_message);
+        message.setText(text);
+    }
+
+    /** Starts the bar at 0 of max; 0 hides it. */
+    public void setProgressMax(int max) {
+        setProgress(max, 0);
+    }
+
+    public void setDismissOnOk(boolean dismissOnOk) {
+        this.dismissOnOk = dismissOnOk;
     }
 }

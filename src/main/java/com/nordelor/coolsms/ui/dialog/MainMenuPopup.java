@@ -82,7 +82,7 @@ public class MainMenuPopup extends Dialog {
         setContentView(view);
         initProperties();
         initView();
-        setNoAdVisibility(AdConfig.isAdEnabled());
+        setNoAdVisibility(AdConfig.isEnabled());
         WindowManager wm = (WindowManager) MmsApp.getApplication().getSystemService(
                 Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
@@ -175,6 +175,11 @@ public class MainMenuPopup extends Dialog {
     public void setNoAdVisibility(boolean visible) {
         noAdSettingView.setVisibility(View.GONE);
         dividerNoAdsView.setVisibility(View.GONE);
+    }
+
+    /** Applies the current ad setting to the rows, as the constructor does. */
+    public void updateAd(boolean adEnabled) {
+        setNoAdVisibility(adEnabled);
     }
 
 }

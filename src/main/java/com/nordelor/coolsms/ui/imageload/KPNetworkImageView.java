@@ -233,7 +233,7 @@ public class KPNetworkImageView extends ImageView {
         // With autoCompression the request carries the view's current width and height, which are
         // 0 before the first layout. The other branch sends no size.
         if (autoCompression) {
-            newContainer = imageLoader.requestImage(imageUrl, new ImageLoader.ImageListener() {
+            newContainer = imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -258,7 +258,7 @@ public class KPNetworkImageView extends ImageView {
             }, getWidth(), getHeight(), useMemoryCache, useDiskCache);
 
         } else {
-            newContainer = imageLoader.requestImage(imageUrl, new ImageLoader.ImageListener() {
+            newContainer = imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {

@@ -21,10 +21,10 @@ import com.nordelor.coolsms.privacy.ISecurityAndPrivacy;
 import com.nordelor.coolsms.smsinterception.SmsInterceptionManager;
 import com.nordelor.coolsms.ui.ConversationContentSearchActivity;
 import com.nordelor.coolsms.ui.contacts.ContactsListActivity;
-import com.nordelor.coolsms.ui.contacts.SelectionStore;
+import com.nordelor.coolsms.ui.contacts.SelectionManager;
 import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
 import com.nordelor.coolsms.ui.dialog.CustomListDialog;
-import com.nordelor.coolsms.ui.ThemeManager;
+import com.nordelor.coolsms.ui.theme.ThemeManager;
 import com.nordelor.coolsms.ui.uiutil.DialogUtil;
 import com.nordelor.coolsms.util.AppUtil;
 
@@ -70,7 +70,7 @@ public class InterceptContactListActivity extends BasicListActivity {
 	private SmsInterceptionManager.WhitelistListener smsInterceptListener = new SmsInterceptionManager.WhitelistListener() {
 
 		@Override
-		public void onChanged() {
+		public void onWhitelistChanged() {
 			updateAdapter(getWhiteListBeans(true));
 		}
 	};
@@ -127,7 +127,7 @@ public class InterceptContactListActivity extends BasicListActivity {
 		}
 
 		// Releases the numbers put there before opening the contact picker.
-		SelectionStore.getStore("cache1").clear();
+		SelectionManager.getInstance("cache1").clear();
 	}
 
 	private void restoreType(Bundle savedInstanceState) {
@@ -216,7 +216,7 @@ public class InterceptContactListActivity extends BasicListActivity {
 					// Numbers from the other list, handed to the picker through SelectionStore
 					// "cache1".
 					List<String> numbers = getSelectedNumbers();
-					SelectionStore.getStore("cache1").setEntries(numbers);
+					SelectionManager.getInstance("cache1").setNumbers(numbers);
 					startActivityForResult(intent, REQUEST_CODE_ADD_CONTACTS);
 				} else if (which == 2) {
 					showInputNumberDialog();
@@ -316,7 +316,7 @@ public class InterceptContactListActivity extends BasicListActivity {
 					}
 					// Sent once after the loop, in addition to the notification for each number
 					// that is added.
-					AppUtil.notifyChange(getApplicationContext(),
+					AppUtil.sendTypedBroadcast(getApplicationContext(),
 							"add");
 					break;
 				case WHITE_LIST:
@@ -345,11 +345,11 @@ public class InterceptContactListActivity extends BasicListActivity {
 		} else {
 			if (!privacy.isBlocked(number)) {
 				privacy.addNumber(number, type);
-				AppUtil.notifyChange(getApplicationContext(),
+				AppUtil.sendTypedBroadcast(getApplicationContext(),
 						"add");
 
 			} else {
-				Toast.makeText(this, R.string.add_to_whitelist_failed,
+				Toast.makeText(this, R.string.add_to_blacklist_failed,
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -383,7 +383,7 @@ public class InterceptContactListActivity extends BasicListActivity {
 							SmsInterceptionManager.getInstance().removeWhitelistNumber(number);
 							privacy.addNumber(number, type);
 						}
-						AppUtil.notifyChange(getApplicationContext(),
+						AppUtil.sendTypedBroadcast(getApplicationContext(),
 								"add");
 					}
 				});
@@ -402,7 +402,7 @@ public class InterceptContactListActivity extends BasicListActivity {
 			if (!SmsInterceptionManager.getInstance().isWhitelisted(number)) {
 				SmsInterceptionManager.getInstance().addWhitelistNumber(number, type);
 			} else {
-				Toast.makeText(this, R.string.add_to_blacklist_failed,
+				Toast.makeText(this, R.string.add_to_whitelist_failed,
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -415,7 +415,7 @@ public class InterceptContactListActivity extends BasicListActivity {
 		InterceptContactListAdapter adapter =
 				(InterceptContactListAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setItems(items);
+			adapter.updateItems(items);
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.nordelor.coolsms.coolsmscom.BasicSkinListActivity;
 import com.nordelor.coolsms.smsinterception.SmsInterceptionHandler;
 import com.nordelor.coolsms.smsinterception.SmsInterceptionManager;
 import com.nordelor.coolsms.smsinterception.lv.ListViewForClickEvent;
-import com.nordelor.coolsms.tag.SectionIndex;
+import com.nordelor.coolsms.tag.TagHolder;
 import com.nordelor.coolsms.ui.MessageDisplayActivity;
 import com.nordelor.coolsms.ui.MessageItem;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
@@ -122,7 +122,6 @@ public class SmsInterceptActivity extends BasicSkinListActivity {
         interceptHandler = new SmsInterceptionWorkHandler();
 
         bindClickListeners();
-        initViews();
 
         applySkin();
 
@@ -134,29 +133,29 @@ public class SmsInterceptActivity extends BasicSkinListActivity {
      * Needs backView, selectAllView and buttonBar, which onCreate has already assigned.
      */
     private void applySkin() {
-        // themeManager is inherited from BasicSkinListActivity
+        // theme is inherited from BasicSkinListActivity
         ListView lv = getListView();
         if (lv != null) {
-            lv.setBackgroundDrawable(themeManager.getDrawable(R.drawable.cooltheme_inbox_bg_default));
+            lv.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_inbox_bg_default));
             lv.setDivider(null);
         }
-        findViewById(R.id.intercept_screen).setBackgroundDrawable(themeManager.getDrawable(R.drawable.cooltheme_main_screen_bg));
+        findViewById(R.id.intercept_screen).setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_main_screen_bg));
         ImageView setting = (ImageView) findViewById(R.id.coolsms_backup_main_setting);
-        setting.setBackgroundDrawable(themeManager.getDrawable(R.drawable.cooltheme_icon_background_selector));
-        setting.setImageDrawable(themeManager.getDrawable(R.drawable.cooltheme_tags_settings));
-        backView.setImageDrawable(themeManager.getDrawable(R.drawable.cooltheme_top_back_icon));
-        backView.setBackgroundDrawable(themeManager.getDrawable(R.drawable.cooltheme_icon_background_selector));
-        selectAllView.setImageDrawable(themeManager.getDrawable(R.drawable.cooltheme_top_select_all_icon));
-        selectAllView.setBackgroundDrawable(themeManager.getDrawable(R.drawable.cooltheme_icon_background_selector));
-        buttonBar.setBackgroundDrawable(themeManager.getDrawable(R.drawable.cooltheme_bottom_bar_background));
+        setting.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_icon_background_selector));
+        setting.setImageDrawable(theme.getDrawable(R.drawable.cooltheme_tags_settings));
+        backView.setImageDrawable(theme.getDrawable(R.drawable.cooltheme_top_back_icon));
+        backView.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_icon_background_selector));
+        selectAllView.setImageDrawable(theme.getDrawable(R.drawable.cooltheme_top_select_all_icon));
+        selectAllView.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_icon_background_selector));
+        buttonBar.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_bottom_bar_background));
         RelativeLayout delete = (RelativeLayout) buttonBar.findViewById(R.id.btn3);
         RelativeLayout restore = (RelativeLayout) buttonBar.findViewById(R.id.btn4);
-        delete.setBackgroundDrawable(themeManager.getDrawable(R.drawable.cooltheme_icon_background_selector));
-        restore.setBackgroundDrawable(themeManager.getDrawable(R.drawable.cooltheme_icon_background_selector));
+        delete.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_icon_background_selector));
+        restore.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_icon_background_selector));
         ImageView deleteImage = (ImageView) buttonBar.findViewById(R.id.batch_image_botton1);
         ImageView restoreImage = (ImageView) buttonBar.findViewById(R.id.batch_image_botton2);
-        deleteImage.setImageDrawable(themeManager.getDrawable(R.drawable.cooltheme_botton_batch_delete));
-        restoreImage.setImageDrawable(themeManager.getDrawable(R.drawable.cooltheme_botton_batch_moveout));
+        deleteImage.setImageDrawable(theme.getDrawable(R.drawable.cooltheme_botton_batch_delete));
+        restoreImage.setImageDrawable(theme.getDrawable(R.drawable.cooltheme_botton_batch_moveout));
 
     }
 
@@ -167,7 +166,7 @@ public class SmsInterceptActivity extends BasicSkinListActivity {
         emptyView = findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         CustomizedRobotoLightTextView log = (CustomizedRobotoLightTextView) findViewById(R.id.blocker_tips);
-        ColorStateList list = themeManager.getColorStateList2(R.color.cooltheme_conv_list_date_color);
+        ColorStateList list = theme.getColorStateList2(R.color.cooltheme_conv_list_date_color);
         log.setTextColor(list);
     }
 
@@ -364,16 +363,16 @@ public class SmsInterceptActivity extends BasicSkinListActivity {
     class SmsInterceptionWorkHandler extends SmsInterceptionHandler {
 
         @Override
-        protected void onQueryComplete(int token, Cursor cursor) {
-            super.onQueryComplete(token, cursor);
+        protected void onQueryResult(int token, Cursor cursor) {
+            super.onQueryResult(token, cursor);
             if (token == GET_INTERCEPTED_SMS) {
                 updateCursor(cursor);
             }
         }
 
         @Override
-        protected void onOperationComplete(int token) {
-            super.onOperationComplete(token);
+        protected void onDeleteComplete(int token) {
+            super.onDeleteComplete(token);
             if (token == DELETE_INTERCEPTED_SMS) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -462,12 +461,12 @@ public class SmsInterceptActivity extends BasicSkinListActivity {
     }
 
     /**
-     * The message is passed through the static SectionIndex.selectedMessage, not the intent, so it
+     * The message is passed through the static TagHolder.item, not the intent, so it
      * must be set before startActivity.
      */
     private void openMessage(MessageItem item) {
         Intent it = new Intent(this, MessageDisplayActivity.class);
-        SectionIndex.selectedMessage = item;
+        TagHolder.item = item;
         startActivity(it);
     }
 

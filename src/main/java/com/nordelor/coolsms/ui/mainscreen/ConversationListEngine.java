@@ -62,7 +62,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nordelor.android.telephony.Telephony;
-import com.nordelor.billing.report.PurchaseTracker;
+import com.nordelor.tracking.core.PurchaseTracker;
 import com.nordelor.coolsms.AppConstants;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.MmsConfig;
@@ -71,7 +71,7 @@ import com.nordelor.coolsms.appearance.Appearance;
 import com.nordelor.coolsms.background.pro.StatisticsUploader;
 import com.nordelor.coolsms.coolsmsconv.ConversationHelper;
 import com.nordelor.coolsms.data.Conversation;
-import com.nordelor.coolsms.data.ConversationCache;
+import com.nordelor.coolsms.util.ConversationCache;
 import com.nordelor.coolsms.data.NumberList;
 import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.data.SmsMmsDbManager;
@@ -100,7 +100,7 @@ import com.nordelor.coolsms.ui.ConversationSearchListView;
 import com.nordelor.coolsms.ui.FeedbackActivity;
 import com.nordelor.coolsms.ui.MessageInterstitialAd;
 import com.nordelor.coolsms.ui.MessageItem;
-import com.nordelor.coolsms.ui.SelectionStore;
+import com.nordelor.coolsms.ui.ConversationSearchAdapter;
 import com.nordelor.coolsms.ui.SharedPrefsHelper;
 import com.nordelor.coolsms.ui.adcontrol.AdConfig;
 import com.nordelor.coolsms.ui.composemessage.intent.MessageIntents;
@@ -115,7 +115,7 @@ import com.nordelor.coolsms.ui.uiutil.DialogUtil;
 import com.nordelor.coolsms.ui.uiutil.ListSelection;
 import com.nordelor.coolsms.ui.widget.SearchEditText;
 import com.nordelor.coolsms.ui.widget.ShapeShapeImageView;
-import com.nordelor.coolsms.ui.widget.drawer.DrawerLayout;
+import android.support.v4.widget.DrawerLayout;
 import com.nordelor.coolsms.util.AdvancedAsyncQueryHandler;
 import com.nordelor.coolsms.util.AppUtil;
 import com.nordelor.coolsms.util.BuyChannelUtil;
@@ -279,7 +279,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 	private ConversationSearchListView	searchListView;
 	private RelativeLayout				searchListLayout;
 	private TextView					searchEmptyView;
-	private SelectionStore				searchAdapter;
+	private ConversationSearchAdapter				searchAdapter;
 	public View							guideView;
 	private BaseModuleDataItemBean		adModuleItem;
 	private NativeAppInstallAd			adAppInstallAd;
@@ -342,7 +342,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 	private final int					SEARCH_STATE_IDLE			= 0;
 	private final int					SEARCH_STATE_DONE			= 2;
 	private boolean						contactsShown				= false;
-	private EmojiManager.ChangeListener	prefChangeListener			= new EmojiManager.ChangeListener() {
+	private EmojiManager.EmojiListener	prefChangeListener			= new EmojiManager.EmojiListener() {
 																	};
 	private int							adShownCount				= 0;
 	private int							adControlCount				= 0;
@@ -372,7 +372,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 	private static final int			DATA_CHANGE_FOR_NUMBER		= 1383;
 
 	public ConversationListEngine(Activity activity,
-			MainScreenManager.ScreenCallback callback) {
+			ConversationListFragment.ScreenCallback callback) {
 		super(activity, callback, 0);
 		if (Loger.isD()) {
 			Loger.i("ConversationListEngine", "ConversationListEngine constructor");
@@ -689,7 +689,6 @@ public class ConversationListEngine extends BaseMainScreen implements
 	public View getContainerView() {
 		return rootView;
 	}
-	@Override
 	protected void refreshNotification() {
 		MessagingNotification.refreshNotification(activity, false, false, 0);
 	}
@@ -750,7 +749,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 							AdSdkApi.initSDK(MmsApp.getApplication(),
 									MmsApp.getApplication().getPackageName(),
 									keys[0], "59", keys[1], keys[2], "51", "1");
-							AdConfig.init(MmsApp.getApplication());
+							AdConfig.initAds(MmsApp.getApplication());
 							if (uiHandler != null) {
 								uiHandler.post(new Runnable() {
 									@Override
@@ -887,7 +886,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 					}
 				}).buyuserchannel(
 				BuyChannelUtil.getInstallChannel(MmsApp.getMmsApp()))
-				.cdays(Integer.valueOf(BuyChannelUtil.getCooldownDays()))
+				.cdays(Integer.valueOf(BuyChannelUtil.getDaysSinceFirstRun()))
 				.isNeedPreResolve(true).needShownFilter(false)
 				.isPreResolveBeforeShow(true)
 				.adControlInterceptor(interceptor).build());
@@ -1207,8 +1206,9 @@ public class ConversationListEngine extends BaseMainScreen implements
 			reloadConversations();
 		}
 		if (!SetupWizardHelper.requestDefaultSms(activity)) {
-			PushMessageParser.report(activity, "1");
+			PushMessageParser.showPushDialog(activity, "1");
 		}
+		onBeforeSyncHook();
 	}
 	@Override
 	protected void onRestartScreen() {
@@ -1705,7 +1705,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 			}
 			if (SmsCompat.isKitKat()) {
 				// Being the default app on KitKat or later marks setup as complete.
-				SetupWizardHelper.markSetupComplete(activity);
+				SetupWizardHelper.clearDefaultNotification(activity);
 			}
 		}
 	}
@@ -1737,7 +1737,6 @@ public class ConversationListEngine extends BaseMainScreen implements
 			searchEditText.setDelIcon(delDrawable);
 		}
 	}
-	@Override
 	protected void onDataChanged(String contentId) {
 		refreshList();
 	}
@@ -1855,7 +1854,6 @@ public class ConversationListEngine extends BaseMainScreen implements
 			storeIconView.setVisibility(View.VISIBLE);
 		}
 	}
-	@Override
 	public void onDraftChanged(final long threadId, final boolean hasDraft) {
 		// Redraws the rows through queryHandler instead of querying again.
 		queryHandler.post(new Runnable() {
@@ -1915,7 +1913,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 			it.setType("vnd.android.cursor.item/person");
 		}
 		// Anything PhoneNumberChecker does not accept as a phone number is passed as an email.
-		if (PhoneNumberChecker.isPhone(number)) {
+		if (PhoneNumberChecker.isPhoneNumber(number)) {
 			it.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 		} else {
 			it.putExtra(ContactsContract.Intents.Insert.EMAIL, number);
@@ -1927,7 +1925,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 		if (Build.VERSION.SDK_INT >= 5) {
 			it.setData(Uri.parse("content://com.android.contacts/contacts"));
 		}
-		if (PhoneNumberChecker.isPhone(number)) {
+		if (PhoneNumberChecker.isPhoneNumber(number)) {
 			it.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 		} else {
 			it.putExtra(ContactsContract.Intents.Insert.EMAIL, number);
@@ -1939,7 +1937,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 		if (Build.VERSION.SDK_INT >= 5) {
 			it.setType("vnd.android.cursor.item/raw_contact");
 		}
-		if (PhoneNumberChecker.isPhone(number)) {
+		if (PhoneNumberChecker.isPhoneNumber(number)) {
 			it.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 		} else {
 			it.putExtra(ContactsContract.Intents.Insert.EMAIL, number);
@@ -1995,7 +1993,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 		boolean isCoolsmsGroup = recipientList.size() > 1 || selectCoolsmsGO;
 		boolean byCoolsms = !emailExist && recipientList.size() == 1;
 
-		batchPopupMenu.setItemVisibility(false, isCoolsmsGroup, blocked,
+		batchPopupMenu.updateVisibility(false, isCoolsmsGroup, blocked,
 				!byCoolsms);
 	}
 	private void showAddToPrivacyDialog() {
@@ -2112,7 +2110,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 							showWhitelistToBlacklistDialog(activity, dbManager, addr, conv);
 						} else {
 							dbManager.addNumber(addr, "Num");
-							AppUtil.recordAction(activity.getApplicationContext(), "add");
+							AppUtil.sendTypedBroadcast(activity.getApplicationContext(), "add");
 							deleteBlacklistedThreads(activity, conv);
 						}
 					}
@@ -2169,7 +2167,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 			public void onClick(DialogInterface dialog, int whichButton) {
 				SmsInterceptionManager.getInstance().removeWhitelistNumber(addr);
 				dbManager.addNumber(addr, "Num");
-				AppUtil.recordAction(activity, "add");
+				AppUtil.sendTypedBroadcast(activity, "add");
 				if (conv != null) {
 					deleteBlacklistedThreads(activity, conv);
 				}
@@ -2266,7 +2264,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 		mainTitle.openOrCloseMenu();
 	}
 	private void refreshAfterLoad() {
-		refreshScreen();
+		refreshNoSmsTip();
 	}
 	// Runs the delete chosen in the confirm dialog. Null thread ids delete all threads, one id
 	// deletes a single thread, and more ids run a background ThreadDeleteTask that reports through
@@ -2548,7 +2546,6 @@ public class ConversationListEngine extends BaseMainScreen implements
 			PurchaseTracker.reportSvip(MmsApp.getMmsApp());
 		}
 	}
-	@Override
 	protected void onBeforeSyncHook() {
 		applySkin();
 		if (!SvipUtils.querySvip(activity, "com.nordelor.sms.svip.yearly")) {
@@ -2644,7 +2641,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 	}
 
 	private void initSearchAdapter() {
-		searchAdapter = new SelectionStore(activity, searchListView.mSearchMessageData);
+		searchAdapter = new ConversationSearchAdapter(activity, searchListView.mSearchMessageData);
 		searchListView.setAdapter(searchAdapter);
 	}
 
@@ -3369,7 +3366,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 	// the server cap is known, the cap defaults to the shown count plus one; for example, 2 shown
 	// gives 3, allowing one more load.
 	private void initAdPrefs() {
-		adPrefs = SharedPrefsHelper.getPreferences(activity);
+		adPrefs = SharedPrefsHelper.getDefaultPreferences(activity);
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		if (!today.equals(adPrefs.getString("pref_key_admob_message_interstitialad_last_date", today))) {
 			adPrefs.edit().putInt("pref_key_admob_message_interstitialad_count", 0).commit();
@@ -3405,7 +3402,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 		// 86400000 ms is 24 hours. A show time in the future is reset to 0, and one older than 24
 		// hours resets the native show count.
 		boolean facebookInstalled = PackageUtil.isAppInstalled(MmsApp.getMmsApp(), "com.facebook.katana");
-		SharedPreferences preferences = SharedPrefsHelper.getPreferences(activity.getApplicationContext());
+		SharedPreferences preferences = SharedPrefsHelper.getDefaultPreferences(activity.getApplicationContext());
 		long showTime = preferences.getLong("pref_key_native_ad_show_time", 0L);
 		preferences.getInt("pref_key_native_ad_show_num", 0);
 		if (showTime > System.currentTimeMillis()) {
@@ -3490,7 +3487,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 	private void initDrawerGuide() {
 		try {
 			drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-			SharedPreferences preferences = SharedPrefsHelper.getPreferences(activity);
+			SharedPreferences preferences = SharedPrefsHelper.getDefaultPreferences(activity);
 			// The guide shows once. The flag defaults to true and is written false as soon as the
 			// guide is inflated.
 			guideShown = preferences.getBoolean("pref_key_guide_sign", true);
@@ -3613,14 +3610,14 @@ public class ConversationListEngine extends BaseMainScreen implements
 		}
 	}
 	@Override
-	protected Dialog onCreateDialog(int id) {
+	protected Dialog createDialog(int id) {
 		Dialog dialog;
 		switch (id) {
 		case 8:
 			dialog = createWaitingDialog();
 			break;
 		default:
-			dialog = super.onCreateDialog(id);
+			dialog = super.createDialog(id);
 			break;
 		}
 		return dialog;

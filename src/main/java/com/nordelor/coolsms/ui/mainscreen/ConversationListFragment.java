@@ -130,13 +130,13 @@ public class ConversationListFragment extends Fragment {
     public boolean handleKeyDown(int keyCode, KeyEvent keyEvent) {
         if(Loger.isD()) Loger.i("ConversationListV4Fragm", "ConversationListFragment onKeyDown()");
 
-        return engine.onKeyUp(keyCode, keyEvent);
+        return engine.onKeyDown(keyCode, keyEvent);
     }
 
     public boolean handleKeyUp(int keyCode, KeyEvent keyEvent) {
         if(Loger.isD()) Loger.i("ConversationListV4Fragm", "ConversationListFragment onKeyUp()");
 
-        return engine.onKeyDown(keyCode, keyEvent);
+        return engine.onKeyUp(keyCode, keyEvent);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.nordelor.coolsms.ui.dialog.MainMenuPopup;
 import com.nordelor.coolsms.ui.intercept.SmsInterceptActivity;
 import com.nordelor.coolsms.ui.preference.MainPreference;
 import com.nordelor.coolsms.ui.store.activity.ResourceStoreActivity;
-import com.nordelor.coolsms.ui.widget.drawer.DrawerLayout;
+import android.support.v4.widget.DrawerLayout;
 import com.nordelor.coolsms.util.SmsCompat;
 import com.nordelor.coolsms.util.redpoint.RedPointManager;
 
@@ -158,7 +158,7 @@ public class MainScreenTitle extends LinearLayout {
 				}
 			});
 		}else{
-			menuDialog.updateAd(AdConfig.getState());
+			menuDialog.updateAd(AdConfig.isEnabled());
 		}		
 	}
 

@@ -16,7 +16,7 @@ import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.background.pro.StatisticsUploader;
 import com.nordelor.coolsms.coolsmscom.BasicPreferenceActivity;
-import com.nordelor.coolsms.modules.lang.settings.AppPreferences;
+import com.nordelor.coolsms.modules.lang.prefs.AppPreferences;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.transaction.settings.SifSettings;
 import com.nordelor.coolsms.transaction.settings.UnicodeCharset;
@@ -101,7 +101,7 @@ public class AppAdvancePreference extends BasicPreferenceActivity {
 
         // Roaming retrieval is kept on KitKat and up, when default SMS is disabled, or when the
         // privacy lock is allowed. Otherwise it is removed from the SIM1 APN category, uncounted.
-        if (!SmsCompat.isKitKatAndUp() && !SmsCompat.isDefaultSmsDisabled()
+        if (!SmsCompat.isKitKat() && !SmsCompat.isDefaultSmsDisabled()
                 && !MmsConfig.isPrivacyLockAllowed(this)) {
             apnSim1Category.removePreference(pref_key_mms_retrieval_during_roaming);
         } else {

@@ -94,7 +94,7 @@ public class GOsmsEditTextPreference extends LangEditTextPreference {
             // Binding before setView assigns the editText field, which the keyboard block after
             // show() depends on.
             onBindDialogView(contentView);
-            dialog.setView(contentView);
+            dialog.setCustomView(contentView);
         } else {
             dialog.setMessage(dialogMessage);
         }

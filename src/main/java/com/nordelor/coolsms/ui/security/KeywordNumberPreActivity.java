@@ -16,7 +16,7 @@ import com.nordelor.coolsms.coolsmscom.BasicListActivity;
 import com.nordelor.coolsms.privacy.FilterKeyword;
 import com.nordelor.coolsms.smsinterception.SmsInterceptionManager;
 import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
-import com.nordelor.coolsms.ui.ThemeManager;
+import com.nordelor.coolsms.ui.theme.ThemeManager;
 import com.nordelor.coolsms.ui.uiutil.DialogUtil;
 
 import java.util.ArrayList;

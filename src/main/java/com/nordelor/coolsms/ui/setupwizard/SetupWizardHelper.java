@@ -29,10 +29,10 @@ public class SetupWizardHelper {
         }
         // Without a default-SMS role on the platform, setup counts as complete, so no request is
         // made and the dialog flag is never consumed.
-        if (!SmsCompat.isDefaultSmsCapable()) {
+        if (!(SmsCompat.isKitKat() && !SmsCompat.isDefaultSmsDisabled())) {
             return true;
         }
-        return SmsCompat.isDefaultSmsApp(context);
+        return SmsCompat.isDefaultSms(context);
     }
 
     public static boolean requestDefaultSms(Context context) {
@@ -56,7 +56,7 @@ public class SetupWizardHelper {
         }
         boolean result = false;
         if (!isSetupComplete(context)) {
-            SharedPreferences prefs = SharedPrefsHelper.getPreferences(context);
+            SharedPreferences prefs = SharedPrefsHelper.getDefaultPreferences(context);
             result = prefs.getBoolean("pref98_key_set_as_default_dialog_show", true);
             if (result) {
                 prefs.edit().putBoolean("pref98_key_set_as_default_dialog_show", false).commit();

@@ -112,11 +112,11 @@ public class AsyncImageLoader extends HttpRequestHandler {
      * This overload receives nothing; results arrive through the one carrying pkg.
      */
     @Override
-    protected void onDownloadResult(int requestCode, byte[] bytes) {
+    protected void onResult(int requestCode, byte[] bytes) {
     }
 
     @Override
-    protected void onDownloadResult(int id, String pkg, byte[] bytes) {
+    protected void onResult(int id, String pkg, byte[] bytes) {
         if (bytes == null || pkg == null) {
             status = STATUS_FAILED;
             if (callback != null) {
@@ -158,7 +158,7 @@ public class AsyncImageLoader extends HttpRequestHandler {
                         try {
                             GifDrawable gifDrawable = new GifDrawable(bigFaceImage);
                             if (cache != null) {
-                                StickerImageCache.getInstance().putDrawable(pkg, new SoftReference(gifDrawable));
+                                StickerImageCache.getInstance().putCache(pkg, new SoftReference(gifDrawable));
                             }
                             // The result is cached either way, but the callback fires only when no
                             // URL was requested or pkg equals the current url, so a late reply for
@@ -177,7 +177,7 @@ public class AsyncImageLoader extends HttpRequestHandler {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bigFaceImage, 0, bigFaceImage.length);
 
                     if (cache != null) {
-                        StickerImageCache.getInstance().putDrawable(pkg, new SoftReference(bitmap));
+                        StickerImageCache.getInstance().putCache(pkg, new SoftReference(bitmap));
                     }
                     if ((url == null) || ((pkg != null) && pkg.equals(url))) {
                         status = STATUS_SUCCESS;
@@ -199,7 +199,7 @@ public class AsyncImageLoader extends HttpRequestHandler {
                         if(DownloadSwitch.isDownloadEnabled()) {
                             // The no-media marker is created before the file is written.
                             if (saveDirNoMedia) {
-                                DirectoryUtil.createNoMedia(saveDir);
+                                DirectoryUtil.makeDirNoMedia(saveDir);
                             }
                             FileUtils2.writeBytes(bytes, saveDir + pkg);
                         }

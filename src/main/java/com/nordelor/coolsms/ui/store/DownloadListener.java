@@ -1,15 +1,17 @@
 package com.nordelor.coolsms.ui.store;
 
 /**
- * onResult passes an intermediate value along with the result code.
+ * The store page behind a download button: it shows the download dialog when a download starts,
+ * its progress in percent for an item key, the completion, and hides the dialog when a download
+ * ends without completing.
  */
 public interface DownloadListener {
 
-    void onResult(int result, String middleValue);
+    void onDownloadStart();
 
-    void onError(String error);
+    void onDownloadProgress(int progress, String key);
 
-    void onFinish();
+    void onDownloadComplete(String key);
 
-    void onRefresh2();
+    void onDownloadDialogDismiss();
 }

@@ -93,7 +93,7 @@ public class StickerManager {
 
             // When preferences yield nothing, the list is rebuilt from the entries under unzip/.
             if (stickerList.size() == 0) {
-                ArrayList entryList = ImageStorage.listEntries(basePath + "unzip/");
+                ArrayList entryList = ImageStorage.listShareFileNames(basePath + "unzip/");
                 if (entryList != null) {
                     stickerList.addAll(entryList);
                 }

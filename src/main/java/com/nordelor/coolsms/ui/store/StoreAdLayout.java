@@ -896,7 +896,7 @@ public class StoreAdLayout extends LinearLayout {
                 .buyuserchannel(BuyChannelUtil.getInstallChannel
                         (context))
                 .needShownFilter(false)
-                .cdays(BuyChannelUtil.getCdays())
+                .cdays(BuyChannelUtil.getDaysSinceFirstRun())
                 .build());
     }
 

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.R;
-import com.nordelor.coolsms.modules.resources.ApkResourceLoader;
+import com.nordelor.coolsms.modules.resource.ApkResourceLoader;
 import com.nordelor.coolsms.ui.imageload.ImageStorage;
 import com.nordelor.coolsms.util.FileUtils2;
 
@@ -59,7 +59,7 @@ public class ThemeManager {
     }
 
     public ArrayList getThemeList() {
-        themeList = ImageStorage.listEntries(themeBasePath);
+        themeList = ImageStorage.listShareFileNames(themeBasePath);
 
         return themeList;
     }

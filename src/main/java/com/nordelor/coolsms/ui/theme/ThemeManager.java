@@ -194,6 +194,17 @@ public class ThemeManager {
         return d;
     }
 
+    public ColorStateList getColorStateList2(int resId) {
+        return getColorStateList(resId);
+    }
+
+    /**
+     * Loads the themed bitmap of resId ahead of its first use.
+     */
+    public Bitmap preloadBitmap(int resId) {
+        return getBitmap(resId);
+    }
+
     /**
      * Bumped on each successful switch; callers can compare it to notice a change.
      */
@@ -214,7 +225,7 @@ public class ThemeManager {
             return;
         }
 
-        if (!isDefaultTheme()) {
+        if (!MmsApp.MESSAGING_PACKAGE_NAME.equals(newThemeName)) {
             // Ensure that the new theme exists!
             try {
 
@@ -319,5 +330,16 @@ public class ThemeManager {
                 }
             }
         }
+    }
+
+    public static void applyTheme(Activity activity) {
+        applyWindowStyle(activity);
+    }
+
+    /**
+     * Styles the activity's window again after a theme change.
+     */
+    public static void reloadTheme(Activity activity) {
+        applyWindowStyle(activity);
     }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 
-import com.nordelor.coolsms.modules.lang.preferences.AppPreferences;
+import com.nordelor.coolsms.modules.lang.prefs.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;

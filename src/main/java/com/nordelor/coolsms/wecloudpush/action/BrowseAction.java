@@ -14,15 +14,15 @@ import com.nordelor.coolsms.wecloudpush.PushMessage;
 class BrowseAction extends ActionBase {
 	@Override
 	public void execute(Context context, PushMessage messageBO) {
-		Uri uri = Uri.parse(messageBO.getUrl());
+		Uri uri = Uri.parse(messageBO.getActionParam());
 		// Type "2" messages use their backup url instead of the main url.
-		if ("2".equals(messageBO.getType())) {
-			uri = Uri.parse(messageBO.getBackupUrl());
+		if ("2".equals(messageBO.getDType())) {
+			uri = Uri.parse(messageBO.getActionParamRight());
 		}
 
 		// url without scheme: assume http
 		if (TextUtils.isEmpty(uri.getAuthority())) {
-			uri = Uri.parse("http://" + messageBO.getUrl());
+			uri = Uri.parse("http://" + uri.toString());
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -13,6 +13,6 @@ class ButtonAction extends ActionBase {
 	@Override
 	public void execute(Context context, PushMessage messageBO) {
 		// Registered for action type "7".
-		PushMessageParser.handleButton(context, messageBO);
+		PushMessageParser.openActionActivity(context, messageBO);
 	}
 }

@@ -15,6 +15,6 @@ class DismissAction extends ActionBase {
 	 */
 	@Override
 	public void execute(Context context, PushMessage messageBO) {
-		PushMessageParser.dismiss(context);
+		PushMessageParser.clearPushNotifications(context);
 	}
 }

@@ -13,7 +13,7 @@ class DispatchAction extends ActionBase {
 	@Override
 	public void execute(Context context, PushMessage messageBO) {
 		// Registered for action type "5".
-		PushMessageParser.dispatch(context, messageBO);
+		PushMessageParser.showNotification(context, messageBO);
 
 	}
 }

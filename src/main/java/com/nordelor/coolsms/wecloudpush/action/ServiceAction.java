@@ -13,6 +13,6 @@ class ServiceAction extends ActionBase {
 	@Override
 	public void execute(Context context, PushMessage messageBO) {
 		// Registered for action type "6".
-		PushMessageParser.startService(context, messageBO);
+		PushMessageParser.openActionUrl(context, messageBO);
 	}
 }

@@ -12,10 +12,10 @@ import com.nordelor.coolsms.wecloudpush.PushMessage;
 class WebViewAction extends ActionBase {
 	@Override
 	public void execute(Context context, PushMessage messageBO) {
-		String url = messageBO.getUrl();
+		String url = messageBO.getActionParam();
 		// Type "2" messages open their backup url instead of the main url.
-		if ("2".equals(messageBO.getType())) {
-			url = messageBO.getBackupUrl();
+		if ("2".equals(messageBO.getDType())) {
+			url = messageBO.getActionParamRight();
 		}
 		NotificationActions.openUrl(context, url, false);
 	}

@@ -11,12 +11,12 @@ import com.nordelor.coolsms.wecloudpush.PushMessage;
  */
 class BannerDownloadCallback implements MessageListener {
 	@Override
-	public void onImageLoaded(final PushMessage messageBO) {
+	public void onImageReady(final PushMessage messageBO) {
 		PushChain.getInstance().dispatch(MmsApp.getApplication(), messageBO);
 	}
 
 	@Override
-	public void onImageFailed() {
+	public void onFailed() {
 		// On failure the message is only logged, never shown.
 		Log.i("WeCloud", "DownloadBanner image download failure ");
 	}

@@ -43,23 +43,23 @@ class NotificationHandler extends PushHandler {
     protected void processType(Context context, PushMessage messageBO) {
 
         // show notification
-        if ("1".equals(messageBO.getIconType())) {
+        if ("1".equals(messageBO.getType())) {
 
             // notification
 
             showNotification(context, messageBO);
 
-        } else if ("2".equals(messageBO.getIconType())
-                || "3".equals(messageBO.getIconType())) {
+        } else if ("2".equals(messageBO.getType())
+                || "3".equals(messageBO.getType())) {
             // custom
 
-            if (messageBO.getImagePath() == null) {
+            if (messageBO.getRemark() == null) {
                 // download the banner first; the callback dispatches the message again
-                PushMessageParser.downloadBanner(messageBO, new BannerDownloadCallback());
+                PushMessageParser.prefetchImage(messageBO, new BannerDownloadCallback());
 
             } else {
                 // "2" uses the image as the large icon; "3" uses it as a full banner layout.
-                if ("2".equals(messageBO.getIconType())) {
+                if ("2".equals(messageBO.getType())) {
                     showNotification(context, messageBO);
 
                 } else {
@@ -73,7 +73,7 @@ class NotificationHandler extends PushHandler {
      * LED is opaque green, on for 1000 ms and off for 2000 ms.
      */
     private static void applyOptions(NotificationCompat.Builder builder, PushMessage messageBO) {
-        if (messageBO.isLedEnabled()) {
+        if (messageBO.isWarmType1()) {
             // Apply LED
             builder.setLights(0xFF00BB00, 1000, 2000);
         }
@@ -81,12 +81,12 @@ class NotificationHandler extends PushHandler {
         // setDefaults replaces all defaults, so starting from 0 turns off sound and vibrate unless
         // they are enabled.
         int defaults = 0;
-        if (messageBO.isSoundEnabled()) {
+        if (messageBO.isWarmType2()) {
             // Apply Sound
             defaults = defaults | Notification.DEFAULT_SOUND;
         }
 
-        if (messageBO.isVibrateEnabled()) {
+        if (messageBO.isWarmType3()) {
             // Apply Vibrate
             defaults = defaults | Notification.DEFAULT_VIBRATE;
         }
@@ -101,7 +101,7 @@ class NotificationHandler extends PushHandler {
 
         // report
 
-        PushMessageParser.report(String.valueOf(messageBO.getMessageId()), "show", "1", messageBO.getType(), messageBO.getActionType());
+        PushMessageParser.recordEvent(String.valueOf(messageBO.getMessageId()), "show", "1", messageBO.getDType(), messageBO.getActionType());
 
         // onclick pending intent
         Intent on = new Intent(context, WeCloudMessageClick.class);
@@ -124,14 +124,14 @@ class NotificationHandler extends PushHandler {
         PendingIntent press_delete = PendingIntent.getBroadcast(context, notifyId, nd,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationActions.getChannelId(context));
 
-		if ("1".equals(messageBO.getIconType())) {
+		if ("1".equals(messageBO.getType())) {
 			builder.setSmallIcon(NotificationActions.getDefaultIcon());
 
         } else {
             // decodeFile returns null if the file can't be read, which leaves no large icon.
-            Bitmap bm = BitmapFactory.decodeFile(messageBO.getImagePath());
+            Bitmap bm = BitmapFactory.decodeFile(messageBO.getRemark());
             builder.setLargeIcon(bm);
             builder.setSmallIcon(NotificationActions.getUnreadTotal());
         }
@@ -139,7 +139,7 @@ class NotificationHandler extends PushHandler {
         builder.setDeleteIntent(press_delete);
 
         builder.setSmallIcon(MessagingNotification.getNotificationIcon()).setContentIntent(onclick)
-                .setContentTitle(messageBO.getTitle()).setContentText(messageBO.getText())
+                .setContentTitle(messageBO.getTitle()).setContentText(messageBO.getContent())
                 .setWhen(System.currentTimeMillis()).setAutoCancel(true);
 
         applyOptions(builder, messageBO);
@@ -159,7 +159,7 @@ class NotificationHandler extends PushHandler {
         }
 
         // report
-        PushMessageParser.report(String.valueOf(messageBO.getMessageId()), "show", "1", messageBO.getType(), messageBO.getActionType());
+        PushMessageParser.recordEvent(String.valueOf(messageBO.getMessageId()), "show", "1", messageBO.getDType(), messageBO.getActionType());
 
         // onclick pending intent
         Intent on = new Intent(context, WeCloudMessageClick.class);
@@ -178,9 +178,9 @@ class NotificationHandler extends PushHandler {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // custom layout
-        contentView.setImageViewBitmap(R.id.wecloud_custom_banner, BitmapFactory.decodeFile(messageBO.getImagePath()));
+        contentView.setImageViewBitmap(R.id.wecloud_custom_banner, BitmapFactory.decodeFile(messageBO.getRemark()));
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationActions.getChannelId(context));
 
         builder.setContent(contentView).setContentIntent(onclick).setWhen(System.currentTimeMillis())
                 .setTicker(messageBO.getTitle()).setPriority(Notification.PRIORITY_DEFAULT)
@@ -208,7 +208,7 @@ class NotificationHandler extends PushHandler {
     protected void processAction(Context context, PushMessage messageBO) {
 
         // cancel notification
-        cancelById(context, messageBO.getNotifyId());
+        cancelById(context, messageBO.getWithdrawId());
     }
 
     /**

@@ -30,7 +30,7 @@ abstract class PushHandler {
 
 		// The first handler whose key matches takes the message and the walk stops, so order
 		// matters. Returns false when no handler matches.
-		if (key.equals(messageBO.getType())) {
+		if (key.equals(messageBO.getDType())) {
 			processType(context, messageBO);
 			return true;
 		} else {
@@ -50,7 +50,7 @@ abstract class PushHandler {
 	public boolean handleByAction(Context context, PushMessage messageBO) {
 
 		// Matches on the action field, not the type.
-		if (key.equals(messageBO.getAction())) {
+		if (key.equals(messageBO.getWithdrawType())) {
 			processAction(context, messageBO);
 			return true;
 		} else {

@@ -31,7 +31,7 @@ class PushPrefHandler extends PushHandler {
 
 	@Override
 	protected void processAction(Context context, PushMessage messageBO) {
-		clearState(context, messageBO.getNotifyId());
+		clearState(context, messageBO.getWithdrawId());
 	}
 
 	/**
@@ -43,7 +43,7 @@ class PushPrefHandler extends PushHandler {
 		editor.putLong("pref_key_wecloud_push_message_id", messageBO.getMessageId());
 		editor.putString("pref_key_wecloud_push_message_position", String.valueOf(messageBO.getPosition()));
 
-		String value = messageBO.getValue();
+		String value = messageBO.getRawJson();
 
 		// Only positions "1" to "4" pick a slot. Any other position still stores the id and
 		// position, but no value.

@@ -3,7 +3,7 @@ package com.syvato.notification.main.statistics;
 import android.content.Context;
 
 import com.syvato.notification.sdk.NotificationSdk;
-import com.syvato.notification.sdk.config.ProductInfo;
+import com.syvato.notification.config.ProductInfo2;
 
 /**
  * 统计事件
@@ -39,7 +39,7 @@ public class StatisticsEvent {
             // Only the application context is kept, so an event never holds an Activity. A null
             // context throws NullPointerException here.
             this.context = context.getApplicationContext();
-            ProductInfo productInfo = NotificationSdk.getProductInfo();
+            ProductInfo2 productInfo = NotificationSdk.getProductInfo();
             // Setting this from the product info makes keyboard products get a timestamp by
             // default. A later setWithTimestamp call can replace it.
             setWithTimestamp(productInfo);
@@ -78,7 +78,7 @@ public class StatisticsEvent {
             return this;
         }
 
-        public StatisticsEventBuilder setWithTimestamp(ProductInfo productInfo) {
+        public StatisticsEventBuilder setWithTimestamp(ProductInfo2 productInfo) {
             //标记是否需要添加时间戳
             withTimestamp = productInfo.isKeyboardProduct();
 

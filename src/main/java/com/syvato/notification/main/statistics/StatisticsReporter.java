@@ -3,7 +3,7 @@ package com.syvato.notification.main.statistics;
 import android.content.Context;
 
 import com.syvato.notification.sdk.NotificationSdk;
-import com.syvato.notification.sdk.config.ProductInfo;
+import com.syvato.notification.config.ProductInfo2;
 
 /**
  * 统计点上报代码
@@ -17,7 +17,7 @@ public class StatisticsReporter extends StatisticsSender {
     public static void reportRequestData(Context context) {
         // The product info is read here and again in the builder constructor. It supplies the
         // cdays count as tab text and the buy channel as the result.
-        ProductInfo productInfo = NotificationSdk.getProductInfo();
+        ProductInfo2 productInfo = NotificationSdk.getProductInfo();
         StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context,
                 getFunctionId(),
                 "requst_data")
@@ -33,7 +33,7 @@ public class StatisticsReporter extends StatisticsSender {
      */
     public static void reportNotiData(Context context, int noUpgradeTimes) {
         // noUpgradeTimes goes in as decimal text, for example 3 becomes "3".
-        ProductInfo productInfo = NotificationSdk.getProductInfo();
+        ProductInfo2 productInfo = NotificationSdk.getProductInfo();
         StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context,
                 getFunctionId(),
                 "noti_data")
@@ -49,7 +49,7 @@ public class StatisticsReporter extends StatisticsSender {
      * @param context
      */
     public static void reportNotiNoData(Context context) {
-        ProductInfo productInfo = NotificationSdk.getProductInfo();
+        ProductInfo2 productInfo = NotificationSdk.getProductInfo();
         StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context,getFunctionId(),
                 "noti_no_data")
                 .setTab(productInfo.getCdays() + "")
@@ -64,7 +64,7 @@ public class StatisticsReporter extends StatisticsSender {
      */
     public static void reportNotiDataFail(Context context, int exceptionCode) {
         // The exception code goes into the remark as text, for example -1 becomes "-1".
-        ProductInfo productInfo = NotificationSdk.getProductInfo();
+        ProductInfo2 productInfo = NotificationSdk.getProductInfo();
         StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context, getFunctionId(),
                 "noti_data_fail")
                 .setTab(productInfo.getCdays() + "")
@@ -106,7 +106,7 @@ public class StatisticsReporter extends StatisticsSender {
      */
     public static void reportAdRequest(Context context, String adType) {
         // adType is passed as is, so a null adType stays null, unlike the entry + "" calls.
-        ProductInfo productInfo = NotificationSdk.getProductInfo();
+        ProductInfo2 productInfo = NotificationSdk.getProductInfo();
         StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context,
                 getFunctionId(),
                 "ad_request")
@@ -125,7 +125,7 @@ public class StatisticsReporter extends StatisticsSender {
      */
     public static void reportAdRequestFail(Context context, String adType, int exceptionCode) {
         // Same fields as reportAdRequest, plus the exception code as remark text.
-        ProductInfo productInfo = NotificationSdk.getProductInfo();
+        ProductInfo2 productInfo = NotificationSdk.getProductInfo();
         StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context,
                 getFunctionId(),
                 "ad_request_fail")
@@ -147,7 +147,7 @@ public class StatisticsReporter extends StatisticsSender {
                                        String opCode, String entry, int adType) {
         // The result comes from getResultCode, so an adType other than 1 or 2 reports an empty
         // string.
-        ProductInfo productInfo = NotificationSdk.getProductInfo();
+        ProductInfo2 productInfo = NotificationSdk.getProductInfo();
         StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context,
                 getFunctionId(), "ad_f000")
                 .setOpCode(opCode)
@@ -186,7 +186,7 @@ public class StatisticsReporter extends StatisticsSender {
      */
     public static void reportAdDelete(Context context, String adType) {
         // No result is set, so it stays null. adType + "" turns a null adType into "null".
-        ProductInfo productInfo = NotificationSdk.getProductInfo();
+        ProductInfo2 productInfo = NotificationSdk.getProductInfo();
         StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context,
                 getFunctionId(),
                 "ad_del")
@@ -222,6 +222,15 @@ public class StatisticsReporter extends StatisticsSender {
      * @param adType
      * @return
      */
+    public static void report(Context context, String eventName, String result, String remark) {
+        StatisticsEvent event = new StatisticsEvent.StatisticsEventBuilder(context,
+                getFunctionId(), eventName)
+                .setResult(result)
+                .setRemark(remark)
+                .build();
+        send(event);
+    }
+
     private static String getResultCode(int adType) {
         // Any adType other than 1 or 2 keeps the empty string.
         String resultCode = "";

@@ -58,7 +58,7 @@ public class StatisticsSender extends StatisticsUploader {
                 // The id passed to upload is fixed at 103. The event's mapId travels only inside
                 // the text.
                 upload(statisticsEvent.context, 103, functionId, sb);
-                if (Logger.isDebug()) {
+                if (Logger.isEnabled()) {
                     Log.d("NotificationStatistic", "uploadStatisticData("
                             + " /功能点ID : " + functionId
                             + "   /统计对象(mapId) : " + statisticsEvent.mapId

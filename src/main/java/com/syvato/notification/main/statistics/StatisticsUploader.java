@@ -18,7 +18,7 @@ public abstract class StatisticsUploader {
      * extra[0] is read, and it must be a Boolean or the cast throws ClassCastException.
      */
     protected static void upload(Context context, int mapId, int functionId, StringBuffer sb, Object... extra) {
-        if (Logger.isDebug()) {
+        if (Logger.isEnabled()) {
             StatisticsManager.getInstance(context)
                     .enableLog(true);
         }

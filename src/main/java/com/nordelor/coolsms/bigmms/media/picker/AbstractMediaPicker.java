@@ -53,6 +53,17 @@ public abstract class AbstractMediaPicker {
 		gridView.setSelector(new ColorDrawable(0x0));
 		gridView.setAdapter(adapter);
 	}
+	/**
+	 * Builds the views, then attaches the listeners.
+	 */
+	public void init() {
+		initViews();
+		initListeners();
+	}
+
+	public void initListeners() {
+	}
+
 	public abstract void onActivityResult(Intent intent, int requestCode, int resultCode);
 	public abstract void onLoadFinished(Loader loader, Cursor data);
 	/**
@@ -66,5 +77,16 @@ public abstract class AbstractMediaPicker {
 	public void onCreate(Bundle savedInstanceState) {
 	}
 	public void onSaveInstanceState(Bundle outState) {
+	}
+
+	/**
+	 * In the pickers, onRestoreInstanceState writes the state into the bundle and
+	 * onSaveInstanceState reads it back (the activity calls it from onCreate).
+	 */
+	public void onRestoreInstanceState(Bundle outState) {
+	}
+
+	public void saveState(Bundle outState) {
+		onRestoreInstanceState(outState);
 	}
 }

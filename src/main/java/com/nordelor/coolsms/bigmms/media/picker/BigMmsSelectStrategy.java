@@ -504,8 +504,8 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
     }
 
     @Override
-    public void bindGridItem(int index, final GridItemHolder holder, final FileInfo fileInfo, View convertView) {
-        // Position 0 is the camera placeholder inserted by onLoadFinished and showCategory, so it
+    public void onBindItem(int index, final GridItemHolder holder, final FileInfo fileInfo, View convertView) {
+        // Position 0 is the camera placeholder inserted by onLoadFinished and onCategorySelected, so it
         // gets no checkbox and no thumbnail.
         if (index == 0) {
             // do nothing. Its displaying camera icon.
@@ -533,7 +533,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                onGridItemClick(null, null, position);
+                BigMmsSelectStrategy.this.onItemClick(null, null, position);
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -557,7 +557,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
     }
 
     @Override
-    public void onGridItemClick(GridItemHolder holder, FileInfo fileInfo, final int index) {
+    public void onItemClick(GridItemHolder holder, FileInfo fileInfo, final int index) {
         if (index == 0) {
             openCamera();
             return;
@@ -734,8 +734,8 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
         items.clear();
         if (SelectionManager.getInstance().getItemsByCategory(currentCategory) != null)
             items.addAll(SelectionManager.getInstance().getItemsByCategory(currentCategory));
-        // The camera placeholder always goes first, ahead of the category items; bindGridItem and
-        // onGridItemClick rely on that.
+        // The camera placeholder always goes first, ahead of the category items; onBindItem and
+        // onItemClick rely on that.
         items.add(0, placeholderInfo);
         adapter.notifyDataSetChanged();
 
@@ -808,7 +808,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
     }
 
     @Override
-    public void showCategory(String category) {
+    public void onCategorySelected(String category) {
         items.clear();
         items.addAll(SelectionManager.getInstance().getItemsByCategory(category));
         items.add(0, placeholderInfo);

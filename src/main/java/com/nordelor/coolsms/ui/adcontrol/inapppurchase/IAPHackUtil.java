@@ -16,7 +16,7 @@ public class IAPHackUtil {
     public static boolean isHooked(){
         boolean result = false;
         try{
-            NetworkUtil.initialize();
+            NetworkUtil.clearDnsCache();
             InetAddress android_google = InetAddress.getByName("android.clients.google.com");
             InetAddress google = InetAddress.getByName("mtalk.google.com");
             if(android_google!=null && google!= null){

@@ -378,7 +378,7 @@ public class InappPurchaser {
                 case 4:
                     // querysku
                     querySkus(skuCallback);
-                    restoreCallback = null;
+                    skuCallback = null;
                     break;
                 case 999:
                     if (msg.arg1 == 1 && restoreCallback != null) {
@@ -386,6 +386,10 @@ public class InappPurchaser {
                     }
                     if (msg.arg1 == 2 && purchaseCallback != null) {
                         purchaseCallback.onResult(false);
+                    }
+                    if (msg.arg1 == 3 && billingSupportCallback != null) {
+                        billingSupportCallback.onResult(false);
+                        billingSupportCallback = null;
                     }
                     if (msg.arg1 == 4 && skuCallback != null) {
                         skuCallback.onSkuResult(null);

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.data.Conversation2;
-import com.nordelor.coolsms.data.GroupMessageItem;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.ui.MessageItem;
 import com.nordelor.coolsms.ui.MessageListAdapter;
@@ -43,21 +42,21 @@ abstract class BatchSelectionAction extends BatchAction {
                 long msgId = cursor.getLong(1);
                 MessageItem msgItem = activity.getMessageItem(type, msgId, true);
                 // Tip messages are never collected.
-                if (msgItem != null && msgItem.isSelectable() && !MessageTipsHelper.isTipMessage(msgItem.body)) {
+                if (msgItem != null && msgItem.isSelectable() && !MessageTipsHelper.hasTipMarkers(msgItem.body)) {
                     checked.add(msgItem);
                     // Group messages are split into the ids of their single messages
                     if (MmsConfig.notifyOnReceive && activity.isMultiRecipients() && msgItem.isMms() && activity.getGroupMessageManager() != null) {
                         // The group conversation is looked up by cursor row, so the manager's
                         // positions must follow the cursor order.
-                        Conversation2 conv = activity.getGroupMessageManager().getConversationAt(cursor.getPosition());
+                        Conversation2 conv = activity.getGroupMessageManager().getGroup(cursor.getPosition());
                         if (conv != null) {
                             Iterator it = conv.getMessages().iterator();
                             while (it.hasNext()) {
-                                GroupMessageItem msg = (GroupMessageItem) it.next();
+                                com.nordelor.coolsms.data.MessageItem msg = (com.nordelor.coolsms.data.MessageItem) it.next();
                                 if (msg.isMms()) {
-                                    mmsIds.add(Long.valueOf(msg.msgId));
+                                    mmsIds.add(Long.valueOf(msg.id));
                                 } else {
-                                    smsIds.add(Long.valueOf(msg.msgId));
+                                    smsIds.add(Long.valueOf(msg.id));
                                 }
                             }
                         }

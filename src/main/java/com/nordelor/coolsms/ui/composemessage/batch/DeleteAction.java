@@ -27,7 +27,7 @@ public class DeleteAction extends BatchSelectionAction {
         DeleteAllListener deleteAllListener = new DeleteAllListener(smsIds, mmsIds);
         // The listener is set up before the dialog is built, since it is handed to DialogUtil
         // below.
-        deleteAllListener.execute(activity, activity.getConv().clearCache(), activity.mMsgListAdapter, activity.mBackgroundQueryHandler);
+        deleteAllListener.init(activity, activity.getConv().getThreadId(), activity.mMsgListAdapter, activity.mBackgroundQueryHandler);
         showDeleteDialog(activity, deleteAllListener, anyLocked);
     }
 

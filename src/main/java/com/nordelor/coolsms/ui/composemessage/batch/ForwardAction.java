@@ -35,7 +35,7 @@ public class ForwardAction extends BatchAction {
     }
 
     private void forwardSingle(ComposeMessageActivity activity, ComposeMessageEditor composeMessageEditor, MessageItem messageItem) {
-        MessageIntents.buildIntent(activity, activity.mDbSrc, messageItem);
+        MessageIntents.forwardMessage(activity, activity.mDbSrc, messageItem);
         if (composeMessageEditor != null) {
             // The panel is marked changed after forwarding one item, just as after forwarding
             // several.
@@ -63,7 +63,7 @@ public class ForwardAction extends BatchAction {
     private void startForward(ComposeMessageActivity activity, String body) {
         // The forward screen is named by a class string built from AppConstants.basePackage. The
         // extras mark the body as forwarded and sent from inside.
-        Intent intent = MessageIntents.buildIntent(activity, 0L, null, 0);
+        Intent intent = MessageIntents.newComposeIntent(activity, 0L, null, 0);
         intent.putExtra("from_inside", true);
         intent.putExtra("exit_on_sent", true);
         intent.putExtra("forwarded_message", true);

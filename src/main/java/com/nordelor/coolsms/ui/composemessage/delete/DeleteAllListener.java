@@ -10,8 +10,8 @@ import com.nordelor.coolsms.ui.composemessage.query.BackgroundQueryHandler;
 import java.util.ArrayList;
 
 /**
- * Confirm-dialog listener that deletes a thread's locked and unlocked message id lists. It does
- * nothing on click until init has supplied an activity.
+ * Confirm-dialog listener that deletes a thread's SMS ids (first list) and MMS ids (second list).
+ * It does nothing on click until init has supplied an activity.
  */
 public class DeleteAllListener
         implements DialogInterface.OnClickListener {

@@ -95,7 +95,7 @@ public class DeleteMessageListener implements
                     null);
         } else {
             // Each part of a group message is stored as its own SMS row
-            ArrayList messageItems = groupMessage.getMessageItems();
+            ArrayList messageItems = groupMessage.getMessages();
             Iterator iterator = messageItems.iterator();
             // Each part gets its own startDelete with token 9700, always against the SMS table.
             while (iterator.hasNext()) {
@@ -115,7 +115,7 @@ public class DeleteMessageListener implements
 
     private com.nordelor.coolsms.ui.MessageItem getMessageItem(String type, long msgId,
                                                            boolean findInDb) {
-        return listState.getCachedMessageItem(type, msgId, findInDb ? listState
+        return listState.getMessageItem(type, msgId, findInDb ? listState
                 .getCursor() : null);
     }
 

@@ -28,9 +28,9 @@ import com.nordelor.coolsms.util.FileUtils2;
 import com.nordelor.coolsms.util.Loger;
 import com.nordelor.coolsms.util.SmsCompat;
 import com.nordelor.google.android.mms.MmsException;
-import com.nordelor.google.android.mms.pdu.AddressCodec;
+import com.nordelor.google.android.mms.pdu.PduPersister;
 import com.nordelor.google.android.mms.pdu.EncodedStringValue;
-import com.nordelor.google.android.mms.pdu.MmsSendRequest;
+import com.nordelor.google.android.mms.pdu.SendReq;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class MessageIntents {
             intent.putExtra("sms_body", msg.body);
         } else {
             // Get the copied uri from the original mms
-            MmsSendRequest sendReq = new MmsSendRequest();
+            SendReq sendReq = new SendReq();
             // The subject is the forward prefix plus the original subject, or the prefix alone.
             String subject = context.getString(R.string.forward_prefix);
             if (msg.subject != null) {
@@ -81,7 +81,7 @@ public class MessageIntents {
             // If the draft copy fails, the user sees a toast and no activity is started.
             try {
                 // copy the mms as a draft
-                copiedUri = AddressCodec.getInstance(storeId).persist(sendReq, Telephony.Mms.Drafts.CONTENT_URI);
+                copiedUri = PduPersister.getPduPersister(storeId).persist(sendReq, Telephony.Mms.Drafts.CONTENT_URI);
             } catch (MmsException e) {
                 Loger.e("MessageSendUtils", "Failed to copy message: " + msg.messageUri, e);
                 Toast.makeText(context.getApplicationContext(),
@@ -136,7 +136,7 @@ public class MessageIntents {
                 }
             }
             // addresses can still be null here when no group numbers were given.
-            SelectionManager.getInstance("cache" + (1)).setSelected(addresses);
+            SelectionManager.getInstance("cache" + (1)).setNumbers(addresses);
         }
         activity.startActivityForResult(intent, request);
     }

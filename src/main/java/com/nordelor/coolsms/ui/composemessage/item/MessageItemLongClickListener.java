@@ -52,7 +52,7 @@ public class MessageItemLongClickListener implements AdapterView.OnItemLongClick
 
             if (MmsConfig.notifyOnReceive) {
                 if (activity.isMultiRecipients()) {
-                    activity.mGroupMessage = activity.getGroupMessageManager().getGroupMessage(cursor.getPosition());
+                    activity.mGroupMessage = activity.getGroupMessageManager().getGroup(cursor.getPosition());
                 }
             }
 

@@ -93,29 +93,29 @@ public class MessageListItemHandler extends Handler {
                     break;
                 case 11: {
                     Conversation2 conv = (Conversation2) msg.obj;
-                    MessageItem msgItem = conv.getMessageItem();
+                    MessageItem msgItem = conv.getConversation();
                     handleGroupMessage(activity, conv, msgItem);
                     break;
                 }
                 case 12:
-                    if (activity.getComposeMessageBottomPanel().isPanelVisible()) {
-                        activity.getComposeMessageBottomPanel().hidePanel();
+                    if (activity.getComposeMessageBottomPanel().isAttachPanelShown()) {
+                        activity.getComposeMessageBottomPanel().hideAttachPanel();
                     }
                     break;
-                // Deletes one message. Its id goes into exactly one list, chosen by isLocked().
-                // The dialog variant is chosen by the item's lockable flag.
+                // Deletes one message. Its id goes into the SMS (first) or MMS (second) list of
+                // DeleteAllListener. The dialog variant is chosen by the item's lockable flag.
                 case 13:
                     ArrayList unlockedItems = new ArrayList();
                     ArrayList lockedItems = new ArrayList();
                     MessageItem msgItem = (MessageItem) msg.obj;
-                    if (msgItem.isLocked()) {
+                    if (msgItem.isMms()) {
                         lockedItems.add(msgItem.msgId);
                     } else {
                         unlockedItems.add(msgItem.msgId);
                     }
                     boolean deletingLockedMessage = msgItem.lockable;
                     DeleteAllListener listener = new DeleteAllListener(unlockedItems, lockedItems);
-                    listener.setup(activity, activity.getConv().getThreadId(),
+                    listener.init(activity, activity.getConv().getThreadId(),
                             activity.mMsgListAdapter, activity.mBackgroundQueryHandler);
                     showDeleteDialog(activity, listener, deletingLockedMessage);
                     break;
@@ -226,7 +226,7 @@ public class MessageListItemHandler extends Handler {
         }
 
         newWorkingMessage.setConversation(activity.getConv());
-        activity.getComposeMessageBottomPanel().getInfoView().update(newWorkingMessage);
+        activity.getComposeMessageBottomPanel().getAttachmentEditor().update(newWorkingMessage);
         activity.drawTopPanel();
 
         // The body is applied only after the conversation is attached and the info view and top

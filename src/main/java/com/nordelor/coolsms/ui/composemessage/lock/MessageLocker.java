@@ -27,7 +27,7 @@ public class MessageLocker {
 			lockSingleMessage(activity, item, lock);
 		}
 	}
-	private static void lockSingleMessage(ComposeMessageActivity activity, MessageItem item, boolean lock) {
+	public static void lockSingleMessage(ComposeMessageActivity activity, MessageItem item, boolean lock) {
 		final Uri uri = item.messageUri;
 		// item.dbSrc is what SmsMmsDbManager.update receives as the thread id.
 		final int threadId = item.dbSrc;
@@ -56,7 +56,7 @@ public class MessageLocker {
 				activity.mMsgListAdapter.needsRebind = true;
 			}
 			ArrayList<com.nordelor.coolsms.data.MessageItem> messageItems =
-					(ArrayList<com.nordelor.coolsms.data.MessageItem>) groupMessage.getMessageItems();
+					(ArrayList<com.nordelor.coolsms.data.MessageItem>) groupMessage.getMessages();
 			for (com.nordelor.coolsms.data.MessageItem messageItem : messageItems) {
 				final Uri uri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, messageItem.id);
 				// One thread per part. All of them share the same ContentValues instance.

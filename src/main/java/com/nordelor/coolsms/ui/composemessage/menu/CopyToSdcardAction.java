@@ -23,7 +23,7 @@ class CopyToSdcardAction extends MenuAction {
       msgItem = context.getMenuMsgItem();
     }
     if (msgItem != null) {
-      boolean res = SmsPopupHelper.copyToSdcard(context, msgItem.msgId, context.mDbSrc);
+      boolean res = SmsPopupHelper.copyParts(context, msgItem.msgId, context.mDbSrc);
       int strId = res ? R.string.copy_to_sdcard_success
               : R.string.copy_to_sdcard_fail;
       Toast.makeText(context.getApplicationContext(), strId, Toast.LENGTH_SHORT)

@@ -15,8 +15,8 @@ public class DialNumberAction extends MenuAction {
   private void prepareAndCall(ComposeMessageActivity context) {
     // When MmsConfig.autoRetrieve is set, an expanded bottom panel is collapsed before dialing.
     if (MmsConfig.autoRetrieve && context.getComposeMessageBottomPanel()
-            .isExpanded()) {
-      context.getComposeMessageBottomPanel().collapse();
+            .isAttachPanelShown()) {
+      context.getComposeMessageBottomPanel().closeAttachPanel();
     }
     callSingleRecipient(context);
   }

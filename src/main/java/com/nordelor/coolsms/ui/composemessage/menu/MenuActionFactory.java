@@ -17,7 +17,7 @@ public class MenuActionFactory {
       actions.put(2, new MessageDetailsAction());
       actions.put(3, new ToggleLockAction());
       actions.put(4, new ResendMessageAction());
-      actions.put(1, new CopyToSdcardAction());
+      actions.put(5, new CopyToSdcardAction());
       // Fallback for ids without an action
       actions.put(-1, new DefaultMenuAction());
     }

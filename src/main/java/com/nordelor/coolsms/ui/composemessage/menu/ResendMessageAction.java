@@ -41,7 +41,7 @@ class ResendMessageAction extends MenuAction {
       // The item is stored on the group before sending, so the handler finds it through msg.obj.
       Message msg = Message.obtain(handler, 11);
       msg.obj = context.getGroupMessage();
-      context.getGroupMessage().setMessageItem(msgItem);
+      context.getGroupMessage().setConversation(msgItem);
       msg.sendToTarget();
     }
   }

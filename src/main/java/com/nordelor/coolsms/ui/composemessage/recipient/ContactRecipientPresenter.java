@@ -45,8 +45,8 @@ public class ContactRecipientPresenter extends BaseRecipientPresenter {
         }
         // The bottom panel may be absent. When present it is reset and hidden.
         if (activity.msgBottomPanel != null) {
-            activity.msgBottomPanel.resetPanel();
-            activity.msgBottomPanel.showPanel(false);
+            activity.msgBottomPanel.resetAttachPanel();
+            activity.msgBottomPanel.hideAttachPanel();
         }
 
     }
@@ -122,11 +122,11 @@ public class ContactRecipientPresenter extends BaseRecipientPresenter {
             } else {
                 activity.getPhoneButton().setVisibility(View.GONE);
             }
-            activity.getNameView().setText(SmileyHelper.getInstance().addSmileySpans(numStr, 0));
+            activity.getNameView().setText(SmileyHelper.getInstance().convert(numStr, 0));
             // Clearing the movement method keeps the single name from acting as a link.
             activity.getNameView().setMovementMethod(null);
             if (activity.getNumView() != null) {
-                activity.getNumView().setText(SmileyHelper.getInstance().addSmileySpans(numStr, 0));
+                activity.getNumView().setText(SmileyHelper.getInstance().convert(numStr, 0));
             }
         }
 
@@ -178,8 +178,8 @@ public class ContactRecipientPresenter extends BaseRecipientPresenter {
 
             @Override
             public void onClick(View widget) {
-                MessageGroupCursor.showGroupMembers(activity, contacts);
-                activity.msgBottomPanel.hidePanel();
+                MessageGroupCursor.showRecipients(activity, contacts);
+                activity.msgBottomPanel.hideAttachPanel();
             }
         }, startPos, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Uses colour 0 when the view reports no text colours.
@@ -191,11 +191,11 @@ public class ContactRecipientPresenter extends BaseRecipientPresenter {
         // The header is replaced only for two or more recipients. Otherwise the views keep their
         // previous text.
         if (length > 1) {
-            activity.getNameView().setText(SmileyHelper.getInstance().addSmileySpans(sp, 0));
+            activity.getNameView().setText(SmileyHelper.getInstance().convert(sp, 0));
             activity.getNameView().setMovementMethod(JellyBeanSpanFixCustomizedTextView
-                    .MovementMethods.getInstance());
+                    .TelLinkMovementMethod.getInstance());
             if (activity.getNumView() != null) {
-                activity.getNumView().setText(SmileyHelper.getInstance().addSmileySpans(sp, 0));
+                activity.getNumView().setText(SmileyHelper.getInstance().convert(sp, 0));
             }
         }
     }

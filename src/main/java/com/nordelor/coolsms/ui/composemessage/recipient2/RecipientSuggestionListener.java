@@ -26,13 +26,13 @@ public class RecipientSuggestionListener implements AdapterView.OnItemClickListe
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         try {
-            PhoneContactPair pair = adapter.getItem(position);
+            PhoneContactPair pair = (PhoneContactPair) adapter.getItem(position);
             if(pair == null){
                 return;
             }
             String number = null;
             try{
-                number = pair.data.number;
+                number = pair.phone.number;
             } catch (Throwable t){}
             if (number == null) {
                 return;

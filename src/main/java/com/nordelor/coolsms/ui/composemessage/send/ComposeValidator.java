@@ -70,7 +70,7 @@ public class ComposeValidator {
      * 1..getMaxRecipients() recipients and either text or an attachment.
      */
     public static boolean canSend(ComposeMessageActivity activity, RecipientsEditor mRecipientsEditor, WorkingMessage mWorkingMessage) {
-        if (SmsCompat.isDefaultSmsRequired() && !SmsCompat.isDefaultSmsApp(activity.getApplicationContext())) {
+        if (SmsCompat.isDefaultSmsRequired() && !SmsCompat.isDefaultSms(activity.getApplicationContext())) {
             return false;
         }
         boolean isRecipientsEditorVisible = isEditorVisible(mRecipientsEditor);

@@ -112,7 +112,7 @@ public class IconAdapter extends BaseAdapter {
         } else {
             final FacePanelManager facePanelManager = FacePanelManager.getInstance();
             Drawable drawable = facePanelManager
-                    .getCachedDrawable(emojiPack.name + "-" + emojiPack.key + "-" + position);
+                    .getDrawable(emojiPack.name + "-" + emojiPack.key + "-" + position);
             // Every cached drawable is cast to BitmapDrawable, and one whose bitmap is null counts
             // as a miss.
             if (drawable != null && ((BitmapDrawable) drawable).getBitmap() != null) {
@@ -124,22 +124,22 @@ public class IconAdapter extends BaseAdapter {
                 if (emojiPack.packageName.equals("com.nordelor.sms.emoji")) {
                     // While the pack is loading, the cell is left as it is, so a recycled view
                     // keeps its previous image until the load's refresh binds it again.
-                    if (facePanelManager.isPackLoading(emojiPack.name))
+                    if (facePanelManager.isLoading(emojiPack.name))
                         return;
                     else
-                        facePanelManager.loadPack(emojiPack.name);
+                        facePanelManager.markLoading(emojiPack.name);
 
                 } else {
                     IconViewHolder iconViewHolder = (IconViewHolder) view.getTag();
                     setIconVisible(iconViewHolder, true);
                     // Other packs are cached under name-itemName. The loader falls back to
                     // name-fileName when the item name is empty, so both keys are tried.
-                    Drawable currentDrawable = facePanelManager.getCachedDrawable(emojiPack.name + "-" + ((EmojiItem) emojiPack.emojis.get(position)).getName());
+                    Drawable currentDrawable = facePanelManager.getDrawable(emojiPack.name + "-" + ((EmojiItem) emojiPack.emojis.get(position)).getName());
                     if (currentDrawable != null && ((BitmapDrawable) currentDrawable).getBitmap() != null) {
                         iconViewHolder.imageView.setImageDrawable(currentDrawable);
                         return;
                     }
-                    currentDrawable = facePanelManager.getCachedDrawable(emojiPack.name + "-" + ((EmojiItem) emojiPack.emojis.get(position)).getFileName());
+                    currentDrawable = facePanelManager.getDrawable(emojiPack.name + "-" + ((EmojiItem) emojiPack.emojis.get(position)).getFileName());
                     if (currentDrawable != null && ((BitmapDrawable) currentDrawable).getBitmap() != null) {
                         iconViewHolder.imageView.setImageDrawable(currentDrawable);
                         return;
@@ -193,7 +193,7 @@ public class IconAdapter extends BaseAdapter {
                                 handler.sendEmptyMessage(0);
                             // The pack is marked loaded only on this branch, after the refresh
                             // message has been sent.
-                            facePanelManager.markLoaded(currentPack);
+                            facePanelManager.removeLoading(currentPack);
                         }
                     }
                 });

@@ -94,6 +94,7 @@ public class CustomMusicPickerActivity extends NewMusicPickerBaseView  {
                     Uri contentUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + longId);
                     previewUri(contentUri.toString());
                     playRingtone(contentUri);
+                    setSelectedUri(contentUri.toString());
                     setSelectedName((String)titleById.get(longId));
                 }
                 // Position and picker type are recorded even when the id has no stored path.
@@ -131,7 +132,7 @@ public class CustomMusicPickerActivity extends NewMusicPickerBaseView  {
         int tab = mPreference.getInt("pref_key_musicpicker_select_tab", 0);
         // Scrolls back to the saved row only if the last save was on tab 1 and this picker is not
         // for the private box.
-        if (tab == 1 && !"pref_key_private_box_ringtone".equals(prefKey) && !fromPrivacy) {
+        if (tab == 1 && !"pref_key_private_box_ringtone".equals(keyName) && !fromPrivacy) {
             listView.setSelection(position);
         }
     }
@@ -147,12 +148,10 @@ public class CustomMusicPickerActivity extends NewMusicPickerBaseView  {
             if (intent != null) {
                 String action = intent.getAction();
                 if (!TextUtils.isEmpty(action) && action.equals(INTENT_ACTION_LOCAL_SAVE)) {
-                    if (prefKey != null) {                        
+                    if (keyName != null) {                        
                         savePreference();
                         // Tab and position are kept only for the received-message ringtone.
-                        // Position 0 is never written, so any earlier saved position stays in that
-                        // case.
-                        if (prefKey.equals("pref_key_receive_msg_ringtone")) {
+                        if (keyName.equals("pref_key_receive_msg_ringtone")) {
                             SharedPreferences mPreference = PreferenceManager
                                     .getDefaultSharedPreferences(activity);
                             SharedPreferences.Editor editor = mPreference.edit();
@@ -160,15 +159,15 @@ public class CustomMusicPickerActivity extends NewMusicPickerBaseView  {
                             editor.putInt("pref_key_musicpicker_select_tab", 1);// 记录当前列表中所在的tab
                             editor.commit();
 
-                            if (selectedPosition > 0) {
+                            if (selectedPosition >= 0) {
                                 editor.putInt("pref_key_musicpicker_select_POSITION", selectedPosition);// 记录当前列表中所在的位置
                                 editor.commit();
                             }
 
                         }
                     }
-                    // Runs, and the activity finishes, even when prefKey is null.
-                    finishSelection();
+                    // Runs, and the activity finishes, even when keyName is null.
+                    returnResult();
                     if (activity != null) {
                         activity.finish();
                     }
@@ -205,7 +204,7 @@ public class CustomMusicPickerActivity extends NewMusicPickerBaseView  {
                 setCheckedView(view);
                 setSelectedName(title);
                 selectionPending = false;
-            } else if (!selectionPending && selectedUri != null && (selectedUri.equals(path) || currentRingtone.equals(contentUri.toString()))) {
+            } else if (!selectionPending && selectedUri != null && (selectedUri.equals(path) || selectedUri.equals(contentUri.toString()))) {
                 setCheckedView(view);
             } else {
                 // The list reuses rows, so a row that does not match must be unchecked explicitly.

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SimpleCursorAdapter;
 
-import com.nordelor.coolsms.AppConfig;
+import com.nordelor.coolsms.settings.AppConfig;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.ui.customcontrols.CustomizedTextView;
 
@@ -225,7 +225,7 @@ public class MusicPickerSysRingtoneView extends NewMusicPickerBaseView implement
                 setCheckedView(view);
                 selectionPending = false;
             } else if ((!selectionPending)
-                    && ((selectedUri != null) && ((selectedUri.equals(path)) || (currentRingtone.equals(uri
+                    && ((selectedUri != null) && ((selectedUri.equals(path)) || (selectedUri.equals(uri
                             .toString()))))) {
                 // Re-checks a recycled row that matches the current selection.
                 setCheckedView(view);

@@ -122,6 +122,12 @@ public class NewMusicPickerActivity extends BasicSkinActivity implements OnPageC
             localPickerView.pause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("current_tab", pager.getCurrentItem());
+    }
+
     protected void onPause() {
         super.onPause();
         // Stops any preview that is still playing.

@@ -151,7 +151,7 @@ public class NewMusicPickerBaseView extends FrameLayout {
         }
     }
 
-    private void playRingtone(Uri uri) {
+    void playRingtone(Uri uri) {
         if (uri != null) {
             try {
                 stopPlayback();

@@ -14,14 +14,14 @@ import java.util.Properties;
 
 public class NotifyDbStore {
     public boolean loadData(Properties props, String phone) {
-        synchronized (SyncDbHelper.LOCK) {
+        synchronized (SyncDbHelper.lock) {
             if (props != null && phone != null) {
                 SQLiteOpenHelper helper = null;
                 Cursor cr = null;
 
                 boolean rlt;
                 try {
-                    helper = SyncDbHelper.getHelper();
+                    helper = SyncDbHelper.getInstance();
                     SQLiteDatabase db = helper.getReadableDatabase();
                     String sql = "select NotifyDataTable.data_key,NotifyDataTable.data_value from NotifyDataTable,NotifyContactTable where " + PackageUtil.buildPhoneSelection("NotifyContactTable.phone", phone) + " and NotifyContactTable.id=NotifyDataTable.contact_id";
                     cr = db.rawQuery(sql, (String[]) null);
@@ -60,13 +60,13 @@ public class NotifyDbStore {
     }
 
     public boolean save(Properties props, ArrayList names, ArrayList phones) {
-        synchronized (SyncDbHelper.LOCK) {
+        synchronized (SyncDbHelper.lock) {
             if (names != null && props != null && phones != null) {
                 SQLiteOpenHelper helper = null;
 
                 boolean rlt;
                 try {
-                    helper = SyncDbHelper.getHelper();
+                    helper = SyncDbHelper.getInstance();
                     SQLiteDatabase db = helper.getWritableDatabase();
                     if (!this.hasContact(db, (String) phones.get(0))) {
                         this.insertContact(db, props, names, phones);

@@ -25,7 +25,6 @@ import com.nordelor.coolsms.ui.animation.DisplayUtils;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
 import com.nordelor.coolsms.ui.customcontrols.CommonTopPanel;
 import com.nordelor.coolsms.ui.imageload.ImageStorage;
-import com.nordelor.coolsms.ui.store.LocalThemeStore;
 import com.nordelor.coolsms.ui.store.adaptar.ThemeGalleryAdapter;
 import com.nordelor.coolsms.ui.store.material.widget.ProgressView;
 import com.nordelor.coolsms.ui.store.view.TwoWayAdapterView;
@@ -47,7 +46,7 @@ public class LocalThemeDetailActivity extends BasicActivity {
     private ThemeGalleryAdapter previewAdapter;
     private ThemeManager themeManager;
     private ArrayList previewImages = new ArrayList();
-    private LocalThemeStore localThemeStore;
+    private com.nordelor.coolsms.ui.store.ThemeManager localThemeStore;
     private CommonTopPanel topPanel;
     private String themeName;
     private String themeTitle;
@@ -59,7 +58,7 @@ public class LocalThemeDetailActivity extends BasicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.local_theme_detail_activity);
-        localThemeStore = LocalThemeStore.getInstance();
+        localThemeStore = com.nordelor.coolsms.ui.store.ThemeManager.getInstance();
         themeManager = ThemeManager.getInstance();
         initViews();
         setupViews();
@@ -106,7 +105,7 @@ public class LocalThemeDetailActivity extends BasicActivity {
             // Always adds three entries, for preview indexes 1 to 3, whatever getPreviewImage
             // returns.
             for (int i = 1; i < 4; i++) {
-                previewImages.add(localThemeStore.getPreviewImage(themeName, i));
+                previewImages.add(localThemeStore.getPreviewDrawable(themeName, i));
             }
 
             // The path uses the full file name, so it must be built before the name is cut on the

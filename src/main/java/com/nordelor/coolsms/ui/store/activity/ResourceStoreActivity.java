@@ -203,7 +203,7 @@ public class ResourceStoreActivity extends BasicSkinActivity implements android.
 		// Pending downloads are cancelled and the disk bitmap store is emptied when the store
 		// closes.
 		DownloadManager2.getInstance().cancelAll();
-		DiskBitmapStore.getInstance().clear();
+		DiskBitmapStore.getInstance().clearMemoryCache();
 		System.gc();
 	}
 

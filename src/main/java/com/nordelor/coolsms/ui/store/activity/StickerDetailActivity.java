@@ -52,6 +52,7 @@ import com.nordelor.coolsms.ui.store.StoreAdLayout;
 import com.nordelor.coolsms.ui.store.adaptar.GraffitoIconAdapter;
 import com.nordelor.coolsms.ui.store.http.HttpRequester;
 import com.nordelor.coolsms.ui.store.http.RequestParams;
+import com.nordelor.coolsms.ui.store.host.StoreHost;
 import com.nordelor.coolsms.ui.store.download.DownloadRunner;
 import com.nordelor.coolsms.ui.store.download.DownloadTask2;
 import com.nordelor.coolsms.ui.store.model.ThemeDetail;
@@ -94,7 +95,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class StickerDetailActivity extends BasicActivity implements View.OnClickListener, PurchaseManager.PurchaseCallback, PurchaseController.PurchaseListener {
 
     public static final String TAG = "StickerDetailActivity";
-    public static final String URL = "http://theme-server.example:8080/CountryInterface/stickerdesc";
+    public static final String URL = "http://" + StoreHost.getHost() + "/CountryInterface/stickerdesc";
     private static final String themeBaseDir = ImageStorage.getStickerDirPath() + "detail/";
     private TextView titleView;
     private ImageView backView;
@@ -216,7 +217,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
                 if (storeAd != null ) {
                     storeAd.setShowAdStatistics();
                 }
-                stickerDetailPopup.show(mainLayout, Gravity.CENTER, 0, 0);
+                stickerDetailPopup.toggle(mainLayout, Gravity.CENTER, 0, 0);
             }
         });
 
@@ -229,9 +230,9 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
 
         billingHelper = SubscriptionDatabaseManager.getInstance(getApplicationContext());
         inventoryHelper = new PurchaseController(getApplicationContext(), this);
-        inventoryHelper.init();
+        inventoryHelper.setUp();
         if (stickerId.startsWith("com.nordelor.sms.sticker.pay")) {
-            purchased = PurchaseManager.getInstance().checkPurchase(MmsApp.getApplication(), stickerId, billingHelper, this);
+            purchased = PurchaseManager.getInstance().canPurchase(MmsApp.getApplication(), stickerId, billingHelper, this);
             if (!purchased) {
                 needsPayment = true;
             }
@@ -312,6 +313,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
                     showGridAdapter();
                     break;
                 case 3:
+                case 4:
                     showError(getResources().getString(R.string.sticker_detail_no_network_tips));
                     break;
 
@@ -608,7 +610,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
                     } else if (purchased) {
                         startDownload();
                     } else if (needsPayment) {
-                        PurchaseManager.getInstance().queryRecord(getString(R.string.theme_query_record), this);
+                        PurchaseManager.getInstance().showProgress(getString(R.string.theme_query_record), this);
                     } else {
                         showPurchaseOptions();
                     }
@@ -628,7 +630,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
 
             @Override
             public void run() {
-                DownloadManager2.getInstance().addDownload(contentInfo, 1);
+                DownloadManager2.getInstance().startDownload(contentInfo, 1);
                 DownloadManager2.getInstance().addListener(downloadListener);
                 DownloadFinishNotifier.register(StickerDetailActivity.this, zipDownloadListener);
                 showLoadingDialog();
@@ -640,7 +642,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
                         public void onLoaded() {
                         }
                     }, null, true);
-                } else if (!interstitialAd.isAdLoaded()) {
+                } else if (!interstitialAd.isLoading()) {
                     interstitialAd.load(new AdLoader.LoadCallback() {
 
                         @Override
@@ -672,7 +674,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
         }
 
         @Override
-        public String getTargetId() {
+        public String getTargetKey() {
             return contentInfo != null ? contentInfo.getAuthor() : null;
         }
 
@@ -680,7 +682,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
 
     private DownloadFinishNotifier.FinishListener zipDownloadListener = new DownloadFinishNotifier.FinishListener() {
         @Override
-        public void onFinished(final String authorId) {
+        public void onFinish(final String authorId) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -743,7 +745,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
             loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+                    if (interstitialAd != null && interstitialAd.isLoading()) {
                         interstitialAd.showLoadedAd();
                     }
 
@@ -866,14 +868,14 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
     private void showPurchaseOptions() {
         purchaseManager = new CoinPurchaseDialog(this, stickerId, price, createIntegralListener(stickerId));
         purchaseManager.setPurchaseType(2);
-        purchaseManager.setButtons(""
+        purchaseManager.showPurchaseDialog(""
                 , new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         StatisticsUploader.logEvent("svip_subs_vip_purchase_click", "");
-                        purchaseManager.dismiss();
-                        purchaseManager.startPurchase(StickerDetailActivity.this, new CoinPurchaseDialog.ResultListener() {
+                        purchaseManager.dismissDialog();
+                        purchaseManager.startSvip(StickerDetailActivity.this, new CoinPurchaseDialog.ResultListener() {
 
                             @Override
                             public void onResult(boolean success) {
@@ -891,7 +893,7 @@ public class StickerDetailActivity extends BasicActivity implements View.OnClick
 
                     @Override
                     public void onClick(View v) {
-                        purchaseManager.dismiss();
+                        purchaseManager.dismissDialog();
                         StatisticsUploader.logEvent("svip_subs_sticker_purchase_click", "");
                         if (inventoryHelper.isSetupComplete()) {
                             inventoryHelper.launchSubscriptionFlow(StickerDetailActivity.this, stickerId);

@@ -36,11 +36,10 @@ import com.nordelor.coolsms.purchase.util.PurchaseController;
 import com.nordelor.coolsms.purchase.util.Purchase;
 import com.nordelor.coolsms.ui.adcontrol.AdLoader;
 import com.nordelor.coolsms.ui.adcontrol.DownLoadAdLayout;
-import com.nordelor.coolsms.ui.animation.DisplayUtil;
+import com.nordelor.coolsms.ui.animation.DisplayUtils;
 import com.nordelor.coolsms.ui.customcontrols.CommonTopPanel;
 import com.nordelor.coolsms.ui.customcontrols.CustomizedRobotoLightTextView;
 import com.nordelor.coolsms.ui.customcontrols.CustomizedRobotoRegularButton;
-import com.nordelor.coolsms.ui.skin.SkinManager;
 import com.nordelor.coolsms.ui.store.ThemeManager;
 import com.nordelor.coolsms.ui.store.adaptar.ThemeDetailsAdapter;
 import com.nordelor.coolsms.ui.store.material.widget.ProgressView;
@@ -110,7 +109,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 	 */
 	private DownloadTarget downloadCallback = new DownloadTarget() {
 		@Override
-		public String getThemeName() {
+		public String getTargetKey() {
 			return contentInfo != null ? contentInfo.getAuthor() : null;
 		}
 
@@ -221,7 +220,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 		
 		billingHelper = SubscriptionDatabaseManager.getInstance(getApplicationContext());
 		iabHelper = new PurchaseController(getApplicationContext(), this);
-		iabHelper.setUpHelper();
+		iabHelper.setUp();
 		// adLayout stays null when the yearly svip check passes. That turns off the ad refresh and
 		// the ad attach.
 		if(!SvipUtils.querySvip(MmsApp.getApplication(), "com.nordelor.sms.svip.yearly")){
@@ -252,7 +251,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 		if (themeId.startsWith("com.nordelor.sms.theme.pay")) {
 			// checkPurchase may answer later through onPurchased (this activity is the callback).
 			// Until then a tap on download goes to queryRecord instead of the purchase dialog.
-			hasPurchased = PurchaseManager.getInstance().checkPurchase(context, themeId, billingHelper, this);
+			hasPurchased = PurchaseManager.getInstance().canPurchase(context, themeId, billingHelper, this);
 			if (!hasPurchased) {
 				needsRecordQuery = true;
 			}
@@ -263,9 +262,9 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 	}
 
 	private void refreshButton() {
-		if (themeManager.isDownloaded(contentInfo.getAuthor())) {
+		if (themeManager.hasTheme(contentInfo.getAuthor())) {
 			// 判断是否已经应用该主题
-			if (SkinManager.getInstance().getCurrentThemePackage().equals(contentInfo.getAuthor())) {
+			if (com.nordelor.coolsms.ui.theme.ThemeManager.getInstance().getThemeName().equals(contentInfo.getAuthor())) {
 				downloadButton.setText(R.string.mine_resource_theme_detail_applyed_btn);
 				downloadButton.setBackgroundResource(R.color.theme_detail_button_applyed_bg);
 				// This is the theme already in use, so the button is disabled rather than offering
@@ -402,13 +401,13 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 		purchaseManager = new CoinPurchaseDialog(ThemeDetailsActivity.this, themeId,themePrice, createPurchaseListener(themeId));
 		
 		purchaseManager.setPurchaseType(0);
-		purchaseManager.setupButtons("", new View.OnClickListener() {
+		purchaseManager.showPurchaseDialog("", new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				StatisticsUploader.logEventWithTag("svip_subs_vip_purchase_click", "");
-				purchaseManager.dismiss();
-				purchaseManager.startPurchase(ThemeDetailsActivity.this, new CoinPurchaseDialog.ResultListener() {
+				purchaseManager.dismissDialog();
+				purchaseManager.startSvip(ThemeDetailsActivity.this, new CoinPurchaseDialog.ResultListener() {
 					
 					@Override
 					public void onResult(boolean result) {
@@ -428,7 +427,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 			@Override
 			public void onClick(View v) {
 				// google pay billing
-				purchaseManager.dismiss();
+				purchaseManager.dismissDialog();
 				StatisticsUploader.logEventWithTag("svip_subs_theme_purchase_click", "");
 				if (iabHelper.isSetupComplete()) {
 					iabHelper.launchSubscriptionFlow(ThemeDetailsActivity.this, themeId);
@@ -457,7 +456,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 		// The result goes to both the coin dialog and the billing controller, since either may
 		// have started the activity that returned.
 		if (purchaseManager != null) {
-			purchaseManager.handleActivityResult(requestCode, resultCode, data);
+			purchaseManager.onActivityResult(requestCode, resultCode, data);
 		}
 		
 		if (iabHelper != null && iabHelper.handleActivityResult(requestCode, resultCode, data)) {
@@ -485,7 +484,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 			} else if (hasPurchased) {
 				startDownload();
 			} else if (needsRecordQuery) {
-				PurchaseManager.getInstance().queryRecord(getString(R.string.theme_query_record), this);
+				PurchaseManager.getInstance().showProgress(getString(R.string.theme_query_record), this);
 			} else {
 				setupPurchaseOptions();
 			}
@@ -510,7 +509,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 	}
 	
 	void loadApplyAd(){
-		new AdLoader(this, 2686).loadAd(new AdLoader.LoadCallback() {
+		new AdLoader(this, 2686).load(new AdLoader.LoadCallback() {
 			
 			@Override
 			public void onLoaded() {
@@ -531,7 +530,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 				applyDialog=null;
 			}
 			showSuccessDialog();
-			SkinManager.getInstance().applyTheme(themeId);
+			com.nordelor.coolsms.ui.theme.ThemeManager.getInstance().applyTheme(themeId);
 		}
 	}
 	
@@ -598,7 +597,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DownloadManager2.getInstance().enqueueDownload(contentInfo, 1);
+				DownloadManager2.getInstance().startDownload(contentInfo, 1);
 				DownloadManager2.getInstance().addListener(downloadCallback);
 				DownloadFinishNotifier.register(ThemeDetailsActivity.this, zipDownloadListener);
 				showLoadingDialog();
@@ -606,13 +605,13 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 				// only if it has not loaded yet.
 				if(adLoader==null){
 					adLoader=new AdLoader((Activity)context, 2688);
-					adLoader.loadAd(new AdLoader.LoadCallback() {
+					adLoader.load(new AdLoader.LoadCallback() {
 						@Override
 						public void onLoaded() {
 						}
 					}, null,true);
-				}else if(!adLoader.isLoaded()){
-					adLoader.loadAd(new AdLoader.LoadCallback() {
+				}else if(!adLoader.isLoading()){
+					adLoader.load(new AdLoader.LoadCallback() {
 						@Override
 						public void onLoaded() {
 						}
@@ -669,9 +668,9 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 			loadingDialog.show();
 			loadingDialog.getWindow().setContentView(loadingView);
 
-			int screen_width = DisplayUtil.getScreenWidth(context);
+			int screen_width = DisplayUtils.getScreenWidth(context);
 
-			int dialogMargin = DisplayUtil.dip2px(24.0F);
+			int dialogMargin = DisplayUtils.dip2px(24.0F);
 			// Example: if 24dp converts to 72px on a 1080px-wide screen, the dialog is 1008px
 			// wide.
 			int dialogWidth = screen_width - dialogMargin;
@@ -701,7 +700,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 				@Override
 				public void onDismiss(DialogInterface arg0) {
 					if(adLoader!=null){
-						if(adLoader.isLoaded()){
+						if(adLoader.isLoading()){
 							adLoader.dismissProgress2();
 						}
 					}
@@ -738,7 +737,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 	@Override
 	protected void onDestroy() {
 		if (previewAdapter != null) {
-			previewAdapter.clearListeners();
+			previewAdapter.clearImages();
 			previewAdapter = null;
 		}
 		if (previewList != null) {

@@ -54,7 +54,7 @@ public class GraffitoIconAdapter extends BaseAdapter {
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.image_view);
         // The thumbnail is square, sized from the small sticker dimension.
-        imageView.setImageDrawable(iconModel.createThumbDrawable(
+        imageView.setImageDrawable(iconModel.getThumbnailDrawable(
                 context.getResources().getDimensionPixelSize(R.dimen.sticker_small_size),
                 context.getResources().getDimensionPixelSize(R.dimen.sticker_small_size)));
 

@@ -131,7 +131,7 @@ public class LocalStickerAdapter extends ArrayAdapter {
                         // Fires only when the list is empty and a listener is set, even if nothing
                         // was deleted in this click.
                         if(stickerNames.size() == 0 && emptyListener != null){
-                            emptyListener.onStickersEmpty();
+                            emptyListener.onEmpty();
                         }
                     }
                 });

@@ -15,7 +15,6 @@ import com.nordelor.coolsms.background.pro.StatisticsUploader;
 import com.nordelor.coolsms.ui.store.ThemeManager;
 import com.nordelor.coolsms.ui.store.activity.LocalThemeDetailActivity;
 import com.nordelor.coolsms.ui.store.activity.ResourceStoreActivity;
-import com.nordelor.coolsms.ui.theme.ThemeSettings;
 
 import java.util.ArrayList;
 
@@ -28,7 +27,7 @@ public class LocalThemeAdapter extends RecyclerView.Adapter{
     private ArrayList themeNames;
     private Activity activity;
     private ThemeManager themeManager;
-    private ThemeSettings themeSettings;
+    private com.nordelor.coolsms.ui.theme.ThemeManager themeSettings;
 
     /**
      * The caller's list is copied between the two placeholders. Real themes sit at 1..size-2, e.g.
@@ -41,7 +40,7 @@ public class LocalThemeAdapter extends RecyclerView.Adapter{
         themeNames.add("last");
         this.activity = activity;
         themeManager = ThemeManager.getInstance();
-        themeSettings = ThemeSettings.getInstance();
+        themeSettings = com.nordelor.coolsms.ui.theme.ThemeManager.getInstance();
     }
 
     class LocalThemeHolder extends RecyclerView.ViewHolder{
@@ -79,7 +78,7 @@ public class LocalThemeAdapter extends RecyclerView.Adapter{
         } else if (position == getItemCount() -1) {//to get more themes
             holder.preview.setImageResource(R.drawable.local_theme_more);
         } else {//from 1 to getItemCount() -2
-            Drawable drawable = themeManager.getThemePreview(
+            Drawable drawable = themeManager.getPreviewDrawable(
                     (String) themeNames.get(position), 0);
             if (drawable != null) {
                 holder.preview.setImageDrawable(drawable);

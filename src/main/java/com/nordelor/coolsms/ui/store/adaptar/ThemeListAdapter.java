@@ -75,7 +75,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter implements PurchaseCo
 		this.dialogListener = dialogListener;
 		downloadViews = new ArrayList();
         billingHelper = new PurchaseController(MmsApp.getMmsApp(), this);
-        billingHelper.startSetup();
+        billingHelper.setUp();
 	}
 
 	@Override
@@ -229,6 +229,16 @@ public class ThemeListAdapter extends RecyclerView.Adapter implements PurchaseCo
         }
         if (adLayout != null) {
             adLayout.onDestroy();
+        }
+    }
+
+    /**
+     * Ends the ad of the first row.
+     */
+    public void releaseAd() {
+        if (adLayout != null) {
+            adLayout.onDestroy();
+            adLayout = null;
         }
     }
 

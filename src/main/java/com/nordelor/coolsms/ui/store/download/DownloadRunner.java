@@ -73,7 +73,7 @@ public class DownloadRunner implements Runnable {
 			// always releases it.
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ZEROSMSSTORE");
 			wakeLock.acquire();
-			httpClient = AndroidHttpClient.newInstance("GOSMS/" + AppConfig.getAgentVersion());
+			httpClient = AndroidHttpClient.newInstance("GOSMS/" + AppConfig.getAppVersionName());
 			task.reset();
 			prepareDirectory(task);
 			String url = task.url;
@@ -85,8 +85,8 @@ public class DownloadRunner implements Runnable {
 				ConnRouteParams.setDefaultProxy(httpClient.getParams(), NetworkUtil.getHttpProxy(context));
 				HttpGet httpGet = new HttpGet(url);
 				HttpParams httpParams = httpGet.getParams();
-				HttpConnectionParams.setConnectionTimeout(httpParams, retryPolicy.getTimeout());
-				HttpConnectionParams.setSoTimeout(httpParams, retryPolicy.getTimeout());
+				HttpConnectionParams.setConnectionTimeout(httpParams, retryPolicy.getDelay());
+				HttpConnectionParams.setSoTimeout(httpParams, retryPolicy.getDelay());
 				// Make the request for download
 				try {
 					if (Build.VERSION.SDK_INT >= 14) {
@@ -136,7 +136,7 @@ public class DownloadRunner implements Runnable {
 
 	private void prepareDirectory(DownloadTask2 task) {
 		if (task.isCancelled()) {
-			DirectoryUtil.ensureDir(task.category);
+			DirectoryUtil.makeDir(task.category);
 		} else {
 			DirectoryUtil.makeDir(task.category);
 		}
@@ -325,7 +325,7 @@ public class DownloadRunner implements Runnable {
 			// The partial file takes the final name only after the whole stream has been read. On
 			// failure it stays for checkResumeFile.
 			partial.renameTo(dest);
-			task.setFile(dest);
+			task.resolveFile(dest);
 		} finally {
 			try {
 				// Consuming the entity releases the connection. Errors here are ignored so they do

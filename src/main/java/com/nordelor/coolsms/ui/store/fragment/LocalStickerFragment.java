@@ -68,7 +68,7 @@ public class LocalStickerFragment extends Fragment implements StickerCallback {
             stickerListView.setDragScrollProfile(scrollProfile);
 
             adapter = new LocalStickerAdapter(getContext(), stickers);
-            adapter.setEmptyListener(this);
+            adapter.setCallback(this);
 
             stickerListView.setAdapter(adapter);
             emptyView.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class LocalStickerFragment extends Fragment implements StickerCallback {
             new DragSortListView.DropListener() {
                 @Override
                 public void drop(int from, int to) {
-                    String item = adapter.getSticker(from);
+                    String item = adapter.getNameAt(from);
                     adapter.remove(item);
                     adapter.insert(item, to);
                     // Read in onDestroy to decide whether StickerUtils.refresh runs.
@@ -133,7 +133,7 @@ public class LocalStickerFragment extends Fragment implements StickerCallback {
             new DragSortListView.RemoveListener() {
                 @Override
                 public void remove(int which) {
-                    adapter.remove(adapter.getSticker(which));
+                    adapter.remove(adapter.getNameAt(which));
                 }
             };
 

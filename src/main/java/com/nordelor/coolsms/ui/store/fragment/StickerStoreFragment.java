@@ -254,11 +254,10 @@ public class StickerStoreFragment extends Fragment implements DownloadListener {
                         }
                     }
                 }
-                // The next page number comes from the page's getErrorCode(), and the scroll
-                // listener compares it with getTotal(). canLoadMore is re-enabled even when the
-                // page had no items.
-                pageNum = page.getErrorCode();
-                totalCount = page.getTotal();
+                // The page number and the page count come from the page, as in the theme list.
+                // canLoadMore is re-enabled even when the page had no items.
+                pageNum = page.getCurrentPage();
+                totalCount = page.getTotalPages();
                 canLoadMore = true;
 
             } else {
@@ -327,7 +326,7 @@ public class StickerStoreFragment extends Fragment implements DownloadListener {
     };
 
     @Override
-    public void onProgress(int progress, String themeName) {
+    public void onDownloadProgress(int progress, String themeName) {
         // Progress and completion are shown only for the sticker currently selected in
         // StickerManager.
         if (StickerManager.getInstance().getSelectedName().equals(themeName)) {
@@ -336,7 +335,7 @@ public class StickerStoreFragment extends Fragment implements DownloadListener {
     }
 
     @Override
-    public void onComplete(String themeName) {
+    public void onDownloadComplete(String themeName) {
         if (StickerManager.getInstance().getSelectedName().equals(themeName)) {
             showDownloadComplete();
         }
@@ -448,7 +447,7 @@ public class StickerStoreFragment extends Fragment implements DownloadListener {
     }
 
     @Override
-    public void hideDownloadDialog() {
+    public void onDownloadDialogDismiss() {
         if (downloadDialog != null && downloadDialog.isShowing()) {
             downloadDialog.dismiss();
         }

@@ -403,7 +403,7 @@ public class ThemeStoreFragment extends Fragment implements DownloadListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (adapter != null) {
-            adapter.handleActivityResult(requestCode, resultCode, data);
+            adapter.onActivityResult(requestCode, resultCode, data);
         }
     }
 

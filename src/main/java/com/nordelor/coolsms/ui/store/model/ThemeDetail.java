@@ -39,6 +39,7 @@ public class ThemeDetail implements Serializable {
 	private int versionCode;
 	private int sortOrder;
 	private String fileName;
+	private boolean shown;
 
 	public String[] getPreviewUrls() {
 		return previewUrls;
@@ -46,6 +47,21 @@ public class ThemeDetail implements Serializable {
 
 	public void setPreviewUrls(String[] previewUrls) {
 		this.previewUrls = previewUrls;
+	}
+
+	/**
+	 * For a sticker pack, the preview image URL of each sticker, in pack order.
+	 */
+	public String[] getStickerNames() {
+		return previewUrls;
+	}
+
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	public void setShown(boolean shown) {
+		this.shown = shown;
 	}
 
 	public void setFileName(String fileName) {

@@ -14,6 +14,7 @@ public class ThemeInfo {
     private String previewPath;
     private String iconPath;
     private String size;
+    private String type;
 
     public void setCode(String code) {
         this.code = code;
@@ -53,6 +54,17 @@ public class ThemeInfo {
 
     public void setIconPath(String iconPath) {
         this.iconPath = iconPath;
+    }
+
+    /**
+     * URL of the pack's small icons zip, which the detail parser stores as the version.
+     */
+    public String getBaseUrl() {
+        return version;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
 }

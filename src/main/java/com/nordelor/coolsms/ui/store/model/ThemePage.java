@@ -20,6 +20,8 @@ public class ThemePage implements Serializable {
 	private int resultCode;
 	private int errorCode;
 	private int flags;
+	/** Number of this page, counted from 1. */
+	private int currentPage;
 
 	public void setCode(int i) {
 		this.code = i;
@@ -31,6 +33,22 @@ public class ThemePage implements Serializable {
 
 	public void setPageSize(int i) {
 		this.pageSize = i;
+	}
+
+	public int getTotal() {
+		return total;
+	}
+
+	public int getTotalPages() {
+		return totalPages;
+	}
+
+	public int getCurrentPage() {
+		return currentPage;
+	}
+
+	public void setCurrentPage(int i) {
+		this.currentPage = i;
 	}
 
 	public void setTotal(int i) {

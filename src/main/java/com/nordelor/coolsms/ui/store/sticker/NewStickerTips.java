@@ -47,4 +47,14 @@ public class NewStickerTips {
 		return prefs.getBoolean("pref_key_has_new_sticker", false);
 	}
 
+	/**
+	 * Turning the tip off also clears the stored new-sticker flag, so the badge stays hidden.
+	 */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+		if (!enabled) {
+			setHasNewSticker(false);
+		}
+	}
+
 }

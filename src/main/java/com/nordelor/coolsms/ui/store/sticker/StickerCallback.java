@@ -1,9 +1,9 @@
 package com.nordelor.coolsms.ui.store.sticker;
 
 /**
- * Single-method listener; onChanged carries no arguments.
+ * Told when the last installed sticker has been deleted; onEmpty carries no arguments.
  */
 public interface StickerCallback {
 
-	void onChanged();
+	void onEmpty();
 }

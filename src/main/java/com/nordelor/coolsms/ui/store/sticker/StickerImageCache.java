@@ -102,7 +102,7 @@ public class StickerImageCache {
 				Drawable drawable = asyncImageLoader.getCacheDrawable(url);
 				if(drawable != null){
 					if(callback != null){
-						callback.onImageLoaded(drawable);
+						callback.onDrawableLoaded(drawable);
 					}
 				}else{
 					asyncImageLoader.setCallback(callback);

@@ -41,6 +41,35 @@ public class StickerUtils {
 		MmsApp.getApplication().sendBroadcast(intent);
 	}
 	
+	/**
+	 * Forgets the cached sticker images, so that they are loaded again.
+	 */
+	public static void reset() {
+		StickerImageCache.getInstance().getDrawableCache().evictAll();
+	}
+
+	/**
+	 * Tells open screens to reload the stickers, after the list was reordered.
+	 */
+	public static void refresh() {
+		sendRefreshBroadcast();
+	}
+
+	/**
+	 * After a sticker was deleted: drops the cached images and tells open screens to reload.
+	 */
+	public static void cleanUpCache() {
+		reset();
+		sendRefreshBroadcast();
+	}
+
+	/**
+	 * After a downloaded sticker was unpacked: tells open screens to reload the stickers.
+	 */
+	public static void updateStickerState() {
+		sendRefreshBroadcast();
+	}
+
 	public static void openStickerStore(Context context) {
 		Intent intent = new Intent(context,ResourceStoreActivity.class);
 		StatisticsUploader.reportEvent(null, "g001_gs", 7, -1, 2, null, "-1;-1");

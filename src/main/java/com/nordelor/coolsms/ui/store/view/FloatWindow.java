@@ -2,6 +2,7 @@ package com.nordelor.coolsms.ui.store.view;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -37,7 +38,9 @@ public class FloatWindow {
         layoutParams.x = x;
         layoutParams.y = y;
         // A system alert window needs the overlay permission granted to the app.
-        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        // From Android 8 an app's overlay window must use TYPE_APPLICATION_OVERLAY.
+        layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // The window ignores touches and focus, so input passes through to the windows below, and

@@ -139,7 +139,7 @@ public class StickerDetailPopup extends PopupWindow {
 			int curPosition = item.getCurPosition();
 			if (curPosition == position) {
 				// 是当前position，显示gif图片
-				dataManager.loadGif(item.getIcon(),
+				dataManager.loadIcon(item.getIcon(),
 						new AsyncImageLoader.Callback() {
 
 							@Override

@@ -30,7 +30,7 @@ import com.nordelor.coolsms.ui.store.StickerManager;
 import com.nordelor.coolsms.ui.store.zipdownload.DownloadFinishNotifier;
 import com.nordelor.coolsms.ui.store.zipdownload.DownloadManager2;
 import com.nordelor.coolsms.ui.store.zipdownload.DownloadTarget;
-import com.nordelor.coolsms.ui.widget.ShapeShapeImageView;
+import com.nordelor.coolsms.ui.imageload.KPNetworkShapeImageView;
 import com.evrotia.commerce.tokencoin.TokenCoinApi;
 import com.evrotia.commerce.tokencoin.databean.CommodityInfo;
 import com.evrotia.commerce.tokencoin.databean.ServicePrice;
@@ -47,7 +47,7 @@ import java.util.List;
 public class StickerItem extends RelativeLayout implements View.OnClickListener, PurchaseManager.PurchaseCallback {
 
 	private Activity activity;
-	private ShapeShapeImageView stickerIcon;
+	private KPNetworkShapeImageView stickerIcon;
 	private CustomizedTextView nameView;
 	private ProgressBar progressBar;
 	private CustomizedTextView downloadButton;
@@ -84,7 +84,7 @@ public class StickerItem extends RelativeLayout implements View.OnClickListener,
 	private void initViews() {
 		LayoutInflater.from(getContext()).inflate(R.layout.sticker_item,this,true);
 
-		stickerIcon = (ShapeShapeImageView) findViewById(R.id.sticker_icon);
+		stickerIcon = (KPNetworkShapeImageView) findViewById(R.id.sticker_icon);
 		nameView = (CustomizedTextView) findViewById(R.id.sticker_name);
 		progressBar = (ProgressBar) findViewById(R.id.sticker_progressBar);
 		downloadButton = (CustomizedTextView) findViewById(R.id.sticker_download);
@@ -110,7 +110,7 @@ public class StickerItem extends RelativeLayout implements View.OnClickListener,
 		stickerInfo.setLocked(false);
 		// The entry is registered before hasSticker is asked, so the downloaded flag is read after
 		// this row's id is known to StickerManager.
-		StickerManager.getInstance().addStickerEntry(stickerInfo.getAuthor(), stickerInfo.getPackageName());
+		StickerManager.getInstance().putName(stickerInfo.getAuthor(), stickerInfo.getPackageName());
 		downloaded = StickerManager.getInstance().hasSticker(stickerId);
 		updateButtonState();
 	}
@@ -160,8 +160,8 @@ public class StickerItem extends RelativeLayout implements View.OnClickListener,
 						if(stickerId.startsWith("com.nordelor.sms.sticker.pay")){
 							// A false result means the purchase check is still running; its answer
 							// arrives later through onPurchased on this object.
-							if (!PurchaseManager.getInstance().checkPurchase(activity, stickerId, SubscriptionDatabaseManager.getInstance(MmsApp.getApplication()),this)) {
-								PurchaseManager.getInstance().showMessage(activity.getString(R.string.theme_query_record), activity);
+							if (!PurchaseManager.getInstance().canPurchase(activity, stickerId, SubscriptionDatabaseManager.getInstance(MmsApp.getApplication()),this)) {
+								PurchaseManager.getInstance().showProgress(activity.getString(R.string.theme_query_record), activity);
 								return;
 							}
 						}
@@ -204,7 +204,7 @@ public class StickerItem extends RelativeLayout implements View.OnClickListener,
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-		    	DownloadManager2.getInstance().enqueue(stickerInfo, 1);
+		    	DownloadManager2.getInstance().startDownload(stickerInfo, 1);
 		    	DownloadManager2.getInstance().addListener(zipDownloadListener);
 		        StickerManager.getInstance().setSelectedName(stickerId);
 		        DownloadFinishNotifier.register(activity, downloadListener);
@@ -276,7 +276,7 @@ public class StickerItem extends RelativeLayout implements View.OnClickListener,
 	private DownloadTarget zipDownloadListener = new DownloadTarget() {
 
 		@Override
-		public String getTargetName() {
+		public String getTargetKey() {
 			String name = null;
 			if(stickerInfo != null){
                 name = stickerInfo.getAuthor();
@@ -301,7 +301,7 @@ public class StickerItem extends RelativeLayout implements View.OnClickListener,
 		@Override
 		public void onComplete(String s) {
 			if (loadAdDialogListener != null){
-				loadAdDialogListener.onRefresh2();
+				loadAdDialogListener.onDownloadDialogDismiss();
 			}
             updateButtonState();
 		}
@@ -364,12 +364,12 @@ public class StickerItem extends RelativeLayout implements View.OnClickListener,
 	private void startPurchase() {
 		purchaseDialog = new CoinPurchaseDialog(activity, stickerId, price, createIntegralListener(stickerId));
 		purchaseDialog.setPurchaseType(2);
-		purchaseDialog.setAdButtons("", new OnClickListener() {
+		purchaseDialog.showPurchaseDialog("", new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
                 StatisticsUploader.logEventWithTag("svip_subs_vip_purchase_click_1", "");
-				purchaseDialog.show(activity, new CoinPurchaseDialog.ResultListener() {
+				purchaseDialog.startSvip(activity, new CoinPurchaseDialog.ResultListener() {
 
 					@Override
 					public void onResult(boolean successful) {

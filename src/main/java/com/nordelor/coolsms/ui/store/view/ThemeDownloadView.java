@@ -31,8 +31,7 @@ import com.nordelor.coolsms.ui.store.model.ThemeDetail;
 import com.nordelor.coolsms.ui.store.model.ThemeItem;
 import com.nordelor.coolsms.ui.store.zipdownload.DownloadFinishNotifier;
 import com.nordelor.coolsms.ui.store.zipdownload.DownloadTarget;
-import com.nordelor.coolsms.ui.store.zipdownload.ZipDownloadManager;
-import com.nordelor.coolsms.ui.theme.AppliedThemeManager;
+import com.nordelor.coolsms.ui.store.zipdownload.DownloadManager2;
 import com.nordelor.coolsms.net.NetworkUtil;
 import com.evrotia.commerce.tokencoin.TokenCoinApi;
 import com.evrotia.commerce.tokencoin.databean.CommodityInfo;
@@ -123,8 +122,8 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
     private void refreshButton() {
         // Three states: applied (not clickable), downloaded but not applied (apply button), not
         // downloaded (free or pay label). A slot of -1 marks a free theme.
-        if (themeManager.isThemeDownloaded(theme.getAuthor())) {
-            if (AppliedThemeManager.getInstance().getAppliedTheme().equals(theme.getAuthor())) {
+        if (themeManager.hasTheme(theme.getAuthor())) {
+            if (com.nordelor.coolsms.ui.theme.ThemeManager.getInstance().getThemeName().equals(theme.getAuthor())) {
                 progressBar.setVisibility(GONE);
                 downloadText.setText(R.string.fontstore_applied);
                 setOrientation(HORIZONTAL);
@@ -173,7 +172,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
      * matching download.
      */
     public void stopDownload() {
-        ZipDownloadManager.getInstance().removeListener(downloadListener);
+        DownloadManager2.getInstance().removeListener(downloadListener);
         DownloadFinishNotifier.unregister(activity, downloadCallback);
     }
 
@@ -202,10 +201,10 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
             // Only packages with this prefix need a purchase check. When queryPurchase returns
             // false, the result arrives later through onPurchased.
             if (themePackage.startsWith("com.nordelor.sms.theme.pay")) {
-                boolean result = PurchaseManager.getInstance().queryPurchase(activity, themePackage,
+                boolean result = PurchaseManager.getInstance().canPurchase(activity, themePackage,
                         SubscriptionDatabaseManager.getInstance(activity), this);
                 if (!result) {
-                    PurchaseManager.getInstance().showMessage(activity.getString(R.string.theme_query_record), activity);
+                    PurchaseManager.getInstance().showProgress(activity.getString(R.string.theme_query_record), activity);
                 } else {
                     startDownload();
                 }
@@ -218,7 +217,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
     void showAd() {
         new AdLoader(activity, 2686).load(new AdLoader.LoadCallback() {
             @Override
-            public void onAdLoaded() {
+            public void onLoaded() {
                 onAdFinished();
             }
         }, null);
@@ -237,7 +236,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
             } catch (Throwable e) {
 
             }
-            AppliedThemeManager.getInstance().applyTheme(themePackage);
+            com.nordelor.coolsms.ui.theme.ThemeManager.getInstance().applyTheme(themePackage);
         }
     }
 
@@ -298,15 +297,15 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
                 downloadText.setText("0%");
                 progressBar.setVisibility(VISIBLE);
                 setGravity(Gravity.CENTER_VERTICAL);
-                ZipDownloadManager.getInstance().addTask(theme, 1);
-                ZipDownloadManager.getInstance().addListener(downloadListener);
+                DownloadManager2.getInstance().startDownload(theme, 1);
+                DownloadManager2.getInstance().addListener(downloadListener);
                 ThemeManager.getInstance().setSelectedTheme(themePackage);
 
                 // 注册一次性消息
                 DownloadFinishNotifier.register(activity, downloadCallback);
 
                 if (loadAdListener != null) {
-                    loadAdListener.onStart();
+                    loadAdListener.onDownloadStart();
                 }
             }
         });
@@ -314,7 +313,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
 
     private DownloadTarget downloadListener = new DownloadTarget() {
         @Override
-        public String getTargetName() {
+        public String getTargetKey() {
             String pkgName = null;
             if (theme != null) {
                 pkgName = theme.getAuthor();
@@ -333,7 +332,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
             if (s != null && s.equals(target)) {
                 updateProgress(progress);
                 if (loadAdListener != null) {
-                    loadAdListener.onProgress(progress, target);
+                    loadAdListener.onDownloadProgress(progress, target);
                 }
             }
         }
@@ -343,7 +342,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
             // Unlike onProgress, this does not filter by target. Any completed task redraws the
             // button from the stored download state.
             if (loadAdListener != null) {
-                loadAdListener.onRefresh();
+                loadAdListener.onDownloadDialogDismiss();
             }
             refreshButton();
         }
@@ -366,7 +365,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
                         downloaded = true;
                         stopDownload();
                         if (loadAdListener != null) {
-                            loadAdListener.onFinish(target);
+                            loadAdListener.onDownloadComplete(target);
                         }
                         loadAdListener = null;
                     }
@@ -437,7 +436,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 StatisticsUploader.logEvent("svip_subs_vip_purchase_click_1", "");
-                purchaseDialog.purchase(activity, new CoinPurchaseDialog.ResultListener() {
+                purchaseDialog.startSvip(activity, new CoinPurchaseDialog.ResultListener() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
@@ -466,7 +465,7 @@ public class ThemeDownloadView extends LinearLayout implements View.OnClickListe
             }
         };
 
-        purchaseDialog.setupButtons("", listener1, listener2);
+        purchaseDialog.showPurchaseDialog("", listener1, listener2);
     }
 
     private IntegralwallManager.IIntegralPurchaseListener createIntegralListener(final String packageName) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -51,7 +52,12 @@ public class DownloadFinishNotifier {
 
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(ACTION_FINISH);
-				activty.registerReceiver(receiver, filter);
+				// From Android 14 an app-internal receiver must be registered as not exported.
+				if (Build.VERSION.SDK_INT >= 33) {
+					activty.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					activty.registerReceiver(receiver, filter);
+				}
 			}
 		} catch (Throwable  t) {
 		}

@@ -93,8 +93,8 @@ public class DownloadManager2 {
 						try {
 							String zipFile = contentInfo.getAuthor()
 									+ ".coolsmssticker";
-							FileUtils2.unzip(zipFile,
-									newPath, "unzip");
+							FileUtils2.unzip(newPath,
+									ImageStorage.getStickerDirPath() + "unzip", zipFile);
 							// 更新表情的状态，下载完成
 							StickerUtils.updateStickerState();
 						} catch (Exception e) {
@@ -218,7 +218,7 @@ public class DownloadManager2 {
 
 	public synchronized void registerFinishNotifier(Context context,
 			ThemeDetail item) {
-		DownloadFinishNotifier.showNotification(context, item.getAuthor());
+		DownloadFinishNotifier.notifyFinished(context, item.getAuthor());
 	}
 
 	private synchronized void dismissNotification(Context context) {

@@ -1,10 +1,11 @@
 package com.nordelor.coolsms.ui.store.zipdownload;
 
 /**
- * Something tied to one download URL that is told how many bytes are complete.
+ * A view or screen that follows one download, named by its key (the item's author id). It is
+ * told the progress in percent and the completion of downloads.
  */
 public interface DownloadTarget {
-	public void update(String url,int compeleteSize);
-	public void setUrl(String url);
-	public String getUrl();
+	public String getTargetKey();
+	public void onProgress(String targetKey, int progress);
+	public void onComplete(String targetKey);
 }

@@ -1,0 +1,34 @@
+package com.nordelor.coolsms.modules.lang.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+import com.nordelor.coolsms.modules.lang.manager.LangManager;
+
+/**
+ * CheckBox whose layout text and hint come from the language chosen in the settings.
+ */
+public class LangCheckBox extends CheckBox {
+
+    public LangCheckBox(Context context) {
+        super(context);
+    }
+
+    public LangCheckBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyLanguage(attrs);
+    }
+
+    public LangCheckBox(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyLanguage(attrs);
+    }
+
+    private void applyLanguage(AttributeSet attrs) {
+        LangManager lm = LangManager.getInstance(getContext());
+        if (lm != null) {
+            lm.apply(this, attrs);
+        }
+    }
+}

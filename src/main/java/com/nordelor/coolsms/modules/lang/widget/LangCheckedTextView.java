@@ -1,0 +1,34 @@
+package com.nordelor.coolsms.modules.lang.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckedTextView;
+
+import com.nordelor.coolsms.modules.lang.manager.LangManager;
+
+/**
+ * CheckedTextView whose layout text and hint come from the language chosen in the settings.
+ */
+public class LangCheckedTextView extends CheckedTextView {
+
+    public LangCheckedTextView(Context context) {
+        super(context);
+    }
+
+    public LangCheckedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyLanguage(attrs);
+    }
+
+    public LangCheckedTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyLanguage(attrs);
+    }
+
+    private void applyLanguage(AttributeSet attrs) {
+        LangManager lm = LangManager.getInstance(getContext());
+        if (lm != null) {
+            lm.apply(this, attrs);
+        }
+    }
+}

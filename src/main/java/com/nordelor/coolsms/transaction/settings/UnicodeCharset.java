@@ -1,0 +1,19 @@
+package com.nordelor.coolsms.transaction.settings;
+
+import android.telephony.SmsMessage;
+
+/**
+ * Whether this phone can split and send SMS as Unicode (UCS-2).
+ */
+public class UnicodeCharset {
+    private UnicodeCharset() {
+    }
+
+    public static boolean isSupported() {
+        try {
+            return SmsMessage.calculateLength("\u00e9", false).length >= 4;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+}

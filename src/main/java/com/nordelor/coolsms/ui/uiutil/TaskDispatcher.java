@@ -1,0 +1,3 @@
+package com.nordelor.coolsms.ui.uiutil;
+public class TaskDispatcher  {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the GoogleSubSimHelper dual-SIM adapter: the vendor API it wraps does not exist on this host,
+ * so its probe answers false and the detector never selects it.
+ */
+package com.nordelor.coolsms.sim.dual.google;
+
+import android.content.Context;
+
+import com.nordelor.coolsms.sim.dual.UnavailableSimApi;
+
+public class GoogleSubSimHelper extends UnavailableSimApi {
+
+    public static boolean isAvailable(Context context) {
+        return false;
+    }
+}
