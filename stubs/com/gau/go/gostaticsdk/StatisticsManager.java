@@ -29,6 +29,8 @@ public class StatisticsManager {
     private static final String PREFS = "statistics_sdk";
     private static final String KEY_GOID = "goid";
     private static final int BASIC_INFO_LOG_ID = 19;
+    /** At most this many records wait; the oldest go first. */
+    private static final int MAX_PENDING = 1000;
 
     private static StatisticsManager sInstance;
     private static String sUploadUrl = System.getProperty("statistics.sdk.url");
@@ -139,6 +141,9 @@ public class StatisticsManager {
     private void enqueue(String line, OnInsertDBListener listener) {
         synchronized (mQueue) {
             mQueue.add(line == null ? "" : line);
+            while (mQueue.size() > MAX_PENDING) {
+                mQueue.remove(0);
+            }
         }
         if (mLog) {
             Log.d(TAG, "record: " + line);
@@ -186,8 +191,11 @@ public class StatisticsManager {
             out.close();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 synchronized (mQueue) {
-                    mQueue.removeAll(batch);
+                    mQueue.subList(0, Math.min(batch.size(), mQueue.size())).clear();
                     mSent.addAll(batch);
+                    while (mSent.size() > MAX_PENDING) {
+                        mSent.remove(0);
+                    }
                 }
                 return true;
             }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Debug;
 
 import com.nordelor.coolsms.util.Loger;
 
@@ -19,6 +20,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The crash reporter. Once it has a context it catches every uncaught exception: it writes the
@@ -44,6 +48,8 @@ public class TimeReporter implements Thread.UncaughtExceptionHandler {
 	private Context mContext;
 	private Bundle mConfig = new Bundle();
 	private Thread.UncaughtExceptionHandler mDefaultHandler;
+	private long mStartTime;
+	private Debug.MemoryInfo mStartMemoryInfo;
 
 	private TimeReporter() {
 	}
@@ -61,10 +67,30 @@ public class TimeReporter implements Thread.UncaughtExceptionHandler {
 
 	public void setContext(Context context) {
 		mContext = context;
+		if (mStartTime == 0) {
+			mStartTime = System.currentTimeMillis();
+			mStartMemoryInfo = new Debug.MemoryInfo();
+			Debug.getMemoryInfo(mStartMemoryInfo);
+		}
 		if (mDefaultHandler == null) {
 			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
+	}
+
+	/** When the app started (the reporter got its context), in ms. */
+	public long getStartTime() {
+		return mStartTime;
+	}
+
+	/** The process's memory at start, or null before the start. */
+	public Debug.MemoryInfo getStartMemoryInfo() {
+		return mStartMemoryInfo;
+	}
+
+	/** "yyyy-MM-dd HH:mm:ss" in local time. */
+	public static String formatTime(long time) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(time));
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class MmscStub {
     private static final String PATH = "/mms";
@@ -64,7 +65,14 @@ public class MmscStub {
                 }
             }
         });
-        server.setExecutor(Executors.newSingleThreadExecutor());
+        server.setExecutor(Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "MmscStub");
+                t.setDaemon(true);
+                return t;
+            }
+        }));
     }
 
     /** Starts a server on a free port of 127.0.0.1; the context is used to encode PDUs. */

@@ -86,7 +86,7 @@ public class ImageEditorForBigMms extends Activity {
 					// handler.
 					if (progressDialog == null) {
                         progressDialog = new TimedProgressDialog(ImageEditorForBigMms.this);
-                        progressDialog.setMessageText((CharSequence)getString(R.string.compressing));
+                        progressDialog.setProgressText(getString(R.string.compressing));
                         progressDialog.setCancelable(true);
                         Message cancelMsg = handler.obtainMessage();
                         cancelMsg.what = HANDLER_CODE_TASK_ABORT;

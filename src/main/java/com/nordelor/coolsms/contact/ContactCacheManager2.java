@@ -38,4 +38,17 @@ public class ContactCacheManager2 {
 		return contactCache;
 	}
 
+	/** The recent call and message partners. */
+	public java.util.ArrayList getRecentItems() {
+		return RecentsDataCache.getInstance().getItems();
+	}
+
+	public boolean isEmpty() {
+		return RecentsDataCache.getInstance().isEmpty();
+	}
+
+	/** Reads the recent partners again. */
+	public void requery(boolean highPriority) {
+		RecentsDataCache.getInstance().refresh(highPriority);
+	}
 }

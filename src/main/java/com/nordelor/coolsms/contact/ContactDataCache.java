@@ -235,6 +235,20 @@ public class ContactDataCache {
 		return mCursor;
 	}
 
+	/** The first loaded contact with exactly this name, or null. */
+	public ContactDataItem findContactByName(String name) {
+		if (name == null) {
+			return null;
+		}
+		for (Object o : getContacts()) {
+			ContactDataItem item = (ContactDataItem) o;
+			if (name.equals(item.getName())) {
+				return item;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * PHONE_NUMBERS_EQUAL lets the provider match formatting variants of num. Only the first row
 	 * in name order is used, and type 0 is treated as 2. Returns null for a non-positive id, a
@@ -493,6 +507,20 @@ public class ContactDataCache {
 
 			return itemfound;
 		}
+	}
+
+	public ContactDataItem get(long id) {
+		return getContactById(id);
+	}
+
+	/** Whether several contact numbers carry this name, so the number has to be shown. */
+	public boolean hasNamedContact(String name) {
+		return isNameDuplicated(name);
+	}
+
+	/** Whether the name is the name of a contact (not a bare number). */
+	public boolean isContact(String name) {
+		return name != null && findContactByName(name) != null;
 	}
 
 	public ContactDataItem getContactById(long id) {

@@ -46,6 +46,15 @@ public class MarketLinks {
         }
     }
 
+    /** Host the sticker screenshots are served from. */
+    public static String getHostForSticker() {
+        return getBaseUrl();
+    }
+
+    public static boolean openUrl(String marketUrl, Context context) {
+        return openMarket(marketUrl, context);
+    }
+
     /**
      * Try to launch Google Play store. It will show a toast if Google Play is
      * not installed.

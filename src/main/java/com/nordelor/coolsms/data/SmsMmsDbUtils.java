@@ -1060,7 +1060,7 @@ public class SmsMmsDbUtils {
 
         for (TransactionInfo trans : (List<TransactionInfo>) transactionInfos) {
             try {
-                if (trans.messageId > 0
+                if (trans.id > 0
                         && trans.contentLocation != null
                         && trans.contentLocation.length() != 0) {
                     long threadId;
@@ -1081,10 +1081,10 @@ public class SmsMmsDbUtils {
                     Uri msgUri = null;
                     if (1 == trans.messageBox) {
                         msgUri = Uri.withAppendedPath(Mms.CONTENT_URI,
-                                String.valueOf(trans.messageId));
+                                String.valueOf(trans.id));
                     } else if (0 == trans.messageBox) {
                         msgUri = Uri.withAppendedPath(Sms.CONTENT_URI,
-                                String.valueOf(trans.messageId));
+                                String.valueOf(trans.id));
                     } else {
                         continue;
                     }

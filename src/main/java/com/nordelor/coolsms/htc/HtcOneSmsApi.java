@@ -108,11 +108,11 @@ public class HtcOneSmsApi extends DualSimApi{
     }
 
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
 
     }
     @Override
-    public String getPhoneTypeKey() {
+    public String getSimExtraKey() {
         return phoneTypeKey;
     }
     @Override
@@ -126,7 +126,7 @@ public class HtcOneSmsApi extends DualSimApi{
         return messages;
     }
     @Override
-    public void sendMultipart(Context context, SmsManager smsManager,String number,String scAddress,
+    public void sendMultipartText(Context context, SmsManager smsManager,String number,String scAddress,
             ArrayList messages,ArrayList sentIntents,ArrayList deliveryIntents,int subId) {
         try {
             // A new wrapper around the caller's SmsManager is built for every send. The original
@@ -141,11 +141,11 @@ public class HtcOneSmsApi extends DualSimApi{
 
     }
     @Override
-    public String getSmsSimColumn() {
+    public String getSmsSimIdColumn() {
         return "sim_slot";
     }
     @Override
-    public String getMmsSimColumn() {
+    public String getSimIdColumn() {
         return "sim_slot";
     }
     @Override
@@ -163,7 +163,7 @@ public class HtcOneSmsApi extends DualSimApi{
     }
 
     @Override
-    public int getSimSlotFromIntent(SmsMessage sms,Intent intent) {
+    public int getSimIdFromMessage(SmsMessage sms,Intent intent) {
         // A missing extra defaults to getSim1Id() = 1, which equals phone type 1 and maps back to
         // slot 1. getSimSlotFromPdu defaults to -1 instead.
         int phoneType = intent.getIntExtra(phoneTypeKey, getSim1Id());
@@ -171,7 +171,7 @@ public class HtcOneSmsApi extends DualSimApi{
         return toSimSlot(phoneType);
     }
     @Override
-    public int getSimSlotFromPdu(GenericPdu pdu, Intent intent) {
+    public int getSimIdFromPdu(GenericPdu pdu, Intent intent) {
         int phoneType = intent.getIntExtra(phoneTypeKey,-1);
         Loger.i(TAG, "phoneType:"+phoneType);
         return toSimSlot(phoneType);
@@ -199,20 +199,20 @@ public class HtcOneSmsApi extends DualSimApi{
         return simId;
     }
     @Override
-    public int getNetworkSimSlot(Context context, NetworkInfo networkInfo) {
+    public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
         return getSimSlotFromNetwork(networkInfo);
     }
     @Override
-    public boolean isMobileMmsNetwork(NetworkInfo info) {
+    public boolean isMobileNetwork(NetworkInfo info) {
         // Uses the plain getType, not getTypeExt. A null info throws NullPointerException here.
         if (info.getType() == 29 || info.getType() == 31) {
             return true;
         }
-        return super.isMobileMmsNetwork(info);
+        return super.isMobileNetwork(info);
     }
 
     @Override
-    public String getSubscriptionColumn() {
+    public String getSubIdColumn() {
         return null;
     }
 
@@ -369,7 +369,7 @@ public class HtcOneSmsApi extends DualSimApi{
 	    return cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_MMS, address);
 	}
     @Override
-    public String getLine1Number(int subId) {
+    public String getPhoneNumber(int subId) {
         try {
             // Looked up on every call. Any failure, including before init, returns null.
             Method getPhoneNumberMethod = htcTelephonyManagerClass.getMethod("getLine1NumberExt", int.class);
@@ -380,7 +380,7 @@ public class HtcOneSmsApi extends DualSimApi{
         return null;
     }
     @Override
-    public String getNetworkOperator(int subId) {
+    public String getNetworkOperator3(int subId) {
         try {
             Method getNetworkOperatorMethod = htcTelephonyManagerClass.getMethod("getNetworkOperatorExt", int.class);
             return (String)getNetworkOperatorMethod.invoke(defaultTelephony, toPhoneType(subId));
@@ -390,7 +390,7 @@ public class HtcOneSmsApi extends DualSimApi{
         return null;        
     }
     @Override
-    public String getNetworkOperatorName(int subId) {
+    public String getNetworkOperatorName2(int subId) {
         try {
             Method getNetworkOperatorNameMethod = htcTelephonyManagerClass.getMethod("getNetworkOperatorNameExt", int.class);
             return (String)getNetworkOperatorNameMethod.invoke(defaultTelephony, toPhoneType(subId));

@@ -60,7 +60,7 @@ public class HtcSmsApi extends DualSimApi {
     private static boolean initialized;
     
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
 
     }
 
@@ -264,7 +264,7 @@ public class HtcSmsApi extends DualSimApi {
         return -1;
     }
     @Override
-    public String getPhoneTypeKey() {
+    public String getSimExtraKey() {
         return phoneTypeKey;
     }
     @Override
@@ -280,7 +280,7 @@ public class HtcSmsApi extends DualSimApi {
     }
 
     @Override
-    public void sendMultipart(Context context, SmsManager smsManager, String destinationAddress,
+    public void sendMultipartText(Context context, SmsManager smsManager, String destinationAddress,
             String scAddress, ArrayList texts, ArrayList sentIntents,
             ArrayList deliveryIntents, int subId) {
         // The Bundle argument is passed as null. Failures are rethrown unchecked, and there is no
@@ -294,11 +294,11 @@ public class HtcSmsApi extends DualSimApi {
     }
     
     @Override
-    public String getSmsSimColumn() {
+    public String getSmsSimIdColumn() {
         return "is_cdma_format";
     }
     @Override
-    public String getMmsSimColumn() {
+    public String getSimIdColumn() {
         return "is_cdma_format";
     }
     @Override
@@ -316,32 +316,32 @@ public class HtcSmsApi extends DualSimApi {
     }
 
     @Override
-    public int getSimSlotFromIntent(SmsMessage sms, Intent intent) {
+    public int getSimIdFromMessage(SmsMessage sms, Intent intent) {
         // Without the extra, -1 reaches toSimSlot and normally comes back as -1.
         int phoneType = intent.getIntExtra(phoneTypeKey,-1);
         Loger.i(TAG, "phoneType:"+phoneType);
         return toSimSlot(phoneType);
     }
     @Override
-    public int getSimSlotFromPdu(GenericPdu pdu,Intent intent) {
+    public int getSimIdFromPdu(GenericPdu pdu,Intent intent) {
         int phoneType = intent.getIntExtra(phoneTypeKey,-1);
         Loger.i(TAG, "phoneType:"+phoneType);
         return toSimSlot(phoneType);
     }
     @Override
-    public int getNetworkSimSlot(Context context, NetworkInfo networkInfo) {
+    public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
         return getSimSlotFromNetwork(networkInfo);
     }
     @Override
-    public boolean isMobileMmsNetwork(NetworkInfo info) {
+    public boolean isMobileNetwork(NetworkInfo info) {
         int extType = getExtType(info);
         if (extType == mobileGsmMmsType || extType == mobileSubGsmMmsType) {
             return true;
         }
-        return super.isMobileMmsNetwork(info);
+        return super.isMobileNetwork(info);
     }
     @Override
-    public String getSubscriptionColumn() {
+    public String getSubIdColumn() {
         return null;
     }
     @Override
@@ -404,7 +404,7 @@ public class HtcSmsApi extends DualSimApi {
 	    return cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_MMS, address);
 	}
     @Override
-    public String getLine1Number(int subId) {
+    public String getPhoneNumber(int subId) {
         try {
             // Looked up on every call. Lookup or invoke failure, including before init, returns
             // null.
@@ -416,7 +416,7 @@ public class HtcSmsApi extends DualSimApi {
         return null;
     }
     @Override
-    public String getNetworkOperator(int subId) {
+    public String getNetworkOperator3(int subId) {
         try {
             Method getNetworkOperatorMethod = telephonyManagerClass.getDeclaredMethod("getNetworkOperatorExt", int.class);
             return (String)getNetworkOperatorMethod.invoke(defaultTelephony, toPhoneType(subId));
@@ -426,7 +426,7 @@ public class HtcSmsApi extends DualSimApi {
         return null;        
     }
     @Override
-    public String getNetworkOperatorName(int subId) {
+    public String getNetworkOperatorName2(int subId) {
         try {
             Method getNetworkOperatorNameMethod = telephonyManagerClass.getDeclaredMethod("getNetworkOperatorNameExt", int.class);
             return (String)getNetworkOperatorNameMethod.invoke(defaultTelephony, toPhoneType(subId));

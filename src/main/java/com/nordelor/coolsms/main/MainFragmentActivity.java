@@ -30,7 +30,7 @@ import com.nordelor.coolsms.databinding.ActivityMainBinding;
 import com.nordelor.coolsms.purchase.SvipUtils;
 import com.nordelor.coolsms.smspopup.SmsPopupActivity;
 import com.nordelor.coolsms.transaction.MessagingNotification;
-import com.nordelor.coolsms.transaction.sync.SyncScheduler;
+import com.nordelor.coolsms.transaction.scheduler.SyncScheduler;
 import com.nordelor.coolsms.ui.theme.ThemeListener;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
 import com.nordelor.coolsms.ui.mainscreen.ConversationListFragment;

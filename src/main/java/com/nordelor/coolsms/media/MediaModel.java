@@ -93,7 +93,7 @@ public abstract class MediaModel extends Model implements EventListener {
         }
         Cursor cursor = null;
         try {
-            if (isPrivateUri(uri) || SmsMmsDbManager.isSmsMmsUri(uri)) {
+            if (isPrivateUri(uri)) {
                 cursor = SmsMmsDbManager.query(context, uri, null, null, null, null, partId);
             } else {
                 cursor = context.getContentResolver().query(uri, null, null, null, null);
@@ -180,8 +180,10 @@ public abstract class MediaModel extends Model implements EventListener {
         return SmsMmsDbManager.openInputStream2(context, uri, partId);
     }
 
+    /** Whether the URI is one of the message stores (normal, private box or game), whose
+     *  rows are read through SmsMmsDbManager with the data source. */
     protected static boolean isPrivateUri(Uri uri) {
-        return uri != null && SmsMmsDbManager.getUriSource(uri) != SmsMmsDbManager.DATA_SRC_DEFAULT;
+        return uri != null && SmsMmsDbManager.isSmsMmsUri(uri);
     }
 
     public String getTag() {

@@ -22,6 +22,11 @@ public class ConversationCursor {
 	public static int	dateColumn;
 	
 	public static String defaultAddress = null;
+
+	/** The keyword of the running conversation search. */
+	public static String currentKeyword = "";
+	/** Colour the search results highlight the keyword in. */
+	public static int highlightStyle = 0xFF1E88E5;
 	
 	public ConversationCursor(Cursor cursor){
 		
@@ -46,6 +51,11 @@ public class ConversationCursor {
 	
 	public long getDate() {
 		return date;
+	}
+
+	/** MMS rows store their date in seconds, SMS rows in milliseconds. */
+	public boolean isDateInSeconds() {
+		return date > 0 && date < 100000000000L;
 	}
 
 	private void parse(Cursor cursor){

@@ -982,7 +982,7 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
             String confirmString = threadIds == null ? null : SmsMmsDbUtils.buildEqualsOr(
                     "thread_id", threadIds);
 
-            AddressHelper.runWithProgress(activity, confirmString,
+            AddressHelper.runWithAddressCheck(activity, confirmString,
                     129,
                     new Runnable() {
                         @Override

@@ -205,8 +205,8 @@ public class SmsPopupActivity extends BasicSkinActivity {
 	}
 
 	private void loadDrawables(){
-		bodyBackground = skin.getDrawable(R.drawable.cooltheme_singlebodybg_smspopup_go);
-		defaultHead =skin.getDrawable(R.drawable.cooltheme_default_head);
+		bodyBackground = theme.getDrawable(R.drawable.cooltheme_singlebodybg_smspopup_go);
+		defaultHead =theme.getDrawable(R.drawable.cooltheme_default_head);
 	}
 	
 	private void loadFbAd() {
@@ -828,7 +828,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 	 * derived by comparing it with the second SIM's icon.
 	 */
 	private void updateSimButton(int subId){
-		simButton.setBackgroundDrawable(skin.getDrawable(subId));
+		simButton.setBackgroundDrawable(theme.getDrawable(subId));
 		isSecondSim = subId == DualSimUtil.getInstance().getSimIconRes(773, DualSimUtil.getInstance().getSecondSubId());
 	}
 
@@ -1212,7 +1212,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 				long contactId = item.getThreadId();
 				long msgId = item.getMessageId();
 				if (item.isPrivate()) {
-					intent = MessageIntents.createComposeIntent(this, contactId, item.getAddress(), item.getSubId());
+					intent = MessageIntents.newComposeIntent(this, contactId, item.getAddress(), item.getSubId());
 					intent.putExtra("from_privacy_bar", true);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -1224,7 +1224,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setType("vnd.android-dir/mms-sms");
 				} else {
-					intent = MessageIntents.createComposeIntent(this, contactId, item.getAddress(), item.getSubId());
+					intent = MessageIntents.newComposeIntent(this, contactId, item.getAddress(), item.getSubId());
 
 					String draft = editText.getText().toString();
 					// Text equal to the signature alone is not passed on as a draft.
@@ -1408,30 +1408,30 @@ public class SmsPopupActivity extends BasicSkinActivity {
 
 	private void applyTheme() {
 		try {
-			Drawable sendDrawable = skin.getDrawable(R.drawable.cooltheme_popup_send_button_selector);
+			Drawable sendDrawable = theme.getDrawable(R.drawable.cooltheme_popup_send_button_selector);
 			sendButton.setImageDrawable(sendDrawable);
 			sendButton.setBackgroundDrawable(null);
 
-			editText.setBackgroundDrawable(skin.getDrawable(R.drawable.cooltheme_edit_text_small_flat));
-			editText.setTextColor(skin.getColor(R.color.cooltheme_popup_text_editor_color));
-			editText.setHintTextColor(skin.getColor(R.color.cooltheme_popup_text_editor_hint_color));
+			editText.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_edit_text_small_flat));
+			editText.setTextColor(theme.getColor(R.color.cooltheme_popup_text_editor_color));
+			editText.setHintTextColor(theme.getColor(R.color.cooltheme_popup_text_editor_hint_color));
 
-			closeButton.setImageDrawable(skin.getDrawable(R.drawable.cooltheme_closestyle_smspopup_flat));
+			closeButton.setImageDrawable(theme.getDrawable(R.drawable.cooltheme_closestyle_smspopup_flat));
 
-			contactName.setTextColor(skin.getColor(R.color.cooltheme_popup_contact_name));
-			contactPhone.setTextColor(skin.getColor(R.color.cooltheme_popup_phone_name));
+			contactName.setTextColor(theme.getColor(R.color.cooltheme_popup_contact_name));
+			contactPhone.setTextColor(theme.getColor(R.color.cooltheme_popup_phone_name));
 
-			todoLayout.setBackgroundDrawable(skin.getDrawable(R.drawable.cooltheme_popup_button_bg_selector));
-			((ImageView)todoLayout.findViewById(R.id.todo_smspopup_image)).setImageDrawable(skin.getDrawable(R.drawable.cooltheme_todo_smspopup_flat));
-			((TextView)todoLayout.findViewById(R.id.buttontext_smspopup)).setTextColor(skin.getColor(R.color.cooltheme_popup_button_text));
+			todoLayout.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_popup_button_bg_selector));
+			((ImageView)todoLayout.findViewById(R.id.todo_smspopup_image)).setImageDrawable(theme.getDrawable(R.drawable.cooltheme_todo_smspopup_flat));
+			((TextView)todoLayout.findViewById(R.id.buttontext_smspopup)).setTextColor(theme.getColor(R.color.cooltheme_popup_button_text));
 
-			openLayout.setBackgroundDrawable(skin.getDrawable(R.drawable.cooltheme_popup_button_bg_selector));
-			((ImageView)openLayout.findViewById(R.id.open_smspopup_image)).setImageDrawable(skin.getDrawable(R.drawable.cooltheme_open_smspopup_flat));
-			((TextView)openLayout.findViewById(R.id.buttontext_smspopup)).setTextColor(skin.getColor(R.color.cooltheme_popup_button_text));
+			openLayout.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_popup_button_bg_selector));
+			((ImageView)openLayout.findViewById(R.id.open_smspopup_image)).setImageDrawable(theme.getDrawable(R.drawable.cooltheme_open_smspopup_flat));
+			((TextView)openLayout.findViewById(R.id.buttontext_smspopup)).setTextColor(theme.getColor(R.color.cooltheme_popup_button_text));
 
-			deleteLayout.setBackgroundDrawable(skin.getDrawable(R.drawable.cooltheme_popup_button_bg_selector));
-			((ImageView)deleteLayout.findViewById(R.id.delete_smspopup_image)).setImageDrawable(skin.getDrawable(R.drawable.cooltheme_delete_smspopup_flat));
-			((TextView)deleteLayout.findViewById(R.id.buttontext_smspopup)).setTextColor(skin.getColor(R.color.cooltheme_popup_button_text));
+			deleteLayout.setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_popup_button_bg_selector));
+			((ImageView)deleteLayout.findViewById(R.id.delete_smspopup_image)).setImageDrawable(theme.getDrawable(R.drawable.cooltheme_delete_smspopup_flat));
+			((TextView)deleteLayout.findViewById(R.id.buttontext_smspopup)).setTextColor(theme.getColor(R.color.cooltheme_popup_button_text));
 		} catch(java.lang.OutOfMemoryError e) {
 			System.gc();
 		}
@@ -1545,7 +1545,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 
 	private void cancelNotification() {
 		if(keyguardFlag) {
-			KeyguardHelper.reenableKeyguard();
+			KeyguardHelper.restoreKeyguard();
 			keyguardFlag = false;
 		}
 	}
@@ -1967,9 +1967,9 @@ public class SmsPopupActivity extends BasicSkinActivity {
 				}
 			});
 			if(send) {
-				adProgressDialog.setProgressText((CharSequence) getString(R.string.popup_ad_sending));
+				adProgressDialog.setProgressText(getString(R.string.popup_ad_sending));
 			} else {
-				adProgressDialog.setProgressText((CharSequence) getString(R.string.popup_ad_deleting));
+				adProgressDialog.setProgressText(getString(R.string.popup_ad_deleting));
 			}
 		}
 		try {

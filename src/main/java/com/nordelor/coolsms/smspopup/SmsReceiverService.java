@@ -228,7 +228,7 @@ public class SmsReceiverService extends BasicService {
                         subId = DualSimUtil.getAdapter().getSimId(messages[0], intent);
                     }
                     final String sender = SmsMmsDbUtils.getSenderAddress(appContext, messages[0]);
-                    String msgKey = SmsMmsDbUtils.getMessageKey(messages);
+                    String msgKey = SmsMmsDbUtils.concatMessageBodies(messages);
                     noteMessageKeys(sender, msgKey);
 
                     boolean isInCitizen = false;
@@ -268,7 +268,7 @@ public class SmsReceiverService extends BasicService {
                         // The service center of the first part is remembered only when this
                         // service stores the message.
                         if (isSaveState) {
-                            smsUri = SmsMmsDbUtils.storeSms(this, messages,
+                            smsUri = SmsMmsDbUtils.storeMessage(this, messages,
                                     intent.getIntExtra("errorCode", 0),
                                     isPrivate ? 1 : 0, false, subId, currTime);
                             String serviceCenter = messages[0].getServiceCenterAddress();
@@ -349,27 +349,27 @@ public class SmsReceiverService extends BasicService {
                                         // item is rebuilt on the new row, and the original system
                                         // row is deleted.
                                         if (isPrivateBox == 65537) {
-                                            smsUri = SmsMmsDbUtils.storeSms(this, messages,
+                                            smsUri = SmsMmsDbUtils.storeMessage(this, messages,
                                                     intent.getIntExtra("errorCode", 0),
                                                     1, false, subId,
                                                     currTime);
 
                                             messageItem = new MessageItem(appContext, messages,
                                                     currTime, smsUri, true, subId);
-                                            SmsMmsDbManager.deleteMessages(appContext,
+                                            SmsMmsDbManager.delete(appContext,
                                                     ContentUris
                                                             .withAppendedId(Telephony.Sms.CONTENT_URI,
                                                                     messageId), null, null, 0);
                                         } else if (isPrivateBox == 65540) {
                                             SmsInterceptionManager.InterceptMatch interceptedMatch = new SmsInterceptionManager.InterceptMatch();
                                             SmsInterceptionManager.getInstance()
-                                                    .matchMessage(-500L, sender, msgKey, interceptedMatch);
+                                                    .shouldIntercept(-500L, sender, msgKey, interceptedMatch);
                                             SmsInterceptionManager.getInstance()
-                                                    .handleMatch(sender, msgKey, subId, interceptedMatch);
+                                                    .saveInterceptedSms(sender, msgKey, subId, interceptedMatch);
                                             try {
                                                 ContentValues values = new ContentValues();
                                                 values.put("read", "1");
-                                                SmsMmsDbManager.updateMessages(appContext,
+                                                SmsMmsDbManager.update(appContext,
                                                         ContentUris
                                                                 .withAppendedId(Telephony.Sms.CONTENT_URI,
                                                                         messageId), values, null,
@@ -377,7 +377,7 @@ public class SmsReceiverService extends BasicService {
                                             } catch (Throwable e) {
                                                 Loger.e("SmsReceiverService", "", e);
                                             }
-                                            SmsMmsDbManager.deleteMessages(appContext,
+                                            SmsMmsDbManager.delete(appContext,
                                                     ContentUris
                                                             .withAppendedId(Telephony.Sms.CONTENT_URI,
                                                                     messageId), null, null, 0);
@@ -421,7 +421,7 @@ public class SmsReceiverService extends BasicService {
                             if (!isSaveState && DeviceUtils.isSupportedDevice()
                                     && DeviceUtil.getSdkVersion() == 10) {
                                 ++mTotalInsert;
-                                smsUri = SmsMmsDbUtils.storeSms(this, messages,
+                                smsUri = SmsMmsDbUtils.storeMessage(this, messages,
                                         intent.getIntExtra("errorCode", 0),
                                         messageItem.getSubId(), false, subId,
                                         currTime);
@@ -446,8 +446,8 @@ public class SmsReceiverService extends BasicService {
                         // The interception branch does not store or notify. The manager gets the
                         // sender and the message key.
                         SmsInterceptionManager.InterceptMatch interceptedMatch = new SmsInterceptionManager.InterceptMatch();
-                        SmsInterceptionManager.getInstance().matchMessage(-500L, sender, msgKey, interceptedMatch);
-                        SmsInterceptionManager.getInstance().handleMatch(sender, msgKey, subId, interceptedMatch);
+                        SmsInterceptionManager.getInstance().shouldIntercept(-500L, sender, msgKey, interceptedMatch);
+                        SmsInterceptionManager.getInstance().saveInterceptedSms(sender, msgKey, subId, interceptedMatch);
                         StatisticsUploader.logEventWithTag("receive_sms", "intercepted");
                     }
                 }
@@ -513,7 +513,7 @@ public class SmsReceiverService extends BasicService {
                 messageItem.setTimestamp(messageItem.getTimestamp() + (ts * 1000 * 60 * 60));
             } else {
                 // Shift the timestamp stored in the database
-                Cursor cursor = SmsMmsDbManager.queryMessages(appContext, Telephony.Sms.Inbox.CONTENT_URI,
+                Cursor cursor = SmsMmsDbManager.query(appContext, Telephony.Sms.Inbox.CONTENT_URI,
                         new String[] { "date" }, where, null, null, messageItem.getSubId());
                 // If the cursor is null, the item keeps its timestamp and that timestamp is still
                 // written.
@@ -538,7 +538,7 @@ public class SmsReceiverService extends BasicService {
         cv.put("date", messageItem.getTimestamp());
         int updated = 0;
         try {
-            updated = SmsMmsDbManager.updateMessages(appContext, Telephony.Sms.Inbox.CONTENT_URI, cv, where, null,
+            updated = SmsMmsDbManager.update(appContext, Telephony.Sms.Inbox.CONTENT_URI, cv, where, null,
                     messageItem.getSubId());
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -616,7 +616,7 @@ public class SmsReceiverService extends BasicService {
     private boolean updateMessageStatus(Context context, Uri messageUri, byte[] pdu, int dbSource) {
         // A null cursor makes moveToFirst throw. The catch then returns false, and finally skips
         // the close.
-        Cursor cursor = SmsMmsDbManager.queryMessages(context, messageUri, projection, null, null, null, dbSource);
+        Cursor cursor = SmsMmsDbManager.query(context, messageUri, projection, null, null, null, dbSource);
         boolean isStatusReport = false;
 
         try {
@@ -645,7 +645,7 @@ public class SmsReceiverService extends BasicService {
                 }
 
                 cv.put("status", translateStatus);
-                SmsMmsDbManager.updateMessages(context, updateUri, cv, null, null, dbSource);
+                SmsMmsDbManager.update(context, updateUri, cv, null, null, dbSource);
 
             } else {
                 logStatusError("Can't find message for status update: " + messageUri);

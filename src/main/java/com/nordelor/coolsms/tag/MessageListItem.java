@@ -154,7 +154,7 @@ public class MessageListItem extends CheckedLayout implements Recipient.ContactL
     }
     
     private String formatDate(long date) {
-        return AddressHelper.formatTime(getContext(), date, Conversation.DATE_FORMAT);
+        return AddressHelper.formatTimeStamp(getContext(), date, Conversation.DATE_FORMAT);
     }
     
     public MessageInfo getMessageItem() {

@@ -1,6 +1,7 @@
 package com.nordelor.coolsms.transaction;
 
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -36,6 +37,31 @@ public class PduHttpClient {
             throw new IOException("No MMSC address");
         }
         Loger.i(TAG, (method == METHOD_POST ? "POST " : "GET ") + url + (isProxySet ? " via " + proxyHost + ":" + proxyPort : ""));
+        publishProgress(context, token, -1);
+        try {
+            byte[] response = request(context, url, pdu, method, isProxySet, proxyHost, proxyPort, params);
+            publishProgress(context, token, 100);
+            return response;
+        } catch (IOException e) {
+            publishProgress(context, token, -2);
+            throw e;
+        }
+    }
+
+    /** Tells the compose screen of the thread how far the upload is; token -1 tells nobody. */
+    private static void publishProgress(Context context, long token, int progress) {
+        if (token == -1) {
+            return;
+        }
+        Intent intent = new Intent(TransactionActions.PROGRESS_ACTION);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("token", token);
+        intent.putExtra("progress", progress);
+        context.sendBroadcast(intent);
+    }
+
+    private static byte[] request(Context context, String url, byte[] pdu, int method,
+            boolean isProxySet, String proxyHost, int proxyPort, HttpParams params) throws IOException {
         HttpURLConnection conn;
         if (isProxySet) {
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort > 0 ? proxyPort : 80));

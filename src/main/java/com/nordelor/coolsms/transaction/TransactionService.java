@@ -253,6 +253,19 @@ public class TransactionService extends Service implements Transaction.Observer 
             this.body = uri.toString();
         }
 
+        /** The thread of the stored message, or -1. */
+        protected long threadIdOf() {
+            Cursor c = SmsMmsDbManager.query(context, uri, new String[] {"thread_id"}, null, null, null, dbSrc);
+            if (c == null) {
+                return -1;
+            }
+            try {
+                return c.moveToFirst() ? c.getLong(0) : -1;
+            } finally {
+                c.close();
+            }
+        }
+
         protected PduPersister persister() {
             return PduPersister.getPduPersister(dbSrc);
         }
@@ -379,7 +392,7 @@ public class TransactionService extends Service implements Transaction.Observer 
             if (data == null) {
                 throw new MmsException("Cannot encode m-send-req: " + uri);
             }
-            GenericPdu pdu = new PduParser(sendPdu(data)).parse();
+            GenericPdu pdu = new PduParser(sendPdu(threadIdOf(), data)).parse();
             if (!(pdu instanceof SendConf)) {
                 throw new MmsException("Invalid m-send-conf");
             }

@@ -1388,7 +1388,7 @@ WorkingMessage.WorkingMessageListener {
 
     }
     public boolean isShowAvatar() {
-		boolean preferenceShowAvatar = SharedPrefsHelper.getAppPreferences(this).getBoolean("pref_key_appearance_show_avatar", true);	
+		boolean preferenceShowAvatar = SharedPrefsHelper.getDefaultPreferences(this).getBoolean("pref_key_appearance_show_avatar", true);	
 		return isMultiRecipients() || preferenceShowAvatar;
 		}
     public boolean isShowNameTextView() {

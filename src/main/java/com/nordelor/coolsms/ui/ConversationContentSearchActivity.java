@@ -131,7 +131,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
                 listView.setAdapter(null);
             }
             if (adapter != null) {
-                adapter.release();
+                adapter.unbindAll();
                 adapter.clear();
             }
             adapter = null;
@@ -279,7 +279,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
 
                 listView.setAdapter(adapter);
 
-                oldAdapter.release();
+                oldAdapter.unbindAll();
             }
         }
     }
@@ -291,7 +291,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
      * @param number
      */
     private void openCompose(long id, String number) {
-        startActivity(MessageIntents.createComposeIntent(this, id, number, 0).putExtra("from_inside", true));
+        startActivity(MessageIntents.newComposeIntent(this, id, number, 0).putExtra("from_inside", true));
     }
 
     /**
@@ -304,7 +304,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
         listView.clearChoices();
         listView.setChoiceMode(set ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
         if (adapter != null) {
-            adapter.setBatchMode(set);
+            adapter.setInCheckStatus(set);
             adapter.notifyDataSetChanged();
         }
     }
@@ -531,7 +531,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
                 if (selectedIds != null && selectedIds.size() > 0) {
                     int size = selectedIds.size();
                     for (int i = 0; i < size; ++i) {
-                        int position = adapter.findPositionById(((Long) selectedIds.get(i)).longValue());
+                        int position = adapter.findPositionByThreadId(((Long) selectedIds.get(i)).longValue());
                         if (position != -1) {
                             listView.setItemChecked(position, true);
                         }
@@ -548,7 +548,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
         if (refreshListener == null) {
             refreshListener = new LayoutUtils.ChangeListener() {
                 @Override
-                public void onChange(int which, String name) {
+                public void onChanged(int which, String name) {
                     showDialog(12);
                     refreshPending = true;
                     startQuery();
@@ -700,7 +700,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
                 createRefreshListener();
                 // True when the cursor has at least one row.
                 boolean haveThread = (cursor != null && cursor.getCount() > 0) ? true : false;
-                ConversationListEngine.populate(operations, queryHandler, ConversationContentSearchActivity.this, haveThread, false, 8,
+                ConversationListEngine.showDeleteDialog(operations, queryHandler, ConversationContentSearchActivity.this, haveThread, false, 8,
                         refreshListener);
             }
                 break;
@@ -719,7 +719,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
                 dismissDialogSafely(8);
                 showDialog(12);
                 refreshPending = true;
-                startQuery();
+                ConversationContentSearchActivity.this.startQuery();
             }
                 break;
             }

@@ -1016,7 +1016,7 @@ public class ConversationSearchListView extends ListView {
             synchronized (tempContractList) {
                 tempContractList.clear();
                 List pairList = ContactSearcher.searchContacts(
-                        ContactCacheManager2.getInstance().getContactCache().getAllContacts(), escapedQuery);
+                        ContactCacheManager2.getInstance().getContactCache().getContacts(), escapedQuery);
                 for (int i = 0; i < pairList.size(); i++) {
                     String name = ((PhoneContactPair) pairList.get(i)).contact.getName();
                     String number = ((PhoneContactPair) pairList.get(i)).phone.number;

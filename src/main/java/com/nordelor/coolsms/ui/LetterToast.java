@@ -15,6 +15,8 @@ import android.widget.TextView;
  */
 public class LetterToast {
 	private boolean persistent;
+	/** While inactive (its page is not shown) the toast shows nothing. */
+	private boolean active = true;
 	private TextView textView;
 	private ViewGroup container;
 	/**
@@ -55,6 +57,9 @@ public class LetterToast {
 	}
 
 	public void show(String text) {
+		if (!active) {
+			return;
+		}
 		textView.setText(text);
 		if (!shown) {
 			container.addView(textView, layoutParams);
@@ -66,4 +71,15 @@ public class LetterToast {
 		handler.sendEmptyMessageDelayed(0, 300);// 发送新的hide请求
 	}
 
+	public void setActive(boolean active) {
+		this.active = active;
+		if (!active) {
+			hide();
+		}
+	}
+
+	/** The toast controls itself. */
+	public LetterToast getController() {
+		return this;
+	}
 }

@@ -182,7 +182,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 		boolean isloadsuccess = message != null && !TextUtils.isEmpty(message.address);
 		if (isloadsuccess) {
 			if (message.read == 0) {
-				SmsInterceptionManager.getInstance().markAsRead(message.msgId, true);
+				SmsInterceptionManager.getInstance().setRead(message.msgId, true);
 			}
 			conversation = Recipient.get(message.address, false);
 		}
@@ -308,7 +308,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 						// The confirmation toast shows only when whitelisting succeeds. The move
 						// out happens whether or not the box is checked.
 						if (checkBox.isChecked()
-								&& SmsInterceptionManager.getInstance().addToWhiteList(
+								&& SmsInterceptionManager.getInstance().addWhitelistNumber(
 										message.address, "Num")) {
 							Toast.makeText(
 									MessageDisplayActivity.this,
@@ -538,7 +538,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 		return res;
 	}
 
-	private void updateTitle() {
+	protected void updateTitle() {
 		// For chat type 3, the title is the first recipient of the thread, not the sender looked
 		// up by address.
 		if (message.chatType == 3) {
@@ -733,7 +733,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 	private void releaseResources() {
 		clearCaches();
 
-		SmsInterceptionManager.getInstance().deleteMessage(message.msgId);
+		SmsInterceptionManager.getInstance().removeInterceptedSms(message.msgId);
 	}
 
 	private void forwardMessage(MessageItem msgItem) {

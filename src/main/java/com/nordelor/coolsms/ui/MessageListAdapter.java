@@ -438,7 +438,7 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
                     }
                     // When the bubble skin preference is off, every restyled item gets bubble
                     // style 0.
-                    if ((this.composeMessageModel instanceof CachedPrefStore) && !((CachedPrefStore) this.composeMessageModel).isBubbleSkinEnabled()) {
+                    if ((this.composeMessageModel instanceof CachedPrefStore) && !((CachedPrefStore) this.composeMessageModel).hasEntries()) {
                         li.setBubbleStyle(0);
                     } else if (isRight) {
                         if (this.sendSkin == null) {

@@ -30,6 +30,16 @@ public class AddressUtil {
         }
     }
 
+    /** The IPv4 address of an int from toInetId; null when it cannot be built. */
+    public static InetAddress toInetAddress(int hostAddress) {
+        byte[] b = {(byte) hostAddress, (byte) (hostAddress >> 8), (byte) (hostAddress >> 16), (byte) (hostAddress >> 24)};
+        try {
+            return InetAddress.getByAddress(b);
+        } catch (UnknownHostException e) {
+            return null;
+        }
+    }
+
     /** An IPv4 address as the int the routing calls take (first octet in the low byte). */
     public static int toInetId(InetAddress address) {
         byte[] b = address.getAddress();

@@ -2,6 +2,8 @@ package com.nordelor.coolsms.util;
 
 import android.util.Base64;
 
+import com.nordelor.coolsms.ui.adcontrol.inapppurchase.BillingException;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -9,8 +11,13 @@ import java.io.UnsupportedEncodingException;
  */
 public class Base642 {
 
-    public static byte[] decode(String s) {
-        return s == null ? null : Base64.decode(s, Base64.DEFAULT);
+    /** Throws BillingException for text that is not Base64. */
+    public static byte[] decode(String s) throws BillingException {
+        try {
+            return s == null ? null : Base64.decode(s, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new BillingException();
+        }
     }
 
     /** Base64 of the text's bytes in the charset, without line breaks. */

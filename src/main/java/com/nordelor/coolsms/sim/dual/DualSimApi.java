@@ -373,6 +373,14 @@ public abstract class DualSimApi {
     return getSim2Id();
   }
 
+  public boolean isSim1Available() {
+    return isSim1Active();
+  }
+
+  public boolean isSim2Available() {
+    return isSim2Active();
+  }
+
   public boolean isFirstSimAvailable() {
     return isSim1Active();
   }

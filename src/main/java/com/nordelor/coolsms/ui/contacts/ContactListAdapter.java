@@ -393,9 +393,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
         ContactDataItem contact = item.contact;
         contactViewHolder.nameView.setText(contact.getName());
         ContactDataItem.PhoneNumber phoneNumber = item.phone;
-        // The number line appears only when the name is in the contact cache. It reads as the type
+        // The number line appears only when the name is on more than one number. It reads as the type
         // label, two spaces, then the number, e.g. "Mobile:  5551234".
-        if (ContactCacheManager2.getInstance().getContactCache().containsName(contact.getName())) {
+        if (ContactCacheManager2.getInstance().getContactCache().isNameDuplicated(contact.getName())) {
         	int typeResource = ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(phoneNumber.type);
             String number = context.getResources().getString(typeResource);
             StringBuilder phone = new StringBuilder(number).append(":  ").append(
@@ -422,7 +422,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
         	if(checkboxHidden) contactViewHolder.checkBox.setVisibility(View.GONE);
         	else contactViewHolder.checkBox.setVisibility(View.VISIBLE);
         	
-        	boolean selected = ContactCacheManager.getInstance().isSelected(-1L, phoneNumber.number);
+        	boolean selected = ContactCacheManager.getInstance().containsEntry(-1L, phoneNumber.number);
         	// invertChecked flips the displayed state, not the stored selection.
         	if(invertChecked){
         		if(selected) selected = false;
@@ -651,4 +651,14 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
         return indexer.positionOf(label);
 	}
 	
+
+	/** In the secondary selection mode the check boxes show the opposite of the selection. */
+	public void setPrimaryMode(boolean primary) {
+		invertChecked = !primary;
+	}
+
+	/** Rows before the first contact row: the search and group rows. */
+	public int getSectionOffset() {
+		return getGroupCount() + getSearchCount();
+	}
 }

@@ -145,8 +145,8 @@ public class ContactNumberAdapter extends BaseAdapter
         holder.nameView.setText(ci.getName());
         final PhoneNumber phone = number.phone;
         // The typed number line, e.g. "Mobile:  5551234", is shown only when the contact cache
-        // contains the name; otherwise the line is removed from layout.
-        if(ContactCacheManager2.getInstance().getContactCache().contains(ci.getName())){
+        // has this name on more than one number; otherwise the line is removed from layout.
+        if(ContactCacheManager2.getInstance().getContactCache().isNameDuplicated(ci.getName())){
             String label = context.getResources().getString(Phone.getTypeLabelResource(phone.type))
                         + ":  "; 
             StringBuilder displayNumber = new StringBuilder( label ).append(phone.number);
@@ -157,7 +157,7 @@ public class ContactNumberAdapter extends BaseAdapter
         }
        
              
-        defaultHead = themeHelper.getBitmap(R.drawable.cooltheme_default_head);
+        defaultHead = themeHelper.getDrawable(R.drawable.cooltheme_default_head);
         Recipient recipient = Recipient.getRecipient(phone.number, false);
         // With no recipient the avatar is left untouched, so a recycled row keeps the previous
         // contact's picture.
@@ -181,7 +181,7 @@ public class ContactNumberAdapter extends BaseAdapter
             }
             // Selection is looked up by number under cacheKey with id -1; checkInverted flips the
             // result shown.
-            boolean found = SelectionManager.forKey( cacheKey ).find( -1, phone.number );
+            boolean found = SelectionManager.getInstance( cacheKey ).contains( -1, phone.number );
             if ( checkInverted ) {
                 found = !found;
             }
@@ -245,7 +245,7 @@ public class ContactNumberAdapter extends BaseAdapter
             // Uses whatever item was last bound to this row, so any recipient update refreshes the
             // row's current contact.
             final PhoneNumber phone = contactItem.phone;
-            Drawable defaultHead = ThemeManager.getInstance().getBitmap(R.drawable.cooltheme_default_head);
+            Drawable defaultHead = ThemeManager.getInstance().getDrawable(R.drawable.cooltheme_default_head);
             Recipient recipient = Recipient.getRecipient(phone.number, false);
             if(recipient != null){           
                 avatarView.setImageDrawable(recipient.getAvatar(context, defaultHead));
@@ -304,7 +304,7 @@ public class ContactNumberAdapter extends BaseAdapter
             }
         }
         holder.checkBox.setButtonDrawable(context.getResources().getDrawable(R.drawable.cooltheme_msgtypesel_checkimg_selector));
-        view.setBackgroundDrawable(themeHelper.getBitmap(R.drawable.cooltheme_conversation_itembg_selector_go));
+        view.setBackgroundDrawable(themeHelper.getDrawable(R.drawable.cooltheme_conversation_itembg_selector_go));
     }
  
     /**
@@ -319,5 +319,10 @@ public class ContactNumberAdapter extends BaseAdapter
     {
         this.hideCheckBox = hideCheckBox;
         notifyDataSetChanged();
+    }
+
+    /** Shows the check boxes opposite to the selection (numbers to remove rather than to add). */
+    public void setCheckInverted(boolean inverted) {
+        checkInverted = inverted;
     }
 }

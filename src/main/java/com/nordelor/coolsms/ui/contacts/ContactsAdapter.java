@@ -302,7 +302,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer,
                 holder.checkBox.setVisibility(View.GONE);
             else
                 holder.checkBox.setVisibility(View.VISIBLE);
-            boolean contains = ContactCacheManager.getInstance().contains(
+            boolean contains = ContactCacheManager.getInstance().containsEntry(
                     item.getId(), "");
             if (inverted) {
                 contains = !contains;
@@ -310,7 +310,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer,
             holder.checkBox.setChecked(contains);
         } else {
             holder.checkBox.setVisibility(View.VISIBLE);
-            boolean contains = SelectionManager.forKey(cacheKey).find(
+            boolean contains = SelectionManager.getInstance(cacheKey).contains(
                     item.getId(), "");
             if (inverted) {
                 contains = !contains;
@@ -412,6 +412,11 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer,
 
     public int findSectionPosition(String str) {
         // Returns -1 when there are no sections.
-        return sectionIndex == null ? -1 : sectionIndex.getSectionPosition(str);
+        return sectionIndex == null ? -1 : sectionIndex.positionOf(str);
+    }
+
+    /** In the secondary selection mode the check boxes show the opposite of the selection. */
+    public void setPrimaryMode(boolean primary) {
+        inverted = !primary;
     }
 }

@@ -109,12 +109,12 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
         List allgroups = null;
         List allContacts = null;
         if (contactAdapter != null) {
-            allContacts = ContactCacheManager2.getInstance().getContactCache().getContactList();
+            allContacts = ContactCacheManager2.getInstance().getContactCache().getContacts();
             this.allContacts = allContacts;
-            contactAdapter.setData(allContacts);
+            contactAdapter.setContacts(allContacts);
         } else if (groupAdapter != null) {
-            allgroups = allGroups = ContactCacheManager2.getInstance().getContactCache().getGroupList();
-            groupAdapter.setData(allGroups);
+            allgroups = allGroups = ContactCacheManager2.getInstance().getContactCache().getPhoneEntries();
+            groupAdapter.setContacts(allGroups);
         }
         if (allgroups == null || allgroups.size() == 0) {
             if (allContacts == null || allContacts.size() == 0) {
@@ -191,7 +191,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
         }
         if (allContacts != null && contactAdapter != null) {
             searchResults = ContactSearcher.search(allContacts, searchText);
-            contactAdapter.setData(searchResults);
+            contactAdapter.setContacts(searchResults);
             if (searchResults == null || searchResults.size() == 0) {
                 showEmptyView(true, true);
             } else {
@@ -209,7 +209,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
                 // Search mode is on for any non-empty query and off again when the query is
                 // cleared.
                 groupAdapter.setSearchMode(!fullList);
-                groupAdapter.setData(groupSearchResults);
+                groupAdapter.setContacts(groupSearchResults);
                 if (groupSearchResults == null || groupSearchResults.size() == 0) {
                     showEmptyView(true, true);
                 } else {
@@ -246,7 +246,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
             switch (mode) {
                 case 0:
                 case 2: {
-                    itemIndex = groupAdapter.getSectionPosition(rulerText);
+                    itemIndex = groupAdapter.getSectionForLabel(rulerText);
                     if (itemIndex < 0) {
                         return;
                     }
@@ -254,7 +254,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
                 }
                 break;
                 case 1: {
-                    itemIndex = contactAdapter.getSectionPosition(rulerText);
+                    itemIndex = contactAdapter.findSectionPosition(rulerText);
                 }
                 break;
             }
@@ -361,13 +361,13 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
         switch (mode) {
             case 0:
             case 2:
-                GroupsDataCache.getInstance().load(false);
+                GroupsDataCache.getInstance().refresh(false);
 
                 break;
             default:
                 break;
         }
-        ContactCacheManager2.getInstance().getContactCache().load(false);
+        ContactCacheManager2.getInstance().getContactCache().startLoading(false);
     }
 
     /**
@@ -491,7 +491,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
     private void openConversation(ContactDataItem contact) {
         if (contact != null) {
             Recipient recipient = Recipient.get(contact.getFirstPhone().number, true);
-            ContactIntentLauncher.launch(activity, recipient);
+            ContactIntentLauncher.openContact(activity, recipient);
         }
     }
 
@@ -574,7 +574,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
             }
             // Entries are copied into "cache1" only when at least one was built.
             if (checked.size() != 0) {
-                SelectionManager.getInstance("cache1").addAll(checked);
+                SelectionManager.getInstance("cache1").addEntries(checked);
             }
 
             if (list != null && list.size() != 0) {
@@ -619,12 +619,12 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
         sectionHeader.setBackgroundDrawable(pinnedDrawable);
 
         if (contactAdapter != null) {
-            contactAdapter.setTextColors(fromTextColor, pinnedTextColor);
+            contactAdapter.setNameColors(fromTextColor, pinnedTextColor);
             contactAdapter.notifyDataSetChanged();
         }
         if (groupAdapter != null) {
             groupAdapter.setTextColors(fromTextColor, subjectTextColor, pinnedTextColor);
-            groupAdapter.setPinnedHeaderDrawable(pinnedDrawable);
+            groupAdapter.setHeaderBackground(pinnedDrawable);
             groupAdapter.notifyDataSetChanged();
         }
 
@@ -837,7 +837,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
             loadingDialog = new TimedProgressDialog(activity);
         }
         loadingDialog.setCancelable(cancelable);
-        loadingDialog.setLoadingText(msg);
+        loadingDialog.setProgressText(msg);
         if (!activity.isFinishing()) {
             loadingDialog.show();
         }

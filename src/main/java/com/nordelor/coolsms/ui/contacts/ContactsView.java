@@ -33,7 +33,7 @@ import com.nordelor.coolsms.ui.theme.ThemeManager;
 import com.nordelor.coolsms.ui.widget.SearchEditText;
 import com.nordelor.coolsms.util.AppUtil;
 
-public class ContactsView extends LinearLayout implements OnClickListener,
+public class ContactsView extends LinearLayout implements View.OnClickListener,
         DrawingCacheHost, ContactSelectionListener {
     private Activity activity;
     private LinearLayout titleBar;
@@ -521,7 +521,7 @@ public class ContactsView extends LinearLayout implements OnClickListener,
         updateState();
         ContactCacheManager2.getInstance()
                 .getContactCache()
-                .setPriority(Thread.currentThread().getPriority() - 1);
+                .setLoadPriority(Thread.currentThread().getPriority() - 1);
     }
 
     public void hideSoftInput() {
@@ -535,7 +535,7 @@ public class ContactsView extends LinearLayout implements OnClickListener,
         // While dismissed, the contact cache thread drops to the lowest priority.
         ContactCacheManager2.getInstance()
                 .getContactCache()
-                .setPriority(Thread.MIN_PRIORITY);
+                .setLoadPriority(Thread.MIN_PRIORITY);
     }
 
     public void onDestroy() {

@@ -111,7 +111,7 @@ public class GroupListAdapter extends BaseAdapter {
             holder = (GroupViewHolder) view.getTag();
         }
         //for theme
-        defaultIcon = themeHelper.getBitmap(R.drawable.cooltheme_default_group_head);
+        defaultIcon = themeHelper.getDrawable(R.drawable.cooltheme_default_group_head);
         ContactSelection groupItem = (ContactSelection)getItem(pos);
         holder.iconView.setImageDrawable(defaultIcon);
         // The checkbox needs both showChecks and a nonzero checkMode. Its state matches by group
@@ -131,7 +131,7 @@ public class GroupListAdapter extends BaseAdapter {
         applyNameColor(holder.nameView);
         // Drawables are reapplied on every bind, with no theme-version check.
         holder.checkBox.setButtonDrawable(context.getResources().getDrawable(R.drawable.cooltheme_msgtypesel_checkimg_selector));
-        view.setBackgroundDrawable(themeHelper.getBitmap(R.drawable.cooltheme_conversation_itembg_selector_go));
+        view.setBackgroundDrawable(themeHelper.getDrawable(R.drawable.cooltheme_conversation_itembg_selector_go));
         return view;
     }
 

@@ -66,7 +66,7 @@ public class GroupMembers extends BasicSkinActivity implements View.OnClickListe
      */
     private ContactStatusListener groupLoadListener = new ContactStatusListener() {
         @Override public void onStatusChanged(int status, boolean isDone) {
-            group = GroupsDataCache.getInstance().findGroup(groupName);
+            group = GroupsDataCache.getInstance().getGroup(groupName);
             members = group != null ? group.getPhoneItems() : new ArrayList();
             adapter.setItems(members);
             adapter.notifyDataSetChanged();
@@ -212,7 +212,7 @@ public class GroupMembers extends BasicSkinActivity implements View.OnClickListe
             Iterator it = members.iterator();
             while (it.hasNext()) {
                 PhoneContactPair pair = (PhoneContactPair) it.next();
-                ContactCacheManager.getInstance().addSelected(-1L, pair.phone.number, pair.contact.getName());
+                ContactCacheManager.getInstance().addEntry(-1L, pair.phone.number, pair.contact.getName());
             }
             allSelected = true;
             submitButton.setText(getSubmitLabel(R.string.ok));
@@ -238,13 +238,13 @@ public class GroupMembers extends BasicSkinActivity implements View.OnClickListe
     public void checkHasSelectedAll() {
         for (Iterator it = members.iterator(); it.hasNext();) {
             PhoneContactPair pair = (PhoneContactPair) it.next();
-            if (!ContactCacheManager.getInstance().isSelected(-1L, pair.phone.number)) {
+            if (!ContactCacheManager.getInstance().containsEntry(-1L, pair.phone.number)) {
                 ContactCacheManager.getInstance().removeSelected(this.groupName);
                 return;
             }
         }
         if (!ContactCacheManager.getInstance().getSelected().contains(this.groupName)) {
-            ContactCacheManager.getInstance().addSelected(this.groupName);
+            ContactCacheManager.getInstance().selectKey(this.groupName);
         }
     }
 
@@ -281,17 +281,17 @@ public class GroupMembers extends BasicSkinActivity implements View.OnClickListe
     public void onItemClick(AdapterView parent, View v, int position, long id)
     {
         if (mode == VIEW_MODE) {
-            PhoneContactPair pair = adapter.getPair(position);
+            PhoneContactPair pair = adapter.getContactItem(position);
             ContactDataItem.PhoneNumber phone = pair.phone;
             sendSms(new String[] { phone.number });
         } else {
             // The new state is the negation of the current one, so a tap toggles the number.
             if (mode == SELECT_NUMBER_MODE) {
-                PhoneContactPair pair = adapter.getPair(position);
+                PhoneContactPair pair = adapter.getContactItem(position);
                 ContactDataItem.PhoneNumber phone = pair.phone;
                 ContactDataItem contact = pair.contact;
                 handleSelection(-1L, phone.number, contact.getName(),
-                        !ContactCacheManager.getInstance().isSelected(-1L, phone.number));
+                        !ContactCacheManager.getInstance().containsEntry(-1L, phone.number));
             }
         }
     }
@@ -301,11 +301,11 @@ public class GroupMembers extends BasicSkinActivity implements View.OnClickListe
             // In cache mode 0 a single pick submits and closes the screen at once, skipping the
             // list refresh below.
             if (ContactCacheManager.getInstance().getMode() == 0) {
-                ContactCacheManager.getInstance().addSelected(contactId, number, name);
+                ContactCacheManager.getInstance().addEntry(contactId, number, name);
                 submitAndFinish();
                 return;
             }
-            ContactCacheManager.getInstance().addSelected(contactId, number, name);
+            ContactCacheManager.getInstance().addEntry(contactId, number, name);
             // Adding a number may complete the group, so the group's mark is re-evaluated.
             checkHasSelectedAll();
             submitButton.setText(getSubmitLabel(R.string.ok));
@@ -371,6 +371,6 @@ public class GroupMembers extends BasicSkinActivity implements View.OnClickListe
     @Override protected void onStop() {
         super.onStop();
         if (this.adapter != null)
-            this.adapter.releaseHolders();
+            this.adapter.releaseListeners();
     }
 }

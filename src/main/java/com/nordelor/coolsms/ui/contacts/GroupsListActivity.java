@@ -185,7 +185,7 @@ public class GroupsListActivity extends BasicSkinActivity
             while (it.hasNext()) {
                 PhoneContactPair pair = (PhoneContactPair) it.next();
                 ContactCacheManager.getInstance()
-                        .addSelected(-1L, pair.phone.number, pair.contact.getName());
+                        .addEntry(-1L, pair.phone.number, pair.contact.getName());
             }
             this.submitButton.setText(getSubmitLabel(R.string.ok));
             if (batchMode) {
@@ -207,7 +207,7 @@ public class GroupsListActivity extends BasicSkinActivity
                 boolean hasNotInSelected = false;
                 for (Iterator it = list.iterator(); it.hasNext(); ) {
                     PhoneContactPair pair = (PhoneContactPair) it.next();
-                    if (!ContactCacheManager.getInstance().isSelected(-1L, pair.phone.number)) {
+                    if (!ContactCacheManager.getInstance().containsEntry(-1L, pair.phone.number)) {
                         hasNotInSelected = true;
                         ContactCacheManager.getInstance().removeSelected(group.getName());
                         adapter.notifyDataSetChanged();
@@ -217,7 +217,7 @@ public class GroupsListActivity extends BasicSkinActivity
                 if ((!hasNotInSelected) && (!ContactCacheManager.getInstance()
                         .getSelected()
                         .contains(group.getName()))) {
-                    ContactCacheManager.getInstance().addSelected(group.getName());
+                    ContactCacheManager.getInstance().selectKey(group.getName());
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -233,7 +233,7 @@ public class GroupsListActivity extends BasicSkinActivity
         if (list != null) {
             for (Iterator it = list.iterator(); it.hasNext(); ) {
                 PhoneContactPair pair = (PhoneContactPair) it.next();
-                if (!ContactCacheManager.getInstance().isSelected(-1L, pair.phone.number))
+                if (!ContactCacheManager.getInstance().containsEntry(-1L, pair.phone.number))
                     return false;
             }
             return true;
@@ -328,7 +328,7 @@ public class GroupsListActivity extends BasicSkinActivity
             // In batch mode, a tap toggles the whole group by its name mark. Afterwards every
             // group is re-checked, since groups can share numbers.
             if (!ContactCacheManager.getInstance().getSelected().contains(group.getName())) {
-                ContactCacheManager.getInstance().addSelected(group.getName());
+                ContactCacheManager.getInstance().selectKey(group.getName());
                 addAllSelected(group.getPhoneItems());
                 adapter.notifyDataSetChanged();
             } else {

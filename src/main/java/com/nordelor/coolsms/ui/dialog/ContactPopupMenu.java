@@ -184,7 +184,7 @@ public class ContactPopupMenu extends Dialog implements View.OnClickListener {
 			contact = ContactCacheManager2.getInstance().getContactCache().findContactByName(phoneNumber);
 		
 		if(contact == null)
-			contact = ContactCacheManager2.getInstance().getContactCache().findContactByAddress(phoneNumber);
+			contact = ContactCacheManager2.getInstance().getContactCache().findContactByExactNumber(phoneNumber);
 		
 		return contact == null;
 	}
@@ -202,7 +202,7 @@ public class ContactPopupMenu extends Dialog implements View.OnClickListener {
 			if(contact != null && contact.getFirstPhone() != null && !TextUtils.isEmpty(contact.getFirstPhone().number)){
 				Recipient recipient = Recipient.fromNumber(contact.getFirstPhone().number, true);
 				if (recipient != null)
-					ContactIntentLauncher.launchContact(activity, recipient);
+					ContactIntentLauncher.openContact(activity, recipient);
 			}
 		}catch (Throwable e) {
 			

@@ -89,4 +89,8 @@ public class CustomListDialog extends CustomAlertDialog {
             });
         }
     }
+
+    public ListView getListView() {
+        return listView;
+    }
 }

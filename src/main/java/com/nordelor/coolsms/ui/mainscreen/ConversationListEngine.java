@@ -82,7 +82,7 @@ import com.nordelor.coolsms.privatebox.PrivateBoxActivity;
 import com.nordelor.coolsms.privatebox.PrivateBoxChecker;
 import com.nordelor.coolsms.purchase.SvipUtils;
 import com.nordelor.coolsms.smsinterception.SmsInterceptionManager;
-import com.nordelor.coolsms.statistic.ChannelConfig;
+import com.nordelor.coolsms.util.ChannelConfig;
 import com.nordelor.coolsms.tag.MessageBoxEng;
 import com.nordelor.coolsms.tag.TagInfo;
 import com.nordelor.coolsms.task.ContactImportTask;
@@ -476,7 +476,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 						topThread = topThread
 								&& TopThreadHelper
 										.getInstance(activity)
-										.isTopThread(conv.getRecipients());
+										.containsThread(conv.getRecipients());
 					}
 					if (topThread) {
 						StatisticsUploader.logSimpleEvent("long_nosticky");
@@ -495,7 +495,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 							continue;
 						}
 						if (!TopThreadHelper.getInstance(activity)
-								.isTopThread(conv.getRecipients())) {
+								.containsThread(conv.getRecipients())) {
 							TopThreadHelper.getInstance(activity)
 									.addThread(activity, conv.getRecipients());
 							if (TopThreadHelper.isShowTopTip(activity)) {
@@ -1958,7 +1958,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 						0, true);
 				cancel = cancel
 						&& TopThreadHelper.getInstance(activity)
-								.isTopThread(conv.getRecipients());
+								.containsThread(conv.getRecipients());
 			}
 			if (cancel) {
 				batchTopTextView.setText(R.string.cancel_top);

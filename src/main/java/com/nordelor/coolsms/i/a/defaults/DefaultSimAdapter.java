@@ -19,11 +19,11 @@ import java.util.ArrayList;
 public class DefaultSimAdapter extends DualSimApi {
 
 	@Override
-	public void init(Context context) {
+	public void initialize(Context context) {
 	}
 
 	@Override
-	public String getSubscriptionKey() {
+	public String getSimExtraKey() {
 		return null;
 	}
 
@@ -70,13 +70,13 @@ public class DefaultSimAdapter extends DualSimApi {
 	}
 
 	@Override
-	public int getMessageSimId(SmsMessage sms, Intent fullIntent) {
+	public int getSimIdFromMessage(SmsMessage sms, Intent fullIntent) {
 		// Every incoming message is attributed to slot 0, the value of getSim1Id.
 		return 0;
 	}
 
 	@Override
-	public int getSimIdFromNetwork(Context context, NetworkInfo networkInfo) {
+	public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
 		return 0;
 	}
 

@@ -56,11 +56,11 @@ public class LenovoSimAdapter  extends DualSimApi {
 	private static Method getSimStateMethod;
 	
 	@Override
-	public void init(Context context) {
+	public void initialize(Context context) {
 	}
 
 	@Override
-	public String getSubscriptionKey() {
+	public String getSimExtraKey() {
 		return subscriptionKey;
 	}
 
@@ -115,7 +115,7 @@ public class LenovoSimAdapter  extends DualSimApi {
 	}
 
 	@Override
-	public int getMessageSimId(SmsMessage sms, Intent fullIntent) {
+	public int getSimIdFromMessage(SmsMessage sms, Intent fullIntent) {
 		// -1 is returned whenever the SIM cannot be determined.
 		int sim = -1;
 		try {
@@ -128,7 +128,7 @@ public class LenovoSimAdapter  extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromNetwork(Context context, NetworkInfo networkInfo) {
+	public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
 		int simId = -1;
 		try {
 			simId = (Integer) getSimIdMethod.invoke(null, networkInfo);
@@ -143,7 +143,7 @@ public class LenovoSimAdapter  extends DualSimApi {
 	}
 
 	@Override
-	public Uri getCarriersContentUri(int simId) {
+	public Uri getCarriersUri(int simId) {
 		Uri uri;
 		// This method is looked up as optional in initReflection, so a null or failing method
 		// falls back to the library's default carriers URI.

@@ -17,7 +17,7 @@ import com.nordelor.android.telephony.Telephony;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -135,7 +135,7 @@ public class LenovoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public void setup(Context context) {
+	public void initialize(Context context) {
 		registerSimReceiver(context);
 		loadSimInfo(context);
 	}
@@ -234,7 +234,7 @@ public class LenovoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getExtraKey() {
+	public String getSimExtraKey() {
 		return "simId";
 	}
 
@@ -280,7 +280,7 @@ public class LenovoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromSms(SmsMessage sms, Intent intent) {
+	public int getSimIdFromMessage(SmsMessage sms, Intent intent) {
 		int simId = -1;
 		Object args[] = {};
 		try {
@@ -297,7 +297,7 @@ public class LenovoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromIntent(f pdu, Intent intent) {
+	public int getSimIdFromPdu(GenericPdu pdu, Intent intent) {
 		int extraSimId = intent.getIntExtra(DualSimUtil.getApi().getExtraKey(), -1);
 		int simID;
 		if (extraSimId != -1) {
@@ -307,7 +307,7 @@ public class LenovoSimApi extends DualSimApi {
 				simID = extraSimId;
 			}
 		} else {
-			simID = super.getSimIdFromIntent(pdu, intent);
+			simID = super.getSimIdFromPdu(pdu, intent);
 		}
 		return simID;
 	}
@@ -329,12 +329,12 @@ public class LenovoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromNetwork(Context context, NetworkInfo network) {
+	public int getSimIdForNetwork(Context context, NetworkInfo network) {
 		return readSimId(network);
 	}
 
 	@Override
-	public String getPendingSimIdColumn() {
+	public String getSmsSimIdColumn() {
 		return "pending_sim_id";
 	}
 

@@ -15,7 +15,7 @@ import com.nordelor.android.telephony.Telephony;
 import com.nordelor.coolsms.sim.DualSimUtil;
 import com.nordelor.coolsms.sim.dual.DualSimApi;
 import com.nordelor.coolsms.util.Loger;
-import com.nordelor.google.android.mms.a.f;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -159,12 +159,12 @@ public class LenovoV2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public void setup(Context context) {
+	public void initialize(Context context) {
 
 	}
 
 	@Override
-	public String getExtraKey() {
+	public String getSimExtraKey() {
 		return "simId";
 	}
 
@@ -208,7 +208,7 @@ public class LenovoV2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromSms(SmsMessage sms, Intent intent) {
+	public int getSimIdFromMessage(SmsMessage sms, Intent intent) {
 		int simId = -1;
 		Object args[] = {};
 		try {
@@ -225,7 +225,7 @@ public class LenovoV2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromIntent(f pdu, Intent intent) {
+	public int getSimIdFromPdu(GenericPdu pdu, Intent intent) {
 		int extraSimId = intent.getIntExtra(DualSimUtil.getApi().getExtraKey(), -1);
 		int simID;
 		if (extraSimId != -1) {
@@ -235,7 +235,7 @@ public class LenovoV2SimApi extends DualSimApi {
 				simID = extraSimId;
 			}
 		} else {
-			simID = super.getSimIdFromIntent(pdu, intent);
+			simID = super.getSimIdFromPdu(pdu, intent);
 		}
 		return simID;
 	}
@@ -257,7 +257,7 @@ public class LenovoV2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromNetwork(Context context, NetworkInfo network) {
+	public int getSimIdForNetwork(Context context, NetworkInfo network) {
 		int simId = -1;
 		try {
 			simId = Settings.System.getInt(context.getContentResolver(),
@@ -270,7 +270,7 @@ public class LenovoV2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getPendingSimIdColumn() {
+	public String getSmsSimIdColumn() {
 		return "pending_sim_id";
 	}
 

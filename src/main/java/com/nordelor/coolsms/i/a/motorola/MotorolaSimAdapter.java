@@ -128,7 +128,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 	 * real values rather than the false defaults.
 	 */
 	@Override
-	public void init(Context context) {
+	public void initialize(Context context) {
 		// check and get sim state
 		updateSimState(context);
 		// register receiver to capture new sim state
@@ -169,7 +169,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 	}
 
 	@Override
-	public String getSubscriptionKey() {
+	public String getSimExtraKey() {
 		return "mode";
 	}
 
@@ -232,7 +232,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 	}
 
 	@Override
-	public int getMessageSimId(SmsMessage sms, Intent fullIntent) {
+	public int getSimIdFromMessage(SmsMessage sms, Intent fullIntent) {
 		return -1;
 	}
 
@@ -255,7 +255,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 	}
 
 	@Override
-	public int getSimIdFromNetwork(Context context, NetworkInfo networkInfo) {
+	public int getSimIdForNetwork(Context context, NetworkInfo networkInfo) {
 		// Network traffic is always attributed to id 1, the GSM slot.
 		return 1;
 	}

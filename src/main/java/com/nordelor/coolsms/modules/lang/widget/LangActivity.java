@@ -37,4 +37,7 @@ public class LangActivity extends AppCompatActivity {
 
     protected void onSkinChanged() {
     }
+
+    protected void applySkin() {
+    }
 }

@@ -39,7 +39,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     public static boolean isNotKeyguardAndInGoSms(Context context) {
         // init runs before isKeyguardLocked is queried.
-        KeyguardHelper.init(context);
+        KeyguardHelper.initialize(context);
         return DraftStore.isAppInForeground(context) && !KeyguardHelper.isKeyguardLocked(null);
     }
 

@@ -272,6 +272,7 @@ public class PduPersister {
                     String text = string(c, Part.TEXT);
                     byte[] data = new EncodedStringValue(text != null ? text : "").getTextString();
                     part.setData(data);
+                    part.setCharset(CharacterSets.UTF_8);
                 }
                 body.addPart(part);
             }

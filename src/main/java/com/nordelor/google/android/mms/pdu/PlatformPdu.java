@@ -4,7 +4,11 @@ import android.content.Context;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import com.nordelor.coolsms.util.Loger;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,11 +46,11 @@ final class PlatformPdu {
             if (v instanceof EncodedStringValue) {
                 v = toPlatform((EncodedStringValue) v);
             } else if (v instanceof EncodedStringValue[]) {
-                EncodedStringValue[] values = (EncodedStringValue[]) v;
-                com.google.android.mms.pdu.EncodedStringValue[] out =
-                        new com.google.android.mms.pdu.EncodedStringValue[values.length];
-                for (int i = 0; i < values.length; i++) {
-                    out[i] = toPlatform(values[i]);
+                // The platform keeps multi-valued address headers as a list.
+                ArrayList<com.google.android.mms.pdu.EncodedStringValue> out =
+                        new ArrayList<com.google.android.mms.pdu.EncodedStringValue>();
+                for (EncodedStringValue value : (EncodedStringValue[]) v) {
+                    out.add(toPlatform(value));
                 }
                 v = out;
             }
@@ -76,12 +80,11 @@ final class PlatformPdu {
                 Object v = e.getValue();
                 if (v instanceof com.google.android.mms.pdu.EncodedStringValue) {
                     v = fromPlatform((com.google.android.mms.pdu.EncodedStringValue) v);
-                } else if (v instanceof com.google.android.mms.pdu.EncodedStringValue[]) {
-                    com.google.android.mms.pdu.EncodedStringValue[] values =
-                            (com.google.android.mms.pdu.EncodedStringValue[]) v;
-                    EncodedStringValue[] out = new EncodedStringValue[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        out[i] = fromPlatform(values[i]);
+                } else if (v instanceof List) {
+                    List<?> values = (List<?>) v;
+                    EncodedStringValue[] out = new EncodedStringValue[values.size()];
+                    for (int i = 0; i < out.length; i++) {
+                        out[i] = fromPlatform((com.google.android.mms.pdu.EncodedStringValue) values.get(i));
                     }
                     v = out;
                 }
@@ -99,6 +102,7 @@ final class PlatformPdu {
             }
             return GenericPdu.create(headers, body);
         } catch (Exception e) {
+            Loger.e("PlatformPdu", "cannot parse PDU", e);
             return null;
         }
     }
@@ -192,6 +196,7 @@ final class PlatformPdu {
             }
             return new com.google.android.mms.pdu.PduComposer(context, out).make();
         } catch (Exception e) {
+            Loger.e("PlatformPdu", "cannot encode PDU", e);
             return null;
         }
     }
