@@ -3,7 +3,7 @@ package com.nordelor.coolsms;
 /**
  * A checked failure of the app's own logic, such as an attachment of a type it cannot send.
  */
-public class CoolSmsException extends Exception {
+public class CoolSmsException extends com.nordelor.google.android.mms.MmsException {
 
     public CoolSmsException() {
         super();

@@ -22,6 +22,7 @@ public class AdSdkParamsBuilder {
     public final boolean mIsNeedDownloadIcon;
     public final boolean mIsNeedDownloadBanner;
     public final boolean mIsPreResolveBeforeShow;
+    public final boolean mIsNeedPreResolve;
     public final int mReturnAdCount;
     public final List<Integer> mFilterAdSourceArray;
     public final AdSdkManager.IAdControlInterceptor mAdControlInterceptor;
@@ -37,6 +38,7 @@ public class AdSdkParamsBuilder {
         mIsNeedDownloadIcon = builder.mIsNeedDownloadIcon;
         mIsNeedDownloadBanner = builder.mIsNeedDownloadBanner;
         mIsPreResolveBeforeShow = builder.mIsPreResolveBeforeShow;
+        mIsNeedPreResolve = builder.mIsNeedPreResolve;
         mReturnAdCount = builder.mReturnAdCount;
         mFilterAdSourceArray = builder.mFilterAdSourceArray;
         mAdControlInterceptor = builder.mAdControlInterceptor;
@@ -53,6 +55,7 @@ public class AdSdkParamsBuilder {
         private boolean mIsNeedDownloadIcon = true;
         private boolean mIsNeedDownloadBanner = true;
         private boolean mIsPreResolveBeforeShow;
+        private boolean mIsNeedPreResolve;
         private int mReturnAdCount;
         private List<Integer> mFilterAdSourceArray;
         private AdSdkManager.IAdControlInterceptor mAdControlInterceptor;
@@ -92,6 +95,11 @@ public class AdSdkParamsBuilder {
 
         public Builder isPreResolveBeforeShow(boolean preResolve) {
             mIsPreResolveBeforeShow = preResolve;
+            return this;
+        }
+
+        public Builder isNeedPreResolve(boolean preResolve) {
+            mIsNeedPreResolve = preResolve;
             return this;
         }
 

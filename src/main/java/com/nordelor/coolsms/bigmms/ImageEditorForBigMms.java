@@ -555,7 +555,7 @@ private void logPreviewEvent(int mmstype, int fileCount) {
                                                                                             // configured maximum height and width.
                                                                                             boolean isMmsResolutionPreserve = MmsConfig.isUnlimitedSize(ImageEditorForBigMms.this.getApplicationContext());
                                                                                             if (isMmsResolutionPreserve) {
-                                                                                                    compressedData = ImageCompressor.compressToSize(maxFileSizeLimitBytes - 5000, fileInfo.thumbnailPath);
+                                                                                                    compressedData = ImageCompressor.compressFile(maxFileSizeLimitBytes - 5000, fileInfo.thumbnailPath);
                                                                                                     if (Loger.isD()) 
                                                                                                     {
                                                                                                             Loger.i("ImageEditorForBigMms","get bitmap bytes, in case of file size overhead, isMmsResolutionPreserve() -- end");
@@ -566,14 +566,14 @@ private void logPreviewEvent(int mmstype, int fileCount) {
                                                                                                     // The margin is subtracted in place so that both
                                                                                                     // plain-MMS branches aim at the same byte target.
                                                                                                     maxFileSizeLimitBytes -= 5000;
-                                                                                                    compressedData = ImageCompressor.compressToBounds(maxHeight, maxWidth, maxFileSizeLimitBytes, fileInfo.thumbnailPath);
+                                                                                                    compressedData = ImageCompressor.resizeImage(maxWidth, maxHeight, maxFileSizeLimitBytes, fileInfo.thumbnailPath);
                                                                                                     if (Loger.isD()) 
                                                                                                     {
                                                                                                             Loger.i("ImageEditorForBigMms","get bitmap bytes, in case of file size overhead, !isMmsResolutionPreserve() -- end");
                                                                                                     }
                                                                                             }
                                                                                     } else if ((mmsType == MMS_TYPE_BIG_MMS)&&(fileInfo.fileSize > maxFileSizeLimitBytes)) {
-                                                                                            compressedData = ImageCompressor.compressToSize(maxFileSizeLimitBytes, fileInfo.thumbnailPath);
+                                                                                            compressedData = ImageCompressor.compressFile(maxFileSizeLimitBytes, fileInfo.thumbnailPath);
                                                                                             
                                                                                             if (Loger.isD()) 
                                                                                             {

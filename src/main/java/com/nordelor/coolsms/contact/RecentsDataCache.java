@@ -155,7 +155,7 @@ public class RecentsDataCache {
     private Cursor queryCallLog() {
         // Column order is relied on by index: 0 number, 2 number type, 3 date.
         String[] projection = new String[] { CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.CACHED_NUMBER_TYPE, CallLog.Calls.DATE };
-        Cursor cursor = com.nordelor.android.db.util.QueryHelper.query(context, resolver, CallLog.Calls.CONTENT_URI, projection,
+        Cursor cursor = com.nordelor.android.database.util.Query.query(context, resolver, CallLog.Calls.CONTENT_URI, projection,
                 null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
         return cursor;
     }

@@ -246,7 +246,7 @@ public class MessageGroupCursor {
      * Lists the messages that are pending and resendable, or failed. A null conversation shows
      * nothing.
      */
-    public void showResendDialog(Context context, Conversation2 conversation, final MessageListItem msgItem) {
+    public void showResendDialog(Context context, Conversation2 conversation, final com.nordelor.coolsms.ui.MessageItem msgItem) {
         if (conversation != null) {
             final ArrayList messages = conversation.getMessages();
             final ArrayList items = new ArrayList();
@@ -283,7 +283,7 @@ public class MessageGroupCursor {
                                 // resendItems are filled in the same order.
                                 for (int i = 0; i < resendItems.size(); i++) {
                                     if (isChecked.get(i)) {
-                                        activity.msgGroupResend((MessageItem) resendItems.get(i), msgItem.getMessageItem());
+                                        activity.msgGroupResend((MessageItem) resendItems.get(i), msgItem);
                                     }
                                 }
                             }
@@ -291,6 +291,29 @@ public class MessageGroupCursor {
                         }
                     }, R.string.cancel, null, true);
         }
+    }
+
+    /**
+     * A tapped group message: failed or resendable copies offer the resend dialog, otherwise the
+     * recipients of the group are listed.
+     */
+    public void handleMessageAction(Context context, Conversation2 conversation,
+            com.nordelor.coolsms.ui.MessageItem msgItem) {
+        if (conversation == null) {
+            return;
+        }
+        if (conversation.hasFailed() || conversation.hasRetryable()) {
+            showResendDialog(context, conversation, msgItem);
+            return;
+        }
+        NumberList numbers = new NumberList();
+        for (Object o : conversation.getMessages()) {
+            MessageItem m = (MessageItem) o;
+            if (m.address != null) {
+                numbers.add(Recipient.of(m.address, false));
+            }
+        }
+        showRecipients(context, numbers);
     }
 
     /**

@@ -377,6 +377,33 @@ public class SmsMmsDbUtils {
         return success;
     }
 
+    /** Sends a stored MMS again: its pending row is scheduled for now. */
+    public static boolean resendMmsById(Context context, long msgId, int dbSrc) {
+        return scheduleRetry(context, msgId, System.currentTimeMillis(), -1, dbSrc);
+    }
+
+    /** Sends the stored MMS pdu again through the MMS sender. */
+    public static boolean resendMmsPdu(Context context, Uri messageUri, Uri pduUri, long timestamp, int boxType,
+            int dbSrc) {
+        try {
+            return new MmsSender(context, pduUri, 0, -1, dbSrc).send(timestamp);
+        } catch (Exception e) {
+            Loger.e("SmsMmsDbUtils", "resendMmsPdu", e);
+            return false;
+        }
+    }
+
+    /** Puts the stored SMS back into the send queue. */
+    public static boolean resendSmsById(Context context, long msgId, long threadId, int boxType, int dbSrc) {
+        return queueForSending(context, msgId, dbSrc);
+    }
+
+    /** Sends the text again to the address, in the thread. */
+    public static boolean resendSms(Context context, Conversation conv, String address, String body, long threadId,
+            int boxType, int dbSrc) {
+        return sendSms(context, body, address, threadId, -1, dbSrc);
+    }
+
     public static boolean sendSms(Context context, String text, String to, long messageId, int simId,
             int subId) {
         MessageSender sender = null;

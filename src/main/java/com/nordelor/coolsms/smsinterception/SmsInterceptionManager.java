@@ -697,7 +697,7 @@ public class SmsInterceptionManager
         Intent mainActivityIntent = new Intent(context, SmsInterceptActivity.class);
         mainActivityIntent.putExtra("from_inside", false);
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_IMMUTABLE);
         
         NotificationCompat.Builder b = new NotificationCompat.Builder(context);
 
@@ -716,6 +716,36 @@ public class SmsInterceptionManager
         mNotificationManager.notify(R.string.intercepted_some_sms, n);
     }
     
+    /** Stores a message of a blocked sender in the intercepted list (see insertInterceptedSms). */
+    public void addBlacklist(String address, long date, int status, String type, int protocolId, int simId,
+        String body, String serviceCenter, boolean replyPathPresent, boolean read, boolean seen, String reason,
+        String reasonValue, boolean notify)
+    {
+        insertInterceptedSms(address, "", body, date, protocolId, type, simId, serviceCenter, replyPathPresent,
+            read, seen, reason, reasonValue, notify);
+    }
+
+    /** Whether the sender is on the blacklist (local part only for e-mail addresses). */
+    public boolean isInBlackList(String address)
+    {
+        return matchBlacklist(address, null);
+    }
+
+    public boolean addToWhiteList(String number, String name)
+    {
+        return addWhitelistNumber(number, name);
+    }
+
+    public void deleteMessage(long id)
+    {
+        removeInterceptedSms(id);
+    }
+
+    public void markAsRead(long id, boolean read)
+    {
+        setRead(id, read);
+    }
+
     public void cancelInterceptNotification() {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -382,4 +382,19 @@ public class SmsPopupHelper {
         return file;
     }
 
+
+    public static String getPrefix() {
+        return getSaveDirectory();
+    }
+
+    /** Saves the media parts of an MMS to the save directory (see copyParts). */
+    public static boolean saveMms(final Context context, final long id, final int subId) {
+        return copyParts(context, id, subId);
+    }
+
+    /** Saves one attachment to the save directory (see copySlideshowPart). */
+    public static boolean saveMmsAttachment(final Context context, final Uri uri, final String filename,
+            final String extension, final int subId) {
+        return copySlideshowPart(context, uri, filename, extension, subId);
+    }
 }

@@ -438,8 +438,10 @@ public class SmsReceiverService extends BasicService {
                                 StatisticsUploader.logEventWithTag(
                                         "receive_sms", "notify");
                             }
-                            Loger.e("SmsReceiverService",
-                                    "Receiving SMS is not found in database");
+                            if (!isFind) {
+                                Loger.e("SmsReceiverService",
+                                        "Receiving SMS is not found in database");
+                            }
 
                         }
                     } else {

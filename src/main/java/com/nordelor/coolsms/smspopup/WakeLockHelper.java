@@ -156,4 +156,16 @@ public class WakeLockHelper {
             wakeLock = null;
         }
     }
+
+    /**
+     * A new message was announced (status bar and/or popup): the screen is woken for a popup,
+     * never for a private-box message.
+     */
+    public static void showNotification(final Context context, boolean isPrivate, boolean force,
+            boolean instantOffBehavior, boolean stateBar, boolean popup) {
+        if (isPrivate || !(stateBar || popup)) {
+            return;
+        }
+        applyLock(context, force, popup, instantOffBehavior, false, false);
+    }
 }

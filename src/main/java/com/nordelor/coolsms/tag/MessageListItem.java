@@ -131,7 +131,7 @@ public class MessageListItem extends CheckedLayout implements Recipient.ContactL
         	}
         	
         	if (msgItem.state == MessageInfo.MessageState.FAILED 
-        			|| msgItem.isErrorState()) {
+        			|| msgItem.isRetryable()) {
         		mErrTag.setVisibility(View.VISIBLE);
         	} else {
         		mErrTag.setVisibility(View.GONE);

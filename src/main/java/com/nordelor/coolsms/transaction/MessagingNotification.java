@@ -6,11 +6,13 @@ import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
@@ -79,9 +81,14 @@ public class MessagingNotification {
     }
 
     private static void post(Context context, int id, String title, String text, Intent extras, boolean alert) {
+        post(context, id, title, text, extras, alert, getSmallIconId());
+    }
+
+    private static void post(Context context, int id, String title, String text, Intent extras, boolean alert,
+            int icon) {
         init(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(getSmallIconId())
+                .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setTicker(text)
@@ -129,17 +136,34 @@ public class MessagingNotification {
             text = message.getBody();
         } else {
             String[] latest = latestUnread(context, dbSrc);
-            if (latest == null) {
+            if (latest == null && unreadCount == 0) {
                 cancelNotification(context, NOTIFICATION_ID);
                 return;
             }
-            title = latest[0];
-            text = latest[1];
+            // Only unread MMS: no sender text at hand here.
+            title = latest != null ? latest[0] : context.getString(R.string.notification_multiple_title, unreadCount);
+            text = latest != null ? latest[1] : context.getString(R.string.notification_mms_text);
         }
         if (unreadCount > 1) {
             title = context.getString(R.string.notification_multiple_title, unreadCount);
         }
+        if (dbSrc == 1) {
+            // Private-box messages show the title, text and icon chosen in the privacy settings.
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            title = prefs.getString("pref_key_private_box_hidden_title",
+                    context.getString(R.string.def_privacy_notify_title));
+            text = prefs.getString("pref_key_private_box_hidden_content",
+                    context.getString(R.string.def_privacy_notify_content));
+            int icon = "default".equals(prefs.getString("pref_key_private_box_icon", "default"))
+                    ? R.drawable.state_notify_msg_lock : getDefaultIcon();
+            post(context, NOTIFICATION_ID, title, text, null, isNew, icon);
+            return;
+        }
         post(context, NOTIFICATION_ID, title, text, null, isNew);
+    }
+
+    public static void notifyNewMessage(Context context, boolean isNew, boolean isStatusMessage, int dbSrc) {
+        notifyNewMessage(context, isNew, isStatusMessage, dbSrc, null);
     }
 
     /** Posts the notification of a new MMS with the given text. */

@@ -80,7 +80,7 @@ public class SubjectCodeChecker {
 		try {
 			Context application = MmsApp.getRealApplication();
 			// Newest 20 rows from boxes 1 to 4.
-			cursor = SmsMmsDbManager.query(application, TagConstants.tagUri, MessageListAdapter.getProjection(), 
+			cursor = SmsMmsDbManager.query(application, TagConstants.tagUri, MessageListAdapter.columnNames, 
 					"(msg_box = 1 or msg_box = 2 or msg_box = 3 or msg_box = 4)", null, 
 					"date DESC limit 20", 0);
 			// With no rows, or on any error, nothing is written and the pref stays "undefined".

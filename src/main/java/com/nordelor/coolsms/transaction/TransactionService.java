@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.nordelor.android.telephony.Telephony;
 import com.nordelor.coolsms.data.SmsMmsDbManager;
 import com.nordelor.coolsms.sim.DualSimUtil;
+import com.nordelor.coolsms.util.DownloadStatusManager;
 import com.nordelor.coolsms.util.Loger;
 import com.nordelor.google.android.mms.MmsException;
 import com.nordelor.google.android.mms.pdu.GenericPdu;
@@ -148,12 +149,23 @@ public class TransactionService extends Service implements Transaction.Observer 
             return;
         }
         RetrieveTransaction t = new RetrieveTransaction(this, 0, settings, simId, uri, dbSrc);
+        setDownloadState(uri, dbSrc, DownloadStatusManager.STATE_DOWNLOADING);
         if (!run(t, settings)) {
             retryLater(intent, attempt, t.errorType);
             if (attempt + 1 >= new DefaultRetryScheme(this, attempt).getMaxRetries()) {
+                setDownloadState(uri, dbSrc, DownloadStatusManager.STATE_PERMANENT_FAILURE);
                 MessagingNotification.notifyDownloadFailed(this, dbSrc);
+            } else {
+                setDownloadState(uri, dbSrc, DownloadStatusManager.STATE_TRANSIENT_FAILURE);
             }
         }
+    }
+
+    /** The download state of a notification, in its "st" column (read by DownloadStatusManager). */
+    private void setDownloadState(Uri uri, int dbSrc, int state) {
+        ContentValues values = new ContentValues(1);
+        values.put("st", state);
+        SmsMmsDbManager.update(this, uri, values, null, null, dbSrc);
     }
 
     private void sendOutbox(int dbSrc, int simId) {

@@ -76,7 +76,7 @@ public class ClassZeroActivity extends Activity {
       // which happens when the timer expires.
       Uri uri = SmsMmsDbUtils.storeIncomingSms(this, new SmsMessage[]{ smsMessage }, 0, 0, saved, simId, System.currentTimeMillis());
       if(!saved && uri != null)
-               MessagingNotification.notifyNewMessage(ClassZeroActivity.this, true, false, 0);
+               MessagingNotification.notifyNewMessage(ClassZeroActivity.this, true, false, 0, null);
 
 	}
     

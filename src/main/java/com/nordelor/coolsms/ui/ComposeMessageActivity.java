@@ -3704,7 +3704,7 @@ WorkingMessage.WorkingMessageListener {
 	LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(
 		R.layout.retry_sending_dialog, null);
 	String dateFormat = date >= 0L ? getString(
-		R.string.undelivered_msg_dialog_body, ComposeUtils.formatDate(this, date))
+		R.string.undelivered_msg_dialog_body, AddressHelper.formatTimestamp(this, date))
 		: getString(R.string.undelivered_sms_dialog_body);
 	((TextView) layout.findViewById(R.id.body_text_view))
 	.setText(dateFormat);

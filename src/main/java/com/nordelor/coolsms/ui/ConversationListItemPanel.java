@@ -443,7 +443,7 @@ public class ConversationListItemPanel extends LinearLayout implements Checkable
      */
     private void updateSubject(CharSequence subj, boolean read, int position) {
         if (subjectView != null) {
-            String tipMsg = MessageTipsHelper.replaceTipMarkers(context, subj.toString());
+            String tipMsg = MessageTipsHelper.getDisplayText(context, subj.toString());
             subj = tipMsg;
 
             CharSequence paser = SmileyHelper.getInstance().convertFallback(subj, emojiSize);

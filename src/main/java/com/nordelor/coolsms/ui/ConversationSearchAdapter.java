@@ -181,7 +181,7 @@ public class ConversationSearchAdapter extends ArrayAdapter {
 				}
 				holder.titleView.setText((((HashMap<String, Object>) getItem(position))
 						.get("title")).toString(),
-						ConversationCursor.highlightStyle, ConversationSearchListView.mPaddingLeft);
+						ConversationCursor.currentKeyword, ConversationSearchListView.mPaddingLeft);
 
 				// "0" hides the count, "1" picks the singular string, and any other value the
 				// plural. For example, "3" formats conversation_search_messages_num with 3.
@@ -245,7 +245,7 @@ public class ConversationSearchAdapter extends ArrayAdapter {
 				holder.rowLayout.setVisibility(View.VISIBLE);
 				holder.messageText.setText((((HashMap<String, Object>) getItem(position))
 						.get("msg")).toString(),
-						ConversationCursor.highlightStyle,
+						ConversationCursor.currentKeyword,
 						ConversationSearchListView.mPaddingLeft);
 				holder.dateLabel.setText((((HashMap<String, Object>) getItem(position))
 						.get("date")).toString());

@@ -695,7 +695,7 @@ public class ConversationSearchListView extends ListView {
                                     cursor);
                             long threadId = mConversationCursor.getThreadId();
                             if (threadId != 0
-                                    && !MessageTipsHelper.isTipMessage(mConversationCursor
+                                    && !MessageTipsHelper.hasTipMarkers(mConversationCursor
                                             .getBody())) {
                                 // When a new thread starts, the previous group is closed. Its last
                                 // entry gets LAST only if the group held at most GROUP_MAX_NUM

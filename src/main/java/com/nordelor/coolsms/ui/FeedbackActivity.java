@@ -123,7 +123,7 @@ public class FeedbackActivity extends BasicActivity {
 		super.onCreate(savedInstanceState);
 		// This must be set before initViews, because every hint, title, draft key and button rule
 		// there branches on it.
-		feedbackType = FEEDBACK_BUG;
+		feedbackType = getIntent().getIntExtra(FEEDBACK_TYPE, FEEDBACK_BUG);
 		// The extra key is spelled as it stands here and has to match whatever sender sets it.
 		// When it is true, the picture URIs come back through "add_img_uris", the same key
 		// showDiagnosisNotification writes.

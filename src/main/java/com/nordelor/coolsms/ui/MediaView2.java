@@ -49,6 +49,4 @@ public interface MediaView2 extends Resettable {
     void setTextVisibility(boolean visible);
 
     void setMmsLoadingImage(int first, int second);
-
-    void reset();
 }

@@ -169,7 +169,7 @@ public class VideoAttachmentView extends LinearLayout implements MediaView2{
 	        // Released in finally so the retriever is freed even when setDataSource throws.
 	        try {
 	            retriever.release();
-	        } catch (RuntimeException ex) {
+	        } catch (RuntimeException | java.io.IOException ex) {
 	            // Ignore failures while cleaning up.
 	        }
 	    }

@@ -66,6 +66,10 @@ public class ChannelConfig {
                         }
                     }
                 }
+                if (processName == null) {
+                    // Nothing tells the process apart: it is the application's default process.
+                    processName = context.getPackageName();
+                }
             }
         }
         return processName;

@@ -31,8 +31,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * A store server on 127.0.0.1 that makes all it serves itself:
  * <ul>
- * <li>GET /CountryInterface/Interface3.aspx?categoryId=ID&amp;page=N : one page of a category
- * (100260 themes, 100266 sticker packs, 100276 recommended themes) as JSON, see {@link #listJson};</li>
+ * <li>GET /CountryInterface/list?category=ID&amp;page=N : one page of a category (100260 themes,
+ * 100266 sticker packs, 100276 recommended themes) as JSON, see {@link #listJson};</li>
  * <li>POST /CountryInterface/stickerdesc (form field json with pkgs:[id]) : "1#" and the sticker
  * pack's detail XML;</li>
  * <li>GET /img/NAME.png?c=RRGGBB&amp;w=W&amp;h=H : a solid PNG;</li>
@@ -44,8 +44,7 @@ import java.util.zip.ZipOutputStream;
  * [{fileName, isBig, imgData (base64)}], a GIF for icons named gif_*.</li>
  * </ul>
  * Files honour "Range: bytes=a-b". Point the app at it with the system property
- * "coolsms.store.host" (StoreHost) set to {@link #getHost()} and AppConfig.themeInterfaceUrl set
- * to {@link #getListUrl()}.
+ * "coolsms.store.host" (read by StoreHost) set to {@link #getHost()}.
  */
 public class LocalStoreServer {
 
@@ -102,11 +101,6 @@ public class LocalStoreServer {
         return host;
     }
 
-    /** The category list URL, ending in "?" like AppConfig.themeInterfaceUrl. */
-    public String getListUrl() {
-        return "http://" + host + "/CountryInterface/Interface3.aspx?";
-    }
-
     public static void main(String[] args) throws Exception {
         LocalStoreServer s = new LocalStoreServer();
         s.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -118,8 +112,8 @@ public class LocalStoreServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
         Matcher m;
-        if (path.equals("/CountryInterface/Interface3.aspx")) {
-            int category = parseInt(query.get("categoryId"), CATEGORY_THEMES);
+        if (path.equals("/CountryInterface/list")) {
+            int category = parseInt(query.get("category"), CATEGORY_THEMES);
             int page = Math.max(1, parseInt(query.get("page"), 1));
             send(ex, 200, "application/json; charset=utf-8", listJson(category, page).getBytes("UTF-8"));
         } else if (path.equals("/CountryInterface/stickerdesc")) {
@@ -187,7 +181,7 @@ public class LocalStoreServer {
     }
 
     /**
-     * One page as JSON: {result:1, categoryId, currentPage, totalPages, total, pageSize,
+     * One page as JSON: {result:1, category, page, totalPages, total, pageSize,
      * items:[{name: cover URL, description: badge URL (paid items only), detail:{...}}]}. The
      * detail keys are ThemeDetail's fields, filled the way the store screens read them: author =
      * item id, packageName = title, title = sticker icon URL, description = sticker preview URL,
@@ -213,7 +207,7 @@ public class LocalStoreServer {
         }
         int totalPages = (items.size() + PAGE_SIZE - 1) / PAGE_SIZE;
         StringBuilder sb = new StringBuilder();
-        sb.append("{\"result\":1,\"categoryId\":").append(category).append(",\"currentPage\":").append(page)
+        sb.append("{\"result\":1,\"category\":").append(category).append(",\"page\":").append(page)
                 .append(",\"totalPages\":").append(totalPages).append(",\"total\":").append(items.size())
                 .append(",\"pageSize\":").append(PAGE_SIZE).append(",\"items\":[");
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(items.size(), page * PAGE_SIZE); i++) {

@@ -358,7 +358,7 @@ public abstract class DualSimApi {
   }
 
   public int getSimResource(int simStyle, int simId) {
-    return getSimIconResId(simStyle, simId);
+    return getSimTextResId(simStyle, simId);
   }
 
   public int getStatusIcon(int simStyle, int simId) {

@@ -1,81 +1,63 @@
 package com.nordelor.coolsms.transaction.apn;
 
-import android.content.Context;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
-
-import com.nordelor.coolsms.MmsApp;
-
-import org.xmlpull.v1.XmlPullParser;
-
-import java.util.HashMap;
-import java.util.Map;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
 
 /**
- * The HTTP settings of the phone's stock messaging app (its res/xml/mms_config.xml), read once;
- * defaults apply when that app is not there.
+ * The MMS HTTP settings the phone itself uses for its carrier (SmsManager's carrier config values:
+ * user agent, UA profile, extra HTTP headers), read once; defaults apply when the phone gives none.
  */
 public class StockMmsConfig {
-    private static final String STOCK_PACKAGE = "com.android.mms";
+    /** Placeholder for the phone number in the platform's HTTP header list. */
+    private static final String LINE1_KEY = "##LINE1##";
     private static StockMmsConfig instance;
 
-    private final Map<String, String> values = new HashMap<String, String>();
+    private Bundle values = new Bundle();
 
-    private StockMmsConfig(Context context) {
+    private StockMmsConfig() {
         try {
-            Context stock = context.createPackageContext(STOCK_PACKAGE, 0);
-            Resources res = stock.getResources();
-            int id = res.getIdentifier("mms_config", "xml", STOCK_PACKAGE);
-            if (id != 0) {
-                XmlResourceParser parser = res.getXml(id);
-                try {
-                    int event;
-                    while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
-                        if (event == XmlPullParser.START_TAG && "string".equals(parser.getName())) {
-                            String name = parser.getAttributeValue(null, "name");
-                            if (name != null && parser.next() == XmlPullParser.TEXT) {
-                                values.put(name, parser.getText());
-                            }
-                        }
-                    }
-                } finally {
-                    parser.close();
-                }
+            Bundle b = SmsManager.getDefault().getCarrierConfigValues();
+            if (b != null) {
+                values = b;
             }
-        } catch (Exception e) {
-            // no stock app: defaults
+        } catch (Throwable t) {
+            // no carrier config: defaults
         }
     }
 
     public static synchronized StockMmsConfig getInstance() {
         if (instance == null) {
-            instance = new StockMmsConfig(MmsApp.getApplication());
+            instance = new StockMmsConfig();
         }
         return instance;
     }
 
     private String get(String name, String defaultValue) {
-        String v = values.get(name);
-        return v != null ? v : defaultValue;
+        String v = values.getString(name);
+        return TextUtils.isEmpty(v) ? defaultValue : v;
     }
 
     public String getUserAgent() {
-        return get("userAgent", "Android-Mms/2.0");
+        return get(SmsManager.MMS_CONFIG_USER_AGENT, "Android-Mms/2.0");
     }
 
     public String getUaProfHeader() {
-        return get("uaProfTagName", "x-wap-profile");
+        return get(SmsManager.MMS_CONFIG_UA_PROF_TAG_NAME, "x-wap-profile");
     }
 
     public String getUaProfUrl() {
-        return get("uaProfUrl", null);
+        return get(SmsManager.MMS_CONFIG_UA_PROF_URL, null);
     }
 
+    /** Extra HTTP headers, "name:value|name:value". */
     public String getLine1Node() {
-        return get("httpParams", null);
+        return get(SmsManager.MMS_CONFIG_HTTP_PARAMS, null);
     }
 
+    /** The phone number placeholder used in getLine1Node(), when it has one. */
     public String getLine1Key() {
-        return get("httpParamsLine1Key", null);
+        String node = getLine1Node();
+        return node != null && node.contains(LINE1_KEY) ? LINE1_KEY : null;
     }
 }

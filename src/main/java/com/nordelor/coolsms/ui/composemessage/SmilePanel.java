@@ -297,13 +297,13 @@ public class SmilePanel {
                             // Element 1 of the split is passed first and element 0 second.
                             Intent intent = StickerUtils.buildResultIntent(parentAndFile[1], parentAndFile[0]);
 
-                            AttachDispatcher.dispatch(10, activity, activity.mWorkingMessage,
+                            AttachDispatcher.dispatchAttached(10, activity, activity.mWorkingMessage,
                                     intent);
                         } else {
                             String[] parentAndFile = StickerUtils.splitParentAndFile(path);
                             Intent intent = StickerUtils.buildResultIntent(parentAndFile[1], parentAndFile[0]);
 
-                            AttachDispatcher.dispatch(10, activity, activity.mWorkingMessage,
+                            AttachDispatcher.dispatchAttached(10, activity, activity.mWorkingMessage,
                                     intent);
                         }
 

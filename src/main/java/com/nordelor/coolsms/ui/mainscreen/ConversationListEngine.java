@@ -67,7 +67,7 @@ import com.nordelor.coolsms.AppConstants;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.R;
-import com.nordelor.coolsms.appearance.Appearance;
+import com.nordelor.coolsms.message.ConversationCursor;
 import com.nordelor.coolsms.background.pro.StatisticsUploader;
 import com.nordelor.coolsms.coolsmsconv.ConversationHelper;
 import com.nordelor.coolsms.data.Conversation;
@@ -101,6 +101,8 @@ import com.nordelor.coolsms.ui.FeedbackActivity;
 import com.nordelor.coolsms.ui.MessageInterstitialAd;
 import com.nordelor.coolsms.ui.MessageItem;
 import com.nordelor.coolsms.ui.ConversationSearchAdapter;
+import com.nordelor.coolsms.ui.dialog.GuidePrefs;
+import com.nordelor.coolsms.ui.dialog.RateGuideDialog;
 import com.nordelor.coolsms.ui.SharedPrefsHelper;
 import com.nordelor.coolsms.ui.adcontrol.AdConfig;
 import com.nordelor.coolsms.ui.composemessage.intent.MessageIntents;
@@ -1258,6 +1260,9 @@ public class ConversationListEngine extends BaseMainScreen implements
 		}
 		updateKitkatTips();
 		ContactAddHelper.addListener(skinListener);
+		if (GuidePrefs.shouldShowGuide()) {
+			new RateGuideDialog().showEnjoyDialog(activity);
+		}
 	}
 	@Override
 	protected void onPauseScreen() {
@@ -2291,7 +2296,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 		}
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton) {
-			String where = threadIds == null ? null : SmsMmsDbUtils.buildSelection("thread_id", threadIds);
+			String where = threadIds == null ? null : SmsMmsDbUtils.buildEqualsOr("thread_id", threadIds);
 			AddressHelper.runWithAddressCheck(activity, where, 129, new Runnable() {
 				@Override
 				public void run() {
@@ -2973,7 +2978,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 				intent.putExtra("thread_id",
 						Long.valueOf(((HashMap) searchListView.mSearchMessageData.get(position))
 								.get("threadId").toString()));
-				intent.putExtra("highlight", Appearance.APPEARANCE_HIGH_LIGHT);
+				intent.putExtra("highlight", ConversationCursor.currentKeyword);
 				intent.putExtra("from_inside", true);
 				intent.putExtra("search", true);
 				activity.startActivity(intent);
@@ -3005,7 +3010,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 					// A missing threadId becomes an empty string, which Long.valueOf rejects. The
 					// NumberFormatException is caught and nothing opens.
 					intent.putExtra("thread_id", Long.valueOf(temp0.toString()));
-					intent.putExtra("highlight", Appearance.APPEARANCE_HIGH_LIGHT);
+					intent.putExtra("highlight", ConversationCursor.currentKeyword);
 					Object temp1 = ((HashMap) searchListView.mSearchMessageData.get(position)).get("msgId");
 					if (temp1 == null) {
 						temp1 = "";

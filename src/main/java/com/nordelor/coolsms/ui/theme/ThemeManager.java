@@ -105,6 +105,23 @@ public class ThemeManager {
         }
     }
 
+    /** A colour of the current theme; the app's own colour when the theme has none. */
+    public int getColor(int resId) {
+        loadResources();
+        try {
+            if (resources != null && !isDefaultTheme()) {
+                String resName = context.getResources().getResourceEntryName(resId);
+                int id = resources.getIdentifier(resName, "color", getThemeName());
+                if (id != 0) {
+                    return resources.getColor(id);
+                }
+            }
+        } catch (Exception e) {
+            // not in the theme package
+        }
+        return context.getResources().getColor(resId);
+    }
+
     public Drawable getDrawable(int resId) {
         loadResources();
 

@@ -73,6 +73,14 @@ public class DialogUtil {
     }
 
     /** A confirmation without a message: the title asks, the button says what happens. */
+    /** Confirm dialog with a title and a composed message (iconRes 0: no icon). */
+    public static void showConfirmDialog(Activity activity, DialogInterface.OnClickListener okListener,
+            DialogInterface.OnClickListener cancelListener, int iconRes, int titleRes, String message,
+            int positiveRes, int negativeRes) {
+        show(activity, text(activity, titleRes), message, null, text(activity, positiveRes), okListener,
+                text(activity, negativeRes), cancelListener);
+    }
+
     public static void showConfirmDialog(Activity activity, DialogInterface.OnClickListener okListener,
             DialogInterface.OnClickListener cancelListener, String title, String positive) {
         show(activity, title, null, null, positive, okListener,

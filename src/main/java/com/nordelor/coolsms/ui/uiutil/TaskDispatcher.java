@@ -24,7 +24,8 @@ import java.util.ArrayList;
  * Request: GET http://&lt;StoreHost&gt;/CountryInterface/list?category=&lt;id&gt;&amp;page=&lt;n&gt;.
  * Reply: JSON {"page", "totalPages", "total", "items": [{"name": cover url, "description": badge
  * url, "detail": {"packageName", "title", "author", "description", "category", "downloadUrl",
- * "iconUrl", "language", "price", "free", "versionCode"}}]}.
+ * "iconUrl", "language", "price", "free", "versionCode", "slot", "sortOrder", "downloadCount",
+ * "previewUrls" (one preview URL per sticker of a pack)}}]}.
  */
 public class TaskDispatcher {
 
@@ -111,6 +112,17 @@ public class TaskDispatcher {
                 detail.setPrice(d.optInt("price", 0));
                 detail.setFree(d.optBoolean("free", true));
                 detail.setVersionCode(d.optInt("versionCode", 1));
+                detail.setSlot(d.optInt("slot", -1));
+                detail.setSortOrder(d.optInt("sortOrder", 0));
+                detail.setDownloadCount(d.optInt("downloadCount", 0));
+                JSONArray previews = d.optJSONArray("previewUrls");
+                if (previews != null) {
+                    String[] urls = new String[previews.length()];
+                    for (int k = 0; k < urls.length; k++) {
+                        urls[k] = previews.optString(k);
+                    }
+                    detail.setPreviewUrls(urls);
+                }
                 item.setDetail(detail);
             }
             items.add(item);

@@ -60,6 +60,14 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
         });
     }
 
+    /**
+     * A suggestion picked from the list becomes a recipient through the item click listener
+     * (add), which also drops the typed text; the text is not replaced here.
+     */
+    @Override
+    protected void replaceText(CharSequence text) {
+    }
+
     public void setOnRecipientChangeListener(OnRecipientChangeListener listener) {
         this.listener = listener;
     }

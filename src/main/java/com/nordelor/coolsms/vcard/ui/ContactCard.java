@@ -58,6 +58,8 @@ public class ContactCard extends BasicActivity implements OnClickListener {
 	public static final String VCARD_URI = "vcard_uri";
 	public static final String VCARD_PATH = "vcard_path";
 	public static final String ISVCARD = "isvcard";
+	/** The app's FileProvider (external storage paths), which hands the vCard file to the importer. */
+	private static final String FILE_AUTHORITY = "com.nordelor.sms.ftpupdate.fileprovider";
 	private TextView tipsView;
 
 	private TextView chatText = null;
@@ -327,7 +329,7 @@ public class ContactCard extends BasicActivity implements OnClickListener {
 						if(mfile.canRead())
 						{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(mfile), "text/x-vcard");
+							intent.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(this, FILE_AUTHORITY, mfile), "text/x-vcard");
 							// setFlags replaces all flags, so only the read grant is set.
 							intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							startActivity(intent);
@@ -345,7 +347,7 @@ public class ContactCard extends BasicActivity implements OnClickListener {
 						if(mfile.canRead())
 						{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(mfile), "text/x-vcard");
+							intent.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(this, FILE_AUTHORITY, mfile), "text/x-vcard");
 							intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							startActivity(intent);
 						}

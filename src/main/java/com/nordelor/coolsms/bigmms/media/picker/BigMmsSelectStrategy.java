@@ -248,11 +248,11 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                                                     // With unlimited size the image is fitted to the
                                                     // byte budget only. Otherwise it is also capped at
                                                     // the configured maximum height and width.
-                                                    originalBitmapBytes = ImageCompressor.compress(mmsLimit - 5000, item.thumbnailPath);
+                                                    originalBitmapBytes = ImageCompressor.compressFile(mmsLimit - 5000, item.thumbnailPath);
                                                     if (Loger.isD())
                                                         Loger.i("MediaSelectBigMms", "get bitmap bytes, in case of file size overhead, isMmsResolutionPreserve() -- end");
                                                 } else {
-                                                    originalBitmapBytes = ImageCompressor.compress(MmsConfig.getMaxImageHeight(activity.getApplicationContext()), MmsConfig.getMaxImageWidth(activity.getApplicationContext()), mmsLimit - 5000, item.thumbnailPath);
+                                                    originalBitmapBytes = ImageCompressor.resizeImage(MmsConfig.getMaxImageWidth(activity.getApplicationContext()), MmsConfig.getMaxImageHeight(activity.getApplicationContext()), mmsLimit - 5000, item.thumbnailPath);
                                                     if (Loger.isD())
                                                         Loger.i("MediaSelectBigMms", "get bitmap bytes, in case of file size overhead, !isMmsResolutionPreserve() -- end");
                                                 }
@@ -261,7 +261,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                                                 // with no 5000-byte margin. Smaller items are copied
                                                 // byte for byte into the new file.
                                                 if (item.fileSize > mmsLimit) {
-                                                    originalBitmapBytes = ImageCompressor.compress(mmsLimit, item.thumbnailPath);
+                                                    originalBitmapBytes = ImageCompressor.compressFile(mmsLimit, item.thumbnailPath);
                                                 } else {
                                                     // The buffer is sized from the recorded file size,
                                                     // cast to int.

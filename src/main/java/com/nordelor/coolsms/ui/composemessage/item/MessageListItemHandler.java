@@ -203,7 +203,7 @@ public class MessageListItemHandler extends Handler {
             }
         }
 
-        SmsMmsDbManager.deleteMessage(activity, ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, msgItem.msgId), null, null, activity.mDbSrc);
+        SmsMmsDbManager.delete(activity, ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, msgItem.msgId), null, null, activity.mDbSrc);
 
         final WorkingMessage workingMessage = activity.getWorkingMessage();
         workingMessage.removeDraftUri(msgItem.messageUri);

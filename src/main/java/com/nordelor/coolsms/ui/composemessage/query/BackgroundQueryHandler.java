@@ -15,25 +15,14 @@ import com.nordelor.coolsms.util.Loger;
  */
 public class BackgroundQueryHandler extends AdvancedAsyncQueryHandler {
     private static final String TAG = "BackgroundQueryHandler";
-    /** Cookie of the marker that batchDeleteEndMsg queues after a batch of deletes. */
+    /** Id of the waiting dialog that a delete shows (showDialog(1)). */
     private static final int WAITING_DIALOG = 1;
 
     private final ComposeMessageActivity activity;
-    private int dbSrc;
 
     public BackgroundQueryHandler(ComposeMessageActivity activity, int dbSrc) {
         super(dbSrc);
         this.activity = activity;
-        this.dbSrc = dbSrc;
-    }
-
-    public void setDbSrc(int dbSrc) {
-        this.dbSrc = dbSrc;
-    }
-
-    @Override
-    public int getDbSrc() {
-        return dbSrc;
     }
 
     /** Starts the query after delayMillis (0 starts it now). */
@@ -109,7 +98,7 @@ public class BackgroundQueryHandler extends AdvancedAsyncQueryHandler {
             return;
         }
         activity.dismissDialogEx(WAITING_DIALOG);
-        activity.afterDeleteMessage(dbSrc);
+        activity.afterDeleteMessage(getDbSrc());
         activity.startMsgListQuery();
     }
 }

@@ -701,7 +701,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 				public void onDismiss(DialogInterface arg0) {
 					if(adLoader!=null){
 						if(adLoader.isLoading()){
-							adLoader.dismissProgress2();
+							dismissProgress();
 						}
 					}
 				}

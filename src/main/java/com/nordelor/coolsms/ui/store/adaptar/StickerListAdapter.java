@@ -39,7 +39,7 @@ public class StickerListAdapter extends RecyclerView.Adapter implements Purchase
         data = itemList;
         // Billing is set up here and held until release() disposes it.
         billingHelper = new PurchaseController(MmsApp.getMmsApp(), this);
-        billingHelper.setUpHelper();
+        billingHelper.setUp();
     }
 
     class StickerListHolder extends RecyclerView.ViewHolder{
