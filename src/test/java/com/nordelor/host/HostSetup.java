@@ -40,5 +40,8 @@ public final class HostSetup {
             shadow.addAvailableRole(RoleManager.ROLE_SMS);
             shadow.addHeldRole(RoleManager.ROLE_SMS);
         }
+        // Robolectric calls MmsApp.onTerminate after each test (a device never does), and it quits the
+        // shared handler thread, which stays a static across the tests of one run: start it again.
+        com.nordelor.coolsms.util.HandlerThreadManager.getInstance().getHandlerThread();
     }
 }

@@ -385,15 +385,15 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
         }
         needsInitialRefresh = true;
         Conversation.initialize(this);
-        refreshList();
-        // The refresh started just above covers any pending change, so the flag is cleared here.
-        refreshPending = false;
-
-        // Views and listeners are built only once per instance, not on every onStart.
+        // Views and listeners are built only once per instance, not on every onStart. They must
+        // exist before the query, whose answer may arrive at once.
         if (firstStart) {
             initViews();
             firstStart = false;
         }
+        refreshList();
+        // The refresh started just above covers any pending change, so the flag is cleared here.
+        refreshPending = false;
     }
 
     public static void resetProFeature(Context context) {

@@ -1612,7 +1612,6 @@ WorkingMessage.WorkingMessageListener {
 	}
 
 	msgBottomPanel.refreshSendState();
-	mWorkingMessage.reset();
 	if (isRecipientsEditorVisible()) {
 	    sendShowRecentTipMsg();
 	}

@@ -185,7 +185,7 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
             };
             Object proxy = Proxy.newProxyInstance(cls.getClassLoader(), new Class[]{cls}, handler);
             Method mtd = EditText.class.getMethod("setCustomSelectionActionModeCallback", new Class[]{cls});
-            mtd.invoke(editText, proxy);
+            mtd.invoke(bottomPanel.editor, proxy);
         } catch (Exception e) {
             e.printStackTrace();
         }
