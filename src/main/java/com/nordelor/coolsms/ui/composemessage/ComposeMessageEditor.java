@@ -254,7 +254,7 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
         // Valid only when the message is ready and has no pending content. With pending content
         // the AttachmentEditor is still marked sendable.
         if (activity.isPreparedForSending()) {
-            if (!getWorkingMessage().hasPendingContent()) {
+            if (!getWorkingMessage().hasPendingAttach()) {
                 valid = true;
             } else {
                 attachmentEditor.setCanSend(true);

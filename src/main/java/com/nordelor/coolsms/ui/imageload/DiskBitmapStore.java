@@ -53,9 +53,9 @@ public class DiskBitmapStore implements ImageLoader.ImageCache {
 		if (instance == null) {
 			synchronized (DiskBitmapStore.class) {
 				if (instance == null) {
-					int memoryClass = (int) Runtime.getRuntime().maxMemory();
+					long memoryClass = Runtime.getRuntime().maxMemory();
 					// Budget in bytes, for example a 256 MB heap gives a 32 MB cache.
-					int maxSize = memoryClass/8;
+					int maxSize = (int) (memoryClass / 8);
 					instance = new DiskBitmapStore(maxSize);
 				}
 			}

@@ -57,7 +57,7 @@ public class LruBitmapCache implements ImageCache {
 				if(instance == null) {
 					// One eighth of the heap limit in bytes; for example, a 64 MiB limit gives 8
 					// MiB.
-					cacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
+					cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 					instance = new LruBitmapCache(cacheSize);
 				}
 			}

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The private box PIN check rests on these hashes. */
-@RunWith(RobolectricTestRunner.class)
 public class PasswordHasherTest {
 
     @Test
