@@ -1,12 +1,12 @@
 package com.nordelor.coolsms.background;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+
 import com.nordelor.coolsms.util.Loger;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -20,8 +20,15 @@ public class BackgroundTaskManager {
 	private static final long FIRST_DELAY_MS = 60 * 1000L;
 	private static BackgroundTaskManager instance;
 
-	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-	private final Map<String, ScheduledFuture<?>> tasks = new HashMap<String, ScheduledFuture<?>>();
+	// A looper thread, so the delays follow the system uptime clock (SystemClock.uptimeMillis).
+	private final Handler handler;
+	private final Map<String, Runnable> tasks = new HashMap<String, Runnable>();
+
+	private BackgroundTaskManager() {
+		HandlerThread thread = new HandlerThread(TAG);
+		thread.start();
+		handler = new Handler(thread.getLooper());
+	}
 
 	public static synchronized BackgroundTaskManager getInstance() {
 		if (instance == null) {
@@ -32,6 +39,7 @@ public class BackgroundTaskManager {
 
 	public synchronized void schedule(int intervalHours, final String name, final Runnable task) {
 		cancel(name);
+		final long period = TimeUnit.HOURS.toMillis(Math.max(1, intervalHours));
 		Runnable safe = new Runnable() {
 			@Override
 			public void run() {
@@ -40,16 +48,21 @@ public class BackgroundTaskManager {
 				} catch (Throwable t) {
 					Loger.e(TAG, name + " failed", t);
 				}
+				synchronized (BackgroundTaskManager.this) {
+					if (tasks.get(name) == this) {
+						handler.postDelayed(this, period);
+					}
+				}
 			}
 		};
-		long period = TimeUnit.HOURS.toMillis(Math.max(1, intervalHours));
-		tasks.put(name, executor.scheduleAtFixedRate(safe, FIRST_DELAY_MS, period, TimeUnit.MILLISECONDS));
+		tasks.put(name, safe);
+		handler.postDelayed(safe, FIRST_DELAY_MS);
 	}
 
 	public synchronized void cancel(String name) {
-		ScheduledFuture<?> f = tasks.remove(name);
-		if (f != null) {
-			f.cancel(false);
+		Runnable r = tasks.remove(name);
+		if (r != null) {
+			handler.removeCallbacks(r);
 		}
 	}
 }

@@ -287,7 +287,12 @@ public class WorkingMessage {
     }
 
     public void setText(String s, boolean notify) {
-        text = s == null ? "" : s;
+        String t = s == null ? "" : s;
+        // An edit makes the message no longer the one loaded as-is, so the screen saves it again.
+        if (!t.equals(getText().toString())) {
+            loaded = false;
+        }
+        text = t;
         updateState(notify);
     }
 

@@ -17,14 +17,14 @@ public class AccountSettings {
 	}
 	
 	/**
-	 * Notifications for a one-person conversation follow that contact's own status-bar setting,
-	 * else the global one.
+	 * Whether a new message of the conversation may pop up: the popup setting is on, and a
+	 * one-person conversation follows that contact's own status-bar setting, else the global one.
 	 */
 	public static boolean isAllowedNotify(Context context, Conversation conversation) {
 		NotifyPrefs notifyPrefs = NotifyPrefs.getInstance();
 		String[] addresses = conversation != null ? conversation.getAddresses() : null;
 		notifyPrefs.setCurrentPhone(addresses != null && addresses.length == 1 ? addresses[0] : null);
-		return notifyPrefs.getBoolean("pref_key_state_bar", true);
+		return isPopupMessageEnabled(context, true) && notifyPrefs.getBoolean("pref_key_state_bar", true);
 	}
 
 	public static String resolveSetting(Context context, String notifyPropName,

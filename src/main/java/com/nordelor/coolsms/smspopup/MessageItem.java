@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.data.SmsMmsDbManager;
-import com.nordelor.coolsms.privacy.ISecurityAndPrivacy;
 import com.nordelor.coolsms.util.Loger;
 
 /**
@@ -375,12 +374,11 @@ public class MessageItem implements PopupMessage {
         }
     }
 
-    /** A message of a blocked sender is handled here: marked and not announced. */
+    /**
+     * No SMS is handled here: one of a blocked sender reaches SmsReceiverService as intercepted
+     * (DraftStore) and is moved to the interception store there.
+     */
     public boolean handleDirect() {
-        if (!TextUtils.isEmpty(address) && ISecurityAndPrivacy.getInstance().isBlocked(address)) {
-            markBlocked();
-            return true;
-        }
         return false;
     }
 

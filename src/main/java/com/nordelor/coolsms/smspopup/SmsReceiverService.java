@@ -268,9 +268,10 @@ public class SmsReceiverService extends BasicService {
                         // The service center of the first part is remembered only when this
                         // service stores the message.
                         if (isSaveState) {
+                            // In modern mode the system row comes first; the private copy follows below.
                             smsUri = SmsMmsDbUtils.storeMessage(this, messages,
                                     intent.getIntExtra("errorCode", 0),
-                                    isPrivate ? 1 : 0, false, subId, currTime);
+                                    isPrivate && !DeviceUtils.isModernSmsMode() ? 1 : 0, false, subId, currTime);
                             String serviceCenter = messages[0].getServiceCenterAddress();
                             if (!TextUtils.isEmpty(serviceCenter)) {
                                 SendRetryManager.setServiceCenter(serviceCenter);

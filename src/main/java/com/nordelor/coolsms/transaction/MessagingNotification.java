@@ -1,5 +1,6 @@
 package com.nordelor.coolsms.transaction;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,9 +17,14 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.data.SmsMmsDbManager;
+import com.nordelor.coolsms.net.AccountSettings;
 import com.nordelor.coolsms.smspopup.PopupMessage;
+import com.nordelor.coolsms.ui.preference.notification.CustomVibratePatternPreference;
+import com.nordelor.coolsms.ui.preference.notification.NotifyPrefs;
 import com.nordelor.coolsms.util.Loger;
 
 /**
@@ -87,7 +93,26 @@ public class MessagingNotification {
     private static void post(Context context, int id, String title, String text, Intent extras, boolean alert,
             int icon) {
         init(context);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        // Sound and vibration of an alert as the notification settings give them (the contact's
+        // own while NotifyPrefs has a current phone); from API 26 on they belong to the channel.
+        String channel = CHANNEL_ID;
+        Uri sound = null;
+        long[] vibrate = null;
+        if (alert) {
+            NotifyPrefs prefs = NotifyPrefs.getInstance();
+            String ringtone = prefs.getString("pref_key_receive_msg_ringtone",
+                    "content://settings/system/notification_sound");
+            if (ringtone != null && ringtone.length() > 0) {
+                sound = Uri.parse(ringtone);
+            }
+            if (prefs.getBoolean("pref_key_vibrate_yesornot", true)) {
+                vibrate = CustomVibratePatternPreference.getVibratePatternPreference(context,
+                        prefs.getString("pref_key_receive_vibrate_pattern",
+                                context.getString(R.string.pref_vibrate_pattern_default)));
+            }
+            channel = alertChannel(context, sound, vibrate);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -97,10 +122,25 @@ public class MessagingNotification {
                 .setOnlyAlertOnce(!alert)
                 .setContentIntent(openAppIntent(context, extras));
         if (alert) {
-            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+            builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS).setSound(sound).setVibrate(vibrate);
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(id, builder.build());
+    }
+
+    /** The channel that alerts with this sound and vibration (one per combination). */
+    private static String alertChannel(Context context, Uri sound, long[] vibrate) {
+        if (Build.VERSION.SDK_INT < 26) {
+            return CHANNEL_ID;
+        }
+        String id = CHANNEL_ID + "_" + Integer.toHexString((sound + "|" + Arrays.toString(vibrate)).hashCode());
+        NotificationChannel ch = new NotificationChannel(id,
+                context.getString(R.string.notification_channel_messages), NotificationManager.IMPORTANCE_HIGH);
+        ch.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+        ch.enableVibration(vibrate != null);
+        ch.setVibrationPattern(vibrate);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(ch);
+        return id;
     }
 
     public static void cancelNotification(Context context, int id) {
@@ -130,6 +170,10 @@ public class MessagingNotification {
             PopupMessage message) {
         String title;
         String text;
+        // New-message notifications off (for the current contact or for all): nothing is posted.
+        if (isNew && !AccountSettings.isStateBarEnabled(context)) {
+            return;
+        }
         unreadCount = queryUnread(context, dbSrc);
         if (message != null) {
             title = message.getName() != null ? message.getName() : message.getAddress();

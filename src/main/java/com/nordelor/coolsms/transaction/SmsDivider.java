@@ -25,29 +25,36 @@ public class SmsDivider {
     }
 
     public static ArrayList<String> divideMessage(SmsManager smsManager, String text) {
-        return smsManager.divideMessage(text);
+        try {
+            return smsManager.divideMessage(text);
+        } catch (UnsupportedOperationException e) {
+            // No SMS service to ask: split by the lengths SmsMessage computes.
+            int[] length = SmsMessage.calculateLength(text, false);
+            boolean sevenBit = length[3] == SmsMessage.ENCODING_7BIT;
+            return split(text, length[0] <= 1 ? text.length() : sevenBit ? 153 : UCS2_PART_CHARS);
+        }
     }
 
-    /** Splits as Unicode (UCS-2) when the type is SmsSendConfig.unicodeType, else as usual. */
-    public static ArrayList<String> divideMessage(SmsManager smsManager, String text, int encodingType) {
-        if (encodingType != SmsSendConfig.unicodeType) {
-            return smsManager.divideMessage(text);
-        }
+    private static ArrayList<String> split(String text, int partChars) {
         ArrayList<String> parts = new ArrayList<String>();
-        if (text.length() <= UCS2_SINGLE_CHARS) {
-            parts.add(text);
-            return parts;
-        }
         int pos = 0;
-        while (pos < text.length()) {
-            int end = Math.min(text.length(), pos + UCS2_PART_CHARS);
+        do {
+            int end = Math.min(text.length(), pos + Math.max(1, partChars));
             if (end < text.length() && Character.isHighSurrogate(text.charAt(end - 1))) {
                 end--;
             }
             parts.add(text.substring(pos, end));
             pos = end;
-        }
+        } while (pos < text.length());
         return parts;
+    }
+
+    /** Splits as Unicode (UCS-2) when the type is SmsSendConfig.unicodeType, else as usual. */
+    public static ArrayList<String> divideMessage(SmsManager smsManager, String text, int encodingType) {
+        if (encodingType != SmsSendConfig.unicodeType) {
+            return divideMessage(smsManager, text);
+        }
+        return split(text, text.length() <= UCS2_SINGLE_CHARS ? text.length() : UCS2_PART_CHARS);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.nordelor.coolsms.ui;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.nordelor.coolsms.contact.ContactDataItem;
 import com.nordelor.coolsms.data.Conversation;
@@ -54,8 +55,7 @@ public class ConversationHeader extends SearchableItem {
 		if (conv != null) {
 			threadId = conv.getThreadId();
 			subject = conv.getSubject();
-			displayName = AddressHelper.getDisplayName(context, conv.getAddresses(),
-					Conversation.addressCache);
+			displayName = AddressHelper.formatTimeStamp(context, conv.getDate(), DateUtils.FORMAT_SHOW_DATE);
 			unread = !conv.isRead();
 			pinned = conv.isPinned();
 			locked = conv.isLocked();
@@ -76,8 +76,7 @@ public class ConversationHeader extends SearchableItem {
 		threadId = conv.getThreadId();
 		updateCount = 0;
 		subject = conv.getSubject();
-		displayName = AddressHelper.getDisplayName(context, conv.getAddresses(),
-				Conversation.addressCache);
+		displayName = AddressHelper.formatTimeStamp(context, conv.getDate(), DateUtils.FORMAT_SHOW_DATE);
 		unread = !conv.isRead();
 		pinned = conv.isPinned();
 		locked = conv.isLocked();
@@ -94,7 +93,7 @@ public class ConversationHeader extends SearchableItem {
 		if (conversation != null) {
 			recipients = conversation.getRecipients();
 			// getRecipients must not return null here.
-			recipientNames = recipients.joinAddresses(", ");
+			recipientNames = recipients.joinNames(", ");
 		}
 	}
 

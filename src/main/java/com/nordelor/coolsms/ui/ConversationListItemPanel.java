@@ -181,7 +181,7 @@ public class ConversationListItemPanel extends LinearLayout implements Checkable
             }
                       
             SpannableStringBuilder buf = new SpannableStringBuilder(from);
-            boolean  read = thread.isUnread();
+            boolean  read = !thread.isUnread();
             if (!read) {
                 buf.setSpan(BOLD_SPAN, 0, buf.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             } 

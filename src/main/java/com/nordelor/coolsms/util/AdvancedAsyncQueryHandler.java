@@ -43,6 +43,14 @@ public class AdvancedAsyncQueryHandler extends AsyncQueryHandler {
         return uri != null && SmsMmsDbManager.isSmsMmsUri(uri) ? SmsMmsDbManager.resolveUri(uri, getDbSrc()) : uri;
     }
 
+    // A query is routed when it is started as well, so that it reaches the source's provider
+    // whichever handler runs it (startInsert/Update/Delete are final and routed by the worker).
+    @Override
+    public void startQuery(int token, Object cookie, Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String orderBy) {
+        super.startQuery(token, cookie, route(uri), projection, selection, selectionArgs, orderBy);
+    }
+
     @Override
     protected android.os.Handler createHandler(Looper looper) {
         return new RoutingWorker(looper);

@@ -49,7 +49,7 @@ public class MainScreenTest {
         assertTrue(texts, texts.contains("Call me back"));
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         collect(view, sb);
         return sb.toString();

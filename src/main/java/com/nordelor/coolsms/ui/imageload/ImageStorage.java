@@ -68,8 +68,8 @@ public class ImageStorage {
 	}
 
 	/**
-	 * Uses mkdir, so the parent folders must already exist. It returns true whenever storage is
-	 * mounted, whether or not the directory was created.
+	 * Makes the directory and any missing parents. It returns true whenever storage is mounted,
+	 * whether or not the directory was created.
 	 */
 	private static boolean ensureDirectory(String relativePath) {
 		boolean ret = false;
@@ -77,7 +77,7 @@ public class ImageStorage {
 			storageRoot = Environment.getExternalStorageDirectory().toString();
 			File mediaStorageDir = new File(storageRoot + relativePath);
 			if ( !mediaStorageDir.exists() ) {
-				mediaStorageDir.mkdir();
+				mediaStorageDir.mkdirs();
 			}
 			ret = true;
 		}

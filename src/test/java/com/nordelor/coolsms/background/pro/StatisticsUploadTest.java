@@ -1,0 +1,102 @@
+package com.nordelor.coolsms.background.pro;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.gau.go.gostaticsdk.StatisticsManager;
+import com.nordelor.coolsms.main.MainActivity;
+import com.nordelor.coolsms.util.Loger;
+import com.nordelor.host.HostSetup;
+import com.nordelor.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Events of the screens are queued and MmsApp's periodic task uploads them to the statistics server. */
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsUploadTest {
+
+    private StubServer server;
+    private String statsUrl;
+    private String logsUrl;
+    private String sdkUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        HostSetup.install(RuntimeEnvironment.getApplication());
+        statsUrl = StatUploader.sStatsUrl;
+        logsUrl = StatUploader.sLogsUrl;
+        sdkUrl = StatisticsManager.getUploadUrl();
+        server = new StubServer("secret");
+        server.start();
+        StatUploader.sStatsUrl = server.baseUrl() + StubServer.STATS_PATH + "?ptl=10";
+        StatUploader.sLogsUrl = server.baseUrl() + StubServer.LOGS_PATH;
+        StatisticsManager.setUploadUrl(server.baseUrl() + StubServer.SDK_STATS_PATH);
+    }
+
+    @After
+    public void tearDown() {
+        Loger.stopDebug();
+        server.stop();
+        StatUploader.sStatsUrl = statsUrl;
+        StatUploader.sLogsUrl = logsUrl;
+        StatisticsManager.setUploadUrl(sdkUrl);
+    }
+
+    @Test
+    public void menuEventReachesTheServer() {
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        // The log switch of the hidden test menu (LogManager) keeps log lines for the upload.
+        Loger.startDebug();
+        Loger.i("StatisticsUploadTest", "menu opened");
+        main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+
+        // MmsApp.onCreate scheduled the statistics task a minute after the start.
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        String lines = waitForLine("side_tab_menu");
+        assertTrue(lines, lines.contains("side_tab_menu"));
+        for (int i = 0; i < 300 && server.logLines.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue(String.join("\n", server.logLines), String.join("\n", server.logLines).contains("menu opened"));
+    }
+
+    /** The upload runs on the task's own thread and goes over a real socket to the server. */
+    private String waitForLine(String word) {
+        for (int i = 0; i < 500; i++) {
+            List<String> all = new ArrayList<String>(server.statLines);
+            all.addAll(server.sdkLines);
+            String text = String.join("\n", all);
+            if (text.contains(word)) {
+                return text;
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return String.join("\n", server.statLines) + "\n--\n" + String.join("\n", server.sdkLines);
+    }
+}

@@ -1,0 +1,99 @@
+package com.nordelor.coolsms.privatebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
+import com.nordelor.coolsms.ui.dialog.CustomListDialog;
+import com.nordelor.host.HostProviders;
+import com.nordelor.host.HostSetup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Private contacts: their threads move to the private store and the box lists them. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateConversationsTest {
+
+    static final Uri PRIVATE_SMS = Uri.parse("content://com.nordelor.sms.provider.sms/private");
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        HostSetup.install(context);
+        PrivateStore.install();
+    }
+
+    /** The unlocked private box, opened from the launcher as a user does. */
+    private Activity unlockedBox() {
+        SetPrivateBoxEntryView.storePassword("1357", context);
+        Activity box = Robolectric.buildActivity(PrivateBoxActivity.class,
+                PrivateBoxPinTest.openBoxFromLauncher()).setup().get();
+        ShadowActivity.IntentForResult lock = PrivateBoxPinTest.startedForResult(box,
+                ConfirmPrivateBoxEntryView.class);
+        Activity confirm = Robolectric.buildActivity(ConfirmPrivateBoxEntryView.class, lock.intent).setup().get();
+        PrivateBoxPinTest.typePin(confirm, "1357");
+        shadowOf(box).receiveResult(lock.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        return box;
+    }
+
+    static int count(Context context, Uri uri, String address) {
+        Cursor c = context.getContentResolver().query(uri, null, "address = ?", new String[] {address}, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void typedPrivateNumberMovesItsThreadIntoTheBox() throws Exception {
+        HostProviders.addThread(context, "5551234567", "meet at the usual place", "ok");
+        HostProviders.addThread(context, "5559876543", "public chat");
+        final Activity box = unlockedBox();
+
+        box.findViewById(R.id.conversationheadview_contact).performClick();
+        CustomListDialog actions = (CustomListDialog) ShadowDialog.getLatestDialog();
+        ListView list = actions.getListView();
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) typed.getCustomView().findViewById(R.id.phone_num)).setText("5551234567");
+        typed.getPositiveButton().performClick();
+
+        waitFor(() -> count(context, PRIVATE_SMS, "5551234567") == 2);
+        assertEquals(0, count(context, Uri.parse("content://sms"), "5551234567"));
+        assertEquals(1, count(context, Uri.parse("content://sms"), "5559876543"));
+        assertTrue(PrivateBoxChecker.contains("5551234567"));
+        waitFor(() -> PrivateStore.texts(box.getWindow().getDecorView()).contains("ok"));
+
+    }
+}

@@ -1,0 +1,138 @@
+package com.nordelor.coolsms.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.HandlerThread;
+import android.preference.PreferenceManager;
+
+import com.nordelor.coolsms.transaction.stub.MmscStub;
+import com.nordelor.google.android.mms.pdu.EncodedStringValue;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
+import com.nordelor.google.android.mms.pdu.NotifyRespInd;
+import com.nordelor.google.android.mms.pdu.PduBody;
+import com.nordelor.google.android.mms.pdu.PduHeaders;
+import com.nordelor.google.android.mms.pdu.PduPart;
+import com.nordelor.google.android.mms.pdu.SendReq;
+import com.nordelor.host.HostSetup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** Received MMS: WAP_PUSH_DELIVER of an m-notification-ind, download from the MMSC stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveMmsTest {
+
+    private Application app;
+    private MmscStub mmsc;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        HostSetup.install(app);
+        mmsc = MmscStub.start(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_used_mms_apn_setting", true)
+                .putString("pref_key_mmsc_mms_apn_setting", mmsc.getUrl()).commit();
+        // The MMS goes over Wi-Fi: Robolectric has no mobile MMS route.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        mmsc.stop();
+    }
+
+    @Test
+    public void pushedNotificationIsDownloadedStoredAnsweredAndNotified() throws Exception {
+        SendReq message = new SendReq();
+        message.setSubject(new EncodedStringValue("Holiday"));
+        message.addTo(new EncodedStringValue("5550000000"));
+        message.setContentType("application/vnd.wap.multipart.related".getBytes());
+        PduPart text = new PduPart();
+        text.setContentType("text/plain".getBytes());
+        text.setCharset(106);
+        text.setContentLocation("text_0.txt".getBytes());
+        text.setData("Greetings from the coast".getBytes("UTF-8"));
+        PduBody body = new PduBody();
+        body.addPart(text);
+        message.setBody(body);
+        byte[] notification = mmsc.deposit(message, "5551234567");
+
+        Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER");
+        push.setType("application/vnd.wap.mms-message");
+        push.putExtra("data", notification);
+        // Robolectric registers manifest receivers by action alone, so a typed broadcast finds no
+        // match there: hand it to the manifest's receiver as the system would.
+        new PushReceiver().onReceive(app, push);
+        ShadowLooper.idleMainLooper();
+        runTransactionService();
+
+        Cursor c = app.getContentResolver().query(Uri.parse("content://mms/inbox"),
+                new String[] { "_id", "m_type", "sub", "thread_id" }, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        long id = c.getLong(0);
+        assertEquals(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF, c.getInt(1));
+        assertEquals("Holiday", c.getString(2));
+        assertTrue(c.getLong(3) > 0);
+        c.close();
+        Cursor parts = app.getContentResolver().query(Uri.parse("content://mms/" + id + "/part"),
+                new String[] { "ct", "text" }, "ct = 'text/plain'", null, null);
+        assertTrue(parts.moveToFirst());
+        assertEquals("Greetings from the coast", parts.getString(1));
+        parts.close();
+        Cursor pending = app.getContentResolver().query(Uri.parse("content://mms-sms/pending"),
+                null, null, null, null);
+        assertEquals(0, pending.getCount());
+        pending.close();
+
+        List<GenericPdu> received = mmsc.getReceived();
+        assertEquals(1, received.size());
+        assertTrue(received.get(0) instanceof NotifyRespInd);
+        assertEquals(PduHeaders.STATUS_RETRIEVED, ((NotifyRespInd) received.get(0)).getStatus());
+
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+    }
+
+    private void runTransactionService() {
+        Intent start = null;
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (TransactionService.class.getName().equals(i.getComponent().getClassName())) {
+                start = i;
+            }
+        }
+        assertTrue("TransactionService not started", start != null);
+        ServiceController<TransactionService> sc = Robolectric.buildService(TransactionService.class, start)
+                .create().startCommand(0, 1);
+        HandlerThread thread = ReflectionHelpers.getField(sc.get(), "thread");
+        shadowOf(thread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,126 @@
+package com.nordelor.coolsms.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.transaction.stub.MmscStub;
+import com.nordelor.coolsms.ui.ComposeJobsTest;
+import com.nordelor.coolsms.ui.ComposeMessageActivity;
+import com.nordelor.google.android.mms.pdu.GenericPdu;
+import com.nordelor.google.android.mms.pdu.ReadRecInd;
+import com.nordelor.google.android.mms.pdu.SendReq;
+import com.nordelor.host.HostProviders;
+import com.nordelor.host.HostSetup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** MMS from the compose screen and the read report, through TransactionService to the MMSC stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SendMmsTest {
+
+    private Application app;
+    private MmscStub mmsc;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        HostSetup.install(app);
+        mmsc = MmscStub.start(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_used_mms_apn_setting", true)
+                .putString("pref_key_mmsc_mms_apn_setting", mmsc.getUrl()).commit();
+        // The MMS route request needs a mobile network that Robolectric lacks; Wi-Fi skips it.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        mmsc.stop();
+    }
+
+    @Test
+    public void subjectMakesAnMmsThatThePostSendsAndMovesToSent() {
+        HostProviders.addThread(app, "5551234567", "Send me the plan");
+        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
+        ComposeJobsTest.shareItem(compose, 28);
+        EditText subject = compose.findViewById(R.id.inflated_subject);
+        subject.setText("Plan");
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Here it is");
+        ShadowLooper.idleMainLooper();
+        assertTrue(compose.getWorkingMessage().isMms());
+        compose.findViewById(R.id.send_button).performClick();
+
+        runTransactions();
+        List<GenericPdu> got = mmsc.getReceived();
+        assertEquals(1, got.size());
+        SendReq req = (SendReq) got.get(0);
+        assertEquals("Plan", req.getSubject().getString());
+        assertEquals("5551234567", req.getTo()[0].getString());
+        Cursor c = app.getContentResolver().query(Uri.parse("content://mms"), new String[] {"msg_box", "m_id"},
+                null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(2, c.getInt(0));
+        assertTrue(c.getString(1) != null);
+        c.close();
+    }
+
+    @Test
+    public void readReportIsPersistedAndSent() {
+        MmsSender.send(app, "5551234567", "msg-42", -1, 0);
+        runTransactions();
+        List<GenericPdu> got = mmsc.getReceived();
+        assertEquals(1, got.size());
+        ReadRecInd rr = (ReadRecInd) got.get(0);
+        assertEquals("msg-42", new String(rr.getMessageId()));
+        assertEquals(128, rr.C()); // read status: read
+        assertEquals("5551234567", rr.getTo()[0].getString());
+    }
+
+    /** Runs each TransactionService start on the service's own thread until it is done. */
+    private void runTransactions() {
+        List<Intent> starts = new ArrayList<>();
+        ComposeJobsTest.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                if (TransactionService.class.getName().equals(i.getComponent().getClassName())) {
+                    starts.add(i);
+                }
+            }
+            return !starts.isEmpty();
+        });
+        for (Intent i : starts) {
+            ServiceController<TransactionService> sc = Robolectric.buildService(TransactionService.class, i)
+                    .create().startCommand(0, 1);
+            Looper looper = ((android.os.HandlerThread) ReflectionHelpers.getField(sc.get(), "thread")).getLooper();
+            shadowOf(looper).idle();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}

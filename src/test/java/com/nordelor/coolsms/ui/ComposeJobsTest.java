@@ -1,0 +1,250 @@
+package com.nordelor.coolsms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.contact.ContactCacheManager2;
+import com.nordelor.coolsms.contact.RecentsDataCache;
+import com.nordelor.coolsms.main.MainActivity;
+import com.nordelor.coolsms.ui.contacts.ContactsListActivity;
+import com.nordelor.coolsms.ui.widget.RecipientsEditor;
+import com.nordelor.host.HostProviders;
+import com.nordelor.host.HostSetup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/** The conversation screen from the launcher: open a thread, start a new message, write it. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeJobsTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        HostSetup.install(app);
+    }
+
+    @Test
+    public void threadTapListsItsMessagesOldestFirstSentAndReceivedApart() {
+        long thread = HostProviders.addThread(app, "5551234567", "Are you coming?", "On my way", "Great");
+        ComposeMessageActivity compose = openThreadFromLauncher();
+        assertEquals(thread, android.content.ContentUris.parseId(compose.getIntent().getData()));
+        ListView history = compose.findViewById(R.id.history);
+        waitFor(() -> history.getCount() == 3);
+        String[] bodies = {"Are you coming?", "On my way", "Great"};
+        for (int i = 0; i < 3; i++) {
+            MessageListItem item = (MessageListItem) history.getAdapter().getView(i, null, history);
+            assertEquals(bodies[i], item.getMessageItem().body);
+            assertEquals(i % 2 == 1, item.isRight());
+        }
+    }
+
+    @Test
+    public void newMessageSuggestsContactsAndPicksFromTheContactList() {
+        HostProviders.addContact(app, "Alice Example", "5551234567");
+        ComposeMessageActivity compose = fromLauncher(main -> main.findViewById(R.id.new_sms).performClick());
+        RecipientsEditor editor = compose.findViewById(R.id.recipients_editor);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+
+        editor.setText("Ali");
+        android.widget.ListAdapter suggestions = editor.getAdapter();
+        waitFor(() -> suggestions.getCount() > 0 && texts(suggestions.getView(0, null, new android.widget.FrameLayout(app))).contains("Alice"));
+
+        compose.findViewById(R.id.add_contact_button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(20, picker.requestCode);
+        assertEquals(ContactsListActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("numbers", new String[] {"5559876543"}));
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.getRecipients().toString(), editor.getRecipients().contains("5559876543"));
+    }
+
+    @Test
+    public void emptyRecipientsShowTheRecentContactsPopup() {
+        Robolectric.setupContentProvider(CallLogStandIn.class, android.provider.CallLog.AUTHORITY);
+        // The cache is one per process; start it on this test's application as MmsApp does.
+        ReflectionHelpers.setStaticField(RecentsDataCache.class, "instance", null);
+        RecentsDataCache.init(app);
+        ComposeMessageActivity compose = fromLauncher(main -> main.findViewById(R.id.new_sms).performClick());
+        waitFor(() -> !ContactCacheManager2.getInstance().isEmpty());
+        RecipientsEditor editor = compose.findViewById(R.id.recipients_editor);
+        editor.setText("5");
+        editor.setText("");
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(popup.isShowing());
+        assertTrue(texts(popup.getContentView()), texts(popup.getContentView()).contains("5557654321"));
+    }
+
+    @Test
+    public void invalidRecipientIsRefusedWithTheCodesMessage() {
+        ComposeMessageActivity compose = fromLauncher(main -> main.findViewById(R.id.new_sms).performClick());
+        RecipientsEditor editor = compose.findViewById(R.id.recipients_editor);
+        editor.setText("bob;");
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Hi");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.cannot_send_message_reason)));
+        assertEquals(0, com.nordelor.coolsms.transaction.SendSmsTest.count("body = ?", "Hi"));
+    }
+
+    @Test
+    public void draftIsSavedOnLeavingAndLoadedOnReopen() {
+        HostProviders.addThread(app, "5551234567", "Call me");
+        ComposeMessageActivity compose = openThreadFromLauncher();
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Half written");
+        ShadowLooper.idleMainLooper();
+        last.pause().stop();
+        waitFor(() -> com.nordelor.coolsms.transaction.SendSmsTest.count("type = 3 AND body = ?", "Half written") == 1);
+        last.destroy();
+
+        ComposeMessageActivity again = openThreadFromLauncher();
+        EditText editor = again.findViewById(R.id.embedded_text_editor);
+        waitFor(() -> "Half written".equals(editor.getText().toString()));
+    }
+
+    @Test
+    public void leavingWithNoValidRecipientAsksToDiscard() {
+        ComposeMessageActivity compose = fromLauncher(main -> main.findViewById(R.id.new_sms).performClick());
+        ((RecipientsEditor) compose.findViewById(R.id.recipients_editor)).setText("bob;");
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Never mind");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.edit_back_view).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.discard_message_reason)));
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(compose.isFinishing());
+        last.pause().stop().destroy();
+        assertEquals(0, com.nordelor.coolsms.transaction.SendSmsTest.count("body = ?", "Never mind"));
+    }
+
+    /** The call log (a system provider): two recent calls. */
+    public static class CallLogStandIn extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+            c.addRow(new Object[] {"5557654321", null, 2, 2000L});
+            c.addRow(new Object[] {"5551112222", null, 2, 1000L});
+            return c;
+        }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The texts of the visible text views under view, one a line. */
+    static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof android.widget.TextView) {
+                sb.append(((android.widget.TextView) view).getText()).append('\n');
+            }
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    sb.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Opens the attach panel and taps the share-grid item of the given type. */
+    public static void shareItem(ComposeMessageActivity compose, int type) {
+        compose.findViewById(R.id.add_attach_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.GridView grid = compose.findViewById(R.id.gomms_list_gridview);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((ShareGridAdapter.ShareGridItem) grid.getItemAtPosition(i)).getSortOrder() == type) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no share item " + type);
+    }
+
+    /** Launcher, then a tap on the first conversation of the list. */
+    public static ComposeMessageActivity openThreadFromLauncher() {
+        return fromLauncher(main -> {
+            ListView list = main.findViewById(android.R.id.list);
+            int row = firstRow(list);
+            list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        });
+    }
+
+    /** Starts MainActivity as the launcher does, runs the tap and opens the compose screen it starts. */
+    static ComposeMessageActivity fromLauncher(java.util.function.Consumer<Activity> tap) {
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        tap.accept(main);
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next != null && !ComposeMessageActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull("compose not started", next);
+        return open(next);
+    }
+
+    /** The controller of the last compose screen opened, to leave it as the user does. */
+    static org.robolectric.android.controller.ActivityController<ComposeMessageActivity> last;
+
+    static ComposeMessageActivity open(Intent intent) {
+        last = Robolectric.buildActivity(ComposeMessageActivity.class, intent);
+        ComposeMessageActivity a = last.setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    private static int firstRow(ListView list) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof android.database.Cursor) {
+                return i;
+            }
+        }
+        throw new AssertionError("no conversation row");
+    }
+
+    /** Background queries (AsyncQueryHandler) run on real worker threads: idle the main looper until done. */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
