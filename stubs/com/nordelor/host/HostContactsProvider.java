@@ -1,7 +1,7 @@
 /*
  * Host stand-in (not part of the app): replaces the platform's Contacts provider (authority
  * "com.android.contacts"), which Robolectric lacks: contacts, contacts/#, contacts/filter/*,
- * contacts/#/photo, profile, raw_contacts (with account_name/account_type query parameters),
+ * contacts/#/photo, contacts/as_vcard/* and as_multi_vcard/* (vCard export), profile, raw_contacts (with account_name/account_type query parameters),
  * raw_contacts/#/data, data, data/phones (Phone.CONTENT_URI) with its filter, data/emails with its
  * filter, phone_lookup/NUMBER (numbers matched loosely, as PHONE_NUMBERS_EQUAL does), groups; and,
  * registered a second time under authority "contacts", the reads of the pre-2.0 API
@@ -43,7 +43,8 @@ public class HostContactsProvider extends ContentProvider {
             RAW_CONTACTS = 5, RAW_CONTACT = 6, RAW_CONTACT_DATA = 7, DATA = 8, DATA_ID = 9, PHONES = 10,
             PHONE_ID = 11, PHONES_FILTER = 12, EMAILS = 13, EMAIL_ID = 14, EMAILS_FILTER = 15,
             PHONE_LOOKUP = 16, GROUPS = 17, GROUP = 18, CONTACT_DATA = 19, EMAILS_LOOKUP = 20,
-            LEGACY_PEOPLE = 21, LEGACY_PERSON = 22, LEGACY_PHONES = 23, LEGACY_PHONE = 24, LEGACY_PERSON_PHONES = 25;
+            LEGACY_PEOPLE = 21, LEGACY_PERSON = 22, LEGACY_PHONES = 23, LEGACY_PHONE = 24, LEGACY_PERSON_PHONES = 25,
+            AS_VCARD = 26;
     /** The platform serves the pre-2.0 contacts API (android.provider.Contacts) under this authority. */
     public static final String LEGACY_AUTHORITY = "contacts";
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -55,6 +56,8 @@ public class HostContactsProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "contacts/filter/*", CONTACTS_FILTER);
         MATCHER.addURI(AUTHORITY, "contacts/#/photo", CONTACT_PHOTO);
         MATCHER.addURI(AUTHORITY, "contacts/#/data", CONTACT_DATA);
+        MATCHER.addURI(AUTHORITY, "contacts/as_vcard/*", AS_VCARD);
+        MATCHER.addURI(AUTHORITY, "contacts/as_multi_vcard/*", AS_VCARD);
         MATCHER.addURI(AUTHORITY, "profile", PROFILE);
         MATCHER.addURI(AUTHORITY, "raw_contacts", RAW_CONTACTS);
         MATCHER.addURI(AUTHORITY, "raw_contacts/#", RAW_CONTACT);
@@ -206,6 +209,47 @@ public class HostContactsProvider extends ContentProvider {
             where += " OR data1 LIKE " + prefix;
         }
         return "(" + where + ")";
+    }
+
+    /**
+     * contacts/as_vcard/KEY and contacts/as_multi_vcard/KEY1:KEY2: the contacts of those lookup keys
+     * as vCard 3.0 text (name and phone numbers), as the platform exports them.
+     */
+    @Override
+    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        if (MATCHER.match(uri) != AS_VCARD) {
+            throw new java.io.FileNotFoundException(uri.toString());
+        }
+        StringBuilder vcf = new StringBuilder();
+        SQLiteDatabase db = helper.getReadableDatabase();
+        for (String key : uri.getLastPathSegment().split(":")) {
+            Cursor c = db.rawQuery("SELECT _id, display_name FROM contacts WHERE lookup = ?", new String[] {key});
+            try {
+                if (!c.moveToFirst()) {
+                    continue;
+                }
+                vcf.append("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:").append(c.getString(1)).append("\r\n");
+                Cursor p = db.rawQuery("SELECT data1 FROM data WHERE mimetype = ? AND raw_contact_id IN"
+                        + " (SELECT _id FROM raw_contacts WHERE contact_id = ?)",
+                        new String[] {PHONE_TYPE, c.getString(0)});
+                while (p.moveToNext()) {
+                    vcf.append("TEL;TYPE=CELL:").append(p.getString(0)).append("\r\n");
+                }
+                p.close();
+                vcf.append("END:VCARD\r\n");
+            } finally {
+                c.close();
+            }
+        }
+        try {
+            java.io.File file = java.io.File.createTempFile("host", ".vcf", getContext().getCacheDir());
+            java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+            out.write(vcf.toString().getBytes("UTF-8"));
+            out.close();
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (java.io.IOException e) {
+            throw new java.io.FileNotFoundException(e.toString());
+        }
     }
 
     @Override

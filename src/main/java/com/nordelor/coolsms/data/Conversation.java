@@ -646,7 +646,8 @@ public class Conversation {
             threadId = c.getLong(ID);
             date = c.getLong(DATE);
             messageCount = c.getInt(MESSAGE_COUNT);
-            snippet = c.getString(SNIPPET);
+            // A thread with no message yet has no snippet; the list shows it with an empty subject.
+            snippet = c.isNull(SNIPPET) ? "" : c.getString(SNIPPET);
             read = c.getInt(READ) != 0;
             hasError = c.getInt(ERROR) != 0;
             hasAttachment = c.getInt(HAS_ATTACHMENT) != 0;

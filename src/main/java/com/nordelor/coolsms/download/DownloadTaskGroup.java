@@ -131,7 +131,6 @@ public class DownloadTaskGroup {
 						conn.setConnectTimeout(kTimeOutMills);
 						conn.setReadTimeout(kTimeOutMills);
 					}
-					conn.setChunkedStreamingMode(kBufSize);
 					conn.setDoInput(true);
 					conn.connect();
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.settings.AppConfig;
 import com.nordelor.coolsms.util.RegionUtil;
 
 import java.io.File;
@@ -18,9 +19,9 @@ public class EmojiPluginDownloader {
 		}
 		String url;
 		if (RegionUtil.isChina()) {
-			url = "http://cn.downloads.example/soft/sms/plugin/emoji/emoji.plugin";
+			url = AppConfig.emojiPluginChinaUrl;
 		} else {
-			url = "http://downloads.example/soft/sms/plugin/emoji/emoji.plugin";
+			url = AppConfig.emojiPluginUrl;
 		}
 		DownloadHelper.enqueue(MmsApp.getApplication(), 2, url,
 				"emoji.plugin", dir, true, null,

@@ -74,6 +74,9 @@ public final class EmojiManager {
 
     private static EmojiManager instance = null;
 
+    /** The package of the emoji plug-in APK, under which its pictures are looked up. */
+    public static final String PLUGIN_PACKAGE = "com.jb.zerosms.emoji";
+
     private EmojiManager() {
     	initialize();
     }
@@ -120,7 +123,7 @@ public final class EmojiManager {
 	private Context getPluginContext(Context paramContext) {
 		Context pluginContext = null;
 		try {
-			pluginContext = paramContext.createPackageContext("com.jb.zerosms.emoji", 2);
+			pluginContext = paramContext.createPackageContext(PLUGIN_PACKAGE, 2);
 		} catch (Exception localException) {}
 		return pluginContext;
 	}
@@ -160,7 +163,7 @@ public final class EmojiManager {
     					+ "/COOLSMS/" + "plugin" + "/" + "emoji.plugin";
         		pluginResources = ApkResourceLoader.loadResources(MmsApp.getApplication(), path);
         	}
-        	resId = pluginResources != null ? pluginResources.getIdentifier(resName, "drawable", "com.jb.zerosms.emoji") : 0;
+        	resId = pluginResources != null ? pluginResources.getIdentifier(resName, "drawable", PLUGIN_PACKAGE) : 0;
         }
         return resId;
 	}

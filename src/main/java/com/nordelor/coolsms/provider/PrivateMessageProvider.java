@@ -55,6 +55,7 @@ public class PrivateMessageProvider extends ContentProvider {
             all.add(c);
         }
         all.add("normalized_date");
+        all.add("err_type");
         UNION_COLUMNS = all.toArray(new String[0]);
     }
 
@@ -233,7 +234,7 @@ public class PrivateMessageProvider extends ContentProvider {
                 + (limit == null ? "" : " LIMIT " + limit), args);
     }
 
-    /** SMS and MMS rows as one table with UNION_COLUMNS. */
+    /** SMS and MMS rows as one table with UNION_COLUMNS (transport_type, normalized_date, err_type added). */
     private static String union(String smsWhere, String pduWhere) {
         Set<String> sms = new LinkedHashSet<String>(java.util.Arrays.asList(SMS_COLUMNS));
         Set<String> pdu = new LinkedHashSet<String>(java.util.Arrays.asList(PDU_COLUMNS));
@@ -250,6 +251,10 @@ public class PrivateMessageProvider extends ContentProvider {
             } else if ("normalized_date".equals(col)) {
                 s.append("date * 1");
                 p.append("date * 1000");
+            } else if ("err_type".equals(col)) {
+                // The private store keeps no queue of pending sends, so no message has an error type.
+                s.append("NULL");
+                p.append("NULL");
             } else {
                 s.append(sms.contains(col) ? col : "NULL");
                 p.append(pdu.contains(col) ? col : "NULL");

@@ -25,6 +25,10 @@ public class AppConfig {
 
     public static String themeCategoryId = "18";
 
+    /** Where EmojiPluginDownloader fetches the emoji plug-in (the second one in China). */
+    public static String emojiPluginUrl = "http://downloads.example/soft/sms/plugin/emoji/emoji.plugin";
+    public static String emojiPluginChinaUrl = "http://cn.downloads.example/soft/sms/plugin/emoji/emoji.plugin";
+
     public static int modeOne = 1;
     public static int modeTwo = 2;
 

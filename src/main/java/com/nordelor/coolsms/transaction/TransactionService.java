@@ -331,6 +331,10 @@ public class TransactionService extends Service implements Transaction.Observer 
             }
             RetrieveConf conf = (RetrieveConf) pdu;
             Uri msgUri = persister().persist(conf, Telephony.Mms.Inbox.CONTENT_URI);
+            // The message keeps the content location, by which ReceivePushTask knows a repeated push.
+            ContentValues location = new ContentValues(1);
+            location.put("ct_l", new String(ind.getContentLocation()));
+            SmsMmsDbManager.update(context, msgUri, location, null, null, dbSrc);
             persister().delete(uri);
             deletePending(context, ContentUris.parseId(uri), dbSrc);
             state.setUri(msgUri);

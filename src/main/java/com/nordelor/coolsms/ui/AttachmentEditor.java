@@ -65,14 +65,14 @@ public class AttachmentEditor extends LinearLayout{
 
     /**
      * Hides the previous panel first so that only the panel for the current attachment stays
-     * visible. Nothing new is shown when the message has no slideshow.
+     * visible. Nothing new is shown when the message has no attachment (text only).
      */
     public void update(WorkingMessage msg) {
  
     	hideView();
     	attachmentView = null;
     	
-    	if(msg.hasSlideshow()){
+    	if(msg.hasAttachment()){
     		model = msg.getSlideshowModel();
     		attachmentView = createAttachmentView(false);
     		

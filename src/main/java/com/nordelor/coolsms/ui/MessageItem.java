@@ -316,8 +316,9 @@ public class MessageItem extends InterceptedSmsItem implements MessageStatus {
         return locked;
     }
 
+    /** Picked in the list's selection mode (the batch actions collect these rows). */
     public boolean isSelectable() {
-        return lockable;
+        return checked;
     }
 
     public boolean isChecked() {

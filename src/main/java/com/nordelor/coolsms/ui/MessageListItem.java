@@ -76,6 +76,15 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
         checkBox.setFocusable(false);
         checkBox.setClickable(false);
         checkBox.setVisibility(GONE);
+        // The row's message follows its box (MessageListView.markSelectOne checks the box only).
+        checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
+                if (messageItem != null) {
+                    messageItem.setChecked(checked);
+                }
+            }
+        });
         row.addView(checkBox);
         avatarView = new ImageView(c);
         int size = (int) (40 * c.getResources().getDisplayMetrics().density);
@@ -87,7 +96,8 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
         nameView.setTextSize(12);
         nameView.setVisibility(GONE);
         bubble.addView(nameView);
-        mBodyTextView = new TextView(c);
+        // a tapped number in the body offers the quick operations (copy, call, SMS, contacts)
+        mBodyTextView = new com.nordelor.coolsms.ui.customcontrols.JellyBeanSpanFixRobotoLightCustomizedTextView(c);
         mBodyTextView.setTextSize(16);
         mBodyTextView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES);
         bubble.addView(mBodyTextView);
@@ -118,7 +128,8 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
         CharSequence text = item.isSms() ? item.body
                 : (!TextUtils.isEmpty(item.subject) ? item.subject : item.body);
         mBodyTextView.setText(text == null ? "" : text);
-        mBodyTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        mBodyTextView.setMovementMethod(com.nordelor.coolsms.ui.customcontrols.JellyBeanSpanFixCustomizedTextView
+                .TelLinkMovementMethod.getInstance());
         dateView.setText(DateUtils.formatDateTime(getContext(), item.date,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
         bindStatus(item);
@@ -181,6 +192,10 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
     public void onMessageListItemClick() {
         if (checkBox.getVisibility() == VISIBLE) {
             selectItemCheckBox(!checkBox.isChecked());
+            // The screen counts the checked rows: 9 one more, 10 one less.
+            if (msgListItemHandler != null) {
+                msgListItemHandler.sendEmptyMessage(checkBox.isChecked() ? 9 : 10);
+            }
             return;
         }
         if (messageItem != null && messageItem.hasAttachment() && getContext() instanceof android.app.Activity) {

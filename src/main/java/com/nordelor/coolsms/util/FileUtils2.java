@@ -104,8 +104,9 @@ public class FileUtils2 {
         return getFileSize(path) > 0;
     }
 
+    /** Deletes a file, or a folder with its content (StickerManager deletes an unzipped pack). */
     public static boolean deleteFile(String path) {
-        return path != null && new File(path).delete();
+        return path != null && deleteRecursive(new File(path));
     }
 
     public static boolean deleteDir(String path) {

@@ -25,7 +25,6 @@ import com.nordelor.coolsms.main.MainActivity;
 import com.nordelor.coolsms.privatebox.server.PrivateBoxCodeServer;
 import com.nordelor.coolsms.tag.MessageBoxEng;
 import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
-import com.nordelor.coolsms.tag.TagInfo;
 import com.nordelor.coolsms.ui.security.PasswordHasher;
 import com.nordelor.host.HostSetup;
 
@@ -91,7 +90,7 @@ public class PrivateBoxPinTest {
     }
 
     @Test
-    public void firstSetupLocksTheBoxAndScreenOffOnRelocksIt() {
+    public void firstSetupLocksTheBoxAndScreenOffOnRelocksIt() throws Exception {
         Activity box = Robolectric.buildActivity(PrivateBoxActivity.class, openBoxFromLauncher()).setup().get();
         ShadowActivity.IntentForResult setup = startedForResult(box, SetPrivateBoxEntryView.class);
 
@@ -102,9 +101,8 @@ public class PrivateBoxPinTest {
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
         shadowOf(box).receiveResult(setup.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
 
-        TagInfo tag = MessageBoxEng.getInstance().getBoxByType(8);
-        assertTrue(tag.locked);
-        assertTrue(PasswordHasher.matches("1234", tag.password));
+        PrivateStore.waitFor(() -> MessageBoxEng.getInstance().getBoxByType(8).locked
+                && PasswordHasher.matches("1234", MessageBoxEng.getInstance().getBoxByType(8).password));
         assertFalse(box.isFinishing());
 
         box.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -126,9 +124,11 @@ public class PrivateBoxPinTest {
     @Test
     public void fiveWrongPinsLockTheKeypadForThirtySeconds() {
         Activity lock = lockScreenOfLockedBox("2468");
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             typePin(lock, "1111");
         }
+        assertTrue(lock.findViewById(R.id.keyboard).isEnabled());
+        typePin(lock, "1111");
         assertFalse(lock.findViewById(R.id.keyboard).isEnabled());
         typePin(lock, "2468");
         assertFalse(lock.isFinishing());
@@ -156,17 +156,8 @@ public class PrivateBoxPinTest {
             ClickableSpan link = ((Spanned) forgot.getText()).getSpans(0, forgot.length(), ClickableSpan.class)[0];
             link.onClick(forgot);
 
-            Dialog answer = null;
-            for (int i = 0; i < 200 && answer == null; i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-                for (Dialog d : ShadowDialog.getShownDialogs()) {
-                    if (d.isShowing() && d.findViewById(R.id.input_answer) != null) {
-                        answer = d;
-                    }
-                }
-            }
-            assertNotNull(answer);
+            PrivateStore.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.input_answer) != null);
+            Dialog answer = ShadowDialog.getLatestDialog();
             String code = server.lastCodeFor("someone@example.com");
             ((EditText) answer.findViewById(R.id.input_answer)).setText(code);
             ((CustomAlertDialog) answer).getPositiveButton().performClick();

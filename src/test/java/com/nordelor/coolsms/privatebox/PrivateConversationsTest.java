@@ -1,6 +1,7 @@
 package com.nordelor.coolsms.privatebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.transaction.SendSmsTest;
+import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
 import com.nordelor.coolsms.ui.dialog.CustomListDialog;
 import com.nordelor.host.HostProviders;
@@ -30,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Private contacts: their threads move to the private store and the box lists them. */
+/** Private contacts: their threads move to the private store, the box lists and opens them, replies stay there. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateConversationsTest {
 
@@ -67,16 +71,8 @@ public class PrivateConversationsTest {
         }
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.call());
-    }
-
     @Test
-    public void typedPrivateNumberMovesItsThreadIntoTheBox() throws Exception {
+    public void typedPrivateNumberMovesItsThreadIntoTheBoxWhereRepliesStay() throws Exception {
         HostProviders.addThread(context, "5551234567", "meet at the usual place", "ok");
         HostProviders.addThread(context, "5559876543", "public chat");
         final Activity box = unlockedBox();
@@ -89,11 +85,36 @@ public class PrivateConversationsTest {
         ((EditText) typed.getCustomView().findViewById(R.id.phone_num)).setText("5551234567");
         typed.getPositiveButton().performClick();
 
-        waitFor(() -> count(context, PRIVATE_SMS, "5551234567") == 2);
+        PrivateStore.waitFor(() -> count(context, PRIVATE_SMS, "5551234567") == 2);
         assertEquals(0, count(context, Uri.parse("content://sms"), "5551234567"));
         assertEquals(1, count(context, Uri.parse("content://sms"), "5559876543"));
         assertTrue(PrivateBoxChecker.contains("5551234567"));
-        waitFor(() -> PrivateStore.texts(box.getWindow().getDecorView()).contains("ok"));
+        PrivateStore.waitFor(() -> PrivateStore.texts(box.getWindow().getDecorView()).contains("ok"));
 
+        // Opening it and replying keeps the reply in the private store.
+        ListView threads = box.findViewById(android.R.id.list);
+        shadowOf(threads).performItemClick(0);
+        Intent open = shadowOf(box).getNextStartedActivity();
+        assertEquals(1, open.getIntExtra("dbSrc", 0));
+        assertTrue(open.getBooleanExtra("from_privacy", false));
+        Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().visible().get();
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("on my way");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_button).performClick();
+        PrivateStore.waitFor(() -> count(context, PRIVATE_SMS, "5551234567") == 3);
+        SendSmsTest.runService();
+        assertEquals("on my way", String.join("", shadowOf(SmsManager.getDefault())
+                .getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals(0, count(context, Uri.parse("content://sms"), "5551234567"));
+
+    }
+
+    @Test
+    public void privateNumbersMatchInAnyFormatOfTheSameNumber() {
+        PrivateBoxChecker.setContacts(java.util.Collections.singletonList("5551234567"));
+        assertTrue(PrivateBoxChecker.isPrivateBoxAddress("+1 555-123-4567"));
+        assertTrue(PrivateBoxChecker.isPrivateBoxAddress("(555) 123-4567"));
+        assertFalse(PrivateBoxChecker.isPrivateBoxAddress("5551234568"));
+        assertFalse(PrivateBoxChecker.isPrivateBoxAddress(""));
     }
 }

@@ -1,25 +1,15 @@
 package com.nordelor.coolsms.privatebox;
 
-import android.content.pm.ProviderInfo;
-
-import com.nordelor.coolsms.provider.PrivateMessageProvider;
-
-import org.robolectric.Robolectric;
-
 /**
- * Test setup for the private box: the app's private store provider as the manifest declares it,
- * and fresh box, private-contact, black-list and interception singletons (on a device the process
- * starts anew, here they outlive a test).
+ * Test setup for the private box (its store is the manifest's PrivateMessageProvider): fresh box,
+ * private-contact, black-list, interception and thread-cache singletons (on a device the process
+ * starts anew, here they outlive a test); view texts, preference taps and waits.
  */
 public final class PrivateStore {
     private PrivateStore() {
     }
 
     public static void install() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = PrivateMessageProvider.SMS_AUTHORITY + ";" + PrivateMessageProvider.MMS_AUTHORITY + ";"
-                + PrivateMessageProvider.MMS_SMS_AUTHORITY;
-        Robolectric.buildContentProvider(PrivateMessageProvider.class).create(info);
         try {
             setStatic(com.nordelor.coolsms.tag.MessageBoxEng.class, "instance");
             setStatic(com.nordelor.coolsms.tag.DBHandler.class, "looper");
@@ -28,6 +18,11 @@ public final class PrivateStore {
             throw new AssertionError(e);
         }
         SelectionStore.unlocked = false;
+        // Screens of earlier tests stay registered for refreshes; they are gone on a device.
+        com.nordelor.coolsms.util.ContactRefresher.reset(0);
+        com.nordelor.coolsms.util.ContactRefresher.reset(1);
+        // Thread ids start again in each test's stores; cached threads of earlier tests would stand in for them.
+        com.nordelor.coolsms.data.Conversation.clearCache();
         PrivateBoxChecker.clearContacts();
         com.nordelor.coolsms.smsinterception.SmsInterceptionManager.initialize(
                 org.robolectric.RuntimeEnvironment.getApplication());
@@ -58,6 +53,32 @@ public final class PrivateStore {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), sb);
             }
+        }
+    }
+
+    /** Taps the row of the preference with this key and returns what it started. */
+    public static android.content.Intent tapPreference(android.preference.PreferenceActivity screen, String key) {
+        android.widget.ListView list = screen.getListView();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                return org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError(key + " not shown");
+    }
+
+    /** Waits (the box engine writes on its own thread) until done holds, running the main looper. */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        if (!done.call()) {
+            throw new AssertionError("condition not reached");
         }
     }
 }

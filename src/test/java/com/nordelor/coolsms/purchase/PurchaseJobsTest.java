@@ -145,6 +145,14 @@ public class PurchaseJobsTest {
         assertTrue(AdConfig.isEnabled());
     }
 
+    /** An owned no-ads item whose signature the app's key does not verify is not taken as bought. */
+    @Test
+    public void forgedNoAdsPurchaseIsRefused() {
+        String sku = com.nordelor.coolsms.ui.adcontrol.inapppurchase.InappPurchaser.noAdsProductId;
+        LocalBillingService.addPurchase(sku, "{\"productId\":\"" + sku + "\",\"purchaseState\":0}", "Zm9yZ2Vk");
+        noAdsPurchaseCannotStartAndAdsStayOn();
+    }
+
     /** Without a store to bind, the no-ads button waits for the service and then says billing is unsupported. */
     @Test
     public void noAdsWithoutStoreReportsNotSupported() {

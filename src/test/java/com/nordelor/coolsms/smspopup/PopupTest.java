@@ -1,6 +1,7 @@
 package com.nordelor.coolsms.smspopup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
+import com.nordelor.coolsms.util.PendingMessageTracker;
 import com.nordelor.host.HostSetup;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The popup that a received SMS opens: reply, delete, read marks, open, call, paging. */
@@ -48,6 +52,10 @@ public class PopupTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         HostSetup.install(app);
+        // The send service keeps its state per process; each test starts with a new provider.
+        ReflectionHelpers.setStaticField(com.nordelor.coolsms.transaction.SmsReceiverService.class, "pendingUri",
+                null);
+        PendingMessageTracker.getInstance().clearPending();
         // Two messages from two senders: the popup opens on the first and adds the second. The
         // texts differ from test to test, or the duplicate check of the process drops them.
         run++;
@@ -70,11 +78,12 @@ public class PopupTest {
         view(R.id.send_smspopup).performClick();
         runUtilsService();
 
-        Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), new String[] { "address" },
-                "body = ? AND type <> 1", new String[] { "See you there" }, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(BOB, c.getString(0));
-        c.close();
+        runSendService();
+
+        ShadowSmsManager.TextMultipartParams sent =
+                shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals(BOB, sent.getDestinationAddress());
+        assertEquals("See you there", String.join("", sent.getParts()));
         assertEquals(1, read(BOB));
         assertEquals(0, read(ANN));
     }
@@ -122,16 +131,37 @@ public class PopupTest {
         assertTrue(popup.get().isFinishing());
     }
 
+    @Test
+    public void closingKeepsTheTypedTextAsDraftWhichHoldsBackTheNextPopup() {
+        ((EditText) view(R.id.edit_smspopup)).setText("Half written");
+        view(R.id.close_smspopup).performClick();
+        popup.pause().stop();
+
+        Cursor c = app.getContentResolver().query(Uri.parse("content://sms/draft"),
+                new String[] { "thread_id", "body" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(threadOf(ANN), c.getLong(0));
+        assertEquals("Half written", c.getString(1));
+        c.close();
+
+        deliver("5551230003", "Anyone home " + run);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     private Intent receive(String from, String body) {
+        deliver(from, body);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(SmsPopupActivity.class.getName(), shown.getComponent().getClassName());
+        return shown;
+    }
+
+    private void deliver(String from, String body) {
         Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
         deliver.putExtra("pdus", new Object[] { ReceiveSmsTest.Pdus.deliver(from, body, 0, 0) });
         deliver.putExtra("format", "3gpp");
         app.sendBroadcast(deliver);
         ShadowLooper.idleMainLooper();
         ReceiveSmsTest.runService(ReceiveSmsTest.nextService(app, SmsReceiverService.class));
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        assertEquals(SmsPopupActivity.class.getName(), shown.getComponent().getClassName());
-        return shown;
     }
 
     /** Runs every popup action the activity started, in order. */
@@ -140,6 +170,22 @@ public class PopupTest {
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             if (SmsPopupUtilsService.class.getName().equals(i.getComponent().getClassName())) {
                 ServiceController<SmsPopupUtilsService> sc = Robolectric.buildService(SmsPopupUtilsService.class, i)
+                        .create().startCommand(0, 1);
+                Looper looper = ReflectionHelpers.getField(sc.get(), "mServiceLooper");
+                shadowOf(looper).idle();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the send service that the queued reply started, up to SmsManager. */
+    private void runSendService() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (com.nordelor.coolsms.transaction.SmsReceiverService.class.getName()
+                    .equals(i.getComponent().getClassName())) {
+                ServiceController<com.nordelor.coolsms.transaction.SmsReceiverService> sc = Robolectric
+                        .buildService(com.nordelor.coolsms.transaction.SmsReceiverService.class, i)
                         .create().startCommand(0, 1);
                 Looper looper = ReflectionHelpers.getField(sc.get(), "mServiceLooper");
                 shadowOf(looper).idle();

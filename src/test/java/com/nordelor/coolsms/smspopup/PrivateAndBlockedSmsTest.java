@@ -1,6 +1,8 @@
 package com.nordelor.coolsms.smspopup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,14 +63,27 @@ public class PrivateAndBlockedSmsTest {
     }
 
     @Test
-    public void smsFromAPrivateNumberGoesToThePrivateStore() {
+    public void smsFromAPrivateNumberGoesToThePrivateStoreWithADisguisedNotification() {
         SetPrivateBoxEntryView.storePassword("1357", app);
         PrivateBoxChecker.setContacts(Collections.singletonList("5551234567"));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_private_box_hidden_title", "Weather")
+                .putString("pref_key_private_box_hidden_content", "Sunny today").commit();
 
         assertEquals(DraftStore.BOX_PRIVATE, deliver("5551234567", "see you tonight"));
 
         assertEquals(1, count("content://com.nordelor.sms.provider.sms/private/inbox", "5551234567"));
         assertEquals(0, count("content://sms", "5551234567"));
+        // Its notification wears the disguise set in the box's settings.
+        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        boolean disguised = false;
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            String title = String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+            String text = String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            assertFalse(text.contains("see you tonight"));
+            disguised |= "Weather".equals(title) && "Sunny today".equals(text);
+        }
+        assertTrue(disguised);
     }
 
     @Test

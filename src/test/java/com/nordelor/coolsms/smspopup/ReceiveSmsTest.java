@@ -32,8 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -66,7 +66,7 @@ public class ReceiveSmsTest {
         c.moveToFirst();
         assertEquals("5551234567", c.getString(0));
         assertEquals("Lunch at noon?", c.getString(1));
-        assertTrue(c.getLong(2) > 0);
+        assertEquals(HostProviders.threadIdFor(app, "5551234567"), c.getLong(2));
         assertEquals(0, c.getInt(3));
         c.close();
 

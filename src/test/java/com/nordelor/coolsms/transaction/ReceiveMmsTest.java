@@ -1,6 +1,7 @@
 package com.nordelor.coolsms.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,27 +70,7 @@ public class ReceiveMmsTest {
 
     @Test
     public void pushedNotificationIsDownloadedStoredAnsweredAndNotified() throws Exception {
-        SendReq message = new SendReq();
-        message.setSubject(new EncodedStringValue("Holiday"));
-        message.addTo(new EncodedStringValue("5550000000"));
-        message.setContentType("application/vnd.wap.multipart.related".getBytes());
-        PduPart text = new PduPart();
-        text.setContentType("text/plain".getBytes());
-        text.setCharset(106);
-        text.setContentLocation("text_0.txt".getBytes());
-        text.setData("Greetings from the coast".getBytes("UTF-8"));
-        PduBody body = new PduBody();
-        body.addPart(text);
-        message.setBody(body);
-        byte[] notification = mmsc.deposit(message, "5551234567");
-
-        Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER");
-        push.setType("application/vnd.wap.mms-message");
-        push.putExtra("data", notification);
-        // Robolectric registers manifest receivers by action alone, so a typed broadcast finds no
-        // match there: hand it to the manifest's receiver as the system would.
-        new PushReceiver().onReceive(app, push);
-        ShadowLooper.idleMainLooper();
+        push(mmsc.deposit(message("Holiday", "Greetings from the coast"), "5551234567"));
         runTransactionService();
 
         Cursor c = app.getContentResolver().query(Uri.parse("content://mms/inbox"),
@@ -118,6 +99,62 @@ public class ReceiveMmsTest {
 
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
+    }
+
+    @Test
+    public void aRepeatedPushIsNotFetchedAgain() throws Exception {
+        byte[] notification = mmsc.deposit(message("Twice", "Sent once"), "5551230000");
+        push(notification);
+        runTransactionService();
+        push(notification);
+
+        assertNull(shadowOf(app).getNextStartedService());
+        Cursor c = app.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void withAutoRetrievalOffTheMessageWaitsAndTheMmscIsToldDeferred() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_mms_auto_retrieval", false).commit();
+        push(mmsc.deposit(message("Later", "Download me later"), "5551239999"));
+        runTransactionService();
+
+        Cursor c = app.getContentResolver().query(Uri.parse("content://mms/inbox"), new String[] { "m_type" },
+                null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND, c.getInt(0));
+        c.close();
+        List<GenericPdu> received = mmsc.getReceived();
+        assertEquals(1, received.size());
+        assertEquals(PduHeaders.STATUS_DEFERRED, ((NotifyRespInd) received.get(0)).getStatus());
+    }
+
+    private SendReq message(String subject, String text) throws Exception {
+        SendReq message = new SendReq();
+        message.setSubject(new EncodedStringValue(subject));
+        message.addTo(new EncodedStringValue("5550000000"));
+        message.setContentType("application/vnd.wap.multipart.related".getBytes());
+        PduPart part = new PduPart();
+        part.setContentType("text/plain".getBytes());
+        part.setCharset(106);
+        part.setContentLocation("text_0.txt".getBytes());
+        part.setData(text.getBytes("UTF-8"));
+        PduBody body = new PduBody();
+        body.addPart(part);
+        message.setBody(body);
+        return message;
+    }
+
+    private void push(byte[] notification) {
+        Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER");
+        push.setType("application/vnd.wap.mms-message");
+        push.putExtra("data", notification);
+        // Robolectric registers manifest receivers by action alone, so a typed broadcast finds no
+        // match there: hand it to the manifest's receiver as the system would.
+        new PushReceiver().onReceive(app, push);
+        ShadowLooper.idleMainLooper();
     }
 
     private void runTransactionService() {

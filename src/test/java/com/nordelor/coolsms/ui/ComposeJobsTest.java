@@ -46,18 +46,37 @@ public class ComposeJobsTest {
     }
 
     @Test
-    public void threadTapListsItsMessagesOldestFirstSentAndReceivedApart() {
-        long thread = HostProviders.addThread(app, "5551234567", "Are you coming?", "On my way", "Great");
+    public void threadTapListsItsMessagesOldestFirstSentAndReceivedApart() throws Exception {
+        long thread = HostProviders.addThread(app, "5551234567", "Are you coming?", "Great");
+        receivedMms("5551234567", "Photo of the door", System.currentTimeMillis() / 1000 - 30);
         ComposeMessageActivity compose = openThreadFromLauncher();
         assertEquals(thread, android.content.ContentUris.parseId(compose.getIntent().getData()));
         ListView history = compose.findViewById(R.id.history);
         waitFor(() -> history.getCount() == 3);
-        String[] bodies = {"Are you coming?", "On my way", "Great"};
+        String[] bodies = {"Are you coming?", "Photo of the door", "Great"};
         for (int i = 0; i < 3; i++) {
             MessageListItem item = (MessageListItem) history.getAdapter().getView(i, null, history);
             assertEquals(bodies[i], item.getMessageItem().body);
-            assertEquals(i % 2 == 1, item.isRight());
+            assertEquals(i == 2, item.isRight());
         }
+        assertTrue(((MessageListItem) history.getAdapter().getView(1, null, history)).getMessageItem().isMms());
+    }
+
+    /** Stores a downloaded MMS with one text part in the inbox, as the retrieve transaction does. */
+    private static void receivedMms(String from, String text, long dateSeconds) throws Exception {
+        com.nordelor.google.android.mms.pdu.RetrieveConf conf = new com.nordelor.google.android.mms.pdu.RetrieveConf();
+        conf.setFrom(new com.nordelor.google.android.mms.pdu.EncodedStringValue(from));
+        conf.setDate(dateSeconds);
+        com.nordelor.google.android.mms.pdu.PduBody body = new com.nordelor.google.android.mms.pdu.PduBody();
+        com.nordelor.google.android.mms.pdu.PduPart part = new com.nordelor.google.android.mms.pdu.PduPart();
+        part.setContentType("text/plain".getBytes());
+        part.setCharset(106);
+        part.setContentId("<text_0>".getBytes());
+        part.setData(text.getBytes("UTF-8"));
+        body.addPart(part);
+        conf.setBody(body);
+        com.nordelor.google.android.mms.pdu.PduPersister.getPduPersister(0)
+                .persist(conf, android.provider.Telephony.Mms.Inbox.CONTENT_URI);
     }
 
     @Test
@@ -69,7 +88,8 @@ public class ComposeJobsTest {
 
         editor.setText("Ali");
         android.widget.ListAdapter suggestions = editor.getAdapter();
-        waitFor(() -> suggestions.getCount() > 0 && texts(suggestions.getView(0, null, new android.widget.FrameLayout(app))).contains("Alice"));
+        waitFor(() -> suggestions.getCount() > 0
+                && texts(suggestions.getView(0, null, new android.widget.FrameLayout(app))).contains("Alice"));
 
         compose.findViewById(R.id.add_contact_button).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
@@ -144,6 +164,65 @@ public class ComposeJobsTest {
         assertTrue(compose.isFinishing());
         last.pause().stop().destroy();
         assertEquals(0, com.nordelor.coolsms.transaction.SendSmsTest.count("body = ?", "Never mind"));
+    }
+
+    @Test
+    public void pickedAudioAndFileAreAttachedAsAnMms() throws Exception {
+        HostProviders.addThread(app, "5551234567", "Send the recording");
+        ComposeMessageActivity compose = openThreadFromLauncher();
+        for (String name : new String[] {"memo.amr", "minutes.pdf"}) {
+            shareItem(compose, 25);
+            org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
+            assertEquals(10, picker.requestCode);
+            java.io.File f = new java.io.File(app.getFilesDir(), name);
+            java.nio.file.Files.write(f.toPath(), new byte[] {1, 2, 3, 4});
+            com.nordelor.coolsms.bigmms.media.dataentry.FileInfo info = new com.nordelor.coolsms.bigmms.media.dataentry.FileInfo();
+            info.thumbnailPath = f.getPath();
+            java.util.ArrayList<android.os.Bundle> picked = new java.util.ArrayList<>();
+            picked.add(info.toBundles());
+            shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK,
+                    new Intent().putParcelableArrayListExtra("result_arraylist", picked));
+            ShadowLooper.idleMainLooper();
+        }
+        waitFor(() -> compose.getWorkingMessage().getSlideshow() != null
+                && compose.getWorkingMessage().getSlideshow().size() == 2);
+        assertTrue(compose.getWorkingMessage().isMms());
+    }
+
+    /** Without the emoji plug-in (another app's package) the emoji tab offers its download. */
+    @Test
+    public void emojiPanelWithoutThePluginOffersItsDownload() {
+        HostProviders.addThread(app, "5551234567", "Hi");
+        ComposeMessageActivity compose = openThreadFromLauncher();
+        compose.findViewById(R.id.add_emoji_button).performClick();
+        ShadowLooper.idleMainLooper();
+        View faces = compose.findViewById(R.id.face_choose_panel);
+        assertTrue(faces.isShown());
+        // The pager adds its page on the next layout pass.
+        waitFor(() -> find(faces, android.widget.Button.class) != null);
+        View download = find(faces, android.widget.Button.class);
+        download.performClick();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+            assertNotNull("no download started", start);
+        } while (!com.nordelor.coolsms.download.DownloadManagerService.class.getName().equals(start.getComponent().getClassName()));
+        assertTrue(start.getBundleExtra("downbundle_key").getString("url").endsWith("/emoji.plugin"));
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The call log (a system provider): two recent calls. */

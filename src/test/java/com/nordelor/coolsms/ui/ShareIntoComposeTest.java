@@ -65,6 +65,24 @@ public class ShareIntoComposeTest {
     }
 
     @Test
+    public void sendOfAPictureGoesThroughTheEditorAndIsAttached() throws Exception {
+        ComposeMessageActivity compose = deliver(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, picture("c.png")));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.IntentForResult editor =
+                org.robolectric.Shadows.shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(10, editor.requestCode);
+        assertEquals(com.nordelor.coolsms.bigmms.ImageEditorForBigMms.class.getName(), editor.intent.getComponent().getClassName());
+        // The editor hands back the (unchanged) picture.
+        org.robolectric.Shadows.shadowOf(compose).receiveResult(editor.intent, android.app.Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("result_arraylist",
+                        editor.intent.getParcelableArrayListExtra("info_arraylist")));
+        ComposeJobsTest.waitFor(() -> compose.getWorkingMessage().getSlideshow() != null
+                && compose.getWorkingMessage().getSlideshow().size() == 1);
+        assertTrue(compose.getWorkingMessage().isMms());
+    }
+
+    @Test
     public void sendOfAVCardAttachesTheCard() throws Exception {
         File vcf = new File(app.getFilesDir(), "alice.vcf");
         try (FileOutputStream out = new FileOutputStream(vcf)) {

@@ -124,18 +124,36 @@ public class PushJobsTest {
         assertTrue(open.getBooleanExtra("silent", false));
     }
 
-    /** A banner message downloads its image from the server first, then a withdraw message takes it back. */
+    /** A withdraw of type 2 clears the kept dialog, but only when it names the kept message. */
     @Test
-    public void bannerNotificationThenWithdrawn() throws Exception {
+    public void withdrawClearsOnlyTheKeptDialog() {
+        String kept = "{\"message_id\":11,\"d_type\":\"2\",\"position\":\"2\",\"title\":\"Kept\",\"action_type\":\"4\"}";
+        push(kept);
+        push("{\"message_id\":12,\"d_type\":\"4\",\"withdraw_type\":\"2\",\"withdraw_id\":99}");
+        assertEquals(kept, SharedPrefsHelper.getCommonPreferences(app).getString("pref_key_wecloud_push_contacts", ""));
+        push("{\"message_id\":13,\"d_type\":\"4\",\"withdraw_type\":\"2\",\"withdraw_id\":11}");
+        assertEquals("", SharedPrefsHelper.getCommonPreferences(app).getString("pref_key_wecloud_push_contacts", ""));
+        Robolectric.buildActivity(ContactsListActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Large-icon and banner messages download their image from the server first; a withdraw takes back one message, a dismiss click all. */
+    @Test
+    public void bannerNotificationWithdrawAndDismiss() throws Exception {
         server = new StubServer("secret");
         server.start();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         String banner = server.putFile("banner.png", png.toByteArray());
 
+        push("{\"message_id\":14,\"d_type\":\"1\",\"type\":\"1\",\"title\":\"Plain\",\"action_type\":\"1\"}");
+        push("{\"message_id\":15,\"d_type\":\"1\",\"type\":\"2\",\"title\":\"Large icon\",\"icon\":\"" + banner
+                + "\",\"action_type\":\"1\"}");
         push("{\"message_id\":9,\"d_type\":\"1\",\"type\":\"3\",\"title\":\"Banner\",\"banner\":\"" + banner
                 + "\",\"action_type\":\"4\"}");
-        for (int i = 0; i < 300 && notifications.getNotification(9 + 4096) == null; i++) {
+        for (int i = 0; i < 300 && (notifications.getNotification(9 + 4096) == null
+                || notifications.getNotification(15 + 4096) == null); i++) {
             Thread.sleep(10); // the image download runs on the push executor
             ShadowLooper.idleMainLooper();
         }
@@ -143,8 +161,15 @@ public class PushJobsTest {
         assertNotNull("banner notification", n);
         assertNotNull(n.contentView);
         assertEquals(R.layout.wecloud_push_custom_banner, n.contentView.getLayoutId());
+        assertNotNull("large icon", notifications.getNotification(15 + 4096).getLargeIcon());
 
-        push("{\"message_id\":10,\"d_type\":\"4\",\"withdraw_type\":\"1\",\"withdraw_id\":9}");
-        assertNull(notifications.getNotification(9 + 4096));
+        push("{\"message_id\":10,\"d_type\":\"4\",\"withdraw_type\":\"1\",\"withdraw_id\":14}");
+        assertNull(notifications.getNotification(14 + 4096));
+        assertEquals(2, notifications.size());
+
+        // The banner's action 4 dismisses every push notification.
+        n.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, notifications.size());
     }
 }

@@ -37,11 +37,13 @@ import java.util.zip.ZipOutputStream;
  * pack's detail XML;</li>
  * <li>GET /img/NAME.png?c=RRGGBB&amp;w=W&amp;h=H : a solid PNG;</li>
  * <li>GET /theme/ID.coolsmstheme : the theme, an APK built with aapt (package ID, string
- * cooltheme_theme_name, previews and a themed status bar);</li>
+ * cooltheme_theme_name, previews, a themed status bar and screen background);</li>
  * <li>GET /sticker/ID.coolsmssticker : the sticker pack zip; GET /sticker/ID/smallface.zip : its
  * small icons as ID/smallface/*.png;</li>
  * <li>GET /D?f=PKG_ICONBIG003IViaGoSMS : the big image of one sticker as JSON
- * [{fileName, isBig, imgData (base64)}], a GIF for icons named gif_*.</li>
+ * [{fileName, isBig, imgData (base64)}], a GIF for icons named gif_*;</li>
+ * <li>GET /soft/sms/plugin/emoji/emoji.plugin : the emoji plug-in APK (point AppConfig.emojiPluginUrl
+ * here).</li>
  * </ul>
  * Files honour "Range: bytes=a-b". Point the app at it with the system property
  * "coolsms.store.host" (read by StoreHost) set to {@link #getHost()}.
@@ -136,6 +138,8 @@ public class LocalStoreServer {
         } else if ((m = Pattern.compile("/sticker/([\\w.]+)/smallface\\.zip").matcher(path)).matches()
                 && stickerIndex(m.group(1)) >= 0) {
             sendFile(ex, "application/zip", smallFaceZip(m.group(1)));
+        } else if (path.equals("/soft/sms/plugin/emoji/emoji.plugin")) {
+            sendFile(ex, "application/vnd.android.package-archive", emojiPluginApk());
         } else if (path.equals("/D") && query.get("f") != null) {
             send(ex, 200, "application/json; charset=utf-8", bigFaceJson(query.get("f")).getBytes("UTF-8"));
         } else {
@@ -307,7 +311,9 @@ public class LocalStoreServer {
         for (int n = 0; n < STICKERS_PER_PACK; n++) {
             String color = COLORS[(i + n) % COLORS.length];
             put(zip, "assets/bigfacesmall/" + iconName(i, n) + ".png", png(64, 64, color));
-            put(zip, "res/raw/" + iconName(i, n) + ".gif", gif(96, 96, color));
+            // the picture that is sent: a GIF for an animated pack, else a PNG
+            put(zip, "res/raw/" + iconName(i, n) + (animated(i) ? ".gif" : ".png"),
+                    animated(i) ? gif(96, 96, color) : png(96, 96, color));
         }
         zip.close();
         return bytes.toByteArray();
@@ -351,7 +357,39 @@ public class LocalStoreServer {
         write(new File(res, "drawable/cooltheme_preview2_sms.png"), png(180, 320, COLORS[(i + 3) % COLORS.length]));
         write(new File(res, "drawable/cooltheme_preview3_sms.png"), png(180, 320, COLORS[(i + 6) % COLORS.length]));
         write(new File(res, "drawable/cooltheme_top_statusbar_color_bg.png"), png(8, 8, main));
-        File apk = new File(dir, "theme.apk");
+        write(new File(res, "drawable/cooltheme_main_screen_bg.png"), png(8, 8, main));
+        byte[] data = aapt(dir, res);
+        themeCache.put(id, data);
+        return data;
+    }
+
+    /**
+     * The emoji plug-in: an APK of package EmojiManager.PLUGIN_PACKAGE with one solid picture for
+     * each name of EmojiTable (the emoji and the text smileys), in colours that cycle by row.
+     */
+    synchronized byte[] emojiPluginApk() throws Exception {
+        byte[] cached = themeCache.get("emoji.plugin");
+        if (cached != null) {
+            return cached;
+        }
+        File dir = Files.createTempDirectory("emojiplugin").toFile();
+        File res = new File(dir, "res");
+        new File(res, "drawable").mkdirs();
+        write(new File(dir, "AndroidManifest.xml"), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + com.nordelor.coolsms.emoji.EmojiManager.PLUGIN_PACKAGE + "\">\n"
+                + "    <application android:hasCode=\"false\" />\n</manifest>\n").getBytes("UTF-8"));
+        String[][] emoji = com.nordelor.coolsms.emoji.EmojiTable.getEmojiTable();
+        for (int i = 0; i < emoji.length; i++) {
+            write(new File(res, "drawable/" + emoji[i][0] + ".png"), png(16, 16, COLORS[i % COLORS.length]));
+        }
+        byte[] data = aapt(dir, res);
+        themeCache.put("emoji.plugin", data);
+        return data;
+    }
+
+    private static byte[] aapt(File dir, File res) throws Exception {
+        File apk = new File(dir, "out.apk");
         Process p = new ProcessBuilder(System.getProperty("coolsms.aapt", "aapt"), "package", "-f",
                 "-M", new File(dir, "AndroidManifest.xml").getPath(), "-S", res.getPath(),
                 "-I", System.getProperty("coolsms.framework.res", "/usr/share/android-framework-res/framework-res.apk"),
@@ -360,9 +398,7 @@ public class LocalStoreServer {
         if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
             throw new IOException("aapt failed: " + new String(log, "UTF-8"));
         }
-        byte[] data = Files.readAllBytes(apk.toPath());
-        themeCache.put(id, data);
-        return data;
+        return Files.readAllBytes(apk.toPath());
     }
 
     // ---- images ----

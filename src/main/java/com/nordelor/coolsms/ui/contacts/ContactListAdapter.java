@@ -422,7 +422,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
         	if(checkboxHidden) contactViewHolder.checkBox.setVisibility(View.GONE);
         	else contactViewHolder.checkBox.setVisibility(View.VISIBLE);
         	
-        	boolean selected = ContactCacheManager.getInstance().containsEntry(-1L, phoneNumber.number);
+        	// Numbers the caller already holds (its "cache1" selection) show checked too.
+        	boolean selected = ContactCacheManager.getInstance().containsEntry(-1L, phoneNumber.number)
+        			|| SelectionManager.getInstance("cache1").contains(-1L, phoneNumber.number);
         	// invertChecked flips the displayed state, not the stored selection.
         	if(invertChecked){
         		if(selected) selected = false;
@@ -652,9 +654,12 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
 	}
 	
 
-	/** In the secondary selection mode the check boxes show the opposite of the selection. */
+	/**
+	 * The check boxes show the selection of the cache mode in force as it is (ContactCacheManager
+	 * picks the cache), in either mode: a tapped contact shows checked.
+	 */
 	public void setPrimaryMode(boolean primary) {
-		invertChecked = !primary;
+		invertChecked = false;
 	}
 
 	/** Rows before the first contact row: the search and group rows. */

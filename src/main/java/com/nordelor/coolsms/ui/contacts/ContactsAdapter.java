@@ -415,8 +415,11 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer,
         return sectionIndex == null ? -1 : sectionIndex.positionOf(str);
     }
 
-    /** In the secondary selection mode the check boxes show the opposite of the selection. */
+    /**
+     * The check boxes show the selection of the cache mode in force as it is (ContactCacheManager
+     * picks the cache), in either mode: a tapped contact shows checked.
+     */
     public void setPrimaryMode(boolean primary) {
-        inverted = !primary;
+        inverted = false;
     }
 }

@@ -1574,8 +1574,8 @@ public class ConversationListEngine extends BaseMainScreen implements
 					// more buttons.
 					int columnIndex = cursor.getColumnIndex("coolsmsConvType");
 					boolean isStranger = columnIndex >= 0 && cursor.getInt(columnIndex) == 2;
-					// Position 0 is the header row and never starts batch mode.
-					if (position >= 1) {
+					// The ad header row (non-subscribers only) never starts batch mode.
+					if (position >= conversationListView.getHeaderViewsCount()) {
 						selectedThreadId = conv.getThreadId();
 						selectedThreadIds.clear();
 						selectedThreadIds.add(Long.valueOf(selectedThreadId));
@@ -2221,7 +2221,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 						continue;
 					}
 					SmsInterceptionManager.getInstance().addBlacklist(item.address, item.date, item.status,
-							item.type, 0, item.read, item.subject, "", false,
+							item.type, 0, item.read, item.body, "", false,
 							true, false, "blacklist", item.address,
 							false);
 					publishProgress(new int[][] { { itemList.size(), i + 1 } });
@@ -2400,8 +2400,8 @@ public class ConversationListEngine extends BaseMainScreen implements
 		ListView listView = conversationListView;
 		if (conversationListView != null) {
 			int count = listView.getCount();
-			// Starts at 1 so the leading header row is never checked.
-			for (int i = 1; i < count; i++) {
+			// Starts after the header row (if any), so it is never checked.
+			for (int i = listView.getHeaderViewsCount(); i < count; i++) {
 				listView.setItemChecked(i, check);
 			}
 			if (conversationAdapter != null) {
@@ -2451,12 +2451,11 @@ public class ConversationListEngine extends BaseMainScreen implements
 				try {
 					for (int i = 0; i < checkedItemSize; i++) {
 						if (checkedItems.valueAt(i)) {
-							// List positions include one leading header row, so checked position p
-							// reads cursor row p - 1. For example, checked positions 1 and 3 read
-							// rows 0 and 2. Column 0 of the conversation cursor is read as the
-							// thread id. If an exception is thrown partway through, the ids
+							// List positions include the header row of non-subscribers, so checked
+							// position p reads cursor row p - 1 then (rows 0 and 2 for positions 1
+							// and 3). Column 0 of the conversation cursor is read as the thread id. If an exception is thrown partway through, the ids
 							// collected so far are returned.
-							cursor.moveToPosition(checkedItems.keyAt(i) - 1);
+							cursor.moveToPosition(checkedItems.keyAt(i) - conversationListView.getHeaderViewsCount());
 							selectedIds.add(Long.valueOf(cursor.getLong(0)));
 						}
 					}

@@ -1,5 +1,6 @@
 package com.nordelor.coolsms.background.pro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -70,33 +71,59 @@ public class StatisticsUploadTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         String lines = waitForLine("side_tab_menu");
         assertTrue(lines, lines.contains("side_tab_menu"));
-        for (int i = 0; i < 300 && server.logLines.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        waitUntil(() -> !server.logLines.isEmpty(), 300);
         assertTrue(String.join("\n", server.logLines), String.join("\n", server.logLines).contains("menu opened"));
     }
 
-    /** The upload runs on the task's own thread and goes over a real socket to the server. */
-    private String waitForLine(String word) {
-        for (int i = 0; i < 500; i++) {
-            List<String> all = new ArrayList<String>(server.statLines);
-            all.addAll(server.sdkLines);
-            String text = String.join("\n", all);
-            if (text.contains(word)) {
-                return text;
+    /** A refused upload keeps the records: the next period sends them again, and after an "OK" they are gone. */
+    @Test
+    public void refusedUploadIsSentAgainNextPeriod() {
+        server.setStatsAnswer("BUSY");
+        StatisticsUploader.logNotice("retry_me"); // an H record: the store keeps it until an "OK"
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        waitUntil(() -> count("retry_me") >= 1, 500);
+        assertEquals(1, count("retry_me"));
+
+        server.setStatsAnswer("OK");
+        ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
+        waitUntil(() -> count("retry_me") >= 2, 500);
+        assertEquals(2, count("retry_me"));
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
+        waitUntil(() -> count("retry_me") > 2, 100); // time for a third upload to arrive
+        assertEquals(2, count("retry_me"));
+    }
+
+    private int count(String word) {
+        int n = 0;
+        for (String line : new ArrayList<String>(server.statLines)) {
+            if (line.contains(word)) {
+                n++;
             }
+        }
+        return n;
+    }
+
+    /** The upload runs on the task's own thread and goes over a real socket to the server. */
+    private static void waitUntil(java.util.function.BooleanSupplier done, int tries) {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                break;
+                return;
             }
         }
-        return String.join("\n", server.statLines) + "\n--\n" + String.join("\n", server.sdkLines);
+    }
+
+    private String waitForLine(final String word) {
+        waitUntil(() -> allLines().contains(word), 500);
+        return allLines();
+    }
+
+    private String allLines() {
+        List<String> all = new ArrayList<String>(server.statLines);
+        all.addAll(server.sdkLines);
+        return String.join("\n", all);
     }
 }

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.nordelor.coolsms.R;
@@ -47,21 +45,6 @@ public class InterceptionTest {
         PrivateStore.install();
     }
 
-    /** Taps the row of the preference with this key and returns what it started. */
-    static Intent tapPreference(PreferenceActivity screen, String key) {
-        ListView list = screen.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return shadowOf(screen).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError(key + " not shown");
-    }
-
     /** Picks "type a number" in a list screen's add dialog and enters number. */
     static void addTypedNumber(Activity screen, String number) {
         screen.findViewById(R.id.add_button).performClick();
@@ -82,18 +65,18 @@ public class InterceptionTest {
                 open).setup().get();
 
         Activity black = Robolectric.buildActivity(InterceptContactListActivity.class,
-                tapPreference(settings, "pref_key_edit_black_list")).setup().visible().get();
+                PrivateStore.tapPreference(settings, "pref_key_edit_black_list")).setup().visible().get();
         addTypedNumber(black, "5550001111");
         assertTrue(ISecurityAndPrivacy.getInstance().isBlocked("5550001111"));
         assertTrue(PrivateStore.texts(black.getWindow().getDecorView()).contains("5550001111"));
 
         // The white list is offered only while unknown numbers are blocked; the choice is saved.
         assertNull(settings.findPreference("pref_key_edit_white_list"));
-        tapPreference(settings, "pref_key_my_mode_block_unknow_number");
+        PrivateStore.tapPreference(settings, "pref_key_my_mode_block_unknow_number");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean("pref_key_my_mode_block_unknow_number", false));
         Activity white = Robolectric.buildActivity(InterceptContactListActivity.class,
-                tapPreference(settings, "pref_key_edit_white_list")).setup().get();
+                PrivateStore.tapPreference(settings, "pref_key_edit_white_list")).setup().get();
 
         // A blocked number moves to the white list once the user confirms.
         addTypedNumber(white, "5550001111");
@@ -115,5 +98,73 @@ public class InterceptionTest {
         assertTrue(PrivateStore.texts(keywords.getWindow().getDecorView()).contains("lottery"));
         assertTrue(SmsInterceptionManager.getInstance().shouldIntercept(-500L, "5557770000",
                 "You won the LOTTERY", new SmsInterceptionManager.InterceptMatch()));
+    }
+
+    @Test
+    public void interceptedListOpensTheDetailThatCallsCopiesForwardsAndMovesTheMessageOut() {
+        SmsInterceptionManager.getInstance().saveInterceptedSms("5550002222", "win a prize now", -1, null);
+        Activity intercepted = Robolectric.buildActivity(SmsInterceptActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = intercepted.findViewById(android.R.id.list);
+        assertTrue(PrivateStore.texts(list).contains("win a prize now"));
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(intercepted).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(com.nordelor.coolsms.ui.MessageDisplayActivity.class, open)
+                .setup().visible().get();
+
+        detail.findViewById(R.id.phone).performClick();
+        ((CustomAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:5550002222", call.getDataString());
+
+        detail.findViewById(R.id.content).performLongClick();
+        ListView menu = ((CustomListDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager)
+                app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("win a prize now", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        detail.findViewById(R.id.right_btn).performClick();
+        Intent forward = shadowOf(detail).getNextStartedActivity();
+        assertEquals("win a prize now", forward.getStringExtra("sms_body"));
+
+        detail.findViewById(R.id.move_out_btn).performClick();
+        ((CustomAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        assertTrue(detail.isFinishing());
+        android.database.Cursor inbox = app.getContentResolver().query(android.net.Uri.parse("content://sms/inbox"),
+                new String[] {"body"}, "address = ?", new String[] {"5550002222"}, null);
+        try {
+            assertTrue(inbox.moveToFirst());
+            assertEquals("win a prize now", inbox.getString(0));
+            assertEquals(1, inbox.getCount());
+        } finally {
+            inbox.close();
+        }
+        android.database.Cursor left = SmsInterceptionManager.getInstance().queryInterceptedSms();
+        try {
+            assertEquals(0, left.getCount());
+        } finally {
+            left.close();
+        }
+    }
+
+    @Test
+    public void interceptionRules() {
+        SmsInterceptionManager m = SmsInterceptionManager.getInstance();
+        m.addKeyword("lottery");
+        com.nordelor.host.HostProviders.addContact(app, "Known Friend", "5553330000");
+        ISecurityAndPrivacy.getInstance().addNumber("400", "Prefix");
+
+        // Keywords apply to unknown senders only; a black-listed prefix catches any number under it.
+        assertFalse(m.shouldIntercept(-500L, "5553330000", "lottery tickets", null));
+        assertTrue(m.shouldIntercept(-500L, "4001234567", "hello", null));
+        assertFalse(m.shouldIntercept(-500L, "5557770000", "hello", null));
+        // Blocking unknown numbers takes every stranger; the white list lets one through.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_my_mode_block_unknow_number", true).commit();
+        assertTrue(m.shouldIntercept(-500L, "5557770000", "hello", null));
+        m.addWhitelistNumber("5557770000", "Num");
+        assertFalse(m.shouldIntercept(-500L, "5557770000", "lottery", null));
     }
 }

@@ -536,7 +536,7 @@ public class InappPurchaser {
                             ArrayList<String> purchaseDataList = ownedItems
                                     .getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                             ArrayList<String> signatureList = ownedItems
-                                    .getStringArrayList("INAPP_DATA_SIGNATURE");
+                                    .getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
                             continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 
