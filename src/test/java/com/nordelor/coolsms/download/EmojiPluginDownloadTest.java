@@ -44,6 +44,7 @@ public class EmojiPluginDownloadTest {
 
     @Before
     public void setUp() throws Exception {
+        com.nordelor.host.HostSetup.install(RuntimeEnvironment.getApplication());
         server = new LocalStoreServer();
         server.start(0);
         url = AppConfig.emojiPluginUrl;

@@ -17,7 +17,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.support.v4.widget.DrawerLayout;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +46,11 @@ import com.nordelor.coolsms.tag.MessageBoxEng;
 import com.nordelor.coolsms.tag.TagInfo;
 import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.topthread.TopThreadHelper;
+import com.nordelor.coolsms.ui.intercept.SmsInterceptActivity;
+import com.nordelor.coolsms.ui.preference.MainPreference;
 import com.nordelor.coolsms.ui.security.PasswordHasher;
 import com.nordelor.coolsms.ui.setupwizard.SetupWizardHelper;
+import com.nordelor.coolsms.ui.store.activity.ResourceStoreActivity;
 import com.nordelor.coolsms.ui.ConversationListItemPanel;
 import com.nordelor.host.HostProviders;
 import com.nordelor.host.HostSetup;
@@ -343,11 +348,8 @@ public class MainScreenTest {
     @Test
     public void mainMenuOpensEachScreenAndHidesTheCodeHiddenRows() {
         Activity main = launch();
-        String[] screens = {
-                "com.nordelor.coolsms.ui.store.activity.ResourceStoreActivity",
-                "com.nordelor.coolsms.privatebox.PrivateBoxActivity",
-                "com.nordelor.coolsms.ui.intercept.SmsInterceptActivity",
-                "com.nordelor.coolsms.ui.preference.MainPreference" };
+        Class<?>[] screens = { ResourceStoreActivity.class, PrivateBoxActivity.class, SmsInterceptActivity.class,
+                MainPreference.class };
         int[] rows = { R.id.cool_theme, R.id.private_box, R.id.harassment_interception, R.id.setting };
         for (int i = 0; i < rows.length; i++) {
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -359,8 +361,7 @@ public class MainScreenTest {
             assertEquals(View.GONE, menu.findViewById(R.id.noad_setting).getVisibility());
             menu.findViewById(rows[i]).performClick();
             Intent next = shadowOf(main).getNextStartedActivity();
-            assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().endsWith(
-                    screens[i].substring(screens[i].lastIndexOf('.'))));
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
             Robolectric.buildActivity(classOf(next), next).setup();
         }
     }
@@ -369,8 +370,7 @@ public class MainScreenTest {
     public void bannerAsksToBecomeDefaultSmsAppUntilItIs() {
         String pkg = context.getPackageName();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.othersms");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible();
+        ActivityController<MainActivity> controller = launcher();
         idle();
         MainActivity main = controller.get();
         View banner = main.findViewById(R.id.kitkat_tips_layout);
@@ -399,8 +399,7 @@ public class MainScreenTest {
         PrivateBoxActivity.mTagInfo = MessageBoxEng.getInstance().getBoxByType(8);
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
         try {
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible();
+            ActivityController<MainActivity> controller = launcher();
             MainActivity main = controller.get();
             DevSettingsTip.show(main);
             assertNull(shadowOf(main).getNextStartedActivity());
@@ -420,33 +419,37 @@ public class MainScreenTest {
         }
     }
 
-    private ActivityManager.RunningAppProcessInfo process(int importance) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        info.processName = context.getPackageName();
-        info.importance = importance;
-        return info;
-    }
-
     @Test
     public void drawerButtonOpensTheDrawer() {
         Activity main = launch();
         main.findViewById(R.id.conversation_headview_menu).performClick();
-        android.support.v4.widget.DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         for (int i = 0; i < 60; i++) {
             // no drawing here: run the drawer's slide as the frames would
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
         }
-        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START));
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
     }
 
     // ---- helpers
 
-    private MainActivity launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+    private static ActivityController<MainActivity> launcher() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible();
+    }
+
+    private static MainActivity launch() {
+        MainActivity main = launcher().get();
         idle();
         return main;
+    }
+
+    private ActivityManager.RunningAppProcessInfo process(int importance) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        info.processName = context.getPackageName();
+        info.importance = importance;
+        return info;
     }
 
     private static void idle() {

@@ -92,6 +92,35 @@ public class SendMmsTest {
     }
 
     @Test
+    public void pickedPictureIsPostedAsAnImagePart() throws Exception {
+        HostProviders.addThread(app, "5551234567", "Show me");
+        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
+        ComposeJobsTest.shareItem(compose, 25);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
+        java.io.File png = new java.io.File(app.getFilesDir(), "door.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        com.nordelor.coolsms.bigmms.media.dataentry.FileInfo info = new com.nordelor.coolsms.bigmms.media.dataentry.FileInfo();
+        info.thumbnailPath = png.getPath();
+        ArrayList<android.os.Bundle> picked = new ArrayList<>();
+        picked.add(info.toBundles());
+        shadowOf(compose).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("result_arraylist", picked));
+        ComposeJobsTest.waitFor(() -> compose.getWorkingMessage().getSlideshow() != null);
+        compose.findViewById(R.id.send_button).performClick();
+
+        runTransactions();
+        SendReq req = (SendReq) mmsc.getReceived().get(0);
+        StringBuilder types = new StringBuilder();
+        for (int i = 0; i < req.getBody().getPartsNum(); i++) {
+            types.append(new String(req.getBody().getPart(i).getContentType())).append(' ');
+        }
+        assertTrue(types.toString(), types.toString().contains("image/png"));
+    }
+
+    @Test
     public void readReportIsPersistedAndSent() {
         MmsSender.send(app, "5551234567", "msg-42", -1, 0);
         runTransactions();

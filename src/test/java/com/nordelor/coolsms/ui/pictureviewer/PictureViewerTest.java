@@ -3,12 +3,14 @@ package com.nordelor.coolsms.ui.pictureviewer;
 import static com.nordelor.coolsms.ui.store.activity.ResourceStoreTest.idle;
 import static com.nordelor.coolsms.ui.store.activity.ResourceStoreTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,7 +22,9 @@ import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.ui.store.activity.ResourceStoreTest;
 import com.nordelor.host.HostProviders;
 
+import org.junit.Before;
 import org.junit.Test;
+import com.nordelor.host.HostSetup;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +41,11 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ResourceStoreTest.StoreApp.class)
 public class PictureViewerTest {
+
+    @Before
+    public void setUp() {
+        HostSetup.install(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void attachedPictureOpensInTheViewerWhichZoomsRotatesAndDeletesIt() throws Exception {
@@ -60,7 +69,8 @@ public class PictureViewerTest {
 
         compose.findViewById(R.id.image_content).performClick();
         idle();
-        Intent next = shadowOf(compose).getNextStartedActivity();
+        ShadowActivity.IntentForResult opened = shadowOf(compose).getNextStartedActivityForResult();
+        Intent next = opened.intent;
         assertEquals(PictureViewerActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<PictureViewerActivity> controller = Robolectric.buildActivity(PictureViewerActivity.class, next);
         PictureViewerActivity viewer = controller.setup().visible().get();
@@ -73,13 +83,19 @@ public class PictureViewerTest {
         viewer.findViewById(R.id.pic_viewer_zoom_in).performClick();
         assertEquals(scale * 1.2f, page[0].getScale(), 0.01f);
         viewer.findViewById(R.id.pic_viewer_rotate_left).performClick();
-        System.out.println("PROBE rotation " + page[0].getRotation() + " " + page[0].getImageMatrix());
+        float[] m = new float[9];
+        page[0].getImageMatrix().getValues(m);
+        // a quarter turn: the matrix maps x to y
+        assertEquals(0f, m[Matrix.MSCALE_X], 0.01f);
+        assertTrue(m[Matrix.MSKEW_Y] > 0);
 
         // deleting the only picture ends the viewer and names it to the caller
         viewer.findViewById(R.id.delete_button).performClick();
         assertTrue(viewer.isFinishing());
         Intent result = shadowOf(viewer).getResultIntent();
-        System.out.println("PROBE result " + result.getExtras());
-        assertTrue(String.valueOf(result.getExtras()), String.valueOf(result.getExtras()).contains(Uri.fromFile(picture).getPath()));
+        assertEquals(Uri.fromFile(picture).toString(), result.getStringArrayListExtra("removeData").get(0));
+        shadowOf(compose).receiveResult(next, Activity.RESULT_OK, result);
+        idle();
+        assertFalse(compose.getWorkingMessage().hasAttachment());
     }
 }

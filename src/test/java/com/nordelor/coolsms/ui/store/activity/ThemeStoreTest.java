@@ -61,6 +61,7 @@ public class ThemeStoreTest {
 
     @Before
     public void setUp() {
+        com.nordelor.host.HostSetup.install(RuntimeEnvironment.getApplication());
         server = new LocalStoreServer();
         try {
             server.start(0);
