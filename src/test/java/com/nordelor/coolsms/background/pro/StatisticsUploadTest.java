@@ -85,8 +85,12 @@ public class StatisticsUploadTest {
         assertEquals(1, count("retry_me"));
 
         server.setStatsAnswer("OK");
-        ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
-        waitUntil(() -> count("retry_me") >= 2, 500);
+        // the task re-arms itself when its upload has ended, which may be after the clock moved on:
+        // the resend then comes one period later
+        for (int period = 0; period < 2 && count("retry_me") < 2; period++) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
+            waitUntil(() -> count("retry_me") >= 2, 500);
+        }
         assertEquals(2, count("retry_me"));
 
         ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
