@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.ui.ComposeJobsTest;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.util.PendingMessageTracker;
 import com.nordelor.host.HostSetup;
@@ -77,8 +78,12 @@ public class PopupTest {
         ((EditText) view(R.id.edit_smspopup)).setText("See you there");
         view(R.id.send_smspopup).performClick();
         runUtilsService();
-
-        runSendService();
+        // The send service starts from the broadcast that the reply's service sends; it is run
+        // until SmsManager has the text.
+        ComposeJobsTest.waitFor(() -> {
+            runSendService();
+            return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null;
+        });
 
         ShadowSmsManager.TextMultipartParams sent =
                 shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
