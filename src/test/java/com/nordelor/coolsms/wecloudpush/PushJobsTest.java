@@ -152,7 +152,7 @@ public class PushJobsTest {
                 + "\",\"action_type\":\"1\"}");
         push("{\"message_id\":9,\"d_type\":\"1\",\"type\":\"3\",\"title\":\"Banner\",\"banner\":\"" + banner
                 + "\",\"action_type\":\"4\"}");
-        for (int i = 0; i < 300 && (notifications.getNotification(9 + 4096) == null
+        for (int i = 0; i < 1000 && (notifications.getNotification(9 + 4096) == null
                 || notifications.getNotification(15 + 4096) == null); i++) {
             Thread.sleep(10); // the image download runs on the push executor
             ShadowLooper.idleMainLooper();

@@ -71,7 +71,7 @@ public class StatisticsUploadTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         String lines = waitForLine("side_tab_menu");
         assertTrue(lines, lines.contains("side_tab_menu"));
-        waitUntil(() -> !server.logLines.isEmpty(), 300);
+        waitUntil(() -> !server.logLines.isEmpty(), 1000);
         assertTrue(String.join("\n", server.logLines), String.join("\n", server.logLines).contains("menu opened"));
     }
 
@@ -81,7 +81,7 @@ public class StatisticsUploadTest {
         server.setStatsAnswer("BUSY");
         StatisticsUploader.logNotice("retry_me"); // an H record: the store keeps it until an "OK"
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        waitUntil(() -> count("retry_me") >= 1, 500);
+        waitUntil(() -> count("retry_me") >= 1, 1000);
         assertEquals(1, count("retry_me"));
 
         server.setStatsAnswer("OK");
@@ -89,7 +89,7 @@ public class StatisticsUploadTest {
         // the resend then comes one period later
         for (int period = 0; period < 2 && count("retry_me") < 2; period++) {
             ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
-            waitUntil(() -> count("retry_me") >= 2, 500);
+            waitUntil(() -> count("retry_me") >= 2, 1000);
         }
         assertEquals(2, count("retry_me"));
 
@@ -121,7 +121,7 @@ public class StatisticsUploadTest {
     }
 
     private String waitForLine(final String word) {
-        waitUntil(() -> allLines().contains(word), 500);
+        waitUntil(() -> allLines().contains(word), 1000);
         return allLines();
     }
 

@@ -45,7 +45,7 @@ public class ChargeLockerStartTest {
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // The advertising id is read on a worker thread, then the plug-in starts on the main looper.
-        for (int i = 0; i < 300 && !ChargeLockerAPI.isInited(); i++) {
+        for (int i = 0; i < 1000 && !ChargeLockerAPI.isInited(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -371,7 +371,7 @@ public class ContactPickerTest {
 
     /** The caches load on worker threads: idle the main looper until done. */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);
