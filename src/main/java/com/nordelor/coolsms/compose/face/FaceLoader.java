@@ -161,11 +161,14 @@ public class FaceLoader {
 		List stickerInfos = new ArrayList(sortList.size());
 		for (int i = 0; i < sortList.size(); i++) {
 			BitmapEmoji face = new BitmapEmoji();
-			String path =  "bigfacesmall" + "/" + sortList.get(i);
+			String path =  dir + sortList.get(i);
 			// The name is appended to dir with no separator added.
 			Bitmap thumbBitmap = BitmapUtil.loadBitmap(dir + sortList.get(i),1);
 			face.setFacePackage(tabId);
-			face.setResourcePath(path);
+			// The pack folder is the resource path: SmilePanel puts it in place of "bigfacesmall",
+			// so that the file's parent names the pack whose res/raw holds the full-size sticker.
+			face.setResourcePath(tabId);
+			face.setFilePath(path);
 			face.setBitmap(thumbBitmap);
 			stickerInfos.add(face);
 		}
