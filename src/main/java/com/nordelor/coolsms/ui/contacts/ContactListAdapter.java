@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Rows run in this order: group rows (modes 0 and 2, never in search mode), then search results
- * (search mode only), then contacts. Contacts get alphabetical section headers taken from the
- * first letter of their canonical pinyin.
+ * (the top contacts; in search mode and in modes 0 and 2), then contacts. Contacts get
+ * alphabetical section headers taken from the first letter of their canonical pinyin.
  */
 public class ContactListAdapter extends BaseAdapter implements SectionIndexer, PinnedHeaderListView.ListHeaderAdapter {
 
@@ -110,13 +110,14 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
     }
 
     /**
-     * Only the first contact of a section shows its inline header. Group rows come off first
-     * because the index counts contacts only; with 1 group row, list position 5 is contact 4.
+     * Only the first contact of a section shows its inline header. Group and top-contact rows come
+     * off first because the index counts contacts only; with 1 group row, list position 5 is
+     * contact 4.
      */
     private void bindSectionHeader(ContactViewHolder viewHolder, int position) {
-        if(mode == 0 || mode == 2) position = position - getGroupCount();
+        if(mode == 0 || mode == 2) position = position - getSectionOffset();
         final int section = getSectionForPosition(position);
-        if (getPositionForSection(section) == position) {
+        if (section != -1 && getPositionForSection(section) == position) {
             String title = (String) getSections()[section];
             setHeaderText(viewHolder, title);
         } else setHeaderText(viewHolder, null);
@@ -204,7 +205,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
         	count = count + getSearchCount();
         } else {
         	if (mode == 0 || mode == 2) {
-        		count = count + getGroupCount();
+        		count = count + getGroupCount() + getSearchCount();
 	        }
         }
         count += getContactCount();
@@ -228,8 +229,10 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
         	if (mode == 0 || mode == 2) {
         		if(position< getGroupCount()){
         			item = groupItems.get(position);
+        		} else if (position < getSectionOffset()) {
+        			item = searchResults.get(position - getGroupCount());
         		} else {
-        			position = position - getGroupCount();
+        			position = position - getSectionOffset();
         			item = contacts.get(position);
         		}
         	}
