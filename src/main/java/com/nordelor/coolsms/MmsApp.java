@@ -381,6 +381,15 @@ public class MmsApp extends AppBaseApplication {
         // other main-process setup.
         if (ChannelConfig.MAIN_PROCESS.equals(processName) || "unknow".equals(processName)) {
             ChargeLockerController.getInstance(getApplicationContext()).initSDK();
+            // The notification ad SDK, for users without the yearly subscription (BuyChannelUtil
+            // reports its buy channel under the same gate), with the charge locker's product data.
+            if (!SvipUtils.querySvip(this, "com.nordelor.sms.svip.yearly")) {
+                com.syvato.notification.sdk.NotificationSdk.init(this,
+                        com.syvato.notification.config.ProductType.CoolSMS, getFirstRunTime(), null,
+                        AppConfig.getUidString(), null,
+                        com.nordelor.coolsms.util.BuyChannelUtil.getInstallChannel(this), false);
+                com.syvato.notification.sdk.NotificationSdk.start(this);
+            }
         }
 
         Bootstrap.init(this);

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the notification ad SDK's service (outside code: ads, not rebuilt): "start" and
- * "reschedule" plan the next ad notification from the cached config; "showNotification" shows
- * the slot carried in the intent.
+ * Stand-in for the notification ad SDK's service (outside code: ads, not rebuilt): "start" fetches
+ * the config when it is due, "start" and "reschedule" plan the next ad notification from the
+ * cached config; "showNotification" shows the slot carried in the intent.
  */
 package com.syvato.notification.main.core;
 
@@ -15,6 +15,7 @@ import android.os.IBinder;
 import com.syvato.notification.main.NotificationScheduler;
 import com.syvato.notification.main.config.bean.NotificationConfig;
 import com.syvato.notification.main.config.manager.ConfigCache;
+import com.syvato.notification.main.config.manager.ConfigManager;
 import com.syvato.notification.util.ParcelUtils;
 
 public class NotificationSdkService extends Service {
@@ -57,6 +58,9 @@ public class NotificationSdkService extends Service {
                         NotificationConfig.CREATOR));
             }
         } else if (ACTION_START.equals(action) || ACTION_RESCHEDULE.equals(action)) {
+            if (ACTION_START.equals(action)) {
+                ConfigManager.getInstance(this).fetch(false);
+            }
             scheduler.scheduleNextNotification(ConfigCache.getInstance(this).getConfig());
         }
         stopSelfResult(startId);

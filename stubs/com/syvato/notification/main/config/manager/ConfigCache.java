@@ -1,7 +1,6 @@
 /*
  * Stand-in for the notification ad SDK's ConfigCache (outside code: ads, not rebuilt): the last
- * fetched Config and when it came. The ad config server is not rebuilt, so nothing is fetched;
- * setConfig lets a caller put one in.
+ * Config that ConfigManager fetched, and when it came.
  */
 package com.syvato.notification.main.config.manager;
 
