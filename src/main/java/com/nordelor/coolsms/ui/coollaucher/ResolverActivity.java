@@ -112,7 +112,6 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 			homePackage = getHomePackageName();
 		} catch (Exception e) {
 			e.printStackTrace();
-			checkAndFinish();
 		}
 		if (homeResources != null && !DeviceUtils.isResolverDisabled()) {
 			Intent intent = getIntent();
