@@ -173,4 +173,26 @@ public class MessageActionsTest {
             c.close();
         }
     }
+
+    @Test
+    public void resendOfAFailedSmsQueuesItAndSmsManagerSendsIt() {
+        android.content.ContentValues failed = new android.content.ContentValues();
+        failed.put("type", 5);
+        app.getContentResolver().update(Uri.parse("content://sms"), failed, "body = 'Second'", null);
+        ComposeJobsTest.waitFor(() -> ((MessageListItem) history.getChildAt(1)).getMessageItem().isFailed());
+        select(1);
+        compose.mButtonBar.findViewById(R.id.btn6).performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.View resend = ShadowDialog.getLatestDialog().findViewById(R.id.composemessage_menu_resend);
+        assertTrue(resend.getVisibility() == android.view.View.VISIBLE);
+        resend.performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        com.nordelor.coolsms.transaction.SendSmsTest.runService();
+        android.telephony.SmsManager sms = android.telephony.SmsManager.getDefault();
+        assertEquals("Second", String.join("",
+                org.robolectric.Shadows.shadowOf(sms).getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals(1, rows("body = 'Second' AND type = 4"));
+    }
 }

@@ -119,11 +119,19 @@ public class GoogleFiveOneApi extends DualSimApi {
 
             getSmsSubIdMethod = smsMessageClass.getDeclaredMethod("getSubId");
             subscriptionManagerFromMethod = subscriptionManagerClass.getDeclaredMethod("from", Context.class);
-            getDefaultSmsSubIdMethod = subscriptionManagerClass.getDeclaredMethod("getDefaultSmsSubId");
+            try {
+                getDefaultSmsSubIdMethod = subscriptionManagerClass.getDeclaredMethod("getDefaultSmsSubId");
+            } catch (Exception e) {
+                getDefaultSmsSubIdMethod = subscriptionManagerClass.getDeclaredMethod("getDefaultSmsSubscriptionId");
+            }
             setDefaultSmsSubIdMethod = subscriptionManagerClass.getDeclaredMethod("setDefaultSmsSubId", int.class);
             getSubIdForSlotMethod = subscriptionManagerClass.getDeclaredMethod("getSubId", int.class);
             getPhoneIdMethod = subscriptionManagerClass.getDeclaredMethod("getPhoneId", int.class);
-            getSlotIdMethod = subscriptionManagerClass.getDeclaredMethod("getSlotId", int.class);
+            try {
+                getSlotIdMethod = subscriptionManagerClass.getDeclaredMethod("getSlotId", int.class);
+            } catch (Exception e) {
+                getSlotIdMethod = subscriptionManagerClass.getDeclaredMethod("getSlotIndex", int.class);
+            }
             // Tries getActiveSubIdList first, then getActiveSubscriptionIdList. If neither exists,
             // the exception from the second lookup escapes and initialization fails.
             try {
@@ -132,7 +140,11 @@ public class GoogleFiveOneApi extends DualSimApi {
                 getActiveSubIdListMethod = subscriptionManagerClass.getDeclaredMethod("getActiveSubscriptionIdList");
             }
             setDefaultDataSubIdMethod = subscriptionManagerClass.getDeclaredMethod("setDefaultDataSubId", int.class);
-            getDefaultDataSubIdMethod = subscriptionManagerClass.getDeclaredMethod("getDefaultDataSubId");
+            try {
+                getDefaultDataSubIdMethod = subscriptionManagerClass.getDeclaredMethod("getDefaultDataSubId");
+            } catch (Exception e) {
+                getDefaultDataSubIdMethod = subscriptionManagerClass.getDeclaredMethod("getDefaultDataSubscriptionId");
+            }
 
             intentsClass = Class.forName("android.provider.Telephony$Sms$Intents");
             getMessagesFromIntentMethod = intentsClass.getMethod("getMessagesFromIntent", Intent.class);

@@ -18,9 +18,9 @@ import com.nordelor.coolsms.util.SmsCompat;
 public class ComposeValidator {
     /**
      * Branches on failed × MMS. A failed MMS is resent by id, and its pending transaction is
-     * cancelled. A failed non-MMS with a stored PDU is resent from that PDU. A non-failed MMS goes
+     * cancelled. A failed non-MMS with a stored PDU is resent from that PDU. A failed SMS goes
      * through resendSmsById, and the list is requeried on success. A non-failed SMS is resent from
-     * its address and body. A failed non-MMS without a PDU matches no branch and shows no toast.
+     * its address and body. A non-failed MMS matches no branch and shows no toast.
      */
     public static void resend(ComposeMessageActivity activity, Conversation conv, int dbSrc, MessageItem msgItem) {
         boolean hasError = false;
@@ -37,7 +37,7 @@ public class ComposeValidator {
             MmsTransactionHelper.cancelTransaction(msgItem.msgId, dbSrc);
         } else if (msgItem.isFailed() && !msgItem.isMms() && msgItem.mmsPdu != null) {
             hasError = !SmsMmsDbUtils.resendMmsPdu(activity, msgItem.messageUri, msgItem.mmsPdu, msgItem.timestamp, msgItem.boxType, dbSrc);
-        } else if (!msgItem.isFailed() && msgItem.isMms()) {
+        } else if (msgItem.isFailed() && !msgItem.isMms()) {
             hasError = !SmsMmsDbUtils.resendSmsById(activity, msgItem.msgId, conv.getThreadId(), msgItem.boxType, dbSrc);
             if (!hasError) {
                 activity.startMsgListQuery();
