@@ -395,6 +395,8 @@ public class MainScreenTest {
         box.locked = true;
         box.password = PasswordHasher.hash("1234");
         MessageBoxEng.getInstance().updateBox(box);
+        // the update runs on the engine's database thread
+        shadowOf(com.nordelor.coolsms.util.HandlerThreadManager.getInstance().getHandlerThread().getLooper()).idle();
         MmsConfig.setPrivateBoxLockType(context, 3);
         PrivateBoxActivity.mTagInfo = MessageBoxEng.getInstance().getBoxByType(8);
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
