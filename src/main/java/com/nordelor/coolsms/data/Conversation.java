@@ -364,8 +364,27 @@ public class Conversation {
         return -1;
     }
 
+    /**
+     * The thread whose only recipient is the address, looked up without creating one; -1 when the
+     * store has none.
+     */
     public static long getThreadId(Context context, String address, int dbSrc) {
-        return getOrCreateThreadId(context, address, dbSrc);
+        NumberList numbers = new NumberList();
+        Recipient recipient = Recipient.of(address, false);
+        numbers.add(recipient);
+        resolveContacts(context, numbers, false, dbSrc, false);
+        if (recipient.getRecipientId() <= 0) {
+            return -1;
+        }
+        Cursor c = SmsMmsDbManager.query(ctx(context), ALL_THREADS_URI, new String[] { "_id" }, "recipient_ids = ?",
+                new String[] { String.valueOf(recipient.getRecipientId()) }, null, dbSrc);
+        try {
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     /** URI of the thread in the conversations table. */

@@ -98,6 +98,11 @@ public class InterceptionTest {
         assertTrue(PrivateStore.texts(keywords.getWindow().getDecorView()).contains("lottery"));
         assertTrue(SmsInterceptionManager.getInstance().shouldIntercept(-500L, "5557770000",
                 "You won the LOTTERY", new SmsInterceptionManager.InterceptMatch()));
+        // The check looks the sender's thread up and leaves no empty thread behind.
+        android.database.Cursor threads = app.getContentResolver().query(
+                android.net.Uri.parse("content://mms-sms/conversations?simple=true"), null, null, null, null);
+        assertEquals(0, threads.getCount());
+        threads.close();
     }
 
     @Test
