@@ -9,11 +9,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.nordelor.coolsms.AppConstants;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -27,7 +31,8 @@ import java.util.TreeSet;
  * store. SmsMmsDbManager sends every private-box call here: content://sms/..., content://mms/...
  * and content://mms-sms/... become AUTHORITY_PREFIX + ".sms/private/...", ".mms/private/..." and
  * ".mms-sms/private/...". Inserts take their thread from the address and every change keeps
- * the threads table up to date, as the platform's store does.
+ * the threads table up to date, as the platform's store does. The data of a part that is not
+ * text lives in a file of the app (the part's _data), read and written through openFile.
  */
 public class PrivateMessageProvider extends ContentProvider {
 
@@ -334,6 +339,17 @@ public class PrivateMessageProvider extends ContentProvider {
         }
         if (seg.size() == 2 && isId(seg.get(0)) && "part".equals(seg.get(1))) {
             values.put("mid", Long.parseLong(seg.get(0)));
+            String ct = values.getAsString("ct");
+            if (!"text/plain".equals(ct) && !"application/smil".equals(ct)) {
+                File file = new File(getContext().getDir("private_parts", Context.MODE_PRIVATE),
+                        "PART_" + System.nanoTime());
+                try {
+                    file.createNewFile();
+                } catch (IOException e) {
+                    throw new IllegalStateException("Unable to create part file " + file, e);
+                }
+                values.put("_data", file.getAbsolutePath());
+            }
             long id = db.insert("part", null, values);
             return id > 0 ? Uri.parse("content://" + MMS_AUTHORITY + "/" + PRIVATE + "/part/" + id) : null;
         }
@@ -404,6 +420,15 @@ public class PrivateMessageProvider extends ContentProvider {
         Set<Long> threads = threadIdsOf(db, table, where, args);
         if ("pdu".equals(table)) {
             String ids = "SELECT _id FROM pdu" + where(where);
+            Cursor files = db.rawQuery("SELECT _data FROM part WHERE _data IS NOT NULL AND mid IN (" + ids + ")",
+                    args);
+            try {
+                while (files.moveToNext()) {
+                    new File(files.getString(0)).delete();
+                }
+            } finally {
+                files.close();
+            }
             db.execSQL("DELETE FROM part WHERE mid IN (" + ids + ")", args == null ? new Object[0] : args);
             db.execSQL("DELETE FROM addr WHERE msg_id IN (" + ids + ")", args == null ? new Object[0] : args);
         }
@@ -465,6 +490,26 @@ public class PrivateMessageProvider extends ContentProvider {
             notifyChange(uri);
         }
         return count;
+    }
+
+    /** The data file of a part: content://AUTHORITY_PREFIX.mms/private/part/ID. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> seg = segments(uri);
+        if (!MMS_AUTHORITY.equals(uri.getAuthority()) || seg.size() != 2 || !"part".equals(seg.get(0))
+                || !isId(seg.get(1))) {
+            throw new FileNotFoundException("No files for " + uri);
+        }
+        Cursor c = helper.getReadableDatabase().query("part", new String[] {"_data"}, "_id = ?",
+                new String[] {seg.get(1)}, null, null, null);
+        try {
+            if (!c.moveToFirst() || c.isNull(0)) {
+                throw new FileNotFoundException("No part data for " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        } finally {
+            c.close();
+        }
     }
 
     private void notifyChange(Uri uri) {

@@ -153,6 +153,9 @@ public class MessageItem extends InterceptedSmsItem implements MessageStatus {
         id = msgId;
         mMessageUri = messageUri = Uri.parse((isMms() ? "content://mms/" : "content://sms/") + msgId);
         boxType = msgType;
+        if (context instanceof ComposeMessageActivity) {
+            dbSrc = ((ComposeMessageActivity) context).mDbSrc;
+        }
         mDbSrc = dbSrc;
         mSimId = simId = subscription;
         contact = address;
@@ -185,9 +188,9 @@ public class MessageItem extends InterceptedSmsItem implements MessageStatus {
         int audios = 0;
         Cursor parts = null;
         try {
-            parts = context.getContentResolver().query(
+            parts = com.nordelor.coolsms.data.SmsMmsDbManager.query(context,
                     Uri.parse("content://mms/" + msgId + "/part"),
-                    new String[] { "ct", "text" }, null, null, null);
+                    new String[] { "ct", "text" }, null, null, null, dbSrc);
             while (parts != null && parts.moveToNext()) {
                 String ct = parts.getString(0);
                 if (ct == null) {
@@ -223,8 +226,8 @@ public class MessageItem extends InterceptedSmsItem implements MessageStatus {
         }
         Cursor size = null;
         try {
-            size = context.getContentResolver().query(messageUri,
-                    new String[] { "m_size", "m_type" }, null, null, null);
+            size = com.nordelor.coolsms.data.SmsMmsDbManager.query(context, messageUri,
+                    new String[] { "m_size", "m_type" }, null, null, null, dbSrc);
             if (size != null && size.moveToFirst()) {
                 messageSize = size.getInt(0);
                 mmsMessageType = size.getInt(1);

@@ -117,4 +117,52 @@ public class PrivateConversationsTest {
         assertFalse(PrivateBoxChecker.isPrivateBoxAddress("5551234568"));
         assertFalse(PrivateBoxChecker.isPrivateBoxAddress(""));
     }
+
+    @Test
+    public void privateContactsMmsPictureMovesWithItAndShowsInTheBox() throws Exception {
+        HostProviders.addThread(context, "5551234567", "look at this");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(120, 90, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        com.nordelor.google.android.mms.pdu.RetrieveConf conf = new com.nordelor.google.android.mms.pdu.RetrieveConf();
+        conf.setFrom(new com.nordelor.google.android.mms.pdu.EncodedStringValue("5551234567"));
+        conf.setDate(System.currentTimeMillis() / 1000 + 60);
+        com.nordelor.google.android.mms.pdu.PduBody body = new com.nordelor.google.android.mms.pdu.PduBody();
+        com.nordelor.google.android.mms.pdu.PduPart part = new com.nordelor.google.android.mms.pdu.PduPart();
+        part.setContentType("image/png".getBytes());
+        part.setContentLocation("door.png".getBytes());
+        part.setData(png.toByteArray());
+        body.addPart(part);
+        conf.setBody(body);
+        com.nordelor.google.android.mms.pdu.PduPersister.getPduPersister(0)
+                .persist(conf, android.provider.Telephony.Mms.Inbox.CONTENT_URI);
+        final Activity box = unlockedBox();
+
+        box.findViewById(R.id.conversationheadview_contact).performClick();
+        ListView list = ((CustomListDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) typed.getCustomView().findViewById(R.id.phone_num)).setText("5551234567");
+        typed.getPositiveButton().performClick();
+        PrivateStore.waitFor(() -> count(context, PRIVATE_SMS, "5551234567") == 1
+                && PrivateStore.texts(box.getWindow().getDecorView()).length() > 0);
+
+        shadowOf((ListView) box.findViewById(android.R.id.list)).performItemClick(0);
+        Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
+                shadowOf(box).getNextStartedActivity()).setup().visible().get();
+        ListView history = compose.findViewById(R.id.history);
+        PrivateStore.waitFor(() -> history.getCount() == 2);
+        // The MMS came after the SMS, so it is the second item.
+        com.nordelor.coolsms.ui.MessageItem mms = ((com.nordelor.coolsms.ui.MessageListItem) history.getAdapter()
+                .getView(1, null, history)).getMessageItem();
+        assertTrue(mms.isMms());
+        // The item reads its slideshow from the store of the open conversation.
+        com.nordelor.coolsms.media.ImagePart image = mms.getSlideshow().getSlide(0).getImage();
+        try (java.io.InputStream in = image.openInputStream()) {
+            android.graphics.Bitmap shown = android.graphics.BitmapFactory.decodeStream(in);
+            assertEquals(120, shown.getWidth());
+            assertEquals(android.graphics.Color.RED, shown.getPixel(5, 5));
+        }
+    }
 }
