@@ -88,7 +88,7 @@ public class ContactImportTask extends AsyncTask<Void, Integer, Boolean> {
         return ok;
     }
 
-    /** Threads of the source store with an SMS from or to one of the numbers. */
+    /** Threads of the source store with an SMS from or to one of the numbers, and each number's own thread. */
     private HashSet<Long> threadsOf(int source) {
         HashSet<Long> ids = new HashSet<Long>();
         Cursor c = null;
@@ -108,6 +108,12 @@ public class ContactImportTask extends AsyncTask<Void, Integer, Boolean> {
         } finally {
             if (c != null) {
                 c.close();
+            }
+        }
+        for (String n : numbers) {
+            long threadId = Conversation.getThreadId(context, n, source);
+            if (threadId > 0) {
+                ids.add(threadId);
             }
         }
         return ids;

@@ -120,7 +120,7 @@ public class PrivateConversationsTest {
 
     @Test
     public void privateContactsMmsPictureMovesWithItAndShowsInTheBox() throws Exception {
-        HostProviders.addThread(context, "5551234567", "look at this");
+        // The thread holds only the MMS.
         android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(120, 90, android.graphics.Bitmap.Config.ARGB_8888);
         red.eraseColor(android.graphics.Color.RED);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -145,17 +145,16 @@ public class PrivateConversationsTest {
         CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) typed.getCustomView().findViewById(R.id.phone_num)).setText("5551234567");
         typed.getPositiveButton().performClick();
-        PrivateStore.waitFor(() -> count(context, PRIVATE_SMS, "5551234567") == 1
-                && PrivateStore.texts(box.getWindow().getDecorView()).length() > 0);
+        ListView threads = box.findViewById(android.R.id.list);
+        PrivateStore.waitFor(() -> threads.getCount() == 1);
 
-        shadowOf((ListView) box.findViewById(android.R.id.list)).performItemClick(0);
+        shadowOf(threads).performItemClick(0);
         Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
                 shadowOf(box).getNextStartedActivity()).setup().visible().get();
         ListView history = compose.findViewById(R.id.history);
-        PrivateStore.waitFor(() -> history.getCount() == 2);
-        // The MMS came after the SMS, so it is the second item.
+        PrivateStore.waitFor(() -> history.getCount() == 1);
         com.nordelor.coolsms.ui.MessageItem mms = ((com.nordelor.coolsms.ui.MessageListItem) history.getAdapter()
-                .getView(1, null, history)).getMessageItem();
+                .getView(0, null, history)).getMessageItem();
         assertTrue(mms.isMms());
         // The item reads its slideshow from the store of the open conversation.
         com.nordelor.coolsms.media.ImagePart image = mms.getSlideshow().getSlide(0).getImage();
