@@ -297,7 +297,7 @@ public class HostMmsSmsProvider extends ContentProvider {
         } finally {
             db.endTransaction();
         }
-        if (count > 0 && match == CONVERSATION) {
+        if (count > 0 && (match == CONVERSATION || match == PENDING)) {
             getContext().getContentResolver().notifyChange(HostTelephonyDatabase.MMS_SMS_URI, null, true);
             HostTelephonyDatabase.notifyBelowMmsSms(getContext().getContentResolver());
         }

@@ -108,7 +108,7 @@ public class TransactionService extends Service implements Transaction.Observer 
         Loger.i(TAG, t + " finished, state=" + t.getState().getState() + " uri=" + t.getState().getUri());
     }
 
-    /** Stops any further attempt for the message. */
+    /** Stops the message's attempt in the outbox pass that runs now; a later pass (a resend starts one) tries it. */
     public static void cancelTransaction(long msgId, int dbSrc) {
         synchronized (cancelled) {
             cancelled.add(dbSrc + ":" + msgId);
@@ -169,6 +169,9 @@ public class TransactionService extends Service implements Transaction.Observer 
     }
 
     private void sendOutbox(int dbSrc, int simId) {
+        synchronized (cancelled) {
+            cancelled.clear();
+        }
         Cursor c = SmsMmsDbManager.query(this, Telephony.Mms.Outbox.CONTENT_URI,
                 new String[] {"_id", "m_type"}, null, null, "date ASC", dbSrc);
         if (c == null) {

@@ -296,7 +296,8 @@ public class MessageItem extends InterceptedSmsItem implements MessageStatus {
     }
 
     public boolean isFailedMessage() {
-        return msgType == 5 || deliveryStatus == Status.FAILED;
+        return msgType == 5 || deliveryStatus == Status.FAILED
+                || isMms() && errorType >= android.provider.Telephony.MmsSms.ERR_TYPE_GENERIC_PERMANENT;
     }
 
     public boolean isFailed() {

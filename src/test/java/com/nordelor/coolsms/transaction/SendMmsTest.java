@@ -18,6 +18,7 @@ import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.transaction.stub.MmscStub;
 import com.nordelor.coolsms.ui.ComposeJobsTest;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
+import com.nordelor.coolsms.ui.MessageListItem;
 import com.nordelor.google.android.mms.pdu.GenericPdu;
 import com.nordelor.google.android.mms.pdu.ReadRecInd;
 import com.nordelor.google.android.mms.pdu.SendReq;
@@ -130,6 +131,51 @@ public class SendMmsTest {
         assertEquals("msg-42", new String(rr.getMessageId()));
         assertEquals(128, rr.C()); // read status: read
         assertEquals("5551234567", rr.getTo()[0].getString());
+    }
+
+    @Test
+    public void failedMmsShowsFailedAndTheListResendsIt() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_mmsc_mms_apn_setting", "http://127.0.0.1:1/mms").commit();
+        HostProviders.addThread(app, "5551234567", "Send me the plan");
+        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
+        ComposeJobsTest.shareItem(compose, 28);
+        ((EditText) compose.findViewById(R.id.inflated_subject)).setText("Plan");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_button).performClick();
+        runTransactions();
+        android.widget.ListView history = compose.findViewById(R.id.history);
+        int[] at = {-1}; // the MMS row: its date has whole seconds, so it may sort before the SMS
+        ComposeJobsTest.waitFor(() -> {
+            for (int i = 0; i < history.getChildCount(); i++) {
+                at[0] = ((MessageListItem) history.getChildAt(i)).getMessageItem().isMms() ? i : at[0];
+            }
+            return at[0] >= 0 && ((MessageListItem) history.getChildAt(at[0])).getMessageItem().isFailed();
+        });
+        assertEquals(app.getString(R.string.message_status_failed), ((android.widget.TextView)
+                ReflectionHelpers.getField(history.getChildAt(at[0]), "statusView")).getText().toString());
+
+        history.getOnItemLongClickListener().onItemLongClick(history, history.getChildAt(at[0]), at[0],
+                history.getItemIdAtPosition(at[0]));
+        ShadowLooper.idleMainLooper();
+        compose.mButtonBar.findViewById(R.id.btn6).performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.View resend = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.composemessage_menu_resend);
+        assertEquals(android.view.View.VISIBLE, resend.getVisibility());
+        resend.performClick();
+        ShadowLooper.idleMainLooper();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_mmsc_mms_apn_setting", mmsc.getUrl()).commit();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        runTransactions();
+        assertEquals("Plan", ((SendReq) mmsc.getReceived().get(0)).getSubject().getString());
+        Cursor c = app.getContentResolver().query(Uri.parse("content://mms"), new String[] {"msg_box"},
+                null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(2, c.getInt(0));
+        c.close();
     }
 
     /** Runs each TransactionService start on the service's own thread until it is done. */
