@@ -32,7 +32,8 @@ import java.util.TreeSet;
  * and content://mms-sms/... become AUTHORITY_PREFIX + ".sms/private/...", ".mms/private/..." and
  * ".mms-sms/private/...". Inserts take their thread from the address and every change keeps
  * the threads table up to date, as the platform's store does. The data of a part that is not
- * text lives in a file of the app (the part's _data), read and written through openFile.
+ * text lives in a file of the app (the part's _data), read and written through openFile. MMS to
+ * download or send get a pending_msgs row (".mms-sms/private/pending") as on the platform.
  */
 public class PrivateMessageProvider extends ContentProvider {
 
@@ -217,6 +218,9 @@ public class PrivateMessageProvider extends ContentProvider {
             return db.query("canonical_addresses", projection, and("_id = " + second, selection), args, null,
                     null, sortOrder);
         }
+        if ("pending".equals(first) && second == null) {
+            return db.query("pending_msgs", projection, selection, args, null, null, sortOrder);
+        }
         if ("undelivered".equals(first)) {
             return queryUnion(db, "type IN (4, 5, 6)", "msg_box = 4", projection, selection, args, sortOrder, null);
         }
@@ -257,9 +261,8 @@ public class PrivateMessageProvider extends ContentProvider {
                 s.append("date * 1");
                 p.append("date * 1000");
             } else if ("err_type".equals(col)) {
-                // The private store keeps no queue of pending sends, so no message has an error type.
                 s.append("NULL");
-                p.append("NULL");
+                p.append("(SELECT err_type FROM pending_msgs WHERE proto_type = 1 AND msg_id = pdu._id)");
             } else {
                 s.append(sms.contains(col) ? col : "NULL");
                 p.append(pdu.contains(col) ? col : "NULL");
@@ -392,10 +395,11 @@ public class PrivateMessageProvider extends ContentProvider {
             } else {
                 String first = seg.isEmpty() ? "" : seg.get(0);
                 String second = seg.size() > 1 ? seg.get(1) : null;
-                if (!"conversations".equals(first)) {
+                if ("pending".equals(first) && second == null) {
+                    count = db.delete("pending_msgs", selection, selectionArgs);
+                } else if (!"conversations".equals(first)) {
                     throw new UnsupportedOperationException("Cannot delete " + uri);
-                }
-                if ("obsolete".equals(second)) {
+                } else if ("obsolete".equals(second)) {
                     count = deleteObsoleteThreads(db);
                 } else {
                     String thread = isId(second) ? "thread_id = " + second : null;
@@ -431,6 +435,8 @@ public class PrivateMessageProvider extends ContentProvider {
             }
             db.execSQL("DELETE FROM part WHERE mid IN (" + ids + ")", args == null ? new Object[0] : args);
             db.execSQL("DELETE FROM addr WHERE msg_id IN (" + ids + ")", args == null ? new Object[0] : args);
+            db.execSQL("DELETE FROM pending_msgs WHERE proto_type = 1 AND msg_id IN (" + ids + ")",
+                    args == null ? new Object[0] : args);
         }
         int count = db.delete(table, where, args);
         for (Long id : threads) {
@@ -467,6 +473,10 @@ public class PrivateMessageProvider extends ContentProvider {
                     count += db.update("pdu", pdu, where, selectionArgs);
                 }
                 updateThread(db, Long.parseLong(seg.get(1)));
+            } else if (seg.size() == 1 && "pending".equals(seg.get(0))) {
+                table = null;
+                where = selection;
+                count = db.update("pending_msgs", values, where, selectionArgs);
             } else {
                 throw new UnsupportedOperationException("Cannot update " + uri);
             }
@@ -692,6 +702,20 @@ public class PrivateMessageProvider extends ContentProvider {
                     + " snippet_cs INTEGER DEFAULT 0, read INTEGER DEFAULT 1, archived INTEGER DEFAULT 0,"
                     + " type INTEGER DEFAULT 0, error INTEGER DEFAULT 0, has_attachment INTEGER DEFAULT 0)");
             db.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)");
+            db.execSQL("CREATE TABLE pending_msgs (_id INTEGER PRIMARY KEY, proto_type INTEGER, msg_id INTEGER,"
+                    + " msg_type INTEGER, err_type INTEGER, err_code INTEGER, retry_index INTEGER NOT NULL DEFAULT 0,"
+                    + " due_time INTEGER, last_try INTEGER, sub_id INTEGER DEFAULT -1)");
+            // A pending row for each MMS to download (on insert) or to send (on entering the outbox),
+            // gone when it leaves the outbox, as the platform's triggers keep it.
+            String pending = "INSERT INTO pending_msgs (proto_type, msg_id, msg_type, err_type, err_code,"
+                    + " retry_index, due_time) VALUES (1, new._id, new.m_type, 0, 0, 0, 0);";
+            db.execSQL("CREATE TRIGGER insert_mms_pending_on_insert AFTER INSERT ON pdu"
+                    + " WHEN new.m_type = 130 OR new.m_type = 135 BEGIN " + pending + " END");
+            db.execSQL("CREATE TRIGGER insert_mms_pending_on_update AFTER UPDATE ON pdu"
+                    + " WHEN new.m_type = 128 AND new.msg_box = 4 AND old.msg_box <> 4 BEGIN " + pending + " END");
+            db.execSQL("CREATE TRIGGER delete_mms_pending_on_update AFTER UPDATE ON pdu"
+                    + " WHEN old.msg_box = 4 AND new.msg_box <> 4 BEGIN"
+                    + " DELETE FROM pending_msgs WHERE proto_type = 1 AND msg_id = new._id; END");
         }
 
         @Override

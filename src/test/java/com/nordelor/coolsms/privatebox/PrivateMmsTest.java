@@ -23,6 +23,7 @@ import com.nordelor.coolsms.transaction.TransactionService;
 import com.nordelor.coolsms.transaction.stub.MmscStub;
 import com.nordelor.coolsms.ui.ComposeJobsTest;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
+import com.nordelor.coolsms.ui.MessageListItem;
 import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
 import com.nordelor.coolsms.ui.dialog.CustomListDialog;
 import com.nordelor.coolsms.transaction.PushReceiver;
@@ -192,6 +193,47 @@ public class PrivateMmsTest {
         assertEquals("Plan", c.getString(1));
         c.close();
         assertEquals(PduHeaders.STATUS_RETRIEVED, ((NotifyRespInd) mmsc.getReceived().get(0)).getStatus());
+    }
+
+    @Test
+    public void failedPrivateMmsShowsFailedAndTheListResendsItIntoThePrivateSentBox() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_key_mmsc_mms_apn_setting", "http://127.0.0.1:1/mms").commit();
+        ComposeMessageActivity compose = openPrivateConversation();
+        ComposeJobsTest.shareItem(compose, 28);
+        ((EditText) compose.findViewById(R.id.inflated_subject)).setText("Plan");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_button).performClick();
+        runTransactions();
+        ListView history = compose.findViewById(R.id.history);
+        int[] at = {-1}; // the MMS row: its date has whole seconds, so it may sort before the SMS
+        ComposeJobsTest.waitFor(() -> {
+            for (int i = 0; i < history.getChildCount(); i++) {
+                at[0] = ((MessageListItem) history.getChildAt(i)).getMessageItem().isMms() ? i : at[0];
+            }
+            return at[0] >= 0 && ((MessageListItem) history.getChildAt(at[0])).getMessageItem().isFailed();
+        });
+        assertEquals(context.getString(R.string.message_status_failed), ((android.widget.TextView)
+                ReflectionHelpers.getField(history.getChildAt(at[0]), "statusView")).getText().toString());
+
+        history.getOnItemLongClickListener().onItemLongClick(history, history.getChildAt(at[0]), at[0],
+                history.getItemIdAtPosition(at[0]));
+        ShadowLooper.idleMainLooper();
+        compose.mButtonBar.findViewById(R.id.btn6).performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.View resend = ShadowDialog.getLatestDialog().findViewById(R.id.composemessage_menu_resend);
+        assertEquals(android.view.View.VISIBLE, resend.getVisibility());
+        resend.performClick();
+        ShadowLooper.idleMainLooper();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_key_mmsc_mms_apn_setting", mmsc.getUrl()).commit();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        runTransactions();
+        assertEquals("Plan", ((SendReq) mmsc.getReceived().get(0)).getSubject().getString());
+        Cursor c = privateMmsOnly();
+        assertEquals(2, c.getInt(1));
+        c.close();
     }
 
     /** Runs each TransactionService start on the service's own thread until it is done. */
