@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Rows run in this order: group rows (modes 0 and 2, never in search mode), then search results
- * (the top contacts; in search mode and in modes 0 and 2), then contacts. Contacts get
+ * (in search mode and in modes 0 and 2), then contacts. Contacts get
  * alphabetical section headers taken from the first letter of their canonical pinyin.
  */
 public class ContactListAdapter extends BaseAdapter implements SectionIndexer, PinnedHeaderListView.ListHeaderAdapter {
@@ -110,8 +110,8 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
     }
 
     /**
-     * Only the first contact of a section shows its inline header. Group and top-contact rows come
-     * off first because the index counts contacts only; with 1 group row, list position 5 is
+     * Only the first contact of a section shows its inline header. Group and search-result rows
+     * come off first because the index counts contacts only; with 1 group row, list position 5 is
      * contact 4.
      */
     private void bindSectionHeader(ContactViewHolder viewHolder, int position) {

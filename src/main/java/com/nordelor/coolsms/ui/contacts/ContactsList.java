@@ -355,13 +355,11 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
     }
 
     /**
-     * Group modes 0 and 2 also load the group cache, and browse mode 0 the top contacts. The
-     * contact cache is loaded in every mode.
+     * Group modes 0 and 2 also load the group cache. The contact cache is loaded in every mode.
      */
     private void resetModeCaches() {
         switch (mode) {
             case 0:
-                GroupsDataCache2.getInstance().load(false);
             case 2:
                 GroupsDataCache.getInstance().refresh(false);
 

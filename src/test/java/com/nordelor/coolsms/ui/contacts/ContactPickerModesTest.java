@@ -1,15 +1,12 @@
 package com.nordelor.coolsms.ui.contacts;
 
 import static com.nordelor.coolsms.ui.contacts.ContactPickerTest.open;
-import static com.nordelor.coolsms.ui.contacts.ContactPickerTest.row;
 import static com.nordelor.coolsms.ui.contacts.ContactPickerTest.rowOf;
 import static com.nordelor.coolsms.ui.contacts.ContactPickerTest.tap;
-import static com.nordelor.coolsms.ui.contacts.ContactPickerTest.texts;
 import static com.nordelor.coolsms.ui.contacts.ContactPickerTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,10 +18,8 @@ import android.widget.ListView;
 
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.contact.ContactCacheManager;
-import com.nordelor.host.HostProviders;
 import com.nordelor.host.HostSetup;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The contact picker's browse mode with its top contacts, and its default mode: one contact by id. */
+/** The contact picker's default mode: one contact by id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ContactPickerTest.HostApp.class)
 public class ContactPickerModesTest {
@@ -44,34 +39,6 @@ public class ContactPickerModesTest {
         app = RuntimeEnvironment.getApplication();
         HostSetup.install(app);
         ContactCacheManager.getInstance().reset();
-    }
-
-    @After
-    public void tearDown() {
-        // the top contacts' listener marks their numbers in the shared selections
-        ContactCacheManager.getInstance().reset();
-        SelectionManager.getInstance("cache1").clear();
-    }
-
-    @Test
-    public void browseModeListsTheContactsWithMostMessagesFirstAndATapOpensTheirThread() {
-        HostProviders.addThread(app, "5551234567", "hi");
-        HostProviders.addThread(app, "5559876543", "one", "two", "three");
-        HostProviders.addThread(app, "5550000000", "a", "b", "c", "d");
-        Activity picker = open(new Intent(app, ContactsListActivity.class).putExtra("view_mode", true));
-        ListView list = picker.findViewById(R.id.list);
-        // groups row, two top contacts, then the three contacts; the number without a contact is left out
-        waitFor(() -> list.getCount() == 6);
-        assertEquals(app.getString(R.string.group), texts(row(list, 0)).trim());
-        assertTrue(texts(row(list, 1)).contains("Bob Example"));
-        assertTrue(texts(row(list, 2)).contains("Alice Example"));
-        assertTrue(texts(row(list, 3)).contains("Alice Example"));
-        assertEquals(-1, rowOf(list, "5550000000"));
-
-        tap(list, "Bob Example");
-        Intent sms = shadowOf(picker).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:5559876543", sms.getDataString());
     }
 
     @Test

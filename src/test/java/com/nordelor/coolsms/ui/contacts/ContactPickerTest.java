@@ -113,6 +113,35 @@ public class ContactPickerTest {
     }
 
     @Test
+    public void contactsWithThreadsAreNeitherTickedNorReturnedUntilTappedAndSearchFiltersAllRows() {
+        HostProviders.addThread(app, "5551234567", "hi");
+        HostProviders.addThread(app, "5559876543", "one", "two");
+        ComposeMessageActivity compose = newMessage();
+        compose.findViewById(R.id.add_contact_button).performClick();
+        Activity picker = open(shadowOf(compose).getNextStartedActivityForResult().intent);
+        ListView list = picker.findViewById(R.id.list);
+        waitFor(() -> rowOf(list, "Carol Example") >= 0);
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames -> java.util.Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().startsWith("com.nordelor.coolsms.contact."))));
+        assertTrue(!checkOf(list, "Bob Example").isChecked());
+
+        picker.findViewById(R.id.search_btn).performClick();
+        ((TextView) picker.findViewById(R.id.search_box)).setText("zzz");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getCount());
+        picker.findViewById(R.id.search_back).performClick();
+        ShadowLooper.idleMainLooper();
+
+        picker.findViewById(R.id.batch).performClick();
+        tap(list, "Alice Example");
+        tap(list, "Carol Example");
+        picker.findViewById(R.id.submit).performClick();
+        String[] numbers = shadowOf(picker).getResultIntent().getStringArrayExtra("numbers");
+        java.util.Arrays.sort(numbers);
+        assertArrayEquals(new String[] {"5551234567", "5552223333"}, numbers);
+    }
+
+    @Test
     public void attachContactReturnsCheckedIdsAsVcardOrAsText() {
         ComposeMessageActivity compose = newMessage();
         com.nordelor.coolsms.ui.ComposeJobsTest.shareItem(compose, 18);
