@@ -66,6 +66,7 @@ public class ContactCardTest {
         ContactPickerTest.tap(cards, "Carol Example");
         Activity card = ContactPickerTest.open(shadowOf(list).getNextStartedActivity());
         assertEquals("Carol Example", ((TextView) card.findViewById(R.id.name)).getText().toString());
+        assertTrue(card.findViewById(R.id.name).isShown() && card.findViewById(R.id.photo).isShown());
         assertEquals("5552223333", ((TextView) card.findViewById(R.id.phonenum)).getText().toString());
 
         card.findViewById(R.id.dial).performClick();
