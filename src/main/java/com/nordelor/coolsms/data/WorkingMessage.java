@@ -710,8 +710,9 @@ public class WorkingMessage {
 
     /**
      * Sends the message to the recipients on the SIM (-1: default), as SMS or MMS. The screen
-     * hears onPreMessageSent before and onMessageSent after. Without the right to write messages
-     * (not the default SMS app) a CoolSmsAccessException is thrown.
+     * hears onPreMessageSent before and onMessageSent after, both from the send thread, so the
+     * caller's own bookkeeping comes first. Without the right to write messages (not the default
+     * SMS app) a CoolSmsAccessException is thrown.
      */
     public void send(final int simId, final boolean addToMmsDraftBox, String debugRecipients,
             String recipientsFromOutside) {
@@ -733,13 +734,13 @@ public class WorkingMessage {
         final String body = getText().toString();
         final String subj = subject == null ? null : subject.toString();
         sending = true;
-        if (listener != null) {
-            listener.onPreMessageSent();
-        }
         final int src = dbSrc;
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (listener != null) {
+                    listener.onPreMessageSent();
+                }
                 try {
                     long threadId = Conversation.getOrCreateThreadId(context, new HashSet<String>(recipients), src);
                     deleteDrafts(threadId);

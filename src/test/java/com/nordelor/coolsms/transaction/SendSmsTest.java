@@ -70,6 +70,14 @@ public class SendSmsTest {
     }
 
     @Test
+    public void secondMessageInTheSameScreenIsSentToo() {
+        HostProviders.addThread(app, TO, "Where are you?");
+        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
+        typeAndSend(compose, "Running late");
+        typeAndSend(compose, "Ten minutes");
+    }
+
+    @Test
     public void failedResultMarksFailedAndNotifies() throws Exception {
         queue("Ping");
         lastSent().getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
