@@ -135,6 +135,26 @@ public class ComposeJobsTest {
     }
 
     @Test
+    public void numberTypedKeyByKeyIsTheOneSentTo() {
+        ComposeMessageActivity compose = fromLauncher(main -> main.findViewById(R.id.new_sms).performClick());
+        type(compose.findViewById(R.id.recipients_editor), "5550404040");
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("At the gate");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_button).performClick();
+        waitFor(() -> com.nordelor.coolsms.transaction.SendSmsTest.count("body = ?", "At the gate") == 1);
+        assertEquals(1, com.nordelor.coolsms.transaction.SendSmsTest.count("address = ?", "5550404040"));
+    }
+
+    /** Types text one key at a time at the cursor, as the keyboard does. */
+    public static void type(EditText box, String text) {
+        android.view.inputmethod.InputConnection ic = box.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        for (char c : text.toCharArray()) {
+            ic.commitText(String.valueOf(c), 1);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
     public void draftIsSavedOnLeavingAndLoadedOnReopen() {
         HostProviders.addThread(app, "5551234567", "Call me");
         ComposeMessageActivity compose = openThreadFromLauncher();

@@ -31,7 +31,6 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
     private final ArrayList<String> numbers = new ArrayList<String>();
     private OnRecipientChangeListener listener;
     private boolean rebuilding;
-    private int lastTokenCount;
 
     public RecipientsEditor(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,12 +47,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (rebuilding) {
-                    return;
-                }
-                int tokens = tokens(s.toString()).size();
-                if (tokens != lastTokenCount) {
-                    lastTokenCount = tokens;
+                if (!rebuilding) {
                     notifyChange(false);
                 }
             }
@@ -136,7 +130,6 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
         }
         setText(text);
         setSelection(getText().length());
-        lastTokenCount = names.size();
         rebuilding = false;
     }
 
