@@ -2217,16 +2217,17 @@ WorkingMessage.WorkingMessageListener {
 		    MmsConfig.getCacheEntries()) });
 
 	}
+	// Shown again (e.g. when the typed subject makes the message an MMS), the subject keeps one
+	// watcher, and its text and cursor stay as typed.
+	subjectEditor.removeTextChangedListener(subjectTextWatcher);
 	if (show) {
 	    subjectEditor.addTextChangedListener(subjectTextWatcher);
-	} else {
-	    subjectEditor.removeTextChangedListener(subjectTextWatcher);
 	}
 	if (show) {
 	    applySubjectStyle();
 	    CharSequence text = getWorkingMessage().getSubject();
 	    if (text != null) {
-		if (text == null || text.length() != 0) {
+		if ((text == null || text.length() != 0) && !TextUtils.equals(text, subjectEditor.getText())) {
 		    subjectEditor.setText(text);
 		}
 	    }

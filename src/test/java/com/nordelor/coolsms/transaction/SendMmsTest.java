@@ -71,8 +71,7 @@ public class SendMmsTest {
         HostProviders.addThread(app, "5551234567", "Send me the plan");
         ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
         ComposeJobsTest.shareItem(compose, 28);
-        EditText subject = compose.findViewById(R.id.inflated_subject);
-        subject.setText("Plan");
+        ComposeJobsTest.type(compose.findViewById(R.id.inflated_subject), "New lock");
         ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Here it is");
         ShadowLooper.idleMainLooper();
         assertTrue(compose.getWorkingMessage().isMms());
@@ -82,7 +81,7 @@ public class SendMmsTest {
         List<GenericPdu> got = mmsc.getReceived();
         assertEquals(1, got.size());
         SendReq req = (SendReq) got.get(0);
-        assertEquals("Plan", req.getSubject().getString());
+        assertEquals("New lock", req.getSubject().getString());
         assertEquals("5551234567", req.getTo()[0].getString());
         Cursor c = app.getContentResolver().query(Uri.parse("content://mms"), new String[] {"msg_box", "m_id"},
                 null, null, null);
