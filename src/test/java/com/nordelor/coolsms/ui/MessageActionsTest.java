@@ -50,6 +50,8 @@ public class MessageActionsTest {
         confirm.findViewById(R.id.button_positive).performClick();
         ComposeJobsTest.waitFor(() -> rows("body = 'First'") == 0 && history.getCount() == 1);
         assertEquals(1, rows("body = 'Second'"));
+        assertEquals(android.view.View.GONE, compose.mButtonBar.getVisibility());
+        assertEquals(0, compose.getCheckedItemCount());
     }
 
     @Test

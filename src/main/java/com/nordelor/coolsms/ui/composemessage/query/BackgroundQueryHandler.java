@@ -11,7 +11,8 @@ import com.nordelor.coolsms.util.Loger;
 /**
  * Runs the conversation screen's list query and message deletes off the main thread and hands the
  * results back to the screen: a list result becomes the adapter's cursor, and the end of a delete
- * (a single delete, or the end marker of a batch) dismisses the waiting dialog and requeries.
+ * (a single delete, or the end marker of a batch) dismisses the waiting dialog, leaves selection
+ * mode and requeries.
  */
 public class BackgroundQueryHandler extends AdvancedAsyncQueryHandler {
     private static final String TAG = "BackgroundQueryHandler";
@@ -98,6 +99,7 @@ public class BackgroundQueryHandler extends AdvancedAsyncQueryHandler {
             return;
         }
         activity.dismissDialogEx(WAITING_DIALOG);
+        activity.setCheckBoxShow(4);
         activity.afterDeleteMessage(getDbSrc());
         activity.startMsgListQuery();
     }
