@@ -388,7 +388,7 @@ public class LocalStoreServer {
         return data;
     }
 
-    private static byte[] aapt(File dir, File res) throws Exception {
+    public static byte[] aapt(File dir, File res) throws Exception {
         File apk = new File(dir, "out.apk");
         Process p = new ProcessBuilder(System.getProperty("coolsms.aapt", "aapt"), "package", "-f",
                 "-M", new File(dir, "AndroidManifest.xml").getPath(), "-S", res.getPath(),

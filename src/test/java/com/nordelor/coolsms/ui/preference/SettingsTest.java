@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.Preference;
@@ -44,6 +45,7 @@ import com.nordelor.coolsms.ui.ConversationListItemPanel;
 import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
 import com.nordelor.coolsms.ui.preference.notification.NewMusicPickerActivity;
 import com.nordelor.coolsms.ui.preference.notification.NotifyPrefs;
+import com.nordelor.coolsms.ui.store.server.LocalStoreServer;
 import com.nordelor.host.HostProviders;
 import com.nordelor.host.HostSetup;
 
@@ -53,12 +55,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 /** Settings: launcher -> menu -> settings; the preferences show, save, and the code reading them acts. */
@@ -180,12 +185,16 @@ public class SettingsTest {
         assertEquals("\nSent by Bob", text);
     }
 
-    @Test
-    public void languagePackKeepsTheAppInItsLanguage() {
-        // One language module per process; each test runs a new application.
+    /** One language module per process; each test runs a new application. */
+    private void newLanguageModule() {
         ReflectionHelpers.setStaticField(AppPreferences.class, "sInstance", null);
         ReflectionHelpers.setStaticField(LangManager.class, "sInstance", null);
         LangManager.init(context);
+    }
+
+    @Test
+    public void languagePackKeepsTheAppInItsLanguage() {
+        newLanguageModule();
         Locale device = Locale.getDefault();
         try {
             Locale.setDefault(Locale.FRANCE);
@@ -201,6 +210,35 @@ public class SettingsTest {
         } finally {
             Locale.setDefault(device);
         }
+    }
+
+    /** A pack for the device's language: the main screen shows its texts, and the app's own where it has none. */
+    @Test
+    @Config(qualifiers = "fr")
+    public void languagePackGivesTheMainScreenItsTexts() throws Exception {
+        newLanguageModule();
+        String pkg = AppConstants.basePackage + ".language.fr";
+        File dir = Files.createTempDirectory("langpack").toFile();
+        new File(dir, "res/values").mkdirs();
+        Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
+                + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\">"
+                + "<application android:hasCode=\"false\" /></manifest>").getBytes("UTF-8"));
+        Files.write(new File(dir, "res/values/strings.xml").toPath(), ("<resources>"
+                + "<string name=\"coolsmsmain_nosms_tiptitle\">Aucun message</string></resources>").getBytes("UTF-8"));
+        File apk = new File(dir, "pack.apk");
+        Files.write(apk.toPath(), LocalStoreServer.aapt(dir, new File(dir, "res")));
+        PackageInfo pack = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        pack.applicationInfo.sourceDir = pack.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(context.getPackageManager()).installPackage(pack);
+        new ApkInstalledReceiver().onReceive(context,
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        String texts = MainScreenTest.texts(main.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Aucun message"));
+        assertTrue(texts, texts.contains("Tap the new message button to start a conversation."));
     }
 
     /** The notification that a new SMS from the address gets, as SmsReceiverService posts it; null if none. */

@@ -1,6 +1,7 @@
 package com.nordelor.coolsms.modules.lang.manager;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.DialogPreference;
@@ -8,6 +9,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.nordelor.coolsms.AppConstants;
 import com.nordelor.coolsms.modules.lang.prefs.AppPreferences;
 
 import java.util.Locale;
@@ -16,6 +18,8 @@ import java.util.Locale;
  * Applies the language chosen in the settings ({@link AppPreferences#getLanguage()}) to the app:
  * it keeps resources in that language, gives contexts in that language to the activities and
  * services of the module, and sets the texts of the Lang* widgets and preferences from them.
+ * The texts come by name from the installed language pack of that language (package
+ * {@code <base package>.language.<code>}), else from the app's own resources.
  * {@link #init(Context)} creates the one instance; until then {@link #getInstance(Context)}
  * returns null.
  */
@@ -75,7 +79,7 @@ public class LangManager {
 
     /**
      * Resources in the chosen language, or null when that language is already the one the
-     * application's resources show.
+     * application's resources show and no language pack of it is installed.
      */
     public synchronized Resources getResources() {
         String lang = chosenLanguage();
@@ -97,7 +101,38 @@ public class LangManager {
             config.setLocale(locale);
             resources = appContext.createConfigurationContext(config).getResources();
         }
+        Resources packed = withPack(resources != null ? resources : appContext.getResources());
+        resources = packed != null ? packed : resources;
         return resources;
+    }
+
+    /** The given resources with the texts of the chosen language's installed pack; null when none is installed. */
+    private Resources withPack(Resources own) {
+        String pack = AppConstants.basePackage + ".language." + getLocale().getLanguage();
+        try {
+            return new PackResources(own,
+                    appContext.createPackageContext(pack, Context.CONTEXT_IGNORE_SECURITY).getResources(), pack);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Resources whose texts come from the language pack by name, else from the app's own. */
+    private static class PackResources extends Resources {
+        private final Resources pack;
+        private final String packName;
+
+        PackResources(Resources own, Resources pack, String packName) {
+            super(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration());
+            this.pack = pack;
+            this.packName = packName;
+        }
+
+        @Override
+        public CharSequence getText(int id) throws NotFoundException {
+            int packId = pack.getIdentifier(getResourceEntryName(id), "string", packName);
+            return packId != 0 ? pack.getText(packId) : super.getText(id);
+        }
     }
 
     /** A context showing the chosen language, for attachBaseContext of activities and services. */
@@ -107,12 +142,18 @@ public class LangManager {
         }
         Locale locale = getLocale();
         Configuration current = base.getResources().getConfiguration();
-        if (locale.equals(current.getLocales().get(0))) {
-            return base;
+        if (!locale.equals(current.getLocales().get(0))) {
+            Configuration config = new Configuration(current);
+            config.setLocale(locale);
+            base = base.createConfigurationContext(config);
         }
-        Configuration config = new Configuration(current);
-        config.setLocale(locale);
-        return base.createConfigurationContext(config);
+        final Resources res = withPack(base.getResources());
+        return res == null ? base : new ContextWrapper(base) {
+            @Override
+            public Resources getResources() {
+                return res;
+            }
+        };
     }
 
     /** Sets the text and hint that the layout names by resource from the chosen language. */
