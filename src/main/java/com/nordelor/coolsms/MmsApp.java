@@ -66,6 +66,7 @@ import com.nordelor.tracking.core.StartupRecorder;
 import com.gau.go.gostaticsdk.StatisticsManager;
 import com.evrotia.commerce.daemon.DaemonClient;
 import com.evrotia.commerce.daemon.DaemonConfigurations;
+import com.evrotia.commerce.ftpupdate.FtpUpdateApi;
 import com.evrotia.commerce.tokencoin.TokenCoinApi;
 import com.evrotia.commerce.tokencoin.manager.ProductInfo;
 import com.evrotia.commerce.utils.SystemUtils;
@@ -381,6 +382,9 @@ public class MmsApp extends AppBaseApplication {
         // other main-process setup.
         if (ChannelConfig.MAIN_PROCESS.equals(processName) || "unknow".equals(processName)) {
             ChargeLockerController.getInstance(getApplicationContext()).initSDK();
+            // The in-app update: checks the version server and downloads a newer APK; the main
+            // screen shows it (FtpUpdateApi.showToUser).
+            FtpUpdateApi.init(this, AppConfig.getUid(), null);
             // The notification ad SDK, for users without the yearly subscription (BuyChannelUtil
             // reports its buy channel under the same gate), with the charge locker's product data.
             if (!SvipUtils.querySvip(this, "com.nordelor.sms.svip.yearly")) {

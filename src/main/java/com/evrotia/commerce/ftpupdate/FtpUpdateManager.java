@@ -252,54 +252,50 @@ public class FtpUpdateManager implements FtpDownloader.IFtpDownloadListener {
 			LogUtils.i("FtpUpdateApi", "FtpUpdateManager showUpdateInfo 展示sdk的dialog");
 			final boolean suggestIsForced = mLocalDataModel.getVersonBean().getSuggestIsForced();
 			String previews = mLocalDataModel.getVersonBean().getPreviews();
-			// 预览图片加载
-			if (!TextUtils.isEmpty(previews)) {
-				final String[] splitPicUrl = previews.split("#");
-				final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
-				LogUtils.d("FtpUpdateApi", "FtpUpdateManager showUpdateInfo splitPicUrl长度为 " + splitPicUrl.length);
-				if (splitPicUrl.length > 0) {
-					Runnable loadPictures = new Runnable() {
+			// 预览图片加载; 没有预览图时弹窗不带图片
+			final String[] splitPicUrl = TextUtils.isEmpty(previews) ? new String[0] : previews.split("#");
+			final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+			LogUtils.d("FtpUpdateApi", "FtpUpdateManager showUpdateInfo splitPicUrl长度为 " + splitPicUrl.length);
+			Runnable loadPictures = new Runnable() {
+				@Override
+				public void run() {
+					// 开启线程下载图片，下载成功后开启队列Handler更新UI
+					int length = 3;
+					if (splitPicUrl.length <= 3) {
+						length = splitPicUrl.length;
+					}
+					for (int i = 0; i < length; i++) {
+						Bitmap bitmap = ImageUtils.loadImage(mContext, splitPicUrl[i], mContext.getCacheDir().getAbsolutePath() + File.separator + splitPicUrl[i].hashCode());
+						LogUtils.d("FtpUpdateApi", "FtpUpdateManager showUpdateInfo splitPicUrl链接为 " + splitPicUrl[i] + "---" + mContext.getCacheDir().getAbsolutePath() + File.separator + splitPicUrl[i].hashCode());
+						bitmaps.add(bitmap);
+					}
+					LogUtils.d("FtpUpdateApi", "FtpUpdateManager showUpdateInfo bitmaps.size()为 " + bitmaps.size());
+					Runnable showDialog = new Runnable() {
 						@Override
 						public void run() {
-							// 开启线程下载图片，下载成功后开启队列Handler更新UI
-							int length = 3;
-							if (splitPicUrl.length <= 3) {
-								length = splitPicUrl.length;
+							if ((System.currentTimeMillis() - mLocalDataModel.getLastUpdateTime()) > mLocalDataModel.getValidDuration()) {
+								mCustomFtpDialog[0] = null;
 							}
-							for (int i = 0; i < length; i++) {
-								Bitmap bitmap = ImageUtils.loadImage(mContext, splitPicUrl[i], mContext.getCacheDir().getAbsolutePath() + File.separator + splitPicUrl[i].hashCode());
-								LogUtils.d("FtpUpdateApi", "FtpUpdateManager showUpdateInfo splitPicUrl链接为 " + splitPicUrl[i] + "---" + mContext.getCacheDir().getAbsolutePath() + File.separator + splitPicUrl[i].hashCode());
-								bitmaps.add(bitmap);
+							if (mCustomFtpDialog[0] == null) {
+								builder = new CustomFtpDialog.Builder(context);
+								builder.setMessage(
+										mLocalDataModel.getVersonBean().getDetail()).setmCanCancelByImg(
+										suggestIsForced);
+								builder.setUpdateButton(context.getString(R.string.ftp_update));
+								builder.setBitmapList(bitmaps);
+								mCustomFtpDialog[0] = builder.create(mLocalDataModel.getVersonBean());
+							} else {
+								mCustomFtpDialog[0].show();
 							}
-							LogUtils.d("FtpUpdateApi", "FtpUpdateManager showUpdateInfo bitmaps.size()为 " + bitmaps.size());
-							Runnable showDialog = new Runnable() {
-								@Override
-								public void run() {
-									if ((System.currentTimeMillis() - mLocalDataModel.getLastUpdateTime()) > mLocalDataModel.getValidDuration()) {
-										mCustomFtpDialog[0] = null;
-									}
-									if (mCustomFtpDialog[0] == null) {
-										builder = new CustomFtpDialog.Builder(context);
-										builder.setMessage(
-												mLocalDataModel.getVersonBean().getDetail()).setmCanCancelByImg(
-												suggestIsForced);
-										builder.setUpdateButton(context.getString(R.string.ftp_update));
-										builder.setBitmapList(bitmaps);
-										mCustomFtpDialog[0] = builder.create(mLocalDataModel.getVersonBean());
-									} else {
-										mCustomFtpDialog[0].show();
-									}
-								}
-							};
-							sHandler.post(showDialog);
 						}
 					};
-					if (mExecutorService != null && !mExecutorService.isShutdown()) {
-						mExecutorService.execute(loadPictures);
-					} else {
-						LogUtils.i("FtpUpdateApi", "FtpUpdateManager showUpdateInfo mExecutorService isShutdown or null,无法进一步操作线程池");
-					}
+					sHandler.post(showDialog);
 				}
+			};
+			if (mExecutorService != null && !mExecutorService.isShutdown()) {
+				mExecutorService.execute(loadPictures);
+			} else {
+				LogUtils.i("FtpUpdateApi", "FtpUpdateManager showUpdateInfo mExecutorService isShutdown or null,无法进一步操作线程池");
 			}
 		} else {
 			LogUtils.i("FtpUpdateApi", "FtpUpdateManager showUpdateInfo 展示客户端的dialog");

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
+import com.evrotia.commerce.ftpupdate.FtpUpdateApi;
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.component.ComponentActivity;
@@ -278,6 +279,8 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
         super.onResume();
         if (!mIsLauncher && !mIsFinish) {
             mIsBack = false;
+            // The in-app update's dialog, once MmsApp's update SDK has downloaded a newer version.
+            FtpUpdateApi.showToUser(this, null);
         }
     }
 
