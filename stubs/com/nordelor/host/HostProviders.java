@@ -1,7 +1,7 @@
 /*
- * Host stand-in (not part of the app): lists the stand-ins of the platform's Telephony and
- * Contacts providers that Robolectric lacks (see HostSmsProvider, HostMmsProvider,
- * HostMmsSmsProvider, HostContactsProvider) and puts test data into them through the
+ * Host stand-in (not part of the app): lists the stand-ins of the platform's Telephony, Contacts
+ * and call log providers that Robolectric lacks (see HostSmsProvider, HostMmsProvider,
+ * HostMmsSmsProvider, HostContactsProvider, HostCallLogProvider) and puts test data into them through the
  * ContentResolver, as the platform's own apps would. Registration with Robolectric lives in test
  * code: src/test/java/com/nordelor/host/HostSetup.java.
  */
@@ -17,11 +17,13 @@ import android.net.Uri;
 public final class HostProviders {
     /** Authorities served by the stand-ins, index for index with {@link #PROVIDERS}. */
     public static final String[] AUTHORITIES = {HostSmsProvider.AUTHORITY, HostMmsProvider.AUTHORITY,
-            HostMmsSmsProvider.AUTHORITY, HostContactsProvider.AUTHORITY, HostContactsProvider.LEGACY_AUTHORITY};
+            HostMmsSmsProvider.AUTHORITY, HostContactsProvider.AUTHORITY, HostContactsProvider.LEGACY_AUTHORITY,
+            HostCallLogProvider.AUTHORITY};
 
     @SuppressWarnings("unchecked")
     public static final Class<? extends ContentProvider>[] PROVIDERS = new Class[] {HostSmsProvider.class,
-            HostMmsProvider.class, HostMmsSmsProvider.class, HostContactsProvider.class, HostContactsProvider.class};
+            HostMmsProvider.class, HostMmsSmsProvider.class, HostContactsProvider.class, HostContactsProvider.class,
+            HostCallLogProvider.class};
 
     private static final Uri SMS = Uri.parse("content://sms");
     private static final Uri CONTACTS = Uri.parse("content://com.android.contacts");
@@ -64,6 +66,15 @@ public final class HostProviders {
                 c.close();
             }
         }
+    }
+
+    /** Stores a call (type 1 incoming, 2 outgoing, 3 missed) with a number at a time; returns its URI. */
+    public static Uri addCall(Context context, String number, int type, long date) {
+        ContentValues v = new ContentValues();
+        v.put("number", number);
+        v.put("type", type);
+        v.put("date", date);
+        return context.getContentResolver().insert(HostCallLogProvider.CALLS_URI, v);
     }
 
     /** The thread id of an address, created if there is none (content://mms-sms/threadID). */

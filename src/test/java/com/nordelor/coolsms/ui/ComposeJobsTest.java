@@ -3,6 +3,7 @@ package com.nordelor.coolsms.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,7 @@ public class ComposeJobsTest {
 
     @Test
     public void emptyRecipientsShowTheRecentContactsPopup() {
-        Robolectric.setupContentProvider(CallLogStandIn.class, android.provider.CallLog.AUTHORITY);
+        HostProviders.addCall(app, "5557654321", 2, System.currentTimeMillis());
         // The cache is one per process; start it on this test's application as MmsApp does.
         ReflectionHelpers.setStaticField(RecentsDataCache.class, "instance", null);
         RecentsDataCache.init(app);
@@ -117,6 +118,8 @@ public class ComposeJobsTest {
         assertNotNull(popup);
         assertTrue(popup.isShowing());
         assertTrue(texts(popup.getContentView()), texts(popup.getContentView()).contains("5557654321"));
+        assertNull(shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(com.nordelor.report.TimeReporter.NOTIFICATION_ID));
     }
 
     @Test
@@ -223,21 +226,6 @@ public class ComposeJobsTest {
             }
         }
         return null;
-    }
-
-    /** The call log (a system provider): two recent calls. */
-    public static class CallLogStandIn extends android.content.ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
-            c.addRow(new Object[] {"5557654321", null, 2, 2000L});
-            c.addRow(new Object[] {"5551112222", null, 2, 1000L});
-            return c;
-        }
-        @Override public String getType(android.net.Uri u) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The texts of the visible text views under view, one a line. */
