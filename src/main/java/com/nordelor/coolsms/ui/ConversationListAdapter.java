@@ -52,9 +52,7 @@ public class ConversationListAdapter extends CursorAdapter implements AbsListVie
         }
         ConversationListItemPanel panel = (ConversationListItemPanel) view;
         Conversation conv = Conversation.from(context, cursor);
-        ConversationHeader header = new ConversationHeader(context, conv);
-        header.setSelectable(selectable);
-        panel.bind(context, header, cursor.getPosition());
+        panel.bind(context, new ConversationHeader(context, conv), cursor.getPosition());
         panel.setIsInCheckStatus(batchMode);
         boundPanels.add(panel);
     }
@@ -98,7 +96,7 @@ public class ConversationListAdapter extends CursorAdapter implements AbsListVie
         indexEnabled = enabled;
     }
 
-    /** Rows of threads without messages can be selected (the private box's empty entries). */
+    /** Set by the private box; not the header's flag, which marks the stranger folder. */
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;
     }

@@ -62,6 +62,16 @@ public class PrivateConversationsTest {
         return box;
     }
 
+    /** The box's add-contact menu, "type a number", the number, OK. */
+    private static void addTypedNumber(Activity box, String number) {
+        box.findViewById(R.id.conversationheadview_contact).performClick();
+        ListView list = ((CustomListDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) typed.getCustomView().findViewById(R.id.phone_num)).setText(number);
+        typed.getPositiveButton().performClick();
+    }
+
     static int count(Context context, Uri uri, String address) {
         Cursor c = context.getContentResolver().query(uri, null, "address = ?", new String[] {address}, null);
         try {
@@ -77,13 +87,7 @@ public class PrivateConversationsTest {
         HostProviders.addThread(context, "5559876543", "public chat");
         final Activity box = unlockedBox();
 
-        box.findViewById(R.id.conversationheadview_contact).performClick();
-        CustomListDialog actions = (CustomListDialog) ShadowDialog.getLatestDialog();
-        ListView list = actions.getListView();
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) typed.getCustomView().findViewById(R.id.phone_num)).setText("5551234567");
-        typed.getPositiveButton().performClick();
+        addTypedNumber(box, "5551234567");
 
         PrivateStore.waitFor(() -> count(context, PRIVATE_SMS, "5551234567") == 2);
         assertEquals(0, count(context, Uri.parse("content://sms"), "5551234567"));
@@ -107,6 +111,21 @@ public class PrivateConversationsTest {
                 .getLastSentMultipartTextMessageParams().getParts()));
         assertEquals(0, count(context, Uri.parse("content://sms"), "5551234567"));
 
+    }
+
+    @Test
+    public void eachPrivateContactsRowShowsItsContact() throws Exception {
+        HostProviders.addContact(context, "Alice Example", "5552223333");
+        HostProviders.addContact(context, "Bob Example", "5554445555");
+        HostProviders.addThread(context, "5552223333", "hi from Alice");
+        HostProviders.addThread(context, "5554445555", "hi from Bob");
+        Activity box = unlockedBox();
+        addTypedNumber(box, "5552223333");
+        addTypedNumber(box, "5554445555");
+        ListView threads = box.findViewById(android.R.id.list);
+        PrivateStore.waitFor(() -> threads.getCount() == 2 && PrivateStore.texts(threads).contains("Alice Example")
+                && PrivateStore.texts(threads).contains("Bob Example"));
+        assertFalse(PrivateStore.texts(threads).contains(context.getString(R.string.stranger_folder_contactname)));
     }
 
     @Test
@@ -139,12 +158,7 @@ public class PrivateConversationsTest {
                 .persist(conf, android.provider.Telephony.Mms.Inbox.CONTENT_URI);
         final Activity box = unlockedBox();
 
-        box.findViewById(R.id.conversationheadview_contact).performClick();
-        ListView list = ((CustomListDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) typed.getCustomView().findViewById(R.id.phone_num)).setText("5551234567");
-        typed.getPositiveButton().performClick();
+        addTypedNumber(box, "5551234567");
         ListView threads = box.findViewById(android.R.id.list);
         PrivateStore.waitFor(() -> threads.getCount() == 1);
 

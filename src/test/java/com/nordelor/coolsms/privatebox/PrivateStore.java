@@ -21,8 +21,11 @@ public final class PrivateStore {
         // Screens of earlier tests stay registered for refreshes; they are gone on a device.
         com.nordelor.coolsms.util.ContactRefresher.reset(0);
         com.nordelor.coolsms.util.ContactRefresher.reset(1);
-        // Thread ids start again in each test's stores; cached threads of earlier tests would stand in for them.
+        // Thread and address ids start again in each test's stores; cached threads and addresses of
+        // earlier tests would stand in for them.
         com.nordelor.coolsms.data.Conversation.clearCache();
+        com.nordelor.coolsms.data.ContactSync.getInstance(0).sync();
+        com.nordelor.coolsms.data.ContactSync.getInstance(1).sync();
         PrivateBoxChecker.clearContacts();
         com.nordelor.coolsms.smsinterception.SmsInterceptionManager.initialize(
                 org.robolectric.RuntimeEnvironment.getApplication());
