@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.evrotia.commerce.ftpupdate.entity.VersionBean;
-import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.main.MainActivity;
 import com.nordelor.coolsms.ui.preference.SettingsTest;
@@ -49,7 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class UpdateJobTest {
 
     /** The app, without the update SDK's singletons of an earlier test's app. */
-    public static class App extends MmsApp {
+    public static class App extends com.nordelor.host.HostApp {
         @Override
         public void onCreate() {
             ReflectionHelpers.setStaticField(FtpUpdateApi.class, "mFtpUpdateManager", null);

@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.coolsmsconv.ConversationHelper;
@@ -77,17 +76,7 @@ import java.util.function.BooleanSupplier;
 
 /** The main screen's jobs, from the launcher through the user's taps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainScreenTest.HostApp.class)
 public class MainScreenTest {
-
-    /** The app with the host providers in place before MmsApp.onCreate loads its caches. */
-    public static class HostApp extends MmsApp {
-        @Override
-        public void onCreate() {
-            HostSetup.install(this);
-            super.onCreate();
-        }
-    }
 
     private Context context;
 

@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.contact.ContactCacheManager;
 import com.nordelor.coolsms.main.MainActivity;
@@ -45,8 +44,8 @@ import java.util.function.BooleanSupplier;
 @Config(application = ContactPickerTest.HostApp.class)
 public class ContactPickerTest {
 
-    /** The app with the host providers in place before MmsApp.onCreate loads its contact caches. */
-    public static class HostApp extends MmsApp {
+    /** The app with these contacts in the host's provider before MmsApp.onCreate loads its contact caches. */
+    public static class HostApp extends com.nordelor.host.HostApp {
         @Override
         public void onCreate() {
             HostSetup.install(this);

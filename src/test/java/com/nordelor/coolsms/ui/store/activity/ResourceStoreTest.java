@@ -26,12 +26,10 @@ import com.nordelor.coolsms.ui.store.sticker.StickerImageCache;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import com.nordelor.coolsms.MmsApp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,7 +65,7 @@ public class ResourceStoreTest {
      * FileUtils2 fixes its root folder when it is first loaded, where Robolectric would give each
      * test a new folder. The folder is emptied before each test.
      */
-    public static class StoreApp extends MmsApp {
+    public static class StoreApp extends com.nordelor.host.HostApp {
         private static Path storage;
 
         @Override
@@ -81,8 +79,6 @@ public class ResourceStoreTest {
                 throw new AssertionError(e);
             }
             ShadowEnvironment.setExternalStorageDirectory(storage);
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            HostSetup.install(this);
             super.onCreate();
         }
     }
