@@ -365,7 +365,8 @@ public class LocalStoreServer {
 
     /**
      * The emoji plug-in: an APK of package EmojiManager.PLUGIN_PACKAGE with one solid picture for
-     * each name of EmojiTable (the emoji and the text smileys), in colours that cycle by row.
+     * each name of EmojiTable (the emoji and the text smileys), in colours that cycle by row, and
+     * the delete cell's picture with its word.
      */
     synchronized byte[] emojiPluginApk() throws Exception {
         byte[] cached = themeCache.get("emoji.plugin");
@@ -383,6 +384,8 @@ public class LocalStoreServer {
         for (int i = 0; i < emoji.length; i++) {
             write(new File(res, "drawable/" + emoji[i][0] + ".png"), png(16, 16, COLORS[i % COLORS.length]));
         }
+        // the delete cell's picture
+        write(new File(res, "drawable/emoji_nortab_delete_flat.png"), wordPng("DEL"));
         byte[] data = aapt(dir, res);
         themeCache.put("emoji.plugin", data);
         return data;
@@ -406,11 +409,39 @@ public class LocalStoreServer {
     /** A solid PNG of the colour RRGGBB. */
     static byte[] png(int w, int h, String color) throws IOException {
         int rgb = Integer.parseInt(color, 16);
+        return png(w, h, (x, y) -> rgb);
+    }
+
+    /** Glyphs of 3 x 5 dots, a row a number of 3 bits, for the words on pictures. */
+    private static final Map<Character, int[]> GLYPHS = new HashMap<Character, int[]>();
+    static {
+        GLYPHS.put('D', new int[] { 6, 5, 5, 5, 6 });
+        GLYPHS.put('E', new int[] { 7, 4, 6, 4, 7 });
+        GLYPHS.put('L', new int[] { 4, 4, 4, 4, 7 });
+    }
+
+    /** A PNG with the word (letters of GLYPHS) in dark grey on light grey, each dot 2 x 2 pixels. */
+    static byte[] wordPng(String word) throws IOException {
+        int w = (word.length() * 4 + 3) * 2;
+        return png(w, 16, (x, y) -> {
+            int col = x / 2 - 2;
+            int row = y / 2 - 1;
+            if (col >= 0 && col % 4 < 3 && col / 4 < word.length() && row >= 0 && row < 5
+                    && (GLYPHS.get(word.charAt(col / 4))[row] >> (2 - col % 4) & 1) != 0) {
+                return 0x424242;
+            }
+            return 0xE0E0E0;
+        });
+    }
+
+    /** A PNG whose pixel (x, y) has the colour rgbAt gives. */
+    private static byte[] png(int w, int h, java.util.function.IntBinaryOperator rgbAt) throws IOException {
         byte[] raw = new byte[h * (1 + 3 * w)];
         int k = 0;
         for (int y = 0; y < h; y++) {
             raw[k++] = 0;
             for (int x = 0; x < w; x++) {
+                int rgb = rgbAt.applyAsInt(x, y);
                 raw[k++] = (byte) (rgb >> 16);
                 raw[k++] = (byte) (rgb >> 8);
                 raw[k++] = (byte) rgb;
