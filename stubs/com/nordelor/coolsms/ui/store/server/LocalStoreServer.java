@@ -37,7 +37,8 @@ import java.util.zip.ZipOutputStream;
  * pack's detail XML;</li>
  * <li>GET /img/NAME.png?c=RRGGBB&amp;w=W&amp;h=H : a solid PNG;</li>
  * <li>GET /theme/ID.coolsmstheme : the theme, an APK built with aapt (package ID, string
- * cooltheme_theme_name, previews, a themed status bar and screen background);</li>
+ * cooltheme_theme_name, previews, a themed status bar and screen background, the main screen's
+ * title bar, list and rows, and the title's colour);</li>
  * <li>GET /sticker/ID.coolsmssticker : the sticker pack zip; GET /sticker/ID/smallface.zip : its
  * small icons as ID/smallface/*.png;</li>
  * <li>GET /D?f=PKG_ICONBIG003IViaGoSMS : the big image of one sticker as JSON
@@ -348,16 +349,23 @@ public class LocalStoreServer {
                 + "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + id + "\">\n"
                 + "    <application android:hasCode=\"false\" android:label=\"@string/cooltheme_theme_name\" />\n"
                 + "</manifest>\n").getBytes("UTF-8"));
+        String main = COLORS[i % COLORS.length];
+        // the title bar's words: dark on a light colour, white on a dark one
         write(new File(res, "values/strings.xml"), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n"
                 + "    <string name=\"cooltheme_theme_name\">Theme " + (i + 1) + "</string>\n"
+                + "    <color name=\"cooltheme_title_text_color\">#FF" + (light(main) ? "212121" : "FFFFFF") + "</color>\n"
                 + "</resources>\n").getBytes("UTF-8"));
-        String main = COLORS[i % COLORS.length];
         write(new File(res, "drawable/cooltheme_preview.png"), png(90, 160, main));
         write(new File(res, "drawable/cooltheme_preview1_sms.png"), png(180, 320, main));
         write(new File(res, "drawable/cooltheme_preview2_sms.png"), png(180, 320, COLORS[(i + 3) % COLORS.length]));
         write(new File(res, "drawable/cooltheme_preview3_sms.png"), png(180, 320, COLORS[(i + 6) % COLORS.length]));
         write(new File(res, "drawable/cooltheme_top_statusbar_color_bg.png"), png(8, 8, main));
         write(new File(res, "drawable/cooltheme_main_screen_bg.png"), png(8, 8, main));
+        // the main screen's title bar in the colour, its list and rows in light tints of it (dark words)
+        write(new File(res, "drawable/cooltheme_top_panel.png"), png(8, 8, main));
+        write(new File(res, "drawable/cooltheme_inbox_bg_default.png"), png(8, 8, tint(main, 3)));
+        write(new File(res, "drawable/cooltheme_conversation_itembg_selector_go.png"), png(8, 8, tint(main, 7)));
+        write(new File(res, "drawable/cooltheme_conversation_itembg_top_selector_go.png"), png(8, 8, tint(main, 7)));
         byte[] data = aapt(dir, res);
         themeCache.put(id, data);
         return data;
@@ -631,6 +639,23 @@ public class LocalStoreServer {
     private static void field(StringBuilder sb, String key, String value) {
         sb.append('"').append(key).append("\":\"")
                 .append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\",");
+    }
+
+    /** The colour RRGGBB moved parts/(parts + 1) of the way to white. */
+    private static String tint(String color, int parts) {
+        int rgb = Integer.parseInt(color, 16);
+        int out = 0;
+        for (int shift = 16; shift >= 0; shift -= 8) {
+            int c = rgb >> shift & 0xFF;
+            out |= (c + (255 - c) * parts / (parts + 1)) << shift;
+        }
+        return String.format("%06X", out);
+    }
+
+    /** Whether white words would be hard to read on the colour RRGGBB. */
+    private static boolean light(String color) {
+        int rgb = Integer.parseInt(color, 16);
+        return (rgb >> 16 & 0xFF) * 299 + (rgb >> 8 & 0xFF) * 587 + (rgb & 0xFF) * 114 > 160000;
     }
 
     private static String colorFor(String name) {

@@ -79,7 +79,7 @@ public class ThemeStoreTest {
     }
 
     @Test
-    public void freeThemeRowDownloadsAppliesAndOpensTheRecommendedThemes() {
+    public void freeThemeRowDownloadsAppliesToTheMainScreenAndOpensTheRecommendedThemes() {
         ResourceStoreActivity store = openStore();
         RecyclerView themes = (RecyclerView) page(store, 0).findViewById(R.id.store_recyclerview);
         waitFor(() -> themes.getAdapter() != null && themes.getAdapter().getItemCount() > 0);
@@ -98,6 +98,11 @@ public class ThemeStoreTest {
         Activity recommend = Robolectric.buildActivity(RecommendThemeActivity.class, next[0]).setup().visible().get();
         RecyclerView list = recommend.findViewById(R.id.recommend_recycleView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+
+        // the main screen's list takes the theme's background: its colour E53935 tinted towards white
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get();
+        assertTrue(near(pixel(main.findViewById(android.R.id.list).getBackground()), 0xF8CDCC));
     }
 
     @Test
