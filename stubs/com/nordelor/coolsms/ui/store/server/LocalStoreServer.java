@@ -37,7 +37,8 @@ import java.util.zip.ZipOutputStream;
  * pack's detail XML;</li>
  * <li>GET /img/NAME.png?c=RRGGBB&amp;w=W&amp;h=H : a solid PNG;</li>
  * <li>GET /theme/ID.coolsmstheme : the theme, an APK built with aapt (package ID, string
- * cooltheme_theme_name, previews, a themed status bar and screen background);</li>
+ * cooltheme_theme_name, previews, a themed status bar and screen background, the main screen's
+ * title bar, list and rows, and the title's colour);</li>
  * <li>GET /sticker/ID.coolsmssticker : the sticker pack zip; GET /sticker/ID/smallface.zip : its
  * small icons as ID/smallface/*.png;</li>
  * <li>GET /D?f=PKG_ICONBIG003IViaGoSMS : the big image of one sticker as JSON
@@ -348,16 +349,23 @@ public class LocalStoreServer {
                 + "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + id + "\">\n"
                 + "    <application android:hasCode=\"false\" android:label=\"@string/cooltheme_theme_name\" />\n"
                 + "</manifest>\n").getBytes("UTF-8"));
+        String main = COLORS[i % COLORS.length];
+        // the title bar's words: dark on a light colour, white on a dark one
         write(new File(res, "values/strings.xml"), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n"
                 + "    <string name=\"cooltheme_theme_name\">Theme " + (i + 1) + "</string>\n"
+                + "    <color name=\"cooltheme_title_text_color\">#FF" + (light(main) ? "212121" : "FFFFFF") + "</color>\n"
                 + "</resources>\n").getBytes("UTF-8"));
-        String main = COLORS[i % COLORS.length];
         write(new File(res, "drawable/cooltheme_preview.png"), png(90, 160, main));
         write(new File(res, "drawable/cooltheme_preview1_sms.png"), png(180, 320, main));
         write(new File(res, "drawable/cooltheme_preview2_sms.png"), png(180, 320, COLORS[(i + 3) % COLORS.length]));
         write(new File(res, "drawable/cooltheme_preview3_sms.png"), png(180, 320, COLORS[(i + 6) % COLORS.length]));
         write(new File(res, "drawable/cooltheme_top_statusbar_color_bg.png"), png(8, 8, main));
         write(new File(res, "drawable/cooltheme_main_screen_bg.png"), png(8, 8, main));
+        // the main screen's title bar in the colour, its list and rows in light tints of it (dark words)
+        write(new File(res, "drawable/cooltheme_top_panel.png"), png(8, 8, main));
+        write(new File(res, "drawable/cooltheme_inbox_bg_default.png"), png(8, 8, tint(main, 3)));
+        write(new File(res, "drawable/cooltheme_conversation_itembg_selector_go.png"), png(8, 8, tint(main, 7)));
+        write(new File(res, "drawable/cooltheme_conversation_itembg_top_selector_go.png"), png(8, 8, tint(main, 7)));
         byte[] data = aapt(dir, res);
         themeCache.put(id, data);
         return data;
@@ -365,7 +373,8 @@ public class LocalStoreServer {
 
     /**
      * The emoji plug-in: an APK of package EmojiManager.PLUGIN_PACKAGE with one solid picture for
-     * each name of EmojiTable (the emoji and the text smileys), in colours that cycle by row.
+     * each name of EmojiTable (the emoji and the text smileys), in colours that cycle by row, and
+     * the delete cell's picture with its word.
      */
     synchronized byte[] emojiPluginApk() throws Exception {
         byte[] cached = themeCache.get("emoji.plugin");
@@ -383,6 +392,8 @@ public class LocalStoreServer {
         for (int i = 0; i < emoji.length; i++) {
             write(new File(res, "drawable/" + emoji[i][0] + ".png"), png(16, 16, COLORS[i % COLORS.length]));
         }
+        // the delete cell's picture
+        write(new File(res, "drawable/emoji_nortab_delete_flat.png"), wordPng("DEL"));
         byte[] data = aapt(dir, res);
         themeCache.put("emoji.plugin", data);
         return data;
@@ -406,11 +417,39 @@ public class LocalStoreServer {
     /** A solid PNG of the colour RRGGBB. */
     static byte[] png(int w, int h, String color) throws IOException {
         int rgb = Integer.parseInt(color, 16);
+        return png(w, h, (x, y) -> rgb);
+    }
+
+    /** Glyphs of 3 x 5 dots, a row a number of 3 bits, for the words on pictures. */
+    private static final Map<Character, int[]> GLYPHS = new HashMap<Character, int[]>();
+    static {
+        GLYPHS.put('D', new int[] { 6, 5, 5, 5, 6 });
+        GLYPHS.put('E', new int[] { 7, 4, 6, 4, 7 });
+        GLYPHS.put('L', new int[] { 4, 4, 4, 4, 7 });
+    }
+
+    /** A PNG with the word (letters of GLYPHS) in dark grey on light grey, each dot 2 x 2 pixels. */
+    static byte[] wordPng(String word) throws IOException {
+        int w = (word.length() * 4 + 3) * 2;
+        return png(w, 16, (x, y) -> {
+            int col = x / 2 - 2;
+            int row = y / 2 - 1;
+            if (col >= 0 && col % 4 < 3 && col / 4 < word.length() && row >= 0 && row < 5
+                    && (GLYPHS.get(word.charAt(col / 4))[row] >> (2 - col % 4) & 1) != 0) {
+                return 0x424242;
+            }
+            return 0xE0E0E0;
+        });
+    }
+
+    /** A PNG whose pixel (x, y) has the colour rgbAt gives. */
+    private static byte[] png(int w, int h, java.util.function.IntBinaryOperator rgbAt) throws IOException {
         byte[] raw = new byte[h * (1 + 3 * w)];
         int k = 0;
         for (int y = 0; y < h; y++) {
             raw[k++] = 0;
             for (int x = 0; x < w; x++) {
+                int rgb = rgbAt.applyAsInt(x, y);
                 raw[k++] = (byte) (rgb >> 16);
                 raw[k++] = (byte) (rgb >> 8);
                 raw[k++] = (byte) rgb;
@@ -600,6 +639,23 @@ public class LocalStoreServer {
     private static void field(StringBuilder sb, String key, String value) {
         sb.append('"').append(key).append("\":\"")
                 .append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\",");
+    }
+
+    /** The colour RRGGBB moved parts/(parts + 1) of the way to white. */
+    private static String tint(String color, int parts) {
+        int rgb = Integer.parseInt(color, 16);
+        int out = 0;
+        for (int shift = 16; shift >= 0; shift -= 8) {
+            int c = rgb >> shift & 0xFF;
+            out |= (c + (255 - c) * parts / (parts + 1)) << shift;
+        }
+        return String.format("%06X", out);
+    }
+
+    /** Whether white words would be hard to read on the colour RRGGBB. */
+    private static boolean light(String color) {
+        int rgb = Integer.parseInt(color, 16);
+        return (rgb >> 16 & 0xFF) * 299 + (rgb >> 8 & 0xFF) * 587 + (rgb & 0xFF) * 114 > 160000;
     }
 
     private static String colorFor(String name) {
