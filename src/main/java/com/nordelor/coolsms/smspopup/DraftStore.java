@@ -200,6 +200,7 @@ public class DraftStore {
         }
     }
 
+    /** The PDU's subject, "" for none (it is the popup message's text). */
     private static String subjectOf(GenericPdu pdu) {
         EncodedStringValue v = null;
         if (pdu instanceof MultimediaMessagePdu) {
@@ -207,7 +208,7 @@ public class DraftStore {
         } else if (pdu instanceof NotificationInd) {
             v = ((NotificationInd) pdu).getSubject();
         }
-        return v == null ? null : v.getString();
+        return v == null ? "" : v.getString();
     }
 
     /**

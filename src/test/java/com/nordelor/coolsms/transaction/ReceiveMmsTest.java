@@ -131,9 +131,18 @@ public class ReceiveMmsTest {
         assertEquals(PduHeaders.STATUS_DEFERRED, ((NotifyRespInd) received.get(0)).getStatus());
     }
 
+    @Test
+    public void aMessageWithoutSubjectIsDownloaded() throws Exception {
+        push(mmsc.deposit(message(null, "No subject given"), "5551234000"));
+        runTransactionService();
+        assertEquals(PduHeaders.STATUS_RETRIEVED, ((NotifyRespInd) mmsc.getReceived().get(0)).getStatus());
+    }
+
     private SendReq message(String subject, String text) throws Exception {
         SendReq message = new SendReq();
-        message.setSubject(new EncodedStringValue(subject));
+        if (subject != null) {
+            message.setSubject(new EncodedStringValue(subject));
+        }
         message.addTo(new EncodedStringValue("5550000000"));
         message.setContentType("application/vnd.wap.multipart.related".getBytes());
         PduPart part = new PduPart();
