@@ -122,9 +122,14 @@ public class MmscStub {
         }
         byte[] data = new PduComposer(context, req).make();
         if (data != null && data.length > 1) {
-            // An m-retrieve-conf carries the same headers and body; only its type differs.
-            data[1] = (byte) PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF;
-            retrievable.put(id, data);
+            // An m-retrieve-conf carries the same headers and body, its own type and the message's id.
+            ByteArrayOutputStream conf = new ByteArrayOutputStream();
+            conf.write(PduHeaders.MESSAGE_TYPE);
+            conf.write(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF);
+            conf.write(PduHeaders.MESSAGE_ID);
+            text(conf, id.getBytes());
+            conf.write(data, 2, data.length - 2);
+            retrievable.put(id, conf.toByteArray());
         }
         return id;
     }

@@ -11,8 +11,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.nordelor.coolsms.app.AppBaseApplication;
+import com.nordelor.coolsms.smspopup.DraftStore;
+import com.nordelor.coolsms.transaction.MmsSender;
 import com.nordelor.coolsms.util.AdvancedAsyncQueryHandler;
 import com.nordelor.coolsms.util.Loger;
+import com.nordelor.google.android.mms.pdu.PduHeaders;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -88,6 +91,7 @@ public class Conversation {
     private boolean locked;
     private boolean archived;
     private boolean blockRead;
+    private boolean readWaiting;
     private boolean dirty;
     private boolean flag;
 
@@ -628,6 +632,7 @@ public class Conversation {
             }
             where = where + " AND " + inClause("thread_id", threadIds, args);
         }
+        sendReadReports(context, where, args, dbSrc);
         String[] a = args.isEmpty() ? null : args.toArray(new String[args.size()]);
         SmsMmsDbManager.update(context, SMS_URI, values, where, a, dbSrc);
         SmsMmsDbManager.update(context, MMS_URI, values, where, a, dbSrc);
@@ -640,6 +645,26 @@ public class Conversation {
         }
     }
 
+    /** Sends a read report for each unread received MMS of the selection that asks for one. */
+    private static void sendReadReports(Context context, String where, List<String> args, int dbSrc) {
+        List<String> a = new ArrayList<String>(args);
+        a.add(String.valueOf(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF));
+        a.add(String.valueOf(PduHeaders.VALUE_YES));
+        Cursor c = SmsMmsDbManager.query(context, Uri.parse("content://mms/inbox"), new String[] { "_id", "m_id" },
+                where + " AND m_type = ? AND rr = ?", a.toArray(new String[a.size()]), null, dbSrc);
+        if (c == null) {
+            return;
+        }
+        try {
+            while (c.moveToNext()) {
+                MmsSender.send(context, DraftStore.getMmsSender(context, c.getLong(0), dbSrc), c.getString(1), -1,
+                        dbSrc);
+            }
+        } finally {
+            c.close();
+        }
+    }
+
     public static void markRead(Context context, ArrayList threadIds, int dbSrc) {
         markAsRead(context, (List<Long>) threadIds, dbSrc);
     }
@@ -648,8 +673,9 @@ public class Conversation {
         markAsRead(context, null, dbSrc);
     }
 
-    /** Marks this thread read, unless reading is blocked. */
+    /** Marks this thread read; while reading is blocked, when the block is lifted. */
     public void markRead() {
+        readWaiting = blockRead;
         if (blockRead || threadId <= 0) {
             return;
         }
@@ -786,9 +812,12 @@ public class Conversation {
         return archived;
     }
 
-    /** While set, markRead does nothing (the screen shows the thread without reading it). */
+    /** While set, markRead waits (the screen shows the thread without reading it yet). */
     public synchronized void setBlockRead(boolean block) {
         blockRead = block;
+        if (!block && readWaiting) {
+            markRead();
+        }
     }
 
     public synchronized void setDirty(boolean dirty) {

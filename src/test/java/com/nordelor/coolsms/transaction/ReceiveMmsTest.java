@@ -17,12 +17,14 @@ import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 
 import com.nordelor.coolsms.transaction.stub.MmscStub;
+import com.nordelor.coolsms.ui.ComposeJobsTest;
 import com.nordelor.google.android.mms.pdu.EncodedStringValue;
 import com.nordelor.google.android.mms.pdu.GenericPdu;
 import com.nordelor.google.android.mms.pdu.NotifyRespInd;
 import com.nordelor.google.android.mms.pdu.PduBody;
 import com.nordelor.google.android.mms.pdu.PduHeaders;
 import com.nordelor.google.android.mms.pdu.PduPart;
+import com.nordelor.google.android.mms.pdu.ReadRecInd;
 import com.nordelor.google.android.mms.pdu.SendReq;
 import com.nordelor.host.HostSetup;
 
@@ -41,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Received MMS: WAP_PUSH_DELIVER of an m-notification-ind, download from the MMSC stand-in. */
+/** Received MMS: WAP_PUSH_DELIVER of an m-notification-ind, download from the MMSC stand-in, read report. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMmsTest {
 
@@ -136,6 +138,22 @@ public class ReceiveMmsTest {
         push(mmsc.deposit(message(null, "No subject given"), "5551234000"));
         runTransactionService();
         assertEquals(PduHeaders.STATUS_RETRIEVED, ((NotifyRespInd) mmsc.getReceived().get(0)).getStatus());
+    }
+
+    @Test
+    public void openingAMessageThatAsksForAReadReportSendsIt() throws Exception {
+        SendReq asks = message("Seen?", "Tell me when you read this");
+        asks.setReadReport(PduHeaders.VALUE_YES);
+        push(mmsc.deposit(asks, "5551234567"));
+        runTransactionService();
+        // The user opens the thread, the screen gets the window's focus, and the user leaves it.
+        ComposeJobsTest.openThreadFromLauncher();
+        ComposeJobsTest.last.windowFocusChanged(true);
+        ComposeJobsTest.last.pause().stop();
+        runTransactionService();
+        ReadRecInd report = (ReadRecInd) mmsc.getReceived().get(1);
+        assertEquals("5551234567", report.getTo()[0].getString());
+        assertEquals(PduHeaders.READ_STATUS_READ, report.C());
     }
 
     private SendReq message(String subject, String text) throws Exception {

@@ -20,7 +20,6 @@ import com.nordelor.coolsms.ui.ComposeJobsTest;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.ui.MessageListItem;
 import com.nordelor.google.android.mms.pdu.GenericPdu;
-import com.nordelor.google.android.mms.pdu.ReadRecInd;
 import com.nordelor.google.android.mms.pdu.SendReq;
 import com.nordelor.host.HostProviders;
 import com.nordelor.host.HostSetup;
@@ -40,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** MMS from the compose screen and the read report, through TransactionService to the MMSC stand-in. */
+/** MMS from the compose screen, through TransactionService to the MMSC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMmsTest {
 
@@ -119,18 +118,6 @@ public class SendMmsTest {
             types.append(new String(req.getBody().getPart(i).getContentType())).append(' ');
         }
         assertTrue(types.toString(), types.toString().contains("image/png"));
-    }
-
-    @Test
-    public void readReportIsPersistedAndSent() {
-        MmsSender.send(app, "5551234567", "msg-42", -1, 0);
-        runTransactions();
-        List<GenericPdu> got = mmsc.getReceived();
-        assertEquals(1, got.size());
-        ReadRecInd rr = (ReadRecInd) got.get(0);
-        assertEquals("msg-42", new String(rr.getMessageId()));
-        assertEquals(128, rr.C()); // read status: read
-        assertEquals("5551234567", rr.getTo()[0].getString());
     }
 
     @Test

@@ -295,7 +295,7 @@ public class ComposeJobsTest {
     }
 
     /** The controller of the last compose screen opened, to leave it as the user does. */
-    static org.robolectric.android.controller.ActivityController<ComposeMessageActivity> last;
+    public static org.robolectric.android.controller.ActivityController<ComposeMessageActivity> last;
 
     static ComposeMessageActivity open(Intent intent) {
         last = Robolectric.buildActivity(ComposeMessageActivity.class, intent);
