@@ -39,7 +39,8 @@ public final class Telephony {
 
     public final static class Sms implements BaseColumns, SmsFlags {
         public final static Uri CONTENT_URI = Uri.parse("content://sms");
-        public static final int TYPE_OUTBOX = 4;
+        /** The status of a queued row that asks for a delivery report, as insertMessage writes it. */
+        public static final int TYPE_OUTBOX = FLAG_MODERN;
         /** Status values at or above these mean pending (32) and failed (64). */
         public static final int pendingThreshold = 32;
         public static final int failedThreshold = 64;

@@ -70,6 +70,16 @@ public class SendSmsTest {
     }
 
     @Test
+    public void withDeliveryReportsOnTheSmsAsksForOne() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_sms_receiving_reports", true).commit();
+        HostProviders.addThread(app, TO, "Did it arrive?");
+        typeAndSend(ComposeJobsTest.openThreadFromLauncher(), "Tell me when it does");
+        runService();
+        assertEquals(1, lastSent().getDeliveryIntents().size());
+    }
+
+    @Test
     public void failedResultMarksFailedAndNotifies() throws Exception {
         queue("Ping");
         lastSent().getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
