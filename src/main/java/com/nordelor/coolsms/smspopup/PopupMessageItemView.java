@@ -5,12 +5,15 @@ import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
  * One message in the popup window, built in code: its text (shown when previews are on) and its
- * time. A click opens the conversation through the options' click listener.
+ * time. A tap opens the conversation through the options' click listener; a swipe moves to another
+ * thread through its touch listener and opens nothing.
  */
 public class PopupMessageItemView extends LinearLayout {
 
@@ -45,7 +48,26 @@ public class PopupMessageItemView extends LinearLayout {
         if (options != null) {
             setOnClickListener(options.getClickListener());
             bodyView.setOnClickListener(options.getClickListener());
-            setOnTouchListener(options.getTouchListener());
+            OnTouchListener touch = swipeOnly(options.getTouchListener());
+            setOnTouchListener(touch);
+            bodyView.setOnTouchListener(touch);
         }
+    }
+
+    /**
+     * Hands the touches to the popup's listener, which moves to another thread's page on a swipe;
+     * the lift of a swipe that moved the page becomes a cancel, so it opens nothing.
+     */
+    private static OnTouchListener swipeOnly(final OnTouchListener popup) {
+        return new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                boolean used = popup.onTouch(v, event);
+                if (event.getActionMasked() == MotionEvent.ACTION_UP && !v.isShown()) {
+                    event.setAction(MotionEvent.ACTION_CANCEL);
+                }
+                return used;
+            }
+        };
     }
 }

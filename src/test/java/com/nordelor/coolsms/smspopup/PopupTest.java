@@ -94,6 +94,20 @@ public class PopupTest {
     }
 
     @Test
+    public void swipeOnAMessageMovesAndOpensNothingWhileATapOpens() {
+        popup.visible();
+        ShadowLooper.idleMainLooper();
+        touch(message(ANN).getChildAt(1), -0.25f); // the time line
+        assertEquals("2/2", text(R.id.numtip_smspopup));
+        touch(message(BOB).getChildAt(0), 0.25f); // the text
+        assertEquals("1/2", text(R.id.numtip_smspopup));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        touch(message(ANN).getChildAt(0), 0);
+        assertEquals(threadOf(ANN), ContentUris.parseId(shadowOf(app).getNextStartedActivity().getData()));
+    }
+
+    @Test
     public void deleteRemovesTheThreadAndClosingMarksTheOtherRead() {
         view(R.id.delete_smspopup).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
@@ -204,6 +218,26 @@ public class PopupTest {
         long t = SystemClock.uptimeMillis();
         flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 110, 0));
+    }
+
+    /** The popup's view of the sender's message. */
+    private PopupMessageItemView message(String from) {
+        return (PopupMessageItemView) ((LinearLayoutForListView) view(R.id.msg_smspopup).findViewWithTag(from))
+                .getChildAt(0);
+    }
+
+    /** A finger on the view's middle, moved across the part of its width and lifted, in the popup's window. */
+    private void touch(View v, float part) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        float dx = part * v.getWidth();
+        long t = SystemClock.uptimeMillis();
+        popup.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        popup.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        popup.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The read mark of the sender's received SMS, -1 when it is gone. */
