@@ -43,5 +43,9 @@ public final class HostSetup {
         // Robolectric calls MmsApp.onTerminate after each test (a device never does), and it quits the
         // shared handler thread, which stays a static across the tests of one run: start it again.
         com.nordelor.coolsms.util.HandlerThreadManager.getInstance().getHandlerThread();
+        // The thread list's cache lives as long as the process and watches the providers of the
+        // application it began with: each test's application begins a new one.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.nordelor.coolsms.coolsmsconv.ConversationHelper.class, "instance", null);
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.nordelor.coolsms.app.AppBaseApplication;
+import com.nordelor.coolsms.coolsmsconv.ConversationListProvider;
 import com.nordelor.coolsms.smspopup.DraftStore;
 import com.nordelor.coolsms.transaction.MmsSender;
 import com.nordelor.coolsms.util.AdvancedAsyncQueryHandler;
@@ -321,7 +322,7 @@ public class Conversation {
         return get(context, threadId, dbSrc, true, reload);
     }
 
-    /** The thread of a row of the thread-list query (ALL_THREADS_PROJECTION). */
+    /** The thread of a row of the thread-list query (ALL_THREADS_PROJECTION) or of ConversationHelper's list. */
     public static Conversation from(Context context, Cursor cursor) {
         context = ctx(context);
         int dbSrc = 0;
@@ -330,6 +331,20 @@ public class Conversation {
             dbSrc = cursor.getInt(srcIndex);
         }
         Conversation conv = cached(context, cursor.getLong(ID), dbSrc);
+        int state = cursor.getColumnIndex("state_type");
+        if (state >= 0) {
+            // ConversationHelper's row: addresses for recipient ids, an unread count for the read
+            // mark, and state 3 while the helper tops (pins) the thread.
+            synchronized (conv) {
+                conv.date = cursor.getLong(DATE);
+                conv.messageCount = cursor.getInt(MESSAGE_COUNT);
+                conv.snippet = cursor.isNull(SNIPPET) ? "" : cursor.getString(SNIPPET);
+                conv.read = cursor.getInt(cursor.getColumnIndex("unread_count")) == 0;
+                conv.pinned = cursor.getInt(state) == 3;
+                conv.recipients = NumberList.parse(cursor.getString(cursor.getColumnIndex("address")), false, false);
+            }
+            return conv;
+        }
         conv.fillFromCursor(context, cursor);
         return conv;
     }
@@ -537,7 +552,9 @@ public class Conversation {
 
     public static void startQuery(AsyncQueryHandler handler, String selection, int token) {
         handler.cancelOperation(token);
-        handler.startQuery(token, null, ALL_THREADS_URI, ALL_THREADS_PROJECTION, selection, null, "date DESC");
+        // The main list is ConversationHelper's, which puts the pinned threads first.
+        Uri uri = selection == null && dbSrcOf(handler) == 0 ? ConversationListProvider.CONTENT_URI : ALL_THREADS_URI;
+        handler.startQuery(token, null, uri, ALL_THREADS_PROJECTION, selection, null, "date DESC");
     }
 
     /** The same query, for refreshing the list in the background. */

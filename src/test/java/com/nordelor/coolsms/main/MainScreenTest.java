@@ -103,9 +103,7 @@ public class MainScreenTest {
         Field recipients = Recipient.class.getDeclaredField("sCache");
         recipients.setAccessible(true);
         ((Map<?, ?>) recipients.get(null)).clear();
-        Field helper = ConversationHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(TopThreadHelper.class, "instance", null);
     }
 
     @Test
@@ -256,6 +254,25 @@ public class MainScreenTest {
         main.findViewById(R.id.batch_layout_3).performClick();
         idle();
         assertFalse(top.containsThread(recipients));
+    }
+
+    @Test
+    public void pinnedThreadLeadsTheListWithItsMarkAlsoAfterARestart() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            HostProviders.addSms(context, "555123000" + i, "message " + i, 1, i * 1000000L, true);
+        }
+        long oldest = HostProviders.threadIdFor(context, "5551230001");
+        long newest = HostProviders.threadIdFor(context, "5551230003");
+        Activity main = launch();
+        longPress(main, oldest);
+        main.findViewById(R.id.batch_layout_3).performClick();
+        waitFor(() -> positionOf(list(main), oldest) < positionOf(list(main), newest));
+        View row = list(main).getChildAt(positionOf(list(main), oldest) - list(main).getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.error).getVisibility());
+
+        setUp(); // a new process: the caches start again
+        Activity again = launch();
+        waitFor(() -> positionOf(list(again), oldest) < positionOf(list(again), newest));
     }
 
     @Test
