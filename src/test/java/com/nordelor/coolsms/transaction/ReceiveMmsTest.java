@@ -146,10 +146,9 @@ public class ReceiveMmsTest {
         asks.setReadReport(PduHeaders.VALUE_YES);
         push(mmsc.deposit(asks, "5551234567"));
         runTransactionService();
-        // The user opens the thread, the screen gets the window's focus, and the user leaves it.
+        // The user opens the thread and the screen gets the window's focus.
         ComposeJobsTest.openThreadFromLauncher();
         ComposeJobsTest.last.windowFocusChanged(true);
-        ComposeJobsTest.last.pause().stop();
         runTransactionService();
         ReadRecInd report = (ReadRecInd) mmsc.getReceived().get(1);
         assertEquals("5551234567", report.getTo()[0].getString());

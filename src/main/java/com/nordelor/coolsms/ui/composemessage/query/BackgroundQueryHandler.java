@@ -10,7 +10,8 @@ import com.nordelor.coolsms.util.Loger;
 
 /**
  * Runs the conversation screen's list query and message deletes off the main thread and hands the
- * results back to the screen: a list result becomes the adapter's cursor, and the end of a delete
+ * results back to the screen: a list result becomes the adapter's cursor (and lets the screen mark
+ * the thread read), and the end of a delete
  * (a single delete, or the end marker of a batch) dismisses the waiting dialog, leaves selection
  * mode and requeries.
  */
@@ -66,6 +67,8 @@ public class BackgroundQueryHandler extends AdvancedAsyncQueryHandler {
             return;
         }
         activity.mOnQuery = false;
+        // The messages are shown: reading them may now mark the thread read.
+        activity.blockMarkAsRead(false);
         if (activity.isFinishing() || activity.mMsgListAdapter == null) {
             if (cursor != null) {
                 cursor.close();
