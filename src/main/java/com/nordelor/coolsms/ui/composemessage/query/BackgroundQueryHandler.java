@@ -67,8 +67,6 @@ public class BackgroundQueryHandler extends AdvancedAsyncQueryHandler {
             return;
         }
         activity.mOnQuery = false;
-        // The messages are shown: reading them may now mark the thread read.
-        activity.blockMarkAsRead(false);
         if (activity.isFinishing() || activity.mMsgListAdapter == null) {
             if (cursor != null) {
                 cursor.close();
@@ -84,6 +82,8 @@ public class BackgroundQueryHandler extends AdvancedAsyncQueryHandler {
         if (firstLoad || token == ComposeMessageActivity.TOKEN_LOCK_DELETE) {
             activity.setSelectionBottom(50, 1);
         }
+        // The messages are shown: reading them may now mark the thread read.
+        activity.blockMarkAsRead(false);
     }
 
     @Override
