@@ -50,8 +50,8 @@ public class PrivateConversationsTest {
     }
 
     /** The unlocked private box, opened from the launcher as a user does. */
-    private Activity unlockedBox() {
-        SetPrivateBoxEntryView.storePassword("1357", context);
+    static Activity unlockedBox() {
+        SetPrivateBoxEntryView.storePassword("1357", RuntimeEnvironment.getApplication());
         Activity box = Robolectric.buildActivity(PrivateBoxActivity.class,
                 PrivateBoxPinTest.openBoxFromLauncher()).setup().get();
         ShadowActivity.IntentForResult lock = PrivateBoxPinTest.startedForResult(box,
@@ -63,7 +63,7 @@ public class PrivateConversationsTest {
     }
 
     /** The box's add-contact menu, "type a number", the number, OK. */
-    private static void addTypedNumber(Activity box, String number) {
+    static void addTypedNumber(Activity box, String number) {
         box.findViewById(R.id.conversationheadview_contact).performClick();
         ListView list = ((CustomListDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(2), 2, 2);

@@ -24,8 +24,6 @@ import com.nordelor.coolsms.transaction.stub.MmscStub;
 import com.nordelor.coolsms.ui.ComposeJobsTest;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.ui.MessageListItem;
-import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
-import com.nordelor.coolsms.ui.dialog.CustomListDialog;
 import com.nordelor.coolsms.transaction.PushReceiver;
 import com.nordelor.google.android.mms.pdu.EncodedStringValue;
 import com.nordelor.google.android.mms.pdu.NotifyRespInd;
@@ -44,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -84,20 +81,8 @@ public class PrivateMmsTest {
     /** The private conversation of NUMBER opened from the unlocked box (its SMS thread moved in). */
     private ComposeMessageActivity openPrivateConversation() throws Exception {
         HostProviders.addThread(context, NUMBER, "send me the plan");
-        SetPrivateBoxEntryView.storePassword("1357", context);
-        Activity box = Robolectric.buildActivity(PrivateBoxActivity.class,
-                PrivateBoxPinTest.openBoxFromLauncher()).setup().get();
-        ShadowActivity.IntentForResult lock = PrivateBoxPinTest.startedForResult(box,
-                ConfirmPrivateBoxEntryView.class);
-        Activity confirm = Robolectric.buildActivity(ConfirmPrivateBoxEntryView.class, lock.intent).setup().get();
-        PrivateBoxPinTest.typePin(confirm, "1357");
-        shadowOf(box).receiveResult(lock.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
-        box.findViewById(R.id.conversationheadview_contact).performClick();
-        ListView actions = ((CustomListDialog) ShadowDialog.getLatestDialog()).getListView();
-        actions.performItemClick(actions.getChildAt(2), 2, 2);
-        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) typed.getCustomView().findViewById(R.id.phone_num)).setText(NUMBER);
-        typed.getPositiveButton().performClick();
+        Activity box = PrivateConversationsTest.unlockedBox();
+        PrivateConversationsTest.addTypedNumber(box, NUMBER);
         PrivateStore.waitFor(() -> PrivateConversationsTest.count(context, PrivateConversationsTest.PRIVATE_SMS,
                 NUMBER) == 1 && PrivateStore.texts(box.getWindow().getDecorView()).contains("send me the plan"));
         shadowOf((ListView) box.findViewById(android.R.id.list)).performItemClick(0);
