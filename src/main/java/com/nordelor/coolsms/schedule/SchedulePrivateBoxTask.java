@@ -89,7 +89,7 @@ public class SchedulePrivateBoxTask implements Parcelable {
             out.setDataPosition(0);
             final byte[] data = out.marshall();
             intent.putExtra(ScheduleService.SCHEDULE_DATA, data);
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Remove the alarm intent
             am.cancel(sender);
@@ -114,7 +114,7 @@ public class SchedulePrivateBoxTask implements Parcelable {
         out.setDataPosition(0);
         final byte[] data = out.marshall();
         intent.putExtra(ScheduleService.SCHEDULE_DATA, data);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Next occurrence of mHour:mMinute, today or tomorrow
         Date now = new Date();

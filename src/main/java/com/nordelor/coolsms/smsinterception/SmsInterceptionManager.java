@@ -697,7 +697,7 @@ public class SmsInterceptionManager
         Intent mainActivityIntent = new Intent(context, SmsInterceptActivity.class);
         mainActivityIntent.putExtra("from_inside", false);
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, 0);
         
         NotificationCompat.Builder b = new NotificationCompat.Builder(context);
 

@@ -312,7 +312,7 @@ public class SmsSingleRecipientSender extends com.nordelor.coolsms.transaction.S
                 statusReceiver.putExtra("address", mDest);
                 // Intents that differ only in extras map to one PendingIntent, so with request
                 // code 0 every part receives the same delivery intent.
-                PendingIntent deliveryIntent = PendingIntent.getBroadcast(context, 0, statusReceiver, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent deliveryIntent = PendingIntent.getBroadcast(context, 0, statusReceiver, 0);
                 deliveryIntents.add(deliveryIntent);
             }
             Intent sentReceiver = new Intent(SmsReceiverService.MESSAGE_SENT_ACTION, mUri, context,
@@ -356,7 +356,7 @@ public class SmsSingleRecipientSender extends com.nordelor.coolsms.transaction.S
             }
 
             PendingIntent sentIntent = PendingIntent.getBroadcast(context, requestCode,
-            		sentReceiver, PendingIntent.FLAG_IMMUTABLE);
+            		sentReceiver, 0);
             sentIntents.add(sentIntent);
         }
     }

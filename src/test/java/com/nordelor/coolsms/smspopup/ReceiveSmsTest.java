@@ -245,7 +245,7 @@ public class ReceiveSmsTest {
     }
 
     /** The next service start for cls (the app's own start-up services are skipped). */
-    static Intent nextService(Application app, Class<?> cls) {
+    public static Intent nextService(Application app, Class<?> cls) {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             if (cls.getName().equals(i.getComponent().getClassName())) {
@@ -255,7 +255,7 @@ public class ReceiveSmsTest {
         throw new AssertionError(cls.getSimpleName() + " not started");
     }
 
-    static void runService(Intent service) {
+    public static void runService(Intent service) {
         ServiceController<SmsReceiverService> sc = Robolectric.buildService(SmsReceiverService.class, service)
                 .create().startCommand(0, 1);
         Looper looper = ReflectionHelpers.getField(sc.get(), "looper");
@@ -264,7 +264,7 @@ public class ReceiveSmsTest {
     }
 
     /** A GSM (3GPP TS 23.040) PDU encoder for the test's incoming messages. */
-    static final class Pdus {
+    public static final class Pdus {
         /** SMS-DELIVER from a national number, GSM 7-bit text, given TP-PID and TP-DCS. */
         static byte[] deliver(String from, String text, int pid, int dcs) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -281,7 +281,7 @@ public class ReceiveSmsTest {
         }
 
         /** SMS-STATUS-REPORT for message reference 1 with the given TP-ST. */
-        static byte[] statusReport(String to, int status) {
+        public static byte[] statusReport(String to, int status) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(0x00);
             out.write(0x06); // SMS-STATUS-REPORT

@@ -17,6 +17,7 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.smspopup.ReceiveSmsTest;
 import com.nordelor.coolsms.ui.ComposeJobsTest;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.host.HostProviders;
@@ -78,13 +79,24 @@ public class SendSmsTest {
     }
 
     @Test
-    public void withDeliveryReportsOnTheSmsAsksForOne() throws Exception {
+    public void withDeliveryReportsTheNetworksReportMarksTheSmsDelivered() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_key_sms_receiving_reports", true).commit();
         HostProviders.addThread(app, TO, "Did it arrive?");
         typeAndSend(ComposeJobsTest.openThreadFromLauncher(), "Tell me when it does");
         runService();
         assertEquals(1, lastSent().getDeliveryIntents().size());
+
+        // The radio fills the network's status report into the app's own delivery intent.
+        Intent report = new Intent().putExtra("pdu", ReceiveSmsTest.Pdus.statusReport(TO, 0x00)).putExtra("format", "3gpp");
+        lastSent().getDeliveryIntents().get(0).send(app, Activity.RESULT_OK, report);
+        ShadowLooper.idleMainLooper();
+        ReceiveSmsTest.runService(ReceiveSmsTest.nextService(app, com.nordelor.coolsms.smspopup.SmsReceiverService.class));
+        Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), new String[] {"status"},
+                "body = ?", new String[] {"Tell me when it does"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(0, c.getInt(0));
+        c.close();
     }
 
     @Test
