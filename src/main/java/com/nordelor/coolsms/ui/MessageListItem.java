@@ -1,7 +1,9 @@
 package com.nordelor.coolsms.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -17,15 +19,19 @@ import android.widget.TextView;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.data.Conversation2;
 import com.nordelor.coolsms.data.Recipient;
+import com.nordelor.coolsms.ui.listitem.MmsDownloadPresenter;
 import com.nordelor.coolsms.ui.preference.AbstractPrefStore;
+import com.nordelor.coolsms.util.DownloadStatusManager;
+
+import java.util.Map;
 
 /**
  * One message of the conversation history: the date line, then a row with the selection check
- * box, the sender's picture and the bubble (sender name in a group, text, status). Received
- * messages sit left, sent ones right. The views are built here; the layout adds the MMS download
- * view.
+ * box, the sender's picture and the bubble (sender name in a group, the MMS picture, text, status).
+ * Received messages sit left, sent ones right. The views are built here; the layout adds the MMS
+ * download view. The row is the MediaView2 of the MMS thumbnail presenter.
  */
-public class MessageListItem extends LinearLayout implements MessageStatus {
+public class MessageListItem extends LinearLayout implements MessageStatus, MediaView2 {
 
     /** The user's own picture, shared by all rows until the conversation closes. */
     private static Drawable selfAvatar;
@@ -35,11 +41,13 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
     private TextView nameView;
     private TextView statusView;
     private ImageView avatarView;
+    private ImageView mmsImageView;
     private CheckBox checkBox;
     private LinearLayout row;
     private LinearLayout bubble;
 
     private MessageItem messageItem;
+    private MmsDownloadPresenter downloadPresenter;
     private AbstractPrefStore composeMessageModel;
     private Conversation2 groupMessage;
     private Handler msgListItemHandler;
@@ -96,6 +104,10 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
         nameView.setTextSize(12);
         nameView.setVisibility(GONE);
         bubble.addView(nameView);
+        mmsImageView = new ImageView(c);
+        mmsImageView.setAdjustViewBounds(true);
+        mmsImageView.setVisibility(GONE);
+        bubble.addView(mmsImageView);
         // a tapped number in the body offers the quick operations (copy, call, SMS, contacts)
         mBodyTextView = new com.nordelor.coolsms.ui.customcontrols.JellyBeanSpanFixRobotoLightCustomizedTextView(c);
         mBodyTextView.setTextSize(16);
@@ -125,8 +137,8 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
         setTag(item);
         right = item.isOutgoingMessage();
         applySide();
-        CharSequence text = item.isSms() ? item.body
-                : (!TextUtils.isEmpty(item.subject) ? item.subject : item.body);
+        CharSequence text = item.isSms() || TextUtils.isEmpty(item.subject) ? item.body
+                : (TextUtils.isEmpty(item.body) ? item.subject : item.subject + "\n" + item.body);
         mBodyTextView.setText(text == null ? "" : text);
         mBodyTextView.setMovementMethod(com.nordelor.coolsms.ui.customcontrols.JellyBeanSpanFixCustomizedTextView
                 .TelLinkMovementMethod.getInstance());
@@ -134,7 +146,26 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
         bindStatus(item);
         bindAvatar(item);
+        bindMms(item);
         checkBox.setChecked(item.isChecked());
+    }
+
+    /** The first slide's picture of an MMS; the download view of one still waiting at the MMSC. */
+    private void bindMms(MessageItem item) {
+        reset();
+        if (item.slideshow != null) {
+            MediaPresenterFactory.getPresenter("MmsThumbnailPresenter", getContext(), this, item.slideshow).present();
+        }
+        if (item.isMms() && item.mmsMessageType == 130) {
+            if (downloadPresenter == null) {
+                downloadPresenter = new MmsDownloadPresenter();
+            }
+            downloadPresenter.init(this);
+            downloadPresenter.bind(item,
+                    DownloadStatusManager.getInstance().getState(item.messageUri, item.dbSrc), false);
+        } else if (downloadPresenter != null) {
+            downloadPresenter.hideDownloading();
+        }
     }
 
     private void bindStatus(MessageItem item) {
@@ -295,5 +326,94 @@ public class MessageListItem extends LinearLayout implements MessageStatus {
 
     public void setCheckboxDrawable(Drawable drawable) {
         checkBox.setButtonDrawable(drawable);
+    }
+
+    @Override
+    public void reset() {
+        mmsImageView.setVisibility(GONE);
+    }
+
+    @Override
+    public void setImage(String name, Bitmap bitmap) {
+        mmsImageView.setImageBitmap(bitmap);
+        mmsImageView.setVisibility(VISIBLE);
+    }
+
+    @Override
+    public void setImage(String name, Bitmap bitmap, Map<?, ?> extras) {
+        setImage(name, bitmap);
+    }
+
+    @Override
+    public void setVideoThumbnail(String name, Bitmap bitmap) {
+        setImage(name, bitmap);
+    }
+
+    @Override
+    public void setImageSize(Map<?, ?> extras) {
+    }
+
+    @Override
+    public void setImageRegionFit(String fit) {
+    }
+
+    @Override
+    public void setImageVisibility(boolean visible) {
+    }
+
+    @Override
+    public void setVideo(String name, Uri video, Map<?, ?> extras) {
+    }
+
+    @Override
+    public void setVideoVisibility(boolean visible) {
+    }
+
+    @Override
+    public void startVideo() {
+    }
+
+    @Override
+    public void stopVideo() {
+    }
+
+    @Override
+    public void pauseVideo() {
+    }
+
+    @Override
+    public void seekVideo(int seekTo) {
+    }
+
+    @Override
+    public void setAudio(Uri audio, String name, Map<?, ?> extras) {
+    }
+
+    @Override
+    public void startAudio() {
+    }
+
+    @Override
+    public void stopAudio() {
+    }
+
+    @Override
+    public void pauseAudio() {
+    }
+
+    @Override
+    public void seekAudio(int seekTo) {
+    }
+
+    @Override
+    public void setText(String name, String text) {
+    }
+
+    @Override
+    public void setTextVisibility(boolean visible) {
+    }
+
+    @Override
+    public void setMmsLoadingImage(int width, int height) {
     }
 }

@@ -10,14 +10,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.transaction.stub.MmscStub;
 import com.nordelor.coolsms.ui.ComposeJobsTest;
+import com.nordelor.coolsms.ui.ComposeMessageActivity;
+import com.nordelor.coolsms.ui.INewReadMMSActivity;
+import com.nordelor.coolsms.ui.MessageListItem;
 import com.nordelor.google.android.mms.pdu.EncodedStringValue;
 import com.nordelor.google.android.mms.pdu.GenericPdu;
 import com.nordelor.google.android.mms.pdu.NotifyRespInd;
@@ -39,8 +49,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /** Received MMS: WAP_PUSH_DELIVER of an m-notification-ind, download from the MMSC stand-in, read report. */
@@ -153,6 +165,76 @@ public class ReceiveMmsTest {
         ReadRecInd report = (ReadRecInd) mmsc.getReceived().get(1);
         assertEquals("5551234567", report.getTo()[0].getString());
         assertEquals(PduHeaders.READ_STATUS_READ, report.C());
+    }
+
+    @Test
+    public void theConversationRowShowsSubjectTextAndPictureAndATapOpensTheSlides() throws Exception {
+        SendReq hall = message("Hall B", "Doors open at eight");
+        PduPart picture = new PduPart();
+        picture.setContentType("image/png".getBytes());
+        picture.setContentLocation("hall.png".getBytes());
+        Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        picture.setData(png.toByteArray());
+        hall.getBody().addPart(picture);
+        push(mmsc.deposit(hall, "5551234567"));
+        runTransactionService();
+
+        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
+        ListView history = compose.findViewById(R.id.history);
+        ComposeJobsTest.waitFor(() -> history.getChildCount() == 1 && redPicture(history.getChildAt(0)));
+        MessageListItem row = (MessageListItem) history.getChildAt(0);
+        assertEquals("Hall B\nDoors open at eight", row.mBodyTextView.getText().toString());
+
+        history.performItemClick(row, 0, history.getItemIdAtPosition(0));
+        Intent slides = shadowOf(compose).getNextStartedActivity();
+        assertEquals(INewReadMMSActivity.class.getName(), slides.getComponent().getClassName());
+        assertEquals(row.getMessageItem().messageUri, slides.getData());
+    }
+
+    @Test
+    public void aMessageLeftAtTheMmscIsDownloadedFromItsRowWhenThereIsANetwork() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_mms_auto_retrieval", false).commit();
+        push(mmsc.deposit(message("Later", "Download me later"), "5551239999"));
+        runTransactionService();
+        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
+        ListView history = compose.findViewById(R.id.history);
+        ComposeJobsTest.waitFor(() -> history.getChildCount() == 1);
+        View download = history.getChildAt(0).findViewById(R.id.btn_download_msg);
+        assertEquals(View.VISIBLE, download.getVisibility());
+
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        download.performClick();
+        assertEquals(app.getString(R.string.invalid_net), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        download.performClick();
+        runTransactionService();
+        assertEquals(PduHeaders.STATUS_RETRIEVED, ((NotifyRespInd) mmsc.getReceived().get(1)).getStatus());
+        ComposeJobsTest.waitFor(() -> "Later\nDownload me later".equals(
+                ((MessageListItem) history.getChildAt(0)).mBodyTextView.getText().toString()));
+    }
+
+    /** Whether a shown picture in the row is the red one sent. */
+    private static boolean redPicture(View view) {
+        if (view instanceof ImageView && view.isShown()
+                && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            return b != null && b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == Color.RED;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (redPicture(((android.view.ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private SendReq message(String subject, String text) throws Exception {
