@@ -212,10 +212,10 @@ public class SettingsTest {
         }
     }
 
-    /** A pack for the device's language: the main screen shows its texts, and the app's own where it has none. */
+    /** A pack for the device's language: the main screen and the settings show its texts, the app's own where it has none. */
     @Test
     @Config(qualifiers = "fr")
-    public void languagePackGivesTheMainScreenItsTexts() throws Exception {
+    public void languagePackGivesTheMainScreenAndSettingsItsTexts() throws Exception {
         newLanguageModule();
         String pkg = AppConstants.basePackage + ".language.fr";
         File dir = Files.createTempDirectory("langpack").toFile();
@@ -224,7 +224,10 @@ public class SettingsTest {
                 + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\">"
                 + "<application android:hasCode=\"false\" /></manifest>").getBytes("UTF-8"));
         Files.write(new File(dir, "res/values/strings.xml").toPath(), ("<resources>"
-                + "<string name=\"coolsmsmain_nosms_tiptitle\">Aucun message</string></resources>").getBytes("UTF-8"));
+                + "<string name=\"coolsmsmain_nosms_tiptitle\">Aucun message</string>"
+                + "<string name=\"pref_title_text_size\">Taille du texte</string>"
+                + "<string-array name=\"pref_text_size_entries\"><item>Petit</item><item>Normal</item>"
+                + "<item>Grand</item><item>Enorme</item></string-array></resources>").getBytes("UTF-8"));
         File apk = new File(dir, "pack.apk");
         Files.write(apk.toPath(), LocalStoreServer.aapt(dir, new File(dir, "res")));
         PackageInfo pack = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
@@ -239,6 +242,14 @@ public class SettingsTest {
         String texts = MainScreenTest.texts(main.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Aucun message"));
         assertTrue(texts, texts.contains("Tap the new message button to start a conversation."));
+
+        MainPreference settings = openSettings();
+        String rows = rowTexts(settings);
+        assertTrue(rows, rows.contains("Taille du texte") && rows.contains("Ringtone"));
+        tapRow(settings, "pref_key_appearance_text_size");
+        CustomAlertDialog list = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Taille du texte", list.getTitle().toString());
+        assertEquals("Grand", ((ListView) list.getCustomView()).getAdapter().getItem(2).toString());
     }
 
     /** The notification that a new SMS from the address gets, as SmsReceiverService posts it; null if none. */

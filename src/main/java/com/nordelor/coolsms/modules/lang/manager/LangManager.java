@@ -117,7 +117,7 @@ public class LangManager {
         }
     }
 
-    /** Resources whose texts come from the language pack by name, else from the app's own. */
+    /** Resources whose texts and lists come from the language pack by name, else from the app's own. */
     private static class PackResources extends Resources {
         private final Resources pack;
         private final String packName;
@@ -132,6 +132,18 @@ public class LangManager {
         public CharSequence getText(int id) throws NotFoundException {
             int packId = pack.getIdentifier(getResourceEntryName(id), "string", packName);
             return packId != 0 ? pack.getText(packId) : super.getText(id);
+        }
+
+        @Override
+        public CharSequence[] getTextArray(int id) throws NotFoundException {
+            int packId = pack.getIdentifier(getResourceEntryName(id), "array", packName);
+            return packId != 0 ? pack.getTextArray(packId) : super.getTextArray(id);
+        }
+
+        @Override
+        public String[] getStringArray(int id) throws NotFoundException {
+            int packId = pack.getIdentifier(getResourceEntryName(id), "array", packName);
+            return packId != 0 ? pack.getStringArray(packId) : super.getStringArray(id);
         }
     }
 
@@ -188,7 +200,8 @@ public class LangManager {
         }
         if (preference instanceof DialogPreference) {
             DialogPreference dialog = (DialogPreference) preference;
-            int dialogTitle = attrs.getAttributeResourceValue(ANDROID_NS, "dialogTitle", 0);
+            // Without a dialog title the dialog shows the title, as DialogPreference does.
+            int dialogTitle = attrs.getAttributeResourceValue(ANDROID_NS, "dialogTitle", title);
             if (dialogTitle != 0) {
                 dialog.setDialogTitle(res.getText(dialogTitle));
             }
