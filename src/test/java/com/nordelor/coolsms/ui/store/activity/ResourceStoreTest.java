@@ -113,6 +113,7 @@ public class ResourceStoreTest {
     }
 
     @Test
+    @Config(qualifiers = "h400dp") // a screen the first page of stickers overflows, so the list scrolls
     public void storeButtonListsTheServersThemesAndStickersWithTheirImages() {
         ResourceStoreActivity store = openStore();
         RecyclerView themes = (RecyclerView) page(store, 0).findViewById(R.id.store_recyclerview);
@@ -149,6 +150,7 @@ public class ResourceStoreTest {
     }
 
     @Test
+    @Config(qualifiers = "h400dp") // a screen the first page of stickers overflows, so the list scrolls
     public void paidStickerRowChecksThePurchaseAndDownloadsNothing() {
         String id = "com.nordelor.sms.sticker.pay.s07";
         ResourceStoreActivity store = openStore();
