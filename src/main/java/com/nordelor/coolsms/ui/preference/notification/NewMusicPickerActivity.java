@@ -44,7 +44,7 @@ public class NewMusicPickerActivity extends BasicSkinActivity implements OnPageC
     private RelativeLayout tab1Button;
     private TextView tab1Label;
     private ImageView tab1Icon;
-    private int selectedColor = Color.parseColor("#00b3f6");
+    private int selectedColor = Color.parseColor("#0277bd");
     private int dimColor = Color.parseColor("#3B3B3B");
     private int whiteColor = Color.parseColor("#ffffff");    
     private ViewPager pager;
