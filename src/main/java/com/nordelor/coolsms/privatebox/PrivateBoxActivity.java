@@ -40,6 +40,7 @@ import com.nordelor.coolsms.coolsmscom.BasicSkinListActivity;
 import com.nordelor.coolsms.task.ContactImportTask;
 import com.nordelor.coolsms.task.ThreadDeleteTask;
 import com.nordelor.coolsms.data.Conversation;
+import com.nordelor.coolsms.data.MergedCursor;
 import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.data.SmsMmsDbUtils;
 import com.nordelor.coolsms.schedule.SchedulePrivateBoxTask;
@@ -831,7 +832,8 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
                     if (Loger.isT()) {
                         Loger.e("TT", "ConversationList onQueryComplete()---start");
                     }
-                    conversationAdapter.changeCursor(cursor);
+                    conversationAdapter.changeCursor(cursor == null ? null
+                            : new MergedCursor(new Cursor[] { cursor }, new int[] { getDbSrc() }));
                     if (cursor != null && cursor.getCount() > 0) {
                         emptyView.setVisibility(View.GONE);
                     } else {

@@ -120,12 +120,18 @@ public class PrivateConversationsTest {
         HostProviders.addThread(context, "5552223333", "hi from Alice");
         HostProviders.addThread(context, "5554445555", "hi from Bob");
         Activity box = unlockedBox();
-        addTypedNumber(box, "5552223333");
+        // Bob first: the private store's thread ids are the public store's swapped; each row keeps its own name.
         addTypedNumber(box, "5554445555");
+        PrivateStore.waitFor(() -> count(context, PRIVATE_SMS, "5554445555") == 1);
+        addTypedNumber(box, "5552223333");
         ListView threads = box.findViewById(android.R.id.list);
         PrivateStore.waitFor(() -> threads.getCount() == 2 && PrivateStore.texts(threads).contains("Alice Example")
                 && PrivateStore.texts(threads).contains("Bob Example"));
         assertFalse(PrivateStore.texts(threads).contains(context.getString(R.string.stranger_folder_contactname)));
+        for (int i = 0; i < 2; i++) {
+            String row = PrivateStore.texts(threads.getChildAt(i));
+            assertEquals(row, row.contains("hi from Alice"), row.contains("Alice Example"));
+        }
     }
 
     @Test
