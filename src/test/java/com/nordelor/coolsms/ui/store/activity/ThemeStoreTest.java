@@ -202,7 +202,7 @@ public class ThemeStoreTest {
     }
 
     private static int pixel(Drawable d) {
-        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        Bitmap b = ((BitmapDrawable) d.getCurrent()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
