@@ -76,7 +76,7 @@ public class PictureViewerTest {
         PictureViewerActivity viewer = controller.setup().visible().get();
         RotatableImageView[] page = new RotatableImageView[1];
         waitFor(() -> (page[0] = viewer.findViewById(R.id.viewPager).findViewWithTag("tag0")) != null
-                && page[0].getDrawable() != null);
+                && page[0].getDrawable() != null && page[0].getDrawable().getIntrinsicWidth() > 0);
         assertEquals(40, page[0].getDrawable().getIntrinsicWidth());
 
         float scale = page[0].getScale();
