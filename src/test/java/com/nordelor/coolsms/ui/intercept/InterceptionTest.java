@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.preference.PreferenceActivity;
@@ -18,20 +17,15 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.nordelor.coolsms.AppConstants;
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.main.MainActivity;
-import com.nordelor.coolsms.modules.lang.manager.LangManager;
-import com.nordelor.coolsms.modules.lang.prefs.AppPreferences;
 import com.nordelor.coolsms.privacy.ISecurityAndPrivacy;
 import com.nordelor.coolsms.privatebox.PrivateStore;
 import com.nordelor.coolsms.smsinterception.SmsInterceptionManager;
-import com.nordelor.coolsms.ui.ApkInstalledReceiver;
 import com.nordelor.coolsms.ui.dialog.CustomAlertDialog;
 import com.nordelor.coolsms.ui.dialog.CustomListDialog;
 import com.nordelor.coolsms.ui.preference.SettingsTest;
 import com.nordelor.coolsms.ui.security.KeywordNumberPreActivity;
-import com.nordelor.coolsms.ui.store.server.LocalStoreServer;
 import com.nordelor.host.HostSetup;
 
 import org.junit.Before;
@@ -43,10 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** The interception screens: settings, black and white lists, keywords. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,23 +184,7 @@ public class InterceptionTest {
     @Test
     @Config(qualifiers = "fr")
     public void languagePackGivesTheEmptyInterceptionScreenItsText() throws Exception {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(LangManager.class, "sInstance", null);
-        LangManager.init(app);
-        String pkg = AppConstants.basePackage + ".language.fr";
-        File dir = Files.createTempDirectory("langpack").toFile();
-        new File(dir, "res/values").mkdirs();
-        Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
-                + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\">"
-                + "<application android:hasCode=\"false\" /></manifest>").getBytes("UTF-8"));
-        Files.write(new File(dir, "res/values/strings.xml").toPath(), ("<resources><string name="
-                + "\"sms_intercept_empty\">Aucun message bloqué</string></resources>").getBytes("UTF-8"));
-        File apk = new File(dir, "pack.apk");
-        Files.write(apk.toPath(), LocalStoreServer.aapt(dir, new File(dir, "res")));
-        PackageInfo pack = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-        pack.applicationInfo.sourceDir = pack.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(pack);
-        new ApkInstalledReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        SettingsTest.installLanguagePack("<string name=\"sms_intercept_empty\">Aucun message bloqué</string>");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().visible().get();

@@ -216,25 +216,10 @@ public class SettingsTest {
     @Test
     @Config(qualifiers = "fr")
     public void languagePackGivesTheMainScreenAndSettingsItsTexts() throws Exception {
-        newLanguageModule();
-        String pkg = AppConstants.basePackage + ".language.fr";
-        File dir = Files.createTempDirectory("langpack").toFile();
-        new File(dir, "res/values").mkdirs();
-        Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
-                + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\">"
-                + "<application android:hasCode=\"false\" /></manifest>").getBytes("UTF-8"));
-        Files.write(new File(dir, "res/values/strings.xml").toPath(), ("<resources>"
-                + "<string name=\"coolsmsmain_nosms_tiptitle\">Aucun message</string>"
+        installLanguagePack("<string name=\"coolsmsmain_nosms_tiptitle\">Aucun message</string>"
                 + "<string name=\"pref_title_text_size\">Taille du texte</string>"
                 + "<string-array name=\"pref_text_size_entries\"><item>Petit</item><item>Normal</item>"
-                + "<item>Grand</item><item>Enorme</item></string-array></resources>").getBytes("UTF-8"));
-        File apk = new File(dir, "pack.apk");
-        Files.write(apk.toPath(), LocalStoreServer.aapt(dir, new File(dir, "res")));
-        PackageInfo pack = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-        pack.applicationInfo.sourceDir = pack.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(context.getPackageManager()).installPackage(pack);
-        new ApkInstalledReceiver().onReceive(context,
-                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+                + "<item>Grand</item><item>Enorme</item></string-array>");
 
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().visible().get();
@@ -250,6 +235,29 @@ public class SettingsTest {
         CustomAlertDialog list = (CustomAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Taille du texte", list.getTitle().toString());
         assertEquals("Grand", ((ListView) list.getCustomView()).getAdapter().getItem(2).toString());
+    }
+
+    /** Builds a fr language pack of the given resources with aapt, installs it and lets ApkInstalledReceiver use it. */
+    public static void installLanguagePack(String resources) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AppPreferences.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LangManager.class, "sInstance", null);
+        LangManager.init(context);
+        String pkg = AppConstants.basePackage + ".language.fr";
+        File dir = Files.createTempDirectory("langpack").toFile();
+        new File(dir, "res/values").mkdirs();
+        Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
+                + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\">"
+                + "<application android:hasCode=\"false\" /></manifest>").getBytes("UTF-8"));
+        Files.write(new File(dir, "res/values/strings.xml").toPath(),
+                ("<resources>" + resources + "</resources>").getBytes("UTF-8"));
+        File apk = new File(dir, "pack.apk");
+        Files.write(apk.toPath(), LocalStoreServer.aapt(dir, new File(dir, "res")));
+        PackageInfo pack = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        pack.applicationInfo.sourceDir = pack.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(context.getPackageManager()).installPackage(pack);
+        new ApkInstalledReceiver().onReceive(context,
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
     }
 
     /** The notification that a new SMS from the address gets, as SmsReceiverService posts it; null if none. */
