@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.nordelor.coolsms.MmsConfig;
 import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.contact.ContactCacheManager2;
 import com.nordelor.coolsms.coolsmsconv.ConversationHelper;
 import com.nordelor.coolsms.data.ContactSync;
 import com.nordelor.coolsms.data.Conversation;
@@ -330,6 +331,8 @@ public class MainScreenTest {
         HostProviders.addContact(context, "Harbour Master", "5559876543");
         HostProviders.addThread(context, "5559876543", "nothing here");
         Activity main = launch();
+        // the contact cache loads on its own thread at start; the search reads it
+        waitFor(() -> ContactCacheManager2.getInstance().getContactCache().findContactByName("Harbour Master") != null);
         main.findViewById(R.id.conversation_headview_search_bt).performClick();
         idle();
         ((TextView) main.findViewById(R.id.search_box)).setText("harbour");
