@@ -1,6 +1,7 @@
 package com.nordelor.coolsms.smspopup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.ui.ComposeJobsTest;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.util.PendingMessageTracker;
+import com.nordelor.host.HostProviders;
 import com.nordelor.host.HostSetup;
 
 import org.junit.Before;
@@ -165,6 +167,28 @@ public class PopupTest {
 
         deliver("5551230003", "Anyone home " + run);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSingleMessageShowsItsSenderAndCloseClosesThePopup() {
+        popup.pause().stop().destroy();
+        HostProviders.addContact(app, "Harbour Cafe", "5551230004");
+        ActivityController<SmsPopupActivity> single = Robolectric.buildActivity(SmsPopupActivity.class,
+                receive("5551230004", "Lunch at the harbour cafe at one? " + run)).setup().visible();
+        ShadowLooper.idleMainLooper();
+
+        View name = single.get().findViewById(R.id.contactname_smspopup);
+        ComposeJobsTest.waitFor(() -> "Harbour Cafe".equals(String.valueOf(((TextView) name).getText())));
+        assertTrue(name.isShown());
+        assertTrue(single.get().findViewById(R.id.contactphone_smspopup).isShown());
+        assertEquals("5551230004",
+                String.valueOf(((TextView) single.get().findViewById(R.id.contactphone_smspopup)).getText()));
+        assertFalse(single.get().findViewById(R.id.numtip_smspopup).isShown());
+
+        View close = single.get().findViewById(R.id.close_smspopup);
+        assertTrue(close.isShown());
+        close.performClick();
+        assertTrue(single.get().isFinishing());
     }
 
     private Intent receive(String from, String body) {
