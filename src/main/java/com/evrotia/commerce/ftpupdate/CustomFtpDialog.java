@@ -49,7 +49,7 @@ public class CustomFtpDialog extends AlertDialog {
 	}
 
 	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, float pixels) {
-		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 
 		final int color = 0xff424242;
@@ -60,7 +60,7 @@ public class CustomFtpDialog extends AlertDialog {
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
-		canvas.drawRoundRect(rectF, 0, 0, paint);
+		canvas.drawRoundRect(rectF, pixels, pixels, paint);
 
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, rect, rect, paint);
