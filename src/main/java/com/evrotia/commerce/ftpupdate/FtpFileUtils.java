@@ -13,10 +13,9 @@ public class FtpFileUtils {
 
 	public static String readFile(File fileProfiles) {
 		StringBuffer stringBuffer = null;
-		try {
-			FileInputStream fileInputStream = new FileInputStream(fileProfiles);
-			InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+		try (FileInputStream fileInputStream = new FileInputStream(fileProfiles);
+			 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+			 BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 			stringBuffer = new StringBuffer("");
 			String str;
 			while ((str = bufferedReader.readLine()) != null) {
