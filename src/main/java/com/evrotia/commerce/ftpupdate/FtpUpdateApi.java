@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.jb.ga0.commerce.util.LogUtils;
 import com.evrotia.commerce.ftpupdate.entity.VersionBean;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
@@ -82,12 +83,23 @@ public class FtpUpdateApi {
 	 */
 	public static Intent getInstallIntent(Context context, String filePath) {
 		Intent intent=new Intent(Intent.ACTION_VIEW);
-		String[] command = {"chmod", "777", filePath};
+		String[] command = {"chmod", "644", filePath};
 		ProcessBuilder builder = new ProcessBuilder(command);
+		Process process = null;
 		try {
-			builder.start();
+			process = builder.start();
+			process.waitFor();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			if (process != null) {
+				closeQuietly(process.getOutputStream());
+				closeQuietly(process.getInputStream());
+				closeQuietly(process.getErrorStream());
+				process.destroy();
+			}
 		}
 		File file=new File(filePath);
 
@@ -120,6 +132,14 @@ public class FtpUpdateApi {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		return intent;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// ignore
+		}
 	}
 
 	public static void onDestory() {
