@@ -88,14 +88,14 @@ public class FtpUpdateManager implements FtpDownloader.IFtpDownloadListener {
 
 					case CHECK2UPDATEINSTALL:
 						// 在新版本第一次启动时，如果安装成功，需要记录该版本，下次不再记录，通过保存备份号值来判断
-						int versionCode = AppUtils.getAppVersionCode(context, context.getPackageName());
+						int versionCode = AppUtils.getAppVersionCode(mContext, mContext.getPackageName());
 						LogUtils.d("FtpUpdateApi", "FtpUpdateManager sHandler 获得当前app版本号: "
 								+ versionCode);
 						LogUtils.d("FtpUpdateApi", "FtpUpdateManager sHandler 获得上一次打开时候的app版本号: "
 								+ mLocalDataModel.getLastPackgeNumber());
 						if (mLocalDataModel.getLastPackgeNumber() != 0) {
 							if (versionCode > mLocalDataModel.getLastPackgeNumber()) {
-								FtpSdkOperationStatistic.uploadFtpInstall(context, mEntrance);
+								FtpSdkOperationStatistic.uploadFtpInstall(mContext, mEntrance);
 								LogUtils.d("FtpUpdateApi", "FtpUpdateManager sHandler 安装成功后上传统计");
 								mLocalDataModel.saveAppVersionCode(versionCode);
 							} else {
@@ -104,7 +104,7 @@ public class FtpUpdateManager implements FtpDownloader.IFtpDownloadListener {
 						} else {
 							LogUtils.d("FtpUpdateApi", "FtpUpdateManager sHandler 版本号为0");
 							mLocalDataModel.saveAppVersionCode(versionCode);
-							FtpSdkOperationStatistic.uploadFtpInstall(context, mEntrance);
+							FtpSdkOperationStatistic.uploadFtpInstall(mContext, mEntrance);
 						}
 						break;
 						
@@ -377,7 +377,14 @@ public class FtpUpdateManager implements FtpDownloader.IFtpDownloadListener {
 		String command[] = {"chmod", "644", fileStr};
 		ProcessBuilder builder = new ProcessBuilder(command);
 		try {
-			builder.start();
+			Process process = builder.start();
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				process.destroy();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -514,6 +521,9 @@ public class FtpUpdateManager implements FtpDownloader.IFtpDownloadListener {
 						if (!versionBean.equals(versonBean)) {
 							LogUtils.d("FtpUpdateApi", "FtpUpdateManager downloadOrUseFtpFile 服务器版本信息跟本地版本不同");
 							LogUtils.d("FtpUpdateApi", "判断是版本信息不同,还是url文件变了,哪个变了都要更新本地信息");
+							if (!versionBean.getUrl().equals(versonBean.getUrl())) {
+								deleteOldVersionAPK();
+							}
 							updateLocalDataModel(versionBean);
 							if (versionBean.getUrl().equals(versonBean.getUrl())) {
 								LogUtils.d("FtpUpdateApi", "FtpUpdateManager downloadOrUseFtpFile 服务器版本信息跟本地版本的url相同");
@@ -526,7 +536,6 @@ public class FtpUpdateManager implements FtpDownloader.IFtpDownloadListener {
 							} else {
 								LogUtils.d("FtpUpdateApi", "FtpUpdateManager downloadOrUseFtpFile 服务器版本信息跟本地版本的url不同");
 								LogUtils.d("FtpUpdateApi", "文件不同,需要删除原先下载好的文件");
-								deleteOldVersionAPK();
 								startDownload(versionBean);
 							}
 						} else {
