@@ -209,12 +209,12 @@ public class VersionBean {
 	public int hashCode() {
 		int result = 0;
 		// Uses name plus number when the name is non-null and the number is non-zero, otherwise
-		// the identity hash. A parsed bean has at worst the name "" and the number -1, so it takes
+		// the same sum with a null name counted as 0. A parsed bean has at worst the name "" and the number -1, so it takes
 		// the first branch: name "" with number 5 gives 5.
 		if (mVersionName != null && mVersionNumber != 0) {
 			result = mVersionName.hashCode() + mVersionNumber;
 		} else {
-			result = super.hashCode();
+			result = (mVersionName != null ? mVersionName.hashCode() : 0) + mVersionNumber;
 		}
 		return result;
 	}
@@ -260,8 +260,7 @@ public class VersionBean {
 
 	/**
 	 * The file name comes from hashCode, so beans with the same name and number share one path,
-	 * such as ".../5.apk". A bean with a null name or a zero number gets a path unique to that
-	 * instance.
+	 * such as ".../5.apk". A bean with a null name uses 0 for the name part.
 	 */
 	public String getDownloadFilePath(Context context) {
 		StringBuilder builder = new StringBuilder(context.getFilesDir().getAbsolutePath());
