@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class TokenCoinApi {
 
-	private static TokenCoinApi sInstance;
+	private static volatile TokenCoinApi sInstance;
 	private static final String LOG_TAG = "tokencoin";
 	private Context mContext;
 
