@@ -41,7 +41,7 @@ public class ThumbnailManager extends BackgroundLoader {
         return sampleSize;
     }
 
-    private final java.util.Map<Uri, LoadedImage> mCache = new java.util.HashMap<Uri, LoadedImage>();
+    private final java.util.Map<Uri, LoadedImage> mCache = new java.util.WeakHashMap<Uri, LoadedImage>();
 
     /** Forgets any thumbnail kept for a URI whose content was just (re)written. */
     public void register(Uri uri) {
