@@ -58,8 +58,8 @@ public class StatUploader {
     private static final Object pendingLock = new Object();
 
     /**
-     * Static, so the pending set is shared across all callers. reloadPending replaces it wholesale
-     * rather than merging into it.
+     * Static, so the pending set is shared across all callers. reloadPending merges into it
+     * rather than replacing it wholesale.
      */
     private static Properties pending = new Properties();
 
@@ -159,10 +159,9 @@ public class StatUploader {
 
         Properties p = StatisticsUploader.drainPending(3);
         synchronized (pendingLock) {
-            // Swapping the reference under the lock means a concurrent send sees either the old
-            // set or the new one, never a half-built set. Records still held in the old set are
-            // dropped from memory here.
-            pending = p;
+            // Merging under the lock means a concurrent send never sees a half-built set. Records
+            // still held from an earlier unsent attempt are kept.
+            pending.putAll(p);
         }
     }
 
@@ -234,20 +233,25 @@ public class StatUploader {
                             HttpConnectionParams.setConnectionTimeout(httpParameters, 15 * 1000);
                             HttpConnectionParams.setSoTimeout(httpParameters, 15 * 1000);
                             HttpClient httpClient = new DefaultHttpClient(httpParameters);
-                            HttpResponse response = httpClient.execute(post);
+                            try {
+                                HttpResponse response = httpClient.execute(post);
 
-                            InputStream content = response.getEntity().getContent();
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                                    content));
-                            // Only the first line of the body is checked. An empty body yields
-                            // null, which fails the "OK" test. Any exception inside the try is
-                            // swallowed and leaves the records in the store, so the call returns
-                            // false and they are sent again next time.
-                            String line = reader.readLine();
-                            if ("OK".equalsIgnoreCase(line)) {
-                                // 取走并清除缓存数据
-                                StatStore.getInstance().clearHRecords();
-                                shouldCleanCache = true;
+                                InputStream content = response.getEntity().getContent();
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(
+                                        content));
+                                // Only the first line of the body is checked. An empty body yields
+                                // null, which fails the "OK" test. Any exception inside the try is
+                                // swallowed and leaves the records in the store, so the call returns
+                                // false and they are sent again next time.
+                                String line = reader.readLine();
+                                reader.close();
+                                if ("OK".equalsIgnoreCase(line)) {
+                                    // 取走并清除缓存数据
+                                    StatStore.getInstance().clearHRecords();
+                                    shouldCleanCache = true;
+                                }
+                            } finally {
+                                httpClient.getConnectionManager().shutdown();
                             }
                         }
                     } catch (Exception e) {
@@ -714,16 +718,21 @@ public class StatUploader {
                             HttpConnectionParams.setConnectionTimeout(httpParameters, 15 * 1000);
                             HttpConnectionParams.setSoTimeout(httpParameters, 15 * 1000);
                             HttpClient httpClient = new DefaultHttpClient(httpParameters);
-                            HttpResponse response = httpClient.execute(post);
+                            try {
+                                HttpResponse response = httpClient.execute(post);
 
-                            InputStream content = response.getEntity().getContent();
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                                    content));
-                            String line = reader.readLine();
-                            if ("OK".equalsIgnoreCase(line)) {
-                                // 取走并清除缓存数据
-                                pending.clear();
-                                shouldCleanCache = true;
+                                InputStream content = response.getEntity().getContent();
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(
+                                        content));
+                                String line = reader.readLine();
+                                reader.close();
+                                if ("OK".equalsIgnoreCase(line)) {
+                                    // 取走并清除缓存数据
+                                    pending.clear();
+                                    shouldCleanCache = true;
+                                }
+                            } finally {
+                                httpClient.getConnectionManager().shutdown();
                             }
                         }
                     } catch (Exception e) {
@@ -874,13 +883,17 @@ public class StatUploader {
                             HttpConnectionParams.setConnectionTimeout(httpParameters, 15 * 1000);
                             HttpConnectionParams.setSoTimeout(httpParameters, 15 * 1000);
                             HttpClient httpClient = new DefaultHttpClient(httpParameters);
-                            HttpResponse response = httpClient.execute(post);
+                            try {
+                                HttpResponse response = httpClient.execute(post);
 
-                            if (response.getStatusLine().getStatusCode() == 200) {
-                                // This call is made on any 200 response, even though at most 300
-                                // entries were in the payload.
-                                Loger.rf();
-                                shouldCleanCache = true;
+                                if (response.getStatusLine().getStatusCode() == 200) {
+                                    // This call is made on any 200 response, even though at most 300
+                                    // entries were in the payload.
+                                    Loger.rf();
+                                    shouldCleanCache = true;
+                                }
+                            } finally {
+                                httpClient.getConnectionManager().shutdown();
                             }
                         }
                     } catch (Throwable e) {

@@ -98,6 +98,23 @@ public class StatisticsUploadTest {
         assertEquals(2, count("retry_me"));
     }
 
+    /** A refused counter (J) upload keeps its records for the next period too. */
+    @Test
+    public void refusedCounterUploadIsSentAgainNextPeriod() {
+        server.setStatsAnswer("BUSY");
+        StatisticsUploader.logCount("count_me", "1");
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        waitUntil(() -> count("count_me") >= 1, 1000);
+        assertEquals(1, count("count_me"));
+
+        server.setStatsAnswer("OK");
+        for (int period = 0; period < 2 && count("count_me") < 2; period++) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
+            waitUntil(() -> count("count_me") >= 2, 1000);
+        }
+        assertEquals(2, count("count_me"));
+    }
+
     private int count(String word) {
         int n = 0;
         for (String line : new ArrayList<String>(server.statLines)) {
