@@ -606,7 +606,12 @@ public class StatisticsUploader {
 								StatUploader.getInstance().uploadHRecords();
 							// Nulling the timer fields under lockRecords is what lets the next
 							// enqueue start a new round.
-							cancelFlushRecords();
+							synchronized (lockRecords) {
+								boolean again = flushAgainRecords;
+								cancelFlushRecords();
+								if (again)
+									scheduleFlushRecords();
+							}
 						}
 					}
 				};
@@ -649,7 +654,12 @@ public class StatisticsUploader {
 						} else {
 							if (!empty)
 								StatUploader.getInstance().uploadGRecords();
-							cancelFlushOldRecords();
+							synchronized (lockOldRecords) {
+								boolean again = flushAgainOldRecords;
+								cancelFlushOldRecords();
+								if (again)
+									scheduleFlushOldRecords();
+							}
 						}
 					}
 				};
@@ -692,7 +702,12 @@ public class StatisticsUploader {
 						} else {
 							if (!empty)
 								StatUploader.getInstance().uploadERecords();
-							cancelFlushEvents();
+							synchronized (lockEvents) {
+								boolean again = flushAgainEvents;
+								cancelFlushEvents();
+								if (again)
+									scheduleFlushEvents();
+							}
 						}
 					}
 				};
@@ -735,7 +750,12 @@ public class StatisticsUploader {
 						} else {
 							if (!empty)
 								StatUploader.getInstance().uploadFRecords();
-							cancelFlushActions();
+							synchronized (lockActions) {
+								boolean again = flushAgainActions;
+								cancelFlushActions();
+								if (again)
+									scheduleFlushActions();
+							}
 						}
 					}
 				};
@@ -778,7 +798,12 @@ public class StatisticsUploader {
 						} else {
 							if (!empty)
 								StatUploader.getInstance().uploadType4Records();
-							cancelFlushPostRecords();
+							synchronized (lockPostRecords) {
+								boolean again = flushAgainPostRecords;
+								cancelFlushPostRecords();
+								if (again)
+									scheduleFlushPostRecords();
+							}
 						}
 					}
 				};
@@ -821,7 +846,12 @@ public class StatisticsUploader {
 						} else {
 							if (!empty)
 								StatUploader.getInstance().uploadType5Records();
-							cancelFlushFlags();
+							synchronized (lockFlags) {
+								boolean again = flushAgainFlags;
+								cancelFlushFlags();
+								if (again)
+									scheduleFlushFlags();
+							}
 						}
 					}
 				};
