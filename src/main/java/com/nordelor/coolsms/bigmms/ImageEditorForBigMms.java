@@ -311,9 +311,9 @@ private void logPreviewEvent(int mmstype, int fileCount) {
                           int sizeNormal = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pref_key_mms_size2", MmsConfig.getDefaultMmsSize()));
                           if(fileInfo.fileSize > (sizeNormal*1024*1024)){
                                   finish();
-                                  // The toast always shows BIG_MMS_FILE_SIZE_SENOR, whatever limit
-                                  // the preference set.
-                                  Toast.makeText(this, this.getString(R.string.big_mms_video_toast, BIG_MMS_FILE_SIZE_SENOR+"M"), Toast.LENGTH_LONG).show();    
+                                  // The toast shows the limit that the preference set.
+                                  Toast.makeText(this, this.getString(R.string.big_mms_video_toast, sizeNormal+"M"), Toast.LENGTH_LONG).show();    
+                                  return;
                           } else {
                                   Intent intent = new Intent();
                                   ArrayList<Bundle> bundles = new ArrayList<Bundle>();
