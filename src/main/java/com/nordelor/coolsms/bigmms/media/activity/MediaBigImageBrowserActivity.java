@@ -375,7 +375,11 @@ public class MediaBigImageBrowserActivity extends BasicActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (gifBytes != null) {
