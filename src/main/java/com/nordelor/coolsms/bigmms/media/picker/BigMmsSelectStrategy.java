@@ -103,7 +103,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
 
                                 originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
                                 int options = 100;
-                                while (baos.toByteArray().length / 1024 > mmsLimit) {// 循环判断压缩后图片是否大于限制大小,大于继续压缩
+                                while (baos.toByteArray().length > mmsLimit && options >= 0) {// 循环判断压缩后图片是否大于限制大小,大于继续压缩
                                     baos.reset();// 重置baos即清空baos
                                     originalBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
                                     options -= 10;// 每次都减少10
@@ -146,6 +146,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            if (originalBitmap != null) {
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -154,7 +155,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                             // Each pass encodes at the current quality and then lowers it by 10.
                             // The qualities tried are 100, 100, 90, 80 and so on, until the output
                             // fits in mmsLimit bytes.
-                            while (baos.toByteArray().length > mmsLimit) {// 循环判断压缩后图片是否大于限制大小,大于继续压缩
+                            while (baos.toByteArray().length > mmsLimit && options >= 0) {// 循环判断压缩后图片是否大于限制大小,大于继续压缩
                                 baos.reset();// 重置baos即清空baos
                                 originalBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
                                 options -= 10;// 每次都减少10
@@ -168,6 +169,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                             if (tempFile != null && tempFile.isFile() && tempFile.canRead()) {
                                 fileInfo.fileSize = tempFile.length();
                                 fileInfo.thumbnailPath = tempFilePath;
+                            }
                             }
                         }
 
@@ -431,6 +433,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                     e.printStackTrace();
                 }
             }
+            progressDialog = null;
             // The result layout is [list of bundles, MMS type], as built in doInBackground.
             ArrayList<Bundle> arraylist = (ArrayList) result[0];
             Intent intent = new Intent();
@@ -656,7 +659,7 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                                 mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                                         baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
                                 int options = 100;
-                                while (baos.toByteArray().length / 1024 > mmsLimit) {// 循环判断压缩后图片是否大于限制大小,大于继续压缩
+                                while (baos.toByteArray().length > mmsLimit && options >= 0) {// 循环判断压缩后图片是否大于限制大小,大于继续压缩
                                     baos.reset();// 重置baos即清空baos
                                     mImageBitmap.compress(Bitmap.CompressFormat.JPEG, options,
                                             baos);// 这里压缩options%，把压缩后的数据存放到baos中
