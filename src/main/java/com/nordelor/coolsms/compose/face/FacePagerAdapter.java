@@ -228,7 +228,8 @@ public class FacePagerAdapter extends PagerAdapter {
             public boolean onTouch(View v, MotionEvent event) {
 			   switch (event.getAction()) {
                    case MotionEvent.ACTION_UP:
-                       // Lifting the finger hides any preview opened by a long press.
+                   case MotionEvent.ACTION_CANCEL:
+                       // Lifting the finger or a cancelled gesture hides any preview opened by a long press.
                        if(gifLayout != null){
                            gifLayout.removeGifPreviewView();
                        }
