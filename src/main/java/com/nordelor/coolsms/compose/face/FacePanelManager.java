@@ -88,9 +88,9 @@ public class FacePanelManager {
 			protected int calculateSize(String key, Drawable drawable) {
 				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 				int height = bitmap.getHeight();
-				// Charges width*height/1024, in thousands of pixels rather than bytes: a 128x128
-				// bitmap counts 16.
-				int size = (bitmap.getWidth() * height) / 1024;
+				// Charges the bitmap's bytes in KB, rounded up: a 128x128 ARGB_8888
+				// bitmap counts 64.
+				int size = (bitmap.getRowBytes() * height + 1023) / 1024;
 				return size;
 			}
 		};
