@@ -91,9 +91,12 @@ public class FaceScrollerTab extends HorizationScrollerTab {
 					int width = FaceScrollerTab.this.getWidth();
 					if (right > width) {
 						// Scrolls just far enough to show the right edge. For example, right 500
-						// and width 400 give a scroll of 100. It never scrolls back left.
+						// and width 400 give a scroll of 100.
 						int offset = right - width;
 						FaceScrollerTab.this.scrollTo(offset, 0);
+					} else if (lastSelected.getLeft() < FaceScrollerTab.this.getScrollX()) {
+						// Scrolls back left so the tab's left edge is shown.
+						FaceScrollerTab.this.scrollTo(lastSelected.getLeft(), 0);
 					}
 				}
 			}
