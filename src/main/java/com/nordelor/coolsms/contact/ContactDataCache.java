@@ -43,6 +43,8 @@ public class ContactDataCache {
 	private boolean started;
 	private boolean loaded;
 	private boolean strictTypes;
+	private boolean loading;
+	private boolean reloadRequested;
 
 	/**
 	 * Building the cache registers the content observer and starts the first load at once, so the
@@ -184,18 +186,29 @@ public class ContactDataCache {
 	 * top set, priority is 1; otherwise it is one below the caller's, floored at 1. A caller at 5
 	 * gives a load at 4.
 	 */
-	public void startLoading(boolean top) {
+	public synchronized void startLoading(boolean top) {
 		started = true;
-		if (loadThread != null && loadThread.isAlive())
+		if (loading)
 			return;
 		if (loaded) {
 			notifyListeners(true);
 		} else {
+			loading = true;
 			loadThread = new Thread(new Runnable() {
 				public void run() {
-					loadContacts();
-					// This is set even when loadContacts caught an exception.
-					loaded = true;
+					boolean again;
+					do {
+						loadContacts();
+						synchronized (ContactDataCache.this) {
+							again = reloadRequested;
+							reloadRequested = false;
+							if (!again) {
+								// This is set even when loadContacts caught an exception.
+								loaded = true;
+								loading = false;
+							}
+						}
+					} while (again);
 				}
 			});
 			int priority = Thread.currentThread().getPriority() - 1;
@@ -380,8 +393,12 @@ public class ContactDataCache {
 
 		}
 		numberToName.clear();
-		Collections.sort(phoneEntries);
-		Collections.sort(contacts);
+		synchronized (phoneEntries) {
+			Collections.sort(phoneEntries);
+		}
+		synchronized (contacts) {
+			Collections.sort(contacts);
+		}
 		notifyListeners(true);
 	}
 
@@ -552,7 +569,11 @@ public class ContactDataCache {
 		public void onChange(boolean selfChange) {
 			UserProfileCache.getInstance().reload();
 			if (started) {
-				loaded = false;
+				synchronized (ContactDataCache.this) {
+					loaded = false;
+					if (loading)
+						reloadRequested = true;
+				}
 				startLoading(true);
 			}
 		}
@@ -560,7 +581,11 @@ public class ContactDataCache {
 		public void onChange(boolean selfChange, Uri uri) {
 			UserProfileCache.getInstance().reload();
 			if (started) {
-				loaded = false;
+				synchronized (ContactDataCache.this) {
+					loaded = false;
+					if (loading)
+						reloadRequested = true;
+				}
 				startLoading(true);
 			}
 		}
