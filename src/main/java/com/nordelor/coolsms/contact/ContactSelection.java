@@ -132,6 +132,7 @@ public class ContactSelection {
 		copy.setContactId(contactId);
 		copy.setName(name);
 		copy.setGroupId(groupId);
+		copy.setIndex(index);
 		copy.setType(type);
 		copy.setMode(mode);
 		Long id;
