@@ -29,6 +29,8 @@ public class RecentsDataCache {
 
     private boolean reloadPending = false;
     private boolean loaded = false;
+    private boolean changedDuringRead = false;
+    private boolean loadFailed = false;
     private List items = new ArrayList();
     private List batch = new ArrayList(6);
 
@@ -116,8 +118,19 @@ public class RecentsDataCache {
             } else {
                 readThread = new Thread(new Runnable() {
                     public void run() {
-                        loadCallLog();
-                        loaded = true;
+                        boolean again;
+                        do {
+                            loadCallLog();
+                            synchronized (RecentsDataCache.this) {
+                                again = changedDuringRead;
+                                changedDuringRead = false;
+                                if (!again) {
+                                    loaded = !loadFailed;
+                                    readThread = null;
+                                }
+                                loadFailed = false;
+                            }
+                        } while (again);
                     }
                 });
                 // Runs one step below the caller, e.g. caller at 5 gives 4. A caller at 1 would
@@ -141,6 +154,7 @@ public class RecentsDataCache {
             readCursor(cursor);
         } catch (final Exception e) {
             e.printStackTrace();
+            loadFailed = true;
             notifyListeners(true);
         } finally {
             if (cursor != null) {
@@ -282,9 +296,14 @@ public class RecentsDataCache {
         public void onChange(boolean selfChange) {
             // Clearing loaded forces refresh to query again instead of resending cached items. The
             // read then runs at MIN_PRIORITY.
-            if (reloadPending) {
-                loaded = false;
-                refresh(true);
+            synchronized (RecentsDataCache.this) {
+                if (reloadPending) {
+                    loaded = false;
+                    if (readThread != null && readThread.isAlive()) {
+                        changedDuringRead = true;
+                    }
+                    refresh(true);
+                }
             }
         }
     }
