@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import java.io.InputStream;
+
 import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.ui.ScaledBitmapDrawable;
 import com.nordelor.coolsms.util.BitmapUtil;
@@ -30,7 +32,7 @@ public class UserProfileCache {
 			"display_name_alt", "photo_id", "photo_thumb_uri", "lookup",
 			"is_user_profile" };
 	private ContentResolver resolver;
-	private Drawable photo;
+	private volatile Drawable photo;
 	private String photoUri;
 	private Handler handler;
 	private ProfileObserver observer;
@@ -84,6 +86,7 @@ public class UserProfileCache {
 
 			@Override
 			public void run() {
+				synchronized (UserProfileCache.this) {
 				try {
 					cursor = MmsApp
 							.getApplication()
@@ -99,12 +102,17 @@ public class UserProfileCache {
 						photoUri = cursor.getString(cursor
 								.getColumnIndex("photo_thumb_uri"));
 						if (photoUri != null) {
-							Bitmap bitmap = BitmapFactory
-									.decodeStream(MmsApp
-											.getApplication()
-											.getContentResolver()
-											.openInputStream(
-													Uri.parse(photoUri)));
+							InputStream in = MmsApp
+									.getApplication()
+									.getContentResolver()
+									.openInputStream(Uri.parse(photoUri));
+							Bitmap bitmap;
+							try {
+								bitmap = BitmapFactory.decodeStream(in);
+							} finally {
+								if (in != null)
+									in.close();
+							}
 							// The thumbnail is compressed at quality 90 before it is wrapped.
 							photo = new ScaledBitmapDrawable(
 									BitmapUtil.compressBitmap(bitmap, 90));
@@ -116,10 +124,11 @@ public class UserProfileCache {
 					// Failures are logged only when debug logging is on, and they leave the
 					// earlier values in place.
 					if (Loger.isD())
-						Loger.e(TAG, e.getStackTrace().toString());
+						Loger.e(TAG, Loger.getStackTraceString(e));
 				} finally {
 					if (cursor != null)
 						cursor.close();
+				}
 				}
 			}
 		})).start();
