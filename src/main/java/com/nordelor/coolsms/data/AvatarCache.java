@@ -73,8 +73,9 @@ public class AvatarCache {
         BitmapDrawable roundedDrawable = getCachedDrawable(cacheKey);
         if (roundedDrawable == null && ds != null) {
             roundedDrawable = ds.getDrawable();
+            synchronized (cachedDrawables) {
             synchronized (cacheOrder) {
-                if (cacheOrder.size() >= maxCacheSize) {
+                if (roundedDrawable != null && cacheOrder.size() >= maxCacheSize) {
                     // Index 0 is the least recently used key, because hits are moved to the tail.
                     String lastKey = (String) cacheOrder.remove(0);
                     cachedDrawables.remove(lastKey);
@@ -84,6 +85,7 @@ public class AvatarCache {
                                         .append(lastKey).toString());
                     }
                 }
+            }
             }
             cacheDrawable(cacheKey, roundedDrawable);
         }
@@ -146,9 +148,12 @@ public class AvatarCache {
      */
     public static void cacheDrawable(String cacheKey, BitmapDrawable roundedDrawable) {
         if (cacheKey != null && roundedDrawable != null) {
-            synchronized (cacheOrder) {
-                cacheOrder.add(cacheKey);
-                cachedDrawables.put(cacheKey, roundedDrawable);
+            synchronized (cachedDrawables) {
+                synchronized (cacheOrder) {
+                    cacheOrder.remove(cacheKey);
+                    cacheOrder.add(cacheKey);
+                    cachedDrawables.put(cacheKey, roundedDrawable);
+                }
             }
         }
     }
@@ -171,9 +176,11 @@ public class AvatarCache {
 
     /** Drops every cached avatar, e.g. after the theme changed. */
     public static void clearCache() {
-        synchronized (cacheOrder) {
-            cacheOrder.clear();
-            cachedDrawables.clear();
+        synchronized (cachedDrawables) {
+            synchronized (cacheOrder) {
+                cacheOrder.clear();
+                cachedDrawables.clear();
+            }
         }
     }
 
@@ -182,10 +189,12 @@ public class AvatarCache {
      * been lowered.
      */
     public static void trimCache() {
-        synchronized (cacheOrder) {
-            while (cacheOrder.size() > maxCacheSize) {
-                String lastKey = (String) cacheOrder.remove(0);
-                cachedDrawables.remove(lastKey);
+        synchronized (cachedDrawables) {
+            synchronized (cacheOrder) {
+                while (cacheOrder.size() > maxCacheSize) {
+                    String lastKey = (String) cacheOrder.remove(0);
+                    cachedDrawables.remove(lastKey);
+                }
             }
         }
     }
@@ -231,6 +240,7 @@ public class AvatarCache {
                         continue;
                     }
                     synchronized (cacheOrder) {
+                        cacheOrder.remove(processingKey);
                         cacheOrder.add(processingKey);
                         // Without trimEnabled, loader inserts never evict.
                         if (trimEnabled && cacheOrder.size() > maxCacheSize) {
