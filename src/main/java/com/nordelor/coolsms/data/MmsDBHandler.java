@@ -136,7 +136,11 @@ public class MmsDBHandler extends Handler {
                 }
             } catch (RuntimeException e) {
                 Loger.w(TAG, "operation on " + o.table + " failed", e);
-                return;
+                // A failed query still replies with a null cursor so its caller stops waiting;
+                // a failed write sends no reply, so no completion step acts on a failed write.
+                if (msg.arg1 != OP_QUERY) {
+                    return;
+                }
             }
             Message reply = o.reply.obtainMessage(msg.what);
             reply.arg1 = msg.arg1;
