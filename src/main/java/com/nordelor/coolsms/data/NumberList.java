@@ -193,6 +193,15 @@ public class NumberList extends ArrayList<Recipient> {
             return false;
         }
     }
+
+    /**
+     * Depends only on size, since equals ignores order and repeats, so lists it calls equal
+     * always share this hash.
+     */
+    @Override
+    public int hashCode() {
+        return size();
+    }
     
     
     /**
