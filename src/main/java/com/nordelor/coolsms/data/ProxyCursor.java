@@ -39,7 +39,7 @@ public class ProxyCursor extends AbstractCursor {
         if (c != null)
             return c.getColumnNames();
         else
-            return null;
+            return new String[0];
     }
 
     /**
@@ -142,6 +142,7 @@ public class ProxyCursor extends AbstractCursor {
             rez = cursor.requery();
             if (rez) {
                 messageGroups.loadGroups(cursor);
+                super.requery();
             }
         }
         return rez;
@@ -173,7 +174,8 @@ public class ProxyCursor extends AbstractCursor {
     }
 
     /**
-     * The observer is released before the cursor. Nulling the cursor makes a second close a no-op.
+     * The observer is released before the cursor. Nulling the cursor keeps a second close from
+     * closing it again.
      */
     public void close() {
         unregisterContentObserver(observer);
@@ -181,5 +183,6 @@ public class ProxyCursor extends AbstractCursor {
             cursor.close();
             cursor = null;
         }
+        super.close();
     }
 }
