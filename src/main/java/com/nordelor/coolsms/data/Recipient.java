@@ -69,6 +69,7 @@ public class Recipient {
     private String pinyin;
     private volatile boolean loaded;
     private boolean loading;
+    private boolean reloadPending;
 
     private Recipient(String address) {
         this.address = address == null ? "" : address;
@@ -266,6 +267,7 @@ public class Recipient {
     private void loadAsync() {
         synchronized (this) {
             if (loading) {
+                reloadPending = true;
                 return;
             }
             loading = true;
@@ -282,15 +284,21 @@ public class Recipient {
         synchronized (this) {
             loading = true;
         }
+        boolean again;
         try {
             queryContact();
         } finally {
             synchronized (this) {
                 loading = false;
-                loaded = true;
+                again = reloadPending;
+                reloadPending = false;
+                loaded = !again;
             }
         }
         notifyUpdate();
+        if (again) {
+            loadAsync();
+        }
     }
 
     private void notifyUpdate() {
@@ -342,6 +350,7 @@ public class Recipient {
                     label = proj.length > 4 ? c.getString(4) : null;
                 } else {
                     personId = -1;
+                    name = null;
                     lookupKey = null;
                     photoUri = null;
                     avatar = null;

@@ -120,6 +120,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void deletedContactIsShownByItsNumberAgain() {
+        long contact = HostProviders.addContact(context, "Alice Example", "5551234567");
+        long alice = HostProviders.threadIdFor(context, "5551234567");
+        HostProviders.addSms(context, "5551234567", "See you at noon", 1, 1000000L, true);
+        // the contacts observer lives as long as the process: watch this test's provider
+        org.robolectric.util.ReflectionHelpers.setStaticField(Recipient.class, "sObserver", null);
+        Recipient.init(context);
+        Activity main = launch();
+        waitFor(() -> "Alice Example".equals(text(rowOf(main, alice), R.id.from)));
+
+        context.getContentResolver().delete(android.content.ContentUris.withAppendedId(
+                android.provider.ContactsContract.Contacts.CONTENT_URI, contact), null, null);
+        waitFor(() -> "5551234567".equals(text(rowOf(main, alice), R.id.from)));
+    }
+
+    private static View rowOf(Activity main, long thread) {
+        ListView list = list(main);
+        return list.getChildAt(positionOf(list, thread) - list.getFirstVisiblePosition());
+    }
+
+    @Test
     public void listShowsHundredRowsThenLoadsAll() {
         for (int i = 0; i < 101; i++) {
             HostProviders.addSms(context, "555100" + (1000 + i), "hello " + i, 1, 1000000L + i * 1000L, true);
