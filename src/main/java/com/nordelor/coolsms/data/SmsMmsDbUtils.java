@@ -865,8 +865,7 @@ public class SmsMmsDbUtils {
                     } else {
                         Loger.e("SmsMmsDbUtils", "Unknown mms box");
                     }
-                    // A persist that throws is ignored: the loop goes on without counting progress
-                    // or setting error. Only a null result ends the copy.
+                    // A persist that throws or returns null ends the copy with an error.
                     try {
                         if (publicPersister.persist(pdu, destUri) == null) {
                             error = true;
@@ -876,7 +875,11 @@ public class SmsMmsDbUtils {
                             PduLoaderHolder.getInstance(privateCode).clear();
                             progressCallback.incrementProgress();
                         }
-                    } catch (Throwable t) {}
+                    } catch (Throwable t) {
+                        Loger.e("SmsMmsDbUtils", "", t);
+                        error = true;
+                        break;
+                    }
                 } while(mmsThread.moveToNext());
             }
         } catch (Exception e) {
