@@ -52,13 +52,13 @@ public class SyncDbHelper extends SQLiteOpenHelper {
         // 旧数据库没有type列时增加type列
         if (!tableHasColumn(db, "BlackListTable", "type")) {
             try {
-                db.execSQL("ALTER TABLE BlackListTable ADD type text DEFAULTNum");
+                db.execSQL("ALTER TABLE BlackListTable ADD type text DEFAULT Num");
             } catch (SQLException e) {
             }
         }
     }
 
-    public static SyncDbHelper getInstance() {
+    public static synchronized SyncDbHelper getInstance() {
         // Built lazily from the application context, so it does not hold on to any shorter-lived
         // context.
         if (instance == null) {
