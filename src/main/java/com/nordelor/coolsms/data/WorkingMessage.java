@@ -584,7 +584,7 @@ public class WorkingMessage {
             return;
         }
         deleteDrafts(threadId);
-        if (isMms() && slideshow != null) {
+        if (isMms() && (slideshow != null || hasSubject())) {
             try {
                 SendReq req = buildSendReq();
                 mmsDraftUri = PduPersister.getPduPersister(dbSrc).persist(req, MMS_DRAFTS_URI);
@@ -656,13 +656,13 @@ public class WorkingMessage {
         if (in == null) {
             return;
         }
-        text = in.getString(KEY_TEXT, "");
-        subject = in.getString(KEY_SUBJECT);
         dbSrc = in.getInt(KEY_DB_SRC, dbSrc);
         String uri = in.getString(KEY_DRAFT_URI);
         if (uri != null) {
             loadFromUri(Uri.parse(uri));
         }
+        text = in.getString(KEY_TEXT, "");
+        subject = in.getString(KEY_SUBJECT);
         List<String> r = in.getStringArrayList(KEY_RECIPIENTS);
         if (r != null) {
             workingRecipients = r;
@@ -733,6 +733,7 @@ public class WorkingMessage {
         final boolean mms = isMms();
         final String body = getText().toString();
         final String subj = subject == null ? null : subject.toString();
+        final SlideshowModel show = mms ? slideshowWithText() : null;
         sending = true;
         final int src = dbSrc;
         new Thread(new Runnable() {
@@ -749,7 +750,7 @@ public class WorkingMessage {
                         if (conv.getRecipients().isEmpty()) {
                             conv.setRecipients(NumberList.fromIterable(recipients, false));
                         }
-                        SmsMmsDbUtils.sendMms(context, conv, slideshowWithText(), subj, threadId, simId, src);
+                        SmsMmsDbUtils.sendMms(context, conv, show, subj, threadId, simId, src);
                     } else {
                         SmsMmsDbUtils.sendSms(context, body, TextUtils.join(";", recipients), threadId, simId, src);
                     }

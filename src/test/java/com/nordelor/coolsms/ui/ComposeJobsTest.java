@@ -173,6 +173,29 @@ public class ComposeJobsTest {
     }
 
     @Test
+    public void draftWithASubjectIsKeptAsAnMmsWithItsSubject() {
+        HostProviders.addThread(app, "5551234567", "Call me");
+        ComposeMessageActivity compose = openThreadFromLauncher();
+        compose.showFocusSubject();
+        ((EditText) compose.findViewById(R.id.inflated_subject)).setText("Meeting notes");
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Half written");
+        ShadowLooper.idleMainLooper();
+        last.pause().stop();
+        waitFor(() -> {
+            android.database.Cursor c = app.getContentResolver().query(android.net.Uri.parse("content://mms"),
+                    new String[] {"sub"}, "msg_box = 3", null, null);
+            try {
+                return c != null && c.moveToFirst() && "Meeting notes".equals(c.getString(0));
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+        });
+        last.destroy();
+    }
+
+    @Test
     public void leavingWithNoValidRecipientAsksToDiscard() {
         ComposeMessageActivity compose = fromLauncher(main -> main.findViewById(R.id.new_sms).performClick());
         ((RecipientsEditor) compose.findViewById(R.id.recipients_editor)).setText("bob;");
