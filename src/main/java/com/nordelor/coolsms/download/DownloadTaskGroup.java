@@ -34,6 +34,7 @@ public class DownloadTaskGroup {
 	private static final String DOWNLOAD_CHANNEL = "download";
 	private NotificationManager notificationManager = null;
 	private DownloadCallback callback = null;
+	private static int lastNotificationId = -1;
 
 	public static DownloadTaskGroup create(int groupId, DownloadCallback callback) {
 		return new DownloadTaskGroup(groupId, callback);
@@ -84,7 +85,7 @@ public class DownloadTaskGroup {
 		return tasks == null ? 0 : tasks.size();
 	}
 
-	public void release() {
+	public synchronized void release() {
 		if (tasks != null) {
 			tasks.clear();
 			tasks = null;
@@ -134,7 +135,9 @@ public class DownloadTaskGroup {
 					conn.setDoInput(true);
 					conn.connect();
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						thread.state = DownloadThread.STATE_LOADING;
+						if (thread.state != DownloadThread.STATE_CANCEL) {
+							thread.state = DownloadThread.STATE_LOADING;
+						}
 						thread.totalSize = conn.getContentLength();
 						thread.downloadedSize = 0;
 						publishProgress(thread);
@@ -164,6 +167,8 @@ public class DownloadTaskGroup {
 							thread.state = DownloadThread.STATE_SUCCESS;
 							thread.downloadedSize = thread.totalSize;
 							finishTask(thread);
+						} else {
+							file.delete();
 						}
 					} else {
 						thread.state = DownloadThread.STATE_FAIL;
@@ -206,6 +211,7 @@ public class DownloadTaskGroup {
 				thread.notification = null;
 				thread.notification = notification;
 				updateNotification(thread);
+				thread.notification = null;
 			}
 			commitFile(thread);
 			removeTask(thread);
@@ -243,6 +249,7 @@ public class DownloadTaskGroup {
 			thread.notification = null;
 			thread.notification = notification;
 			updateNotification(thread);
+			thread.notification = null;
 			commitFile(thread);
 			thread.reset();
 			removeTask(thread);
@@ -255,9 +262,12 @@ public class DownloadTaskGroup {
 				File file = new File(thread.dir, thread.fileName + ".tmp");
 				if (file != null && file.exists()) {
 					if (thread.state == DownloadThread.STATE_SUCCESS) {
-						file.renameTo(new File(thread.dir, thread.fileName));
-						if (callback != null) {
-							callback.onTaskUpdate(groupId, thread.dir + thread.fileName);
+						if (file.renameTo(new File(thread.dir, thread.fileName))) {
+							if (callback != null) {
+								callback.onTaskUpdate(groupId, thread.dir + thread.fileName);
+							}
+						} else if (callback != null) {
+							callback.onTaskUpdate(groupId, "fail");
 						}
 					} else {
 						file.delete();
@@ -430,8 +440,15 @@ public class DownloadTaskGroup {
 
 		public int makeNotificationId() {
 			Date now = new Date();
-			return Integer.valueOf(String.format("%d%d%d%d", now.getDate(), now.getHours(),
+			int id = Integer.valueOf(String.format("%d%d%d%d", now.getDate(), now.getHours(),
 					now.getMinutes(), now.getSeconds()));
+			synchronized (DownloadTaskGroup.class) {
+				if (id <= lastNotificationId) {
+					id = lastNotificationId + 1;
+				}
+				lastNotificationId = id;
+			}
+			return id;
 		}
 	}
 }

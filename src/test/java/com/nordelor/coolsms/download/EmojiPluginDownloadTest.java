@@ -75,10 +75,15 @@ public class EmojiPluginDownloadTest {
 
         File plugin = new File(Environment.getExternalStorageDirectory(), "COOLSMS/plugin/emoji.plugin");
         waitFor(() -> plugin.isFile() && !EmojiManager.getInstance().isDownloading());
-        // the download posted its notification on the download channel (it is taken down when the
-        // download ends, as DownloadTaskGroup's reset does)
+        // the download posted its notification on the download channel, and the finished one stays up
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("download"));
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue("finished download's notification taken down", shadowOf(nm).size() > 0);
         boolean faceBroadcast = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             faceBroadcast |= ComposeMessageActivity.sFaceDownloadAction.equals(i.getAction());
