@@ -388,7 +388,9 @@ public class GalaxyDuosApi extends DualSimApi {
         try {
             // Any failure yields false, which makes loadSimState fall back to the phone1_on and
             // phone2_on settings.
-            rs = (Boolean)telephonyGetDefault.invoke(null, simkey);
+            Object tm = telephonyGetDefault.invoke(null, simkey);
+            rs = (Integer) TelephonyManager.class.getMethod("getSimState")
+                    .invoke(tm) == TelephonyManager.SIM_STATE_READY;
         } catch (Throwable e) {
             Loger.e(GalaxyDuosApi.class.getSimpleName(), "", e);
         }
