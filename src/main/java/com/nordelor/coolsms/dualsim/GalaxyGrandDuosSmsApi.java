@@ -229,7 +229,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
 
     @Override
     public String getSmsSimIdColumn() {
-        return "sim_slot2";
+        return "sim_slot";
     }
 
     /**
