@@ -294,16 +294,24 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
             }
 
             boolean switchSucc = false;
-            // Polls every 2 seconds until the service reports mmsSimID as the data slot.
-            // getDataSimSlot gives -1 on failure, which matches no card id.
-            while (!switchSucc) {
+            int targetSimID = (mmsSimID == getSim2Id()) ? getSim2Id() : getSim1Id();
+            // Polls every 2 seconds, for at most 30 seconds, until the service reports the SIM
+            // switched to above as the data slot. getDataSimSlot gives -1 on failure, which ends
+            // the wait, as does an interrupt.
+            int tries = 0;
+            while (!switchSucc && tries++ < 15) {
                 try {
                     Thread.sleep(2000);
-                } catch (Throwable t) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 int simID = getDataSimSlot(service);
-                if (simID == mmsSimID) {
+                if (simID == targetSimID) {
                     switchSucc = true;
+                    break;
+                }
+                if (simID == -1) {
                     break;
                 }
             }
