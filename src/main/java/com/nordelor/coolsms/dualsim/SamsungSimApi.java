@@ -299,15 +299,15 @@ public class SamsungSimApi extends DualSimApi
     @Override
     public int getSimIdFromPdu(GenericPdu paramPdu, Intent paramIntent)
     {
-        // Resolution order: a null intent gives -1, and a GSM WAP push or a "3gpp2" format extra
-        // gives SIM 2. After that come the "simSlot" extra, the "subscription" extra, the base
+        // Resolution order: a null intent gives -1, a GSM WAP push gives SIM 2 and a "3gpp2" format
+        // extra gives SIM 1. After that come the "simSlot" extra, the "subscription" extra, the base
         // class, and finally SIM 1, so a non-null intent never yields -1.
         if (paramIntent == null)
             return -1;
         if ("android.provider.Telephony.WAP_PUSH_GSM_RECEIVED".equals(paramIntent.getAction()))
             return getSim2Id();
         if ("3gpp2".equals(paramIntent.getStringExtra("format")))
-            return getSim2Id();
+            return getSim1Id();
 
         int i = paramIntent.getIntExtra("simSlot", -1);
         if (i == -1)
