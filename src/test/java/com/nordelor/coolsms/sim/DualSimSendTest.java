@@ -3,6 +3,7 @@ package com.nordelor.coolsms.sim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,23 @@ public class DualSimSendTest {
         assertEquals(TO, sent.getDestinationAddress());
         assertEquals("From the second SIM", String.join("", sent.getParts()));
         assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(SUB1)).getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
+    public void withOnlyTheFirstSimInTheSecondSimCannotBeChosen() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(sub(SUB1, 0));
+        // as in a fresh process, where detection has not yet seen a second card
+        ReflectionHelpers.setStaticField(GoogleFiveOneApi.class, "secondSubId", -1);
+        HostProviders.addThread(app, TO, "Which SIM?");
+        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
+        assertTrue(DualSimUtil.getAdapter() instanceof GoogleFiveOneApi);
+
+        EditText editor = compose.findViewById(R.id.embedded_text_editor);
+        editor.setText("Only one card");
+        ShadowLooper.idleMainLooper();
+        View sim1 = compose.findViewById(R.id.send_button_sim1);
+        View sim2 = compose.findViewById(R.id.send_button_sim2);
+        assertTrue(sim1.isEnabled());
+        assertFalse(sim2.getVisibility() == View.VISIBLE && sim2.isEnabled());
     }
 }

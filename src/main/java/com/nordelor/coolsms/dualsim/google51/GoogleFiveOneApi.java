@@ -257,7 +257,6 @@ public class GoogleFiveOneApi extends DualSimApi {
                 } else {
                     pendingSubIdKey = "pending_sub_id";
                 }
-                pendingSubIdKey = "pending_sub_id";
             }
         } catch (Error e) {
             throw e;
@@ -347,9 +346,10 @@ public class GoogleFiveOneApi extends DualSimApi {
             try {
                 sendMultipartTextWithSwitch(context, defaultManager, destmb, address, msgs, sentIntents, deliveryIntents, simId);
             } catch (Exception e) {
-                Loger.e(TAG, "", ex);
-                String detail1 = ",detail:" + Log.getStackTraceString(ex).replace("\n", "<br>");
+                Loger.e(TAG, "", e);
+                String detail1 = ",detail:" + Log.getStackTraceString(e).replace("\n", "<br>");
                 String info1 = "simId:" + simId + ", curSubId:" + newSubId + ", defaultSubId:" + defaultSubId + ",board:" + Build.BOARD + ",model:" + Build.MODEL + "," + StatsReporter.getCommonParams() + detail1;
+                reportSendFailure(sentIntents);
             }
         }
     }
@@ -368,7 +368,11 @@ public class GoogleFiveOneApi extends DualSimApi {
         } else {
             // switch the default SMS subscription, send, then switch back
             do {
-                setDefaultSmsSubId(subId);
+                try {
+                    setDefaultSmsSubIdMethod.invoke(getSubscriptionManager(), subId);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
                 try {
                     Thread.sleep(200);
                 } catch (Exception e) {
@@ -562,6 +566,7 @@ public class GoogleFiveOneApi extends DualSimApi {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_MMS);
             NetworkRequest request = builder.build();
+            releaseMmsNetwork(connMgr);
             connMgr.requestNetwork(request, networkCallback);
         }
         return state;
@@ -575,6 +580,7 @@ public class GoogleFiveOneApi extends DualSimApi {
             connMgr.unregisterNetworkCallback(networkCallback);
         } catch (Throwable th) {
         }
+        networkCallback.mCurrentState = NetworkState.NONE;
     }
 
     @Override
@@ -702,11 +708,12 @@ public class GoogleFiveOneApi extends DualSimApi {
     }
 
     /**
-     * simId is not used; the answer comes from the default TelephonyManager.
+     * The SIM counts as present when its phone id maps to a subscription found at setup and the
+     * default TelephonyManager reports a card.
      */
     private boolean hasSimCard(int simId) {
         TelephonyManager telephonyManager = getTelephonyManager();
-        return telephonyManager.hasIccCard();
+        return phoneIdToSubId(simId) != -1 && telephonyManager.hasIccCard();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.nordelor.coolsms.sim.dual;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -394,4 +395,18 @@ public abstract class DualSimApi {
   public abstract String getNetworkOperatorName2(int simslot);
 
   public abstract String getPhoneNumber(int simslot);
+
+  /** A send that failed before it reached the radio is reported to each sent intent as a generic failure. */
+  protected static void reportSendFailure(ArrayList sentIntents) {
+    if (sentIntents != null) {
+      for (Object sentIntent : sentIntents) {
+        if (sentIntent instanceof PendingIntent) {
+          try {
+            ((PendingIntent) sentIntent).send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+          } catch (PendingIntent.CanceledException ignored) {
+          }
+        }
+      }
+    }
+  }
 }
