@@ -117,7 +117,11 @@ public class CherryKitKatApi extends DualSimApi {
     @Override
     public void sendMultipartText(Context context, SmsManager originManager, String destmb, String address, ArrayList msgs,
                                   ArrayList sentIntents, ArrayList deliveryIntents, int simId) {
-        getSmsManagerForSim(simId).sendMultipartTextMessage(destmb, address, msgs, sentIntents, deliveryIntents);
+        SmsManager mgr = getSmsManagerForSim(simId);
+        if (mgr == null) {
+            mgr = originManager;
+        }
+        mgr.sendMultipartTextMessage(destmb, address, msgs, sentIntents, deliveryIntents);
     }
 
     @Override
