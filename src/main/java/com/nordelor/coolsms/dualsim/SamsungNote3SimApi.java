@@ -92,7 +92,8 @@ public class SamsungNote3SimApi extends DualSimApi {
 
 	/**
 	 * Uses the manager passed in and has no fallback send. On failure the message is not retried;
-	 * the stack trace is reported with newlines turned into "<br>" and is also logged.
+	 * the stack trace is reported with newlines turned into "<br>" and is also logged, and the
+	 * sent intents report a generic failure.
 	 */
 	@Override
 	public void sendMultipartText(Context context, SmsManager smsManager, String adress,
@@ -111,6 +112,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 		catch (Throwable t) {
 			StatsReporter.reportEvent("Note3_dualsim_exception", Log.getStackTraceString(t).replace("\n", "<br>"));
 			Loger.e("GalaxyNote3Api", "", t);
+			reportSendFailure(sentIntents);
 		}
 	}
 

@@ -216,6 +216,7 @@ public class MtkApi extends DualSimApi {
       sendMultipartMethod.invoke(null, params);
     } catch (Exception e) {
       Loger.e("MtkApi", Loger.getStackTraceString(e));
+      reportSendFailure(sentIntents);
     }
   }
 
