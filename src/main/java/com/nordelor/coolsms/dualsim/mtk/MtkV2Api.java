@@ -201,6 +201,7 @@ public class MtkV2Api extends DualSimApi {
       sendMultipartMethod.invoke(null, params);
     } catch (Exception e) {
       Loger.e("MtkV2Api", Loger.getStackTraceString(e));
+      reportSendFailure(sentIntents);
     }
   }
 
