@@ -295,13 +295,14 @@ public class MtkV3Api extends DualSimApi {
 								  String pdu, String foo, ArrayList arrayList, ArrayList sentPendingIntent, ArrayList delPendingIntent, int simId) {
 		Object[] params;
 		// The last argument is the slot, not the SIM id. It is -1 when simId matches neither SIM.
-		// Failures are only logged.
+		// Failures are logged and reported through the sent intents with a generic failure code.
 		params = new Object[]{pdu, foo, arrayList, sentPendingIntent, delPendingIntent, toSimSlot(simId)};
 		try {
 			Object smsManagerEx = getDefault.invoke(null);
 			sendMultipartTextMessage.invoke(smsManagerEx, params);
 		} catch (Exception e) {
 			Loger.e(MtkV3Api.class.getSimpleName(), "", e);
+			reportSendFailure(sentPendingIntent);
 		}
 
 	}
