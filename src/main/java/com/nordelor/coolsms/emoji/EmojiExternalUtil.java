@@ -30,12 +30,12 @@ public class EmojiExternalUtil {
 		int len = s.length();
 		for(int i = 0; i < len; i++){
 			char ch = s.charAt(i);
-			String hexStr = Integer.toHexString(ch);
+			String hexStr = Integer.toHexString(0x10000 | ch).substring(1);
 			String unicodeStr;
 			if (ch > 128) {
 				unicodeStr = "\\u" + hexStr;
 			}else{
-				unicodeStr = "\\u00" + hexStr;
+				unicodeStr = "\\u" + hexStr;
 			}
 			if (unicodeStr.length() == 5)
 			{
