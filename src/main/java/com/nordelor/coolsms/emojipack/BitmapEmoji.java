@@ -55,7 +55,11 @@ public class BitmapEmoji extends Emoji{
 					.getResourcesForApplication(resourcePath);
 				AssetManager assets = resources.getAssets();
 				InputStream inStream = assets.open(assetPath);
-				bitmap = BitmapUtil.decodeStream(inStream);
+				try {
+					bitmap = BitmapUtil.decodeStream(inStream);
+				} finally {
+					inStream.close();
+				}
 			} catch (Exception e) {
 			}
 		}
