@@ -254,10 +254,10 @@ public class HtcOneSmsApi extends DualSimApi{
     }
     
     /**
-     * The slot is passed as given, without toPhoneType.
+     * The slot is converted with toPhoneType.
      */
     public static ArrayList divideMessageInternal(String body,int slot) throws Exception {
-        return (ArrayList)fragmentTextMethod.invoke(null, body, slot);
+        return (ArrayList)fragmentTextMethod.invoke(null, body, toPhoneType(slot));
     }
     public static boolean isDualGsmEnabled() throws Exception{
         return (Boolean) dualGsmEnabledMethod.invoke(null);
