@@ -54,6 +54,7 @@ public class LenovoSimAdapter  extends DualSimApi {
 	private static Method getNetworkOperatorMethod;
 	private static Method getNetworkOperatorNameMethod;
 	private static Method getSimStateMethod;
+	private static Context appContext;
 	
 	@Override
 	public void initialize(Context context) {
@@ -235,7 +236,7 @@ public class LenovoSimAdapter  extends DualSimApi {
 		if (getOwnerNumberMethod != null) {
 			try {
 				String result = (String) getOwnerNumberMethod.invoke(null,
-						simId);
+						appContext, simId);
 				return result;
 			} catch (Throwable e) {
 				Loger.e("LenovoV3Api", "", e);
@@ -320,6 +321,7 @@ public class LenovoSimAdapter  extends DualSimApi {
 	 * lookups, so a later failure can be told apart from a device without dual-card support.
 	 */
 	private static void initReflection(Context context) throws Exception {
+		appContext = context == null ? null : context.getApplicationContext();
 		Class<?> lenovo = Class
 				.forName("com.LenovoFramework.adapter.LenovoAdapter");
 		boolean dual = false;
