@@ -251,6 +251,7 @@ public class LenovoSimApi extends DualSimApi {
 			sendMultipartMethod.invoke(null, msgArgs);
 		} catch (Exception ex) {
 			Loger.e("LenovoApi", Loger.getStackTraceString(ex));
+			reportSendFailure(sentIntents);
 		}
 	}
 

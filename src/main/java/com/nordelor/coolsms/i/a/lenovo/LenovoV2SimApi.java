@@ -179,6 +179,7 @@ public class LenovoV2SimApi extends DualSimApi {
 			sendMultipartMethod.invoke(null, msgArgs);
 		} catch (Exception ex) {
 			Loger.e("LenovoV2Api", Loger.getStackTraceString(ex));
+			reportSendFailure(sentIntents);
 		}
 	}
 
