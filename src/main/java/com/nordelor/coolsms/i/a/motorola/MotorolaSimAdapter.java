@@ -84,12 +84,13 @@ public class MotorolaSimAdapter extends DualSimApi {
 		TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		int type = manager.getNetworkType();
+		boolean primaryGsm = false;
 		if (manager.getSimState() == TelephonyManager.SIM_STATE_READY) {
 
 			switch (type) {
                 case TelephonyManager.NETWORK_TYPE_GPRS /* 1 */ :
                 case TelephonyManager.NETWORK_TYPE_EDGE /* 2 */ :
-                    gsmActive = true;
+                    gsmActive = primaryGsm = true;
                     break;
                 case TelephonyManager.NETWORK_TYPE_CDMA /* 4 */ :
                     cdmaActive = true;
@@ -102,9 +103,9 @@ public class MotorolaSimAdapter extends DualSimApi {
 			cdmaActive = false;
 		}
 
-		// The secondary "phone2" service is probed only while gsmActive is false. If the probe
-		// throws, gsmActive keeps its previous value.
-		if (!gsmActive) {
+		// The secondary "phone2" service is probed unless the primary network type reported GSM.
+		// If the probe throws, gsmActive keeps its previous value.
+		if (!primaryGsm) {
 			Object tm = context.getSystemService("phone2");
 
 			try {
@@ -189,11 +190,13 @@ public class MotorolaSimAdapter extends DualSimApi {
 		} else if (isGsmSlot(subscription)) {
 			Object[] args = { desAddr, scAddr, msgs, sendIntent, dvrIntent };
 			try {
-				// A failed secondary send is only logged, not rethrown to the caller.
+				// A failed secondary send is logged and reported through the sent intents, not
+				// rethrown to the caller.
 				sendMethod.invoke(secondaryManager, args);
 				// send success
 			} catch (Exception e) {
 				Loger.e("MtkApi", Loger.getStackTraceString(e));
+				reportSendFailure(sendIntent);
 			}
 		}
 	}
