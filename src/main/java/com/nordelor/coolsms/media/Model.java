@@ -80,8 +80,10 @@ public abstract class Model {
 
         @Override
         public void add(int index, E element) {
+            E anchor = index < items.size() ? items.get(index) : null;
             onAdd(element);
-            items.add(index, element);
+            int at = anchor == null ? items.size() : items.indexOf(anchor);
+            items.add(at >= 0 ? at : index, element);
             notifyModelChanged(true);
         }
 
@@ -153,8 +155,14 @@ public abstract class Model {
 
         @Override
         public E set(int index, E element) {
+            E result = items.get(index);
             onAdd(element);
-            E result = items.set(index, element);
+            int at = items.indexOf(result);
+            if (at >= 0) {
+                items.set(at, element);
+            } else {
+                items.add(index, element);
+            }
             notifyModelChanged(true);
             return result;
         }
