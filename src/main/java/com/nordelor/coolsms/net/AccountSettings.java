@@ -33,7 +33,7 @@ public class AccountSettings {
 		String notifyConfig = defaultConfig;
 		if (notifyPropName != null) {
 			NotifyPrefs prefs = NotifyPrefs.getInstance();
-			String value = prefs.getString(notifyPropName, defaultConfig);
+			String value = prefs.getString(notifyPropName, null);
 			if (value != null) {
 				notifyConfig = value;
 			} else {
