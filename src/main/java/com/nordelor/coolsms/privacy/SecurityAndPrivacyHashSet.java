@@ -175,7 +175,7 @@ public class SecurityAndPrivacyHashSet extends ISecurityAndPrivacy {
 				if(PhoneNumberUtils.compare(number, phone)){
 					return true;					
 				}else{
-					if(phone.startsWith(number)){
+					if(i < types.size() && "Prefix".equals(types.get(i)) && phone.startsWith(number)){
 						return true;
 					}
 				}

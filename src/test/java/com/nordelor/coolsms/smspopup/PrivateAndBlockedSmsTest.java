@@ -105,4 +105,13 @@ public class PrivateAndBlockedSmsTest {
         assertEquals(SmsInterceptActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
+
+    @Test
+    public void aBlockedNumberDoesNotBlockLongerNumbersStartingWithIt() {
+        ISecurityAndPrivacy.getInstance().addNumber("10086", "Num");
+
+        assertEquals(DraftStore.BOX_NORMAL, deliver("1008612345", "lunch at noon?"));
+
+        assertEquals(1, count("content://sms", "1008612345"));
+    }
 }
