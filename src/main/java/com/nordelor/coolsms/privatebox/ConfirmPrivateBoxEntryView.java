@@ -47,6 +47,7 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
     private TextView forgetTip;
     private PasswordRetrieveDialog forgetPasswordDialog;
     private ImageView[] pinImages;
+    private CountDownTimer lockoutTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,7 +271,7 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
         if (millisLeft <= 0) {
             resetAttempts();
         } else {
-            new CountDownTimer(millisLeft, 1000) {
+            lockoutTimer = new CountDownTimer(millisLeft, 1000) {
                 public void onTick(long millisUntilFinished) {
                     // Integer division rounds down, so 29,400 ms shows as 29 seconds.
                     int secondsCountdown = (int) (millisUntilFinished / 1000);
@@ -313,6 +314,15 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
         if (forgetPasswordDialog != null) {
             forgetPasswordDialog.dismissDialogs();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (lockoutTimer != null) {
+            lockoutTimer.cancel();
+            lockoutTimer = null;
+        }
+        super.onDestroy();
     }
     @Override
     protected void onStart() {
