@@ -322,6 +322,9 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
             lockoutTimer.cancel();
             lockoutTimer = null;
         }
+        if (forgetPasswordDialog != null) {
+            forgetPasswordDialog.release();
+        }
         super.onDestroy();
     }
     @Override

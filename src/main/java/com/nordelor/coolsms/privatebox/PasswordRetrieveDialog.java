@@ -108,7 +108,7 @@ public class PasswordRetrieveDialog {
 			DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnClickListener negativeListener, final String validStatus, final int inputType)
 	{
-		final CustomAlertDialog answerDialog = new CustomAlertDialog(activity);
+		answerDialog = new CustomAlertDialog(activity);
 		answerDialog.setTitle(activity.getString(R.string.retrieve_pwd_dialog_title));
 		View sv = LayoutInflater.from(activity).inflate(R.layout.answer_security_question, null);
 		// set tip text
@@ -191,6 +191,13 @@ public class PasswordRetrieveDialog {
 			if(answerDialog!=null && answerDialog.isShowing()){
 				answerDialog.dismiss();
 			}
+		}
+	}
+
+	// The code dialog stays over a stop (the user reads the code elsewhere); it goes at destroy.
+	public void release(){
+		if(answerDialog!=null && answerDialog.isShowing()){
+			answerDialog.dismiss();
 		}
 	}
 
@@ -390,7 +397,7 @@ public class PasswordRetrieveDialog {
 					{
 						tmp += "*";
 					}
-					maskedEmail = emailAddress.replace(emailAddress.substring(start, end), tmp);
+					maskedEmail = emailAddress.substring(0, start) + tmp + emailAddress.substring(end);
 				}
 				else
 					maskedEmail = emailAddress;
