@@ -872,10 +872,16 @@ public class PrivateBoxActivity extends BasicSkinListActivity implements
                                 cursor == null ? false : cursor.getCount() > 0 ? true :false,
                                 8, deleteListener);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     break;
                 default:
                     Loger.e("PrivateBoxActivity", "onQueryComplete called with unknown token "
                             + token);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
             }
         }
 
