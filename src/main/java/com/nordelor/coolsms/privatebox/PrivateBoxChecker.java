@@ -24,7 +24,7 @@ public class PrivateBoxChecker {
 
     private static synchronized ArrayList<String> numbers() {
         if (sNumbers == null) {
-            sNumbers = new ArrayList<String>();
+            ArrayList<String> loaded = new ArrayList<String>();
             synchronized (SyncDbHelper.lock) {
                 Cursor cursor = null;
                 try {
@@ -33,11 +33,13 @@ public class PrivateBoxChecker {
                     while (cursor.moveToNext()) {
                         String n = cursor.getString(0);
                         if (n != null && n.trim().length() > 0) {
-                            sNumbers.add(n.trim());
+                            loaded.add(n.trim());
                         }
                     }
+                    sNumbers = loaded;
                 } catch (Exception e) {
                     Loger.e("PrivateBoxChecker", "load failed", e);
+                    return loaded;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -50,6 +52,9 @@ public class PrivateBoxChecker {
 
     /** Writes the cached numbers back to the table. */
     private static synchronized void save() {
+        if (sNumbers == null) {
+            return;
+        }
         synchronized (SyncDbHelper.lock) {
             SQLiteDatabase db = null;
             try {
