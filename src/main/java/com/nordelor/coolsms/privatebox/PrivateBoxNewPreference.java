@@ -55,6 +55,8 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 	
 	private Handler handler = null;
 
+	private boolean destroyed = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -330,6 +332,10 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// Once the screen is gone only a finished backup is still handled, to store its time.
+				if (destroyed && !(msg.arg1 == 9 && "pref_key_private_box_backup".equals(msg.obj))) {
+					return;
+				}
 				// Messages without a key are ignored. The key decides whether arg1 is read as a
 				// backup or restore state.
 				Object tag = msg.obj;
@@ -363,7 +369,9 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 													"pref_key_private_box_backup_time",
 													stamp).commit();
 								}
-								showResultDialog(R.string.backup_finish);
+								if (!destroyed) {
+									showResultDialog(R.string.backup_finish);
+								}
 								break;
 							case 6:
 								dismissProgress();
@@ -515,6 +523,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		// The reference is cleared only if the dialog was still showing.
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
