@@ -85,7 +85,10 @@ public class PrivateBoxStorage {
                 out.write(buf, 0, n);
             }
         } catch (Exception e) {
-            // the file stays where it is
+            // the file stays where it is; a target this copy began to write is taken away
+            if (out != null) {
+                to.delete();
+            }
         } finally {
             try {
                 if (in != null) in.close();
