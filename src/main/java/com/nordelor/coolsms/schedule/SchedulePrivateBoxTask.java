@@ -88,8 +88,10 @@ public class SchedulePrivateBoxTask implements Parcelable {
             writeToParcel(out, 0);
             out.setDataPosition(0);
             final byte[] data = out.marshall();
+            out.recycle();
             intent.putExtra(ScheduleService.SCHEDULE_DATA, data);
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Remove the alarm intent
             am.cancel(sender);
@@ -113,8 +115,10 @@ public class SchedulePrivateBoxTask implements Parcelable {
         writeToParcel(out, 0);
         out.setDataPosition(0);
         final byte[] data = out.marshall();
+        out.recycle();
         intent.putExtra(ScheduleService.SCHEDULE_DATA, data);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Next occurrence of mHour:mMinute, today or tomorrow
         Date now = new Date();
