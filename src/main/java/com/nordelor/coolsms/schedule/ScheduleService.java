@@ -135,6 +135,7 @@ public class ScheduleService extends BasicService {
             // The task is rebuilt from the parcel the alarm carried, keeping the time of day that
             // set it.
             SchedulePrivateBoxTask task = (SchedulePrivateBoxTask) SchedulePrivateBoxTask.CREATOR.createFromParcel(in);
+            in.recycle();
             task.backup();
             // Cancelling before setting leaves exactly one pending alarm for the next day.
             task.deleteAlarm();
