@@ -82,6 +82,7 @@ public class AppConfig {
 
                 byte[] buffer = new byte[inputStream.available()];
                 inputStream.read(buffer);
+                inputStream.close();
                 String filename = new String(buffer);
                 cachedUid = Integer.parseInt(filename);
             } catch (Exception ex) {
@@ -108,6 +109,7 @@ public class AppConfig {
 
                 byte[] buffer = new byte[inputStream.available()];
                 inputStream.read(buffer);
+                inputStream.close();
                 String filename = new String(buffer);
                 cachedSvn = Integer.parseInt(filename);
             } catch (Exception ex) {
