@@ -217,6 +217,8 @@ public class DualSimDetector {
  
     }
     if (SmsCompat.isKitKatWatch()) {
+      // The MediaTek type only selects a vendor adapter, so these probes start from 0.
+      simType = 0;
       // Same first-match rule as the vendor probes above.
       if ((simType == 0) && (GoogleSimAdapter.isAvailable(context))) {
         simType = 502;
