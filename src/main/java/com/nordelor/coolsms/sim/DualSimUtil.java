@@ -341,15 +341,14 @@ public class DualSimUtil {
   }
 
   /**
-   * True when MTK_GEMINI_SUPPORT can be read by reflection from the MediaTek FeatureOption class.
+   * True when MTK_GEMINI_SUPPORT, read by reflection from the MediaTek FeatureOption class, is true.
    * Any failure gives false.
    */
   public static boolean getSim1Id() {
     try {
       Class<?> clazz = Class.forName("com.mediatek.featureoption.FeatureOption");
       Field f = clazz.getField("MTK_GEMINI_SUPPORT");
-      f.getBoolean(clazz);
-      return true;
+      return f.getBoolean(clazz);
     } catch (Exception e) {
     }
 
@@ -443,7 +442,7 @@ public class DualSimUtil {
         Class<?> clazz = Class.forName("miui.telephony.MultiSimManager");
         Method method = clazz.getDeclaredMethod("getMultiSimCount");
         method.setAccessible(true);
-        result = (Boolean)method.invoke(null);
+        result = ((Number)method.invoke(null)).intValue() > 1;
       } catch (Throwable localException5) {
       }
     }
