@@ -43,6 +43,7 @@ public class SmsSender {
       try {
         android.telephony.SmsManager.getDefault().sendMultipartTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
       } catch (Exception ex) {
+        throw new RuntimeException("Multipart send failed", ex);
       }
     } else {
       PendingIntent sentIntent2 = null;
@@ -59,6 +60,7 @@ public class SmsSender {
       try {
         android.telephony.SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, (String) text.get(0), sentIntent2, deliveryIntent2);
       } catch (Exception ex) {
+        throw new RuntimeException("Send failed", ex);
       }
     }
   }
