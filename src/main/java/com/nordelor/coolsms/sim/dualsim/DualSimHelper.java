@@ -275,8 +275,8 @@ public class DualSimHelper extends DualSimApi {
 				// subscription to do so.
 				sendMultipartWithSubId(context, smsManager, desAddress, serviceCenter, messages, sentIntents, deliveryIntents, smsSub);
 			} catch (Exception e2) {
-				Loger.e(TAG, "", e);
-				detail = ",detail:" + Log.getStackTraceString(e).replace("\n", "<br>");
+				Loger.e(TAG, "", e2);
+				detail = ",detail:" + Log.getStackTraceString(e2).replace("\n", "<br>");
 				StatsReporter.report("Dualsim_exc_google51_send", "simId:" + smsSub + ", curSubId:" + subId + ", defaultSubId:" + defaultSubId + ",board:" + Build.BOARD + ",model:" + Build
 						.MODEL + "," + StatsReporter.getEnvInfo() + detail);
 			}
@@ -301,8 +301,11 @@ public class DualSimHelper extends DualSimApi {
 				} catch (Exception e) {
 				}
 			} while (getDefaultSmsSubId() != curSubId);
-			smsManager.sendMultipartTextMessage(desAddress, serviceCenter, messages, sentIntents, deliveryIntents);
-			setDefaultSmsSubId(defaultSubId);
+			try {
+				smsManager.sendMultipartTextMessage(desAddress, serviceCenter, messages, sentIntents, deliveryIntents);
+			} finally {
+				setDefaultSmsSubId(defaultSubId);
+			}
 		}
 	}
 
@@ -379,9 +382,9 @@ public class DualSimHelper extends DualSimApi {
 
 	@Override
 	public int getSimIdFromMessage(SmsMessage sms, Intent intent) {
-		// Without a slot_id extra, the default SMS subscription id is used as the slot value. Any
+		// Without a slot_id extra, the slot of the default SMS subscription is used. Any
 		// value matching neither known slot resolves to the first SIM.
-		return slotToPhoneId(intent.getIntExtra("slot_id", getDefaultSmsSubId()));
+		return slotToPhoneId(intent.getIntExtra("slot_id", phoneIdToSlot(getDefaultSmsSubId())));
 	}
 
 	@Override
@@ -420,7 +423,7 @@ public class DualSimHelper extends DualSimApi {
 
 	@Override
 	public int getSimIdFromPdu(GenericPdu mmsPdu, Intent intent) {
-		return slotToPhoneId(intent.getIntExtra("slot_id", getDefaultSmsSubId()));
+		return slotToPhoneId(intent.getIntExtra("slot_id", phoneIdToSlot(getDefaultSmsSubId())));
 	}
 
 	@Override
