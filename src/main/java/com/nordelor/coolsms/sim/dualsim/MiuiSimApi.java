@@ -169,8 +169,12 @@ public class MiuiSimApi extends DualSimApi
     @Override
     public void sendMultipartText(Context paramContext, SmsManager paramSmsManager, String paramString1, String paramString2, ArrayList paramArrayList1, ArrayList paramArrayList2, ArrayList paramArrayList3, int paramInt)
     {
-        // The passed SmsManager is ignored, and paramInt is treated as a SIM id.
-        getSmsManager(paramInt).sendMultipartTextMessage(paramString1, paramString2, paramArrayList1, paramArrayList2, paramArrayList3);
+        // The passed SmsManager is used only when the slot's manager cannot be obtained, and
+        // paramInt is treated as a SIM id.
+        SmsManager smsMgr = getSmsManager(paramInt);
+        if (smsMgr == null)
+            smsMgr = paramSmsManager;
+        smsMgr.sendMultipartTextMessage(paramString1, paramString2, paramArrayList1, paramArrayList2, paramArrayList3);
     }
 
     @Override
