@@ -279,6 +279,7 @@ public class DualSimHelper extends DualSimApi {
 				detail = ",detail:" + Log.getStackTraceString(e2).replace("\n", "<br>");
 				StatsReporter.report("Dualsim_exc_google51_send", "simId:" + smsSub + ", curSubId:" + subId + ", defaultSubId:" + defaultSubId + ",board:" + Build.BOARD + ",model:" + Build
 						.MODEL + "," + StatsReporter.getEnvInfo() + detail);
+				throw new RuntimeException(e2);
 			}
 		}
 	}

@@ -162,10 +162,11 @@ public class OppoSimApi extends DualSimApi {
 		try {
 			int slotid = getSlotForSimId(simId);
 			// The slot goes in as the fourth argument, matching the signature looked up in init.
-			// Failures are only printed, not rethrown.
+			// Failures are reported through the sent intents, not rethrown.
 			sendMultipartTextMethod.invoke(null, destinationAddress, scAddress, parts, slotid, sentIntents, deliveryIntents);
 		} catch (Exception e) {
 			e.printStackTrace();
+			reportSendFailure(sentIntents);
 		}
 	}
 

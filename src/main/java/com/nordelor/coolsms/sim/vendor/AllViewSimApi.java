@@ -158,6 +158,7 @@ public class AllViewSimApi extends DualSimApi {
 			sendMultipartMsgIntDefaultMethod.invoke(null, destinationAddress, scAddress, parts, sentIntents, deliveryIntents,slot);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	@Override
