@@ -152,10 +152,10 @@ public class AllViewSimApi extends DualSimApi {
 	@Override
 	public void sendMultipartText(Context context, SmsManager smsm, String destinationAddress, String scAddress, ArrayList parts, ArrayList sentIntents, ArrayList deliveryIntents, int simId) {
 		try {
-			getDefaultMethod.invoke(null, new Object[] {});
+			Object manager = getDefaultMethod.invoke(null, new Object[] {});
 			int slot = simIdToSlot(simId);
 			// The slot is passed as the last argument, matching the signature looked up in init.
-			sendMultipartMsgIntDefaultMethod.invoke(null, destinationAddress, scAddress, parts, sentIntents, deliveryIntents,slot);
+			sendMultipartMsgIntDefaultMethod.invoke(manager, destinationAddress, scAddress, parts, sentIntents, deliveryIntents,slot);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
