@@ -81,7 +81,6 @@ public class SmsLogWriter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return date_sent;
 			}
 			try {
 				if (null != c) {
@@ -131,7 +130,6 @@ public class SmsLogWriter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return date;
 			}
 			try {
 				if (null != c) {
