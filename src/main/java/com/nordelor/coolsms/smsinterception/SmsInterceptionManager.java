@@ -53,7 +53,7 @@ public class SmsInterceptionManager
     private KeywordListener keywordListener;
     private WhitelistListener whitelistListener;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
     
     private SmsInterceptionManager(Context context)
     {
@@ -494,7 +494,7 @@ public class SmsInterceptionManager
 
         if (!formContacts && !shouldIntercept)
         {
-        	boolean phoneIsUnknow = address.equalsIgnoreCase(context.getString(R.string.unknown_sender));
+        	boolean phoneIsUnknow = address != null && address.equalsIgnoreCase(context.getString(R.string.unknown_sender));
         	Recipient recipient = null;
         	if (!phoneIsUnknow) {
 	        	if (address!= null) {
@@ -514,7 +514,7 @@ public class SmsInterceptionManager
 	            {
 	                shouldIntercept = checkKeywords(body, match);
 	            } else {
-	                shouldIntercept = matchKeywords(body, match);
+	                shouldIntercept = checkKeywords(body, match);
 	            }
         	}
 
