@@ -1348,6 +1348,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 					if (messageItem != null) {
 						messageItem.setFromList(true);
 						addMessage(messageItem,true);
+						addThreadView(messageItem);
 					}
 				}
 			}
@@ -1603,10 +1604,9 @@ public class SmsPopupActivity extends BasicSkinActivity {
 				displayName = DraftStore.getMmsSender(getApplicationContext(),
 						messageItem.getMessageId(), messageItem.getSubId());
 			}
-			// Any name other than the platform's unknownName string becomes both the key and the
-			// item's address, and that includes null. Only an unknown sender falls back to
-			// EMPTY_THREAD.
-			if (!getApplicationContext().getString(android.R.string.unknownName)
+			// Any non-null name other than the platform's unknownName string becomes both the key
+			// and the item's address. A null or unknown sender falls back to EMPTY_THREAD.
+			if (displayName != null && !getApplicationContext().getString(android.R.string.unknownName)
 					.equals(displayName)) {
 				threadKey = displayName;
 				messageItem.setAddress(displayName);
@@ -1916,6 +1916,8 @@ public class SmsPopupActivity extends BasicSkinActivity {
 	private NativeAd sdkNativeAd;
 	private boolean adResultReceived;
 	private boolean adTimedOut;
+	private boolean adForSend;
+	private int adRequestId;
 	private TimedProgressDialog adProgressDialog;
 	private AlertDialog adAlertDialog;
 	private AdInfoBean adInfo;
@@ -1939,10 +1941,10 @@ public class SmsPopupActivity extends BasicSkinActivity {
 	}
 
 	/**
-	 * Built once and reused. Its progress text and its dismiss toast keep the send value from the
-	 * first call.
+	 * Built once and reused. Its progress text and its dismiss toast follow the latest call.
 	 */
 	private void showAdProgressDialog(final boolean send) {
+		adForSend = send;
 		if(adProgressDialog == null) {
 			adProgressDialog = new TimedProgressDialog(this);
 			adProgressDialog.hideTitle();
@@ -1953,7 +1955,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 					// timeout. The toast is shown, the message is removed, and adTimedOut blocks a
 					// late ad.
 					if(!adResultReceived && !adTimedOut){
-						if(send){
+						if(adForSend){
 							Toast.makeText(SmsPopupActivity.this,
 									getString(R.string.popup_ad_send_success), Toast.LENGTH_SHORT).show();
 						}else{
@@ -1966,16 +1968,26 @@ public class SmsPopupActivity extends BasicSkinActivity {
 					}
 				}
 			});
-			if(send) {
-				adProgressDialog.setProgressText(getString(R.string.popup_ad_sending));
-			} else {
-				adProgressDialog.setProgressText(getString(R.string.popup_ad_deleting));
-			}
+		}
+		if(send) {
+			adProgressDialog.setProgressText(getString(R.string.popup_ad_sending));
+		} else {
+			adProgressDialog.setProgressText(getString(R.string.popup_ad_deleting));
 		}
 		try {
 			adProgressDialog.show();
 		} catch (Throwable t) {
 		}
+	}
+	private void postDismissCurrentMessage() {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(!adTimedOut){
+					dismissCurrentMessage();
+				}
+			}
+		});
 	}
 	private void dismissAdProgress(){
 		if(adProgressDialog != null){
@@ -2096,6 +2108,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 			rootView.setVisibility(View.GONE);
 		} catch (Throwable t) {
             t.printStackTrace();
+			dismissCurrentMessage();
 		}
 	}
 
@@ -2108,12 +2121,13 @@ public class SmsPopupActivity extends BasicSkinActivity {
 		if(!shouldShowAd()){
 			return;
 		}
-		// The timer is posted before the flags are reset. This is harmless because both run on the
-		// main thread, and the runnable cannot run until this method returns.
+		// The timer is posted before the flags are reset. It only acts for the request that posted
+		// it, so an earlier request's timer leaves this one alone.
+		final int requestId = ++adRequestId;
 		mainHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(!adResultReceived && !adTimedOut){
+				if(requestId == adRequestId && !adResultReceived && !adTimedOut){
 					if(send){
 						Toast.makeText(SmsPopupActivity.this,
 								getString(R.string.popup_ad_send_success), Toast.LENGTH_SHORT).show();
@@ -2137,15 +2151,15 @@ public class SmsPopupActivity extends BasicSkinActivity {
 				ADVER_AD_MOUDLE_POPUP_DIALOG_AD, null, new AdListenerProxy(new AdSdkManager.ILoadAdvertDataListener() {
 					@Override
 					public void onAdInfoFinish(boolean isSuccess, AdModuleInfoBean moduleDataBean) {
+						// Set on the SDK's callback thread. The progress dismissal and every UI
+						// step are posted to mainHandler.
+						adResultReceived = true;
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								dismissAdProgress();
 							}
 						});
-						// Set on the SDK's callback thread. The progress dismissal and every UI
-						// step are posted to mainHandler.
-						adResultReceived = true;
 						if (moduleDataBean == null) {
 							mainHandler.post(new Runnable() {
 								@Override
@@ -2178,15 +2192,19 @@ public class SmsPopupActivity extends BasicSkinActivity {
 											}
 										}
 									});
+								} else {
+									postDismissCurrentMessage();
 								}
+							} else {
+								postDismissCurrentMessage();
 							}
 						} else {
 							if (Loger.isD()) {
 								Loger.w("SmsPopupActivity----AD", "试试手气Native广告位商业化广告加载成功");
 							}
 							// The other types use the first AdInfoBean, and only if it has an
-							// icon. Otherwise nothing is shown and the message stays until the
-							// timer or the progress dialog dismisses it.
+							// icon. Otherwise nothing is shown and the current message is
+							// dismissed.
 							if (moduleDataBean != null && moduleDataBean.getAdInfoList() != null && moduleDataBean.getAdInfoList().size() > 0
 									&& moduleDataBean.getAdInfoList().get(0) != null && ((AdInfoBean) moduleDataBean.getAdInfoList().get(0)).getIcon() != null) {
 								adInfo = (AdInfoBean) moduleDataBean.getAdInfoList().get(0);
@@ -2204,6 +2222,8 @@ public class SmsPopupActivity extends BasicSkinActivity {
 									}
 								});
 
+							} else {
+								postDismissCurrentMessage();
 							}
 						}
 					}
@@ -2218,7 +2238,11 @@ public class SmsPopupActivity extends BasicSkinActivity {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								adResultReceived = true;
 								dismissAdProgress();
+								if(adTimedOut){
+									return;
+								}
 								dismissCurrentMessage();
 								if(send){
 									Toast.makeText(SmsPopupActivity.this,
