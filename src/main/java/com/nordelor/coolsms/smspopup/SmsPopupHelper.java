@@ -105,7 +105,8 @@ public class SmsPopupHelper {
         try {
             r = SmsMmsDbManager.update(context, smsuri, cv, null, null, subId);
         } catch (Exception localException) {
-
+            Loger.e("SmsPopup", "failed to mark message id = " + id + " as read", localException);
+            return;
         }
 
         Loger.v("SmsPopup", String.format("message id = %s marked as read, result = %s", id, r));
