@@ -654,9 +654,10 @@ public class SmsReceiverService extends BasicService {
                 logStatusError("Can't find message for status update: " + messageUri);
             }
         } catch (Exception e) {
-            // Any exception returns whatever isStatusReport held at that point, and the status may
-            // not have been written.
-            return isStatusReport;
+            // Any exception is logged and returns false, since the status may not have been
+            // written.
+            Loger.e("MessageStatusReceiver", "[MessageStatusReceiver] updateMessageStatus failed: " + messageUri, e);
+            return false;
         } finally {
             if (cursor != null) {
                 cursor.close();
