@@ -85,6 +85,7 @@ public class MessageBoxDbHelper extends SQLiteOpenHelper {
 			while (cursor.moveToNext()) {
 				sb.append(",").append(cursor.getInt(0));
 			}
+			cursor.close();
 		}
 		
 		sb.append(")");
@@ -119,15 +120,15 @@ public class MessageBoxDbHelper extends SQLiteOpenHelper {
 	}
 	
     /**
-     * Returns true only when the column can be selected and the table has at least one row. An
-     * empty table, a missing column or any error gives false.
+     * Returns true when the column can be selected, even if the table is empty. A missing column
+     * or any error gives false.
      */
     private boolean columnExists(SQLiteDatabase db, String table, String column) {
     	Cursor cursor = null;
     	boolean result = false;
     	try{
     		cursor = db.query(table, new String[] { column }, null, null, null, null, null);
-    		result = cursor != null && cursor.moveToFirst();
+    		result = cursor != null;
     	}catch(Exception e){
     		if(cursor != null)
     			cursor.close();
