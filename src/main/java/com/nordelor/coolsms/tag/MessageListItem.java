@@ -116,9 +116,9 @@ public class MessageListItem extends CheckedLayout implements Recipient.ContactL
         	} catch (Exception e) {
         		e.printStackTrace();
         	}
-        	// sms shows the body and mms shows the subject. Any other type passes null.
-        	SpannableString body = SpannableString.valueOf
-        			("sms".equals(msgItem.type)? msgItem.body:("mms".equals(msgItem.type) ? msgItem.subject:null));
+        	// sms shows the body and mms shows the subject. Any other type, or missing text, shows empty.
+        	CharSequence text = "sms".equals(msgItem.type)? msgItem.body:("mms".equals(msgItem.type) ? msgItem.subject:null);
+        	SpannableString body = SpannableString.valueOf(text != null ? text : "");
         	SpanUtil.applyStyle(body, 15);
         	mContent.setText(body);
             // Makes spans applied by SpanUtil respond to taps.
@@ -177,6 +177,7 @@ public class MessageListItem extends CheckedLayout implements Recipient.ContactL
 				
 				@Override
 				public void run() {
+					setMessageItem(messageItem);
 					invalidate();
 				}
 			});
