@@ -61,7 +61,7 @@ public class TagDatabaseHelper {
                 // rows get 1000 to 1008 in boxTypes order.
                 values.put(TagConstants.boxColumns[13], currentTime + i); // different box has different time
 
-                db.insert("MessageBoxTable", null, values);
+                db.insert(table_name, null, values);
             }
         }
         if (cursor != null)
@@ -135,9 +135,8 @@ public class TagDatabaseHelper {
      * Inserts a default row for box_type unless a row with that MessageBoxType already exists.
      */
     public static void ensureMessageBox(SQLiteDatabase db, int box_type) {
-        // Only types above zero are loaded, so for 0 or a negative type the check below never
-        // matches and a new row is inserted on every call.
-        Cursor cInBox = db.query("MessageBoxTable", new String[] { "MessageBoxType" }, "MessageBoxType > 0", null,
+        // All existing types are loaded, so the check below matches any box_type already present.
+        Cursor cInBox = db.query("MessageBoxTable", new String[] { "MessageBoxType" }, null, null,
                 null, null, null);
         // Used only as a set of the types already present.
         Map<Integer, Integer> cache = new HashMap<Integer, Integer>();
