@@ -71,7 +71,8 @@ public class TagInfo {
 
     @Override
     public String toString() {
-        StringBuilder name = new StringBuilder(getLabel());
+        String l = getLabel();
+        StringBuilder name = new StringBuilder(l != null ? l : "");
         // Counts are left out for type 8, for a null label and for a label equal to the filter-box
         // text. The check uses the stored label, not the resolved one.
         if (type != 8 && count >= 0 && label != null && !label.equals(MmsApp.getApplication().getString(R.string.filter_box))) {
