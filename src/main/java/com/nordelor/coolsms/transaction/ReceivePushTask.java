@@ -362,8 +362,8 @@ public class ReceivePushTask extends AsyncTask<Intent, Void, Void> {
                 MessagingNotification.notifyMessage(context, true, false, mmsMessage.getBody(), null);
                 PushReceiver.notifyMessageReceived(context, mmsMessage, privateBox);
                 NotifyPrefs.getInstance().reset();
-                // The file may be null here if a retry succeeded after the URI was dropped.
-                MessageCleaner.getInstance().cleanup(context, file);
+                // Cleanup uses the stored URI, even if a retry succeeded after the URI was dropped.
+                MessageCleaner.getInstance().cleanup(context, uri);
             }
         }
     }
