@@ -649,7 +649,9 @@ public class SmsReceiverService extends LangService {
             }
             
             // Clear the pending flag so the next queued message can go out.
-            setPendingUri(null, -1);
+            if (isPendingUri(uri, msgDbSrc)) {
+                setPendingUri(null, -1);
+            }
             if ((sendNext || feedback) && !hasPendingUri()) {
             	sendFirstQueuedMessage();
             }
