@@ -180,7 +180,7 @@ public class TransactionService extends Service implements Transaction.Observer 
         try {
             while (c.moveToNext()) {
                 long id = c.getLong(0);
-                if (isCancelled(id, dbSrc)) {
+                if (isCancelled(id, dbSrc) || hasPermanentError(id, dbSrc)) {
                     continue;
                 }
                 Uri uri = ContentUris.withAppendedId(Telephony.Mms.Outbox.CONTENT_URI, id);
@@ -247,6 +247,20 @@ public class TransactionService extends Service implements Transaction.Observer 
         SmsMmsDbManager.update(this, Telephony.MmsSms.PendingMessages.CONTENT_URI, values, "msg_id = ?",
                 new String[] {String.valueOf(msgId)}, dbSrc);
         MessagingNotification.notifyMessageFailed(this, true, dbSrc);
+    }
+
+    private boolean hasPermanentError(long msgId, int dbSrc) {
+        Cursor c = SmsMmsDbManager.query(this, Telephony.MmsSms.PendingMessages.CONTENT_URI,
+                new String[] {"msg_id"}, "msg_id = ? AND err_type = ?",
+                new String[] {String.valueOf(msgId), String.valueOf(ERR_TYPE_PERMANENT)}, null, dbSrc);
+        if (c == null) {
+            return false;
+        }
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
     }
 
     private static void deletePending(Context context, long msgId, int dbSrc) {

@@ -164,6 +164,29 @@ public class SendMmsTest {
         c.close();
     }
 
+    @Test
+    public void failedMmsIsNotSentAgainWithTheNextOne() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_mmsc_mms_apn_setting", "http://127.0.0.1:1/mms").commit();
+        HostProviders.addThread(app, "5551234567", "Send me the plan");
+        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
+        ComposeJobsTest.shareItem(compose, 28);
+        ((EditText) compose.findViewById(R.id.inflated_subject)).setText("Plan");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_button).performClick();
+        runTransactions();
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_mmsc_mms_apn_setting", mmsc.getUrl()).commit();
+        ComposeJobsTest.shareItem(compose, 28);
+        ((EditText) compose.findViewById(R.id.inflated_subject)).setText("Second");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_button).performClick();
+        runTransactions();
+        assertEquals(1, mmsc.getReceived().size());
+        assertEquals("Second", ((SendReq) mmsc.getReceived().get(0)).getSubject().getString());
+    }
+
     /** Runs each TransactionService start on the service's own thread until it is done. */
     private void runTransactions() {
         List<Intent> starts = new ArrayList<>();
