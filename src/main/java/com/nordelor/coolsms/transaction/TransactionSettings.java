@@ -703,6 +703,7 @@ public class TransactionSettings {
     private boolean scanCursor(Cursor cursor) {
 		boolean found = false;
 		boolean resolved = false;
+		mmsc = null;
         // Rows are read only while mmsc is empty, so the first mms row with a non-empty mmsc ends
         // the scan. An mms row with an empty mmsc marks resolved, but the scan goes on.
         while (cursor.moveToNext() && TextUtils.isEmpty(mmsc)) {
