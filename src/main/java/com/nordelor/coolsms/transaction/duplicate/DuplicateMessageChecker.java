@@ -53,10 +53,10 @@ public class DuplicateMessageChecker {
             // same.
             RecentMessageRecord delRecord = (RecentMessageRecord) recentRecords.remove(indexDuplicate);
             if(delRecord != null){
-                if(rcvTime < 0){
+                if(rcvTime <= 0){
                     newRecord.time = delRecord.time;
                 }
-                if(time < 0){
+                if(time <= 0){
                     newRecord.date = delRecord.date;
                 }
             }
