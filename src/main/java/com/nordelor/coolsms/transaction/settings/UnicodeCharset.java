@@ -11,7 +11,7 @@ public class UnicodeCharset {
 
     public static boolean isSupported() {
         try {
-            return SmsMessage.calculateLength("\u00e9", false).length >= 4;
+            return SmsMessage.calculateLength("\u4e2d", false)[3] == SmsMessage.ENCODING_16BIT;
         } catch (Throwable t) {
             return false;
         }
