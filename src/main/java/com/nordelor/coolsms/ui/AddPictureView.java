@@ -199,11 +199,14 @@ public class AddPictureView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * Appends to the current selection without clearing it. showBitmap fills only a free cell, so
-     * with three cells filled the bitmap is not shown.
+     * Appends to the current selection without clearing it. Once all three cells are filled, the
+     * remaining Uris are ignored.
      */
     public void addPictureFromUri(ArrayList list){
         for(Object obj : list){
+            if (pictureUris.size() >= 3) {
+                break;
+            }
             Uri uri = (Uri) obj;
             if (uri != null) {
                 Bitmap bitmap = loadBitmap(uri);
