@@ -2,6 +2,7 @@ package com.nordelor.coolsms.ui;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.Timer;
@@ -15,7 +16,14 @@ public class AnimationPlayer {
 	AnimationListener listener;
 	private AnimationDrawable animation;
 	private Timer timer;
-	private Handler handler;
+	private Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1 && listener != null) {
+				listener.onAnimationEnd(AnimationPlayer.this);
+			}
+		}
+	};
 
 	public interface AnimationListener {
 		public void onAnimationStart(AnimationPlayer animationPlayer);
@@ -47,7 +55,8 @@ public class AnimationPlayer {
 				listener.onAnimationStart(this);
 			}
 			animation.start();
-			timer = new Timer();
+			final Timer oneShotTimer = new Timer();
+			timer = oneShotTimer;
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -56,8 +65,10 @@ public class AnimationPlayer {
 					Message message = handler.obtainMessage();
 					message.what = 1;
 					handler.sendMessage(message);
-					timer.cancel();
-					timer = null;
+					oneShotTimer.cancel();
+					if (timer == oneShotTimer) {
+						timer = null;
+					}
 				}
 			}, duration);
 		}
