@@ -146,7 +146,9 @@ public abstract class BindableListAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int pos = (Integer) (buttonView.getTag());
-                    BindableListAdapter.this.listView.setItemChecked(pos, isChecked);
+                    BindableListAdapter.this.listView.setItemChecked(
+                            BindableListAdapter.this.listView.getHeaderViewsCount() + pos,
+                            isChecked);
                 }
             });
         }
