@@ -290,8 +290,10 @@ public final class CommonPhraseManager {
                 };
                 
                 Cursor cursor = null;
+                MessagingDbHelper helper = null;
                 try {
-                    SQLiteDatabase db = new MessagingDbHelper(context).getReadableDatabase();
+                    helper = new MessagingDbHelper(context);
+                    SQLiteDatabase db = helper.getReadableDatabase();
                     cursor = db.query("CommonPhraseTable", PHRASE_PROJECTION, null, null, null, null, null);
                     cursor.getCount();
                     if(null != phrases) {
@@ -338,6 +340,13 @@ public final class CommonPhraseManager {
                         }
                     });
                 } catch (Throwable t) {
+                } finally {
+                    if (null != cursor) {
+                        cursor.close();
+                    }
+                    if (null != helper) {
+                        helper.close();
+                    }
                 }
             }
         };
