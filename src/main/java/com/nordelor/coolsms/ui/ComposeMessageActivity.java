@@ -1304,8 +1304,8 @@ WorkingMessage.WorkingMessageListener {
 		    public boolean onTouch(View arg0, MotionEvent arg1) {
 			if (msgBottomPanel != null) {
 			    msgBottomPanel.hideKeyboard();
-			    return true;
-			} else if (msgBottomPanel != null
+			}
+			if (msgBottomPanel != null
 				&& msgBottomPanel.isAttachPanelShown()) {
 			    msgBottomPanel.closeAttachPanel();
 			}
@@ -1440,7 +1440,7 @@ WorkingMessage.WorkingMessageListener {
 	boolean fromPrivacy = intent.getBooleanExtra("from_privacy", false);
 	boolean fromPrivacyBar = intent.getBooleanExtra("from_privacy_bar",
 		false);
-	fromContact = getIntent().getBooleanExtra("form_contact", false);
+	fromContact = intent.getBooleanExtra("form_contact", false);
 	SharedPreferences mPfs = SharedPrefsHelper.getCommonPreferences(this);
 	boolean isInLockView = mPfs.getBoolean("is_in_lock_view", false);
 	// The private box lock is demanded only for intents from a new message or the privacy bar that
