@@ -700,6 +700,9 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
                 createRefreshListener();
                 // True when the cursor has at least one row.
                 boolean haveThread = (cursor != null && cursor.getCount() > 0) ? true : false;
+                if (cursor != null) {
+                    cursor.close();
+                }
                 ConversationListEngine.showDeleteDialog(operations, queryHandler, ConversationContentSearchActivity.this, haveThread, false, 8,
                         refreshListener);
             }
