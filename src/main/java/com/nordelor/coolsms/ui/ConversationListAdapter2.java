@@ -97,7 +97,7 @@ public class ConversationListAdapter2 extends ArrayAdapter {
 		boundPanels.clear();
 		
 		if(useViewCache && panelCache != null) {
-			for(int i=0;i<ct;i++) {
+			for(int i=0;i<panelCache.size();i++) {
 				((ConversationListItemPanel) panelCache.get(i)).unbind();
 			}
 			panelCache.clear();
