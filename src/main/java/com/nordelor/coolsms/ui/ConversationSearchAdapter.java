@@ -25,6 +25,8 @@ import com.nordelor.coolsms.message.ConversationCursor;
 import com.nordelor.coolsms.ui.customcontrols.ConversationSearchTextViewSnippet;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 
@@ -344,6 +346,7 @@ public class ConversationSearchAdapter extends ArrayAdapter {
 				}
 			}
 		} catch (Exception e) {
+			contactBadge.setImageResource(R.drawable.cooltheme_default_head);
 		}
 	}
 
@@ -390,7 +393,17 @@ public class ConversationSearchAdapter extends ArrayAdapter {
 				cursor.moveToFirst();
 				Long contactID = cursor.getLong(cursor.getColumnIndex("contact_id"));
 				Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID);
-				bitmap = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri));
+				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
+				if (input != null) {
+					try {
+						bitmap = BitmapFactory.decodeStream(input);
+					} finally {
+						try {
+							input.close();
+						} catch (IOException e) {
+						}
+					}
+				}
 			}
 		} finally {
 			cursor.close();
