@@ -336,7 +336,7 @@ public class ConversationSearchListView extends ListView {
      * UPDATE_TEXTVIEW. reset() and refreshData() both zero the count, so it only fires when no
      * step has delivered data in between.
      */
-    private void onSearchStepDone() {
+    private synchronized void onSearchStepDone() {
         mIsNeedSendEmptyMsg++;
         if (mIsNeedSendEmptyMsg == 2) {
             mHandler.sendEmptyMessage(UPDATE_TEXTVIEW);
@@ -378,6 +378,7 @@ public class ConversationSearchListView extends ListView {
                 }
                 
                 if (threadIdIndex < 0 || brodyIndex < 0 || idIndex < 0) {
+                    cursor.close();
                     onSearchStepDone();
                     return;
                 }
@@ -561,7 +562,7 @@ public class ConversationSearchListView extends ListView {
             try {
                 // pdu.sub is matched against the keyword's default-charset bytes reread as
                 // ISO-8859-1. If that throws, escapedSub keeps escapedQuery.
-                escapedSub = escapeQuery(new String(escapedQuery.getBytes(), "iso-8859-1"));
+                escapedSub = new String(escapedQuery.getBytes(), "iso-8859-1");
             } catch (Exception e) {
                 //ignore here.
             }
@@ -881,7 +882,13 @@ public class ConversationSearchListView extends ListView {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    
+                    cursor.close();
+                    if (mTempData.size() != 0) {
+                        refreshData();
+                        mHandler.sendEmptyMessage(MESSAGE_SEARCH_COMPLETE);
+                    } else {
+                        onSearchStepDone();
+                    }
                 }
             }
         }
@@ -897,7 +904,7 @@ public class ConversationSearchListView extends ListView {
     /**
      * Like MessageSearchThread, it runs on its handler's looper thread. Each row is one thread,
      * whose recipients are joined into a comma-separated name, a space-separated pinyin and a
-     * space-separated address. The row is kept when the name or pinyin contains the escaped query,
+     * space-separated address. The row is kept when the name or pinyin contains the keyword,
      * ignoring case.
      */
     public class ContactSearchThread extends Thread {
@@ -961,8 +968,8 @@ public class ConversationSearchListView extends ListView {
                         if (contactAddress == null) {
                             contactAddress = "";
                         }
-                        if (name.toLowerCase().contains(escapedQuery.toLowerCase())
-                                || pinyin.toLowerCase().contains(escapedQuery.toLowerCase())) {
+                        if (name.toLowerCase().contains(searchKeyword.toLowerCase())
+                                || pinyin.toLowerCase().contains(searchKeyword.toLowerCase())) {
                             Object[] constact = new Object[] { name, msgCount, tId, contactAddress,
                                     mConversation };
                             tempContractList.add(constact);
@@ -975,7 +982,7 @@ public class ConversationSearchListView extends ListView {
                         }
                     }
                     cursor.close();
-                    ArrayList mArrayList = new ArrayList();
+                    ArrayList mArrayList = new ArrayList(tempContractList);
                     tempContractList.clear();
                     tempContractList.addAll(mArrayList);
                     
@@ -991,6 +998,8 @@ public class ConversationSearchListView extends ListView {
                     } else if (!cancelled) {
                         mHandler.sendEmptyMessage(CONTACT_SEARCH_COMPLETE);
                     }
+                } else {
+                    cursor.close();
                 }
             }
         }
@@ -1016,7 +1025,7 @@ public class ConversationSearchListView extends ListView {
             synchronized (tempContractList) {
                 tempContractList.clear();
                 List pairList = ContactSearcher.searchContacts(
-                        ContactCacheManager2.getInstance().getContactCache().getContacts(), escapedQuery);
+                        ContactCacheManager2.getInstance().getContactCache().getContacts(), searchKeyword);
                 for (int i = 0; i < pairList.size(); i++) {
                     String name = ((PhoneContactPair) pairList.get(i)).contact.getName();
                     String number = ((PhoneContactPair) pairList.get(i)).phone.number;
