@@ -114,6 +114,7 @@ public class FeedbackActivity extends BasicActivity {
 	 */
 	private static boolean diagnosing = false;
 	private boolean submitted = false;
+	private boolean emailStarted = false;
 	private Handler handler = new Handler();
 	private View addPictureLayout;
 
@@ -155,7 +156,9 @@ public class FeedbackActivity extends BasicActivity {
 					SharedPrefsHelper
 							.getCommonPreferences(MmsApp.getApplication())
 							.edit()
-							.putString(FeedbackActivity.PREF_KEY_FEEDBACK_BUG,
+							.putString(feedbackType == FEEDBACK_SUGGESTION
+									? FeedbackActivity.PREF_KEY_FEEDBACK_SUGGESTION
+									: FeedbackActivity.PREF_KEY_FEEDBACK_BUG,
 									null).commit();
 					FeedbackActivity.this.finish();
 				} else {
@@ -271,6 +274,9 @@ public class FeedbackActivity extends BasicActivity {
 					// The draft is cleared and the type position reset as soon as the send intent
 					// starts, whether or not the mail is actually sent.
 					sendFeedbackEmail(RECIPIENT);
+					if (!emailStarted) {
+						return;
+					}
 					SharedPreferences spf = SharedPrefsHelper
 							.getCommonPreferences(MmsApp.getApplication());
 					if (feedbackType == FEEDBACK_BUG) {
@@ -469,7 +475,7 @@ public class FeedbackActivity extends BasicActivity {
 		SpannableStringBuilder ss2 = new SpannableStringBuilder(text2);
 		if (beginIndex > 0 && endIndex > 0) {
 			ss1.setSpan(new TextAppearanceSpan(null, 0, 0, redColor, null),
-					beginIndex, endIndex, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+					beginIndex, endIndex - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		}
 		// The second paragraph is drawn at 16, and true makes the unit dip.
 		AbsoluteSizeSpan size = new AbsoluteSizeSpan(16, true);
@@ -710,9 +716,11 @@ public class FeedbackActivity extends BasicActivity {
 		intent.setType("plain/text");
 		try {
 			// Request code 101 ties this to the finish in onActivityResult. If no app accepts the
-			// intent, the exception is dropped and the activity stays open.
+			// intent, the draft is kept and the activity stays open.
 			startActivityForResult(intent, 101);
+			emailStarted = true;
 		} catch (Exception e) {
+			emailStarted = false;
 		}
 	}
 
@@ -780,15 +788,17 @@ public class FeedbackActivity extends BasicActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		// The back key follows the same rules as the title back button: an empty body drops the
-		// bug draft, otherwise the draft and type are stored. Other keys go to the superclass.
+		// current type's draft, otherwise the draft and type are stored. Other keys go to the
+		// superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			String body = bodyEdit.getText().toString().trim();
 			if (TextUtils.isEmpty(body)) {
 				SharedPrefsHelper
 						.getCommonPreferences(MmsApp.getApplication())
 						.edit()
-						.putString(
-								FeedbackActivity.PREF_KEY_FEEDBACK_BUG, null)
+						.putString(feedbackType == FEEDBACK_SUGGESTION
+								? FeedbackActivity.PREF_KEY_FEEDBACK_SUGGESTION
+								: FeedbackActivity.PREF_KEY_FEEDBACK_BUG, null)
 						.commit();
 				this.finish();
 			} else {
