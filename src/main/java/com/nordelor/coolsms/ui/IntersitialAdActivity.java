@@ -205,6 +205,9 @@ public class IntersitialAdActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Releases the shared ad holder.
+		if (adDialog != null && adDialog.isShowing()) {
+			adDialog.dismiss();
+		}
 		super.onDestroy();
 		messageAd.release();
 		messageAd = null;
