@@ -425,7 +425,15 @@ public class MessageDisplayActivity extends BasicActivity implements
 			// clear-when-reset flag drops the opened activity from this task on a task reset.
 			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException ex) {
+				if (urls[0].getURL().indexOf("mailto:") >= 0) {
+					Toast.makeText(MessageDisplayActivity.this,
+							R.string.no_setting_email_tip,
+							Toast.LENGTH_LONG).show();
+				}
+			}
 			return;
 		}
 		final ArrayList<String> links = AddressHelper.extractUris(urls);
