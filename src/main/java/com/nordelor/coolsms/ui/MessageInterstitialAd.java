@@ -401,6 +401,8 @@ public class MessageInterstitialAd {
 			nativeAd = null;
 		}
 
+		adLoaded = false;
+
 		AdSdkManager.getInstance().destory(context);
 	}
 }
