@@ -110,7 +110,7 @@ public class MessageItem extends InterceptedSmsItem implements MessageStatus {
 
     /** A row of content://sms; the boolean says the row comes from the normal store. */
     public MessageItem(Context context, Cursor cursor, boolean sms) {
-        this(context, sms ? "sms" : "mms", cursor);
+        this(context, "sms", cursor);
     }
 
     /**
