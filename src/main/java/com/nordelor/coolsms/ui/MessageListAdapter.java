@@ -169,8 +169,8 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
 
     /**
      * Non-zero modes walk the cursor from the last row to the first and uncheck the cached item of
-     * each row. The walk stops at the first row with no cached item, leaving earlier rows
-     * untouched, and the cursor stays wherever the walk stopped.
+     * each row. Rows with no cached item are skipped, and the cursor stays wherever the walk
+     * ended.
      */
     public void setCheckBoxMode(int checkBoxMode) {
         this.checkBoxMode = checkBoxMode;
@@ -181,7 +181,7 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
                     String type = cursor.getString(this.columns.transportTypeColumn);
                     MessageItem item = (MessageItem) this.itemCache.get(messageKey(type, cursor.getLong(this.columns.idColumn)));
                     if (item == null) {
-                        return;
+                        continue;
                     }
                     item.setChecked(false);
                 } while (cursor.moveToPrevious());
@@ -617,6 +617,11 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
                 Loger.w("colsMap", e.getMessage());
             }
             try {
+                this.readColumn = cursor.getColumnIndexOrThrow("read");
+            } catch (IllegalArgumentException e) {
+                Loger.w("colsMap", e.getMessage());
+            }
+            try {
                 this.typeColumn = cursor.getColumnIndexOrThrow("type");
             } catch (IllegalArgumentException e) {
                 Loger.w("colsMap", e.getMessage());
@@ -672,6 +677,11 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
             }
             try {
                 this.errorTypeColumn = cursor.getColumnIndexOrThrow("err_type");
+            } catch (IllegalArgumentException e) {
+                Loger.w("colsMap", e.getMessage());
+            }
+            try {
+                this.normalizedDateColumn = cursor.getColumnIndexOrThrow("normalized_date");
             } catch (IllegalArgumentException e) {
                 Loger.w("colsMap", e.getMessage());
             }
@@ -737,6 +747,9 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
                     } catch (Exception e) {
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return ret;
             }
 
@@ -751,6 +764,9 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
                         this.loader.queryHandler.startQuery(301, this, ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), new String[]{"person"}, null, null, null);
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return ret;
             }
 
@@ -759,6 +775,9 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
                 if (cursor != null && cursor.moveToFirst()) {
                     ret = true;
                     this.loader.queryHandler.startQuery(201, this, this.contactUri, this.loader.queryColumns, null, null, null);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
                 return ret;
             }
