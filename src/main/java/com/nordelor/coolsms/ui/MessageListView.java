@@ -39,8 +39,9 @@ public final class MessageListView extends ListView {
         switch (keyCode) {
             case KeyEvent.KEYCODE_C: {
                 // The selected row must be a MessageListItem for this cast to hold.
-                MessageListItem selectedView =
-                    (MessageListItem)getSelectedView();
+                View selected = getSelectedView();
+                MessageListItem selectedView = selected instanceof MessageListItem
+                    ? (MessageListItem) selected : null;
                 if (selectedView != null) {
                     MessageItem messageItem = selectedView.getMessageItem();
                     if (messageItem != null && messageItem.isTextMessage()) {
