@@ -91,6 +91,9 @@ public class RecipientFilterAdapter extends BaseAdapter implements Filterable {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}	
 		String name = pair.contact.getName();
+		viewHolder.nameView.setText("");
+		viewHolder.labelView.setVisibility(View.GONE);
+		viewHolder.numberView.setVisibility(View.GONE);
 		if(!TextUtils.isEmpty(name)) {
 			// Only Honeycomb and later get highlighted text. The contains check is case-sensitive,
 			// while highlight matches ignoring case.
@@ -200,11 +203,9 @@ public class RecipientFilterAdapter extends BaseAdapter implements Filterable {
 					// 将符合结果的联系人提交到Filter过程.
 					results.values = result;
 					results.count = result.size();
-					RecipientFilterAdapter.this.constraint = constraint.toString();
 				} else {
 					results.values = allContacts;
 					results.count = allContacts.size();
-					RecipientFilterAdapter.this.constraint = "";
 				}
 			return results;
 		}
@@ -212,6 +213,7 @@ public class RecipientFilterAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
+			RecipientFilterAdapter.this.constraint = constraint == null ? "" : constraint.toString();
 			items = buildPairs((List)results.values);
 			// An empty result invalidates the data set instead of reporting a change.
 			if(results.count > 0) {
