@@ -161,6 +161,7 @@ public class RulerView extends View {
 				this.setPressed(true);
 				break;
 			case MotionEvent.ACTION_MOVE:
+				dy = event.getY() - lastTouchY;
 				lastTouchY = event.getY();
 				this.setPressed(true);
 				break;
@@ -172,7 +173,6 @@ public class RulerView extends View {
 				return true;
 			}
 			
-			dy = lastTouchY - touchDownY;
 			scrollOffset -= dy;
 			
 			// This keeps scrollOffset within viewLength - totalLength..0. When the letters fit,
