@@ -104,6 +104,9 @@ public class ShareGridAdapter extends ArrayAdapter {
 
 				if (numRows == 2) {
 					textView.setPadding(0, 0, 0, DensityUtil.dipToPx(getContext(), 30.0F));
+				} else {
+					// Back to the item layout's own padding (4dp on top).
+					textView.setPadding(0, DensityUtil.dipToPx(getContext(), 4.0F), 0, 0);
 				}
 				// Each cell is at least half the grid height, so two rows fill the grid.
 				view.setMinimumHeight(gridHeight / 2);
