@@ -137,7 +137,7 @@ public class AdLoader {
                                     }
                                     adObject = adWrappers.get(0).getAdObject();
                                     if (adObject instanceof NativeAd) {
-                                        if (silent || activity.isFinishing()) {
+                                        if (silent || activity == null || activity.isFinishing()) {
                                             return;
                                         }
 
@@ -151,9 +151,14 @@ public class AdLoader {
                                             Intent intent = new Intent(MmsApp.getApplication(), MyFullscreenAdActivity.class);
                                             activity.startActivity(intent);
                                             AdSdkApi.sdkAdShowStatistic(MmsApp.getApplication(), info.getModuleDataItemBean(), adWrappers.get(0), null);
+                                        } else {
+                                            loading = false;
+                                            if (AdLoader.this.callback != null) {
+                                                AdLoader.this.callback.onLoaded();
+                                            }
                                         }
                                     } else if (adObject instanceof InterstitialAd) {
-                                        if (silent || activity.isFinishing()) {
+                                        if (silent || activity == null || activity.isFinishing()) {
                                             return;
                                         }
 
@@ -162,6 +167,11 @@ public class AdLoader {
                                         if (ad.isLoaded()) {
                                             ad.show();
                                             AdSdkApi.sdkAdShowStatistic(MmsApp.getApplication(), info.getModuleDataItemBean(), adWrappers.get(0), null);
+                                        } else {
+                                            loading = false;
+                                            if (AdLoader.this.callback != null) {
+                                                AdLoader.this.callback.onLoaded();
+                                            }
                                         }
                                     } else {
                                         loading = false;
@@ -193,6 +203,10 @@ public class AdLoader {
                             @Override
                             public void run() {
                                 dismissProgress2();
+                                loading = false;
+                                if (AdLoader.this.callback != null) {
+                                    AdLoader.this.callback.onLoaded();
+                                }
                             }
                         });
 
