@@ -232,7 +232,8 @@ public class DownLoadAdLayout extends LinearLayout{
                     if (adModuleInfoBean.getAdType() == 2) {
                         SdkAdSourceAdInfoBean sdkAdInfoBean = adModuleInfoBean.getSdkAdSourceAdInfoBean();
                         moduleBean = adModuleInfoBean.getModuleDataItemBean();
-                        if (sdkAdInfoBean != null) {
+                        if (sdkAdInfoBean != null && sdkAdInfoBean.getAdViewList() != null
+                                && !sdkAdInfoBean.getAdViewList().isEmpty()) {
                             List<SdkAdSourceAdWrapper> list = sdkAdInfoBean.getAdViewList();
                             // Only the first wrapper is used. adWrapper and moduleBean are kept
                             // for the show and click statistics.
