@@ -100,13 +100,14 @@ public class FacebookNativeAdContainer extends LinearLayout {
     }
 
     /**
-     * Hides with GONE on null or empty text and never makes the view visible again, so a hidden
-     * field stays hidden on a later bind.
+     * Hides with GONE on null or empty text and makes the view visible again when text is set, so
+     * a hidden field is shown on a later bind.
      */
     void setTextOrHide(View view, int resId, String string) {
         TextView v = (TextView) view.findViewById(resId);
         if (string != null && string.length() > 0) {
             v.setText(string);
+            v.setVisibility(View.VISIBLE);
         } else {
             v.setVisibility(View.GONE);
         }
