@@ -49,8 +49,8 @@ public class ShuffleView extends RelativeLayout {
 	private Context context;
 	private boolean running;
 	/**
-	 * Holds every ValueAnimator started by animateBalloon; it grows with each spawn and is emptied
-	 * only by stop().
+	 * Holds every ValueAnimator started by animateBalloon; each is removed when it ends, and
+	 * stop() empties it.
 	 */
 	private List animators;
 
@@ -92,7 +92,7 @@ public class ShuffleView extends RelativeLayout {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				ValueAnimator animator;
-				for (Iterator i = animators.iterator(); i.hasNext();) {
+				for (Iterator i = new ArrayList(animators).iterator(); i.hasNext();) {
 					animator = (ValueAnimator) i.next();
 					if (animator.isRunning()) {
 						animator.end();
@@ -256,6 +256,8 @@ public class ShuffleView extends RelativeLayout {
 			}
 
 			public void onAnimationEnd(Animator anim) {
+				removeView(balloon);
+				animators.remove(anim);
 			}
 
 			public void onAnimationCancel(Animator anim) {
