@@ -175,7 +175,7 @@ public class CopyableTextView extends TextView {
                 Selection.setSelection(buffer, buffer.getSpanStart(candidates[0]),
                         buffer.getSpanEnd(candidates[0]));
                 candidates[0].onClick(widget);
-                return false;
+                return true;
             }
 
             return false;
