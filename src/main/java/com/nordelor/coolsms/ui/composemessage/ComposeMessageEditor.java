@@ -115,7 +115,7 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
         if (create || attachPanelView == null) {
             attachPanelView = (LinearLayout) findView(R.id.attach_panel);
             if (attachPanelView != null) {
-                attachPanel = new AttachPanel(activity, handler, editText, mediaListener);
+                attachPanel = new AttachPanel(activity, messageHandler, editText, mediaListener);
                 attachPanel.setEditor(this);
                 attachPanel.showPanel();
                 View panelView = attachPanel.getPanelView();
