@@ -114,7 +114,7 @@ public class ComposeMessageTheme {
         }
 
         // Notify the listener with the prefs store
-        mListener.event(24577, -1, -1, prefs);
+        notifyListener(24577, -1, -1, prefs);
     }
 
     /**
