@@ -94,8 +94,8 @@ public class SmilePanel {
     }
 
     /**
-     * Calls made while a rebuild is running are dropped, not queued. The tab data is built on a
-     * ThreadExecutors worker, and the views are filled later on the UI thread through uiHandler.
+     * Calls made while a rebuild is running are dropped, not queued. A ThreadExecutors worker posts
+     * the rebuild, and the tab data and views are built on the UI thread through uiHandler.
      */
     public synchronized void refreshTabs() {
         if (this.loading) {
@@ -106,28 +106,28 @@ public class SmilePanel {
 
             @Override
             public void run() {
-                buildTabData();
-                
-                // A pageIndex of 0 means no tab has been chosen yet. The last key saved in the
-                // preferences is restored, and the key mapped to the syssmiley id is the default.
-                if (state.pageIndex == 0) {
-                    String lastSmileTabKey = SharedPrefsHelper.getCommonPreferences(activity.getApplicationContext())
-                            .getString("pref_key_last_smile_tab_new",
-                                    (String)tabKeyById.get(R.id.chatroom_syssmiley_bottomtab));
-                    Integer idFromKey = (Integer)tabIdByKey.get(lastSmileTabKey);
-                    // A saved key that no longer maps to a tab id falls back to the syssmiley
-                    // bottom tab id.
-                    if (null != idFromKey && idFromKey != -1) {
-                        state.pageIndex = idFromKey;
-                    } else {
-                        state.pageIndex = R.id.chatroom_syssmiley_bottomtab;
-                    }
-                }
-                
                 uiHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        buildTabData();
+
+                        // A pageIndex of 0 means no tab has been chosen yet. The last key saved in the
+                        // preferences is restored, and the key mapped to the syssmiley id is the default.
+                        if (state.pageIndex == 0) {
+                            String lastSmileTabKey = SharedPrefsHelper.getCommonPreferences(activity.getApplicationContext())
+                                    .getString("pref_key_last_smile_tab_new",
+                                            (String)tabKeyById.get(R.id.chatroom_syssmiley_bottomtab));
+                            Integer idFromKey = (Integer)tabIdByKey.get(lastSmileTabKey);
+                            // A saved key that no longer maps to a tab id falls back to the syssmiley
+                            // bottom tab id.
+                            if (null != idFromKey && idFromKey != -1) {
+                                state.pageIndex = idFromKey;
+                            } else {
+                                state.pageIndex = R.id.chatroom_syssmiley_bottomtab;
+                            }
+                        }
+
                         fillTabBar(tabScroller);
                         // reload is true so the face panel gets the rebuilt lists even when
                         // pageIndex has not changed.
@@ -214,7 +214,7 @@ public class SmilePanel {
                 public void onTabSelected(String tabId, String iconName) {
                     if (tabId != null) {
                         // 对于顶部tab的层进行点击高亮
-                        if (!tabId.equals(state.pageIndex)) {
+                        if (!Integer.valueOf(state.pageIndex).equals(tabIdByKey.get(tabId))) {
                             previousTabId = state.pageIndex;
 
                             if (previousTabId == 0) {
@@ -560,7 +560,7 @@ public class SmilePanel {
     }
 
     /**
-     * Runs on the worker thread started by refreshTabs. It clears and refills all four collections
+     * Runs on the UI thread through the runnable posted by refreshTabs. It clears and refills all four collections
      * in place. The emoji tab always comes first, and sticker tabs follow in StickerManager order.
      */
     private void buildTabData() {
@@ -611,7 +611,7 @@ public class SmilePanel {
             int tabId;
             for (String tagString : originStickerList) {
                 // sticker tab ids are derived from the hash of the sticker key
-                tabId = (int)Math.abs((float)tagString.hashCode());
+                tabId = Math.abs(tagString.hashCode());
                 tabKeyById.put(tabId, tagString);
                 tabIdByKey.put(tagString, tabId);
                 FaceTab sysTab = new FaceTab(tagString, 4);
