@@ -111,7 +111,7 @@ class PickMediaAction extends AttachAction {
                                         workingMessage2.removeAttachment();
                                     }
                                     // Stops at the first entry without a path
-                                    return;
+                                    break;
                                 } else {
                                     uri = Uri.fromFile(new File(fileInfo.thumbnailPath));
                                     attachUri(activity2, workingMessage2, "image/*", uri, true);
