@@ -84,6 +84,39 @@ public class MessageActionsTest {
     }
 
     @Test
+    public void copyOfTwoMessagesOneAPictureLeavesNoNullInTheText() throws Exception {
+        selectSecondAndAPicture();
+        compose.mButtonBar.findViewById(R.id.btn5).performClick();
+        ShadowLooper.idleMainLooper();
+        ClipboardManager clip = app.getSystemService(ClipboardManager.class);
+        assertEquals("Second\n", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Adds a picture-only MMS (no text body) after the two SMS and checks "Second" and it. */
+    private void selectSecondAndAPicture() throws Exception {
+        com.nordelor.google.android.mms.pdu.RetrieveConf conf = new com.nordelor.google.android.mms.pdu.RetrieveConf();
+        conf.setFrom(new com.nordelor.google.android.mms.pdu.EncodedStringValue("5551234567"));
+        conf.setDate(System.currentTimeMillis() / 1000 + 60);
+        com.nordelor.google.android.mms.pdu.PduBody body = new com.nordelor.google.android.mms.pdu.PduBody();
+        com.nordelor.google.android.mms.pdu.PduPart part = new com.nordelor.google.android.mms.pdu.PduPart();
+        part.setContentType("image/png".getBytes());
+        part.setContentLocation("door.png".getBytes());
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        part.setData(png.toByteArray());
+        body.addPart(part);
+        conf.setBody(body);
+        com.nordelor.google.android.mms.pdu.PduPersister.getPduPersister(0)
+                .persist(conf, android.provider.Telephony.Mms.Inbox.CONTENT_URI);
+        ComposeJobsTest.waitFor(() -> history.getChildCount() == 3);
+        select(1);
+        history.performItemClick(history.getChildAt(2), 2, history.getItemIdAtPosition(2));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, compose.getCheckedItemCount());
+    }
+
+    @Test
     public void phoneButtonDialsTheRecipient() {
         compose.findViewById(R.id.phone_button).performClick();
         android.content.Intent dial = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();

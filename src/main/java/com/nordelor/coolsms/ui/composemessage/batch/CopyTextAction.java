@@ -34,7 +34,7 @@ public class CopyTextAction extends BatchAction {
                 // "C\nB\nA".
                 while (size >= 0) {
                     msg = (MessageItem) checkItems.get(size);
-                    longStr.append(msg.body);
+                    longStr.append(msg.body != null ? msg.body : "");
                     if (size != 0) {
                         longStr.append("\n");
                     }
