@@ -92,6 +92,15 @@ public class MessageActionsTest {
         assertEquals("Second\n", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test
+    public void forwardOfTwoMessagesOneAPictureLeavesNoNullInTheText() throws Exception {
+        selectSecondAndAPicture();
+        compose.mButtonBar.findViewById(R.id.btn4).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(compose).getNextStartedActivity();
+        assertEquals("Second\n", next.getStringExtra("sms_body"));
+    }
+
     /** Adds a picture-only MMS (no text body) after the two SMS and checks "Second" and it. */
     private void selectSecondAndAPicture() throws Exception {
         com.nordelor.google.android.mms.pdu.RetrieveConf conf = new com.nordelor.google.android.mms.pdu.RetrieveConf();

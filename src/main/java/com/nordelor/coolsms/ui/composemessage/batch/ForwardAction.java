@@ -49,7 +49,7 @@ public class ForwardAction extends BatchAction {
         // "B\nA".
         for (int size = selectedItems.size() - 1; size >= 0; size--) {
             MessageItem msg = (MessageItem) selectedItems.get(size);
-            longStr.append(msg.body);
+            longStr.append(msg.body != null ? msg.body : "");
             if (size != 0) {
                 longStr.append("\n");
             }
