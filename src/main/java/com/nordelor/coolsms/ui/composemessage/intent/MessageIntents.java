@@ -337,7 +337,9 @@ public class MessageIntents {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Copies the caller's extras onto this intent. Keys that clash, such as media_type, take
         // the caller's values.
-        intent.putExtras(activity.getIntent());
+        if (inputIntent != null) {
+            intent.putExtras(inputIntent);
+        }
         activity.startActivityForResult(intent, requestCode);
     }
 
