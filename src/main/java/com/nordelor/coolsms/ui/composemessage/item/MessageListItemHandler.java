@@ -207,6 +207,7 @@ public class MessageListItemHandler extends Handler {
 
         final WorkingMessage workingMessage = activity.getWorkingMessage();
         workingMessage.removeDraftUri(msgItem.messageUri);
+        workingMessage.setText(msgItem.body, false);
     }
 
     /**
