@@ -276,7 +276,11 @@ public class ImageCompressor {
                                     "getResizedImageData: retry scaling using Bitmap.createScaledBitmap: w="
                                             + newWidth + ", h=" + newHeight);
                         }
-                        bmap = Bitmap.createScaledBitmap(bmap, newWidth, newHeight, false);
+                        Bitmap scaledBmap = Bitmap.createScaledBitmap(bmap, newWidth, newHeight, false);
+                        if (scaledBmap != bmap) {
+                            bmap.recycle();
+                        }
+                        bmap = scaledBmap;
                         if (bmap == null) {
                             if (Loger.isLoggable("Loger", Log.VERBOSE)) {
                                 Loger.v("GoMmsPicCompress",
