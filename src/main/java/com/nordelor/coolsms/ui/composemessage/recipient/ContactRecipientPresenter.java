@@ -179,7 +179,9 @@ public class ContactRecipientPresenter extends BaseRecipientPresenter {
             @Override
             public void onClick(View widget) {
                 MessageGroupCursor.showRecipients(activity, contacts);
-                activity.msgBottomPanel.hideAttachPanel();
+                if (activity.msgBottomPanel != null) {
+                    activity.msgBottomPanel.hideAttachPanel();
+                }
             }
         }, startPos, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Uses colour 0 when the view reports no text colours.
