@@ -66,8 +66,8 @@ public class RecipientChangeListener implements RecipientsEditor.OnRecipientChan
             }
         }
 
-        // The panel is created only when the count is not exactly one.
-        if(size !=1 && bottomPanel == null){
+        // The panel is created when it does not exist yet.
+        if(bottomPanel == null){
             activity.createMsgBottomPanel();
             bottomPanel = activity.getComposeMessageBottomPanel();
         }
