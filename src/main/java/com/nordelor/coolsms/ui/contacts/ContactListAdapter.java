@@ -165,9 +165,9 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
             header.setTag(headerViewHolder);
         }
         TextView textView = headerViewHolder.headerText;
-    	// Contact rows take their section title, and rows below the search count take the invite
-    	// title. A contact row with no section leaves the header's previous text and visibility in
-    	// place.
+    	// Contact rows take their section title, and the search rows after the group rows take
+    	// the invite title. A contact row with no section leaves the header's previous text and
+    	// visibility in place.
     	if(position >= getGroupCount() + getSearchCount()){
     		int top = position - (getGroupCount() + getSearchCount());
 	        final int section = getSectionForPosition(top);
@@ -176,7 +176,7 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
 	            textView.setText(title);
 	            textView.setVisibility(View.VISIBLE);
 	        }
-    	} else if(position < getSearchCount()){
+    	} else if(position >= getGroupCount()){
     		textView.setText(context.getString(R.string.freemsg_invite_listtitle));
         	textView.setVisibility(View.VISIBLE);
         } else {
@@ -411,11 +411,12 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer, P
 
         defaultAvatar = themeManager.getDrawable(R.drawable.cooltheme_default_head);
      	
-		// With no recipient for the number, the avatar is left unchanged. On a recycled row that
-		// is the previously bound contact's image.
+		// With no recipient for the number, the default avatar is shown.
 		Recipient recipient = Recipient.getRecipient(phoneNumber.number, false);
 		if (recipient != null) {
 			contactViewHolder.avatar.setImageDrawable(recipient.getAvatar(context, defaultAvatar));
+		} else {
+			contactViewHolder.avatar.setImageDrawable(defaultAvatar);
 		}
 
         // The checkbox shows only in mode 2, and only when not hidden. Its state comes from the
