@@ -159,10 +159,11 @@ public class ContactNumberAdapter extends BaseAdapter
              
         defaultHead = themeHelper.getDrawable(R.drawable.cooltheme_default_head);
         Recipient recipient = Recipient.getRecipient(phone.number, false);
-        // With no recipient the avatar is left untouched, so a recycled row keeps the previous
-        // contact's picture.
+        // With no recipient the avatar shows the default head.
         if(recipient != null){           
             holder.avatarView.setImageDrawable(recipient.getAvatar(context, defaultHead));
+        } else {
+            holder.avatarView.setImageDrawable(defaultHead);
         }
         // Only mode 2 shows selection state; 0 and every other value hide the checkbox.
         if (mode == 0)
