@@ -555,7 +555,7 @@ public class ContactsView extends LinearLayout implements View.OnClickListener,
             batchButton.setVisibility(View.VISIBLE);
             if (preferences.getBoolean("pref_key_red_indicator_batch",
                     true)) {
-                batchRedIndicator.setVisibility(View.GONE);
+                batchRedIndicator.setVisibility(View.VISIBLE);
             }
         } else {
             batchButton.setVisibility(View.GONE);
