@@ -273,12 +273,12 @@ public class GroupsListActivity extends BasicSkinActivity
         }
     }
 
-    // Batch mode stays off in view mode, but the adapter gets the requested state.
+    // Batch mode stays off in view mode, and the adapter and bar follow the effective state.
     private void updateBatchMode(boolean isBatchMode) {
         boolean bool = (mode != GroupMembers.VIEW_MODE) && isBatchMode;
         batchMode = bool;
-        adapter.setShowChecks(isBatchMode);
-        if ((!isBatchMode) || (ContactCacheManager.getInstance().getCount() == 0)) {
+        adapter.setShowChecks(bool);
+        if ((!bool) || (ContactCacheManager.getInstance().getCount() == 0)) {
             buttonBar.setVisibility(View.GONE);
         } else {
             submitButton.setText(getSubmitLabel(R.string.ok));
