@@ -250,7 +250,7 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 							homeResources.getIdentifier("noApplications", "string", "android"));
 				}
 				setupAlert();
-				if (showAlways) {
+				if (showAlways && params.mView != null) {
 					int id = homeResources.getIdentifier("button_bar", "id", "android");
 					ViewGroup buttonLayout = (ViewGroup) findViewById(id);
 					if (buttonLayout != null) {
@@ -373,6 +373,8 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		sFirstItemView = null;
+		sAlwaysView = null;
 		// Both flags must agree, because onStop or the single-target path may already have
 		// unregistered.
 		if (mPackageMonitor.registered && mRegistered) {
