@@ -96,10 +96,10 @@ public class ConversationSearchTextViewSnippet extends CustomizedTextView {
                 prevLeft = leftOffset;
                 prevRight = rightOffset;
             }
-            // Ellipses follow the last window tried, not the bounds of lastSnippet.
+            // Ellipses follow the bounds of lastSnippet.
             matchSnippet = String.format(Locale.US, "%s%s%s",
-                    leftOffset == 0 ? "" : ellipsis, lastSnippet,
-                    rightOffset == fullTextLength ? "" : ellipsis);
+                    prevLeft == 0 ? "" : ellipsis, lastSnippet,
+                    prevRight == fullTextLength ? "" : ellipsis);
         }
 
         // An empty snippet returns early and keeps the current text.
