@@ -38,7 +38,7 @@ public class TimedProgressDialog extends CustomAlertDialog {
         }
     };
     private ProgressChecker progressChecker;
-    private Timer timer = new Timer();
+    private Timer timer;
 
     public TimedProgressDialog(Context context) {
         super(context);
@@ -78,7 +78,11 @@ public class TimedProgressDialog extends CustomAlertDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-
+        handler.removeMessages(0);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
@@ -86,6 +90,9 @@ public class TimedProgressDialog extends CustomAlertDialog {
      * While the checker is not completed, it reschedules, so polling repeats every 100 ms.
      */
     private void scheduleStateCheck() {
+        if (timer == null) {
+            timer = new Timer();
+        }
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
