@@ -169,6 +169,7 @@ public class IconAdapter extends BaseAdapter {
                                 if (view.getVisibility() == View.VISIBLE)
                                     handler.sendEmptyMessage(0);
                             }
+                            facePanelManager.removeLoading(currentPack);
 
                         } else {
                             List<EmojiItem> list = emojiPack.emojis;
@@ -191,7 +192,7 @@ public class IconAdapter extends BaseAdapter {
 
                             if (view.getVisibility() == View.VISIBLE)
                                 handler.sendEmptyMessage(0);
-                            // The pack is marked loaded only on this branch, after the refresh
+                            // On this branch the pack is marked loaded after the refresh
                             // message has been sent.
                             facePanelManager.removeLoading(currentPack);
                         }
