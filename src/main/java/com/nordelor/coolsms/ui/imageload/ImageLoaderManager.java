@@ -18,7 +18,7 @@ import java.io.File;
 
 /**
  * Lazily created singleton holding two ImageLoaders: one over the shared memory cache and one over
- * DiskCacheAdapter. Each has its own request queue. getInstance has no locking.
+ * DiskCacheAdapter. Both share one request queue. getInstance has no locking.
  */
 public class ImageLoaderManager {
 	
@@ -43,9 +43,10 @@ public class ImageLoaderManager {
 	
 	public ImageLoaderManager(Context context) {
 		diskCacheAdapter = new DiskCacheAdapter();
-		diskImageLoader = new ImageLoader(newRequestQueue(context, null), diskCacheAdapter);
+		RequestQueue requestQueue = newRequestQueue(context, null);
+		diskImageLoader = new ImageLoader(requestQueue, diskCacheAdapter);
 		memoryCache = new MemoryBitmapCache();
-		memoryImageLoader = new ImageLoader(newRequestQueue(context, null), memoryCache);
+		memoryImageLoader = new ImageLoader(requestQueue, memoryCache);
 	}
 	
 	/**
@@ -96,8 +97,7 @@ public class ImageLoaderManager {
         // is separate from the ImageCache layer.
         RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir,
                 5 * 1024 * 1024), network);
-        // start() launches the queue's dispatcher threads, so each of the two loaders runs its own
-        // set.
+        // start() launches the queue's dispatcher threads, which both loaders share.
         queue.start();
 
         return queue;
