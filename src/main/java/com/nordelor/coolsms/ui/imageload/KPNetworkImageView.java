@@ -55,6 +55,7 @@ public class KPNetworkImageView extends ImageView {
     private static final int LAYOUT_MODE_EXPAND_HEIGH = -1;
     private int layoutMode = LAYOUT_MODE_UNKNOWN;
     private ImageLoadedListener imageLoadedListener;
+    private String pendingImageUrl;
 
     public KPNetworkImageView(Context context) {
         this(context, null);
@@ -79,10 +80,14 @@ public class KPNetworkImageView extends ImageView {
         // A URL with a host is loaded on a later turn of the calling thread's looper, via a
         // Handler that needs that looper. Any other URL is stored at once, cancels the request in
         // flight, and shows the default image, or else the error image.
+        pendingImageUrl = url;
         if (!TextUtils.isEmpty(url) && Uri.parse(url).getHost() != null) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!TextUtils.equals(pendingImageUrl, url)) {
+                        return;
+                    }
                     setImageUrl(url, ImageLoaderManager.getInstance(getContext()).getImageLoader(ImageLoaderManager.CacheType.GOSMS_MAIN), true, true);
                 }
             });
@@ -111,10 +116,14 @@ public class KPNetworkImageView extends ImageView {
      */
     public void setThemeImageUrl(String url) {
 
+        pendingImageUrl = url;
         if (!TextUtils.isEmpty(url) && Uri.parse(url).getHost() != null) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!TextUtils.equals(pendingImageUrl, url)) {
+                        return;
+                    }
                     setImageUrl(url, ImageLoaderManager.getInstance(getContext()).getImageLoader(ImageLoaderManager.CacheType.THEME_STORE), true, true);
                 }
             });
@@ -307,6 +316,7 @@ public class KPNetworkImageView extends ImageView {
             // listener, the bitmap is always set.
             if (imageLoadedListener != null ? !imageLoadedListener.onImageLoaded(bitmap) : true) {
                 setImageDrawable(new ScaledBitmapDrawable(KPNetworkImageView.this.getResources(), bitmap));
+                adjustHeightToImage();
             }
         } else {
             if (defaultImageResId != 0) {
@@ -366,8 +376,8 @@ public class KPNetworkImageView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
-        // Only bitmaps set through this method trigger the resize. applyBitmap uses
-        // setImageDrawable and does not pass through here.
+        // Bitmaps set through this method trigger the resize. applyBitmap uses
+        // setImageDrawable and triggers the resize itself.
         adjustHeightToImage();
     }
 

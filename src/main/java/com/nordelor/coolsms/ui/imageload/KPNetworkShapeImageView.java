@@ -279,6 +279,7 @@ public class KPNetworkShapeImageView extends ImageView {
 			if (mustUseCustomDrawable) {
 				ScaledBitmapDrawable scaledBitmapDrawable = new ScaledBitmapDrawable(getResources(), bitmap);
 				setImageDrawable(scaledBitmapDrawable);
+				adjustHeightToImage();
 			}
 		} else if (defaultImageResId != 0) {
 			setImageResource(defaultImageResId);
@@ -333,8 +334,8 @@ public class KPNetworkShapeImageView extends ImageView {
 	@Override
 	public void setImageBitmap(Bitmap bm) {
 		super.setImageBitmap(bm);
-		// Only a bitmap set through setImageBitmap triggers resizing; showBitmap uses
-		// setImageDrawable, which does not pass through here.
+		// A bitmap set through setImageBitmap triggers resizing; showBitmap uses
+		// setImageDrawable and triggers the resize itself.
 		adjustHeightToImage();
 	}
 
