@@ -416,6 +416,9 @@ public class InterceptContactListActivity extends BasicListActivity {
 				(InterceptContactListAdapter) getListAdapter();
 		if (adapter != null) {
 			adapter.updateItems(items);
+			if (listType == BLACK_LIST) {
+				emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
+			}
 		}
 	}
 
