@@ -54,6 +54,7 @@ public class MmsDownloadPresenter
         // button.
         switch (downloadStatus) {
         case 129: // download in progress
+            downloading = true;
             downloadButton.setVisibility(View.GONE);
             downloadingText.setVisibility(View.VISIBLE);
             // The progress text takes the body text colour when there is one, so it matches the
@@ -96,6 +97,7 @@ public class MmsDownloadPresenter
                         }
 
 
+                        downloading = true;
                         startDownload(messageItem);
                     }
                 }
