@@ -238,6 +238,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void subscriberSelectAllChecksEveryThreadAndASecondTapLeavesBatchMode() {
+        SubscriptionDatabaseManager purchases = SubscriptionDatabaseManager.getInstance(context);
+        purchases.insertPurchase(new Purchase("subs", "com.nordelor.sms.svip.yearly"));
+        try {
+            long first = HostProviders.addThread(context, "5559876543", "first");
+            HostProviders.addThread(context, "5551234567", "second");
+            Activity main = launch();
+            longPress(main, first);
+            main.findViewById(R.id.batch_all).performClick();
+            idle();
+            assertEquals(2, list(main).getCheckedItemCount());
+            main.findViewById(R.id.batch_all).performClick();
+            idle();
+            assertEquals(0, list(main).getCheckedItemCount());
+            assertEquals(View.GONE, main.findViewById(R.id.button_bar_layout).getVisibility());
+        } finally {
+            purchases.deleteAll();
+        }
+    }
+
+    @Test
     public void batchMarkReadMarksTheThreadRead() {
         long thread = HostProviders.addThread(context, "5551234567", "unread one");
         Activity main = launch();

@@ -229,16 +229,18 @@ public class ConversationListEngine extends BaseMainScreen implements
 				// A null cookie means all threads were chosen, so the dialog deletes everything. A
 				// non-empty cursor is passed as hasLockedMessages, which shows the locked-message
 				// checkbox. Dialog id 8 is the waiting dialog from onCreateDialog.
+				boolean hasLocked = cursor != null && cursor.getCount() > 0;
+				if (cursor != null) {
+					cursor.close();
+				}
 				if (cookie == null) {
 					showDeleteDialog(null, queryHandler, activity,
-							(cursor == null || cursor.getCount() <= 0) ? false
-									: true, false, 8, asyncCallback);
+							hasLocked, false, 8, asyncCallback);
 					break;
 				}
 				showDeleteDialog((ArrayList) cookie, queryHandler,
 						activity,
-						(cursor == null || cursor.getCount() <= 0) ? false
-								: true, false, 8, asyncCallback);
+						hasLocked, false, 8, asyncCallback);
 				break;
 			default:
 				Loger.e("ConversationListEngine",
@@ -452,11 +454,11 @@ public class ConversationListEngine extends BaseMainScreen implements
 						values.put("read", Integer.valueOf(1));
 						// Marking as read runs off the UI thread. MSG_REFRESH_SELECTION brings the
 						// exit from batch mode back to the UI thread. Failures are only logged.
+						final ArrayList selectedIds = collectSelectedIds();
 						new Thread() {
 							@Override
 							public void run() {
 								try {
-									ArrayList selectedIds = collectSelectedIds();
 									Conversation.markRead(activity, selectedIds, 0);
 									if (uiHandler != null) {
 										uiHandler.sendEmptyMessage(MSG_REFRESH_SELECTION);
@@ -529,7 +531,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 					// selection and leaves batch mode.
 					if (selectedCount != 0
 							&& selectedCount == conversationListView
-									.getAdapter().getCount() - 1 && allSelected) {
+									.getAdapter().getCount() - conversationListView.getHeaderViewsCount() && allSelected) {
 						selectAllItems(false);
 						setBatchMode(false);
 						selectedThreadIds.clear();
@@ -780,6 +782,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 							}
 						}
 						if (adHeaderView != null && adContainer != null) {
+							adContainer.removeAllViews();
 							adContainer.addView(adHeaderView);
 							setAdVisible(true);
 						}
@@ -1480,7 +1483,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 					if (selectedIds != null && selectedIds.length != 0) {
 						// Same full-selection rule: for example, with 11 rows including the
 						// header, 10 checked rows mark everything as selected.
-						if (selectedIds.length == conversationListView.getCount() - 1) {
+						if (selectedIds.length == conversationListView.getCount() - conversationListView.getHeaderViewsCount()) {
 							allSelected = true;
 						}
 						boolean findStranger;
@@ -1566,6 +1569,9 @@ public class ConversationListEngine extends BaseMainScreen implements
 			if (conversationAdapter == null || !conversationAdapter.isBatchMode()) {
 				if (conversationAdapter != null) {
 					cursor = conversationAdapter.getCursor();
+					if (cursor != null) {
+						cursor.moveToPosition(position - conversationListView.getHeaderViewsCount());
+					}
 				}
 				if (cursor != null && cursor.getPosition() >= 0) {
 					Conversation conv = Conversation.from(activity, cursor);
