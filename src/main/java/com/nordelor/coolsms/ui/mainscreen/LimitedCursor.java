@@ -137,7 +137,7 @@ public class LimitedCursor implements Cursor {
 
 	@Override
 	public boolean isLast() {
-		return (cursor != null) ? (cursor.getPosition()==99) : false;
+		return (cursor != null) ? (getCount() > 0 && cursor.getPosition() == getCount() - 1) : false;
 	}
 
 	@Override
