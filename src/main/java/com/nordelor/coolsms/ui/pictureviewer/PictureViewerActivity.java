@@ -197,6 +197,7 @@ public class PictureViewerActivity extends BasicActivity {
         }else if ( fromType == PICTURE_FROMTYPE_COOLSMS ){
             String imgPath = intent.getStringExtra(PICTURE_PATH);
             if ( imgPath != null ){
+                singleTitleText = (TextView) findViewById(R.id.pic_viwer_title).findViewById(R.id.top_panel_title_name);
                 singleTitleText.setVisibility(View.VISIBLE);
 
                 if(picturePaths == null){
@@ -204,6 +205,7 @@ public class PictureViewerActivity extends BasicActivity {
                 }
                 picturePaths.clear();
                 picturePaths.add(imgPath);
+                pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), picturePaths);
 
                 mType = 1;
             }
@@ -267,7 +269,7 @@ public class PictureViewerActivity extends BasicActivity {
                 // The view of the newly selected page, looked up by the tag set in onCreateView.
                 RotatableImageView imageView2 = (RotatableImageView) viewPager.findViewWithTag("tag"+position);
                 RotatableImageView imageView = imageView2;
-                if(imageView2 == null || (imageView1 != null && imageView1.equals(imageView1))){
+                if(imageView2 == null || (imageView1 != null && imageView1.equals(imageView2))){
                     imageView = imageView1;
                 }
                 if(imageView != null){
@@ -279,10 +281,10 @@ public class PictureViewerActivity extends BasicActivity {
                 updatePointViews(position);
                 currentIndex = position;
                 RotatableImageView currView = (RotatableImageView) viewCache.get(position);
+                boolean isEnableZoomIn = true;
+                boolean isEnableZoomOut = true;
                 if(currView != null){
                     float scale = currView.getScale();
-                    boolean isEnableZoomIn = true;
-                    boolean isEnableZoomOut = true;
                     if(scale >= currView.getMaximumScale()){
                         isEnableZoomIn = false;
                     } else if(scale <= currView.getMinimumScale()){
@@ -293,10 +295,10 @@ public class PictureViewerActivity extends BasicActivity {
                     }
                 }
 
-                zoomOutButton.setEnabled(true);
-                zoomOutButton.getChildAt(0).setEnabled(true);
-                zoomInButton.setEnabled(true);
-                zoomInButton.getChildAt(0).setEnabled(true);
+                zoomOutButton.setEnabled(isEnableZoomOut);
+                zoomOutButton.getChildAt(0).setEnabled(isEnableZoomOut);
+                zoomInButton.setEnabled(isEnableZoomIn);
+                zoomInButton.getChildAt(0).setEnabled(isEnableZoomIn);
             }
 
         });
@@ -343,8 +345,9 @@ public class PictureViewerActivity extends BasicActivity {
                         } catch (FileNotFoundException e) {
                         }
                         File file = createUniqueFile(sdCardPicName, "jpg");
-                        saveMMsImg(inputStream, file.getAbsolutePath());
-                        uriStr = "file://" + file.getAbsolutePath();
+                        if(saveMMsImg(inputStream, file.getAbsolutePath())){
+                            uriStr = "file://" + file.getAbsolutePath();
+                        }
                     } else {
                         String name = picIntent.getStringExtra(PICTURE_NAME);
                         String contentType = picIntent.getStringExtra(PICTURE_CONTENTTYPE);
@@ -359,8 +362,9 @@ public class PictureViewerActivity extends BasicActivity {
                             } catch (FileNotFoundException e) {}
                             String sdCardName = SmsPopupHelper.getPrefix() + name;
                             File file = createUniqueFile(sdCardName, extension);
-                            saveMMsImg(inputStream, file.getAbsolutePath());
-                            uriStr = "file://" + file.getAbsolutePath();
+                            if(saveMMsImg(inputStream, file.getAbsolutePath())){
+                                uriStr = "file://" + file.getAbsolutePath();
+                            }
                         }
                     }
                 }else if ( fromType == PictureViewerActivity.PICTURE_FROMTYPE_GO_MULTI_SHARE
@@ -391,6 +395,7 @@ public class PictureViewerActivity extends BasicActivity {
 
                 @Override
                 public void onClick(View v) {
+                    removedItems = pagerAdapter.getRemovedPaths();
                     if(removedItems == null || removedItems.size() == 0){
                         setResult(Activity.RESULT_CANCELED);
                     } else{
@@ -669,6 +674,19 @@ public class PictureViewerActivity extends BasicActivity {
                             sdCardPath = (String) picturePaths.get(viewPager.getCurrentItem());
                             saveToSd = true;
                             break;
+                        case PictureViewerActivity.PICTURE_FROMTYPE_MULTI_IMGMMS:
+                            int mmsIndex = viewPager.getCurrentItem();
+                            String mmsUri = (String) picturePaths.get(mmsIndex);
+                            int mmsSrc = pagerAdapter.dataSrcs == null ? 0 : (Integer) pagerAdapter.dataSrcs.get(mmsIndex);
+                            InputStream mmsStream = null;
+                            try {
+                                mmsStream = SmsMmsDbManager.openInputStream2(getApplicationContext(), Uri.parse(mmsUri), mmsSrc);
+                            } catch (FileNotFoundException e) {
+                            }
+                            File mmsFile = createUniqueFile(SmsPopupHelper.getPrefix() + Uri.parse(mmsUri).getLastPathSegment(), "jpg");
+                            saveToSd = saveMMsImg(mmsStream, mmsFile.getAbsolutePath());
+                            sdCardPath = mmsFile.getAbsolutePath();
+                            break;
                     }
                     if ( saveToSd ){
                         // Reached only when the chosen source reported a successful save. Any
@@ -688,7 +706,7 @@ public class PictureViewerActivity extends BasicActivity {
      */
     private String showSaveResult(String imgName, String fileName) {
 
-        String opResultTxt = getString(R.string.pic_viewer_save_mms_success,imgName);
+        String opResultTxt = getString(R.string.pic_viewer_save_mms_success, fileName == null ? imgName : imgName + fileName);
 
         // 调整按钮状态
         if (fromType == PictureViewerActivity.PICTURE_FROMTYPE_GO_MULTI_SHARE
