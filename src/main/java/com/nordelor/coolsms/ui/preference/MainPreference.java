@@ -150,6 +150,7 @@ public class MainPreference extends BasicPreferenceActivity implements OnPrefere
                         .inflate(layoutId, null);
                 View title = titleView.findViewById(android.R.id.title);
                 title.setVisibility(View.GONE);
+                wpc.setTitle(null);
             }
             
         }
