@@ -85,6 +85,7 @@ public class OverideListPreference  extends ListPreference{
 		// Called with a null builder only to refresh the cached fields; the builder is never
 		// touched.
 		onPrepareDialogBuilder(null);
+		onClick(null, DialogInterface.BUTTON_NEGATIVE);
 		mClickedDialogEntryIndex = findSelectedIndex();
 		dialog = new CustomAlertDialog(context);
         dialog.setTitle(dialogTitle);
@@ -184,7 +185,7 @@ public class OverideListPreference  extends ListPreference{
     
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        super.onDialogClosed(false);
         // Skips the save when the index falls outside entryValues, including when no row was ever
         // tapped.
         if (positiveResult && mClickedDialogEntryIndex >= 0
