@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.nordelor.coolsms.R;
@@ -101,6 +102,10 @@ public class SignaturePreference extends LangDialogPreference {
 				        		new DialogInterface.OnClickListener() {  
 									@Override  
 									public void onClick(DialogInterface dialog, int which) {
+										// Hidden here, while the field is still attached; on dismiss
+										// it has no window token.
+										((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
+												.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 										SignaturePreference.this.onClick(null, DialogInterface.BUTTON_POSITIVE);
 									}  
 				        		}
@@ -137,8 +142,6 @@ public class SignaturePreference extends LangDialogPreference {
 	        this.setSummary(value);
 	        
 	        setText(value);
-	        
-	        AppUtil.showKeyboard(context, editText);
     	}
      
     }
