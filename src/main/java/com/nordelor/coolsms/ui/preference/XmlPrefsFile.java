@@ -73,13 +73,13 @@ public abstract class XmlPrefsFile {
 
   protected File getFile(final Context context) {
     final String dataDir = getDataDir(context);
-    final File f = new File(dataDir + "/" + getFileName());
+    final File f = new File(dataDir + "/files/" + getFileName());
     return f;
   }
 
   protected File getBackupFile(final Context context) {
     final String dataDir = getDataDir(context);
-    final File f = new File(dataDir + "/" + getFileName() + ".bak");
+    final File f = new File(dataDir + "/files/" + getFileName() + ".bak");
     return f;
   }
 
