@@ -88,7 +88,7 @@ public class CustomVibratePatternPreference extends ListPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        super.onDialogClosed(false);
 
         // Index -1 means no row was tapped and none matched the saved value, so OK then stores
         // nothing new.
