@@ -121,15 +121,8 @@ public class SendMmsTest {
 
     @Test
     public void failedMmsShowsFailedAndTheListResendsIt() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_key_mmsc_mms_apn_setting", "http://127.0.0.1:1/mms").commit();
-        HostProviders.addThread(app, "5551234567", "Send me the plan");
-        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
-        ComposeJobsTest.shareItem(compose, 28);
-        ((EditText) compose.findViewById(R.id.inflated_subject)).setText("Plan");
-        ShadowLooper.idleMainLooper();
-        compose.findViewById(R.id.send_button).performClick();
-        runTransactions();
+        ComposeMessageActivity compose = openThreadWithADeadMmsServer();
+        sendPicture(compose, "Plan");
         android.widget.ListView history = compose.findViewById(R.id.history);
         int[] at = {-1}; // the MMS row: its date has whole seconds, so it may sort before the SMS
         ComposeJobsTest.waitFor(() -> {
@@ -166,25 +159,31 @@ public class SendMmsTest {
 
     @Test
     public void failedMmsIsNotSentAgainWithTheNextOne() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_key_mmsc_mms_apn_setting", "http://127.0.0.1:1/mms").commit();
-        HostProviders.addThread(app, "5551234567", "Send me the plan");
-        ComposeMessageActivity compose = ComposeJobsTest.openThreadFromLauncher();
-        ComposeJobsTest.shareItem(compose, 28);
-        ((EditText) compose.findViewById(R.id.inflated_subject)).setText("Plan");
-        ShadowLooper.idleMainLooper();
-        compose.findViewById(R.id.send_button).performClick();
-        runTransactions();
+        ComposeMessageActivity compose = openThreadWithADeadMmsServer();
+        sendPicture(compose, "Plan");
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_key_mmsc_mms_apn_setting", mmsc.getUrl()).commit();
+        sendPicture(compose, "Second");
+        assertEquals(1, mmsc.getReceived().size());
+        assertEquals("Second", ((SendReq) mmsc.getReceived().get(0)).getSubject().getString());
+    }
+
+    /** A thread opened from the launcher while the MMS server setting points at a closed port. */
+    private ComposeMessageActivity openThreadWithADeadMmsServer() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_mmsc_mms_apn_setting", "http://127.0.0.1:1/mms").commit();
+        HostProviders.addThread(app, "5551234567", "Send me the plan");
+        return ComposeJobsTest.openThreadFromLauncher();
+    }
+
+    /** Attaches the shared picture with the subject, sends it and runs the MMS service. */
+    private void sendPicture(ComposeMessageActivity compose, String subject) {
         ComposeJobsTest.shareItem(compose, 28);
-        ((EditText) compose.findViewById(R.id.inflated_subject)).setText("Second");
+        ((EditText) compose.findViewById(R.id.inflated_subject)).setText(subject);
         ShadowLooper.idleMainLooper();
         compose.findViewById(R.id.send_button).performClick();
         runTransactions();
-        assertEquals(1, mmsc.getReceived().size());
-        assertEquals("Second", ((SendReq) mmsc.getReceived().get(0)).getSubject().getString());
     }
 
     /** Runs each TransactionService start on the service's own thread until it is done. */
