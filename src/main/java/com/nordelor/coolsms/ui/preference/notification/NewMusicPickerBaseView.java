@@ -139,7 +139,8 @@ public class NewMusicPickerBaseView extends FrameLayout {
                 String path = uri.toString();
                 // An empty URI string still stops the current preview but plays nothing.
                 if (path.length() > 0) {
-                    mediaPlayer = MediaPlayer.create(activity.getApplicationContext(), uri);
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setDataSource(activity.getApplicationContext(), uri);
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 }
