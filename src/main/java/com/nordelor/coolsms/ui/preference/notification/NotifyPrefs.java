@@ -112,7 +112,9 @@ public class NotifyPrefs {
 
     private boolean parseBool(String source, boolean defaultValue) {
         try {
-            defaultValue = Boolean.parseBoolean(source);
+            if (source != null) {
+                defaultValue = Boolean.parseBoolean(source);
+            }
         } catch (Exception e) {
         }
 
@@ -146,20 +148,20 @@ public class NotifyPrefs {
         if (prop != null) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.context);
             prop.put("pref_key_state_bar", "" + sp.getBoolean("pref_key_state_bar", true));
-            prop.put("pref_key_msg_keyguardoff", "" + false);
+            prop.put("pref_key_msg_keyguardoff", "" + sp.getBoolean("pref_key_msg_keyguardoff", false));
             prop.put("pref_key_state_bar_icon_v2", sp.getString("pref_key_state_bar_icon_v2", "default"));
-            prop.put("pref_key_state_bar_unread_count", "" + true);
+            prop.put("pref_key_state_bar_unread_count", "" + sp.getBoolean("pref_key_state_bar_unread_count", true));
             prop.put("pref_key_receive_msg_ringtone", sp.getString("pref_key_receive_msg_ringtone", "content://settings/system/notification_sound"));
             prop.put("key_pref_ringtone_save_name", sp.getString("key_pref_ringtone_save_name", ""));
             prop.put("pref_key_vibrate_yesornot", "" + sp.getBoolean("pref_key_vibrate_yesornot", true));
             prop.put("pref_key_receive_msg_vibrate_mode", sp.getString("pref_key_receive_msg_vibrate_mode", "always"));
             prop.put("pref_key_receive_vibrate_pattern", sp.getString("pref_key_receive_vibrate_pattern", this.context.getString(R.string.pref_vibrate_pattern_default)));
             prop.put("pref_key_receive_vibrate_pattern_show", sp.getString("pref_key_receive_vibrate_pattern_show", this.context.getString(R.string.pref_vibrate_pattern_default)));
-            prop.put("pref_flashled_key", "" + true);
-            prop.put("pref_led_pattern_key", "1000,1000");
-            prop.put("pref_flashled_pattern_key", this.context.getString(R.string.pref_flashled_pattern_default));
+            prop.put("pref_flashled_key", "" + sp.getBoolean("pref_flashled_key", true));
+            prop.put("pref_led_pattern_key", sp.getString("pref_led_pattern_key", "1000,1000"));
+            prop.put("pref_flashled_pattern_key", sp.getString("pref_flashled_pattern_key", this.context.getString(R.string.pref_flashled_pattern_default)));
             prop.put("pref_key_callon_sound", "" + sp.getBoolean("pref_key_callon_sound", Boolean.parseBoolean(this.context.getString(R.string.pref_key_callon_sound_default))));
-            prop.put("pref_key_callon_vibrate", "" + Boolean.parseBoolean(this.context.getString(R.string.pref_key_callon_vibrate_default)));
+            prop.put("pref_key_callon_vibrate", "" + sp.getBoolean("pref_key_callon_vibrate", Boolean.parseBoolean(this.context.getString(R.string.pref_key_callon_vibrate_default))));
             int position = sp.getInt("pref_key_musicpicker_select_POSITION", 0);
             int tab = sp.getInt("pref_key_musicpicker_select_tab", 0);
             prop.put("pref_key_musicpicker_select_POSITION", "" + position);
@@ -204,10 +206,8 @@ public class NotifyPrefs {
     // Per-contact settings first, then the snapshot while editing, then the global preferences
     public synchronized boolean getBoolean(String key, boolean defValue) {
         if (key != null) {
-            if (this.cachedProps != null && this.cachedProps.size() > 0) {
-                if (this.cachedProps.containsKey(key)) {
-                    defValue = this.parseBool(this.cachedProps.getProperty(key), defValue);
-                }
+            if (this.cachedProps != null && this.cachedProps.size() > 0 && this.cachedProps.containsKey(key)) {
+                defValue = this.parseBool(this.cachedProps.getProperty(key), defValue);
             } else if (this.phones != null && this.defaults != null) {
                 defValue = this.parseBool(this.defaults.getProperty(key), defValue);
             } else {
@@ -225,7 +225,7 @@ public class NotifyPrefs {
             if (val != null) {
                 defValue = val;
             } else if (this.phones != null && this.defaults != null) {
-                defValue = this.defaults.getProperty(key);
+                defValue = this.defaults.getProperty(key, defValue);
             } else {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.context);
                 defValue = sp.getString(key, defValue);
