@@ -66,6 +66,9 @@ public class RecentTipAdapter extends ArrayAdapter {
 		if (numberVisible) {
 			holder.numberView.setText(number);
 		}
+		else {
+			holder.numberView.setVisibility(View.GONE);
+		}
 		return view;
 	}
 
