@@ -50,6 +50,7 @@ public class KeywordNumberPreActivity extends BasicListActivity {
                     case 1:
                         ((FilterKeywordAdapter)getListAdapter())
                                 .setItems(toFilterKeywords((ArrayList<String>)SmsInterceptionManager.getInstance().getKeywords()));
+                        emptyView.setVisibility(getListAdapter().getCount() == 0 ? View.VISIBLE : View.GONE);
                         break;
 
                     default:
