@@ -74,7 +74,7 @@ public class AsyncImageLoader extends HttpRequestHandler {
             if (bm_cache == null || bm_cache.get() == null) {
                 status = STATUS_LOADING;
                 startDownload(type, picUrl, pkg);
-            } else if (picUrl.contains("gif_")) {
+            } else if (bm_cache.get() instanceof GifDrawable) {
                 status = STATUS_SUCCESS;
                 if (callback != null) {
                     callback.onDrawableLoaded((GifDrawable) bm_cache.get());
@@ -186,6 +186,11 @@ public class AsyncImageLoader extends HttpRequestHandler {
                         }
                     }
 
+                } else if ((url == null) || pkg.equals(url)) {
+                    status = STATUS_FAILED;
+                    if (callback != null) {
+                        callback.onLoadFailed();
+                    }
                 }
                 break;
             case DOWNLOAD_PIC: {
