@@ -19,7 +19,7 @@ import java.util.HashMap;
  * entries each followed by "#".
  */
 public class StickerManager {
-    private static StickerManager instance = null;
+    private static volatile StickerManager instance = null;
     private static Object lock = new Object();
 
     private ArrayList stickerList;
