@@ -968,8 +968,7 @@ public class StoreAdLayout extends LinearLayout {
 
     public void setShowAdStatistics() {
         // statisticsSent is set only after the SDK report goes out, so it is sent at most once per
-        // load. The offline branch never sets the flag, so each call with an offline ad reports
-        // again.
+        // load. The offline branch sets the flag too, so an offline ad is reported once per load.
         if (!statisticsSent) {
             // Because && binds tighter than ||, this reads as (Facebook ad loaded) || contentAd ||
             // appInstallAd. The SDK show report also needs adWrapper and moduleDataItem.
@@ -981,6 +980,7 @@ public class StoreAdLayout extends LinearLayout {
                 }
             } else if (adInfo != null) {
                 AdSdkApi.showAdvert(MmsApp.getApplication(), adInfo, null, "");
+                statisticsSent = true;
             }
         }
     }
