@@ -141,6 +141,9 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 
 		@Override
 		public void onFinish(String author) {
+			if (themeId == null || !themeId.equals(author)) {
+				return;
+			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -183,8 +186,12 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 	protected void onStart() {
 		super.onStart();
 		// onStart runs on every return to the activity, so the button reflects downloads or theme
-		// changes made elsewhere. Download listeners are not re-registered here, only in
-		// startDownload.
+		// changes made elsewhere. Download listeners are re-registered here once startDownload
+		// has registered them.
+		if (listenersRegistered) {
+			DownloadManager2.getInstance().addListener(downloadCallback);
+			DownloadFinishNotifier.register(this, zipDownloadListener);
+		}
 		refreshButton();
 	}
 
@@ -600,6 +607,7 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 				DownloadManager2.getInstance().startDownload(contentInfo, 1);
 				DownloadManager2.getInstance().addListener(downloadCallback);
 				DownloadFinishNotifier.register(ThemeDetailsActivity.this, zipDownloadListener);
+				listenersRegistered = true;
 				showLoadingDialog();
 				// The download ad loader is created once per activity. Later downloads reload it
 				// only if it has not loaded yet.
@@ -839,4 +847,5 @@ public class ThemeDetailsActivity extends BasicSkinActivity implements View.OnCl
 	private boolean adReady = false;
 	private boolean downloaded = false;
 	private boolean adAdded = false;
+	private boolean listenersRegistered = false;
 }
