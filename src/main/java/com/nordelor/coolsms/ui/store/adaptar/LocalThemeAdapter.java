@@ -74,9 +74,12 @@ public class LocalThemeAdapter extends RecyclerView.Adapter{
             holder.preview.setImageResource(R.drawable.local_theme_default);
             if (themeSettings.isDefaultTheme()) {
                 holder.selectedView.setVisibility(View.VISIBLE);
+            } else {
+                holder.selectedView.setVisibility(View.GONE);
             }
         } else if (position == getItemCount() -1) {//to get more themes
             holder.preview.setImageResource(R.drawable.local_theme_more);
+            holder.selectedView.setVisibility(View.GONE);
         } else {//from 1 to getItemCount() -2
             Drawable drawable = themeManager.getPreviewDrawable(
                     (String) themeNames.get(position), 0);
