@@ -151,6 +151,9 @@ public class DownloadRunner implements Runnable {
 		checkNetwork();
 		addRangeHeader(task, httpGet);
 		HttpResponse response = executeRequest(client, httpGet);
+		if (response.getStatusLine().getStatusCode() == 200) {
+			task.downloadedBytes = 0;
+		}
 		if (task.isFinished()) {
 			throw new CancelledException();
 		}
@@ -372,6 +375,8 @@ public class DownloadRunner implements Runnable {
 					out = new FileOutputStream(f);
 					out.write(data);
 					out.flush();
+					out.close();
+					out = null;
 				}
 			}
 		}finally{
