@@ -183,6 +183,9 @@ public class StickerStoreFragment extends Fragment implements DownloadListener {
                 adapter.release();
                 adapter.stopAllDownloads();
             }
+            if (downloadDialog != null && downloadDialog.isShowing()) {
+                downloadDialog.dismiss();
+            }
 
             super.onDestroy();
         } catch (Throwable ignored) {
@@ -194,7 +197,7 @@ public class StickerStoreFragment extends Fragment implements DownloadListener {
     public void onStart() {
         super.onStart();
         if (adapter != null) {
-            adapter.notifyItemRangeChanged(0, stickerList.size() - 1);
+            adapter.notifyItemRangeChanged(0, stickerList.size());
         }
     }
 
@@ -250,7 +253,7 @@ public class StickerStoreFragment extends Fragment implements DownloadListener {
                         if (pos == 0) {
                             adapter.notifyDataSetChanged();
                         } else {
-                            adapter.notifyItemChanged(pos - 1);
+                            adapter.notifyItemRangeInserted(pos, items.size());
                         }
                     }
                 }
