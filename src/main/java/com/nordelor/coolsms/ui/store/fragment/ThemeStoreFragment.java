@@ -270,6 +270,7 @@ public class ThemeStoreFragment extends Fragment implements DownloadListener {
                             adapter.notifyDataSetChanged();
                         } else {
                             adapter.notifyItemChanged(firstChangedPos - 1);
+                            adapter.notifyItemRangeInserted(firstChangedPos, pageItems.size());
                         }
                     }
                 }
