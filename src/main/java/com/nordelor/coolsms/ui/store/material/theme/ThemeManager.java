@@ -207,10 +207,11 @@ public class ThemeManager {
             // Listeners are called in reverse order of registration.
             for (int i = listeners.size() - 1; i >= 0; i--) {
                 WeakReference reference = (WeakReference)listeners.get(i);
-                if (reference.get() == null) {
+                OnThemeChangedListener listener = (OnThemeChangedListener)reference.get();
+                if (listener == null) {
                     listeners.remove(i);
                 } else {
-                    ((OnThemeChangedListener)reference.get()).onThemeChanged(ti);
+                    listener.onThemeChanged(ti);
                 }
             }
         }
