@@ -96,10 +96,11 @@ public final class RippleHelper implements android.view.View.OnClickListener,
                 ((RippleDrawable) background).getClickDelay() : 0;
         // pending collapses repeated clicks during the delay into one callback. With no handler,
         // as when the view is detached, the click fires immediately.
-        if (rippleDuration > 0 && this.view.getHandler() != null
-                && !pending) {
-            pending = true;
-            this.view.getHandler().postDelayed(this, rippleDuration);
+        if (rippleDuration > 0 && this.view.getHandler() != null) {
+            if (!pending) {
+                pending = true;
+                this.view.getHandler().postDelayed(this, rippleDuration);
+            }
         } else {
             run();
         }
