@@ -78,7 +78,7 @@ public class CircleProgressBar extends View {
         // Sweep is progress * 3.6 degrees starting at the top: 50 gives 180, and 100 gives a full
         // 360.
         paint.setColor(sectorColor);  //扇型区域画笔
-        RectF rectF = new RectF(x - sectorRadius, x - sectorRadius, x + sectorRadius, x + sectorRadius);
+        RectF rectF = new RectF(x - sectorRadius, y - sectorRadius, x + sectorRadius, y + sectorRadius);
 
         //绘制一个扇形，从顶部开始计算,顺时针为正
         mCanvas.drawArc(rectF, 270, (float) (getmProgress() * 3.6), true, paint);
@@ -98,7 +98,7 @@ public class CircleProgressBar extends View {
                 tipX += step;
                 tipY += step;
             }
-            mCanvas.drawLine(startX, x, tipX + startX, tipY + x, paint);
+            mCanvas.drawLine(startX, y, tipX + startX, tipY + y, paint);
 
             // The second stroke then rises from the first stroke's end until tipEndX passes
             // sectorRadius - 10.
@@ -118,7 +118,7 @@ public class CircleProgressBar extends View {
             }
 
             if (tipEndX > sectorRadius - 10 || !x1) {
-                mCanvas.drawLine((float) (tipX + startX - 8.5), tipY + x, tipEndX + startX, tipEndY + x, paint);
+                mCanvas.drawLine((float) (tipX + startX - 8.5), tipY + y, tipEndX + startX, tipEndY + y, paint);
             }
 
             // Invalidating inside draw requests another frame on every draw while the tip
