@@ -16,6 +16,7 @@ import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.util.DensityUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -184,13 +185,22 @@ public class GifStickerPreview extends FloatWindow {
 	public GifDrawable loadGif(Uri uri) {
 
 		GifDrawable gifDrawable = null;
+		InputStream is = null;
 		try {
 			ContentResolver cr = getContext().getContentResolver();
-			InputStream is = cr.openInputStream(uri);
+			is = cr.openInputStream(uri);
 
 			gifDrawable = new GifDrawable(is);
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
+		} finally {
+			// On success the drawable keeps reading frames from the stream, so only close on failure.
+			if (gifDrawable == null && is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return gifDrawable;
 	}
