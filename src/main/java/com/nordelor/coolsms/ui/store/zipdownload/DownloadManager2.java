@@ -74,6 +74,7 @@ public class DownloadManager2 {
 					registerFinishNotifier(context, contentInfo);
 
 					progress.put(contentInfo.getAuthor(), 100);
+					states.remove(contentInfo.getAuthor());
 
 					String apkFile;
 					String newPath;
@@ -146,7 +147,7 @@ public class DownloadManager2 {
 				final String localPath;
 				final String downLoadUrl = content.getLanguage();
 
-				setState(content.getAuthor(), 2);
+				states.put(content.getAuthor(), 2);
 				progress.put(content.getAuthor(), 0);
 				notifyProgress(content.getAuthor(), 0);
 
@@ -236,7 +237,7 @@ public class DownloadManager2 {
 		DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(
 				new Locale("en", "US")));
 		String external = df.format(compe);
-		int p = (int) (Double.parseDouble(external) * 100);
+		int p = (int) Math.round(Double.parseDouble(external) * 100);
 		// 全局进度
 		notifyProgress(theme, p);
 		// 设置每个theme下载的进度
