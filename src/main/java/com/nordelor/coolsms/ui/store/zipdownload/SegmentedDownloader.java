@@ -95,9 +95,12 @@ public class SegmentedDownloader {
 			// Presizing the file to its full length lets each thread seek and write its own range
 			// independently and in any order.
 			RandomAccessFile accessFile = new RandomAccessFile(fileParent, "rwd");
-			accessFile.setLength(fileSize);
-			accessFile.close();
-			conn.disconnect();
+			try {
+				accessFile.setLength(fileSize);
+			} finally {
+				accessFile.close();
+				conn.disconnect();
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -193,6 +196,11 @@ public class SegmentedDownloader {
 					try {
 						conn.disconnect();
 					} catch (Throwable e) {
+					}
+				if (accessFile != null)
+					try {
+						accessFile.close();
+					} catch (IOException e) {
 					}
 			}
 		}
