@@ -106,9 +106,11 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
         }
         ArrayList<String> newNames = new ArrayList<String>();
         ArrayList<String> newNumbers = new ArrayList<String>();
+        ArrayList<String> pool = new ArrayList<String>(names);
         for (String part : parts) {
-            int i = names.indexOf(part);
+            int i = pool.indexOf(part);
             if (i >= 0) {
+                pool.set(i, null);
                 newNames.add(names.get(i));
                 newNumbers.add(numbers.get(i));
             } else {
@@ -212,8 +214,12 @@ public class RecipientsEditor extends MultiAutoCompleteTextView {
             parts.add(frag);
         }
         ArrayList<String> result = new ArrayList<String>();
+        ArrayList<String> pool = new ArrayList<String>(names);
         for (String part : parts) {
-            int i = names.indexOf(part);
+            int i = pool.indexOf(part);
+            if (i >= 0) {
+                pool.set(i, null);
+            }
             String number = i >= 0 ? numbers.get(i) : part;
             if (!result.contains(number)) {
                 result.add(number);
