@@ -123,6 +123,7 @@ public class AppUtil {
 				intent.putExtra("blacklist", numbers.clone());
 			}
 			intent.putExtra("type", typed);
+			intent.setPackage(mContext.getPackageName());
 			mContext.sendBroadcast(intent);
 		}
 	}
