@@ -33,8 +33,9 @@ public class BuyChannelUtil {
 
     public static void saveInstallChannel(final String channel, final Context context) {
         CustomPreference customPreference = CustomPreference.getInstance(context);
-        // The channel is stored before anything else. The later lookups therefore already see it,
-        // unless the external buychannel file holds a value.
+        // The previous channel is looked up before the new one is stored, so it can be compared
+        // below. Later lookups see the new one, unless the external buychannel file holds a value.
+        String previousChannel = getAppsFlyerInstallChannel(context);
         customPreference.putString("pref_key_install_from_appsflyer", channel);
         customPreference.commit(context);
 
@@ -53,7 +54,7 @@ public class BuyChannelUtil {
         // when the lookup is empty and no buychannel check was recorded, or when the lookup
         // differs from the new channel.
         if (!isAdsChannel() && !TextUtils.isEmpty(channel)) {
-            String installChannel = BuyChannelUtil.getAppsFlyerInstallChannel(context);
+            String installChannel = previousChannel;
             if (TextUtils.isEmpty(installChannel) && !BuyChannelUtil.isCheckFromBuychannel(context)) {
                 ThreadPoolHelper.execute(new Runnable() {
                     @Override
