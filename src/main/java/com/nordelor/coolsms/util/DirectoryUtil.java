@@ -86,7 +86,10 @@ public class DirectoryUtil
 	{
 		if (fileOrDirectory.isDirectory())
 		{
-			for (String file : fileOrDirectory.list())
+			String[] children = fileOrDirectory.list();
+			if (children == null)
+				return false;
+			for (String file : children)
 			{
 				if (!deleteRecursive(new File(fileOrDirectory, file)))
 					return false;
