@@ -46,7 +46,8 @@ public class DownloadStatusManager {
         try {
             c = SmsMmsDbManager.query(context, uri, new String[] { "st" }, null, null, null, dbSrc);
             if (c != null && c.moveToFirst() && !c.isNull(0)) {
-                return c.getInt(0) & ~DEFERRED_MASK;
+                int st = c.getInt(0);
+                return st == STATE_PERMANENT_FAILURE ? st : st & ~DEFERRED_MASK;
             }
         } catch (Exception e) {
             Loger.w(TAG, "getState " + uri, e);
