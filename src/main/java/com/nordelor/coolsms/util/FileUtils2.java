@@ -204,7 +204,14 @@ public class FileUtils2 {
         String target = path;
         String dir = getDirectory(PICTURE_DIR);
         if (!path.startsWith(dir)) {
-            target = dir + "/" + new File(path).getName();
+            String name = new File(path).getName();
+            target = dir + "/" + name;
+            int dot = name.lastIndexOf('.');
+            for (int i = 1; new File(target).exists(); i++) {
+                target = dir + "/" + (dot > 0
+                        ? name.substring(0, dot) + "_" + i + name.substring(dot)
+                        : name + "_" + i);
+            }
             InputStream in = null;
             OutputStream out = null;
             try {
