@@ -62,7 +62,7 @@ public class HandlerThreadManager {
      * NullPointerException. Clearing the field makes the next getHandlerThread() start a new
      * thread.
      */
-    public void quitHandlerThread() {
+    public synchronized void quitHandlerThread() {
         synchronized (handlerThread) {
             HandlerThread handlerThreadTmp = handlerThread;
             handlerThreadTmp.getLooper().quit();
