@@ -22,10 +22,12 @@ public class MessageAddressUtil {
         if (x.length != y.length) {
             return false;
         }
+        boolean[] used = new boolean[y.length];
         for (String s : x) {
             boolean found = false;
-            for (String t : y) {
-                if (PhoneNumberUtils.compare(s.trim(), t.trim())) {
+            for (int i = 0; i < y.length; i++) {
+                if (!used[i] && PhoneNumberUtils.compare(s.trim(), y[i].trim())) {
+                    used[i] = true;
                     found = true;
                     break;
                 }
