@@ -29,7 +29,7 @@ public class ThreadExecutors {
      * Thread.MIN_PRIORITY..Thread.MAX_PRIORITY (1..10). Otherwise setPriority throws
      * IllegalArgumentException when the pool creates a thread.
      */
-    public void execute(final Runnable task, int priority){
+    public synchronized void execute(final Runnable task, int priority){
         ExecutorService executor = null;
         if(null == (executor = (ExecutorService)this.executorsByPriority.get(priority))) {
             if(Loger.isD()) {
@@ -65,11 +65,12 @@ public class ThreadExecutors {
 
         @Override
         public Thread newThread(Runnable r) {
+            String name = this.namePrefix + this.threadCount.getAndIncrement();
             if(Loger.isD()) {
-                Loger.i("ThreadExecutors", "MyThreadFactory creates new thread: " + this.namePrefix + this.threadCount.getAndIncrement());
+                Loger.i("ThreadExecutors", "MyThreadFactory creates new thread: " + name);
             }
 
-            Thread t = new Thread(this.threadGroup, r, this.namePrefix + this.threadCount.getAndIncrement(), 0L);
+            Thread t = new Thread(this.threadGroup, r, name, 0L);
             // A new thread inherits the daemon flag of the thread creating it, so pool threads are
             // forced to non-daemon. Stack size 0 means the platform default.
             if(t.isDaemon()) {
