@@ -79,10 +79,10 @@ public class CardListAdapter extends BaseAdapter{
 			contactHolder.contactItem = item;
 			contactHolder.nameView.setText(item.getName());
 			PhoneNumber ph = item.getFirstPhone();
+			defaultAvatar = themeDrawables.getDrawable(R.drawable.cooltheme_default_head);
+			contactHolder.avatarBadge.setImageDrawable(defaultAvatar);
 			if (ph!=null) {
-				defaultAvatar = themeDrawables.getDrawable(R.drawable.cooltheme_default_head);
-
-				// The avatar is only set when the contact has a first phone.
+				// The contact's own avatar is only set when the contact has a first phone.
 				Recipient r = Recipient.lookup(ph.number, false);
 				if (r != null) {
 					contactHolder.avatarBadge.setImageDrawable(r
