@@ -28,6 +28,7 @@ import com.nordelor.coolsms.util.ThreadExecutors;
 import com.nordelor.coolsms.wecloudpush.action.ActionDispatcher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -52,6 +53,16 @@ public class PushMessageParser {
      * Shared pool that runs at most five image downloads at once.
      */
     private static ExecutorService executor = Executors.newFixedThreadPool(5);
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+    }
 
     /**
      * Missing keys read as "" for strings and 0 for ids. If the text is not valid JSON, the
@@ -115,8 +126,8 @@ public class PushMessageParser {
                     try {
                         // Conversion order matters. A quoted value stays a String, a value that
                         // fits in an int becomes an int, and the boolean step comes before long.
-                        // Boolean.valueOf does not throw, so "true" in any case gives true and
-                        // other text gives false.
+                        // Only "true" or "false", in any case, becomes a boolean; other text goes
+                        // on to the long step.
                         int intdata = Integer.valueOf(value).intValue();
                         intent.putExtra(key, intdata);
                         continue;
@@ -124,9 +135,11 @@ public class PushMessageParser {
                         // ignore
                     }
                     try {
-                        boolean booleandata = Boolean.valueOf(value).booleanValue();
-                        intent.putExtra(key, booleandata);
-                        continue;
+                        if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+                            boolean booleandata = Boolean.valueOf(value).booleanValue();
+                            intent.putExtra(key, booleandata);
+                            continue;
+                        }
                     } catch (Exception ex) {
                         // ignore
                     }
@@ -160,7 +173,7 @@ public class PushMessageParser {
             mess.put("message_id", 12345678L);
             mess.put("title", "100 Ways to Use Z Camera");
             mess.put("content", "Follow us on Facebook for the funniest how-to guide and latest photography ideas!");
-            mess.put("vip", "1");
+            mess.put("is_vip", "1");
             mess.put("action_type", actionType);
             if ("3".equals(d_type)) {
                 mess.put("action_words", "马上去抢>>>");
@@ -187,7 +200,7 @@ public class PushMessageParser {
             mess.put("banner", "http://i.niupic.com/images/2016/06/23/GNx2B1.png");
             mess.put("icon", "http://www.uimaker.com/uploads/allimg/111101/1_111101085050_5.png");
 
-            mess.put("packageName", "com.facebook.katana1,com.sohu.inputmethod.sogou2");
+            mess.put("package_list", "com.facebook.katana1,com.sohu.inputmethod.sogou2");
             mess.put("type", type);
             mess.put("d_type", d_type);
             mess.put("position", position);
@@ -469,6 +482,9 @@ public class PushMessageParser {
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream inStream = null;
+                OutputStream fos = null;
                 try {
                     String path = null;
                     // Type "3" uses the banner when there is one, otherwise the icon. Other types
@@ -483,10 +499,10 @@ public class PushMessageParser {
                         path = message.getIcon();
                     }
                     URL url = new URL(path);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(30 * 1000);
                     conn.setRequestMethod("GET");
-                    InputStream inStream = conn.getInputStream();
+                    inStream = conn.getInputStream();
                     // A non-200 status that does not throw produces neither callback.
                     if (conn.getResponseCode() == 200) {
                         String image = FileUtils2.getStoragePath("wecloud");
@@ -504,7 +520,7 @@ public class PushMessageParser {
                             }
 
                             File file = new File(image);
-                            OutputStream fos = new FileOutputStream(file);
+                            fos = new FileOutputStream(file);
                             outStream.writeTo(fos);
                             outStream.close();
                             inStream.close();
@@ -524,6 +540,12 @@ public class PushMessageParser {
                     listener.onFailed();
                     e.printStackTrace();
                     throw new RuntimeException(e);
+                } finally {
+                    closeQuietly(inStream);
+                    closeQuietly(fos);
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         });
