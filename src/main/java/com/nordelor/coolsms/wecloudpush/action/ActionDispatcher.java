@@ -15,7 +15,7 @@ public class ActionDispatcher {
 	/**
 	 * Filled lazily by init. Keys are action type strings and values are strategies.
 	 */
-	private static ConcurrentHashMap handlers = null;
+	private static volatile ConcurrentHashMap handlers = null;
 
 	private static String defaultKey = "-1";
 
@@ -24,18 +24,19 @@ public class ActionDispatcher {
 	 */
 	private static synchronized void init() {
 		if (handlers == null) {
-			handlers = new ConcurrentHashMap(10);
+			ConcurrentHashMap map = new ConcurrentHashMap(10);
 
-			handlers.put("1", new BrowseAction());
-			handlers.put("2", new WebViewAction());
-			handlers.put("3", new ActivityAction());
-			handlers.put("4", new DismissAction());
-			handlers.put("5", new DispatchAction());
-			handlers.put("6", new ServiceAction());
-			handlers.put("7", new ButtonAction());
+			map.put("1", new BrowseAction());
+			map.put("2", new WebViewAction());
+			map.put("3", new ActivityAction());
+			map.put("4", new DismissAction());
+			map.put("5", new DispatchAction());
+			map.put("6", new ServiceAction());
+			map.put("7", new ButtonAction());
 
 			// Fallback for any key that is not mapped.
-			handlers.put(defaultKey, new UnknownAction());
+			map.put(defaultKey, new UnknownAction());
+			handlers = map;
 		}
 	}
 
