@@ -9,7 +9,7 @@ import com.nordelor.coolsms.wecloudpush.PushMessage;
  * 
  */
 public class PushChain {
-	private static PushChain instance;
+	private static volatile PushChain instance;
 	private static transient Object lock = new Object();
 
 	private PushHandler head;
