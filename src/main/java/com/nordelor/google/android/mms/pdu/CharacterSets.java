@@ -42,7 +42,7 @@ public class CharacterSets {
 
     private static void put(int number, String name) {
         NAMES.put(number, name);
-        NUMBERS.put(name, number);
+        NUMBERS.put(name.toLowerCase(), number);
     }
 
     private CharacterSets() {
