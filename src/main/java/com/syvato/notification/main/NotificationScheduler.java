@@ -323,13 +323,20 @@ public class NotificationScheduler
 		startTime = Math.max(startTime, lastAdTime);
 
 		Calendar showNotificationCal = Calendar.getInstance();
-		// The hour of the later of last show and last failure. It keeps the search from picking
-		// the same slot twice.
-		showNotificationCal.setTimeInMillis(Math.max(lastShowTime, lastAdTime));
+		// The hour of the later of last show and last failure, used only when it falls on the
+		// start day. It keeps the search from picking the same slot twice.
+		long lastTime = Math.max(lastShowTime, lastAdTime);
+		showNotificationCal.setTimeInMillis(lastTime);
 		int lastShowHour = showNotificationCal.get(Calendar.HOUR_OF_DAY);
+		int lastShowDay = showNotificationCal.get(Calendar.YEAR) * 1000 + showNotificationCal.get(Calendar.DAY_OF_YEAR);
 		
 		showNotificationCal.setTimeInMillis(startTime);
 		int startHour = showNotificationCal.get(Calendar.HOUR_OF_DAY);
+		if (lastTime <= 0 || lastShowDay != showNotificationCal.get(Calendar.YEAR) * 1000
+				+ showNotificationCal.get(Calendar.DAY_OF_YEAR))
+		{
+			lastShowHour = -1;
+		}
 
 		NotificationConfig nextConfig = null;
 		// Each slot is [getStartTime, getEndTime) in whole hours of the day.
@@ -618,7 +625,7 @@ public class NotificationScheduler
 		{
 			String moduleId = notificationConfig.getAdModuleId();
 			// A non-numeric module id gives a preload id of 0.
-			int preloadId = TextUtils.isDigitsOnly(moduleId) ? Integer
+			int preloadId = !TextUtils.isEmpty(moduleId) && TextUtils.isDigitsOnly(moduleId) ? Integer
 					.valueOf(moduleId) : 0;
 					
 			AdSdkParamsBuilder.Builder builder = new AdSdkParamsBuilder.Builder(
