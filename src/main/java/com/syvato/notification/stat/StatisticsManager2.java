@@ -11,7 +11,7 @@ import com.gau.statistics.sdk.listener.StatisticsListener;
  */
 public class StatisticsManager2
 {
-	private static StatisticsManager2 instance;
+	private static volatile StatisticsManager2 instance;
 	private StatisticsSdk sdk;
 	private Context context;
 	
