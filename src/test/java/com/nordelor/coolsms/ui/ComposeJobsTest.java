@@ -148,6 +148,26 @@ public class ComposeJobsTest {
         assertEquals(1, com.nordelor.coolsms.transaction.SendSmsTest.count("address = ?", "5550404040"));
     }
 
+    @Test
+    public void twoContactsOfOneNamePickedFromTheSuggestionsAreBothSentTo() {
+        HostProviders.addContact(app, "Chris Example", "5551110001");
+        HostProviders.addContact(app, "Chris Example", "5551110002");
+        ComposeMessageActivity compose = fromLauncher(main -> main.findViewById(R.id.new_sms).performClick());
+        RecipientsEditor editor = compose.findViewById(R.id.recipients_editor);
+        for (int k = 0; k < 2; k++) {
+            type(editor, "Chr");
+            android.widget.ListAdapter suggestions = editor.getAdapter();
+            waitFor(() -> suggestions.getCount() == 2);
+            editor.getOnItemClickListener().onItemClick(null, null, k, k);
+        }
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Running late");
+        ShadowLooper.idleMainLooper();
+        compose.findViewById(R.id.send_button).performClick();
+        waitFor(() -> com.nordelor.coolsms.transaction.SendSmsTest.count("body = ?", "Running late") == 2);
+        assertEquals(1, com.nordelor.coolsms.transaction.SendSmsTest.count("address = ?", "5551110001"));
+        assertEquals(1, com.nordelor.coolsms.transaction.SendSmsTest.count("address = ?", "5551110002"));
+    }
+
     /** Types text one key at a time at the cursor, as the keyboard does. */
     public static void type(EditText box, String text) {
         android.view.inputmethod.InputConnection ic = box.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
