@@ -113,6 +113,19 @@ public class InterceptionTest {
     }
 
     @Test
+    public void keywordScreenDropsItsEmptyMessageOnceAKeywordIsAdded() {
+        Activity keywords = Robolectric.buildActivity(KeywordNumberPreActivity.class).setup().visible().get();
+        assertEquals(android.view.View.VISIBLE, keywords.findViewById(R.id.empty_view).getVisibility());
+        keywords.findViewById(R.id.add_button).performClick();
+        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) typed.findViewById(R.id.mid_editbox)).setText("lottery");
+        typed.getPositiveButton().performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(android.view.View.GONE, keywords.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
     public void interceptedListOpensTheDetailThatCallsCopiesForwardsAndMovesTheMessageOut() {
         SmsInterceptionManager.getInstance().saveInterceptedSms("5550002222", "win a prize now", -1, null);
         Activity intercepted = Robolectric.buildActivity(SmsInterceptActivity.class).setup().visible().get();
