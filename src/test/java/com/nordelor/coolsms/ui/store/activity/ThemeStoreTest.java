@@ -31,6 +31,7 @@ import com.nordelor.coolsms.main.MainScreenTest;
 import com.nordelor.coolsms.ui.imageload.ImageStorage;
 import com.nordelor.coolsms.ui.store.server.LocalStoreServer;
 import com.nordelor.coolsms.ui.store.view.ThemeDownloadView;
+import com.nordelor.coolsms.ui.store.zipdownload.DownloadFinishNotifier;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
 
 import org.junit.After;
@@ -40,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -49,6 +52,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 /** Themes: a store row downloads and applies one, the detail screen, local themes, and the screens that take it. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,33 @@ public class ThemeStoreTest {
     }
 
     @Test
+    public void themeDetailLeftDuringTheDownloadShowsItsCompletionOnReturn() {
+        ActivityController<ThemeDetailsActivity> controller = openThemeDetail(1);
+        ThemeDetailsActivity detail = controller.get();
+        detail.findViewById(R.id.theme_details_download).performClick();
+        // the user steps away and comes back before the download is done
+        controller.pause().stop().restart().start().resume();
+        TextView button = detail.findViewById(R.id.theme_details_download);
+        waitFor(() -> detail.getString(R.string.theme_detail_download_complete).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_precent)).getText().toString()));
+        assertEquals(detail.getString(R.string.mine_resource_theme_detail_apply_btn), button.getText().toString());
+    }
+
+    @Test
+    public void anotherThemesFinishedDownloadLeavesTheDetailUndownloaded() {
+        ThemeDetailsActivity detail = openThemeDetail(2).get();
+        // this theme's own download cannot finish
+        server.stop();
+        detail.findViewById(R.id.theme_details_download).performClick();
+        DownloadFinishNotifier.notifyFinished(detail, THEME);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TextView button = detail.findViewById(R.id.theme_details_download);
+        assertFalse(detail.getString(R.string.mine_resource_theme_detail_apply_btn).equals(button.getText().toString()));
+        assertFalse(detail.getString(R.string.theme_detail_download_complete).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_precent)).getText().toString()));
+    }
+
+    @Test
     public void localThemeAppliesToTheScreensAndIsDeleted() throws Exception {
         download(THEME);
         download("com.nordelor.sms.theme.t02");
@@ -179,6 +210,17 @@ public class ThemeStoreTest {
     }
 
     // ---- helpers
+
+    /** The detail screen of the store's theme in the given row, opened from its cover. */
+    private ActivityController<ThemeDetailsActivity> openThemeDetail(int row) {
+        ResourceStoreActivity store = openStore();
+        RecyclerView themes = (RecyclerView) page(store, 0).findViewById(R.id.store_recyclerview);
+        waitFor(() -> themes.getAdapter() != null && themes.getAdapter().getItemCount() > row);
+        themes.scrollToPosition(row);
+        idle();
+        themes.getLayoutManager().findViewByPosition(row).findViewById(R.id.theme_tab_item).performClick();
+        return Robolectric.buildActivity(ThemeDetailsActivity.class, shadowOf(store).getNextStartedActivity()).setup().visible();
+    }
 
     private Activity openLocalTheme(Activity local, RecyclerView grid, String id) {
         for (int i = 0; i < grid.getChildCount(); i++) {
