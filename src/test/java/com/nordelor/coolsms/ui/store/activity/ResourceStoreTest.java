@@ -94,12 +94,15 @@ public class ResourceStoreTest {
     }
 
     private LocalStoreServer server;
+    /** The server's port, the same for every test: StickerDetailActivity fixes its URL when first loaded. */
+    private static int port;
 
     @Before
     public void setUp() throws Exception {
         HostSetup.install(RuntimeEnvironment.getApplication());
         server = new LocalStoreServer();
-        server.start(0);
+        server.start(port);
+        port = Integer.parseInt(server.getHost().substring(server.getHost().indexOf(':') + 1));
         System.setProperty("coolsms.store.host", server.getHost());
         // process singletons that keep the first test's storage folder and preferences
         ReflectionHelpers.setStaticField(StickerManager.class, "instance", null);
@@ -196,6 +199,56 @@ public class ResourceStoreTest {
             return big != null && big.getDrawable() instanceof BitmapDrawable
                     && near(((BitmapDrawable) big.getDrawable()).getBitmap().getPixel(1, 1), 0xE53935);
         });
+    }
+
+    @Test
+    public void smallFacesDownloadWholeOverAPartialFileWhenTheServerIgnoresRange() throws Exception {
+        String id = "com.nordelor.sms.sticker.s01";
+        byte[] zip;
+        try (java.io.InputStream in = new java.net.URL("http://" + server.getHost() + "/sticker/" + id
+                + "/smallface.zip").openStream()) {
+            zip = in.readAllBytes();
+        }
+        // a server that answers every GET with the whole file (200), whatever its Range header
+        com.sun.net.httpserver.HttpServer plain = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, zip.length);
+            ex.getResponseBody().write(zip);
+            ex.close();
+        });
+        plain.start();
+        try {
+            String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/smallface.zip";
+            String dir = ImageStorage.getStickerDirPath() + "detail/";
+            // the detail cached by an earlier visit, and the first half of its small faces from a cut-off download
+            assertTrue(new File(dir + id).mkdirs());
+            Files.write(new File(dir + id + "/detail.xml").toPath(), ("<Stickers versionCode=\"1\"><Sticker type=\"0\">"
+                    + "<small_url>" + url + "</small_url></Sticker></Stickers>").getBytes("UTF-8"));
+            Files.write(new File(dir + com.nordelor.coolsms.hash.HashUtils.hash(url)).toPath(),
+                    java.util.Arrays.copyOf(zip, zip.length / 2));
+
+            ResourceStoreActivity store = openStore();
+            ((ViewPager) store.findViewById(R.id.store_viewpager)).setCurrentItem(1);
+            RecyclerView stickers = (RecyclerView) page(store, 1).findViewById(R.id.list_view);
+            waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() > 0);
+            stickers.getChildAt(0).findViewById(R.id.sticker_icon).performClick();
+            StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class,
+                    shadowOf(store).getNextStartedActivity()).setup().visible().get();
+            GridView grid = detail.findViewById(R.id.gridview);
+            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
+            // the detail page then refreshes its cached detail from the store; let it finish
+            File xml = new File(dir + id + "/detail.xml");
+            waitFor(() -> {
+                try {
+                    return new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains(server.getHost());
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
