@@ -153,6 +153,41 @@ public class ResourceStoreTest {
     }
 
     @Test
+    public void aDeletedPackDownloadsAgainFromItsDetailPage() {
+        String id = "com.nordelor.sms.sticker.s01";
+        ResourceStoreActivity store = openStore();
+        ((ViewPager) store.findViewById(R.id.store_viewpager)).setCurrentItem(1);
+        RecyclerView stickers = (RecyclerView) page(store, 1).findViewById(R.id.list_view);
+        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() > 0);
+        stickers.getChildAt(0).findViewById(R.id.sticker_download).performClick();
+        waitFor(() -> StickerManager.getInstance().hasSticker(id));
+
+        // the user deletes the pack on the local page
+        store.findViewById(R.id.theme_panel_local).performClick();
+        ActivityController<LocalResourceActivity> local = Robolectric.buildActivity(LocalResourceActivity.class,
+                shadowOf(store).getNextStartedActivity()).setup().visible();
+        ((ViewPager) local.get().findViewById(R.id.local_viewpager)).setCurrentItem(1);
+        idle();
+        DragSortListView list = local.get().findViewById(R.id.sticker_my_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getChildAt(0).findViewById(R.id.sticker_local_item_delete).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        local.pause().stop().destroy();
+        assertFalse(StickerManager.getInstance().hasSticker(id));
+
+        // and gets it again from its detail page, the store still open
+        stickers.getChildAt(0).findViewById(R.id.sticker_icon).performClick();
+        StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class,
+                shadowOf(store).getNextStartedActivity()).setup().visible().get();
+        GridView grid = detail.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
+        detail.findViewById(R.id.sticker_details_download).performClick();
+        waitFor(() -> StickerManager.getInstance().hasSticker(id));
+    }
+
+    @Test
     @Config(qualifiers = "h400dp") // a screen the first page of stickers overflows, so the list scrolls
     public void paidStickerRowChecksThePurchaseAndDownloadsNothing() {
         String id = "com.nordelor.sms.sticker.pay.s07";
