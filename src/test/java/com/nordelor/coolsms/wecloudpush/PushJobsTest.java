@@ -124,6 +124,22 @@ public class PushJobsTest {
         assertTrue(open.getBooleanExtra("silent", false));
     }
 
+    /** Values of the activity parameter that are neither int nor true/false reach the activity as long and text. */
+    @Test
+    public void activityParameterKeepsLongAndTextValues() {
+        push("{\"message_id\":16,\"d_type\":\"2\",\"type\":\"1\",\"position\":\"2\",\"title\":\"News\","
+                + "\"button_left\":\"Later\",\"button_right\":\"Open\",\"action_type\":\"3\",\"action_type_right\":\"3\","
+                + "\"action_param_right\":\"com.nordelor.coolsms.ui.AboutActivity?since=12345678901&tab=themes\"}");
+        Activity contacts = Robolectric.buildActivity(ContactsListActivity.class,
+                new Intent(app, ContactsListActivity.class).putExtra("return_numbers", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        Intent open = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(12345678901L, open.getLongExtra("since", 0));
+        assertEquals("themes", open.getStringExtra("tab"));
+    }
+
     /** A withdraw of type 2 clears the kept dialog, but only when it names the kept message. */
     @Test
     public void withdrawClearsOnlyTheKeptDialog() {
