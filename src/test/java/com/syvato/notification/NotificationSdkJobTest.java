@@ -98,6 +98,31 @@ public class NotificationSdkJobTest {
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(666));
     }
 
+    /** A slot whose ad module id is empty is asked for with preload id 0; its "no ad" answer plans the next show. */
+    @Test
+    public void emptyModuleIdShowFailsAndPlansTheNextShow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        showAlarmAfter(app, alarms, 0); // the first config is in
+        server.putFile("notification_config", CONFIG.replace("\"3001\"", "\"\"").getBytes(StandardCharsets.UTF_8));
+        ConfigManager.getInstance(app).fetch(true);
+        for (int i = 0; i < 500 && !"".equals(ConfigCache.getInstance(app).getConfig()
+                .getNotificationConfigList().get(0).getAdModuleId()); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowAlarmManager.ScheduledAlarm show = showAlarmAfter(app, alarms, 0);
+        NotificationConfig slot = (NotificationConfig) ParcelUtils.fromBytes(
+                shadowOf(show.operation).getSavedIntent().getByteArrayExtra("notificationConfig"),
+                NotificationConfig.CREATOR);
+        assertEquals("", slot.getAdModuleId());
+
+        long firedAt = System.currentTimeMillis();
+        alarms.fireAlarm(show);
+        assertNotNull(showAlarmAfter(app, alarms, firedAt));
+        assertTrue(ConfigManager.getInstance(app).getLastFailTime() >= firedAt);
+    }
+
     /** Runs the SDK service starts (the config answer comes on a worker thread) until a show is planned after time. */
     private static ShadowAlarmManager.ScheduledAlarm showAlarmAfter(Application app, ShadowAlarmManager alarms,
             long time) throws InterruptedException {
