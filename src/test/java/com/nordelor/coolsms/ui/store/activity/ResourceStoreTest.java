@@ -140,9 +140,7 @@ public class ResourceStoreTest {
     public void stickerRowDownloadsThePackIntoTheFacePanel() {
         String id = "com.nordelor.sms.sticker.s01";
         ResourceStoreActivity store = openStore();
-        ((ViewPager) store.findViewById(R.id.store_viewpager)).setCurrentItem(1);
-        RecyclerView stickers = (RecyclerView) page(store, 1).findViewById(R.id.list_view);
-        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() > 0);
+        RecyclerView stickers = stickerPage(store);
         View row = stickers.getChildAt(0);
         row.findViewById(R.id.sticker_download).performClick();
 
@@ -156,9 +154,7 @@ public class ResourceStoreTest {
     public void aDeletedPackDownloadsAgainFromItsDetailPage() {
         String id = "com.nordelor.sms.sticker.s01";
         ResourceStoreActivity store = openStore();
-        ((ViewPager) store.findViewById(R.id.store_viewpager)).setCurrentItem(1);
-        RecyclerView stickers = (RecyclerView) page(store, 1).findViewById(R.id.list_view);
-        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() > 0);
+        RecyclerView stickers = stickerPage(store);
         stickers.getChildAt(0).findViewById(R.id.sticker_download).performClick();
         waitFor(() -> StickerManager.getInstance().hasSticker(id));
 
@@ -192,9 +188,7 @@ public class ResourceStoreTest {
     public void paidStickerRowChecksThePurchaseAndDownloadsNothing() {
         String id = "com.nordelor.sms.sticker.pay.s07";
         ResourceStoreActivity store = openStore();
-        ((ViewPager) store.findViewById(R.id.store_viewpager)).setCurrentItem(1);
-        RecyclerView stickers = (RecyclerView) page(store, 1).findViewById(R.id.list_view);
-        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() > 0);
+        RecyclerView stickers = stickerPage(store);
         stickers.scrollBy(0, 5000);
         waitFor(() -> stickers.getAdapter().getItemCount() == 8);
         stickers.scrollToPosition(6);
@@ -211,9 +205,7 @@ public class ResourceStoreTest {
     @Test
     public void stickerIconOpensItsDetailWithTheSmallFacesAndThePopup() {
         ResourceStoreActivity store = openStore();
-        ((ViewPager) store.findViewById(R.id.store_viewpager)).setCurrentItem(1);
-        RecyclerView stickers = (RecyclerView) page(store, 1).findViewById(R.id.list_view);
-        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() > 0);
+        RecyclerView stickers = stickerPage(store);
         stickers.getChildAt(0).findViewById(R.id.sticker_icon).performClick();
         Intent next = shadowOf(store).getNextStartedActivity();
         assertEquals(StickerDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -264,9 +256,7 @@ public class ResourceStoreTest {
                     java.util.Arrays.copyOf(zip, zip.length / 2));
 
             ResourceStoreActivity store = openStore();
-            ((ViewPager) store.findViewById(R.id.store_viewpager)).setCurrentItem(1);
-            RecyclerView stickers = (RecyclerView) page(store, 1).findViewById(R.id.list_view);
-            waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() > 0);
+            RecyclerView stickers = stickerPage(store);
             stickers.getChildAt(0).findViewById(R.id.sticker_icon).performClick();
             StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class,
                     shadowOf(store).getNextStartedActivity()).setup().visible().get();
@@ -335,6 +325,14 @@ public class ResourceStoreTest {
     /** The root view of the store's page n (0 themes, 1 stickers). */
     static View page(FragmentActivity activity, int n) {
         return activity.getSupportFragmentManager().getFragments().get(n).getView();
+    }
+
+    /** The store's sticker list, once its first page has come. */
+    static RecyclerView stickerPage(ResourceStoreActivity store) {
+        ((ViewPager) store.findViewById(R.id.store_viewpager)).setCurrentItem(1);
+        RecyclerView stickers = (RecyclerView) page(store, 1).findViewById(R.id.list_view);
+        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() > 0);
+        return stickers;
     }
 
     /** Colours compared as Volley decodes them (RGB 565). */
