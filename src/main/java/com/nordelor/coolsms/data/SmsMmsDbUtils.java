@@ -448,7 +448,7 @@ public class SmsMmsDbUtils {
         try {
             // The message is persisted to drafts before sending. A null URI or an MmsException
             // returns false without sending.
-            messageUri = PduPersister.Code(subId).persist(req, Mms.Drafts.CONTENT_URI);
+            messageUri = PduPersister.getPduPersister(subId).persist(req, Mms.Drafts.CONTENT_URI);
             if (messageUri == null) {
                 return false;
             }
@@ -835,8 +835,8 @@ public class SmsMmsDbUtils {
     private static boolean moveMmsRows(Context context, Cursor mmsThread, long threadId,
             int privateCode, int publicCode, ProgressCallback progressCallback) {
         boolean error = false;
-        PduPersister privatePersister = PduPersister.Code(privateCode);
-        PduPersister publicPersister = PduPersister.Code(publicCode);
+        PduPersister privatePersister = PduPersister.getPduPersister(privateCode);
+        PduPersister publicPersister = PduPersister.getPduPersister(publicCode);
         try {
             if(mmsThread.moveToFirst()) {
                 do {

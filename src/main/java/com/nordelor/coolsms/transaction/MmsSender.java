@@ -58,7 +58,7 @@ public class MmsSender implements MessageSender {
     @Override
     public boolean send(long timestamp) throws MmsException {
     	
-    	PduPersister codec = PduPersister.Code(dbSrc);
+    	PduPersister codec = PduPersister.getPduPersister(dbSrc);
     	
     	// A failed write of the SIM column is only logged, and sending goes on without it.
     	if(DualSimUtil.getSubIdColumn() && DualSimUtil.getAdapter().getCursorSimIdColumn() != null) {
@@ -204,7 +204,7 @@ public class MmsSender implements MessageSender {
 			        128,
 			        to);
             pdu.setDate(System.currentTimeMillis() / 1000L);
-            PduPersister.Code(dbSrc).persist(pdu, Mms.Outbox.CONTENT_URI);
+            PduPersister.getPduPersister(dbSrc).persist(pdu, Mms.Outbox.CONTENT_URI);
 			// The service starts only after persist succeeded.
 			Intent intent = new Intent(context, TransactionService.class);
 			intent.putExtra("dbSrc", dbSrc);

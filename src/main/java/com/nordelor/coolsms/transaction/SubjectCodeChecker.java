@@ -112,8 +112,8 @@ public class SubjectCodeChecker {
 	
 	private static boolean hasEncodingMismatch(String subject, int cs) {
 		try {
-			byte[] encodedBytes1 = PduPersister.V(subject);
-			byte[] encodedBytes2 = PduPersister.Code(subject);
+			byte[] encodedBytes1 = PduPersister.getUtf8Bytes(subject);
+			byte[] encodedBytes2 = PduPersister.getBytes(subject);
 			
 			// Both byte forms are decoded with the row's stored charset cs.
 			EncodedStringValue esv1 = new EncodedStringValue(cs, encodedBytes1);

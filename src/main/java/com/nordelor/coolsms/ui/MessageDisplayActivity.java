@@ -763,7 +763,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 			sendReq.setBody(msgItem.slideshow.toPduBody(this));
 			Uri msgUri = null;
 			try {
-				msgUri = PduPersister.Code(
+				msgUri = PduPersister.getPduPersister(
 						message.dbSrc).persist(sendReq,
 						Telephony.Mms.Drafts.CONTENT_URI);
 			} catch (MmsException e) {

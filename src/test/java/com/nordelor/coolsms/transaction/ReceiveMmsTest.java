@@ -164,7 +164,7 @@ public class ReceiveMmsTest {
         runTransactionService();
         ReadRecInd report = (ReadRecInd) mmsc.getReceived().get(1);
         assertEquals("5551234567", report.getTo()[0].getString());
-        assertEquals(PduHeaders.READ_STATUS_READ, report.C());
+        assertEquals(PduHeaders.READ_STATUS_READ, report.getReadStatus());
     }
 
     @Test

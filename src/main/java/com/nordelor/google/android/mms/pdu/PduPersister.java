@@ -79,18 +79,8 @@ public class PduPersister {
         }
     }
 
-    /** Same as {@link #getPduPersister(int)}. */
-    public static PduPersister Code(int dbSrc) {
-        return getPduPersister(dbSrc);
-    }
-
-    /** A subject as the platform stores it: ISO-8859-1 bytes. */
-    public static byte[] Code(String data) {
-        return getBytes(data);
-    }
-
     /** A subject as UTF-8 bytes. */
-    public static byte[] V(String data) {
+    public static byte[] getUtf8Bytes(String data) {
         if (data == null) {
             return null;
         }
@@ -101,6 +91,7 @@ public class PduPersister {
         }
     }
 
+    /** A subject as the platform stores it: ISO-8859-1 bytes. */
     public static byte[] getBytes(String data) {
         if (data == null) {
             return null;

@@ -47,7 +47,7 @@ public class ReadRecInd extends GenericPdu {
     }
 
     /** The read status. */
-    public int C() {
+    public int getReadStatus() {
         return mPduHeaders.getOctet(PduHeaders.READ_STATUS);
     }
 
