@@ -21,8 +21,8 @@ public class AppComponent {
 
     /** The app's common preferences, as the preferences module provides them. */
     public SharedPreferences getPreferences() {
-        return (SharedPreferences) com.nordelor.coolsms.preference.PreferencesModule_ProvideSharedPreferencesFactory
+        return com.nordelor.coolsms.preference.PreferencesModule_ProvideSharedPreferencesFactory
                 .create(new com.nordelor.coolsms.preference.PreferencesModule(
-                        (android.app.Application) context.getApplicationContext())).V();
+                        (android.app.Application) context.getApplicationContext())).get();
     }
 }

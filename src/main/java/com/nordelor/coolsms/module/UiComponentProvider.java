@@ -1,10 +1,10 @@
 package com.nordelor.coolsms.module;
 
-import a.a.b_2;
-import a.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
 
-public final class UiComponentProvider implements b_2 {
+public final class UiComponentProvider implements Factory<ThemeManager> {
 	private final UiComponentHolder module;
 
 	public UiComponentProvider(UiComponentHolder module) {
@@ -13,15 +13,15 @@ public final class UiComponentProvider implements b_2 {
 	}
 
 	@Override
-	public Object V() {
+	public ThemeManager get() {
 		return provideThemeManager();
 	}
 	
 	public ThemeManager provideThemeManager() {
-		return (ThemeManager) c_2.Code(module.getThemeManager(), "Cannot return null from a non-@Nullable @Provides method");
+		return Preconditions.checkNotNull(module.getThemeManager(), "Cannot return null from a non-@Nullable @Provides method");
 	}
 
-	public static b_2 create(UiComponentHolder module) {
+	public static Factory<ThemeManager> create(UiComponentHolder module) {
 		return new UiComponentProvider(module);
 	}
 }

@@ -2,10 +2,10 @@ package com.nordelor.coolsms.preference;
 
 import android.content.SharedPreferences;
 
-import a.a.b_2;
-import a.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class PreferencesModule_ProvideSharedPreferencesFactory implements b_2 {
+public final class PreferencesModule_ProvideSharedPreferencesFactory implements Factory<SharedPreferences> {
 	private final PreferencesModule module;
 
 	public PreferencesModule_ProvideSharedPreferencesFactory(PreferencesModule module) {
@@ -14,15 +14,15 @@ public final class PreferencesModule_ProvideSharedPreferencesFactory implements 
 	}
 
 	@Override
-	public Object V() {
+	public SharedPreferences get() {
 		return provideSharedPreferences();
 	}
 
 	public SharedPreferences provideSharedPreferences() {
-		return (SharedPreferences) c_2.Code(module.provideSharedPreferences(), "Cannot return null from a non-@Nullable @Provides method");
+		return Preconditions.checkNotNull(module.provideSharedPreferences(), "Cannot return null from a non-@Nullable @Provides method");
 	}
 
-	public static b_2 create(PreferencesModule module) {
+	public static Factory<SharedPreferences> create(PreferencesModule module) {
 		return new PreferencesModule_ProvideSharedPreferencesFactory(module);
 	}
 
