@@ -1,6 +1,7 @@
 /*
- * Stand-in for the keyboard/panel switch helper that the app's build of the kpswitch library
- * carries under an obfuscated name. It hands on to the served library's KPSwitchConflictUtil.
+ * Stand-in for the switch listeners that the app's build of the kpswitch library carries under an
+ * obfuscated name: a listener told only whether the panel shows, and two triggers sharing one
+ * panel, which the served library's KPSwitchConflictUtil lacks. It hands on to that class.
  */
 package cn.dreamtobe.kpswitch.b;
 
@@ -13,11 +14,6 @@ public class a_2 {
     /** Told whether the panel is now shown (true) or the keyboard took its place (false). */
     public interface a_3 {
         void Code(boolean visible);
-    }
-
-    /** Hides the panel and the soft keyboard. */
-    public static void V(View panel) {
-        KPSwitchConflictUtil.hidePanelAndKeyboard(panel);
     }
 
     /** One trigger: each click switches between the panel and the keyboard of focusView. */

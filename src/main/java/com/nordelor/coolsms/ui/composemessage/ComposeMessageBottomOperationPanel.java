@@ -24,7 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.dreamtobe.kpswitch.b.a_2;
-import cn.dreamtobe.kpswitch.b.c_2;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 
 import com.nordelor.coolsms.R;
@@ -118,7 +119,7 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
     void hideKeyboardPanel() {
         // Acts only while the panel is not GONE.
         if(this.kpSwitchPanel != null && kpSwitchPanel.getVisibility() != View.GONE) {
-            a_2.V(this.kpSwitchPanel);
+            KPSwitchConflictUtil.hidePanelAndKeyboard(this.kpSwitchPanel);
         }
     }
 
@@ -126,19 +127,19 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
         // Calls super.onConfigurationChanged directly, so the caller must forward the activity's
         // configuration changes here.
         super.onConfigurationChanged(newConfig);
-        // In landscape, the registered listener is handed back to c_2.Code and dropped, and the
+        // In landscape, the registered listener is handed back to KeyboardUtil.detach and dropped, and the
         // panel height is pinned to a fixed dimen. In other orientations it is registered again.
         // The null check keeps it to one registration at a time.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (layoutListener != null) {
-                c_2.Code(activity, layoutListener);
+                KeyboardUtil.detach(activity, layoutListener);
                 layoutListener = null;
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.kpSwitchPanel.getLayoutParams();
                 params.height = this.getResources().getDimensionPixelSize(R.dimen.chatroom_addcontent_tabview_hh);
             }
         } else {
             if (layoutListener == null && kpSwitchPanel != null) {
-                layoutListener = c_2.Code(activity, kpSwitchPanel);
+                layoutListener = KeyboardUtil.attach(activity, kpSwitchPanel);
             }
         }
     }
@@ -147,7 +148,7 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
         this.kpSwitchPanel = (KPSwitchPanelLinearLayout) this.host.findView(R.id.attach_panel_root);
         // Same split as onActivityConfigurationChanged, applied to the orientation at setup time.
         if (activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            layoutListener = c_2.Code(activity, this.kpSwitchPanel);
+            layoutListener = KeyboardUtil.attach(activity, this.kpSwitchPanel);
         } else {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.kpSwitchPanel.getLayoutParams();
             params.height = this.getResources().getDimensionPixelSize(R.dimen.chatroom_addcontent_tabview_hh);
@@ -232,7 +233,7 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    a_2.V(kpSwitchPanel);
+                    KPSwitchConflictUtil.hidePanelAndKeyboard(kpSwitchPanel);
                 }
                 return false;
             }
