@@ -194,10 +194,10 @@ public class MessageListItem extends CheckedLayout implements Recipient.ContactL
         	// Any failure in this block is ignored, but the version is still recorded. Failed
         	// parts stay unapplied until the theme version changes again.
         	try {
-        	mContent.setTextColor(theme.getColorStateList2(R.color.cooltheme_conv_list_subject_color));
-        	mTime.setTextColor(theme.getColorStateList2(R.color.cooltheme_conv_list_date_color));
+        	mContent.setTextColor(theme.getColorStateList(R.color.cooltheme_conv_list_subject_color));
+        	mTime.setTextColor(theme.getColorStateList(R.color.cooltheme_conv_list_date_color));
         	mErrTag.setImageResource(R.drawable.cooltheme_conversation_nosel_error);
-        	mName.setTextColor(theme.getColorStateList2(R.color.cooltheme_conv_list_from_color));
+        	mName.setTextColor(theme.getColorStateList(R.color.cooltheme_conv_list_from_color));
         	mCheck.setButtonDrawable(MmsApp.getApplication().getResources().getDrawable(R.drawable.cooltheme_msgtypesel_checkimg_selector));
         	setBackgroundDrawable(theme.getDrawable(R.drawable.cooltheme_conversation_itembg_selector_go));
         	} catch(Throwable e) {

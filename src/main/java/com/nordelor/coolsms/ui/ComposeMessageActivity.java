@@ -2243,10 +2243,10 @@ WorkingMessage.WorkingMessageListener {
     private void applySubjectStyle() {
 	subjectView.setBackgroundDrawable(theme.getDrawable(
 		R.drawable.cooltheme_edit_text_go_flat));
-	subjectEditor.setTextColor(theme.getColorStateList2(
+	subjectEditor.setTextColor(theme.getColorStateList(
 		R.color.cooltheme_embedded_text_editor_color));
 	subjectEditor.setHintTextColor(theme
-		.getColorStateList2(
+		.getColorStateList(
 			R.color.cooltheme_embedded_text_editor_hint_color));
 
     }

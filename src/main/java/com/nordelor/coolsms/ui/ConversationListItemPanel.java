@@ -107,10 +107,10 @@ public class ConversationListItemPanel extends LinearLayout implements Checkable
             defaultGroupHead=null;
             itemBackground=skinManager.getDrawable(R.drawable.cooltheme_conversation_itembg_selector_go);
             itemBackgroundTop=skinManager.getDrawable(R.drawable.cooltheme_conversation_itembg_top_selector_go);
-            subjectView.setTextColor(skinManager.getColorStateList2(R.color.cooltheme_conv_list_subject_color));
-            dateView.setTextColor(skinManager.getColorStateList2(R.color.cooltheme_conv_list_date_color));
+            subjectView.setTextColor(skinManager.getColorStateList(R.color.cooltheme_conv_list_subject_color));
+            dateView.setTextColor(skinManager.getColorStateList(R.color.cooltheme_conv_list_date_color));
             errorIcon.setImageResource(R.drawable.cooltheme_conversation_nosel_error);
-            fromView .setTextColor(skinManager.getColorStateList2(R.color.cooltheme_conv_list_from_color));
+            fromView .setTextColor(skinManager.getColorStateList(R.color.cooltheme_conv_list_from_color));
             draftIcon = skinManager.getDrawable(R.drawable.cooltheme_conversation_draft_image);
             checkBox.setButtonDrawable(context.getResources().getDrawable(R.drawable.cooltheme_msgtypesel_checkimg_selector));
             if(useItemDivider){
@@ -450,7 +450,7 @@ public class ConversationListItemPanel extends LinearLayout implements Checkable
             subjectView.setText(paser);
            if(read){
                if(!skinManager.isDefaultTheme()){
-                   subjectView.setTextColor(skinManager.getColorStateList2(R.color.cooltheme_conv_list_subject_color));
+                   subjectView.setTextColor(skinManager.getColorStateList(R.color.cooltheme_conv_list_subject_color));
                }else{
                    subjectView.setTextColor(getResources() .getColor(R.color.cooltheme_conv_list_subject_color));   
                }

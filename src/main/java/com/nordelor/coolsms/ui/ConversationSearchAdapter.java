@@ -367,13 +367,13 @@ public class ConversationSearchAdapter extends ArrayAdapter {
 				.setBackgroundDrawable(themeManager
 						.getDrawable(R.drawable.cooltheme_conv_search_list_divider));
 		
-		holder.typeView.setTextColor(themeManager.getColorStateList2(R.color.cooltheme_conv_search_list_tag_text_color));
-		holder.tagLabel.setTextColor(themeManager.getColorStateList2(R.color.cooltheme_conv_list_from_color));
-		holder.titleView.setTextColor(themeManager.getColorStateList2(R.color.cooltheme_conv_list_from_color));
-		holder.numberLabel.setTextColor(themeManager.getColorStateList2(R.color.cooltheme_conv_list_subject_color));
-		holder.messageText.setTextColor(themeManager.getColorStateList2(R.color.cooltheme_conv_list_subject_color));
-		holder.dateLabel.setTextColor(themeManager.getColorStateList2(R.color.cooltheme_conv_list_subject_color));
-		holder.otherNumLabel.setTextColor(themeManager.getColorStateList2(R.color.cooltheme_conv_list_from_color));
+		holder.typeView.setTextColor(themeManager.getColorStateList(R.color.cooltheme_conv_search_list_tag_text_color));
+		holder.tagLabel.setTextColor(themeManager.getColorStateList(R.color.cooltheme_conv_list_from_color));
+		holder.titleView.setTextColor(themeManager.getColorStateList(R.color.cooltheme_conv_list_from_color));
+		holder.numberLabel.setTextColor(themeManager.getColorStateList(R.color.cooltheme_conv_list_subject_color));
+		holder.messageText.setTextColor(themeManager.getColorStateList(R.color.cooltheme_conv_list_subject_color));
+		holder.dateLabel.setTextColor(themeManager.getColorStateList(R.color.cooltheme_conv_list_subject_color));
+		holder.otherNumLabel.setTextColor(themeManager.getColorStateList(R.color.cooltheme_conv_list_from_color));
 		
 	}
 	

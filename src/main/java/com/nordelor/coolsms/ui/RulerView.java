@@ -228,7 +228,7 @@ public class RulerView extends View {
 	 */
 	public void loadSkin(){
 		// Only the default color of the themed state list is used.
-		paint.setColor(ThemeManager.getInstance().getColorStateList2(R.color.cooltheme_ruler_text_view).getDefaultColor());
+		paint.setColor(ThemeManager.getInstance().getColorStateList(R.color.cooltheme_ruler_text_view).getDefaultColor());
 		this.invalidate();
 	}
 }

@@ -611,9 +611,9 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
         listView.setDivider(null);
 
         ColorStateList fromTextColor, subjectTextColor;
-        fromTextColor = theme.getColorStateList2(R.color.cooltheme_conv_list_from_color);
-        subjectTextColor = theme.getColorStateList2(R.color.cooltheme_conv_list_subject_color);
-        ColorStateList pinnedTextColor = theme.getColorStateList2(R.color.cooltheme_pinned_header_text_color);
+        fromTextColor = theme.getColorStateList(R.color.cooltheme_conv_list_from_color);
+        subjectTextColor = theme.getColorStateList(R.color.cooltheme_conv_list_subject_color);
+        ColorStateList pinnedTextColor = theme.getColorStateList(R.color.cooltheme_pinned_header_text_color);
         Drawable pinnedDrawable = theme.getDrawable(R.drawable.cooltheme_pinned_header_drawable);
         sectionHeader.setTextColor(pinnedTextColor);
         sectionHeader.setBackgroundDrawable(pinnedDrawable);
@@ -885,8 +885,8 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
         ThemeManager theme = ThemeManager.getInstance();
         TextView title = (TextView) findViewById(R.id.nocontact_title);
         TextView msg = (TextView) findViewById(R.id.nocontact_msg);
-        title.setTextColor(theme.getColorStateList2(R.color.cooltheme_no_tips_title_color));
-        msg.setTextColor(theme.getColorStateList2(R.color.cooltheme_no_tips_message_color));
+        title.setTextColor(theme.getColorStateList(R.color.cooltheme_no_tips_title_color));
+        msg.setTextColor(theme.getColorStateList(R.color.cooltheme_no_tips_message_color));
     }
 
     /**

@@ -764,7 +764,7 @@ public class ContactsView extends LinearLayout implements View.OnClickListener,
 
         if (titleBar.getVisibility() == View.VISIBLE) {
             titleText.setTextColor(themeManager
-                    .getColorStateList2(R.color.cooltheme_title_text_color));
+                    .getColorStateList(R.color.cooltheme_title_text_color));
         }
         if (backButton.getVisibility() == View.VISIBLE) {
             backButton.setImageDrawable(themeManager
@@ -818,9 +818,9 @@ public class ContactsView extends LinearLayout implements View.OnClickListener,
             searchBox.setBackgroundDrawable(themeManager
                     .getDrawable(R.drawable.cooltheme_conversation_search_edit_bg));
             ColorStateList textCsl = themeManager
-                    .getColorStateList2(R.color.cooltheme_conv_search_text_color);
+                    .getColorStateList(R.color.cooltheme_conv_search_text_color);
             ColorStateList hintCsl = themeManager
-                    .getColorStateList2(R.color.cooltheme_conv_search_hint_text_color);
+                    .getColorStateList(R.color.cooltheme_conv_search_hint_text_color);
             searchBox.setTextColor(textCsl);
             searchBox.setHintTextColor(hintCsl);
 

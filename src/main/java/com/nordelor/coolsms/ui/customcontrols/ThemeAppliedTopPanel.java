@@ -59,7 +59,7 @@ public class ThemeAppliedTopPanel extends LinearLayout {
         }
       }
     });
-    titleView.setTextColor(theme.getColorStateList2(R.color.cooltheme_title_text_color));
+    titleView.setTextColor(theme.getColorStateList(R.color.cooltheme_title_text_color));
     if (attrs != null) {
       TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.ThemeTopPanel);
       // Only a resource reference in app:titleText is read. A literal string or a missing

@@ -56,7 +56,7 @@ public class ThemeTopPanel extends LinearLayout {
 
   private void initTitle(AttributeSet attrs) {
     this.titleView = (TextView) findViewById(R.id.top_panel_title_name);
-    titleView.setTextColor(theme.getColorStateList2(R.color.cooltheme_title_text_color));
+    titleView.setTextColor(theme.getColorStateList(R.color.cooltheme_title_text_color));
     if (attrs != null) {
       TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.ThemeTopPanel);
       // Only a resource reference in app:titleText is read. A literal string or a missing

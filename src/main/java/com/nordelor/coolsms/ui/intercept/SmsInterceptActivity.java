@@ -166,7 +166,7 @@ public class SmsInterceptActivity extends BasicSkinListActivity {
         emptyView = findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         CustomizedRobotoLightTextView log = (CustomizedRobotoLightTextView) findViewById(R.id.blocker_tips);
-        ColorStateList list = theme.getColorStateList2(R.color.cooltheme_conv_list_date_color);
+        ColorStateList list = theme.getColorStateList(R.color.cooltheme_conv_list_date_color);
         log.setTextColor(list);
     }
 

@@ -1445,9 +1445,9 @@ public class ConversationListEngine extends BaseMainScreen implements
 			TextView title = (TextView) noSmsTipView.findViewById(R.id.title);
 			TextView msg = (TextView) noSmsTipView.findViewById(R.id.msg);
 			title.setTextColor(skinManager
-					.getColorStateList2(R.color.cooltheme_no_tips_title_color));
+					.getColorStateList(R.color.cooltheme_no_tips_title_color));
 			msg.setTextColor(skinManager
-					.getColorStateList2(R.color.cooltheme_no_tips_message_color));
+					.getColorStateList(R.color.cooltheme_no_tips_message_color));
 			((ImageView) noSmsTipView.findViewById(R.id.img)).setImageDrawable(
 					skinManager.getDrawable(R.drawable.cooltheme_empty_view_tip));
 		}
@@ -1733,9 +1733,9 @@ public class ConversationListEngine extends BaseMainScreen implements
 			searchEditText.setBackgroundDrawable(skinManager
 					.getDrawable(R.drawable.cooltheme_conversation_search_edit_bg));
 			ColorStateList textColor = skinManager
-					.getColorStateList2(R.color.cooltheme_conv_search_text_color);
+					.getColorStateList(R.color.cooltheme_conv_search_text_color);
 			ColorStateList hintTextColor = skinManager
-					.getColorStateList2(R.color.cooltheme_conv_search_hint_text_color);
+					.getColorStateList(R.color.cooltheme_conv_search_hint_text_color);
 			searchEditText.setTextColor(textColor);
 			searchEditText.setHintTextColor(hintTextColor);
 			Drawable delDrawable = skinManager
@@ -3362,7 +3362,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 		searchListView.setBackgroundDrawable(skinManager
 				.getDrawable(R.drawable.cooltheme_inbox_bg_default));
 		searchEmptyView.setTextColor(skinManager
-				.getColorStateList2(R.color.cooltheme_conv_list_from_color));
+				.getColorStateList(R.color.cooltheme_conv_list_from_color));
 		searchEmptyView.setBackgroundDrawable(skinManager.getDrawable(R.drawable.cooltheme_inbox_bg_default));
 		// Top padding is at least 73 dp. For example, at density 2 a padding of 100 pixels becomes
 		// 146, while one of 200 stays.
@@ -3442,9 +3442,9 @@ public class ConversationListEngine extends BaseMainScreen implements
 			TextView nameView = (TextView) adHeaderView.findViewById(R.id.ad_name_tv);
 			TextView aboutView = (TextView) adHeaderView.findViewById(R.id.ad_about_tv);
 			TextView dateView = (TextView) adHeaderView.findViewById(R.id.date);
-			adBodyView.setTextColor(skinManager.getColorStateList2(R.color.cooltheme_conv_list_subject_color));
-			adNameView.setTextColor(skinManager.getColorStateList2(R.color.cooltheme_conv_list_from_color));
-			adDateView.setTextColor(skinManager.getColorStateList2(R.color.cooltheme_conv_list_date_color));
+			adBodyView.setTextColor(skinManager.getColorStateList(R.color.cooltheme_conv_list_subject_color));
+			adNameView.setTextColor(skinManager.getColorStateList(R.color.cooltheme_conv_list_from_color));
+			adDateView.setTextColor(skinManager.getColorStateList(R.color.cooltheme_conv_list_date_color));
 			ImageView divider = (ImageView) adHeaderView.findViewById(R.id.divider);
 			if (showAdDivider) {
 				Drawable dividerDrawable = skinManager.getDrawable(R.drawable.cooltheme_list_divider_go);

@@ -213,7 +213,7 @@ public class MainScreenTitle extends LinearLayout {
 			}
 		}
 		
-		titleView.setTextColor(skinManager.getColorStateList2(R.color.cooltheme_title_text_color));
+		titleView.setTextColor(skinManager.getColorStateList(R.color.cooltheme_title_text_color));
 		moreButton.setBackgroundDrawable(null);
 		searchButton.setBackgroundDrawable(null);
 		menuButton.setBackgroundDrawable(null);

@@ -28,11 +28,11 @@ public class ThemeColorApplier {
 		store.remove("mBgColor");
 		
 		//修改内容字体颜色
-		store.putInt("mReceiveFontColor", ThemeManager.getInstance().getColorStateList2(R.color.cooltheme_bubble_received_text_color).getDefaultColor());
-		store.putInt("mSendFontColor", ThemeManager.getInstance().getColorStateList2(R.color.cooltheme_bubble_sent_text_color).getDefaultColor());
-		store.putInt("mDateFontColor", ThemeManager.getInstance().getColorStateList2(R.color.cooltheme_bubble_date_text_color).getDefaultColor());
-		store.putInt("mReceiveMsgHyperlinkColor", ThemeManager.getInstance().getColorStateList2(R.color.cooltheme_bubble_received_link_color).getDefaultColor());
-		store.putInt("mSendMsgHyperlinkColor", ThemeManager.getInstance().getColorStateList2(R.color.cooltheme_bubble_sent_link_color).getDefaultColor());
-		store.putInt("mNameFontColor", ThemeManager.getInstance().getColorStateList2(R.color.cooltheme_bubble_name_text_color).getDefaultColor());
+		store.putInt("mReceiveFontColor", ThemeManager.getInstance().getColorStateList(R.color.cooltheme_bubble_received_text_color).getDefaultColor());
+		store.putInt("mSendFontColor", ThemeManager.getInstance().getColorStateList(R.color.cooltheme_bubble_sent_text_color).getDefaultColor());
+		store.putInt("mDateFontColor", ThemeManager.getInstance().getColorStateList(R.color.cooltheme_bubble_date_text_color).getDefaultColor());
+		store.putInt("mReceiveMsgHyperlinkColor", ThemeManager.getInstance().getColorStateList(R.color.cooltheme_bubble_received_link_color).getDefaultColor());
+		store.putInt("mSendMsgHyperlinkColor", ThemeManager.getInstance().getColorStateList(R.color.cooltheme_bubble_sent_link_color).getDefaultColor());
+		store.putInt("mNameFontColor", ThemeManager.getInstance().getColorStateList(R.color.cooltheme_bubble_name_text_color).getDefaultColor());
 	}
 }

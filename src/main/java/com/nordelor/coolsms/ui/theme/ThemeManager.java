@@ -211,10 +211,6 @@ public class ThemeManager {
         return d;
     }
 
-    public ColorStateList getColorStateList2(int resId) {
-        return getColorStateList(resId);
-    }
-
     /**
      * Loads the themed bitmap of resId ahead of its first use.
      */
