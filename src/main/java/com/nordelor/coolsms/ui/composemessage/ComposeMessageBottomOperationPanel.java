@@ -166,10 +166,10 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
             public void Code(boolean isVisible) {
                 if (isVisible) {
                     editor.clearFocus();
-                    host.onSimOneClicked();
+                    host.openFirstAttachTab();
                 } else {
                     if (host.isAttachPanelShown()) {
-                        host.onSimOneClicked();
+                        host.openFirstAttachTab();
                     } else {
                         editor.requestFocus();
                     }
@@ -182,10 +182,10 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
             public void Code(boolean isVisible) {
                 if (isVisible) {
                     editor.clearFocus();
-                    host.onSimTwoClicked();
+                    host.openSecondAttachTab();
                 } else {
                     if (host.isAttachPanelShown()) {
-                        host.onSimOneClicked();
+                        host.openFirstAttachTab();
                     } else {
                         editor.requestFocus();
                     }
@@ -206,7 +206,7 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
             public void Code(boolean isVisible) {
                 if (isVisible) {
                     editor.clearFocus();
-                    host.onSimOneClicked();
+                    host.openFirstAttachTab();
                 } else {
                     host.setAttachIcon();
                     editor.requestFocus();
@@ -218,7 +218,7 @@ public class ComposeMessageBottomOperationPanel extends LinearLayout implements 
             public void Code(boolean isVisible) {
                 if (isVisible) {
                     editor.clearFocus();
-                    host.onSimTwoClicked();
+                    host.openSecondAttachTab();
                 } else {
                     host.setAttachIcon();
                     editor.requestFocus();

@@ -642,12 +642,12 @@ public class ComposeMessageEditor implements View.OnTouchListener, TextView.OnEd
     }
 
 
-    void onSimOneClicked() {
+    void openFirstAttachTab() {
         // Opens tab 0.
         showAttachPanel(modeHidden);
     }
 
-    void onSimTwoClicked() {
+    void openSecondAttachTab() {
         // Opens tab 1.
         showAttachPanel(modeAttach);
     }
