@@ -511,7 +511,7 @@ public class SmsMmsDbUtils {
     }
 
     /**
-     * Used by markReadInList and the move methods. setMax and incrementProgress track copied rows,
+     * Used by moveThreads and the move methods. setMax and incrementProgress track copied rows,
      * and isCancelled is polled before each row. cancel is called on the first thread that fails
      * to move.
      */
@@ -525,12 +525,12 @@ public class SmsMmsDbUtils {
     }
 
     /**
-     * Moves each selected thread with markThreadRead in list order and returns the uriMap entries
+     * Moves each selected thread with moveThread in list order and returns the uriMap entries
      * of the threads moved. Elements of selectedThreads must be Long thread ids that are keys of
      * uriMap. The first failure cancels the callback and stops the loop; threads moved before it
      * stay moved.
      */
-    public static ArrayList markReadInList(Context context, HashMap uriMap, boolean privateBox,
+    public static ArrayList moveThreads(Context context, HashMap uriMap, boolean privateBox,
             ArrayList selectedThreads, int privateCode, int publicCode,
             ProgressCallback progressCallback) {
 
@@ -544,7 +544,7 @@ public class SmsMmsDbUtils {
         while (i< numThreads){
             progressCallback.setProgress(i + 1, selectedThreads.size());
 
-            boolean willSet =  markThreadRead(context, ((Long) selectedThreads.get(i)).longValue(),
+            boolean willSet =  moveThread(context, ((Long) selectedThreads.get(i)).longValue(),
                     privateCode, publicCode, progressCallback);
             if(willSet){
                 readConvs.add(uriMap.get(selectedThreads.get(i)));
@@ -576,7 +576,7 @@ public class SmsMmsDbUtils {
     }
 
     /**
-     * Shared by markThreadRead and copySmsRow; built once when the class loads.
+     * Shared by moveThread and copySmsRow; built once when the class loads.
      */
     public static String[] threadProjection = buildThreadProjection();
 
@@ -631,7 +631,7 @@ public class SmsMmsDbUtils {
      * publicCode database. It then deletes the source thread and marks the target thread read.
      * Returns false when a query returns null, a copy fails or the callback is cancelled.
      */
-    public static boolean markThreadRead(Context context, long threadId,
+    public static boolean moveThread(Context context, long threadId,
             int privateCode, int publicCode, ProgressCallback progressCallback) {
         try {
             // Query the SMS and MMS rows of this thread in the source database.
@@ -830,7 +830,7 @@ public class SmsMmsDbUtils {
 
     /**
      * Loads each MMS from the privateCode persister and stores it through the publicCode one.
-     * Column 0 is _id and column 1 is msg_box, as queried in markThreadRead.
+     * Column 0 is _id and column 1 is msg_box, as queried in moveThread.
      */
     private static boolean moveMmsRows(Context context, Cursor mmsThread, long threadId,
             int privateCode, int publicCode, ProgressCallback progressCallback) {

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Adds numbers to the private box (isImport) or takes them out: the private contact list is
  * updated and every thread of those numbers is moved from one store to the other (normal store
- * 0, private box 1) with SmsMmsDbUtils.markThreadRead. The listener hears when it is done.
+ * 0, private box 1) with SmsMmsDbUtils.moveThread. The listener hears when it is done.
  */
 public class ContactImportTask extends AsyncTask<Void, Integer, Boolean> {
 
@@ -79,7 +79,7 @@ public class ContactImportTask extends AsyncTask<Void, Integer, Boolean> {
             if (isCancelled()) {
                 break;
             }
-            if (!SmsMmsDbUtils.markThreadRead(context, threadId, source, target, mover)) {
+            if (!SmsMmsDbUtils.moveThread(context, threadId, source, target, mover)) {
                 ok = false;
             }
         }
