@@ -125,7 +125,7 @@ public class LogcatHelper {
 					}
 				});
 				for (int i = 5; i < names.size(); i++) {
-					String fn = (String) names.get(i);
+					String fn = names.get(i);
 					new File(logDir, fn).delete();
 				}
 			}

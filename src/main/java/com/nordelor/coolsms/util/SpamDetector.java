@@ -341,7 +341,7 @@ public class SpamDetector {
 					for (int i = 0; i < list.size(); i++) {
 						exists = false;
 						for (int j = 0; j < this.friends.size(); j++) {
-							if (PhoneNumberUtils.compare(((Friend) list.get(i)).number,
+							if (PhoneNumberUtils.compare(list.get(i).number,
 									((Friend) this.friends.get(j)).number)) {
 								exists = true;
 								break;
@@ -349,11 +349,11 @@ public class SpamDetector {
 						}
 						if (!exists) {
 							ContentValues values = new ContentValues();
-							values.put("number", ((Friend) list.get(i)).number);
-							values.put("state", ((Friend) list.get(i)).state);
-							values.put("times", ((Friend) list.get(i)).times);
-							values.put("date", ((Friend) list.get(i)).date);
-							values.put("reported", ((Friend) list.get(i)).reported ? 0 : 2);
+							values.put("number", list.get(i).number);
+							values.put("state", list.get(i).state);
+							values.put("times", list.get(i).times);
+							values.put("date", list.get(i).date);
+							values.put("reported", list.get(i).reported ? 0 : 2);
 							db.insert("friends", null, values);
 							this.friends.add(list.get(i));
 						}
