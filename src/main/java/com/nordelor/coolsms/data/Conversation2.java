@@ -103,7 +103,7 @@ public class Conversation2 {
 
     public boolean hasFailed() {
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.status == com.nordelor.coolsms.ui.MessageItem.Status.FAILED) {
                 return true;
             }
@@ -117,7 +117,7 @@ public class Conversation2 {
      */
     public boolean allReceived() {
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.status != com.nordelor.coolsms.ui.MessageItem.Status.RECEIVED) {
                 return false;
             }
@@ -128,7 +128,7 @@ public class Conversation2 {
 
     public boolean hasRetryable() {
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.isRetryable()) {
                 return true;
             }
@@ -139,7 +139,7 @@ public class Conversation2 {
 
     public boolean hasPendingSend() {
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.isPending()) {
                 return true;
             }
@@ -157,7 +157,7 @@ public class Conversation2 {
 
     public boolean hasDisplayable() {
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.isShownPending()) {
                 return true;
             }
@@ -169,7 +169,7 @@ public class Conversation2 {
     public int countOutbox() {
         int i = 0;
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.isSent()) {
                 i++;
             }
@@ -180,7 +180,7 @@ public class Conversation2 {
 
     public MessageItem findDisplayable() {
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.isShownPending()) {
                 return msg;
             }
@@ -196,7 +196,7 @@ public class Conversation2 {
     public int getRemaining() {
         int i = 0;
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.isShownPending()) {
                 i++;
             }
@@ -211,7 +211,7 @@ public class Conversation2 {
     public void updatePeakCount() {
         int count = 0;
         for (Iterator<MessageItem> i$ = messages.iterator(); i$.hasNext();) {
-            MessageItem msg = (MessageItem) i$.next();
+            MessageItem msg = i$.next();
             if (msg.isShownPending()) {
                 count++;
             }

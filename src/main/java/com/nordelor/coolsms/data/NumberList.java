@@ -21,7 +21,7 @@ public class NumberList extends ArrayList<Recipient> {
         NumberList ret = new NumberList();
         Iterator<String> it = numbers.iterator();
         while (it.hasNext()) {
-            String address = (String) it.next();
+            String address = it.next();
             if (!TextUtils.isEmpty(address)) {
                 ret.add(Recipient.of(address, hasName));
             }
@@ -67,8 +67,8 @@ public class NumberList extends ArrayList<Recipient> {
     public static NumberList fromContacts(String name, boolean willFilter, int queryLimit) {
         NumberList ret = new NumberList();
         try {
-            for (Iterator<ContactSync.Entry> iterator = ((List<ContactSync.Entry>) ContactSync
-                    .getInstance(queryLimit).query(name)).iterator(); iterator.hasNext();) {
+            for (Iterator<ContactSync.Entry> iterator = ContactSync
+                    .getInstance(queryLimit).query(name).iterator(); iterator.hasNext();) {
                 ContactSync.Entry entry = iterator.next();
                 if (entry != null && !TextUtils.isEmpty(entry.address)) {
                     Recipient r = Recipient.of(entry.address, willFilter);
@@ -90,7 +90,7 @@ public class NumberList extends ArrayList<Recipient> {
         // The array is sized to size(), one slot per recipient. Each display name is stored after
         // next() in the loop body.
         for (Iterator<Recipient> i$ = iterator(); i$.hasNext(); names[i++] = r.getDisplayName()) {
-            r = (Recipient) i$.next();
+            r = i$.next();
         }
 
         return TextUtils.join(separator, ((Object[]) (names)));
@@ -105,7 +105,7 @@ public class NumberList extends ArrayList<Recipient> {
         int i = 0;
         Recipient r;
         for (Iterator<Recipient> i$ = iterator(); i$.hasNext(); addresses[i++] = r.getAddress()) {
-            r = (Recipient) i$.next();
+            r = i$.next();
         }
 
         return TextUtils.join(separator, ((Object[]) (addresses)));
@@ -138,7 +138,7 @@ public class NumberList extends ArrayList<Recipient> {
      */
     public boolean hasFlagged() {
         for (Iterator<Recipient> i$ = iterator(); i$.hasNext();) {
-            Recipient r = (Recipient) i$.next();
+            Recipient r = i$.next();
             if (r.isValid()) {
                 return true;
             }
@@ -158,7 +158,7 @@ public class NumberList extends ArrayList<Recipient> {
     public String[] toStringArray(boolean normalize) {
         ArrayList<String> addresses = new ArrayList<String>();
         for (Iterator<Recipient> i$ = iterator(); i$.hasNext();) {
-            Recipient r = (Recipient) i$.next();
+            Recipient r = i$.next();
             String addr = r.getAddress();
             if (normalize)
                 addr = AddressHelper.normalize(addr);
@@ -167,7 +167,7 @@ public class NumberList extends ArrayList<Recipient> {
             }
         }
 
-        return (String[]) addresses.toArray(new String[addresses.size()]);
+        return addresses.toArray(new String[addresses.size()]);
     }
 
     /**
@@ -183,7 +183,7 @@ public class NumberList extends ArrayList<Recipient> {
 
             Recipient r;
             for (Iterator<Recipient> i$ = iterator(); i$.hasNext(); ) {
-                r = (Recipient) i$.next();
+                r = i$.next();
                 if (!other.contains(r)) {
                     return false;
                 }

@@ -187,7 +187,7 @@ public final class SmsMmsDbManager {
             // caller's array must stay as it was.
             String projection2[] = projection == null
                     ? null
-                    : (String[])  projection.clone();
+                    : projection.clone();
             if (DualSimUtil.isDualSimSupported()
                     && DualSimUtil.getInstance().getSubIdColumn() != null) {
                 // Private and game sources alias "sim_id" to the device's SIM column name. The
@@ -344,8 +344,8 @@ public final class SmsMmsDbManager {
             String projection1[] = null;
             String projection2[] = null;
             if (projection != null) {
-                projection1 = (String[]) projection.clone();
-                projection2 = (String[]) projection.clone();
+                projection1 = projection.clone();
+                projection2 = projection.clone();
             }
             if (DualSimUtil.isDualSimSupported()
                     && DualSimUtil.getInstance().getSubIdColumn() != null) {
