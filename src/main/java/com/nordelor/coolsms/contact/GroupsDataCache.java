@@ -271,7 +271,7 @@ public class GroupsDataCache {
             if (contactData != null) {
                 boolean duplicate = false;
                 for (int i = 0; i < contactData.size(); ++i) {
-                    final ContactDataItem.PhoneNumber phoneNumber = (ContactDataItem.PhoneNumber) contactData.getPhones().get(i);
+                    final ContactDataItem.PhoneNumber phoneNumber = contactData.getPhones().get(i);
                     if (phoneNumber != null && phoneNumber.number != null) {
                         final String number = phoneNumber.number.replace(" ", "");
                         for (final String key : numberMap.keySet()) {
