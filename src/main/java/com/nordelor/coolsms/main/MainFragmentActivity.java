@@ -116,7 +116,7 @@ abstract class MainFragmentActivity extends ComponentActivity implements ThemeLi
         // commitNow attaches the fragment synchronously, so mainFragment can be used and driven
         // right after this line.
         fragmentManager.beginTransaction().replace(R.id.content_main, frag, "Main").commitNow();
-        mainFragment = (ConversationListFragment) frag;
+        mainFragment = frag;
         // The cast throws ClassCastException unless the concrete activity is a MainActivity.
         mainFragment.setMainActivity((MainActivity) this);
         try {
