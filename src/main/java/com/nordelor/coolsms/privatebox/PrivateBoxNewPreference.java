@@ -86,7 +86,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 		// listener after it stays unbound. Keep the keys in sync with private_box_main_setting.
 		try {
 			// 修改密绸
-			Preference privateBoxPassword = (Preference) findPreference("pref_key_private_box_psw");
+			Preference privateBoxPassword = findPreference("pref_key_private_box_psw");
 			privateBoxPassword.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -102,7 +102,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 			});
 
 			// 修改邮箱
-			Preference modifyEmailAccount = (Preference) findPreference("pref_key_modify_email_account");
+			Preference modifyEmailAccount = findPreference("pref_key_modify_email_account");
 			modifyEmailAccount.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -115,7 +115,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 			});
 
 			// 私密联系人
-			Preference privacyCatch = (Preference) findPreference("pref_key_privacy_contact_preference");
+			Preference privacyCatch = findPreference("pref_key_privacy_contact_preference");
 			privacyCatch.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -127,7 +127,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 			});
 
 			// 私密箱入口
-			Preference privateBoxEntry = (Preference) findPreference("pref_key_private_box_entry");
+			Preference privateBoxEntry = findPreference("pref_key_private_box_entry");
 			privateBoxEntry.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -138,7 +138,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 			});
 			
 			// 私密箱备份
-			Preference privacyBackup = (Preference) findPreference("pref_key_private_box_backup");
+			Preference privacyBackup = findPreference("pref_key_private_box_backup");
 			privacyBackup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
@@ -152,7 +152,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 			});
 			
 			// 私密箱恢复备份
-			Preference privacyRecover = (Preference) findPreference("pref_key_private_box_recover");
+			Preference privacyRecover = findPreference("pref_key_private_box_recover");
 			privacyRecover.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
@@ -185,10 +185,10 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 			PreferenceCategory securitySet = (PreferenceCategory) findPreference("pref_key_security_set_category");
 			securitySet.setTitle(R.string.security_set);
 			// 修改密绸
-			Preference privacyPassword = (Preference) findPreference("pref_key_private_box_psw");
+			Preference privacyPassword = findPreference("pref_key_private_box_psw");
 			privacyPassword.setTitle(R.string.menu_modifypwd);
 			// 修改邮箱
-			Preference modifyEmailAccount = (Preference) findPreference("pref_key_modify_email_account");
+			Preference modifyEmailAccount = findPreference("pref_key_modify_email_account");
 			// Only this preference is null-checked, so a missing email entry does not abort the
 			// titles set after it.
 			if (modifyEmailAccount != null) {
@@ -196,7 +196,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 				modifyEmailAccount.setSummary(R.string.preference_summary_modify_email_account);
 			}
 			// 私密箱入口
-			Preference privateBoxEntry = (Preference) findPreference("pref_key_private_box_entry");
+			Preference privateBoxEntry = findPreference("pref_key_private_box_entry");
 			privateBoxEntry.setTitle(R.string.pref_title_private_box_entry);
 			// 通知设置
 			PreferenceCategory notificationSet = (PreferenceCategory) findPreference("pref_key_notification_category");
@@ -205,7 +205,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 			PreferenceCategory privacyBackup = (PreferenceCategory) findPreference("pref_key_category_privatebox_backup");
 			privacyBackup.setTitle(R.string.pref_title_private_box_br);
 			// 私密箱备份
-			Preference privateBoxBackupRecover = (Preference) findPreference("pref_key_private_box_backup");
+			Preference privateBoxBackupRecover = findPreference("pref_key_private_box_backup");
 			privateBoxBackupRecover.setTitle(R.string.backup);
 			// Compares against the fallback text read in onCreate, so a stored time equal to that
 			// text also shows the never-backed-up summary.
@@ -215,7 +215,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 				privateBoxBackupRecover.setSummary(getString(R.string.pref_summary_modify_private_box_br, backupTime));
 			}
 			//私密箱恢复备份
-			Preference privateBoxRecover = (Preference) findPreference("pref_key_private_box_recover");
+			Preference privateBoxRecover = findPreference("pref_key_private_box_recover");
 			privateBoxRecover.setTitle(R.string.recovery);
 			privateBoxRecover.setSummary(R.string.pref_summary_private_box_recover);
 		} catch (Throwable e) {
@@ -289,7 +289,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 
 	private void updateEmailSummary() {
 		String email = PrivateBoxSecurity.readEmail(PrivateBoxPaths.mailboxAccountFile);
-		Preference modifyEmailAccount = (Preference) findPreference("pref_key_modify_email_account");
+		Preference modifyEmailAccount = findPreference("pref_key_modify_email_account");
 		if (modifyEmailAccount != null) {
 			if (TextUtils.isEmpty(email)) {
 		        String lable = getString(R.string.preference_modify_email_account);
@@ -512,7 +512,7 @@ public class PrivateBoxNewPreference extends BasicPreferenceActivity {
 		SharedPreferences preferences = SharedPrefsHelper.getCommonPreferences(getApplicationContext());
 		String defaultString = getString(R.string.private_time_none);
 		backupTime = preferences.getString("pref_key_private_box_backup_time", defaultString);
-		Preference privacyBackup = (Preference) findPreference("pref_key_private_box_backup");
+		Preference privacyBackup = findPreference("pref_key_private_box_backup");
 		if (backupTime.equals(getString(R.string.private_time_none))) {
 			privacyBackup.setSummary(R.string.pref_summary_privatebox_bacup);
 		} else {
