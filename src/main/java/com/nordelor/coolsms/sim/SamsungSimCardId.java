@@ -36,7 +36,7 @@ public class SamsungSimCardId {
             if (clazz != null) {
                 // Calls the constant's no-argument toInt by reflection. A missing class, unknown
                 // name or absent method gives -99.
-                return (int)(Integer)clazz.getMethod("toInt", new Class[0]).invoke(Enum.valueOf((Class)clazz, name), new Object[0]);
+                return (int)(Integer)clazz.getMethod("toInt", new Class[0]).invoke(Enum.valueOf(clazz, name), new Object[0]);
             }
         } catch (Throwable e) {
             Log.e("SamgSungSimCardID", "", e);
