@@ -1342,7 +1342,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 
 			if (messages != null) {
 				for (int i = 0; i < messages.size(); i++) {
-					Bundle messageBundle = (Bundle) messages.get(i);
+					Bundle messageBundle = messages.get(i);
 					MessageItem messageItem = new MessageItem(
 							getApplicationContext(), messageBundle);
 					if (messageItem != null) {
@@ -1362,7 +1362,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 		// Only unread items are restored, and they are appended.
 		if (bundles != null && !bundles.isEmpty()) {
 			for (int i = 0; i < bundles.size(); i++) {
-				Bundle bundle = (Bundle) bundles.get(i);
+				Bundle bundle = bundles.get(i);
 				MessageItem messageItem = new MessageItem(
 						getApplicationContext(), bundle);
 				
@@ -2178,7 +2178,7 @@ public class SmsPopupActivity extends BasicSkinActivity {
 							SdkAdSourceAdInfoBean adSourceAdInfoWraper = moduleDataBean.getSdkAdSourceAdInfoBean();
 							adModuleItem = moduleDataBean.getModuleDataItemBean();
 							if (adSourceAdInfoWraper != null) {
-								SdkAdSourceAdWrapper sdkAdSourceAdWrapper = (SdkAdSourceAdWrapper) adSourceAdInfoWraper.getAdViewList().get(0);
+								SdkAdSourceAdWrapper sdkAdSourceAdWrapper = adSourceAdInfoWraper.getAdViewList().get(0);
 								adWrapper = sdkAdSourceAdWrapper;
 								Object adViewObject = sdkAdSourceAdWrapper.getAdObject();
 								if (adViewObject instanceof NativeAd) {
@@ -2206,8 +2206,8 @@ public class SmsPopupActivity extends BasicSkinActivity {
 							// icon. Otherwise nothing is shown and the current message is
 							// dismissed.
 							if (moduleDataBean != null && moduleDataBean.getAdInfoList() != null && moduleDataBean.getAdInfoList().size() > 0
-									&& moduleDataBean.getAdInfoList().get(0) != null && ((AdInfoBean) moduleDataBean.getAdInfoList().get(0)).getIcon() != null) {
-								adInfo = (AdInfoBean) moduleDataBean.getAdInfoList().get(0);
+									&& moduleDataBean.getAdInfoList().get(0) != null && moduleDataBean.getAdInfoList().get(0).getIcon() != null) {
+								adInfo = moduleDataBean.getAdInfoList().get(0);
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
