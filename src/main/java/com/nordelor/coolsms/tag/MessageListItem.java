@@ -103,9 +103,9 @@ public class MessageListItem extends CheckedLayout implements Recipient.ContactL
 	        	if(msgItem.errorType == 3) {
 					Conversation conv = Conversation.getConversation(
 							getContext(), messageItem.threadId, messageItem.flags, false);
-					mName.setText(((Recipient) conv.getContacts().get(0)).getName());
+					mName.setText(conv.getContacts().get(0).getName());
 
-					Recipient c = (Recipient) conv.getContacts().get(0);
+					Recipient c = conv.getContacts().get(0);
 					avatarDrawable = c.getAvatar(getContext(), defaultAvatar);
 					mAvator.setImageDrawable(avatarDrawable);
 				} else if (contact != null ) {
