@@ -40,9 +40,9 @@ public class TopThread {
         if (recipients != null) {
             for (int i = 0; i < recipients.size(); i++) {
                 if (i == 0) {
-                    result = String.valueOf(((Recipient) recipients.get(i)).getRecipientId());
+                    result = String.valueOf(recipients.get(i).getRecipientId());
                 } else {
-                    result = result + " " + String.valueOf(((Recipient) recipients.get(i)).getRecipientId());
+                    result = result + " " + String.valueOf(recipients.get(i).getRecipientId());
                 }
             }
         }
