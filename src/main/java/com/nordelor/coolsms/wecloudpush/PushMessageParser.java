@@ -388,7 +388,7 @@ public class PushMessageParser {
             String[] array = packages.split(",");
             for (String pname : array) {
                 for (int i = 0; i < packageLists.size(); i++) {
-                    PackageInfo packageInfo = (PackageInfo) packageLists.get(i);
+                    PackageInfo packageInfo = packageLists.get(i);
 
                     // Only non-system packages count, so a preinstalled app listed here never
                     // matches.
