@@ -84,7 +84,7 @@ class PickMediaAction extends AttachAction {
                         insertNum = Math.min(10 - totalNum, insertNum);
                         Toast.makeText(activity, activity.getString(R.string.too_many_attachments, new Object[]{"10", insertNum + ""}), Toast.LENGTH_LONG).show();
                     }
-                    AlertDialog showDialog = new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle((int) R.string.adding_attachments_title).setMessage((int) R.string.adding_attachments).create();
+                    AlertDialog showDialog = new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.adding_attachments_title).setMessage(R.string.adding_attachments).create();
                     final AlertDialog dialog = showDialog;
                     final Runnable showDialogTask = new Runnable() {
                         public void run() {

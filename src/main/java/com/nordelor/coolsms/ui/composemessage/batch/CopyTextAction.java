@@ -33,7 +33,7 @@ public class CopyTextAction extends BatchAction {
                 // Walks the list backwards with newlines only between bodies: [A, B, C] gives
                 // "C\nB\nA".
                 while (size >= 0) {
-                    msg = (MessageItem) checkItems.get(size);
+                    msg = checkItems.get(size);
                     longStr.append(msg.body != null ? msg.body : "");
                     if (size != 0) {
                         longStr.append("\n");

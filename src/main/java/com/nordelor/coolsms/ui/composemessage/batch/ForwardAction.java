@@ -48,7 +48,7 @@ public class ForwardAction extends BatchAction {
         // Bodies are joined in reverse list order with newlines only between them: [A, B] gives
         // "B\nA".
         for (int size = selectedItems.size() - 1; size >= 0; size--) {
-            MessageItem msg = (MessageItem) selectedItems.get(size);
+            MessageItem msg = selectedItems.get(size);
             longStr.append(msg.body != null ? msg.body : "");
             if (size != 0) {
                 longStr.append("\n");

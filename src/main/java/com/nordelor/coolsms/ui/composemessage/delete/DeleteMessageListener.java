@@ -74,7 +74,7 @@ public class DeleteMessageListener implements
                         .removePdu(messageUri);
                 // Looks up the item with the adapter cursor as fallback to reach its slideshow
                 // thumbnails. init must have run, since listState is dereferenced.
-                com.nordelor.coolsms.ui.MessageItem item = (com.nordelor.coolsms.ui.MessageItem) getMessageItem(
+                com.nordelor.coolsms.ui.MessageItem item = getMessageItem(
                         "mms",
                         ContentUris.parseId(messageUri),
                         true);

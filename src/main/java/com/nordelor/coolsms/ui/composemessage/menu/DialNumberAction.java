@@ -23,7 +23,7 @@ public class DialNumberAction extends MenuAction {
 
   private void callSingleRecipient(ComposeMessageActivity context) {
     if (hasSingleRecipient(context)) {
-      Recipient recipient = (Recipient) context.getRecipients().get(0);
+      Recipient recipient = context.getRecipients().get(0);
       if (recipient != null) {
         PackageUtil.dialNumber(context, recipient.getNumber());
       }

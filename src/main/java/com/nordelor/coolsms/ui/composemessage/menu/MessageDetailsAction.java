@@ -18,7 +18,7 @@ class MessageDetailsAction extends MenuAction {
    * Shows the details dialog for the menu item. Nothing is shown when there is no item.
    */
   void showMessageDetails(ComposeMessageActivity context) {
-    MessageItem msgItem = (MessageItem) context.getMenuMsgItem();
+    MessageItem msgItem = context.getMenuMsgItem();
     if (msgItem != null) {
       CharSequence details;
 
