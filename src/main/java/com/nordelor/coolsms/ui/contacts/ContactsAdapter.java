@@ -405,7 +405,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer,
         }
         int[] countsArray = new int[counts.size()];
         for (int i = 0; i < countsArray.length; i++) {
-            countsArray[i] = (Integer) counts.get(i);
+            countsArray[i] = counts.get(i);
         }
         return countsArray;
     }

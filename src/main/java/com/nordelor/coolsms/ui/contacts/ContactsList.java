@@ -156,7 +156,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
 
         // The letter toast gets the window's decor view as its root, so it can overlay the whole
         // window rather than only this FrameLayout.
-        ViewGroup root = (ViewGroup) ((Activity) activity).getWindow().getDecorView();
+        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
         letterToast = new LetterToast(R.layout.letter_toast, activity, root);
 
         listView = (PinnedHeaderListView) findViewById(R.id.list);
