@@ -587,9 +587,9 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 			if (currentResolveList != null && (N = currentResolveList.size()) > 0) {
 				// Only display the first matches that are either of equal
 				// priority or have asked to be default options.
-				ResolveInfo r0 = (ResolveInfo) currentResolveList.get(0);
+				ResolveInfo r0 = currentResolveList.get(0);
 				for (int i = 1; i < N; i++) {
-					ResolveInfo ri = (ResolveInfo) currentResolveList.get(i);
+					ResolveInfo ri = currentResolveList.get(i);
 					// The list is taken as ordered best-first: at the first entry whose priority
 					// or isDefault differs from entry 0, it and every later entry are removed.
 					// Example: priorities [0, 0, -1, -1] leave N = 2.
@@ -633,7 +633,7 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 						displayInfos.add(new DisplayInfo(ri, ri.loadLabel(getPackageManager()), null, ii));
 					}
 				}
-				ResolveInfo ri = (ResolveInfo) currentResolveList.get(0);
+				ResolveInfo ri = currentResolveList.get(0);
 				CharSequence logo = ri.loadLabel(mPm);
 				mShowExtended = false;
 				int start = 0;
@@ -644,7 +644,7 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 					if (logo == null) {
 						logo = ri.activityInfo.packageName;
 					}
-					ResolveInfo add = (ResolveInfo) currentResolveList.get(i);
+					ResolveInfo add = currentResolveList.get(i);
 					CharSequence extra = add.loadLabel(mPm);
 					if (extra == null) {
 						extra = add.activityInfo.packageName;
@@ -670,7 +670,7 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 			if (end - start + 1 == 1) {
 				// Only one in this group...  But is it the preferred one?
 				for (int i = 0; i < rList.size(); i++) {
-					final String pkgName = ((ResolveInfo) rList.get(i)).activityInfo.packageName;
+					final String pkgName = rList.get(i).activityInfo.packageName;
 					if (TextUtils.isEmpty(homePackage) ? false : pkgName.equals(homePackage)) break;
 				}
 				displayInfos.add(new DisplayInfo(ro, roLabel, null, null));
@@ -689,7 +689,7 @@ public class ResolverActivity extends AlertActivity implements AdapterView.OnIte
 				HashSet<CharSequence> duplicates = new HashSet<CharSequence>();
 				duplicates.add(startApp);
 				for (int j = start + 1; j <= end; j++) {
-					final CharSequence jApp = ((ResolveInfo) rList.get(j)).activityInfo.applicationInfo
+					final CharSequence jApp = rList.get(j).activityInfo.applicationInfo
 							.loadLabel(mPm);
 					if (jApp == null || duplicates.contains(jApp)) {
 						usePkg = true;
