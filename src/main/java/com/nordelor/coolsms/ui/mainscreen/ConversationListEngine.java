@@ -848,8 +848,8 @@ public class ConversationListEngine extends BaseMainScreen implements
 								if (moduleBean.getAdInfoList() != null
 										&& moduleBean.getAdInfoList().size() > 0
 										&& moduleBean.getAdInfoList().get(0) != null
-										&& ((AdInfoBean) moduleBean.getAdInfoList().get(0)).getIcon() != null) {
-									adInfo = (AdInfoBean) moduleBean.getAdInfoList().get(0);
+										&& moduleBean.getAdInfoList().get(0).getIcon() != null) {
+									adInfo = moduleBean.getAdInfoList().get(0);
 									showAd();
 								}
 							}
@@ -1984,21 +1984,21 @@ public class ConversationListEngine extends BaseMainScreen implements
 	private void updateMenuFlags(Conversation conv, NumberList recipientList) {
 		boolean emailExist = false;
 		for (int i = 0; i < recipientList.size(); i++) {
-			if (((Recipient) recipientList.get(i)).getAddress().contains("@")) {
+			if (recipientList.get(i).getAddress().contains("@")) {
 				emailExist = true;
 				break;
 			}
 		}
 		boolean selectCoolsmsGO = false;
 		for (int i = 0; i < recipientList.size(); i++) {
-			if (((Recipient) recipientList.get(i)).getAddress().contains("@room.go.chat")) {
+			if (recipientList.get(i).getAddress().contains("@room.go.chat")) {
 				selectCoolsmsGO = true;
 				break;
 			}
 		}
 		boolean blocked = false;
 		if (recipientList.size() == 1) {
-			String address = ((Recipient) recipientList.get(0)).getAddress();
+			String address = recipientList.get(0).getAddress();
 			blocked = ISecurityAndPrivacy.getInstance().isBlocked(address);
 		}
 		boolean isCoolsmsGroup = recipientList.size() > 1 || selectCoolsmsGO;
@@ -2030,7 +2030,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 		} else if (isGroupThread(context, conv)) {
 			return context.getResources().getDrawable(R.drawable.cooltheme_default_group_head);
 		} else {
-			Recipient recipient = (Recipient) recipientList.get(0);
+			Recipient recipient = recipientList.get(0);
 			Drawable headDrawable = recipient.getAvatar(context, null);
 			if (headDrawable != null) {
 				return headDrawable;
@@ -2111,7 +2111,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 						// already-blocked ones only show a toast. Whitelisted ones need
 						// confirmation before moving. The rest are added, and the thread's
 						// messages are moved to the blocker.
-						String addr = ((Recipient) recipientList.get(0)).getAddress();
+						String addr = recipientList.get(0).getAddress();
 						ISecurityAndPrivacy dbManager = ISecurityAndPrivacy.getInstance();
 						if (!Telephony.Mms.isPhoneNumber(addr)) {
 							Toast.makeText(activity, R.string.add_to_blacklist_null, Toast.LENGTH_SHORT).show();
@@ -2575,7 +2575,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 				addresses = new ArrayList();
 				int size = recipientList.size();
 				for (int i = 0; i < size; i++) {
-					Recipient recipient = (Recipient) recipientList.get(i);
+					Recipient recipient = recipientList.get(i);
 					if (recipient != null) {
 						addresses.add(recipient.getAddress());
 					}
