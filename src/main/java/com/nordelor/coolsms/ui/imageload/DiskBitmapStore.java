@@ -87,7 +87,7 @@ public class DiskBitmapStore implements ImageLoader.ImageCache {
 	 */
 	public void removeBitmap(String key) {
 		if (!TextUtils.isEmpty(key)) {
-			Bitmap mBitmap = (Bitmap) cache.remove(key);
+			Bitmap mBitmap = cache.remove(key);
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				mBitmap.recycle();
 			}
