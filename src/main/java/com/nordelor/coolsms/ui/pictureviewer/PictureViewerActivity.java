@@ -304,11 +304,11 @@ public class PictureViewerActivity extends BasicActivity {
         });
 
         //multi title
-        multiTitlePanel = (View) findViewById(R.id.pic_viwer_title_mulit); 
+        multiTitlePanel = findViewById(R.id.pic_viwer_title_mulit); 
         multiTitleText = (TextView) multiTitlePanel.findViewById(R.id.top_panel_title_name);
         deleteButton = (LinearLayout) this.findViewById(R.id.delete_button);
 
-        singleTitlePanel = (View) findViewById(R.id.pic_viwer_title);
+        singleTitlePanel = findViewById(R.id.pic_viwer_title);
         forwardButton = (LinearLayout) findViewById(R.id.forward_button);
         forwardButton.setOnClickListener(new View.OnClickListener(){
 
