@@ -69,7 +69,7 @@ public class MyFullscreenAdActivity extends Activity {
             nativeAdContainer.initAD(((NativeAd) displayedAd), moduleBean, adWrapper, null);
         }
 
-        okLightView = (View) findViewById(R.id.ok_light);
+        okLightView = findViewById(R.id.ok_light);
 
         okAnimation = AnimationUtils.loadAnimation(this, R.anim.fb_full_ad_ok_anim);
         handler = new CustomeHandler(new WeakReference(this));
