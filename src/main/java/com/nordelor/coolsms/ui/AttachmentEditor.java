@@ -177,7 +177,7 @@ public class AttachmentEditor extends LinearLayout{
             if (slide.isImage()) {
             	view = createSingleAttachmentView(R.id.image_attachment_view_portrait_stub, R.id.image_attachment_view_portrait, R.id.remove_image_button, MSG_REMOVE_ATTACHMENT);
             	final View image = (View) view;
-            	CoverImageView coverImage = (CoverImageView) ((View) image).findViewById(R.id.image_content);
+            	CoverImageView coverImage = (CoverImageView) image.findViewById(R.id.image_content);
             	if(coverImage != null){
             		coverImage.setOnClickListener(new MessageClickListener(MSG_VIEW_IMAGE));
             	}
@@ -185,14 +185,14 @@ public class AttachmentEditor extends LinearLayout{
             } else if (slide.isVideo()) {
             	view = createSingleAttachmentView(R.id.video_attachment_view_portrait_stub, R.id.video_attachment_view_portrait, R.id.remove_video_button, MSG_REMOVE_ATTACHMENT);
             	final View video = (View) view;
-            	ImageView coverImage = (ImageView) ((View) video).findViewById(R.id.video_play_btn);
+            	ImageView coverImage = (ImageView) video.findViewById(R.id.video_play_btn);
             	if(coverImage != null){
             		coverImage.setOnClickListener(new MessageClickListener(MSG_PLAY_VIDEO));
             	}
             } else if(slide.isAudio()){
             	view = createSingleAttachmentView(R.id.audio_attachment_view_portrait_stub, R.id.audio_attachment_view_portrait, R.id.remove_audio_button, MSG_REMOVE_ATTACHMENT);
             	final View audio = (View) view;
-            	ImageView coverImage = (ImageView) ((View) audio).findViewById(R.id.audio_img_view);
+            	ImageView coverImage = (ImageView) audio.findViewById(R.id.audio_img_view);
             	if(coverImage != null){
             		coverImage.setOnClickListener(new MessageClickListener(MSG_PLAY_AUDIO));
             	}
@@ -215,16 +215,16 @@ public class AttachmentEditor extends LinearLayout{
             	view = createSingleAttachmentView(R.id.vcard_attachment_view_portrait_stub, R.id.vcard_attachment_view_portrait, R.id.remove_file_button, MSG_REMOVE_ATTACHMENT);
             	final View vcardView = (View) view;
  
-            	TextView name = (TextView) ((View) vcardView).findViewById(R.id.name);
+            	TextView name = (TextView) vcardView.findViewById(R.id.name);
             	name.setText(vcard.getContactNames());
             	
-            	View vcardRootView  = (View) ((View) vcardView).findViewById(R.id.vcard_main);
+            	View vcardRootView  = vcardView.findViewById(R.id.vcard_main);
             	vcardRootView.setOnClickListener(new MessageClickListener(MSG_VIEW_VCARD));
             	
             } else if(slide.isFile()){
             	view = createSingleAttachmentView(R.id.file_attachment_view_portrait_stub,R.id.file_attachment_view_portrait, R.id.remove_file_button, MSG_REMOVE_ATTACHMENT);
             	final View file = (View) view;
-            	ImageView coverImage = (ImageView) ((View) file).findViewById(R.id.file_view);
+            	ImageView coverImage = (ImageView) file.findViewById(R.id.file_view);
             	if(coverImage != null){
             		coverImage.setOnClickListener(new MessageClickListener(MSG_VIEW_FILE));
             	}

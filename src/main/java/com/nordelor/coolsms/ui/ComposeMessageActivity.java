@@ -832,7 +832,7 @@ WorkingMessage.WorkingMessageListener {
 		    setState(mNormalState);
 		    return;
 		} else {
-		    Recipient number = (Recipient) numberList.get(0);
+		    Recipient number = numberList.get(0);
 		    if (number == null) {
 			mNormalState
 			.setMode(RecipientPresenter.ContactMode.EMPTY);
@@ -1628,7 +1628,7 @@ WorkingMessage.WorkingMessageListener {
 	
 	int numberSize = numlist != null ? numlist.size() : 0;
 	if (numberSize == 1) {
-	    currentAddress = ((Recipient) numlist.get(0)).getAddress();
+	    currentAddress = numlist.get(0).getAddress();
 	    startMsgListQuery();
 	} else {
 	    startMsgListQuery();
@@ -2319,7 +2319,7 @@ WorkingMessage.WorkingMessageListener {
 		    }
 		}
 		if (numberList != null && numberList.size() == 1) {
-		    String to = ((Recipient) numberList.get(0)).getAddress();
+		    String to = numberList.get(0).getAddress();
 		    long threadId;
 		    // If the private thread can't be looked up or created, the private box screen opens
 		    // and this one finishes.
@@ -2717,7 +2717,7 @@ WorkingMessage.WorkingMessageListener {
 	    if (recipients != null) {
 		int recipientCount = recipients.size();
 		for (int i = 0; i < recipientCount; i++) {
-		    Recipient recipient = (Recipient) recipients
+		    Recipient recipient = recipients
 			    .get(i);
 		    if (recipient == null) {
 			continue;
@@ -3677,7 +3677,7 @@ WorkingMessage.WorkingMessageListener {
     private void callPhoneNumber() {
 	if (isSingleRecipient()) {
 	    NumberList recipients = getRecipients();
-	    Recipient recipient = (Recipient) recipients.get(0);
+	    Recipient recipient = recipients.get(0);
 	    if (recipient != null) {
 		String dial = recipient.getDialNumber();
 		PackageUtil.dialNumber(this, dial); // call
@@ -4503,7 +4503,7 @@ WorkingMessage.WorkingMessageListener {
 		boolean haveMMs = false;
 		boolean haveSms = false;
 
-		List<String> recipients = (List<String>) recipientsEditor.getRecipients();
+		List<String> recipients = recipientsEditor.getRecipients();
 		for (String recipient : recipients) {
 		    if (recipient != null) {
 			if (!recipient.contains("@go.chat")) {

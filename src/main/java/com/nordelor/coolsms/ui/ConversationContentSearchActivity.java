@@ -340,7 +340,7 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
                             if(conv != null){
                                 NumberList numbers = conv.getNumbers();
                                 if(numbers != null && numbers.size() > 0){
-                                    Recipient recipient = (Recipient) numbers.get(0);
+                                    Recipient recipient = numbers.get(0);
                                     addrs[i] = recipient.getAddress();
                                 }
                             }
@@ -576,11 +576,11 @@ public class ConversationContentSearchActivity extends BasicSkinListActivity{
                     NumberList nl = c.getNumbers();
                     if(nl != null && nl.size() == 1){
                         if(banType == 0){
-                            if(SmsInterceptionManager.getInstance().isWhitelisted(((Recipient)nl.get(0)).getAddress())){
+                            if(SmsInterceptionManager.getInstance().isWhitelisted(nl.get(0).getAddress())){
                                 skip = true;
                             }
                         }else if(banType == 1){
-                            if(ISecurityAndPrivacy.getInstance().isBlocked(((Recipient)nl.get(0)).getAddress())){
+                            if(ISecurityAndPrivacy.getInstance().isBlocked(nl.get(0).getAddress())){
                                 skip = true;
                             }
                         }

@@ -266,7 +266,7 @@ public class ConversationListItemPanel extends LinearLayout implements Checkable
             return;
         CharSequence chars = buildDisplayName(conv);
         try{                
-            chars = SmileyHelper.getInstance().convertFallback(chars, (int)0);
+            chars = SmileyHelper.getInstance().convertFallback(chars, 0);
         }catch(Exception e){
             e.printStackTrace();
         }

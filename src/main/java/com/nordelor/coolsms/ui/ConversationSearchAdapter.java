@@ -187,7 +187,7 @@ public class ConversationSearchAdapter extends ArrayAdapter {
 
 				// "0" hides the count, "1" picks the singular string, and any other value the
 				// plural. For example, "3" formats conversation_search_messages_num with 3.
-				String num = (String) ((HashMap<String, Object>) getItem(position))
+				String num = ((HashMap<String, Object>) getItem(position))
 						.get("num").toString();
 				if (num.equals("0")) {
 					holder.numberLabel.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class ConversationSearchAdapter extends ArrayAdapter {
 			
 			
 			if(list != null && list.size() == 1) {
-				final Recipient contact = (Recipient) list.get(0);
+				final Recipient contact = list.get(0);
 				hiddenContact = contact.isHidden();
 				if(hiddenContact) {
 					defaultHead = themeManager.getDrawable(R.drawable.cooltheme_default_head);

@@ -149,7 +149,7 @@ public class ConversationSearchListView extends ListView {
                                         String newName = "";
                                         if (nums != null && recipientsSize != 0) {
                                             for (int m=0; m<recipientsSize; m++) {
-                                                Recipient r = (Recipient) nums.get(m);
+                                                Recipient r = nums.get(m);
                                                 if (r != null) {
                                                     newName += r.getName();
                                                     if (m != recipientsSize - 1) {
@@ -217,7 +217,7 @@ public class ConversationSearchListView extends ListView {
                                         String newName = "";
                                         if (nums != null && recipientsSize != 0) {
                                             for (int m=0; m<recipientsSize; m++) {
-                                                Recipient r = (Recipient) nums.get(m);
+                                                Recipient r = nums.get(m);
                                                 if (r != null) {
                                                     newName += r.getName();
                                                     if (m != recipientsSize - 1) {
@@ -729,7 +729,7 @@ public class ConversationSearchListView extends ListView {
                                     int recipientsSize = nums != null ? nums.size() : 0;
                                     if (nums != null) {
                                         for (int i=0; i<recipientsSize; i++) {
-                                            Recipient r = (Recipient) nums.get(i);
+                                            Recipient r = nums.get(i);
                                             if (r != null) {
                                                 name += r.getName();
                                                 number += r.getAddress();
@@ -944,7 +944,7 @@ public class ConversationSearchListView extends ListView {
                         if (nums != null && recipientsSize != 0) {
                             contactAddress = "";
                             for (int m=0; m<recipientsSize; m++) {
-                                Recipient r = (Recipient) nums.get(m);
+                                Recipient r = nums.get(m);
                                 if (r != null) {
                                     // Pinyin is computed here for recipients that need it, before
                                     // getPinyin reads it below.

@@ -733,7 +733,7 @@ public class FeedbackActivity extends BasicActivity {
 			addPictureView.handleActivityResult(requestCode, resultCode, data);
 			if (data != null) {
 				ArrayList<Uri> thisPictureUris = new ArrayList<Uri>();
-				ArrayList<String> uris = (ArrayList<String>) data
+				ArrayList<String> uris = data
 						.getStringArrayListExtra(FEEDBACK_RESULT_URIS);
 				if (uris != null) {
 
@@ -865,7 +865,7 @@ public class FeedbackActivity extends BasicActivity {
 					break;
 				}
 			}
-			ListView typesListView = (ListView) typeDialog.getListView();
+			ListView typesListView = typeDialog.getListView();
 			typesListView.setItemsCanFocus(false);
 			typesListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			typeDialog.setItemChecked(selectedIndex, true);
@@ -880,7 +880,7 @@ public class FeedbackActivity extends BasicActivity {
 					break;
 				}
 			}
-			ListView typesListView = (ListView) typeDialog.getListView();
+			ListView typesListView = typeDialog.getListView();
 			typesListView.setItemsCanFocus(false);
 			typesListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			typeDialog.setItemChecked(selectedIndex, true);
@@ -974,7 +974,7 @@ public class FeedbackActivity extends BasicActivity {
 		}
 
 		private void initIssueButton() {
-			issueButton = (View) findViewById(R.id.feedback_model_issue);
+			issueButton = findViewById(R.id.feedback_model_issue);
 			issueButton.setOnClickListener(clickListener);
 		}
 	}

@@ -553,7 +553,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 			Conversation con = Conversation.get(
 					MessageDisplayActivity.this, message.threadId,
 					message.dbSrc, false);
-			Recipient recipient = (Recipient) con.getRecipients().get(0);
+			Recipient recipient = con.getRecipients().get(0);
 			titleView.setText(recipient.getName());
 		} else {
 			titleView.setText(conversation.getName());

@@ -75,7 +75,7 @@ public class MessageInterstitialAd {
 					moduleDataItem = adModuleInfoBean.getModuleDataItemBean();
 					if (sdkAdSourceAdInfoBean != null) {
 						// Only the first entry of the ad view list is used.
-						SdkAdSourceAdWrapper sdkAdSourceAdWrapper = (SdkAdSourceAdWrapper) sdkAdSourceAdInfoBean.getAdViewList().get(0);
+						SdkAdSourceAdWrapper sdkAdSourceAdWrapper = sdkAdSourceAdInfoBean.getAdViewList().get(0);
 						adWrapper = sdkAdSourceAdWrapper;
 						Object adObject = adWrapper.getAdObject();
 						// This is set before the type check, so it is true even when the object is
