@@ -7,7 +7,6 @@ import com.nordelor.coolsms.ui.AddressHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * List of recipients. Equality ignores order.

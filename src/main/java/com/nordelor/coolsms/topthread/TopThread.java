@@ -1,7 +1,6 @@
 package com.nordelor.coolsms.topthread;
 
 import com.nordelor.coolsms.data.NumberList;
-import com.nordelor.coolsms.data.Recipient;
 
 /**
  * A set of numbers with its row id. Equality depends on the numbers alone.
