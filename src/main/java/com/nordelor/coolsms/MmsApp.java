@@ -468,8 +468,7 @@ public class MmsApp extends AppBaseApplication {
     @Override
     public Resources getResources() {
         Resources original = super.getResources();
-        Resources wrapped = LangResourceHelper.wrap(original);
-        return wrapped;
+        return LangResourceHelper.wrap(original);
     }
 
     private void initLanguage() {

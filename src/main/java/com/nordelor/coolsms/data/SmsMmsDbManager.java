@@ -215,8 +215,7 @@ public final class SmsMmsDbManager {
             }
             // Even a single cursor is wrapped so that callers can read "dbSrc" and get back this
             // dataSrc.
-            Cursor mergedCursor = new MergedCursor(new Cursor[]{cursor}, new int[]{dataSrc});
-            return mergedCursor;
+            return new MergedCursor(new Cursor[]{cursor}, new int[]{dataSrc});
         } catch (Exception e) {
             // Any failure closes the partly obtained cursor and returns null instead of throwing.
             if (cursor != null) {

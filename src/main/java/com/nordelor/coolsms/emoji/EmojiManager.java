@@ -194,8 +194,7 @@ public final class EmojiManager {
 			sb.append(")");
 		}
 		if (strIndex == 1) sb.append("\\s?");
-		Pattern localPattern = Pattern.compile(sb.toString());
-		return localPattern;
+		return Pattern.compile(sb.toString());
 	}
 
 	private final Pattern buildAllEmojiPattern(final int total) {

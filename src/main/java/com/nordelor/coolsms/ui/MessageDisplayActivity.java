@@ -562,8 +562,7 @@ public class MessageDisplayActivity extends BasicActivity implements
 
 	private String buildTimeText() {
 		String timestamp = formatDate(message.date);
-		String time = getString(R.string.in_msg_args, timestamp);
-		return time;
+		return getString(R.string.in_msg_args, timestamp);
 	}
 
 	private String formatDate(long time) {

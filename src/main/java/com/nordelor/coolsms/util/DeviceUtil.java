@@ -35,8 +35,7 @@ public class DeviceUtil {
     }
 
     public static int getSdkVersion() {
-        int v = Build.VERSION.SDK_INT;
-        return v;
+        return Build.VERSION.SDK_INT;
     }
 
     /**

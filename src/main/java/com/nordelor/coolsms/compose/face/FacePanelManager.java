@@ -90,8 +90,7 @@ public class FacePanelManager {
 				int height = bitmap.getHeight();
 				// Charges the bitmap's bytes in KB, rounded up: a 128x128 ARGB_8888
 				// bitmap counts 64.
-				int size = (bitmap.getRowBytes() * height + 1023) / 1024;
-				return size;
+				return (bitmap.getRowBytes() * height + 1023) / 1024;
 			}
 		};
 	}

@@ -308,8 +308,7 @@ public class MtkApi extends DualSimApi {
     if (simId == getSim2Id()) {
       try {
         Class geminiCarriers = Class.forName("android.provider.Telephony$Carriers$GeminiCarriers");
-        Uri uri = (Uri) geminiCarriers.getField("CONTENT_URI").get(geminiCarriers);
-        return uri;
+        return (Uri) geminiCarriers.getField("CONTENT_URI").get(geminiCarriers);
       } catch (Exception e) {
         Loger.e("MtkApi", Loger.getStackTraceString(e));
         return Carriers.DEFAULT_URI;

@@ -288,8 +288,7 @@ public class MtkV2Api extends DualSimApi {
     if (simId == getSim2Id()) {
       try {
         Class geminiCarriers = Class.forName("android.provider.Telephony$Carriers$GeminiCarriers");
-        Uri uri = (Uri) geminiCarriers.getField("CONTENT_URI").get(geminiCarriers);
-        return uri;
+        return (Uri) geminiCarriers.getField("CONTENT_URI").get(geminiCarriers);
       } catch (Exception e) {
         Loger.e("MtkV2Api", Loger.getStackTraceString(e));
         return Carriers.DEFAULT_URI;

@@ -55,8 +55,7 @@ public class TimedProgressDialog extends CustomAlertDialog {
     }
 
     public TextView getProgressTextView() {
-        TextView tvProgressText = (TextView) progressView.findViewById(R.id.progressText);
-        return tvProgressText;
+        return (TextView) progressView.findViewById(R.id.progressText);
     }
 
     /**

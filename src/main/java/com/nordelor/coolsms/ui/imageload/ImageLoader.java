@@ -308,8 +308,7 @@ public class ImageLoader {
 	 */
 	public Bitmap getCachedBitmap(String requestUrl) {
 		String key = (String) keyMap.get(requestUrl);
-		Bitmap mBitmap = cache.getBitmap(key);
-		return mBitmap;
+		return cache.getBitmap(key);
 	}
 
 	/**

@@ -159,8 +159,7 @@ public class SmsInterceptCursorAdapter extends CursorAdapter {
     public Object getItem(int position) {
         Cursor cursor = (Cursor) super.getItem(position);
         String type = cursor.getString(cursor.getColumnIndex("type"));
-        MessageItem item = new MessageItem(context, type, cursor);
-        return item;
+        return new MessageItem(context, type, cursor);
     }
 
 

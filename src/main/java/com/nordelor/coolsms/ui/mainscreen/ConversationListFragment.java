@@ -40,8 +40,7 @@ public class ConversationListFragment extends Fragment {
      * a MainActivity for that cast to succeed.
      */
     public static ConversationListFragment newInstance() {
-        final ConversationListFragment inst = new ConversationListFragment();
-        return inst;
+        return new ConversationListFragment();
     }
 
     /**

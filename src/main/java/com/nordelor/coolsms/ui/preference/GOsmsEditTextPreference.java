@@ -70,8 +70,7 @@ public class GOsmsEditTextPreference extends LangEditTextPreference {
 	protected View onCreateDialogView() {
 		LayoutInflater aInflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View myview = aInflater.inflate(R.layout.edit_text_dialog, null);
-		return myview;
+		return aInflater.inflate(R.layout.edit_text_dialog, null);
 	}
 
 	@Override

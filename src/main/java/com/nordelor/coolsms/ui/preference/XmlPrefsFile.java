@@ -73,14 +73,12 @@ public abstract class XmlPrefsFile {
 
   protected File getFile(final Context context) {
     final String dataDir = getDataDir(context);
-    final File f = new File(dataDir + "/files/" + getFileName());
-    return f;
+    return new File(dataDir + "/files/" + getFileName());
   }
 
   protected File getBackupFile(final Context context) {
     final String dataDir = getDataDir(context);
-    final File f = new File(dataDir + "/files/" + getFileName() + ".bak");
-    return f;
+    return new File(dataDir + "/files/" + getFileName() + ".bak");
   }
 
   protected abstract String getFileName();

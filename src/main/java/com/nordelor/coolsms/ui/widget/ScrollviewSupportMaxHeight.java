@@ -24,8 +24,7 @@ public class ScrollviewSupportMaxHeight extends ScrollView {
 
 	private int measureWidth(int widthMeasureSpec) {
 		int specMode = MeasureSpec.getMode(widthMeasureSpec);
-		int specSize = MeasureSpec.getSize(widthMeasureSpec);
-		return specSize;
+		return MeasureSpec.getSize(widthMeasureSpec);
 	}
 
 	private int measureHeight(int heightMeasureSpec) {

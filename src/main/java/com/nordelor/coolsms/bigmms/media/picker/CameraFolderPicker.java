@@ -127,8 +127,7 @@ public abstract class CameraFolderPicker extends AbstractMediaPicker {
 	protected String createImageFileName() {
 		final Date now = new Date(System.currentTimeMillis());
 		final SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-		final String filename = dateFormat.format(now) + ".jpg";
-		return filename;
+		return dateFormat.format(now) + ".jpg";
 	}
 	@Override
 	public void onBindItem(int position, GridItemHolder holder, FileInfo info,

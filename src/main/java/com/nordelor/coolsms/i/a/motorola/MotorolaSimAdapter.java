@@ -368,8 +368,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 						Context.TELEPHONY_SERVICE);
 			}
 			Method method = tmClass.getMethod("getLine1Number");
-			String rt = (String) method.invoke(tmInstance);
-			return rt;
+			return (String) method.invoke(tmInstance);
 		} catch (Throwable ex) {
 			Loger.e("MtkApi", "", ex);
 		}
@@ -392,8 +391,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 						Context.TELEPHONY_SERVICE);
 			}
 			Method method = tmClass.getMethod("getNetworkOperator");
-			String rt = (String) method.invoke(tmInstance);
-			return rt;
+			return (String) method.invoke(tmInstance);
 		} catch (Throwable ex) {
 			Loger.e("MtkApi", "", ex);
 		}
@@ -416,8 +414,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 						Context.TELEPHONY_SERVICE);
 			}
 			Method method = tmClass.getMethod("getNetworkOperatorName");
-			String rt = (String) method.invoke(tmInstance);
-			return rt;
+			return (String) method.invoke(tmInstance);
 		} catch (Throwable ex) {
 			Loger.e("MtkApi", "", ex);
 		}

@@ -56,8 +56,7 @@ public abstract class BaseRecipientPresenter implements RecipientPresenter {
     protected Recipient getFirstContact() {
         NumberList contacts = getContacts();
         if (contacts != null && contacts.size() > 0) {
-            Recipient mRecipient = contacts.get(0);
-            return mRecipient;
+            return contacts.get(0);
         }
         return null;
     }

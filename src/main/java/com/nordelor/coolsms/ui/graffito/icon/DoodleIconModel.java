@@ -28,8 +28,7 @@ public class DoodleIconModel {
     }
 
     public Drawable getThumbnailDrawable(int width, int height) {
-        ScaledBitmapDrawable thumbDraw = new ScaledBitmapDrawable(loadThumbBitmap(width, height));
-        return thumbDraw;
+        return new ScaledBitmapDrawable(loadThumbBitmap(width, height));
     }
 
     public Bitmap loadThumbBitmap(int width, int height) {

@@ -74,8 +74,7 @@ public class NotifyDbStore {
                         this.updateContact(db, props, names, phones);
                     }
 
-                    boolean ok = true;
-                    return ok;
+                    return true;
                 } catch (Exception e) {
                     Loger.e("zyp", "", e);
                 } finally {

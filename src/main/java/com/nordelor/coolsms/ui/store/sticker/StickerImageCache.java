@@ -168,8 +168,7 @@ public class StickerImageCache {
         final int memClass = activityManager.getMemoryClass();
         // Example: memory class 64 gives 64 * 1024 * 1024 / 8 = 8388608. Without a sizeOf
         // override, LruCache counts each entry as 1.
-        final int cacheSize = 1024 * 1024 * memClass / 8;
-        return cacheSize;
+        return 1024 * 1024 * memClass / 8;
 	}
 
 	public void putCache(String key,SoftReference softReference){

@@ -72,8 +72,7 @@ public class SegmentedDownloader {
 				(threadCount - 1) * size, fileSize - 1, 0, url);
 		segments.add(downloadInfo);
 		
-		LoadInfo loadInfo = new LoadInfo(fileSize, 0, url);
-		return loadInfo;
+		return new LoadInfo(fileSize, 0, url);
 	}
 	/**
 	 * Document fill to the local
