@@ -275,7 +275,7 @@ WorkingMessage.WorkingMessageListener {
 
     private boolean activityNowFocus = false;
 
-    private int searchNum = 20;
+    private int searchNum = CONVERSATION_SEARCH_NUM;
 
     private int sendSimId;
 
