@@ -484,7 +484,7 @@ public class GalaxyDuosApi extends DualSimApi {
     }
     
     @Override
-    public String getNetworkOperator3(int simId) {
+    public String getNetworkOperator(int simId) {
         try {
             String simKey = null;
             // Same slot mapping as getPhoneNumber. Returns null on any failure.

@@ -696,7 +696,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
      * Returns null if MultiSimTelephonyManager or its method is unavailable.
      */
     @Override
-    public String getNetworkOperator3(int simId) {
+    public String getNetworkOperator(int simId) {
         String result = null;
         try {
             Method getNetworkOperatorMethod = Class.forName(
@@ -710,7 +710,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
     }
 
     /**
-     * Returns null on the same failure as getNetworkOperator3.
+     * Returns null on the same failure as getNetworkOperator.
      */
     @Override
     public String getNetworkOperatorName2(int simId) {

@@ -649,7 +649,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
     }
 
     @Override
-    public String getNetworkOperator3(int simId) {
+    public String getNetworkOperator(int simId) {
         try {
             Method m = dsdsServiceClass.getMethod("getNetworkOperator", int.class);
 

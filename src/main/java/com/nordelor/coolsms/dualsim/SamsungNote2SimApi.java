@@ -461,7 +461,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int simId) {
+	public String getNetworkOperator(int simId) {
 		try {
 			TelephonyManager tmgr = null;
 			if (simId == getSim1Id()) {

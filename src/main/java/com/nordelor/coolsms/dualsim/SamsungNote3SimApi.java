@@ -400,7 +400,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 	 * second slot instead of yielding null.
 	 */
 	@Override
-	public String getNetworkOperator3(int simId) {
+	public String getNetworkOperator(int simId) {
             return getOperatorNumeric(simId);
 	}
 

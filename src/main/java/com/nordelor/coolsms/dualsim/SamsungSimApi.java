@@ -412,7 +412,7 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public String getNetworkOperator3(int subId)
+    public String getNetworkOperator(int subId)
     {
         String phoneNumber = null;
         try

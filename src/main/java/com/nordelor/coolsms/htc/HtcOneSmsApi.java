@@ -380,7 +380,7 @@ public class HtcOneSmsApi extends DualSimApi{
         return null;
     }
     @Override
-    public String getNetworkOperator3(int subId) {
+    public String getNetworkOperator(int subId) {
         try {
             Method getNetworkOperatorMethod = htcTelephonyManagerClass.getMethod("getNetworkOperatorExt", int.class);
             return (String)getNetworkOperatorMethod.invoke(defaultTelephony, toPhoneType(subId));

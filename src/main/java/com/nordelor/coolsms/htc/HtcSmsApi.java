@@ -416,7 +416,7 @@ public class HtcSmsApi extends DualSimApi {
         return null;
     }
     @Override
-    public String getNetworkOperator3(int subId) {
+    public String getNetworkOperator(int subId) {
         try {
             Method getNetworkOperatorMethod = telephonyManagerClass.getDeclaredMethod("getNetworkOperatorExt", int.class);
             return (String)getNetworkOperatorMethod.invoke(defaultTelephony, toPhoneType(subId));

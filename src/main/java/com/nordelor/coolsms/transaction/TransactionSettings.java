@@ -215,7 +215,7 @@ public class TransactionSettings {
         }
         if (DualSimUtil.getSubIdColumn()) {
             if (simId != -1) {
-                String s1 = DualSimUtil.getInstance().getNetworkOperator3(simId);
+                String s1 = DualSimUtil.getInstance().getNetworkOperator(simId);
                 String s3 = DualSimUtil.getInstance().getNetworkOperatorName2(simId);
                 // Per-SIM values replace the defaults only when non-empty.
                 if (!TextUtils.isEmpty(s1)) {

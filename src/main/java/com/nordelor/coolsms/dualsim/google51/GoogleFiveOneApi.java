@@ -696,7 +696,7 @@ public class GoogleFiveOneApi extends DualSimApi {
     }
 
     @Override
-    public String getNetworkOperator3(int simId) {
+    public String getNetworkOperator(int simId) {
         TelephonyManager telephonyManager = getTelephonyManager();
         return telephonyManager.getNetworkOperator();
     }

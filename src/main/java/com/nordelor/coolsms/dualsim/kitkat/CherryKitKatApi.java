@@ -241,7 +241,7 @@ public class CherryKitKatApi extends DualSimApi {
     }
 
     @Override
-    public String getNetworkOperator3(int phoneId) {
+    public String getNetworkOperator(int phoneId) {
         TelephonyManager telephonyManager = getTelephonyManager();
         return telephonyManager.getNetworkOperator();
     }

@@ -392,7 +392,7 @@ public class MtkApi extends DualSimApi {
   }
 
   @Override
-  public String getNetworkOperator3(int simId) {
+  public String getNetworkOperator(int simId) {
     String ret = null;
     try {
       Class[] paramTypes = { int.class };

@@ -438,7 +438,7 @@ public class MtkV2Api extends DualSimApi {
   }
 
   @Override
-  public String getNetworkOperator3(int simId) {
+  public String getNetworkOperator(int simId) {
     String ret = null;
     try {
       Class[] paramTypes = { int.class };

@@ -558,7 +558,7 @@ public class MtkV3Api extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int sim) {
+	public String getNetworkOperator(int sim) {
 		String name = null;
 		try {
 			Object phoneManagerEx = telephonyManagerGetDefault.invoke(null);

@@ -390,7 +390,7 @@ public abstract class DualSimApi {
     return isSim2Active();
   }
 
-  public abstract String getNetworkOperator3(int simId);
+  public abstract String getNetworkOperator(int simId);
 
   public abstract String getNetworkOperatorName2(int simslot);
 

@@ -102,7 +102,7 @@ public abstract class UnavailableSimApi extends DualSimApi {
     }
 
     @Override
-    public String getNetworkOperator3(int simId) {
+    public String getNetworkOperator(int simId) {
         return null;
     }
 

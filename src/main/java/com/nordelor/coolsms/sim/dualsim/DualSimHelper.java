@@ -497,7 +497,7 @@ public class DualSimHelper extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int googleSubId) {
+	public String getNetworkOperator(int googleSubId) {
 		try {
 			int slotId = phoneIdToSlot(googleSubId);
 			return (String) getNetworkOperatorMethod.invoke(getTelephonyManager(), slotId);

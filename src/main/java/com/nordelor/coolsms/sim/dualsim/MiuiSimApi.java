@@ -288,7 +288,7 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public String getNetworkOperator3(int subId)
+    public String getNetworkOperator(int subId)
     {
         return getTelephonyManager().getNetworkOperator();
     }

@@ -266,7 +266,7 @@ public class OppoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int simId) {
+	public String getNetworkOperator(int simId) {
 		return null;
 	}
 

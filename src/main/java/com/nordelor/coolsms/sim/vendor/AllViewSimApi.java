@@ -260,7 +260,7 @@ public class AllViewSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int simId) {
+	public String getNetworkOperator(int simId) {
 		return getTelephonyManager().getNetworkOperator();
 	}
 

@@ -350,7 +350,7 @@ public class BcmSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int simId) {
+	public String getNetworkOperator(int simId) {
 		String oper = null;
 		try {
 			oper = getTelephonyManager(simId).getNetworkOperator();

@@ -128,7 +128,7 @@ public class DefaultSimAdapter extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int simId) {
+	public String getNetworkOperator(int simId) {
 		return null;
 	}
 

@@ -259,7 +259,7 @@ public class LenovoSimAdapter  extends DualSimApi {
 	
 	
 	@Override
-	public String getNetworkOperator3(int simId) {
+	public String getNetworkOperator(int simId) {
 		// The same ordering in initReflection means getDefaultManagerMethod is set whenever this
 		// method is.
 		if (getNetworkOperatorMethod != null) {

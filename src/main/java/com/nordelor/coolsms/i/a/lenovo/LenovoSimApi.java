@@ -483,7 +483,7 @@ public class LenovoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int subId) {
+	public String getNetworkOperator(int subId) {
 		String result = null;
 		try {
 			Object teleManagerInst = getDefaultMethod.invoke(null);

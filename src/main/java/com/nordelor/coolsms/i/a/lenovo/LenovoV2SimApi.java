@@ -441,7 +441,7 @@ public class LenovoV2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int subId) {
+	public String getNetworkOperator(int subId) {
 		String result = null;
 		try {
 			Object teleManagerInst = getDefaultMethod.invoke(null);

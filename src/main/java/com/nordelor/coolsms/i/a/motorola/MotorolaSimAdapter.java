@@ -376,7 +376,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperator3(int simId) {
+	public String getNetworkOperator(int simId) {
 		try {
 			Class<?> tmClass = null;
 			Object tmInstance = null;

@@ -325,7 +325,7 @@ public class AsusApi extends DualSimApi {
   }
 
   @Override
-  public String getNetworkOperator3(int simId) {
+  public String getNetworkOperator(int simId) {
     String operator = null;
     try {
       Object telephonyManager = telephonyManagerGetDefault.invoke(null);
