@@ -505,7 +505,7 @@ public class GalaxyDuosApi extends DualSimApi {
     }
     
     @Override
-    public String getNetworkOperatorName2(int simId) {
+    public String getNetworkOperatorName(int simId) {
         try {
             String simKey = null;
             // Same slot mapping as getPhoneNumber. Returns null on any failure.

@@ -713,7 +713,7 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
      * Returns null on the same failure as getNetworkOperator.
      */
     @Override
-    public String getNetworkOperatorName2(int simId) {
+    public String getNetworkOperatorName(int simId) {
         String result = null;
         try {
             Method getNetworkOperatorNameMethod = Class.forName(

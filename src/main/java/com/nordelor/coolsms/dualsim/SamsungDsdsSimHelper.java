@@ -664,7 +664,7 @@ public class SamsungDsdsSimHelper extends  DualSimApi {
     }
 
     @Override
-    public String getNetworkOperatorName2(int simId) {
+    public String getNetworkOperatorName(int simId) {
         try {
             Method m = dsdsServiceClass.getMethod("getNetworkOperatorName", int.class);
 

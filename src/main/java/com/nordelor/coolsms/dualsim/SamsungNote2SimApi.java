@@ -478,7 +478,7 @@ public class SamsungNote2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int simId) {
+	public String getNetworkOperatorName(int simId) {
 		try {
 			TelephonyManager tmgr = null;
 			if (simId == getSim1Id()) {

@@ -354,7 +354,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 
 	/**
 	 * An id other than 0 or 1 leaves the manager null. The resulting exception is logged and null
-	 * is returned, as in getNetworkOperatorName2.
+	 * is returned, as in getNetworkOperatorName.
 	 */
 	@Override
 	public String getPhoneNumber(int simId) {
@@ -405,7 +405,7 @@ public class SamsungNote3SimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int simId) {
+	public String getNetworkOperatorName(int simId) {
 		try {
 			TelephonyManager tmgr = null;
 			if (simId == getSim1Id()) {

@@ -436,7 +436,7 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public String getNetworkOperatorName2(int subId)
+    public String getNetworkOperatorName(int subId)
     {
         String name = null;
         try

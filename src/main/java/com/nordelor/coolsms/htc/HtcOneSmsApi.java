@@ -390,7 +390,7 @@ public class HtcOneSmsApi extends DualSimApi{
         return null;        
     }
     @Override
-    public String getNetworkOperatorName2(int subId) {
+    public String getNetworkOperatorName(int subId) {
         try {
             Method getNetworkOperatorNameMethod = htcTelephonyManagerClass.getMethod("getNetworkOperatorNameExt", int.class);
             return (String)getNetworkOperatorNameMethod.invoke(defaultTelephony, toPhoneType(subId));

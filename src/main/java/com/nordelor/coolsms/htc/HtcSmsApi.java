@@ -426,7 +426,7 @@ public class HtcSmsApi extends DualSimApi {
         return null;        
     }
     @Override
-    public String getNetworkOperatorName2(int subId) {
+    public String getNetworkOperatorName(int subId) {
         try {
             Method getNetworkOperatorNameMethod = telephonyManagerClass.getDeclaredMethod("getNetworkOperatorNameExt", int.class);
             return (String)getNetworkOperatorNameMethod.invoke(defaultTelephony, toPhoneType(subId));

@@ -216,7 +216,7 @@ public class TransactionSettings {
         if (DualSimUtil.getSubIdColumn()) {
             if (simId != -1) {
                 String s1 = DualSimUtil.getInstance().getNetworkOperator(simId);
-                String s3 = DualSimUtil.getInstance().getNetworkOperatorName2(simId);
+                String s3 = DualSimUtil.getInstance().getNetworkOperatorName(simId);
                 // Per-SIM values replace the defaults only when non-empty.
                 if (!TextUtils.isEmpty(s1)) {
                     networkOperator = s1;

@@ -702,7 +702,7 @@ public class GoogleFiveOneApi extends DualSimApi {
     }
 
     @Override
-    public String getNetworkOperatorName2(int simId) {
+    public String getNetworkOperatorName(int simId) {
         TelephonyManager telephonyManager = getTelephonyManager();
         return telephonyManager.getNetworkOperatorName();
     }

@@ -247,7 +247,7 @@ public class CherryKitKatApi extends DualSimApi {
     }
 
     @Override
-    public String getNetworkOperatorName2(int phoneId) {
+    public String getNetworkOperatorName(int phoneId) {
         TelephonyManager telephonyManager = getTelephonyManager();
         return telephonyManager.getNetworkOperatorName();
     }

@@ -407,7 +407,7 @@ public class MtkApi extends DualSimApi {
   }
 
   @Override
-  public String getNetworkOperatorName2(int simId) {
+  public String getNetworkOperatorName(int simId) {
     String ret = null;
     try {
       Class[] paramTypes = { int.class };

@@ -453,7 +453,7 @@ public class MtkV2Api extends DualSimApi {
   }
 
   @Override
-  public String getNetworkOperatorName2(int simId) {
+  public String getNetworkOperatorName(int simId) {
     String ret = null;
     try {
       Class[] paramTypes = { int.class };

@@ -570,7 +570,7 @@ public class MtkV3Api extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int sim) {
+	public String getNetworkOperatorName(int sim) {
 		String operator = null;
 		try {
 			Object phoneManagerEx = telephonyManagerGetDefault.invoke(null);

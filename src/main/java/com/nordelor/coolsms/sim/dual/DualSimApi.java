@@ -392,7 +392,7 @@ public abstract class DualSimApi {
 
   public abstract String getNetworkOperator(int simId);
 
-  public abstract String getNetworkOperatorName2(int simslot);
+  public abstract String getNetworkOperatorName(int simslot);
 
   public abstract String getPhoneNumber(int simslot);
 

@@ -107,7 +107,7 @@ public abstract class UnavailableSimApi extends DualSimApi {
     }
 
     @Override
-    public String getNetworkOperatorName2(int simslot) {
+    public String getNetworkOperatorName(int simslot) {
         return null;
     }
 

@@ -508,7 +508,7 @@ public class DualSimHelper extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int googleSubId) {
+	public String getNetworkOperatorName(int googleSubId) {
 		try {
 			int slotId = phoneIdToSlot(googleSubId);
 			return (String) getNetworkOperatorNameMethod.invoke(getTelephonyManager(), slotId);

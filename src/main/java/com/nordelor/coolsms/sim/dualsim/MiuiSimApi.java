@@ -294,7 +294,7 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public String getNetworkOperatorName2(int subId)
+    public String getNetworkOperatorName(int subId)
     {
         return getTelephonyManager().getNetworkOperatorName();
     }

@@ -271,7 +271,7 @@ public class OppoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int simId) {
+	public String getNetworkOperatorName(int simId) {
 		return null;
 	}
 

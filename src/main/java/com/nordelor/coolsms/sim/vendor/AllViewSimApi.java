@@ -265,7 +265,7 @@ public class AllViewSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int simId) {
+	public String getNetworkOperatorName(int simId) {
 		return getTelephonyManager().getNetworkOperatorName();
 	}
 

@@ -361,7 +361,7 @@ public class BcmSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int simId) {
+	public String getNetworkOperatorName(int simId) {
 		String operName = null;
 		try {
 			operName = getTelephonyManager(simId).getNetworkOperatorName();

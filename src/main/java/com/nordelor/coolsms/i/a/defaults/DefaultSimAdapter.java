@@ -133,7 +133,7 @@ public class DefaultSimAdapter extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int simId) {
+	public String getNetworkOperatorName(int simId) {
 		return null;
 	}
 }

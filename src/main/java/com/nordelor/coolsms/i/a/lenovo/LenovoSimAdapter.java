@@ -277,7 +277,7 @@ public class LenovoSimAdapter  extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int simId) {
+	public String getNetworkOperatorName(int simId) {
 		if (getNetworkOperatorNameMethod != null) {
 			try {
 				String result = (String) getNetworkOperatorNameMethod.invoke(

@@ -496,7 +496,7 @@ public class LenovoSimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int subId) {
+	public String getNetworkOperatorName(int subId) {
 		String result = null;
 		try {
 			Object teleManagerInst = getDefaultMethod.invoke(null);

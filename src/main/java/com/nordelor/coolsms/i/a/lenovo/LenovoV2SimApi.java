@@ -454,7 +454,7 @@ public class LenovoV2SimApi extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int subId) {
+	public String getNetworkOperatorName(int subId) {
 		String result = null;
 		try {
 			Object teleManagerInst = getDefaultMethod.invoke(null);

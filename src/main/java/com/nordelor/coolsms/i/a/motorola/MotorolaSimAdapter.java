@@ -399,7 +399,7 @@ public class MotorolaSimAdapter extends DualSimApi {
 	}
 
 	@Override
-	public String getNetworkOperatorName2(int simId) {
+	public String getNetworkOperatorName(int simId) {
 		try {
 			Class<?> tmClass = null;
 			Object tmInstance = null;

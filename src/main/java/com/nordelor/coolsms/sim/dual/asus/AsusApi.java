@@ -337,7 +337,7 @@ public class AsusApi extends DualSimApi {
   }
 
   @Override
-  public String getNetworkOperatorName2(int simslot) {
+  public String getNetworkOperatorName(int simslot) {
     String operatorName = null;
     try {
       Object telephonyManager = telephonyManagerGetDefault.invoke(null);
