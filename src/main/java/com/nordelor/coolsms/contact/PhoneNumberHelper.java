@@ -121,8 +121,8 @@ public class PhoneNumberHelper {
         // Outside CN, result still holds the original input, so separators are not removed there
         // and the US branch changes nothing.
         if (isoCountry.equalsIgnoreCase("CN")) {
-            String operator = getNetworkOperator2(context);
-            // getNetworkOperator2 returns "unknown" rather than null when its lookup throws, so
+            String operator = getNetworkOperator(context);
+            // getNetworkOperator returns "unknown" rather than null when its lookup throws, so
             // this check passes in that case.
             if (operator == null) {
                 return originNumber;
@@ -149,7 +149,7 @@ public class PhoneNumberHelper {
             }
         } else if (isoCountry.equalsIgnoreCase("US")) {
             if (originNumber.length() == 11 && originNumber.startsWith("1")) {
-                String operator = getNetworkOperator2(context);
+                String operator = getNetworkOperator(context);
                 if (operator == null) {
                 } else if (operator.length() < 5) {
                 }
@@ -172,7 +172,7 @@ public class PhoneNumberHelper {
      * Defaults to "unknown" when the lookup throws, whereas getSimOperator2 returns null in that
      * case.
      */
-    public static String getNetworkOperator2(Context context) {
+    public static String getNetworkOperator(Context context) {
         String operator = "unknown";
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
