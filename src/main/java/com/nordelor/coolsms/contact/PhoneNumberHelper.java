@@ -158,7 +158,7 @@ public class PhoneNumberHelper {
         return result;
     }
 
-    public static String getSimOperator2(Context context) {
+    public static String getSimOperator(Context context) {
         String operator = null;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -169,7 +169,7 @@ public class PhoneNumberHelper {
     }
 
     /**
-     * Defaults to "unknown" when the lookup throws, whereas getSimOperator2 returns null in that
+     * Defaults to "unknown" when the lookup throws, whereas getSimOperator returns null in that
      * case.
      */
     public static String getNetworkOperator(Context context) {
