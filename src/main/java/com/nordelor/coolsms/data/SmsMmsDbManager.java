@@ -598,7 +598,7 @@ public final class SmsMmsDbManager {
      * @return
      * @throws FileNotFoundException
      */
-    public static InputStream openInputStream2(Context context, Uri uri, int dataSrc) throws FileNotFoundException {
+    public static InputStream openInputStream(Context context, Uri uri, int dataSrc) throws FileNotFoundException {
         // Same routing as openOutputStream, and FileNotFoundException likewise reaches the caller.
         logOperation("openInputStream", uri);
         InputStream is = null;

@@ -177,7 +177,7 @@ public abstract class MediaModel extends Model implements EventListener {
         if (uri == null) {
             return null;
         }
-        return SmsMmsDbManager.openInputStream2(context, uri, partId);
+        return SmsMmsDbManager.openInputStream(context, uri, partId);
     }
 
     /** Whether the URI is one of the message stores (normal, private box or game), whose

@@ -206,7 +206,7 @@ public class SmsPopupHelper {
 
         final Uri uri = part.getDataUri();
         try {
-            in = SmsMmsDbManager.openInputStream2(context, uri, part.getSubId());
+            in = SmsMmsDbManager.openInputStream(context, uri, part.getSubId());
 
             // only want to save file parts
             if (in instanceof FileInputStream) {
@@ -308,7 +308,7 @@ public class SmsPopupHelper {
         }
 
         try {
-            in = SmsMmsDbManager.openInputStream2(context, uri, subId);
+            in = SmsMmsDbManager.openInputStream(context, uri, subId);
             // Unlike copyPart, a stream that is not a file leaves ret false.
             if (in instanceof FileInputStream) {
                 final FileInputStream fin = (FileInputStream) in;

@@ -341,7 +341,7 @@ public class PictureViewerActivity extends BasicActivity {
                         String sdCardPicName = SmsPopupHelper.getPrefix() + Long.toHexString(msgId);	
                         InputStream inputStream = null;
                         try {
-                            inputStream = SmsMmsDbManager.openInputStream2(PictureViewerActivity.this, Uri.parse(uri), dataSrc);
+                            inputStream = SmsMmsDbManager.openInputStream(PictureViewerActivity.this, Uri.parse(uri), dataSrc);
                         } catch (FileNotFoundException e) {
                         }
                         File file = createUniqueFile(sdCardPicName, "jpg");
@@ -358,7 +358,7 @@ public class PictureViewerActivity extends BasicActivity {
                             int dataSrc = picIntent.getIntExtra(PICTURE_DATA_SRC, 0);
                             InputStream inputStream = null;
                             try {
-                                inputStream = SmsMmsDbManager.openInputStream2(PictureViewerActivity.this.getApplicationContext(), Uri.parse(uri), dataSrc);
+                                inputStream = SmsMmsDbManager.openInputStream(PictureViewerActivity.this.getApplicationContext(), Uri.parse(uri), dataSrc);
                             } catch (FileNotFoundException e) {}
                             String sdCardName = SmsPopupHelper.getPrefix() + name;
                             File file = createUniqueFile(sdCardName, extension);
@@ -680,7 +680,7 @@ public class PictureViewerActivity extends BasicActivity {
                             int mmsSrc = pagerAdapter.dataSrcs == null ? 0 : (Integer) pagerAdapter.dataSrcs.get(mmsIndex);
                             InputStream mmsStream = null;
                             try {
-                                mmsStream = SmsMmsDbManager.openInputStream2(getApplicationContext(), Uri.parse(mmsUri), mmsSrc);
+                                mmsStream = SmsMmsDbManager.openInputStream(getApplicationContext(), Uri.parse(mmsUri), mmsSrc);
                             } catch (FileNotFoundException e) {
                             }
                             File mmsFile = createUniqueFile(SmsPopupHelper.getPrefix() + Uri.parse(mmsUri).getLastPathSegment(), "jpg");
@@ -1049,7 +1049,7 @@ public class PictureViewerActivity extends BasicActivity {
                         } else if ( path != null && mType == 2 ) {
                             InputStream is = null;
                             try {
-                                is = SmsMmsDbManager.openInputStream2(MmsApp.getApplication(), Uri.parse(path), dataSrc);
+                                is = SmsMmsDbManager.openInputStream(MmsApp.getApplication(), Uri.parse(path), dataSrc);
                             } catch (FileNotFoundException e) {
                             }
                             /**

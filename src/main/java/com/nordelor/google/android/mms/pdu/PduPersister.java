@@ -437,7 +437,7 @@ public class PduPersister {
                 if (data != null) {
                     os.write(data);
                 } else if (part.getDataUri() != null) {
-                    is = SmsMmsDbManager.openInputStream2(context, part.getDataUri(), part.getSubId());
+                    is = SmsMmsDbManager.openInputStream(context, part.getDataUri(), part.getSubId());
                     if (is == null) {
                         throw new MmsException("Failed to read the part's data: " + part.getDataUri());
                     }
@@ -463,7 +463,7 @@ public class PduPersister {
     private static byte[] readAll(Context context, Uri uri, int dbSrc) {
         InputStream is = null;
         try {
-            is = SmsMmsDbManager.openInputStream2(context, uri, dbSrc);
+            is = SmsMmsDbManager.openInputStream(context, uri, dbSrc);
             if (is == null) {
                 return null;
             }
