@@ -86,7 +86,7 @@ public class AdLoader {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dismissProgress2();
+                    dismissProgress();
                     if (!loading) {
                         loading = true;
                         notifyCallback(AdLoader.this.callback);
@@ -96,7 +96,7 @@ public class AdLoader {
             }, timeout);
         }
         if (!silent) {
-            showProgress2();
+            showProgress();
         }
         startTime = SystemClock.uptimeMillis();
 
@@ -118,7 +118,7 @@ public class AdLoader {
                                 @Override
                                 public void run() {
                                     moduleDataItem = info.getModuleDataItemBean();
-                                    dismissProgress2();
+                                    dismissProgress();
                                     SdkAdSourceAdInfoBean sdkAdSourceAdInfoBean = info.getSdkAdSourceAdInfoBean();
                                     if (sdkAdSourceAdInfoBean == null) {
                                         loading = false;
@@ -184,7 +184,7 @@ public class AdLoader {
                         } else {
                             if (info != null && info.getAdType() != 2) {
                             }
-                            dismissProgress2();
+                            dismissProgress();
                             if (AdLoader.this.callback != null) {
                                 AdLoader.this.callback.onLoaded();
                             }
@@ -202,7 +202,7 @@ public class AdLoader {
                         AdSdkThreadExecutorProxy.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgress2();
+                                dismissProgress();
                                 loading = false;
                                 if (AdLoader.this.callback != null) {
                                     AdLoader.this.callback.onLoaded();
@@ -226,7 +226,7 @@ public class AdLoader {
                         AdSdkThreadExecutorProxy.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgress2();
+                                dismissProgress();
                                 if (ad instanceof com.facebook.ads.InterstitialAd) {
                                     ((com.facebook.ads.InterstitialAd) ad).destroy();
                                 }
@@ -241,7 +241,7 @@ public class AdLoader {
                 }).filterAdSourceArray(null).build());
     }
 
-    private void showProgress2() {
+    private void showProgress() {
         if (activity instanceof ThemeDetailsActivity) {
             ((ThemeDetailsActivity) activity).showProgress();
         } else if (activity instanceof ResourceStoreActivity) {
@@ -251,7 +251,7 @@ public class AdLoader {
         }
     }
 
-    private void dismissProgress2() {
+    private void dismissProgress() {
         if (activity instanceof ThemeDetailsActivity) {
             ((ThemeDetailsActivity) activity).dismissProgress();
         } else if (activity instanceof ResourceStoreActivity) {
