@@ -597,7 +597,7 @@ WorkingMessage.WorkingMessageListener {
 	}
 
 	@Override
-	public void onContentChanged2(MessageListAdapter l) {
+	public void onContentChanged(MessageListAdapter l) {
 	    listChangedPending = true;
 
 	    startMsgListQuery();

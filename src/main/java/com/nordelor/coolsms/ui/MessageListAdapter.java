@@ -367,7 +367,7 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
     protected void onContentChanged() {
         // The listener is told only while the cursor is open. Nothing is requeried here.
         if (getCursor() != null && !getCursor().isClosed() && this.listener != null) {
-            this.listener.onContentChanged2(this);
+            this.listener.onContentChanged(this);
         }
     }
 
@@ -711,7 +711,7 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
      * Receives adapter change events.
      */
     public interface DataChangeListener {
-        void onContentChanged2(MessageListAdapter messageListAdapter);
+        void onContentChanged(MessageListAdapter messageListAdapter);
 
         void onDataSetChanged(MessageListAdapter messageListAdapter);
     }
