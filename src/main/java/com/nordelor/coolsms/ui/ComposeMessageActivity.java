@@ -1272,7 +1272,7 @@ WorkingMessage.WorkingMessageListener {
 	    isForwardedMessage = handleForwardedMessage();
 
 	    if (!isForwardedMessage) {
-		loadDraft2();
+		loadDraft();
 	    }
 	}
 
@@ -3863,7 +3863,7 @@ WorkingMessage.WorkingMessageListener {
 
     }
 
-    private void loadDraft2() {
+    private void loadDraft() {
 
 	if (mWorkingMessage.hasContent()) {
 	    Loger.w("Mms/compose", "loadDraft() called with non-empty working message");
