@@ -44,7 +44,7 @@ public class DownloadTask2 extends AsyncTask<String, Integer, LoadInfo> {
     @Override
     protected void onPostExecute(LoadInfo result) {
         if (result != null) {
-            thread.start2();
+            thread.start();
         }
     }
 }

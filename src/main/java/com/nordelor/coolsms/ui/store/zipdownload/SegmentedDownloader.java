@@ -105,7 +105,7 @@ public class SegmentedDownloader {
 			e.printStackTrace();
 		}
 	}
-	public void start2() {
+	public void start() {
 		// Only works after prepare() has built the segments. Calling it again while downloading
 		// does nothing.
 		if (segments != null && state != 2) {
