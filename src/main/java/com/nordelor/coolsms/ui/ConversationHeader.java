@@ -109,8 +109,8 @@ public class ConversationHeader extends SearchableItem {
 			// entry is dropped and the keys are recomputed, and null names always recompute.
 			if (recipientNames != null && recipientNames.equals(entry.getRecipientNames())) {
 				hit = true;
-				this.firstLetters = entry.getFirstLetters2();
-				this.pinyin = entry.getPinyin2();
+				this.firstLetters = entry.getFirstLetters();
+				this.pinyin = entry.getPinyin();
 			} else {
 				removeCache(entry);
 			}
@@ -255,10 +255,10 @@ public class ConversationHeader extends SearchableItem {
 		public long getThreadId() {
 			return threadId;
 		}
-		public String getFirstLetters2() {
+		public String getFirstLetters() {
 			return firstLetters;
 		}
-		public String getPinyin2() {
+		public String getPinyin() {
 			return pinyin;
 		}
 		public String getRecipientNames() {
