@@ -146,7 +146,7 @@ public class RegionUtil {
     /**
      * Lowercase language code of the application locale, such as "zh".
      */
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
     	String ret = null;
     	Locale locale = getLocale(context);
     	if (locale != null) {
