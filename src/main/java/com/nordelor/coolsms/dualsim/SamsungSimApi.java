@@ -47,9 +47,9 @@ public class SamsungSimApi extends DualSimApi
     /**
      * Construction throws on devices that isKnownDualSimDevice rejects, so callers must catch it.
      */
-    public SamsungSimApi(Context paramContext) throws Exception
+    public SamsungSimApi(Context context) throws Exception
     {
-        if (!isKnownDualSimDevice(paramContext))
+        if (!isKnownDualSimDevice(context))
             throw new RuntimeException("not support");
     }
 
@@ -68,34 +68,34 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public void initialize(Context paramContext)
+    public void initialize(Context context)
     {
-        setUp(paramContext);
+        setUp(context);
     }
 
-    private void setUp(Context paramContext)
+    private void setUp(Context context)
     {
         try
         {
             this.simStateFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
             this.simStateReceiver = new BroadcastReceiver()
             {
-                public void onReceive(Context paramContext, Intent paramIntent)
+                public void onReceive(Context context, Intent intent)
                 {
-                    if ("android.intent.action.SIM_STATE_CHANGED".equals(paramIntent.getAction()))
+                    if ("android.intent.action.SIM_STATE_CHANGED".equals(intent.getAction()))
                     {
-                        Iterator localIterator = SamsungSimApi.this.listeners.iterator();
-                        while (localIterator.hasNext())
-                            ((DualSimUtil.SimStateListener) localIterator.next()).onSimStateChanged(SamsungSimApi.this.isSim1Active(), SamsungSimApi.this.isSim2Active());
+                        Iterator iterator = SamsungSimApi.this.listeners.iterator();
+                        while (iterator.hasNext())
+                            ((DualSimUtil.SimStateListener) iterator.next()).onSimStateChanged(SamsungSimApi.this.isSim1Active(), SamsungSimApi.this.isSim2Active());
                     }
                 }
             };
-            paramContext.registerReceiver(this.simStateReceiver, this.simStateFilter);
+            context.registerReceiver(this.simStateReceiver, this.simStateFilter);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
             // A failed registration is only logged, and listeners are then never notified.
-            Loger.e("SamSungApi", "", localThrowable);
+            Loger.e("SamSungApi", "", e);
         }
     }
 
@@ -106,9 +106,9 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public void sendMultipartText(Context paramContext, SmsManager paramSmsManager, String paramString1, String paramString2, ArrayList paramArrayList1, ArrayList paramArrayList2, ArrayList paramArrayList3, int paramInt)
+    public void sendMultipartText(Context context, SmsManager manager, String destinationAddress, String scAddress, ArrayList parts, ArrayList sentIntents, ArrayList deliveryIntents, int simId)
     {
-        SmsSender.sendSms(paramInt, paramString1, paramString2, paramArrayList1, paramArrayList2, paramArrayList3);
+        SmsSender.sendSms(simId, destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
     }
 
     @Override
@@ -142,44 +142,44 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public int getSimIdFromMessage(SmsMessage paramSmsMessage, Intent paramIntent)
+    public int getSimIdFromMessage(SmsMessage message, Intent intent)
     {
-        return SmsSender.getMessageType(paramIntent);
+        return SmsSender.getMessageType(intent);
     }
 
     @Override
-    public int getSimIdFromCursor(Cursor paramCursor, int paramInt)
+    public int getSimIdFromCursor(Cursor cursor, int idx)
     {
-        int i = paramInt;
+        int i = idx;
         int simId = -1;
         // -1 and -2 select which sim id column to look up
         if (i == -1)
-            i = paramCursor.getColumnIndex(getSimIdColumn());
+            i = cursor.getColumnIndex(getSimIdColumn());
         else if (i == -2)
-            i = paramCursor.getColumnIndex(getCursorSimIdColumn());
+            i = cursor.getColumnIndex(getCursorSimIdColumn());
         // getColumnIndex returns -1 for a missing column. A non-negative index passed in is read
         // directly.
         if (i != -1)
-            simId = paramCursor.getInt(i);
+            simId = cursor.getInt(i);
         else
             Loger.e("SamSungApi", "getSimIDFromCursor idx == -1");
         return simId;
     }
 
     @Override
-    public int getSimIdForNetwork(Context paramContext, NetworkInfo paramNetworkInfo)
+    public int getSimIdForNetwork(Context context, NetworkInfo networkInfo)
     {
-        return networkTypeToSimId(paramNetworkInfo);
+        return networkTypeToSimId(networkInfo);
     }
 
     @Override
-    public boolean isMobileNetwork(NetworkInfo paramNetworkInfo)
+    public boolean isMobileNetwork(NetworkInfo networkInfo)
     {
         // Types 6 and 7 are the two that networkTypeToSimId ties to a SIM, so they count as mobile
         // before the base check runs.
-        if ((paramNetworkInfo.getType() == 6) || (paramNetworkInfo.getType() == 7))
+        if ((networkInfo.getType() == 6) || (networkInfo.getType() == 7))
             return true;
-        return super.isMobileNetwork(paramNetworkInfo);
+        return super.isMobileNetwork(networkInfo);
     }
 
     @Override
@@ -189,11 +189,11 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public Uri getCarriersUri(int paramInt)
+    public Uri getCarriersUri(int simId)
     {
         // Only SIM 2 reads the gsm_carriers table; every other id, including -1, gets the default
         // carriers URI.
-        if (paramInt == getSim2Id())
+        if (simId == getSim2Id())
             return Uri.parse("content://telephony_gsm/gsm_carriers");
         return Telephony.Carriers.CONTENT_URI;
     }
@@ -248,16 +248,16 @@ public class SamsungSimApi extends DualSimApi
     @Override
     public boolean isSim1Active()
     {
-        TelephonyManager localTelephonyManager = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
+        TelephonyManager telephonyManager = SmsSender.getDefaultTelephonyManager(MmsApp.getApplication());
         // With no TelephonyManager for the slot, the SIM is reported active.
-        return localTelephonyManager != null ? localTelephonyManager.hasIccCard() : true;
+        return telephonyManager != null ? telephonyManager.hasIccCard() : true;
     }
 
     @Override
     public boolean isSim2Active()
     {
-        TelephonyManager localTelephonyManager = SmsSender.getSecondTelephonyManager(MmsApp.getApplication());
-        return localTelephonyManager != null ? localTelephonyManager.hasIccCard() : true;
+        TelephonyManager telephonyManager = SmsSender.getSecondTelephonyManager(MmsApp.getApplication());
+        return telephonyManager != null ? telephonyManager.hasIccCard() : true;
     }
 
     @Override
@@ -276,46 +276,46 @@ public class SamsungSimApi extends DualSimApi
     }
 
     @Override
-    public SmsMessage[] getMessagesFromIntent(Intent paramIntent)
+    public SmsMessage[] getMessagesFromIntent(Intent intent)
     {
         SmsMessage[] arrayOfSmsMessage;
         try
         {
             // Only GSM_SMS_RECEIVED uses the GSM parser; every other action goes through the
             // general one. The class passed as target is ignored because both methods are static.
-            if ("android.provider.Telephony.GSM_SMS_RECEIVED".equals(paramIntent.getAction()))
-                arrayOfSmsMessage = (SmsMessage[]) gsmMessagesMethod.invoke(smsIntentsClass, new Object[]{paramIntent});
+            if ("android.provider.Telephony.GSM_SMS_RECEIVED".equals(intent.getAction()))
+                arrayOfSmsMessage = (SmsMessage[]) gsmMessagesMethod.invoke(smsIntentsClass, new Object[]{intent});
             else
-                arrayOfSmsMessage = (SmsMessage[]) messagesMethod.invoke(smsIntentsClass, new Object[]{paramIntent});
+                arrayOfSmsMessage = (SmsMessage[]) messagesMethod.invoke(smsIntentsClass, new Object[]{intent});
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Loger.e("SamSungApi", "", localException);
+            Loger.e("SamSungApi", "", e);
             arrayOfSmsMessage = null;
         }
         return arrayOfSmsMessage;
     }
 
     @Override
-    public int getSimIdFromPdu(GenericPdu paramPdu, Intent paramIntent)
+    public int getSimIdFromPdu(GenericPdu pdu, Intent intent)
     {
         // Resolution order: a null intent gives -1, a GSM WAP push gives SIM 2 and a "3gpp2" format
         // extra gives SIM 1. After that come the "simSlot" extra, the "subscription" extra, the base
         // class, and finally SIM 1, so a non-null intent never yields -1.
-        if (paramIntent == null)
+        if (intent == null)
             return -1;
-        if ("android.provider.Telephony.WAP_PUSH_GSM_RECEIVED".equals(paramIntent.getAction()))
+        if ("android.provider.Telephony.WAP_PUSH_GSM_RECEIVED".equals(intent.getAction()))
             return getSim2Id();
-        if ("3gpp2".equals(paramIntent.getStringExtra("format")))
+        if ("3gpp2".equals(intent.getStringExtra("format")))
             return getSim1Id();
 
-        int i = paramIntent.getIntExtra("simSlot", -1);
+        int i = intent.getIntExtra("simSlot", -1);
         if (i == -1)
         {
-            i = paramIntent.getIntExtra("subscription", -1);
+            i = intent.getIntExtra("subscription", -1);
             if (i == -1)
             {
-                i = super.getSimIdFromPdu(paramPdu, paramIntent);
+                i = super.getSimIdFromPdu(pdu, intent);
                 if (i == -1)
                     i = getSim1Id();
             }
@@ -328,7 +328,7 @@ public class SamsungSimApi extends DualSimApi
      * context is passed. Support needs the exact brand string "samsung", both reflective methods,
      * a SIM manager for index 1 and the band column. Any throwable counts as unsupported.
      */
-    public static synchronized boolean isKnownDualSimDevice(Context paramContext)
+    public static synchronized boolean isKnownDualSimDevice(Context context)
     {
         boolean bool;
         if (initialized)
@@ -341,12 +341,12 @@ public class SamsungSimApi extends DualSimApi
             try
             {
                 initReflection();
-                if ((SmsSender.getSecondTelephonyManager(MmsApp.getApplication()) != null) && (SmsSender.hasBandColumn(paramContext)))
+                if ((SmsSender.getSecondTelephonyManager(MmsApp.getApplication()) != null) && (SmsSender.hasBandColumn(context)))
                     supported = true;
                 else
                     supported = false;
             }
-            catch (Throwable localThrowable)
+            catch (Throwable e)
             {
                 supported = false;
             }
@@ -359,13 +359,13 @@ public class SamsungSimApi extends DualSimApi
     /**
      * Type 6 maps to SIM id 1 and type 7 to SIM id 0. A null info or any other type gives -1.
      */
-    public static int networkTypeToSimId(NetworkInfo paramNetworkInfo)
+    public static int networkTypeToSimId(NetworkInfo networkInfo)
     {
-        if ((paramNetworkInfo != null))
+        if ((networkInfo != null))
 
         {
 
-            if ((paramNetworkInfo.getType() == 6))
+            if ((networkInfo.getType() == 6))
 
             {
 
@@ -373,7 +373,7 @@ public class SamsungSimApi extends DualSimApi
 
             }
 
-            if ((paramNetworkInfo.getType() == 7))
+            if ((networkInfo.getType() == 7))
 
             {
 
