@@ -97,62 +97,62 @@ public class SmileyHelper {
 		return spanned;
 	}
 
-	public void insertEmoji(Context paramContext, EditText paramEditText,
-			String paramString) {
-		if ((paramContext != null) && (paramEditText != null)
-				&& (paramString != null) && (this.smileyTexts != null)) {
-			Integer localInteger = EmojiManager.getInstance().getExtraId(
-					paramString);
+	public void insertEmoji(Context ctx, EditText editText,
+			String text) {
+		if ((ctx != null) && (editText != null)
+				&& (text != null) && (this.smileyTexts != null)) {
+			Integer extraId = EmojiManager.getInstance().getExtraId(
+					text);
 			// Only positive extra ids are inserted; an unknown text inserts nothing.
-			if (localInteger != null && localInteger.intValue() > 0) {
-				ImageSpan imageSpan = createImageSpan(paramContext,
-						localInteger.intValue());
+			if (extraId != null && extraId.intValue() > 0) {
+				ImageSpan imageSpan = createImageSpan(ctx,
+						extraId.intValue());
 				if (imageSpan != null) {
-					Editable localEditable = paramEditText.getEditableText();
-					SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(
-							paramString);
+					Editable editable = editText.getEditableText();
+					SpannableStringBuilder builder = new SpannableStringBuilder(
+							text);
 					// The span covers the whole inserted text, so the editor keeps the text and
 					// shows the image over it.
-					localSpannableStringBuilder.setSpan(imageSpan, 0,
-							paramString.length(),
+					builder.setSpan(imageSpan, 0,
+							text.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// Inserts at the selection start without replacing any selected text.
-					localEditable.insert(paramEditText.getSelectionStart(),
-							localSpannableStringBuilder);
+					editable.insert(editText.getSelectionStart(),
+							builder);
 				}
 			}
 		}
 	}
 
-	public void insertSmiley(Context paramContext, EditText paramEditText,
-			String paramString) {
-		if ((paramContext != null) && (paramEditText != null)
-				&& (paramString != null) && (this.smileyTexts != null)) {
+	public void insertSmiley(Context ctx, EditText editText,
+			String text) {
+		if ((ctx != null) && (editText != null)
+				&& (text != null) && (this.smileyTexts != null)) {
 			int i = EmojiManager.getInstance()
-					.getEmojiIdByText(paramString);
-			ImageSpan localImageSpan = EmojiSpanFactory.create(paramContext, i);
-			if (localImageSpan != null) {
-				Editable localEditable = paramEditText.getEditableText();
-				SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(
-						paramString);
-				localSpannableStringBuilder.setSpan(localImageSpan, 0,
-						paramString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				localEditable.insert(paramEditText.getSelectionStart(),
-						localSpannableStringBuilder);
+					.getEmojiIdByText(text);
+			ImageSpan imageSpan = EmojiSpanFactory.create(ctx, i);
+			if (imageSpan != null) {
+				Editable editable = editText.getEditableText();
+				SpannableStringBuilder builder = new SpannableStringBuilder(
+						text);
+				builder.setSpan(imageSpan, 0,
+						text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				editable.insert(editText.getSelectionStart(),
+						builder);
 			}
 		}
 	}
 	
-	public static ImageSpan createImageSpan(Context paramContext, int smiliesId) {
-		ImageSpan localImageSpan = null;
-		Drawable localDrawable = EmojiManager.getInstance().getDrawableById(smiliesId);
-		if (localDrawable != null) {
+	public static ImageSpan createImageSpan(Context ctx, int smiliesId) {
+		ImageSpan imageSpan = null;
+		Drawable drawable = EmojiManager.getInstance().getDrawableById(smiliesId);
+		if (drawable != null) {
 			// Uses the drawable's own size; returns null when the id has no drawable.
-			localDrawable.setBounds(0, 0,
-					localDrawable.getIntrinsicWidth(),
-					localDrawable.getIntrinsicHeight());
-			localImageSpan = new ImageSpan(localDrawable);
+			drawable.setBounds(0, 0,
+					drawable.getIntrinsicWidth(),
+					drawable.getIntrinsicHeight());
+			imageSpan = new ImageSpan(drawable);
 		}
-		return localImageSpan;
+		return imageSpan;
 	}
 }
