@@ -108,9 +108,9 @@ public class MiuiSimApi extends DualSimApi
             }
             return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            throw new RuntimeException(localException);
+            throw new RuntimeException(e);
         }
     }
 
@@ -125,8 +125,8 @@ public class MiuiSimApi extends DualSimApi
         try
         {
             smsMgr = (SmsManager)smsManagerDefaultMethod.invoke(null, new Object[] { Integer.valueOf(realSubId) });
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return smsMgr;
     }
@@ -167,14 +167,14 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public void sendMultipartText(Context paramContext, SmsManager paramSmsManager, String paramString1, String paramString2, ArrayList paramArrayList1, ArrayList paramArrayList2, ArrayList paramArrayList3, int paramInt)
+    public void sendMultipartText(Context context, SmsManager manager, String destinationAddress, String scAddress, ArrayList parts, ArrayList sentIntents, ArrayList deliveryIntents, int simId)
     {
         // The passed SmsManager is used only when the slot's manager cannot be obtained, and
-        // paramInt is treated as a SIM id.
-        SmsManager smsMgr = getSmsManager(paramInt);
+        // simId is treated as a SIM id.
+        SmsManager smsMgr = getSmsManager(simId);
         if (smsMgr == null)
-            smsMgr = paramSmsManager;
-        smsMgr.sendMultipartTextMessage(paramString1, paramString2, paramArrayList1, paramArrayList2, paramArrayList3);
+            smsMgr = manager;
+        smsMgr.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
     }
 
     @Override
@@ -204,14 +204,14 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public int getSimIdFromMessage(SmsMessage paramSmsMessage, Intent paramIntent) {
+    public int getSimIdFromMessage(SmsMessage message, Intent intent) {
         int i = -1;
         try {
             // A missing slot extra reads as slot 0. An exception, such as from a null intent,
             // yields -1.
-            i = toSimId(paramIntent.getIntExtra(getSimExtraKey(), 0));
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            i = toSimId(intent.getIntExtra(getSimExtraKey(), 0));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return i;
     }
@@ -228,12 +228,12 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public int startUsingNetworkFeature(ConnectivityManager paramConnectivityManager, int paramInt1, String paramString, int paramInt2) {
+    public int startUsingNetworkFeature(ConnectivityManager connectivityManager, int type, String feature, int simId) {
         return 0;
     }
 
     @Override
-    public int stopUsingNetworkFeature(ConnectivityManager paramConnectivityManager, int paramInt1, String paramString, int paramInt2) {
+    public int stopUsingNetworkFeature(ConnectivityManager connectivityManager, int type, String feature, int simId) {
         return 0;
     }
 
@@ -250,11 +250,11 @@ public class MiuiSimApi extends DualSimApi
     }
 
     @Override
-    public void addCallback(DualSimUtil.SimStateListener paramSimStateListener) {
+    public void addCallback(DualSimUtil.SimStateListener listener) {
     }
 
     @Override
-    public void removeCallback(DualSimUtil.SimStateListener paramSimStateListener) {
+    public void removeCallback(DualSimUtil.SimStateListener listener) {
     }
 
     public int toSlotId(int simId)
@@ -311,17 +311,17 @@ public class MiuiSimApi extends DualSimApi
             initMiui(context);
             initSuccess = true;
         }
-        catch (Throwable localThrowable) {
+        catch (Throwable e) {
             initSuccess = false;
             try {
                 if (miuiReady) {
                     // The stack trace is flattened to one line, with each newline replaced by
                     // "<br>".
-                    String detailInfo = ",detail:" + Log.getStackTraceString(localThrowable).replace("\n", "<br>");
+                    String detailInfo = ",detail:" + Log.getStackTraceString(e).replace("\n", "<br>");
                     StatsReporter.report("Dualsim_exc_redminote", "board:" + Build.BOARD + ",model:" + Build.MODEL + "," + StatsReporter.getDeviceInfo() + detailInfo);
                 }
             }
-            catch (Throwable localThrowable2) {
+            catch (Throwable e2) {
                 // Reporting is best effort
             }
         } finally {
