@@ -28,59 +28,59 @@ public class NetworkUtil {
 	public static int OPERATOR_UNICOM = 1;
 	public static int OPERATOR_TELECOM = 2;
 	
-	public static boolean isNetworkAvailable(Context paramContext) {
+	public static boolean isNetworkAvailable(Context context) {
 		boolean isNetAvailable = false;
-		if (paramContext == null) return isNetAvailable;
+		if (context == null) return isNetAvailable;
 		
-		ConnectivityManager cm = (ConnectivityManager)paramContext.getSystemService("connectivity");
-		NetworkInfo localNetworkInfo = cm.getActiveNetworkInfo();
-		if (localNetworkInfo != null)
-	      isNetAvailable = localNetworkInfo.isAvailable();
+		ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+		if (networkInfo != null)
+	      isNetAvailable = networkInfo.isAvailable();
 		return isNetAvailable;
 	}
 	
-	public static boolean isWifi(Context paramContext){
+	public static boolean isWifi(Context context){
 		boolean wifiNetworkAvailable = false;
-	    if (paramContext != null)
+	    if (context != null)
 	    {
 		    ConnectivityManager cm
-		    	= (ConnectivityManager)paramContext.getSystemService("connectivity");
-		    	NetworkInfo localNetworkInfo = cm.getActiveNetworkInfo();
-		    	if ((localNetworkInfo != null) && (localNetworkInfo.isAvailable())){
-		    		wifiNetworkAvailable = (localNetworkInfo.getType() == 1);
+		    	= (ConnectivityManager)context.getSystemService("connectivity");
+		    	NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+		    	if ((networkInfo != null) && (networkInfo.isAvailable())){
+		    		wifiNetworkAvailable = (networkInfo.getType() == 1);
 		    	}
 	    }
 	    return wifiNetworkAvailable;
 	}
 
-	public static boolean isMobileNetwork(Context paramContext){
+	public static boolean isMobileNetwork(Context context){
 		boolean mobileNetworkAvailable = false;
-		if (paramContext != null)
+		if (context != null)
 		{
 			ConnectivityManager cm
-				= (ConnectivityManager)paramContext.getSystemService("connectivity");
-			NetworkInfo localNetworkInfo = cm.getActiveNetworkInfo();
-			if ((localNetworkInfo != null) && (localNetworkInfo.isAvailable())){
-				mobileNetworkAvailable = (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
+				= (ConnectivityManager)context.getSystemService("connectivity");
+			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+			if ((networkInfo != null) && (networkInfo.isAvailable())){
+				mobileNetworkAvailable = (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
 			}
 		}
 		return mobileNetworkAvailable;
 	}
 
-	public static boolean isWapProxy(Context paramContext){
+	public static boolean isWapProxy(Context context){
 		boolean wapProxy = false;
-		if (paramContext == null) return wapProxy;
-		ConnectivityManager cm = (ConnectivityManager) paramContext.getSystemService("connectivity");
-		NetworkInfo localNetworkInfo = cm.getActiveNetworkInfo();
-		if (localNetworkInfo != null) {
-			boolean isWifiNet = localNetworkInfo.getType() == 1;
-			wapProxy = !isWifiNet && ((Proxy.getDefaultHost() != null) || (Proxy.getHost(paramContext) != null));
+		if (context == null) return wapProxy;
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+		if (networkInfo != null) {
+			boolean isWifiNet = networkInfo.getType() == 1;
+			wapProxy = !isWifiNet && ((Proxy.getDefaultHost() != null) || (Proxy.getHost(context) != null));
 		}
 		return wapProxy;
 	}
 	
-	public static int getOperatorType(Context paramContext) {  
-		TelephonyManager telephonyManager = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);  
+	public static int getOperatorType(Context context) {  
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);  
 		String simOperator = telephonyManager.getSimOperator();  
 		if (simOperator != null) {  
 			if (simOperator.startsWith("46000") || simOperator.startsWith("46002")) {  
@@ -94,15 +94,15 @@ public class NetworkUtil {
 		return -1;  
 	}  
 	
-	public static String getProxyHost(Context paramContext){
+	public static String getProxyHost(Context context){
 		String proxyAddress;
-	    proxyAddress = android.net.Proxy.getHost(paramContext);
+	    proxyAddress = android.net.Proxy.getHost(context);
 	    return proxyAddress;
 	}
 	
-	public static int getProxyPort(Context paramContext) {
+	public static int getProxyPort(Context context) {
 		int proxyPort;
-	    proxyPort = android.net.Proxy.getPort(paramContext);
+	    proxyPort = android.net.Proxy.getPort(context);
 	    return proxyPort;
 	}
 	
