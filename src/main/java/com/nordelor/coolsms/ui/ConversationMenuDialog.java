@@ -59,14 +59,14 @@ public class ConversationMenuDialog extends Dialog {
     private void setupWindow() {
         this.setCanceledOnTouchOutside(true);
         Window window = getWindow();
-        WindowManager.LayoutParams localLayoutParams = window.getAttributes();
-        localLayoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-        localLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        localLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        localLayoutParams.format = -2;
-        localLayoutParams.alpha = 1.0F;
-        localLayoutParams.dimAmount = 0.5F;
-        getWindow().setAttributes(localLayoutParams);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.format = -2;
+        layoutParams.alpha = 1.0F;
+        layoutParams.dimAmount = 0.5F;
+        getWindow().setAttributes(layoutParams);
     }
 
     /**
