@@ -389,7 +389,7 @@ public class DualSimUtil {
       // Hidden API called through reflection. Any failure, including a missing method or a null
       // result, is swallowed and the next probe is tried.
       result = (Boolean)method.invoke(method1.invoke(null));
-    } catch (Throwable localException) {
+    } catch (Throwable ignored) {
     }
 
     if (!result) {
@@ -400,7 +400,7 @@ public class DualSimUtil {
         // The same method is called statically with a null receiver, which only succeeds where the
         // method is static.
         result = (Boolean)method.invoke(null);
-      } catch (Throwable localException1) {
+      } catch (Throwable ignored) {
       }
     }
 
@@ -411,7 +411,7 @@ public class DualSimUtil {
       method.setAccessible(true);
       method1.setAccessible(true);
       result = (Boolean)method.invoke(method1.invoke(null, MmsApp.getApplication()));
-    } catch (Throwable localException2) {
+    } catch (Throwable ignored) {
     }
 
     if (!result) {
@@ -422,7 +422,7 @@ public class DualSimUtil {
         method.setAccessible(true);
         method1.setAccessible(true);
         result = (Boolean)method.invoke(method1.invoke(null));
-      } catch (Throwable localException3) {
+      } catch (Throwable ignored) {
       }
 
     }
@@ -433,7 +433,7 @@ public class DualSimUtil {
         Method method = clazz.getDeclaredMethod("isMultiSimEnabled");
         method.setAccessible(true);
         result = (Boolean)method.invoke(null);
-      } catch (Throwable localException4) {
+      } catch (Throwable ignored) {
       }
     }
 
@@ -443,7 +443,7 @@ public class DualSimUtil {
         Method method = clazz.getDeclaredMethod("getMultiSimCount");
         method.setAccessible(true);
         result = ((Number)method.invoke(null)).intValue() > 1;
-      } catch (Throwable localException5) {
+      } catch (Throwable ignored) {
       }
     }
 
@@ -453,7 +453,7 @@ public class DualSimUtil {
         Method method = clazz.getDeclaredMethod("isMultiSim");
         method.setAccessible(true);
         result = (Boolean)method.invoke(null);
-      } catch (Throwable localException6) {
+      } catch (Throwable ignored) {
       }
     }
 
