@@ -7,9 +7,9 @@ import com.nordelor.coolsms.data.Conversation;
 import com.nordelor.coolsms.ui.preference.notification.NotifyPrefs;
 
 public class AccountSettings {
-	public static boolean isStateBarEnabled(Context paramContext)
+	public static boolean isStateBarEnabled(Context context)
 	{
-		if (paramContext == null){
+		if (context == null){
 			return true;
 		}
 		NotifyPrefs notifyPrefs = NotifyPrefs.getInstance();
@@ -44,16 +44,16 @@ public class AccountSettings {
 		return notifyConfig;
 	}
 	
-	public static String getGroupKey(Context paramContext)
+	public static String getGroupKey(Context context)
 	  {
 	    return "group";
 	  }
 	
-	public static boolean isPopupMessageEnabled(Context paramContext, boolean paramBoolean)
+	public static boolean isPopupMessageEnabled(Context context, boolean paramBoolean)
 	  {
 	    boolean isPopup = true;
-	    if (paramContext != null)
-	      isPopup = PreferenceManager.getDefaultSharedPreferences(paramContext).getBoolean("pref_key_popup_msg", true);
+	    if (context != null)
+	      isPopup = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_key_popup_msg", true);
 	    return isPopup;
 	  }
 }
