@@ -120,11 +120,11 @@ public final class EmojiManager {
     	pluginResources = null;
     }
 	
-	private Context getPluginContext(Context paramContext) {
+	private Context getPluginContext(Context context) {
 		Context pluginContext = null;
 		try {
-			pluginContext = paramContext.createPackageContext(PLUGIN_PACKAGE, 2);
-		} catch (Exception localException) {}
+			pluginContext = context.createPackageContext(PLUGIN_PACKAGE, 2);
+		} catch (Exception ignored) {}
 		return pluginContext;
 	}
     
@@ -183,7 +183,7 @@ public final class EmojiManager {
 			for (int j = 1; j <= strIndex; j++) {
 				try {
 					sb.append(Pattern.quote(defItem[i][j]));
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 				}
 				sb.append('|');
 			}
@@ -261,7 +261,7 @@ public final class EmojiManager {
 				pluginResources = ApkResourceLoader.loadResources(MmsApp.getApplication(), path);
 				}
 			drawable = pluginResources.getDrawable(id);
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
         return drawable;
     }	
@@ -271,7 +271,7 @@ public final class EmojiManager {
     	if (id != 0) {
     		try {
         		drawable = pluginResources.getDrawable(id);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				try {
 					String path = Environment.getExternalStorageDirectory().getPath()
 							+ "/COOLSMS/" + "plugin" + "/" + "emoji.plugin";
