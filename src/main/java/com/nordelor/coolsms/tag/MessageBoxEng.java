@@ -182,10 +182,10 @@ public class MessageBoxEng {
 			dbHandler.startUpdate("MessageBoxTable", 4617,
 					"_id = ?", whereArgs, values);
 			
-			TagInfo localTagInfo = getBoxById(tagInfo.boxId);
-			if(localTagInfo != null) {
-				localTagInfo.password = password;
-				localTagInfo.locked = tagInfo.locked;
+			TagInfo cachedBox = getBoxById(tagInfo.boxId);
+			if(cachedBox != null) {
+				cachedBox.password = password;
+				cachedBox.locked = tagInfo.locked;
 			}
 		}
 	}

@@ -173,12 +173,12 @@ public class LenovoSimApi extends DualSimApi {
 		simStateFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
 		simStateReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context paramContext, Intent paramIntent) {
-				String action = paramIntent.getAction();
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
 				if (!"android.intent.action.SIM_STATE_CHANGED".equals(action))
 					return;
 				try {
-					String sState = paramIntent
+					String sState = intent
 							.getStringExtra((String) iccStateKeyField.get(iccCardClass));
 					// These hold the flags from before this broadcast and are compared against the
 					// new values below.
@@ -208,7 +208,7 @@ public class LenovoSimApi extends DualSimApi {
 					// Only the slot named in the intent is further gated by the ICC state extra;
 					// the other slot keeps its TelephonyManager reading. A missing extra (-1)
 					// gates neither.
-					int slotId = paramIntent
+					int slotId = intent
 							.getIntExtra((String) geminiSimIdKeyField.get(phoneClass), -1);
 					if (slotId == geminiSim1Field.getInt(phoneClass)) {
 						sim1Ready = sim1Ready && isIccAvalid;
