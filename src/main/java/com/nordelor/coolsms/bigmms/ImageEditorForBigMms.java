@@ -391,7 +391,7 @@ private void logPreviewEvent(int mmstype, int fileCount) {
              * missing.
              */
             protected Object[] compressInBackground(Object[]... params) {
-                    Object[] localObject = null;
+                    Object[] result = null;
                     Object[] param = params[0];
                     if ((mediaList != null) && (param != null) && (param.length > 0))
                     {
@@ -628,10 +628,10 @@ private void logPreviewEvent(int mmstype, int fileCount) {
                                                     if (fileInfo != null)
                                                     {
                                                             
-                                                            Bundle localBundle = fileInfo.toBundles();
-                                                            if (localBundle != null)
+                                                            Bundle bundle = fileInfo.toBundles();
+                                                            if (bundle != null)
                                                             {
-                                                                    arrayList.add(localBundle);
+                                                                    arrayList.add(bundle);
                                                             }
                                                     }
                                             }
@@ -640,9 +640,9 @@ private void logPreviewEvent(int mmstype, int fileCount) {
                             Object[] objArr = new Object[2];
                             objArr[0] = arrayList;
                             objArr[1] = Integer.valueOf(mmsType);
-                            localObject = objArr;
+                            result = objArr;
                     }
-                    return localObject;
+                    return result;
             }
         	
         	/**

@@ -299,12 +299,12 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                                             // size.
                                             if (originalBitmapBytes != null) {
 
-                                                FileOutputStream localFileOutputStream = null;
+                                                FileOutputStream outputStream = null;
                                                 try {
                                                     File tempFile = new File(tempFileName);
-                                                    localFileOutputStream = new FileOutputStream(tempFile);
-                                                    localFileOutputStream.write(originalBitmapBytes);
-                                                    localFileOutputStream.flush();
+                                                    outputStream = new FileOutputStream(tempFile);
+                                                    outputStream.write(originalBitmapBytes);
+                                                    outputStream.flush();
 
                                                     // The item switches to the new file only if
                                                     // something was written to it.
@@ -319,9 +319,9 @@ public class BigMmsSelectStrategy extends CameraFolderPicker {
                                                     break;
                                                 } catch (Throwable e) {
                                                 } finally {
-                                                    if (localFileOutputStream != null) {
+                                                    if (outputStream != null) {
                                                         try {
-                                                            localFileOutputStream.close();
+                                                            outputStream.close();
                                                         } catch (IOException e) {
                                                         }
                                                     }
