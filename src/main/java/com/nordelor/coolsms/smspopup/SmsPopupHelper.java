@@ -104,8 +104,8 @@ public class SmsPopupHelper {
         int r = 0;
         try {
             r = SmsMmsDbManager.update(context, smsuri, cv, null, null, subId);
-        } catch (Exception localException) {
-            Loger.e("SmsPopup", "failed to mark message id = " + id + " as read", localException);
+        } catch (Exception e) {
+            Loger.e("SmsPopup", "failed to mark message id = " + id + " as read", e);
             return;
         }
 

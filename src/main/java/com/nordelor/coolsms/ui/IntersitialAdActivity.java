@@ -112,7 +112,7 @@ public class IntersitialAdActivity extends Activity {
 			closeBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View v) {
 					if (adDialog != null) {
 						adDialog.dismiss();
 						finish();
@@ -150,7 +150,7 @@ public class IntersitialAdActivity extends Activity {
 			// Every way of dismissing the dialog ends the activity.
 			adDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
+				public void onDismiss(DialogInterface dialog) {
 					finish();
 				}
 			});

@@ -52,7 +52,7 @@ public class LogcatHelper {
 				File dir = new File(logDir);
 				if (!dir.exists())
 					dir.mkdirs();
-			} catch (SecurityException localSecurityException) {
+			} catch (SecurityException e) {
 				Loger.w("Debuger", "StartLogCat SecurityException");
 				return false;
 			}

@@ -93,14 +93,14 @@ public class NewMusicPickerBaseView extends FrameLayout {
     }
 
     void returnResult() {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
         Uri pickUri = null;
         // A null or empty selection returns a null picked URI, which is the Silent choice.
         if (selectedUri != null && !selectedUri.equals(""))
             pickUri = Uri.parse(selectedUri);
-        localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pickUri);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pickUri);
         Loger.i("jdoe", selectedUri);
-        activity.setResult(Activity.RESULT_OK, localIntent);
+        activity.setResult(Activity.RESULT_OK, intent);
     }
 
     void setSelectedUri(String uri) {

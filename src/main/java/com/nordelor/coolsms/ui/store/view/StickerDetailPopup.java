@@ -88,10 +88,10 @@ public class StickerDetailPopup extends PopupWindow {
 		// Touches on the area around the narrow pager are forwarded so swipes there also turn
 		// pages.
 		pageLayout.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View paramAnonymousView,
-					MotionEvent paramAnonymousMotionEvent) {
+			public boolean onTouch(View v,
+					MotionEvent event) {
 				return StickerDetailPopup.this.pager
-						.onTouchEvent(paramAnonymousMotionEvent);
+						.onTouchEvent(event);
 			}
 		});
 		adapter = new StickerPagerAdapter(this.context, this.stickerIds);
