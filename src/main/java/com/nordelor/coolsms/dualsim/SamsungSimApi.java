@@ -80,7 +80,7 @@ public class SamsungSimApi extends DualSimApi
             this.simStateFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
             this.simStateReceiver = new BroadcastReceiver()
             {
-                public void onReceive(Context context, Intent intent)
+                public void onReceive(Context ctx, Intent intent)
                 {
                     if ("android.intent.action.SIM_STATE_CHANGED".equals(intent.getAction()))
                     {

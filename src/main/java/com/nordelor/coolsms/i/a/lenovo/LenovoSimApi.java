@@ -173,7 +173,7 @@ public class LenovoSimApi extends DualSimApi {
 		simStateFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
 		simStateReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, Intent intent) {
+			public void onReceive(Context ctx, Intent intent) {
 				String action = intent.getAction();
 				if (!"android.intent.action.SIM_STATE_CHANGED".equals(action))
 					return;
