@@ -170,7 +170,6 @@ public class MiuiSimApi extends DualSimApi
     public void sendMultipartText(Context context, SmsManager manager, String destinationAddress, String scAddress, ArrayList parts, ArrayList sentIntents, ArrayList deliveryIntents, int simId)
     {
         // The passed SmsManager is used only when the slot's manager cannot be obtained, and
-        // simId is treated as a SIM id.
         SmsManager smsMgr = getSmsManager(simId);
         if (smsMgr == null)
             smsMgr = manager;
