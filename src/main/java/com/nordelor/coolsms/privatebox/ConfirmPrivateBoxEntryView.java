@@ -88,7 +88,7 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
     }
 
     private void setupViews() {
-        failedAttempts = 0;
+        failedAttempts = SharedPrefsHelper.getCommonPreferences(this).getInt("private_box_failed_attempts", 0);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Displays taller than 480 px that are not flagged as small get the full layout. All
@@ -152,6 +152,12 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
         // The first slot starts out focused.
         pinImages[0].setImageResource(R.drawable.private_box_input_foucs);
         initTopPanel();
+        // A lockout that was running when the screen was left goes on, for at most its full
+        // length.
+        if (failedAttempts >= 5) {
+            startLockoutCountdown(Math.min(SharedPrefsHelper.getCommonPreferences(this)
+                    .getLong("private_box_lockout_deadline", 0), PasswordHasher.getLockoutDeadline()));
+        }
     }
 
     /**
@@ -214,14 +220,20 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
                                 .getCommonPreferences(ConfirmPrivateBoxEntryView.this);
                         sp.edit().putBoolean("is_in_lock_view", false).commit();
                         sp.edit().putBoolean("is_need_deblocking", false).commit();
+                        sp.edit().putInt("private_box_failed_attempts", 0).commit();
                         
                     } else {
-                        // The counter lives only in this activity instance. It is reset in
-                        // setupViews and in resetAttempts.
+                        // The counter is kept in the common preferences, so leaving and
+                        // reopening the screen does not reset it. It is reset in resetAttempts
+                        // and on a match.
                         failedAttempts++;
+                        SharedPreferences attempts = SharedPrefsHelper
+                                .getCommonPreferences(ConfirmPrivateBoxEntryView.this);
+                        attempts.edit().putInt("private_box_failed_attempts", failedAttempts).commit();
                         // The fifth wrong try disables the keyboard until the lockout deadline.
                         if (failedAttempts >= 5) {
                             long deadline = PasswordHasher.getLockoutDeadline();
+                            attempts.edit().putLong("private_box_lockout_deadline", deadline).commit();
                             startLockoutCountdown(deadline);
                             keyboardController.clearInput();
                             updatePinImages(-1);
@@ -255,6 +267,7 @@ public class ConfirmPrivateBoxEntryView extends BasicActivity {
 
     private void resetAttempts() {
         failedAttempts = 0;
+        SharedPrefsHelper.getCommonPreferences(this).edit().putInt("private_box_failed_attempts", 0).commit();
         setGuideTextById(R.string.lockpassword_confirm_your_pin_header);
         keyboard.setEnabled(true);
         keyboardController.setEnabled(true);

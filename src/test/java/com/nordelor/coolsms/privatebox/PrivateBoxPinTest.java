@@ -141,6 +141,25 @@ public class PrivateBoxPinTest {
     }
 
     @Test
+    public void wrongPinsCountOnAndTheLockoutStaysWhenTheLockScreenIsOpenedAgain() {
+        Activity lock = lockScreenOfLockedBox("2468");
+        for (int i = 0; i < 4; i++) {
+            typePin(lock, "1111");
+        }
+        Intent again = lock.getIntent();
+        lock.finish();
+        lock = Robolectric.buildActivity(ConfirmPrivateBoxEntryView.class, again).setup().get();
+        typePin(lock, "1111");
+        assertFalse(lock.findViewById(R.id.keyboard).isEnabled());
+
+        lock.finish();
+        lock = Robolectric.buildActivity(ConfirmPrivateBoxEntryView.class, again).setup().get();
+        assertFalse(lock.findViewById(R.id.keyboard).isEnabled());
+        ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(lock.findViewById(R.id.keyboard).isEnabled());
+    }
+
+    @Test
     public void forgotPinMailsACodeThatLetsTheUserSetANewPin() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         PrivateBoxCodeServer server = new PrivateBoxCodeServer();
