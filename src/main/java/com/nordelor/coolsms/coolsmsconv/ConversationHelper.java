@@ -509,6 +509,12 @@ public class ConversationHelper {
         }
     }
 
+    public void removeListener(ConvChangeListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     /** The normal-store thread of the address. */
     public Conversation getConversation(String address) {
         Context context = com.nordelor.coolsms.app.AppBaseApplication.getInstance();

@@ -141,6 +141,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void closedMainScreenIsNoLongerToldOfConversationChanges() {
+        java.util.List<?> listeners = org.robolectric.util.ReflectionHelpers.getField(
+                ConversationHelper.getInstance(), "listeners");
+        int before = listeners.size();
+        ActivityController<MainActivity> main = launcher();
+        idle();
+        assertEquals(before + 1, listeners.size());
+        main.pause().stop().destroy();
+        assertEquals(before, listeners.size());
+    }
+
+    @Test
     public void listShowsHundredRowsThenLoadsAll() {
         for (int i = 0; i < 101; i++) {
             HostProviders.addSms(context, "555100" + (1000 + i), "hello " + i, 1, 1000000L + i * 1000L, true);

@@ -2541,6 +2541,7 @@ public class ConversationListEngine extends BaseMainScreen implements
 			uiHandler.removeMessages(MSG_HIDE_LOADING);
 		}
 		EmojiManager.removeListener(prefChangeListener);
+		ConversationHelper.getInstance().removeListener(dataChangeListener);
 	}
 	@Override
 	protected void onPostStop() {
