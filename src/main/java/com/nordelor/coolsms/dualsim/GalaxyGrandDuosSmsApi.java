@@ -396,8 +396,8 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
 
         // The data SIM is always switched here, even when simId is -1, after the type or feature
         // was chosen above. If switchDataForMmsMethod throws, the wait below is skipped. Otherwise
-        // the thread blocks in 2-second steps until persist.sys.dataprefer.simid equals simId, and
-        // there is no other exit from the loop.
+        // the thread waits in 2-second steps until persist.sys.dataprefer.simid equals simId, for
+        // at most 15 steps (30 seconds), and then requests the network either way.
         try {
             if (switchDataForMmsMethod != null) {
                 switchDataForMmsMethod.invoke(null, simId);
@@ -409,13 +409,14 @@ public class GalaxyGrandDuosSmsApi extends DualSimApi {
                 }
             }
             // wait until the preferred data SIM has switched
+            int tries = 0;
             do {
                 try {
                     Thread.sleep(2000);
                 } catch (Throwable e) {
                 }
             }
-            while (SystemProperties.getInt("persist.sys.dataprefer.simid", -1) != simId);
+            while (SystemProperties.getInt("persist.sys.dataprefer.simid", -1) != simId && ++tries < 15);
         } catch (Throwable e) {
         }
 

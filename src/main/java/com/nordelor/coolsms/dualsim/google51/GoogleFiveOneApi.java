@@ -356,8 +356,9 @@ public class GoogleFiveOneApi extends DualSimApi {
 
     /**
      * Sends through the default manager. When the target subscription is not the default, it
-     * switches the default and polls every 200 ms, blocking the calling thread until the platform
-     * reports the new default. Then it sends and switches back.
+     * switches the default and polls every 200 ms, for at most 15 polls, until the platform
+     * reports the new default. Then it sends and switches back. If the default has not switched
+     * by then, it switches back and throws, so the send fails.
      */
     public void sendMultipartTextWithSwitch(Context context, SmsManager defaultManager, String destmb, String address, ArrayList msgs,
                                             ArrayList sentIntents, ArrayList deliveryIntents, int simId) {
@@ -367,6 +368,7 @@ public class GoogleFiveOneApi extends DualSimApi {
             defaultManager.sendMultipartTextMessage(destmb, address, msgs, sentIntents, deliveryIntents);
         } else {
             // switch the default SMS subscription, send, then switch back
+            int polls = 0;
             do {
                 try {
                     setDefaultSmsSubIdMethod.invoke(getSubscriptionManager(), subId);
@@ -377,7 +379,11 @@ public class GoogleFiveOneApi extends DualSimApi {
                     Thread.sleep(200);
                 } catch (Exception e) {
                 }
-            } while (getDefaultSmsSubId() != subId);
+            } while (getDefaultSmsSubId() != subId && ++polls < 15);
+            if (getDefaultSmsSubId() != subId) {
+                setDefaultSmsSubId(defaultSubId);
+                throw new IllegalStateException("default SMS subscription not switched to " + subId);
+            }
             defaultManager.sendMultipartTextMessage(destmb, address, msgs, sentIntents, deliveryIntents);
             // Restores the default read before the switch, immediately after the send call
             // returns.

@@ -294,15 +294,20 @@ public class DualSimHelper extends DualSimApi {
 			smsManager.sendMultipartTextMessage(desAddress, serviceCenter, messages, sentIntents, deliveryIntents);
 
 		} else {
-			// Switch the default SMS subscription, send, then restore it
+			// Switch the default SMS subscription, send, then restore it. The switch is tried for
+			// at most 15 polls, 3 seconds; if it has not taken by then, the send fails.
+			int polls = 0;
 			do {
 				setDefaultSmsSubId(curSubId);
 				try {
 					Thread.sleep(200);
 				} catch (Exception e) {
 				}
-			} while (getDefaultSmsSubId() != curSubId);
+			} while (getDefaultSmsSubId() != curSubId && ++polls < 15);
 			try {
+				if (getDefaultSmsSubId() != curSubId) {
+					throw new IllegalStateException("default SMS subscription not switched to " + curSubId);
+				}
 				smsManager.sendMultipartTextMessage(desAddress, serviceCenter, messages, sentIntents, deliveryIntents);
 			} finally {
 				setDefaultSmsSubId(defaultSubId);
