@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.android.internal.telephony.ISms;
+import com.nordelor.coolsms.MmsApp;
 import com.nordelor.coolsms.util.DeviceUtils;
 
 import java.lang.reflect.Method;
@@ -41,7 +43,8 @@ public class SmsSender {
     // uses only the first entry of each intent list, or null when that list is null or empty.
     if (text.size() > 1) {
       try {
-        android.telephony.SmsManager.getDefault().sendMultipartTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+        iSms.sendMultipartTextForSubscriber(SmsManager.getDefaultSmsSubscriptionId(), MmsApp.getApplication().getPackageName(), null,
+            destinationAddress, scAddress, text, sentIntent, deliveryIntent, true, 0L);
       } catch (Exception ex) {
         throw new RuntimeException("Multipart send failed", ex);
       }
@@ -58,7 +61,8 @@ public class SmsSender {
       }
 
       try {
-        android.telephony.SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, (String) text.get(0), sentIntent2, deliveryIntent2);
+        iSms.sendTextForSubscriber(SmsManager.getDefaultSmsSubscriptionId(), MmsApp.getApplication().getPackageName(), null,
+            destinationAddress, scAddress, (String) text.get(0), sentIntent2, deliveryIntent2, true, 0L);
       } catch (Exception ex) {
         throw new RuntimeException("Send failed", ex);
       }
