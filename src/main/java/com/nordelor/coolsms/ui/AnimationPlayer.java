@@ -25,6 +25,11 @@ public class AnimationPlayer {
 		}
 	};
 
+	public AnimationPlayer(AnimationDrawable animation, AnimationListener listener) {
+		this.animation = animation;
+		this.listener = listener;
+	}
+
 	public interface AnimationListener {
 		public void onAnimationStart(AnimationPlayer animationPlayer);
 
