@@ -211,9 +211,10 @@ public class MessageListItemHandler extends Handler {
     }
 
     /**
-     * The current working message is discarded before the thread's draft is loaded. If loading
-     * fails, an error toast is shown and an empty message takes its place, so the steps below
-     * always have a non-null message.
+     * The current working message is discarded before the thread's draft is loaded, and the
+     * loaded draft becomes the activity's working message. If loading fails, an error toast is
+     * shown and an empty message takes its place, so the steps below always have a non-null
+     * message.
      */
     private void editDraftItem(ComposeMessageActivity activity, final MessageItem msgItem) {
         final WorkingMessage workingMessage = activity.getWorkingMessage();
@@ -225,6 +226,7 @@ public class MessageListItemHandler extends Handler {
             Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
             newWorkingMessage = WorkingMessage.createEmpty(activity);
         }
+        activity.mWorkingMessage = newWorkingMessage;
 
         newWorkingMessage.setConversation(activity.getConv());
         activity.getComposeMessageBottomPanel().getAttachmentEditor().update(newWorkingMessage);
