@@ -66,6 +66,21 @@ public class RecentsDataCache {
     }
 
     @SuppressWarnings("unchecked")
+    public void addListener(ContactDataListener listener) {
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public void removeListener(ContactDataListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
     private void notifyListeners(final boolean done) {
         // Posted to the handler thread so listeners are never called on the read thread.
         handler.post(new Runnable() {
