@@ -50,6 +50,11 @@ public class GroupListAdapter extends BaseAdapter {
         this.groups = groups;
         this.notifyDataSetChanged();
     }
+
+    public void setFilteredGroups(List filteredGroups){
+        this.filteredGroups = filteredGroups;
+        this.notifyDataSetChanged();
+    }
     
     public void setShowChecks(boolean showChecks){
         this.showChecks = showChecks;
