@@ -734,6 +734,12 @@ public class MessageListAdapter extends CursorAdapter implements AbsListView.Rec
             private Drawable photo;
             ContactPhotoLoader loader;
 
+            public ContactPhotoRequest(Uri contactUri, String displayName) {
+                this.contactUri = contactUri;
+                this.displayName = displayName;
+                this.loader = ContactPhotoLoader.this;
+            }
+
             private boolean loadPhoto(Cursor cursor) {
                 boolean ret = false;
                 if (cursor != null && cursor.moveToFirst()) {
