@@ -33,6 +33,7 @@ public class GroupsDataCache {
     private Context context;
     private boolean dirty = false;
     private boolean loaded = false;
+    private boolean reloadRequested = false;
     private boolean simpleMode = false;
     private ArrayList cursorGroups = new ArrayList();
     private ArrayList groups = new ArrayList();
@@ -149,11 +150,21 @@ public class GroupsDataCache {
                 this.loadThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        GroupsDataCache.this.loadInBackground();
-                        // loaded is set only after the load has finished, so later refresh calls
-                        // just notify instead of reloading.
-                        GroupsDataCache.this.loadThread = null;
-                        GroupsDataCache.this.loaded = true;
+                        boolean again;
+                        do {
+                            GroupsDataCache.this.loadInBackground();
+                            synchronized (GroupsDataCache.this) {
+                                // A change reported during the load makes this thread load again.
+                                again = GroupsDataCache.this.reloadRequested;
+                                GroupsDataCache.this.reloadRequested = false;
+                                if (!again) {
+                                    // loaded is set only after the last load has finished, so
+                                    // later refresh calls just notify instead of reloading.
+                                    GroupsDataCache.this.loadThread = null;
+                                    GroupsDataCache.this.loaded = true;
+                                }
+                            }
+                        } while (again);
                     }
                 });
 
@@ -202,11 +213,13 @@ public class GroupsDataCache {
                 final String title = cursor.getString(1);
                 if (title == null || !title.contains("My Contacts")) {
                     ContactSelection group;
-                    if ((group = this.findGroupIn(this.groups, title)) == null) {
-                        group = new ContactSelection();
-                        group.setType(1);
-                        group.setName(title);
-                        this.groups.add(group);
+                    synchronized (this.groups) {
+                        if ((group = this.findGroupIn(this.groups, title)) == null) {
+                            group = new ContactSelection();
+                            group.setType(1);
+                            group.setName(title);
+                            this.groups.add(group);
+                        }
                     }
                     group.setGroupId(groupId);
                     this.loadMembers(group);
@@ -503,9 +516,14 @@ public class GroupsDataCache {
         public void onChange(final boolean b) {
             // dirty is only ever set to true, by refresh, so after construction every change
             // triggers a reload. Clearing loaded makes refresh start a new load instead of only
-            // notifying.
+            // notifying; while a load is running, that load thread loads again instead.
             if (GroupsDataCache.this.dirty) {
-                GroupsDataCache.this.loaded = false;
+                synchronized (GroupsDataCache.this) {
+                    GroupsDataCache.this.loaded = false;
+                    if (GroupsDataCache.this.loadThread != null) {
+                        GroupsDataCache.this.reloadRequested = true;
+                    }
+                }
                 GroupsDataCache.this.refresh(true);
             }
         }

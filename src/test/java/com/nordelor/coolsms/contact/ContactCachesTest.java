@@ -29,7 +29,7 @@ public class ContactCachesTest {
         org.robolectric.util.ReflectionHelpers.setStaticField(GroupsDataCache.class, "instance", null);
         GroupsDataCache.initialize(app);
         GroupsDataCache groups = GroupsDataCache.getInstance();
-        // (a change that arrives while a load runs is not loaded again: wait for the first load to end)
+        // (wait for the first load to end: a group is listed before its members are resolved)
         ContactPickerTest.waitFor(() -> contacts.getContacts().size() == 3 && groups.getGroup("Family") != null
                 && org.robolectric.util.ReflectionHelpers.getField(groups, "loadThread") == null);
         assertEquals(2, groups.getGroup("Family").getPhoneItems().size());
@@ -41,5 +41,25 @@ public class ContactCachesTest {
         long dave = HostProviders.addContact(app, "Dave Example", "5554445555");
         ContactPickerTest.waitFor(() -> contacts.getContacts().size() == 4);
         assertEquals(dave, contacts.getContactByNumber("5554445555").getId());
+    }
+
+    @Test
+    public void aGroupAddedWhileTheGroupsLoadRunsIsLoadedAfterIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactDataCache contacts = ContactCacheManager2.getInstance().getContactCache();
+        ContactPickerTest.waitFor(() -> contacts.getContacts().size() == 3);
+        long bob = contacts.findContactByName("Bob Example").getId();
+        org.robolectric.util.ReflectionHelpers.setStaticField(GroupsDataCache.class, "instance", null);
+        // holding the contact cache's lock stops the load where it resolves Family's members
+        synchronized (ContactDataCache.class) {
+            GroupsDataCache.initialize(app);
+            Thread load = org.robolectric.util.ReflectionHelpers.getField(GroupsDataCache.getInstance(), "loadThread");
+            ContactPickerTest.waitFor(() -> java.util.Arrays.stream(load.getStackTrace())
+                    .anyMatch(f -> f.getMethodName().equals("resolveContacts")));
+            ContactPickerTest.addGroup(app, "Work", bob);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        GroupsDataCache groups = GroupsDataCache.getInstance();
+        ContactPickerTest.waitFor(() -> groups.getGroup("Work") != null);
     }
 }
