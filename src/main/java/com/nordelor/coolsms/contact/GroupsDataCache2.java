@@ -51,6 +51,14 @@ public class GroupsDataCache2 {
 		}
 	}
 
+	public void removeListener(ContactDataListener listener) {
+		synchronized (listenerRefs) {
+			for (Iterator it = listenerRefs.iterator(); it.hasNext();)
+				if (((WeakReference) it.next()).get() == listener)
+					it.remove();
+		}
+	}
+
 	/**
 	 * Returns deep copies taken under the groups lock.
 	 */

@@ -502,6 +502,7 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
     public void onDestroy() {
         Recipient.removeConversationListener(conversationListener);
         ContactCacheManager2.getInstance().getContactCache().removeListener(friendsLoadListener);
+        GroupsDataCache2.getInstance().removeListener(contactsLoadListener);
     }
 
     private boolean friendsLoaded = false;
@@ -536,13 +537,16 @@ public class ContactsList extends FrameLayout implements MenuItem.OnMenuItemClic
                 }
 
                 public int compareByMessageCount(ContactDataItem o1, ContactDataItem o2) {
-                    // A null item sorts first; otherwise an item comes first only with a strictly
-                    // higher count. Counts 3, 9, 5 end up as 9, 5, 3.
+                    // A null item sorts first; otherwise a higher count comes first, and equal
+                    // counts (or two nulls) keep their order. Counts 3, 9, 5 end up as 9, 5, 3.
                     if (o1 == null) {
-                        return -1;
+                        return o2 == null ? 0 : -1;
                     }
                     if (o2 != null && o1.getMessageCount() > o2.getMessageCount()) {
                         return -1;
+                    }
+                    if (o2 != null && o1.getMessageCount() == o2.getMessageCount()) {
+                        return 0;
                     }
                     return 1;
                 }

@@ -103,6 +103,13 @@ public class GroupsListActivity extends BasicSkinActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Recipient.removeConversationChangeListener(dataChangeListener);
+        GroupsDataCache.getInstance().removeListener(groupLoadListener);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Groups are reloaded on every resume. The list is filled by groupLoadListener once done.

@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.contact.ContactCacheManager;
+import com.nordelor.coolsms.contact.GroupsDataCache;
+import com.nordelor.coolsms.contact.GroupsDataCache2;
+import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.main.MainActivity;
 import com.nordelor.coolsms.ui.ComposeMessageActivity;
 import com.nordelor.coolsms.ui.widget.RecipientsEditor;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -329,6 +333,26 @@ public class ContactPickerTest {
         assertArrayEquals(new String[] {"5551234567", "5552223333"}, numbers);
         shadowOf(black).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertTrue(com.nordelor.coolsms.privacy.ISecurityAndPrivacy.getInstance().isBlocked("5552223333"));
+    }
+
+    @Test
+    public void closedPickerAndGroupsScreensLeaveNoListenerOnTheSharedCaches() {
+        org.robolectric.android.controller.ActivityController<ContactsListActivity> picker = Robolectric.buildActivity(
+                ContactsListActivity.class, new Intent(app, ContactsListActivity.class).putExtra("view_mode", true)).setup();
+        ListView list = picker.get().findViewById(R.id.list);
+        waitFor(() -> rowOf(list, app.getString(R.string.group)) >= 0);
+        tap(list, app.getString(R.string.group));
+        org.robolectric.android.controller.ActivityController<GroupsListActivity> groups = Robolectric.buildActivity(
+                GroupsListActivity.class, shadowOf(picker.get()).getNextStartedActivity()).setup();
+        groups.destroy();
+        picker.destroy();
+        java.util.List<?> changeListeners = ReflectionHelpers.getStaticField(Recipient.class, "sChangeListeners");
+        assertTrue(!changeListeners.contains(ReflectionHelpers.getField(groups.get(), "dataChangeListener")));
+        java.util.List<?> groupListeners = ReflectionHelpers.getField(GroupsDataCache.getInstance(), "listeners");
+        assertTrue(!groupListeners.contains(ReflectionHelpers.getField(groups.get(), "groupLoadListener")));
+        java.util.List<java.lang.ref.WeakReference<?>> pageListeners =
+                ReflectionHelpers.getField(GroupsDataCache2.getInstance(), "listenerRefs");
+        assertTrue(pageListeners.stream().allMatch(ref -> ref.get() == null));
     }
 
     // ---- helpers
