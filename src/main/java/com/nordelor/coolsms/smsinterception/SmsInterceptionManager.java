@@ -31,6 +31,7 @@ import com.nordelor.coolsms.util.DatabaseUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Process-wide singleton that keeps in-memory copies of the keywords and the whitelist, loaded
@@ -558,10 +559,10 @@ public class SmsInterceptionManager
     {
         for (String keyword : (ArrayList<String>) keywords)
         {
-            // The keyword goes into the regex unquoted, so any regex metacharacters in it act as
-            // pattern syntax. (?i) makes the match case-insensitive, and [\s\S]* lets it span line
-            // breaks. For example, keyword "win" matches "You WIN\nnow".
-            String regex = "[\\s\\S]*(?i)" + keyword + "[\\s\\S]*";
+            // The keyword is quoted, so regex metacharacters in it match literally. (?i) makes the
+            // match case-insensitive, and [\s\S]* lets it span line breaks. For example, keyword
+            // "win" matches "You WIN\nnow".
+            String regex = "[\\s\\S]*(?i)" + Pattern.quote(keyword) + "[\\s\\S]*";
             if (body.matches(regex))
             {
                 if (match != null)

@@ -113,6 +113,19 @@ public class InterceptionTest {
     }
 
     @Test
+    public void keywordWithRegexCharactersInterceptsMessagesContainingIt() {
+        Activity keywords = Robolectric.buildActivity(KeywordNumberPreActivity.class).setup().visible().get();
+        keywords.findViewById(R.id.add_button).performClick();
+        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) typed.findViewById(R.id.mid_editbox)).setText("$100");
+        typed.getPositiveButton().performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(SmsInterceptionManager.getInstance().shouldIntercept(-500L, "5557770000",
+                "Claim your $100 gift", new SmsInterceptionManager.InterceptMatch()));
+    }
+
+    @Test
     public void keywordScreenDropsItsEmptyMessageOnceAKeywordIsAdded() {
         Activity keywords = Robolectric.buildActivity(KeywordNumberPreActivity.class).setup().visible().get();
         assertEquals(android.view.View.VISIBLE, keywords.findViewById(R.id.empty_view).getVisibility());
