@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.gau.go.gostaticsdk.StatisticsManager;
 import com.nordelor.coolsms.MmsApp;
 import com.evrotia.commerce.utils.NetworkUtils;
 import com.nordelor.host.HostSetup;
@@ -22,6 +23,7 @@ import com.syvato.notification.main.config.manager.ConfigCache;
 import com.syvato.notification.main.config.manager.ConfigManager;
 import com.syvato.notification.main.config.manager.ConfigRequest;
 import com.syvato.notification.main.core.NotificationSdkService;
+import com.syvato.notification.sdk.NotificationSdk;
 import com.syvato.notification.util.ParcelUtils;
 
 import org.junit.After;
@@ -96,6 +98,14 @@ public class NotificationSdkJobTest {
         alarms.fireAlarm(first);
         assertNotNull(showAlarmAfter(app, alarms, firedAt));
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(666));
+        // The ad request is recorded (from a worker thread) as 103||549|| and its text: the product's
+        // statistic cid after the function id 549, then the module id as entry and cdays as tab.
+        String request = "103||549||549||" + NotificationSdk.getProductInfo().getStatisticCid()
+                + "||ad_request||1||3001||" + NotificationSdk.getProductInfo().getCdays() + "||";
+        for (int i = 0; i < 500 && !StatisticsManager.getInstance(app).getPendingData().toString().contains(request); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(StatisticsManager.getInstance(app).getPendingData().toString().contains(request));
     }
 
     /** A slot whose ad module id is empty is asked for with preload id 0; its "no ad" answer plans the next show. */

@@ -120,10 +120,10 @@ public class StatisticsEvent {
         this.opCode = builder.eventName;
         this.functionId = builder.functionId;
 
-        this.mapId = builder.opCode;
-        this.entry = builder.mapId;
-        this.tab = builder.entry;
-        this.position = builder.tab;
+        this.mapId = builder.mapId;
+        this.entry = builder.entry;
+        this.tab = builder.tab;
+        this.position = builder.opCode;
         this.relatedObject = builder.result;
         this.adId = builder.relatedObject;
         this.remark = builder.remark;
