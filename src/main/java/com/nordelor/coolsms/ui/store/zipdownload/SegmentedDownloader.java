@@ -48,12 +48,21 @@ public class SegmentedDownloader {
 		return state == 2;
 	}
 	/**
-	 * Prepares the local file and splits the download into one segment per thread.
-	 * 
+	 * Prepares the local file and splits the download into one segment per thread. Without a
+	 * file size it reports a failure (what 2) to the handler and returns null.
 	 */
 	public LoadInfo prepare() {
 		// The document to download the file fill to local
 		prepareFile();
+		if (fileSize <= 0) {
+			Message message = Message.obtain();
+			message.what = 2;
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("contentInfoBO", contentInfo);
+			message.setData(bundle);
+			handler.sendMessage(message);
+			return null;
+		}
 		// which partition cuts file sizes of each download thread to complete
 		int size = fileSize / threadCount;
 		// threadCount must be at least 1, because zero makes the division above throw.
@@ -83,8 +92,8 @@ public class SegmentedDownloader {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5 * 1000);
 			conn.setRequestMethod("GET");
-			// This is -1 when the server sends no length. Every range computed in prepare() is
-			// derived from this value.
+			// This is -1 when the server sends no length, which prepare() reports as a failure.
+			// Every range computed in prepare() is derived from this value.
 			fileSize = conn.getContentLength(); // Get the size of the download file
 			File fileParent = new File(localPath);
 			if (!fileParent.exists()) {

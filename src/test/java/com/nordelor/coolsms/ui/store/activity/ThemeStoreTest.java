@@ -29,10 +29,14 @@ import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.main.MainActivity;
 import com.nordelor.coolsms.main.MainScreenTest;
 import com.nordelor.coolsms.ui.imageload.ImageStorage;
+import com.nordelor.coolsms.ui.store.model.ThemeDetail;
 import com.nordelor.coolsms.ui.store.server.LocalStoreServer;
 import com.nordelor.coolsms.ui.store.view.ThemeDownloadView;
 import com.nordelor.coolsms.ui.store.zipdownload.DownloadFinishNotifier;
+import com.nordelor.coolsms.ui.store.zipdownload.DownloadManager2;
 import com.nordelor.coolsms.ui.theme.ThemeManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
@@ -151,6 +156,30 @@ public class ThemeStoreTest {
         assertFalse(detail.getString(R.string.mine_resource_theme_detail_apply_btn).equals(button.getText().toString()));
         assertFalse(detail.getString(R.string.theme_detail_download_complete).equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loading_precent)).getText().toString()));
+    }
+
+    /** A theme served without a length (chunked) is dropped instead of staying in download. */
+    @Test
+    public void themeDownloadWithoutALengthIsDropped() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[100]);
+            ex.close();
+        });
+        chunked.start();
+        String id = "com.nordelor.sms.theme.chunked";
+        ThemeDetail theme = new ThemeDetail();
+        theme.setAuthor(id);
+        theme.setPackageName(id);
+        theme.setFree(true);
+        theme.setLanguage("http://127.0.0.1:" + chunked.getAddress().getPort() + "/theme/" + id + ".coolsmstheme");
+        try {
+            DownloadManager2.getInstance().startDownload(theme, 1);
+            waitFor(() -> DownloadManager2.getInstance().getState(id) == 1);
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test
