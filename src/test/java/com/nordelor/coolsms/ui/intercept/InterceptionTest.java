@@ -94,12 +94,7 @@ public class InterceptionTest {
 
     @Test
     public void keywordScreenAddsAKeywordThatInterceptsUnknownSenders() {
-        Activity keywords = Robolectric.buildActivity(KeywordNumberPreActivity.class).setup().visible().get();
-        keywords.findViewById(R.id.add_button).performClick();
-        CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) typed.findViewById(R.id.mid_editbox)).setText("lottery");
-        typed.getPositiveButton().performClick();
-        ShadowLooper.idleMainLooper();
+        Activity keywords = addKeyword("lottery");
 
         assertEquals(java.util.Collections.singletonList("lottery"), SmsInterceptionManager.getInstance().getKeywords());
         assertTrue(PrivateStore.texts(keywords.getWindow().getDecorView()).contains("lottery"));
@@ -112,15 +107,20 @@ public class InterceptionTest {
         threads.close();
     }
 
-    @Test
-    public void keywordWithRegexCharactersInterceptsMessagesContainingIt() {
+    /** Opens the keyword screen and adds keyword through its add dialog. */
+    private static Activity addKeyword(String keyword) {
         Activity keywords = Robolectric.buildActivity(KeywordNumberPreActivity.class).setup().visible().get();
         keywords.findViewById(R.id.add_button).performClick();
         CustomAlertDialog typed = (CustomAlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) typed.findViewById(R.id.mid_editbox)).setText("$100");
+        ((EditText) typed.findViewById(R.id.mid_editbox)).setText(keyword);
         typed.getPositiveButton().performClick();
         ShadowLooper.idleMainLooper();
+        return keywords;
+    }
 
+    @Test
+    public void keywordWithRegexCharactersInterceptsMessagesContainingIt() {
+        addKeyword("$100");
         assertTrue(SmsInterceptionManager.getInstance().shouldIntercept(-500L, "5557770000",
                 "Claim your $100 gift", new SmsInterceptionManager.InterceptMatch()));
     }
