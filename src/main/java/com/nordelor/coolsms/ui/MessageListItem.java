@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordelor.coolsms.R;
+import com.nordelor.coolsms.contact.UserProfileCache;
 import com.nordelor.coolsms.data.Conversation2;
 import com.nordelor.coolsms.data.Recipient;
 import com.nordelor.coolsms.ui.listitem.MmsDownloadPresenter;
@@ -188,6 +189,9 @@ public class MessageListItem extends LinearLayout implements MessageStatus, Medi
     private void bindAvatar(MessageItem item) {
         Drawable fallback = getResources().getDrawable(R.drawable.cooltheme_default_head);
         if (right) {
+            if (selfAvatar == null) {
+                selfAvatar = UserProfileCache.getInstance().getPhoto();
+            }
             avatarView.setImageDrawable(selfAvatar != null ? selfAvatar : fallback);
             return;
         }

@@ -50,6 +50,19 @@ public class ComposeJobsTest {
     public void threadTapListsItsMessagesOldestFirstSentAndReceivedApart() throws Exception {
         long thread = HostProviders.addThread(app, "5551234567", "Are you coming?", "Great");
         receivedMms("5551234567", "Photo of the door", System.currentTimeMillis() / 1000 - 30);
+        // The owner's profile has a picture: sent rows show it.
+        java.io.File photo = new java.io.File(app.getCacheDir(), "me.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.content.ContentValues profile = new android.content.ContentValues();
+        profile.put("is_user_profile", 1);
+        profile.put("photo_thumb_uri", android.net.Uri.fromFile(photo).toString());
+        app.getContentResolver().update(android.content.ContentUris.withAppendedId(
+                android.provider.ContactsContract.Contacts.CONTENT_URI,
+                HostProviders.addContact(app, "Me", null)), profile, null, null);
+        waitFor(() -> com.nordelor.coolsms.contact.UserProfileCache.getInstance().getPhoto() != null);
         ComposeMessageActivity compose = openThreadFromLauncher();
         assertEquals(thread, android.content.ContentUris.parseId(compose.getIntent().getData()));
         ListView history = compose.findViewById(R.id.history);
@@ -60,6 +73,9 @@ public class ComposeJobsTest {
             assertEquals(bodies[i], item.getMessageItem().body);
             assertEquals(i == 2, item.isRight());
         }
+        android.widget.ImageView ownPicture = ReflectionHelpers.getField(
+                history.getAdapter().getView(2, null, history), "avatarView");
+        assertTrue(ownPicture.getDrawable() == com.nordelor.coolsms.contact.UserProfileCache.getInstance().getPhoto());
         assertTrue(((MessageListItem) history.getAdapter().getView(1, null, history)).getMessageItem().isMms());
     }
 
