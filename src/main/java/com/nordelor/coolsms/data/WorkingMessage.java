@@ -7,10 +7,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.nordelor.coolsms.CoolSmsAccessException;
+import com.nordelor.coolsms.R;
 import com.nordelor.coolsms.media.AttachmentMedia;
 import com.nordelor.coolsms.media.AudioPart;
 import com.nordelor.coolsms.media.ImagePart;
@@ -710,8 +712,9 @@ public class WorkingMessage {
 
     /**
      * Sends the message to the recipients on the SIM (-1: default), as SMS or MMS. The screen
-     * hears onPreMessageSent before and onMessageSent after, both from the send thread, so the
-     * caller's own bookkeeping comes first. Without the right to write messages (not the default
+     * hears onPreMessageSent before and, once the message is handed on, onMessageSent after, both
+     * from the send thread, so the caller's own bookkeeping comes first. A failed send shows
+     * "Message not sent" instead. Without the right to write messages (not the default
      * SMS app) a CoolSmsAccessException is thrown.
      */
     public void send(final int simId, final boolean addToMmsDraftBox, String debugRecipients,
@@ -742,6 +745,7 @@ public class WorkingMessage {
                 if (listener != null) {
                     listener.onPreMessageSent();
                 }
+                boolean sent = false;
                 try {
                     long threadId = Conversation.getOrCreateThreadId(context, new HashSet<String>(recipients), src);
                     deleteDrafts(threadId);
@@ -750,18 +754,26 @@ public class WorkingMessage {
                         if (conv.getRecipients().isEmpty()) {
                             conv.setRecipients(NumberList.fromIterable(recipients, false));
                         }
-                        SmsMmsDbUtils.sendMms(context, conv, show, subj, threadId, simId, src);
+                        sent = SmsMmsDbUtils.sendMms(context, conv, show, subj, threadId, simId, src);
                     } else {
-                        SmsMmsDbUtils.sendSms(context, body, TextUtils.join(";", recipients), threadId, simId, src);
+                        sent = SmsMmsDbUtils.sendSms(context, body, TextUtils.join(";", recipients), threadId, simId, src);
                     }
                     Conversation.invalidate(threadId, src);
                 } catch (Exception e) {
                     Loger.e(TAG, "send failed", e);
                 } finally {
                     sending = false;
-                    if (listener != null) {
+                    if (listener != null && sent) {
                         listener.onMessageSent(src);
                     }
+                }
+                if (!sent) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.notification_failed_title, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }, "WorkingMessage.send").start();
